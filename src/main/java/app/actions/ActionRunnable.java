@@ -1,0 +1,111 @@
+package app.actions;
+
+import android.app.job.JobParameters;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import id.sr12.kasir.DriveJobService;
+import id.sr12.kasir.MainActivity;
+import id.sr12.kasir.StockAlarmReceiver;
+
+import app.core.AppUpdater;
+
+import java.io.File;
+import java.util.Set;
+
+/**
+ * Runnable whose action is chosen by kind; the types of target and argument differ per kind and
+ * are cast without checks.
+ */
+public final class ActionRunnable implements Runnable {
+    public final int kind;
+    public final Object target;
+    public final Object argument;
+
+    public ActionRunnable(int kind, Object target, Object argument) {
+        this.kind = kind;
+        this.target = target;
+        this.argument = argument;
+    }
+
+    /**
+     * The context parameter is not stored; kind 4 runs the default branch and starts the given
+     * intent.
+     */
+    public ActionRunnable(final MainActivity mainActivity, Intent i, Context context) {
+        this.kind = 4;
+        this.target = mainActivity;
+        this.argument = i;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        switch (kind) {
+            case 0: {
+                DriveJobService drojbservice = (DriveJobService) target;
+                boolean resch = false;
+                int rtt = DriveJobService.reserved;
+                try {
+                    DriveBackup b = DriveBackup.INSTANCE;
+                    String t = DriveBackup.getDriveAccessToken(drojbservice);
+                    if (t != null) {
+                        b.uploadBackup(drojbservice, t, true);
+                    }
+                } catch (Exception e) {
+                    // Any failure while fetching the token or uploading asks the scheduler to
+                    // retry. A null token ends the job without a retry.
+                    resch = true;
+                }
+                // jobFinished must be reached on every path, or the system keeps the job counted
+                // as running.
+                drojbservice.jobFinished((JobParameters) argument, resch);
+                break;
+            }
+            case 1: {
+                Set<String> set = MainActivity.allowedRoutes;
+                MainActivity x = (MainActivity) target;
+                // The argument string runs as script in the page; its result is ignored.
+                x.getWebView().evaluateJavascript((String) argument, null);
+                break;
+            }
+            case 2: {
+                JsBridge a = (JsBridge) target;
+                File k = (File) argument;
+                try {
+                    AppUpdater.shareApk(a.activity, k);
+                } catch (Exception e) {
+                    String message = "Layar pasang tidak bisa dibuka: " + e.getMessage();
+                    AppUpdater.status = "error";
+                    AppUpdater.statusMessage = message;
+                }
+                break;
+            }
+            case 3: {
+                final Context ctx = (Context) target;
+                BroadcastReceiver.PendingResult pending = (BroadcastReceiver.PendingResult) argument;
+                try {
+                    int rtt = StockAlarmReceiver.reserved;
+                    DriveBackup.showStockAlert(ctx.getApplicationContext());
+                } catch (Exception e) {
+                } finally {
+                    // finish() sits in finally so the async broadcast is released even when the
+                    // alert throws; alert errors themselves are discarded.
+                    pending.finish();
+                }
+                break;
+            }
+            default: {
+                MainActivity activity = (MainActivity) target;
+                Intent aux = (Intent) argument;
+                try {
+                    activity.startActivity(aux);
+                } catch (Exception e) {
+                    AppUpdater.status = "error";
+                    AppUpdater.statusMessage = "Layar pasang tidak bisa dibuka. Tekan Pasang manual.";
+                }
+                break;
+            }
+        }
+    }
+}

@@ -1,0 +1,120 @@
+package app.actions;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothManager;
+
+import java.util.List;
+
+// Aksi update aplikasi dan daftar printer Bluetooth:
+//   kind 0 — unduh update lalu pasang
+//   kind 1, 2 — kirim status update ke halaman web
+//   kind 3 — daftar perangkat Bluetooth yang sudah dipasangkan
+//   lainnya — pasang berkas update yang ada (unduh dulu jika belum ada)
+public final class AppUpdateTask implements P0.a_2 {
+    public final JsBridge host;
+    public final int kind;
+    public AppUpdateTask(JsBridge host, int kind) { this.host = host; this.kind = kind; }
+
+    @Override
+    public Object a() {
+        try {
+            switch (kind) {
+                case 0: {
+                    JsBridge host = this.host;
+                    String err = null;
+                    try {
+                        // The kind 1 callback pushes status to the page during the download.
+                        java.io.File apk = app.core.AppUpdater.downloadUpdate(host.activity, new AppUpdateTask(host, 1));
+                        // Install permission is checked only after the download finishes; without
+                        // it status returns to idle, not error, and the page gets code
+                        // NEED_PERMISSION.
+                        if (!host.activity.getPackageManager().canRequestPackageInstalls()) {
+                            app.core.AppUpdater.status = "idle";
+                            return JsBridge.errorJson("Izinkan Kasir12 memasang update").put("code", "NEED_PERMISSION");
+                        }
+                        app.core.AppUpdater.installPackage(host.activity, apk);
+                        return JsBridge.okJson(host);
+                    } catch (Exception e) {
+                        String m = e.getMessage();
+                        err = m != null ? m : "Update gagal";
+                        app.core.AppUpdater.status = "error";
+                        app.core.AppUpdater.errorMessage = err;
+                        throw e;
+                    }
+                }
+                case 1: {
+                    JsBridge host = this.host;
+                    // The status is JSON-quoted so it becomes a JS string literal; nothing runs if
+                    // the page has no KasirUpdateProgress.
+                    host.activity.evaluateScript("window.KasirUpdateProgress && KasirUpdateProgress(" + org.json.JSONObject.quote(host.updateStatus()) + ")");
+                    return D0.s.b;
+                }
+                case 2: {
+                    JsBridge host = this.host;
+                    host.activity.evaluateScript("window.KasirUpdateProgress && KasirUpdateProgress(" + org.json.JSONObject.quote(host.updateStatus()) + ")");
+                    return D0.s.b;
+                }
+                case 3: {
+                    org.json.JSONArray out = new org.json.JSONArray();
+                    java.util.UUID spp = BluetoothUuids.serialPortUuid;
+                    BluetoothManager ms = (BluetoothManager) host.activity.getSystemService("bluetooth");
+                    BluetoothAdapter ad = ms != null ? ms.getAdapter() : null;
+                    // Missing or disabled Bluetooth throws with a message meant for the user.
+                    if (ad == null) throw new IllegalStateException("HP ini tidak punya Bluetooth");
+                    if (!ad.isEnabled()) throw new IllegalStateException("Bluetooth mati. Nyalakan Bluetooth dulu.");
+                    Iterable<?> paired = ad.getBondedDevices();
+                    // A null bonded set is treated as empty, giving an empty printer list.
+                    if (paired == null) paired = E0.r_2.a;
+                    java.util.ArrayList<D0.e_2> pairs = new java.util.ArrayList<>(E0.j_2.g(paired, 10));
+                    for (Object item : paired) {
+                        BluetoothDevice d = (BluetoothDevice) item;
+                        String name = d.getName();
+                        // Devices without a name are listed under their address.
+                        if (name == null) name = d.getAddress();
+                        String addr = d.getAddress();
+                        pairs.add(new D0.e_2(name, addr));
+                    }
+                    for (D0.e_2 pp : (List<D0.e_2>) E0.h_2.p(pairs, new PairKeyComparator())) {
+                        out.put(new org.json.JSONObject().put("name", (String) pp.a).put("address", (String) pp.b));
+                    }
+                    return new org.json.JSONObject().put("ok", true).put("printers", out);
+                }
+                default: {
+                    final JsBridge host = this.host;
+                    String err = null;
+                    try {
+                        java.io.File savedFile = app.core.AppUpdater.updateFile;
+                        // A recorded update file is reused only while it still exists on disk;
+                        // otherwise it is downloaded again.
+                        java.io.File apk = savedFile != null && savedFile.exists() ? savedFile : null;
+                        if (apk == null) apk = app.core.AppUpdater.downloadUpdate(host.activity, new AppUpdateTask(host, 2));
+                        if (!host.activity.getPackageManager().canRequestPackageInstalls()) {
+                            app.core.AppUpdater.status = "idle";
+                            return JsBridge.errorJson("Izinkan Kasir12 memasang update").put("code", "NEED_PERMISSION");
+                        }
+                        // Here installation is started on the UI thread, whereas kind 0 installs
+                        // from the calling thread.
+                        host.activity.runOnUiThread(new ActionRunnable(2, host, apk));
+                        return JsBridge.okJson(host);
+                    } catch (Exception e) {
+                        String m = e.getMessage();
+                        err = m != null ? m : "Update gagal";
+                        app.core.AppUpdater.status = "error";
+                        app.core.AppUpdater.errorMessage = err;
+                        throw e;
+                    }
+                }
+            }
+        } catch (Throwable thrown) {
+            // Checked exceptions pass through unwrapped after the error status has been set.
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    // Meneruskan exception apa pun tanpa harus dideklarasikan
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

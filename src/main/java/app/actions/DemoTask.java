@@ -1,0 +1,683 @@
+package app.actions;
+
+import app.collections.CollectionUtils;
+import app.collections.EmptyMaps;
+import app.collections.EmptySets;
+import app.collections.ErrorUtils;
+import app.collections.ListUtils;
+import app.collections.Lists;
+import app.collections.MapUtil;
+import app.core.CloseUtils;
+import app.core.DbMapUtils;
+import app.core.JsonAccess;
+import app.descriptors.Descriptor;
+import app.descriptors.DescriptorKind;
+import app.functions.Task;
+import app.internal.Checks;
+import app.json.JsonArray;
+import app.json.JsonElement;
+import app.json.JsonFormat;
+import app.json.JsonNames;
+import app.json.JsonObject;
+import app.jsoninternal.JsonException;
+import app.jsoninternal.JsonNamesSupport;
+import app.lang.CachedKeyCheck;
+import app.lang.Outcome;
+import app.lang.Pair;
+import app.routes.ConfigUtils;
+import app.routes.DateUtils;
+import app.routes.ProductService;
+import app.routes.SalesDemoSeeder;
+import app.routes.SetupService;
+import app.routes.StoreDatabase;
+import app.routes.User;
+
+import android.content.ContentResolver;
+import android.net.Uri;
+import android.util.Base64;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.time.LocalDate;
+import java.util.AbstractCollection;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.Set;
+
+import org.json.JSONObject;
+
+/**
+ * One Task whose kind selects the work. source and extra are cast per kind; a wrong type throws
+ * ClassCastException, which is rethrown unchanged.
+ */
+public final class DemoTask implements Task {
+
+    public final int kind;
+    public final Object source;
+    public final Object extra;
+
+    public DemoTask(int kind, Object source, Object extra) {
+        this.kind = kind;
+        this.source = source;
+        this.extra = extra;
+    }
+
+    @Override
+    public final Object run() {
+        try {
+            switch (kind) {
+
+                // reads the picked file and returns it as base64 in a JSON object
+                case 0: {
+                    JsBridge bridge = (JsBridge) source;
+                    ContentResolver resolver = bridge.activity.getContentResolver();
+                    Uri fileUri = (Uri) extra;
+                    InputStream input = resolver.openInputStream(fileUri);
+                    // openInputStream may return null; this fails before reading.
+                    Checks.checkNotNull(input);
+                    byte[] data;
+                    try {
+                        ByteArrayOutputStream output = new ByteArrayOutputStream();
+                        byte[] buffer = new byte[16384];
+                        while (true) {
+                            int read = input.read(buffer);
+                            if (read < 0) break;
+                            output.write(buffer, 0, read);
+                        }
+                        data = output.toByteArray();
+                    } catch (Throwable th) {
+                        try {
+                            throw th;
+                        } finally {
+                            CloseUtils.closeFinally(input, th);
+                        }
+                    }
+                    // Closes on the success path only; the catch above handles the failure path.
+                    input.close();
+                    JSONObject fileResult = new JSONObject().put("ok", true);
+                    Checks.checkNotNullParameter(fileResult, "$this$ok");
+                    String fileName = fileUri.getLastPathSegment();
+                    // Falls back to a fixed name when the URI has no path segment.
+                    fileResult.put("name", fileName == null ? "file" : fileName);
+                    // Flag 2 is Base64.NO_WRAP, so the string has no line breaks.
+                    fileResult.put("base64", Base64.encodeToString(data, 2));
+                    return fileResult;
+                }
+
+                // stores every entry as a setting
+                case 1: {
+                    // A LinkedHashMap, so settings are saved in insertion order.
+                    for (Map.Entry<String, String> entry : ((LinkedHashMap<String, String>) source).entrySet()) {
+                        String entryKey = entry.getKey();
+                        String value = entry.getValue();
+                        ((SetupService) extra).saveSetting(entryKey, value);
+                    }
+                    return Outcome.DONE;
+                }
+
+                // fills the store with 30 days of demo customers, purchases, sales and expenses
+                case 2: {
+                    SalesDemoSeeder seeder = (SalesDemoSeeder) source;
+                    User admin = (User) extra;
+                    // A fixed seed makes the same products and clock give the same demo data.
+                    // Adding, removing or reordering any rng call below shifts every later random
+                    // choice.
+                    Random rng = new Random(20260927L);
+                    StoreDatabase app = seeder.database;
+                    long now = app.currentTime();
+                    LocalDate today = DateUtils.epochMillisToLocalDate(now);
+                    DatabaseHelper db = app.database;
+                    ArrayList rawProducts = db.query("SELECT * FROM products WHERE active=1 ORDER BY code", new Object[0]);
+                    // With no active products nothing is seeded and demo_loaded stays unset.
+                    if (!rawProducts.isEmpty()) {
+                        // move newer product creation dates back to before the demo period
+                        long uiTs = SalesDemoSeeder.timestampOf(today, now, 61, 8, 0);
+                        // Uses the 61-days-back timestamp, which is also the customers'
+                        // created_at. Products and customers then predate the initial purchase and
+                        // every demo sale.
+                        db.executeSql("UPDATE products SET created_at=? WHERE created_at>?", uiTs, uiTs);
+                        ArrayList bestProducts = new ArrayList<>();
+                        for (Map row : (ArrayList<Map>) rawProducts) {
+                            if (DbMapUtils.getLong("best", row) == 1L) {
+                                bestProducts.add(row);
+                            }
+                        }
+                        // featured products: up to 14 best sellers, then every third product (at most 34)
+                        int maxBest = CollectionUtils.sizeOrDefault(bestProducts, 10);
+                        ArrayList<Long> bestIds = new ArrayList<>(maxBest);
+                        for (Map bp : (ArrayList<Map>) bestProducts) {
+                            bestIds.add(Long.valueOf(DbMapUtils.getLong("id", bp)));
+                        }
+                        AbstractCollection featuredIds = new LinkedHashSet();
+                        featuredIds.addAll(ListUtils.pick(14, bestIds));
+                        int idx = 0;
+                        for (Object p : rawProducts) {
+                            int curIdx = idx++;
+                            if (curIdx < 0) ErrorUtils.throwIndexOverflow();
+                            Map prod = (Map) p;
+                            // Index 0 always qualifies, so the featured list is never empty here.
+                            // That matters because the weighted pick's nextInt(totalDemand) throws
+                            // on 0. With 12 products or fewer every product qualifies; the cap of
+                            // 34 is checked before each add. The LinkedHashSet drops ids already
+                            // taken from the best list and keeps them first.
+                            if (curIdx % 3 == 0 || rawProducts.size() <= 12) {
+                                if (featuredIds.size() < 34) {
+                                    featuredIds.add(DbMapUtils.getLong("id", prod));
+                                }
+                            }
+                        }
+                        List<Long> featuredList = ListUtils.toList(featuredIds);
+                        // The first 4 and first 10 featured ids. featuredSet2 drives the larger
+                        // first purchase, the demand weight of 5 and the day-3 exclusion.
+                        Set featuredSet = ListUtils.toSet(ListUtils.pick(4, featuredList));
+                        Set featuredSet2 = ListUtils.toSet(ListUtils.pick(10, featuredList));
+                        // non-featured first pool of 6
+                        int raw = CollectionUtils.sizeOrDefault(rawProducts, 10);
+                        ArrayList<Long> allIds = new ArrayList<>(raw);
+                        for (Map rp : (ArrayList<Map>) rawProducts) {
+                            allIds.add(Long.valueOf(DbMapUtils.getLong("id", rp)));
+                        }
+                        ArrayList nonFeaturedA = new ArrayList();
+                        for (long aid : allIds) {
+                            if (!featuredIds.contains(aid)) nonFeaturedA.add(Long.valueOf(aid));
+                        }
+                        ArrayList nonFeaturedB = new ArrayList();
+                        int stepIdx = 0;
+                        for (Object sp : nonFeaturedA) {
+                            int curStep = stepIdx++;
+                            if (curStep < 0) ErrorUtils.throwIndexOverflow();
+                            long spid = ((Long) sp).longValue();
+                            // Takes non-featured products at indexes 4, 13, 22 and so on (every
+                            // ninth, from the fifth).
+                            if (curStep % 9 == 4) nonFeaturedB.add(Long.valueOf(spid));
+                        }
+                        List nonFeaturedAList = ListUtils.pick(6, nonFeaturedB);
+                        // price & stock maps
+                        int rawPrice = CollectionUtils.sizeOrDefault(rawProducts, 10);
+                        int priceCap = MapUtil.mapCapacity(rawPrice);
+                        // Capacity never below 16.
+                        if (priceCap < 16) priceCap = 16;
+                        LinkedHashMap priceMap = new LinkedHashMap(priceCap);
+                        for (Map pm : (ArrayList<Map>) rawProducts) {
+                            priceMap.put(DbMapUtils.getLong("id", pm), DbMapUtils.getLong("price", pm));
+                        }
+                        HashMap stockMap = new HashMap();
+                        for (Map sm : (ArrayList<Map>) rawProducts) {
+                            stockMap.put(DbMapUtils.getLong("id", sm), DbMapUtils.getLong("stock", sm));
+                        }
+                        // demo customers (12)
+                        List supplierList = Lists.asList(
+                                new Pair<>("Siti Aminah", "Reseller"), new Pair<>("Dewi Lestari", "Agen"),
+                                new Pair<>("Budi Santoso", "Sub Agen"), new Pair<>("Maya Sari", "Distributor"),
+                                new Pair<>("Fitri Nuraini", "Reseller"), new Pair<>("Rina Wati", "Marketer"),
+                                new Pair<>("Hendra Saputra", "Marketer"), new Pair<>("Nur Hidayah", "Reseller"),
+                                new Pair<>("Ahmad Fauzi", "Sub Agen"), new Pair<>("Lina Marlina", "Agen"),
+                                new Pair<>("Yuni Kartika", "Reseller"), new Pair<>("Rahmat Hidayat", "Distributor"));
+                        // customers creation
+                        List cities = Lists.asList("Bandung", "Cimahi", "Garut", "Tasikmalaya", "Sumedang", "Subang");
+                        int sc = CollectionUtils.sizeOrDefault(supplierList, 10);
+                        ArrayList customerRows = new ArrayList<>(sc);
+                        int ci = 0;
+                        for (Object supObj : supplierList) {
+                            int curIdx = ci++;
+                            if (curIdx < 0) ErrorUtils.throwIndexOverflow();
+                            Pair sup = (Pair) supObj;
+                            String customerName = (String) sup.first;
+                            String category = (String) sup.second;
+                            // Five zero-padded digits from idx * 37 + 1001: index 0 gives 01001,
+                            // index 11 gives 01408.
+                            String phone = "0812000".concat(String.format("%05d", Arrays.copyOf(new Object[]{Integer.valueOf(curIdx * 37 + 1001)}, 1)));
+                            // 12 customers cycle through 6 cities, so each city is used twice. A
+                            // note goes on indexes 0, 4 and 8.
+                            Object city = cities.get(curIdx % cities.size());
+                            String address = "Jl. Contoh No. " + (curIdx + 3) + ", " + city;
+                            String note = curIdx % 4 == 0 ? "Pelanggan contoh" : null;
+                            Long insertId = db.insert("INSERT INTO customers(name, category, phone, address, note, active, created_at, is_demo) VALUES(?,?,?,?,?,1,?,1)",
+                                    new Object[]{customerName, category, phone, address, note, Long.valueOf(uiTs)});
+                            customerRows.add(new CachedKeyCheck(insertId, customerName, category));
+                        }
+                        // purchases — first batch
+                        String batchSupplier1 = app.isCatalogEnabled() ? "Mitra Pusat" : "Supplier Utama";
+                        String batchSupplier2 = app.isCatalogEnabled() ? "Mitra Cabang Bandung" : "Supplier Cabang";
+                        int firstBatchSize = CollectionUtils.sizeOrDefault(featuredList, 10);
+                        ArrayList firstItems = new ArrayList<>(firstBatchSize);
+                        for (long fpi : featuredList) {
+                            // Top-ten products start with 24 units, the other featured ones with
+                            // 10–17.
+                            long pq = featuredSet2.contains(fpi) ? 24L : 10L + rng.nextInt(8);
+                            firstItems.add(new Pair<>(Long.valueOf(fpi), Long.valueOf(pq)));
+                        }
+                        // purchases — second batch
+                        int secondBatchSize = CollectionUtils.sizeOrDefault(nonFeaturedAList, 10);
+                        ArrayList secondItems = new ArrayList<>(secondBatchSize);
+                        for (Object npi : nonFeaturedAList) {
+                            long npid = ((Long) npi).longValue();
+                            int qtyRand = rng.nextInt(5);
+                            secondItems.add(new Pair<>(Long.valueOf(npid), Long.valueOf(4L + qtyRand)));
+                        }
+                        List batch1List = firstItems;
+                        List batch2List = secondItems;
+                        List mergedBatches = ListUtils.zip(batch1List, batch2List);
+                        // The initial stock purchase runs once, before the daily loop.
+                        SalesDemoSeeder.seedPurchase(seeder, admin, rng, priceMap, today, now, stockMap, 60, 9, batchSupplier1, mergedBatches, 30.0, "cash", null, 50000L);
+                        ArrayList demandWeights = new ArrayList();
+                        for (long dp : featuredList) {
+                            demandWeights.add(Integer.valueOf(featuredSet2.contains(dp) ? 5 : 1));
+                        }
+                        int totalDemand = 0;
+                        for (Object dw : demandWeights) {
+                            totalDemand += ((Integer) dw).intValue();
+                        }
+                        // one pass per day, from 29 days ago up to today
+                        for (int dayOfMonth = 29; -1 < dayOfMonth; dayOfMonth--) {
+                            if (dayOfMonth == 3) {
+                                // credit purchase of products outside the top ten
+                                ArrayList deliveryCandidates = new ArrayList();
+                                for (long dp2 : featuredList) {
+                                    if (!featuredSet2.contains(dp2)) deliveryCandidates.add(Long.valueOf(dp2));
+                                }
+                                List deliveryPick = ListUtils.pick(3, deliveryCandidates);
+                                int deliverySize = CollectionUtils.sizeOrDefault(deliveryPick, 10);
+                                ArrayList deliveryItems = new ArrayList(deliverySize);
+                                for (Long deliveryId : (Iterable<? extends Long>) deliveryPick) {
+                                    deliveryItems.add(new Pair(deliveryId, 6L));
+                                }
+                                // With 10 or fewer featured products all are in the top ten, so no
+                                // day-3 credit purchase is made.
+                                if (!deliveryItems.isEmpty()) {
+                                    SalesDemoSeeder.seedPurchase(seeder, admin, rng, priceMap, today, now, stockMap, dayOfMonth, 10, "Agen Berkah Jaya", deliveryItems, 25.0, "credit", 0L, 0L);
+                                }
+                            }
+                            if (dayOfMonth == 15) {
+                                SalesDemoSeeder.seedSales(stockMap, featuredSet2, priceMap, seeder, admin, rng, today, now, dayOfMonth, batchSupplier2, "credit", 50, 0L, featuredSet, featuredList);
+                            } else if (dayOfMonth == 22) {
+                                SalesDemoSeeder.seedSales(stockMap, featuredSet2, priceMap, seeder, admin, rng, today, now, dayOfMonth, batchSupplier1, "cash", 100, 0L, EmptySets.INSTANCE, featuredList);
+                            } else if (dayOfMonth == 8) {
+                                SalesDemoSeeder.seedSales(stockMap, featuredSet2, priceMap, seeder, admin, rng, today, now, dayOfMonth, batchSupplier1, "cash", 100, 25000L, featuredSet, featuredList);
+                            }
+                            // expenses
+                            if (dayOfMonth == 2) {
+                                SalesDemoSeeder.insertExpense(seeder, admin, today, now, dayOfMonth, "Gaji", 1200000L, "Gaji karyawan");
+                            } else if (dayOfMonth == 6) {
+                                SalesDemoSeeder.insertExpense(seeder, admin, today, now, dayOfMonth, "Transport", 35000L, "Ojek ambil barang");
+                            } else if (dayOfMonth == 9) {
+                                SalesDemoSeeder.insertExpense(seeder, admin, today, now, dayOfMonth, "Lain-lain", 30000L, "Plastik & kantong");
+                            } else if (dayOfMonth == 14) {
+                                SalesDemoSeeder.insertExpense(seeder, admin, today, now, dayOfMonth, "Transport", 45000L, "Bensin antar barang");
+                            } else if (dayOfMonth == 20) {
+                                SalesDemoSeeder.insertExpense(seeder, admin, today, now, dayOfMonth, "Pulsa/Internet", 100000L, "Paket data");
+                            } else if (dayOfMonth == 25) {
+                                SalesDemoSeeder.insertExpense(seeder, admin, today, now, dayOfMonth, "Listrik/Air", 350000L, "Token listrik & PDAM");
+                            } else if (dayOfMonth == 28) {
+                                SalesDemoSeeder.insertExpense(seeder, admin, today, now, dayOfMonth, "Sewa", 1500000L, "Sewa kios bulan ini");
+                            }
+                            // pay off half of one supplier's debt
+                            if (dayOfMonth == 6) {
+                                // Takes the supplier of the oldest unpaid demo purchase, then sums
+                                // that supplier's balance over all done purchases.
+                                Map supMap = DbMapUtils.queryRow(db, "SELECT supplier_id FROM purchases WHERE is_demo=1 AND status='done' AND balance_due>0 ORDER BY date LIMIT 1", new Object[0]);
+                                if (supMap != null) {
+                                    Object supId = DbMapUtils.getLong("supplier_id", supMap);
+                                    long totalDebt = DbMapUtils.queryLong(db, "SELECT COALESCE(SUM(balance_due),0) FROM purchases WHERE supplier_id=? AND status='done'", new Object[]{supId});
+                                    long payHalf = totalDebt / 2;
+                                    // Rounded down to whole thousands. Worked: a debt of 37500
+                                    // halves to 18750, so 18000. Under 2000 of debt nothing is
+                                    // paid.
+                                    long roundedPay = 1000 * (payHalf / 1000);
+                                    if (roundedPay > 0L) {
+                                        JsonObject payPayload = SalesDemoSeeder.toJsonObject(MapUtil.mapOf(
+                                                new Pair("supplier_id", DbMapUtils.getLong("supplier_id", supMap)),
+                                                new Pair("amount", Long.valueOf(roundedPay)),
+                                                new Pair("method", "transfer"),
+                                                new Pair("note", "Cicilan")));
+                                        long payTimestamp = SalesDemoSeeder.timestampOf(today, now, dayOfMonth, 11, 0);
+                                        app.saleStore.paySupplier(payPayload, admin, payTimestamp, true);
+                                    }
+                                }
+                            }
+                            // stock opname notes
+                            if (dayOfMonth == 4 || dayOfMonth == 10) {
+                                int pickDay = dayOfMonth == 10 ? 7 : 11;
+                                long opnameProduct = ((Long) featuredList.get(pickDay % featuredList.size())).longValue();
+                                Map stockRow = DbMapUtils.queryRow(db, "SELECT stock FROM products WHERE id=?", new Object[]{Long.valueOf(opnameProduct)});
+                                Checks.checkNotNull(stockRow);
+                                long currentStock = DbMapUtils.getLong("stock", stockRow);
+                                // Day 10 counts one unit fewer (never below 1) as damage; day 4
+                                // counts one more. Products come from indexes 7 and 11 modulo the
+                                // list size; with 5 featured products that is indexes 2 and 1.
+                                long countedStock = dayOfMonth == 10 ? Math.max(currentStock - 1, 1L) : currentStock + 1L;
+                                List opnameLines = ErrorUtils.listOf(MapUtil.mapOf(
+                                        new Pair("product_id", Long.valueOf(opnameProduct)),
+                                        new Pair("counted", Long.valueOf(countedStock)),
+                                        new Pair("reason", dayOfMonth == 10 ? "Rusak" : "Selisih hitung"),
+                                        new Pair("note", "Data contoh")));
+                                JsonObject opnamePayload = SalesDemoSeeder.toJsonObject(MapUtil.mapOfPair(new Pair("items", opnameLines)));
+                                long opnameTimestamp = SalesDemoSeeder.timestampOf(today, now, dayOfMonth, 18, 0);
+                                app.saleStore.saveStockOpname(opnamePayload, admin, opnameTimestamp, true);
+                                // Mirrors the counted stock locally so later carts clamp against
+                                // it.
+                                stockMap.put(Long.valueOf(opnameProduct), countedStock);
+                            }
+                            // customer payments
+                            if (dayOfMonth == 1 || dayOfMonth == 5 || dayOfMonth == 12 || dayOfMonth == 20) {
+                                int debtorIdx = 0;
+                                // The cutoff is three days before the processed day.
+                                // LocalDate.toString gives yyyy-MM-dd, whose text order matches
+                                // date order. Rows are ordered by customer_id, so the debtor index
+                                // is stable.
+                                for (Object debtor : db.query("SELECT customer_id, SUM(balance_due) AS b FROM sales WHERE is_demo=1 AND status='done' AND balance_due>0 AND date<=? GROUP BY customer_id ORDER BY customer_id", today.minusDays(dayOfMonth + 3).toString())) {
+                                    int payCurIdx = debtorIdx++;
+                                    if (payCurIdx < 0) ErrorUtils.throwIndexOverflow();
+                                    Map debtRow = (Map) debtor;
+                                    // Only every other debtor pays: odd indexes on days 1 and 5,
+                                    // even indexes on days 12 and 20.
+                                    if (payCurIdx % 2 == dayOfMonth % 2) {
+                                        long receivable = DbMapUtils.getLong("b", debtRow);
+                                        if (payCurIdx % 3 != 0) {
+                                            // Pays half the balance rounded down to 5000, but
+                                            // never less than min(balance, 5000). Worked: 23000
+                                            // gives 11500, so 10000; 7000 gives 0, so 5000; 3000
+                                            // is paid in full. Debtors whose index is a multiple
+                                            // of 3 skip this step and settle the whole balance.
+                                            receivable = Math.max(5000L * (receivable / 2 / 5000L), Math.min(receivable, 5000L));
+                                        }
+                                        if (receivable > 0L) {
+                                            JsonObject debtPayPayload = SalesDemoSeeder.toJsonObject(MapUtil.mapOf(
+                                                    new Pair("customer_id", DbMapUtils.getLong("customer_id", debtRow)),
+                                                    new Pair("amount", Long.valueOf(receivable)),
+                                                    new Pair("method", payCurIdx % 2 == 0 ? "cash" : "transfer")));
+                                            long payTs2 = SalesDemoSeeder.timestampOf(today, now, dayOfMonth, 13, payCurIdx + 10);
+                                            app.saleStore.payCustomerDebt(debtPayPayload, admin, payTs2, true);
+                                        }
+                                    }
+                                }
+                            }
+                            // random checkouts for the day
+                            int checkoutRoll = rng.nextInt(5);
+                            int checkoutCount = checkoutRoll + 2;
+                            int checkoutIdx = 0;
+                            while (checkoutIdx < checkoutCount) {
+                                int checkoutCurIdx = checkoutIdx;
+                                // Spreads checkouts over hours 9 to 18, and the random extra hour
+                                // can push that to 19. Worked with 4 checkouts: starts at 9, 11,
+                                // 14 and 16.
+                                int slotStart = 9 + checkoutCurIdx * 10 / checkoutCount;
+                                int hour = slotStart + rng.nextInt(2);
+                                int minute = rng.nextInt(60);
+                                long checkoutTimestamp;
+                                if (dayOfMonth != 0) {
+                                    checkoutTimestamp = SalesDemoSeeder.timestampOf(today, now, dayOfMonth, hour, minute);
+                                } else {
+                                    // today: spread checkouts between midnight and one minute ago
+                                    long dayStart = DateUtils.startOfDayMillis(today);
+                                    long endOfDay = (now - 60000L) - DateUtils.startOfDayMillis(today);
+                                    long normalizedEnd = endOfDay < 0 ? 0L : endOfDay;
+                                    // The divisor roll + 3 is checkoutCount + 1, so the fractions
+                                    // (i + 1) / (count + 1) stay below 1 and every checkout lands
+                                    // before now minus one minute. With 3 checkouts they fall at
+                                    // 1/4, 2/4 and 3/4 of the elapsed span. Inside the first
+                                    // minute of the day the span is 0, so all of them land at
+                                    // midnight.
+                                    checkoutTimestamp = dayStart + normalizedEnd * (checkoutCurIdx + 1) / (checkoutRoll + 3);
+                                }
+                                long customerRoll = rng.nextInt(100);
+                                CachedKeyCheck selectedCustomer = null;
+                                // Rolls 0–44 stay anonymous, so about 45% of checkouts have no
+                                // customer.
+                                if (customerRoll >= 45) {
+                                    selectedCustomer = (CachedKeyCheck) customerRows.get(rng.nextInt(customerRows.size()));
+                                }
+                                String customerCategory = selectedCustomer != null ? (String) selectedCustomer.category : null;
+                                // Wholesale buyers take 2–5 units per pick instead of 1–2, and get
+                                // the percentage line discount below.
+                                boolean wholesaleBuyer = Checks.areEqual(customerCategory, "Agen")
+                                        || Checks.areEqual(customerCategory, "Distributor")
+                                        || Checks.areEqual(customerCategory, "Sub Agen");
+                                LinkedHashMap cartQty = new LinkedHashMap();
+                                int itemCount = 1 + rng.nextInt(3);
+                                int itemIdx = 0;
+                                while (itemIdx < itemCount) {
+                                    int itemCurIdx = itemIdx;
+                                    // weighted pick of a featured product
+                                    int demandIdx = rng.nextInt(totalDemand);
+                                    long pickedProduct = ((Long) ListUtils.last(featuredList)).longValue();
+                                    int demandCount = featuredList.size();
+                                    int demandCur = 0;
+                                    while (demandCur < demandCount) {
+                                        demandIdx -= ((Integer) demandWeights.get(demandCur)).intValue();
+                                        if (demandIdx < 0) {
+                                            pickedProduct = ((Long) featuredList.get(demandCur)).longValue();
+                                            break;
+                                        }
+                                        demandCur++;
+                                    }
+                                    int qtyBase = wholesaleBuyer ? 2 + rng.nextInt(4) : 1 + rng.nextInt(2);
+                                    long pickedStock = ((Long) stockMap.get(pickedProduct)) != null ? ((Long) stockMap.get(pickedProduct)).longValue() : 0L;
+                                    long availableStock = pickedStock - 1L;
+                                    long alreadyInCart = ((Long) cartQty.get(pickedProduct)) != null ? ((Long) cartQty.get(pickedProduct)).longValue() : 0L;
+                                    // Keeps at least one unit in stock, counting units already in
+                                    // this cart. Worked: stock 3 with 1 already in the cart allows
+                                    // at most 1 more. When stock is 1 or less nothing is added, so
+                                    // a cart can end empty and then no sale is created.
+                                    long clampedQty = Math.min((long) qtyBase, availableStock - alreadyInCart);
+                                    if (clampedQty > 0L) {
+                                        Long productId = Long.valueOf(pickedProduct);
+                                        Object prevQty = cartQty.get(productId);
+                                        long touchedQty = clampedQty + (prevQty != null ? ((Long) prevQty).longValue() : 0L);
+                                        cartQty.put(productId, Long.valueOf(touchedQty));
+                                    }
+                                    itemIdx = itemCurIdx + 1;
+                                }
+                                Map cartQtyFinal = cartQty;
+                                if (!cartQtyFinal.isEmpty()) {
+                                    ArrayList cartLines = new ArrayList(cartQtyFinal.size());
+                                    for (Object entry : cartQtyFinal.entrySet()) {
+                                        Map.Entry<Long, Long> cartEntry = (Map.Entry<Long, Long>) entry;
+                                        long cartProduct = ((Long) cartEntry.getKey()).longValue();
+                                        long cartQty2 = ((Long) cartEntry.getValue()).longValue();
+                                        Pair<String, Long> pair = new Pair<>("product_id", Long.valueOf(cartProduct));
+                                        Pair<String, Long> entryPair = new Pair<>("qty", Long.valueOf(cartQty2));
+                                        Map cartLine = MapUtil.mutableMapOf(pair, entryPair);
+                                        // One line in three for wholesale buyers gets 15% for
+                                        // Distributor, 10% otherwise. Resellers get 2000 off per
+                                        // unit one line in six.
+                                        if (wholesaleBuyer && rng.nextInt(3) == 0) {
+                                            cartLine.put("disc_type", "pct");
+                                            if (Checks.areEqual(customerCategory, "Distributor")) {
+                                                cartLine.put("disc_value", 15);
+                                            } else {
+                                                cartLine.put("disc_value", 10);
+                                            }
+                                        } else if (Checks.areEqual(customerCategory, "Reseller") && rng.nextInt(6) == 0) {
+                                            cartLine.put("disc_type", "rp");
+                                            cartLine.put("disc_value", 2000L * cartQty2);
+                                        }
+                                        cartLines.add(cartLine);
+                                    }
+                                    Iterable cartTotalEntries = cartQtyFinal.entrySet();
+                                    Checks.checkNotNullExpressionValue(cartTotalEntries, "<get-entries>(...)");
+                                    // Sums list price times quantity before line discounts, sale
+                                    // discount and shipping. A product without a price counts as
+                                    // 0.
+                                    long totalPrice = 0L;
+                                    for (Object totalEntry : cartTotalEntries) {
+                                        Map.Entry<Long, Long> entryRef = (Map.Entry<Long, Long>) totalEntry;
+                                        Checks.checkNotNull(entryRef);
+                                        Object key = entryRef.getKey();
+                                        Checks.checkNotNullExpressionValue(key, "component1(...)");
+                                        long entryProduct = ((Long) key).longValue();
+                                        Object value = entryRef.getValue();
+                                        Checks.checkNotNullExpressionValue(value, "component2(...)");
+                                        long entryQty = ((Long) value).longValue();
+                                        long entryPrice = priceMap.get(Long.valueOf(entryProduct)) != null ? ((Long) priceMap.get(Long.valueOf(entryProduct))).longValue() : 0L;
+                                        totalPrice += entryQty * entryPrice;
+                                    }
+                                    String paymentMethod;
+                                    if (selectedCustomer == null) {
+                                        paymentMethod = rng.nextInt(5) != 0 ? "cash" : "transfer";
+                                    } else {
+                                        int payRoll = rng.nextInt(100);
+                                        // Rolls 0–39 pay cash (40%), 40–67 transfer (28%), 68–99
+                                        // credit (32%). Walk-in sales above never use credit.
+                                        if (payRoll < 40) {
+                                            paymentMethod = "cash";
+                                        } else if (payRoll >= 68) {
+                                            paymentMethod = "credit";
+                                        } else {
+                                            paymentMethod = "transfer";
+                                        }
+                                    }
+                                    Map salePayload = MapUtil.mutableMapOf(new Pair("customer_id", selectedCustomer != null ? (Long) selectedCustomer.id : null), new Pair("items", cartLines), new Pair("method", paymentMethod), new Pair("note", ""));
+                                    // About one sale in eight gets a flat 5000 discount.
+                                    if (rng.nextInt(8) == 0) {
+                                        salePayload.put("disc_type", "rp");
+                                        salePayload.put("disc_value", 5000);
+                                    }
+                                    if (selectedCustomer != null) {
+                                        Object deliveryRoll = rng.nextInt(5) == 0 ? Integer.valueOf(1) : null;
+                                        if (deliveryRoll != null) {
+                                            // Adds 10000, 15000 or 20000 shipping on about one in
+                                            // five customer sales.
+                                            salePayload.put("shipping", 10000L + rng.nextInt(3) * 5000L);
+                                            salePayload.put("shipping_by", rng.nextInt(3) == 0 ? "store" : "customer");
+                                        }
+                                    }
+                                    if (paymentMethod.equals("cash")) {
+                                        // Rounds up to the next 50000 above total plus 20000, so
+                                        // the change never goes negative. Shipping is at most
+                                        // 20000, so this covers items plus shipping. Worked: total
+                                        // 73000 gives (93000 / 50000 = 1) + 1 = 2, so 100000;
+                                        // total 10000 gives 0 + 1, so 50000.
+                                        salePayload.put("cash_received", (1L + (totalPrice + 20000) / 50000) * 50000L);
+                                    } else if (paymentMethod.equals("credit")) {
+                                        long paidPart;
+                                        if (rng.nextInt(2) == 0) {
+                                            paidPart = 0L;
+                                        } else {
+                                            // Pays 30, 40 or 50 percent of the item total, rounded
+                                            // down to 10000. Worked: 87000 at 40% is 34800, so
+                                            // 30000. Small totals round to 0.
+                                            paidPart = totalPrice * (30 + rng.nextInt(3) * 10) / 100 / 10000L * 10000L;
+                                        }
+                                        salePayload.put("paid_amount", Long.valueOf(paidPart));
+                                    }
+                                    JsonObject salePayloadJson = SalesDemoSeeder.toJsonObject(salePayload);
+                                    app.catalogStore.createSale(salePayloadJson, admin, checkoutTimestamp, true);
+                                    // Mirrors the sale in the local stock map so later carts in
+                                    // the loop see the reduced stock.
+                                    Iterator<Map.Entry<Long, Long>> stockIter = cartQtyFinal.entrySet().iterator();
+                                    while (stockIter.hasNext()) {
+                                        Map.Entry<Long, Long> stockEntry = stockIter.next();
+                                        long stockProduct = stockEntry.getKey().longValue();
+                                        long stockQty = stockEntry.getValue().longValue();
+                                        Object curStock = stockMap.get(Long.valueOf(stockProduct));
+                                        long newStock = (curStock != null ? (Long) curStock : 0L) - stockQty;
+                                        stockMap.put(Long.valueOf(stockProduct), Long.valueOf(newStock));
+                                    }
+                                }
+                                checkoutIdx = checkoutCurIdx + 1;
+                            }
+                        }
+                        // Set only after every step succeeded; an exception above leaves the flag
+                        // unset.
+                        db.executeSql("INSERT OR REPLACE INTO settings(key, value) VALUES('demo_loaded','1')");
+                    }
+                    return Outcome.DONE;
+                }
+
+                // links existing products to catalog entries by code
+                case 3: {
+                    for (Object v : ((JsonArray) source).content) {
+                        JsonElement element = (JsonElement) v;
+                        JsonObject catalogItem = element instanceof JsonObject ? (JsonObject) element : null;
+                        // Skips non-object elements and items without a code.
+                        if (catalogItem == null) continue;
+                        String catalogCode = JsonAccess.getTrimmedString(catalogItem, "code");
+                        if (catalogCode == null) continue;
+                        DatabaseHelper db = ((ProductService) extra).app.database;
+                        Long priceVal = JsonAccess.getLong(catalogItem, "price");
+                        long catPrice = priceVal != null ? priceVal.longValue() : 0L;
+                        // Only links products with no catalog code yet. COALESCE keeps an existing
+                        // catalog price and revision; a missing price becomes 0.
+                        db.executeSql("UPDATE products SET catalog_code=?, catalog_price=COALESCE(catalog_price, ?), catalog_rev=COALESCE(catalog_rev, 1) WHERE code=? AND catalog_code IS NULL", catalogCode, catPrice, catalogCode);
+                    }
+                    // The flag is set even when no product matched.
+                    return ((ProductService) extra).app.database.executeSql("INSERT OR REPLACE INTO settings(key, value) VALUES('catalog_linked','1')");
+                }
+
+                // creates a category at the end of the sort order
+                case 4: {
+                    ProductService ps = (ProductService) source;
+                    String categoryName = (String) extra;
+                    Object existing = DbMapUtils.queryRow(ps.app.database, "SELECT id FROM categories WHERE name=?", new Object[]{categoryName});
+                    if (existing != null) {
+                        ConfigUtils.failWithMessage("Kategori ", categoryName, " sudah ada");
+                        throw null;
+                    }
+                    DatabaseHelper catDb = ps.app.database;
+                    // One past the highest sort, or 1 for an empty table.
+                    Object nextSort = DbMapUtils.queryLong(catDb, "SELECT COALESCE(MAX(sort),0)+1 FROM categories");
+                    return catDb.insert("INSERT INTO categories(name, sort) VALUES(?,?)", new Object[]{categoryName, nextSort});
+                }
+
+                // maps every alternative JSON name to its element index
+                default: {
+                    Map<String, Integer> enumValues = new LinkedHashMap();
+                    JsonFormat viewOptions = (JsonFormat) extra;
+                    // Throws NullPointerException when configuration is null.
+                    viewOptions.configuration.getClass();
+                    Descriptor enumEntries = (Descriptor) source;
+                    JsonNamesSupport.checkDescriptor(enumEntries, viewOptions);
+                    int entryCount = enumEntries.elementsCount();
+                    for (int enumIdx = 0; enumIdx < entryCount; enumIdx++) {
+                        Iterable annotations = enumEntries.elementAnnotations(enumIdx);
+                        ArrayList suggestedNameAnnotations = new ArrayList();
+                        for (Object annotation : annotations) {
+                            if (annotation instanceof JsonNames) {
+                                suggestedNameAnnotations.add(annotation);
+                            }
+                        }
+                        // Only an element with exactly one JsonNames annotation contributes; none
+                        // or several are skipped.
+                        JsonNames suggestedNames = suggestedNameAnnotations.size() == 1 ? (JsonNames) suggestedNameAnnotations.get(0) : null;
+                        if (suggestedNames == null) continue;
+                        String[] names = suggestedNames.names();
+                        if (names == null) continue;
+                        for (String name : names) {
+                            String elementKind = Checks.areEqual(enumEntries.kind(), DescriptorKind.ENUM) ? "enum value" : "property";
+                            // A name already used, by this element or an earlier one, throws
+                            // JsonException.
+                            if (enumValues.containsKey(name)) {
+                                String message = "The suggested name '" + name + "' for " + elementKind + " "
+                                        + enumEntries.elementName(enumIdx) + " is already one of the names for " + elementKind + " "
+                                        + enumEntries.elementName(((Number) MapUtil.getValue(enumValues, name)).intValue()) + " in " + enumEntries;
+                                Checks.checkNotNullParameter(message, "message");
+                                throw new JsonException(message);
+                            }
+                            enumValues.put(name, Integer.valueOf(enumIdx));
+                        }
+                    }
+                    // Returns the shared empty map when no names were found.
+                    return enumValues.isEmpty() ? EmptyMaps.EMPTY : enumValues;
+                }
+            }
+        } catch (Throwable thrown) {
+            // Checked exceptions pass through sneakyThrow unwrapped; this throw never completes
+            // normally.
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    // rethrows checked exceptions unchanged
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        // The cast to T is erased, so the original throwable is thrown as is.
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,51 @@
+package app.actions;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import P0.p_2;
+
+/**
+ * Activity result of a file picker. Without RESULT_OK and a URI it answers "Dibatalkan";
+ * otherwise [bytes] and the URI go to a [BackupAction] in the background. Returns `Unit`.
+ */
+public final class FilePickResult implements p_2 {
+  public final JsBridge owner;
+  public final String requestId;
+  public final byte[] bytes;
+  public final String fileName;
+
+  public FilePickResult(
+      JsBridge owner, String requestId, byte[] bytes, String fileName) {
+    this.owner = owner;
+    this.requestId = requestId;
+    this.bytes = bytes;
+    this.fileName = fileName;
+  }
+
+  @Override
+  public final Object b(Object first, Object second) {
+    int resultCode = (Integer) first;
+    Intent data = (Intent) second;
+    Uri target = null;
+    // A null intent, or one without a data URI, counts as cancelled.
+    if (data != null) {
+      target = data.getData();
+    }
+    JsBridge bridge = this.owner;
+    String requestId = this.requestId;
+    // -1 is Activity.RESULT_OK. Both it and a non-null URI are required; anything else answers
+    // "Dibatalkan".
+    if (resultCode == -1 && target != null) {
+      String fileName = this.fileName;
+      byte[] bytes = this.bytes;
+      // BackupAction mode 0 receives the picked URI together with the bytes and fileName given to
+      // this callback.
+      bridge.runInBackground(
+          requestId, new BackupAction(bridge, target, bytes, fileName, 0));
+    } else {
+      bridge.activity.sendCallback(requestId, JsBridge.errorJson("Dibatalkan"));
+    }
+    return D0.s.b;
+  }
+}

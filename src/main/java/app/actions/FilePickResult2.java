@@ -1,0 +1,28 @@
+package app.actions;
+
+import android.content.Intent;
+import android.net.Uri;
+
+// Hasil pemilihan berkas: jika OK dan ada data, proses di latar belakang; selain itu kirim "Dibatalkan".
+public final class FilePickResult2 implements P0.p_2 {
+    public final JsBridge host;
+    public final String callbackId;
+    public FilePickResult2(JsBridge host, String callbackId) { this.host = host; this.callbackId = callbackId; }
+
+    @Override
+    public Object b(Object arg1, Object arg2) {
+        int call = ((Integer) arg1).intValue();
+        Intent intent = (Intent) arg2;
+        Uri uri = intent != null ? intent.getData() : null;
+        JsBridge host = this.host;
+        String callbackId = this.callbackId;
+        // -1 is Activity.RESULT_OK; any other result code, or OK without a data URI, is reported
+        // as cancelled.
+        if (call == -1 && uri != null) {
+            host.runInBackground(callbackId, new DemoTask(0, host, uri));
+        } else {
+            host.activity.sendCallback(callbackId, JsBridge.errorJson("Dibatalkan"));
+        }
+        return D0.s.b;
+    }
+}

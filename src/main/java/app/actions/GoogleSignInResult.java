@@ -1,0 +1,75 @@
+package app.actions;
+
+import android.content.Intent;
+
+import id.sr12.kasir.MainActivity;
+
+import P0.l_2;
+import P0.p_2;
+
+/**
+ * Continues the Google sign-in flow. Mode 0 takes a token and an error message; the other mode
+ * takes an activity result and reads the token from its intent. A missing token answers
+ * [requestId] with an error; otherwise [callback] runs with the token in the background. Returns
+ * `Unit`.
+ */
+public final class GoogleSignInResult implements p_2 {
+  public final int mode;
+  public final JsBridge owner;
+  public final String requestId;
+  public final l_2 callback;
+
+  public GoogleSignInResult(
+      JsBridge owner, String requestId, l_2 callback, int mode) {
+    this.mode = mode;
+    this.owner = owner;
+    this.requestId = requestId;
+    this.callback = callback;
+  }
+
+  @Override
+  public final Object b(Object first, Object second) {
+    switch (this.mode) {
+      case 0:
+        String idToken = (String) first;
+        String errMsg = (String) second;
+        JsBridge bridge = this.owner;
+        String requestId = this.requestId;
+        // A null token fails with errMsg, or with "Gagal masuk Google" when errMsg is null as
+        // well.
+        if (idToken == null) {
+          bridge.activity.sendCallback(
+              requestId, JsBridge.errorJson(errMsg != null ? errMsg : "Gagal masuk Google"));
+        } else {
+          bridge.runInBackground(
+              requestId, new DeferredResult(this.callback, idToken, 0));
+        }
+        return D0.s.b;
+      default:
+        int resultCode = (Integer) first;
+        Intent data = (Intent) second;
+        String serverAuthCode = null;
+        JsBridge bridge2 = this.owner;
+        // -1 is Activity.RESULT_OK. Any other code leaves serverAuthCode null and answers "Masuk
+        // Google dibatalkan".
+        if (resultCode == -1) {
+          MainActivity activity = bridge2.activity;
+          // Any exception while reading the result is swallowed, so a failed read is reported
+          // exactly like a cancellation.
+          try {
+            serverAuthCode = app.core.G_2.a(activity).d(data).c;
+          } catch (Exception e) {}
+        }
+        String requestId2 = this.requestId;
+        if (serverAuthCode == null) {
+          bridge2.activity.sendCallback(
+              requestId2, JsBridge.errorJson("Masuk Google dibatalkan"));
+        } else {
+          // DeferredResult mode 1 passes the server auth code, not an ID token, to callback.
+          bridge2.runInBackground(
+              requestId2, new DeferredResult(this.callback, serverAuthCode, 1));
+        }
+        return D0.s.b;
+    }
+  }
+}

@@ -1,0 +1,353 @@
+package app.actions;
+
+import app.collections.CollectionUtils;
+import app.collections.EmptyList;
+import app.collections.ErrorUtils;
+import app.collections.IndexedValue;
+import app.collections.IndexingIterable;
+import app.collections.ListUtils;
+import app.collections.SwitchingSupplier;
+import app.core.ApiErrors;
+import app.core.CloseUtils;
+import app.core.DbMapUtils;
+import app.core.JsonAccess;
+import app.json.JsonArray;
+import app.json.JsonElement;
+import app.json.JsonObject;
+import app.results.CachedKeyCheck;
+import app.results.IndexingIterator;
+import app.results.Outcome;
+import app.routes.ApiRouter;
+import app.routes.CurrentUser;
+import app.routes.DemoTables;
+import app.routes.RouteErrors;
+import app.routes.StoreDatabase;
+import app.tasks.Task;
+import app.text.StringMatch;
+import app.text.Strings;
+import app.util.Checks;
+
+import android.net.Uri;
+
+import java.io.OutputStream;
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.json.JSONObject;
+
+/**
+ * One task type whose kind selects the work: 0 writes bytes to a content URI, 1 restores a backup,
+ * 2 deletes a customer category, 3 renames one, and any other value logs an activity row. Fields
+ * are cast per kind, so constructor argument order must match what that kind reads.
+ */
+public final class QueryParams implements Task {
+    public final int kind;
+    public final Object database;
+    public final Object target;
+    public final Object payload;
+    public final Serializable argument;
+
+    /**
+     * Builds a kind 2 delete. The destination may be null when no active customers remain in the
+     * removed category.
+     */
+    public QueryParams(ApiRouter apiRouter, String categoryName, CurrentUser currentUser, String destination) {
+        this.kind = 2;
+        this.database = apiRouter;
+        this.argument = categoryName;
+        this.target = currentUser;
+        this.payload = destination;
+    }
+
+    /**
+     * The generic constructors differ only in parameter order. The kind decides which casts
+     * execute applies to database, target, payload and argument.
+     */
+    public QueryParams(Object storeDatabase, Object uri, Object data, Serializable name, int kind) {
+        this.kind = kind;
+        this.database = storeDatabase;
+        this.target = uri;
+        this.payload = data;
+        this.argument = name;
+    }
+
+    public QueryParams(Object storeDatabase, Object uri, String name, Object data, int kind) {
+        this.kind = kind;
+        this.database = storeDatabase;
+        this.target = uri;
+        this.argument = name;
+        this.payload = data;
+    }
+
+    @Override
+    public final Object execute() {
+        try {
+            switch (this.kind) {
+                case 0: {
+                    Uri uri = (Uri) this.target;
+                    // A null stream is rejected before any byte is written.
+                    OutputStream fos = ((ContextHolder) this.database).context.getContentResolver().openOutputStream(uri, "w");
+                    Checks.checkNotNull(fos);
+                    try {
+                        fos.write((byte[]) this.payload);
+                    } catch (Throwable error) {
+                        // On a write failure the stream is closed with that error passed along,
+                        // and the original error then propagates.
+                        try {
+                            throw error;
+                        } finally {
+                            CloseUtils.closeFinally(fos, error);
+                        }
+                    }
+                    fos.close();
+                    // The reply carries ok=true and the name given as argument.
+                    JSONObject result = new JSONObject().put("ok", true);
+                    Checks.checkNotNullParameter(result, "$this$ok");
+                    result.put("name", (String) this.argument);
+                    return result;
+                }
+                case 1: {
+                    ApiRouter apiRouter = (ApiRouter) this.database;
+                    // Every listed table and the sessions table are emptied before any row is
+                    // inserted. Sessions are not refilled from the backup.
+                    for (Object tableName : DemoTables.tableNames) {
+                        ((StoreDatabase) apiRouter.primary).database.executeSql("DELETE FROM " + (String) tableName);
+                    }
+                    ((StoreDatabase) apiRouter.primary).database.executeSql("DELETE FROM sessions");
+                    StoreDatabase storeDatabase = (StoreDatabase) apiRouter.primary;
+                    JsonObject backup = (JsonObject) this.target;
+                    Map counts = (LinkedHashMap) this.payload;
+                    DatabaseHelper db = storeDatabase.database;
+                    for (Object tableName : DemoTables.tableNames) {
+                        String table = (String) tableName;
+                        Object tableData = backup.get(table);
+                        // A table missing from the backup, or not stored as an array, counts as
+                        // empty. Array elements that are not objects are dropped.
+                        JsonArray arr = tableData instanceof JsonArray ? (JsonArray) tableData : null;
+                        List rows;
+                        if (arr != null) {
+                            ArrayList objects = new ArrayList();
+                            rows = objects;
+                            for (Object element : (List) arr.content) {
+                                if (element instanceof JsonObject) {
+                                    objects.add(element);
+                                }
+                            }
+                        } else {
+                            rows = EmptyList.INSTANCE;
+                        }
+                        if (rows.isEmpty()) {
+                            counts.put(table, 0);
+                        } else {
+                            ArrayList columnNames = new ArrayList();
+                            // Only keys naming a real column of the table are inserted, so extra
+                            // fields in the backup are ignored. A row with no such key is skipped
+                            // and not counted.
+                            for (Object column : db.query("PRAGMA table_info(" + table + ")")) {
+                                String columnName = DbMapUtils.getString("name", (Map) column);
+                                if (columnName != null) {
+                                    columnNames.add(columnName);
+                                }
+                            }
+                            Set cols = CollectionUtils.toSet(columnNames);
+                            int inserted = 0;
+                            for (Object rowObject : rows) {
+                                JsonObject row = (JsonObject) rowObject;
+                                ArrayList valid = new ArrayList();
+                                for (Object key : ((Map) row.content).keySet()) {
+                                    if (cols.contains((String) key)) {
+                                        valid.add(key);
+                                    }
+                                }
+                                if (valid.isEmpty()) {
+                                    continue;
+                                } else {
+                                    if (Checks.areEqual(table, "settings")) {
+                                        String key = JsonAccess.trimmedString(row, "key");
+                                        // Settings kept from the current install are not overwritten by the backup.
+                                        if (((Set) apiRouter.secondary).contains(key)) {
+                                            continue;
+                                        }
+                                    }
+                                    // The column list and the value list are both built from valid
+                                    // in the same order, so each value lines up with its column.
+                                    // OR REPLACE lets a backup row replace an existing row with
+                                    // the same key.
+                                    String sql = "INSERT OR REPLACE INTO " + table + "(" + CollectionUtils.joinToString(valid, ",", null, null, new SqlTokenMapper(6), 30) + ") VALUES(" + CollectionUtils.joinToString(valid, ",", null, null, new SqlTokenMapper(7), 30) + ")";
+                                    ArrayList arrayList = new ArrayList(ListUtils.collectionSizeOrDefault(valid, 10));
+                                    for (Object column : valid) {
+                                        arrayList.add(JsonAccess.toNative((JsonElement) row.get((String) column)));
+                                    }
+                                    Object[] values = arrayList.toArray(new Object[0]);
+                                    db.insert(sql, Arrays.copyOf(values, values.length));
+                                    inserted++;
+                                }
+                            }
+                            counts.put(table, inserted);
+                        }
+                    }
+                    // Settings in argument are written after the restore, so they win over the
+                    // backup's values. Null values leave the restored value in place.
+                    for (Map.Entry entry : (Set<Map.Entry>) ((HashMap) this.argument).entrySet()) {
+                        String key = (String) entry.getKey();
+                        String value = (String) entry.getValue();
+                        if (value != null) {
+                            db.executeSql("INSERT OR REPLACE INTO settings(key, value) VALUES(?,?)", key, value);
+                        }
+                    }
+                    List tables = DemoTables.tableNames;
+                    // Default settings, permissions and categories are added only where missing,
+                    // so restored data is kept.
+                    DemoTables.seedDefaultSettings(db);
+                    for (Object item : DemoTables.defaultPermissions) {
+                        CachedKeyCheck permission = (CachedKeyCheck) item;
+                        String code = (String) permission.first;
+                        int allowed = ((Boolean) permission.third).booleanValue() ? 1 : 0;
+                        // A permission code already present from the backup keeps its restored
+                        // allowed flag.
+                        if (DbMapUtils.queryRow(db, "SELECT code FROM permissions WHERE code=?", code) == null) {
+                            db.insert("INSERT INTO permissions(code, allowed) VALUES(?,?)", code, Integer.valueOf(allowed));
+                        }
+                    }
+                    // Categories are seeded only when the backup left the table empty. Sort starts
+                    // at 1, so three names get 1, 2 and 3, and only the name Ongkos Kirim is
+                    // marked system=1.
+                    if (DbMapUtils.queryLong(db, "SELECT COUNT(*) FROM expense_categories") == 0L) {
+                        Iterator categoryIterator = DemoTables.defaultExpenseCategories.iterator();
+                        int i = 0;
+                        while (categoryIterator.hasNext()) {
+                            Object next = categoryIterator.next();
+                            int sort = i + 1;
+                            // A negative index means the counter wrapped past Integer.MAX_VALUE.
+                            if (i < 0) {
+                                ErrorUtils.throwIndexOverflow();
+                                throw null;
+                            }
+                            String catName = (String) next;
+                            db.insert("INSERT INTO expense_categories(name, sort, system) VALUES(?,?,?)", catName, Integer.valueOf(sort), Checks.areEqual(catName, "Ongkos Kirim") ? 1 : 0);
+                            i = sort;
+                        }
+                    }
+                    // The restore ends with a bad request when no active owner account exists
+                    // after all inserts.
+                    if (DbMapUtils.queryRow(db, "SELECT id FROM users WHERE role='owner' AND active=1") == null) {
+                        ApiErrors.throwBadRequest("Backup tidak berisi akun Owner");
+                        throw null;
+                    }
+                    return Outcome.INSTANCE;
+                }
+                case 2: {
+                    ApiRouter apiRouter = (ApiRouter) this.database;
+                    List customerCategories = apiRouter.getCustomerCategories();
+                    // The entry at the matched index is used, so later comparisons use the stored
+                    // spelling.
+                    String removed = (String) customerCategories.get(ApiRouter.indexOfCategory(customerCategories, (String) this.argument));
+                    ArrayList remaining = new ArrayList();
+                    // Every entry equal to the removed name is dropped, duplicates included.
+                    for (Object category : customerCategories) {
+                        if (!Checks.areEqual((String) category, removed)) {
+                            remaining.add(category);
+                        }
+                    }
+                    if (remaining.isEmpty()) {
+                        ApiErrors.throwBadRequest("Minimal harus ada 1 kategori pelanggan");
+                        throw null;
+                    }
+                    StoreDatabase storeDatabase = (StoreDatabase) apiRouter.primary;
+                    // Only active customers are counted, but the update below moves inactive ones
+                    // as well.
+                    long customerCount = DbMapUtils.queryLong(storeDatabase.database, "SELECT COUNT(*) FROM customers WHERE category=? AND active=1", removed);
+                    String destination = null;
+                    for (Object category : remaining) {
+                        String wanted = (String) this.payload;
+                        // The requested destination is trimmed and compared without regard to
+                        // case. The spelling stored in remaining is what gets written.
+                        if (StringMatch.equalsIgnoreCase((String) category, wanted != null ? Strings.trim(wanted).toString() : null)) {
+                            destination = (String) category;
+                            break;
+                        }
+                    }
+                    if (customerCount > 0 && destination == null) {
+                        ApiErrors.throwBadRequest("Masih ada " + customerCount + " pelanggan di kategori " + removed + ". Pilih kategori tujuan untuk memindahkan mereka.");
+                        throw null;
+                    }
+                    // With no active customers and no matching destination, the first remaining
+                    // category receives any inactive customers and sales.
+                    if (destination == null) {
+                        destination = (String) CollectionUtils.first(remaining);
+                    }
+                    DatabaseHelper db = storeDatabase.database;
+                    db.executeSql("UPDATE customers SET category=? WHERE category=?", destination, removed);
+                    // Sales without a customer_id keep their recorded category.
+                    db.executeSql("UPDATE sales SET customer_category=? WHERE customer_category=? AND customer_id IS NOT NULL", destination, removed);
+                    apiRouter.saveCustomerCategories(remaining);
+                    // With 3 active customers moved, the detail names the removed category and
+                    // then notes that 3 customers went to the destination.
+                    String detail = "Hapus kategori pelanggan " + removed + (customerCount > 0 ? " (" + customerCount + " pelanggan dipindah ke " + destination + ")" : "");
+                    apiRouter.logActivity((CurrentUser) this.target, "kategori_pelanggan", detail);
+                    return Outcome.INSTANCE;
+                }
+                case 3: {
+                    ApiRouter apiRouter = (ApiRouter) this.database;
+                    // A copy is edited, so the list returned by getCustomerCategories is not
+                    // changed in place.
+                    List categories = new ArrayList(apiRouter.getCustomerCategories());
+                    int categoryIndex = ApiRouter.indexOfCategory(categories, JsonAccess.trimmedString((JsonObject) this.target, "old"));
+                    String oldName = (String) categories.get(categoryIndex);
+                    String newName = (String) this.argument;
+                    IndexingIterable indexed = new IndexingIterable(new SwitchingSupplier(1, categories));
+                    if (!((Object) indexed instanceof Collection) || !((Collection) (Object) indexed).isEmpty()) {
+                        Iterator iterator = indexed.iterator();
+                        while (true) {
+                            IndexingIterator indexing = (IndexingIterator) iterator;
+                            if (!((Iterator) indexing.iterator).hasNext()) {
+                                break;
+                            }
+                            IndexedValue item = (IndexedValue) indexing.next();
+                            // The renamed entry itself is skipped, so changing only the case of a
+                            // name is allowed. Any other entry equal ignoring case rejects the
+                            // rename.
+                            if (item.index != categoryIndex && StringMatch.equalsIgnoreCase((String) item.value, newName)) {
+                                RouteErrors.fail("Kategori ", newName, " sudah ada");
+                                throw null;
+                            }
+                        }
+                    }
+                    categories.set(categoryIndex, newName);
+                    // The list is saved before customers and sales are renamed, and both updates
+                    // match the old name exactly.
+                    apiRouter.saveCustomerCategories(categories);
+                    StoreDatabase storeDatabase = (StoreDatabase) apiRouter.primary;
+                    storeDatabase.database.executeSql("UPDATE customers SET category=? WHERE category=?", newName, oldName);
+                    storeDatabase.database.executeSql("UPDATE sales SET customer_category=? WHERE customer_category=? AND customer_id IS NOT NULL", newName, oldName);
+                    apiRouter.logActivity((CurrentUser) this.payload, "kategori_pelanggan", "Ubah kategori pelanggan " + oldName + " \u2192 " + newName);
+                    return Outcome.INSTANCE;
+                }
+                default: {
+                    StoreDatabase storeDatabase = (StoreDatabase) this.database;
+                    DatabaseHelper db = storeDatabase.database;
+                    Long now = storeDatabase.currentTime();
+                    CurrentUser currentUser = (CurrentUser) this.target;
+                    // Without a current user, the row gets null user_id and user_name. The insert
+                    // result is returned as the task result.
+                    return db.insert("INSERT INTO activity_log(created_at, user_id, user_name, action, detail) VALUES(?,?,?,?,?)", now, currentUser != null ? Long.valueOf(currentUser.userId) : null, currentUser != null ? currentUser.name : null, (String) this.argument, (String) this.payload);
+                }
+            }
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    // Rethrows checked exceptions from the task body without declaring them.
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

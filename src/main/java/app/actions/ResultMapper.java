@@ -1,0 +1,145 @@
+package app.actions;
+
+import id.sr12.kasir.MainActivity;
+
+import app.routes.ConfigUtils;
+import app.routes.RequestContext;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlinx.serialization.json.JsonElement;
+
+import java.util.Arrays;
+import java.util.Map;
+import java.util.Set;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Function1 whose mapping depends on kind. The JsBridge constructor only selects kind 2 and keeps
+ * no reference to the bridge.
+ */
+public final class ResultMapper implements Function1 {
+    public final int kind;
+
+    public ResultMapper(int kind) {
+        this.kind = kind;
+    }
+
+    public ResultMapper(JsBridge bridge) {
+        this.kind = 2;
+    }
+
+    @Override
+    public final Object invoke(Object obj) {
+        switch (kind) {
+            case 0: {
+                ((Boolean) obj).booleanValue();
+                Set<String> set = MainActivity.allowedRoutes;
+                return Unit.INSTANCE;
+            }
+            case 1: {
+                ((Boolean) obj).booleanValue();
+                return Unit.INSTANCE;
+            }
+            case 2: {
+                String token = (String) obj;
+                try {
+                    JSONObject ok = new JSONObject().put("ok", true);
+                    DriveBackup d = DriveBackup.INSTANCE;
+                    // Result shape is {"ok": true, "files": <listing for the token>}.
+                    ok.put("files", d.listBackups(token));
+                    return ok;
+                } catch (JSONException e) {
+                    // JSONException is checked; rethrow lets it leave invoke unchanged, without
+                    // wrapping.
+                    throw rethrow(e);
+                }
+            }
+            case 3: {
+                Byte b = (Byte) obj;
+                b.byteValue();
+                // Two lower-case hex digits per byte; negative bytes are formatted unsigned, so 10
+                // gives "0a" and -1 gives "ff".
+                String format = String.format("%02x", Arrays.copyOf(new Object[]{b}, 1));
+                return format;
+            }
+            case 4: {
+                Byte b2 = (Byte) obj;
+                b2.byteValue();
+                String format2 = String.format("%02x", Arrays.copyOf(new Object[]{b2}, 1));
+                return format2;
+            }
+            case 5: {
+                RequestContext c = (RequestContext) obj;
+                return c.requireUser().getId();
+            }
+            case 6: {
+                String str = (String) obj;
+                return "\"" + str + "\"";
+            }
+            case 7: {
+                return "?";
+            }
+            case 8: {
+                // obj is zero-based; adding one makes sheet numbering start at 1.
+                return ConfigUtils.concat("<Override PartName=\"/xl/worksheets/sheet", ".xml\" ContentType=\"application/vnd.openxmlformats-officedocument.spreadsheetml.worksheet+xml\"/>", ((Integer) obj).intValue() + 1);
+            }
+            case 9: {
+                // Index 0 gives Id "rId1" and target worksheets/sheet1.xml; the id and the file
+                // name always share the same number.
+                int i3 = ((Integer) obj).intValue() + 1;
+                return "<Relationship Id=\"rId" + i3
+                        + "\" Type=\"http://schemas.openxmlformats.org/officeDocument/2006/relationships/worksheet\" Target=\"worksheets/sheet"
+                        + i3 + ".xml\"/>";
+            }
+            case 10: {
+                String str2 = (String) obj;
+                return Integer.valueOf(str2.length());
+            }
+            case 11: {
+                String str3 = (String) obj;
+                return str3;
+            }
+            case 12: {
+                return Unit.INSTANCE;
+            }
+            case 13: {
+                e1.a_2 builder = (e1.a_2) obj;
+                ValueSupplier childRole0 = new ValueSupplier(2);
+                // Registers five named elements in a fixed order, using ValueSupplier kinds 2 to
+                // 6.
+                e1.a_2.a(builder, "JsonPrimitive", new h1.l_2(childRole0));
+                ValueSupplier childRole1 = new ValueSupplier(3);
+                e1.a_2.a(builder, "JsonNull", new h1.l_2(childRole1));
+                ValueSupplier childRole2 = new ValueSupplier(4);
+                e1.a_2.a(builder, "JsonLiteral", new h1.l_2(childRole2));
+                ValueSupplier childRole3 = new ValueSupplier(5);
+                e1.a_2.a(builder, "JsonObject", new h1.l_2(childRole3));
+                ValueSupplier childRole4 = new ValueSupplier(6);
+                e1.a_2.a(builder, "JsonArray", new h1.l_2(childRole4));
+                return Unit.INSTANCE;
+            }
+            default: {
+                // Renders one map entry as key, a colon, then the element's toString(); the key is
+                // written by i1.n_2.a.
+                Map.Entry entry = (Map.Entry) obj;
+                String str4 = (String) entry.getKey();
+                JsonElement jsonElement = (JsonElement) entry.getValue();
+                StringBuilder sb = new StringBuilder();
+                i1.n_2.a(sb, str4);
+                sb.append(':');
+                sb.append(jsonElement);
+                String sb2 = sb.toString();
+                return sb2;
+            }
+        }
+    }
+
+    // Rethrows a checked exception unchanged from a method that cannot declare it.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,63 @@
+package app.actions;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import id.sr12.kasir.MainActivity;
+import id.sr12.kasir.ServerService;
+
+import app.core.TailscaleLauncher;
+import app.core.ServerController;
+
+/**
+ * Kind 0 launches Tailscale, kind 1 opens install-permission settings, kind 2 disables the server,
+ * and any other kind enables it.
+ */
+public final class ServerActionTask implements Runnable {
+    public final int kind;
+    public final JsBridge owner;
+
+    public ServerActionTask(JsBridge jsbridge, int kind) {
+        this.kind = kind;
+        this.owner = jsbridge;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        switch (kind) {
+            case 0: {
+                MainActivity a = owner.activity;
+                try {
+                    TailscaleLauncher.launch(a);
+                } catch (Exception e) {
+                    // When launching fails, the Play Store page for the app is opened instead.
+                    a.openExternalUrl("https://play.google.com/store/apps/details?id=com.tailscale.ipn");
+                }
+                break;
+            }
+            case 1: {
+                JsBridge b = owner;
+                try {
+                    // Opens the per-app "install unknown apps" screen; the package: URI targets
+                    // this app.
+                    b.activity.startActivity(new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", Uri.parse("package:" + b.activity.getPackageName())));
+                } catch (Exception e) {
+                    MainActivity a = b.activity;
+                    // Fallback hands the same package URI to openExternalUrl.
+                    a.openExternalUrl("package:" + a.getPackageName());
+                }
+                break;
+            }
+            case 2: {
+                boolean running = ServerService.running;
+                ServerController.setServerEnabled(owner.activity, false);
+                break;
+            }
+            default: {
+                boolean running = ServerService.running;
+                ServerController.setServerEnabled(owner.activity, true);
+                break;
+            }
+        }
+    }
+}

@@ -1,0 +1,98 @@
+package app.actions;
+
+import app.core.ApiErrors;
+import app.routes.HttpException;
+import app.routes.RequestContext;
+
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.text.Charsets;
+import kotlinx.serialization.json.Json;
+import kotlinx.serialization.json.JsonElement;
+import kotlinx.serialization.json.JsonObject;
+
+/**
+ * One callback type whose role depends on kind: invoke() handles kind 3 (request body parsing),
+ * kind 4, and every other kind; onFailure() expects a GoogleSignInResult payload; onSuccess()
+ * expects a DriveCallback payload.
+ */
+public final class SignInCallback implements OnSuccessListener, OnFailureListener, Function0 {
+    public final int kind;
+    public final Object payload;
+
+    public SignInCallback(int kind, Object payload) {
+        this.kind = kind;
+        this.payload = payload;
+    }
+
+    @Override
+    public Object invoke() {
+        switch (kind) {
+            case 3: {
+                RequestContext c = (RequestContext) payload;
+                byte[] b = (byte[]) c.request.body;
+                // An empty body yields an empty JSON object instead of a parse error, so body-less
+                // requests read as {}.
+                if (b.length == 0) {
+                    return new JsonObject(MapsKt.emptyMap());
+                }
+                try {
+                    String json = new String(b, Charsets.UTF_8);
+                    JsonElement el = Json.Default.parseToJsonElement(json);
+                    // Valid JSON that is not an object, such as an array or a number, is rejected
+                    // as bad request too.
+                    JsonObject obj = el instanceof JsonObject ? (JsonObject) el : null;
+                    if (obj != null) return obj;
+                    // throwBadRequest always throws
+                    ApiErrors.throwBadRequest("Format data tidak valid");
+                    throw null;
+                } catch (HttpException e) {
+                    throw e;
+                } catch (Exception e) {
+                    ApiErrors.throwBadRequest("Format data tidak valid (JSON)");
+                    throw null;
+                }
+            }
+            case 4: {
+                e1.f_2 d = (e1.f_2) payload;
+                return g1.I_2.c(d, d.i);
+            }
+            default: {
+                g1.w_2 serializer = (g1.w_2) payload;
+                return c0.v3.a("kotlin.Unit", e1.h_2.e, new e1.e_2[0], new ValueProducer(3, serializer));
+            }
+        }
+    }
+
+    @Override
+    public void onFailure(Exception exception) {
+        String msg;
+        GoogleSignInResult aux = (GoogleSignInResult) payload;
+        String m = exception.getMessage();
+        // A null exception message falls back to fixed text, so the result handler always receives
+        // a non-null message alongside a null first argument.
+        msg = m != null ? m : "Gagal masuk Google";
+        aux.invoke(null, msg);
+    }
+
+    @Override
+    public void onSuccess(Object intent) {
+        DriveCallback drive;
+        // Every kind forwards the success value to the DriveCallback payload.
+        switch (kind) {
+            case 0: {
+                drive = (DriveCallback) payload;
+                drive.invoke(intent);
+                break;
+            }
+            default: {
+                drive = (DriveCallback) payload;
+                drive.invoke(intent);
+                break;
+            }
+        }
+    }
+}

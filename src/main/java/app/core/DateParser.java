@@ -1,0 +1,74 @@
+package app.core;
+
+import app.routes.DateUtils;
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.OffsetDateTime;
+import java.time.ZoneId;
+
+public abstract class DateParser {
+
+    /**
+     * Only an h1.w_2 is read, and empty text or the literal "null" give null. Attempts run in
+     * order: integer epoch, Instant, offset date-time, local date-time, then the first ten
+     * characters as a date. Null comes back only if all of them fail.
+     */
+    public static final Long parseEpochMillis(h1.i_2 element) {
+        h1.w_2 primitive = element instanceof h1.w_2 ? (h1.w_2) element : null;
+        String raw = null;
+
+        if (primitive != null) {
+            String content = h1.j_2.b(primitive);
+            if (content != null) {
+                String trimmed = X0.i_2.D(content).toString();
+                if (trimmed != null) {
+                    if ((trimmed.length() <= 0 || trimmed.equals("null")) ? false : true) {
+                        raw = trimmed;
+                    }
+                    if (raw != null) {
+                        Long parsed = X0.p_2.d(raw);
+                        if (parsed != null) {
+                            long longValue = parsed.longValue();
+                            // Angka di bawah 10^11 dianggap detik, diubah ke milidetik.
+                            if (longValue < 100000000000L) {
+                                // For example, 1700000000 becomes 1700000000000. Zero and negative
+                                // values are multiplied too.
+                                longValue *= 1000;
+                            }
+                            return longValue;
+                        }
+                        try {
+                            return Instant.parse(raw).toEpochMilli();
+                        } catch (Throwable e1) {
+                            try {
+                                // A space between date and time is turned into 'T', so both
+                                // separators are accepted.
+                                return OffsetDateTime.parse(X0.q_2.h(raw, ' ', 'T')).toInstant().toEpochMilli();
+                            } catch (Throwable e2) {
+                                try {
+                                    LocalDateTime parse = LocalDateTime.parse(X0.q_2.h(raw, ' ', 'T'));
+                                    // Text without an offset is read in the JVM default zone, so
+                                    // the result changes with that setting.
+                                    ZoneId systemDefault = ZoneId.systemDefault();
+                                    return parse.atZone(systemDefault).toInstant().toEpochMilli();
+                                } catch (Throwable e3) {
+                                    try {
+                                        LocalDate parse2 = LocalDate.parse(X0.i_2.C(raw, 10));
+                                        return DateUtils.toEpochMillis(parse2);
+                                    } catch (Throwable e4) {
+                                        return null;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+
+            }
+        }
+        return null;
+    }
+
+    
+}

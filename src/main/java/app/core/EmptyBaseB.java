@@ -1,0 +1,6 @@
+package app.core;
+
+/**
+ * Declares no members; abstract, so it can only be subclassed.
+ */
+public abstract class EmptyBaseB {}

@@ -1,0 +1,24 @@
+package app.core;
+
+public final class MlKitLoggingOptions {
+   @Override
+   public final boolean equals(Object obj) {
+      if (this == obj) {
+         return true;
+      }
+      if (obj instanceof MlKitLoggingOptions) {
+         return true;
+      }
+      return false;
+   }
+
+   @Override
+   public final int hashCode() {
+      return -1084845089;
+   }
+
+   @Override
+   public final String toString() {
+      return "MLKitLoggingOptions{libraryName=play-services-code-scanner, enableFirelog=true, firelogEventType=1}";
+   }
+}

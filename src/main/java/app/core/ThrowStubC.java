@@ -1,0 +1,26 @@
+package app.core;
+
+import app.routes.ConfigUtils;
+import callback.Callback;
+
+/**
+ * Shared singleton; the static block runs after INSTANCE is built.
+ */
+public final class ThrowStubC implements Callback  {
+    public static final ThrowStubC INSTANCE = new ThrowStubC();
+
+    static {
+        // Runs once at class initialization; keep receives a chain tagged 1 through 3.
+        ConfigUtils.keep(ConfigUtils.withProperty(FieldTag.class,
+                ConfigUtils.nextTag(ConfigUtils.withProperty(FieldTag.class,
+                ConfigUtils.nextTag(ConfigUtils.withProperty(FieldTag.class, new FieldTagValue(1)), 2)), 3)));
+    }
+
+    /**
+     * Always throws, so this never returns normally.
+     */
+    @Override
+    public final void fail(Object value, Object other) {
+        throw ConfigUtils.classCastError(value);
+    }
+}

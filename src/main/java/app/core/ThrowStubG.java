@@ -1,0 +1,28 @@
+package app.core;
+
+import app.routes.ConfigUtils;
+import callback.Callback;
+
+/**
+ * Shared singleton; the static block below runs after INSTANCE is built.
+ */
+public final class ThrowStubG implements Callback  {
+    public static final ThrowStubG INSTANCE = new ThrowStubG();
+
+    static {
+        // Runs once at class initialization; keep receives a chain tagged 1 through 4, innermost
+        // first.
+        ConfigUtils.keep(ConfigUtils.withProperty(FieldTag.class,
+                ConfigUtils.nextTag(ConfigUtils.withProperty(FieldTag.class,
+                ConfigUtils.nextTag(ConfigUtils.withProperty(FieldTag.class,
+                ConfigUtils.nextTag(ConfigUtils.withProperty(FieldTag.class, new FieldTagValue(1)), 2)), 3)), 4)));
+    }
+
+    /**
+     * Always throws, so this never returns normally.
+     */
+    @Override
+    public final void fail(Object value, Object other) {
+        throw ConfigUtils.classCastError(value);
+    }
+}

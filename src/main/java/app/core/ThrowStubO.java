@@ -1,0 +1,25 @@
+package app.core;
+
+import app.routes.ConfigUtils;
+import callback.Callback;
+
+/**
+ * Shared singleton; the static block runs after INSTANCE is assigned.
+ */
+public final class ThrowStubO implements Callback  {
+    public static final ThrowStubO INSTANCE = new ThrowStubO();
+
+    static {
+        // Runs once at class initialization; keep receives a chain tagged 1 then 2.
+        ConfigUtils.keep(ConfigUtils.withProperty(FieldTag.class,
+                ConfigUtils.nextTag(ConfigUtils.withProperty(FieldTag.class, new FieldTagValue(1)), 2)));
+    }
+
+    /**
+     * Always throws; never returns normally.
+     */
+    @Override
+    public final void fail(Object value, Object other) {
+        throw ConfigUtils.classCastError(value);
+    }
+}

@@ -1,0 +1,24 @@
+package app.core;
+
+import app.routes.ConfigUtils;
+import callback.Callback;
+
+/**
+ * Shared singleton, built before the static block runs.
+ */
+public final class ThrowStubR implements Callback  {
+    public static final ThrowStubR INSTANCE = new ThrowStubR();
+
+    static {
+        // Runs once; keep receives a single level tagged 1.
+        ConfigUtils.keep(ConfigUtils.withProperty(FieldTag.class, new FieldTagValue(1)));
+    }
+
+    /**
+     * Always throws.
+     */
+    @Override
+    public final void fail(Object value, Object other) {
+        throw ConfigUtils.classCastError(value);
+    }
+}

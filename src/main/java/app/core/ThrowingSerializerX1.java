@@ -1,0 +1,28 @@
+package app.core;
+
+import app.routes.ConfigUtils;
+import encoders.Callback;
+
+/**
+ * Callback whose fail always throws; keep using INSTANCE.
+ */
+public final class ThrowingSerializerX1 implements Callback
+{
+    public static final ThrowingSerializerX1 INSTANCE = new ThrowingSerializerX1();
+
+    @Override
+    public final void fail(Object value, Object context)
+    {
+        // Always throws; only value feeds the error and context is unused.
+        throw ConfigUtils.classCastError(value);
+    }
+
+
+    static
+    {
+        // Nested entries numbered 1 to 2, from the innermost outward.
+        ConfigUtils.copyUnmodifiable(ConfigUtils.pairOf(Failures.class,
+                ConfigUtils.wrapUnmodifiable(ConfigUtils.pairOf(Failures.class, new Marker(1)), 2)));
+    }
+
+}

@@ -1,0 +1,28 @@
+package app.core;
+
+import app.routes.ConfigUtils;
+
+/**
+ * Stateless l0.d_2 whose a method never completes normally.
+ */
+public final class ThrowingStub10 implements l0.d_2 {
+
+    public static final ThrowingStub10 INSTANCE = new ThrowingStub10();
+
+    static {
+        // Menyusun rantai FieldTag dengan indeks 1 sampai 5.
+        ConfigUtils.keep(ConfigUtils.attach(FieldTag.class,
+                ConfigUtils.withIndex(ConfigUtils.attach(FieldTag.class,
+                ConfigUtils.withIndex(ConfigUtils.attach(FieldTag.class,
+                ConfigUtils.withIndex(ConfigUtils.attach(FieldTag.class,
+                ConfigUtils.withIndex(ConfigUtils.attach(FieldTag.class, new TagValue(1)), 2)), 3)), 4)), 5)));
+    }
+
+    /**
+     * Always throws the classCastError for value; target is ignored.
+     */
+    @Override
+    public final void a(Object value, Object target) {
+        throw ConfigUtils.classCastError(value);
+    }
+}

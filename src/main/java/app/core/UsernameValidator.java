@@ -1,0 +1,22 @@
+package app.core;
+
+import text.StringUtils;
+
+public abstract class UsernameValidator {
+
+    public static String validateUsername(String username) {
+        String u = username != null ? StringUtils.trim(username).toString() : null;
+        // A null username is treated as empty and fails the length check.
+        if (u == null) u = "";
+        // Length is counted after trimming, so "  ab " is rejected.
+        if (u.length() < 3) ApiErrors.throwBadRequest("Username minimal 3 karakter");
+        for (int i = 0; i < u.length(); i++) {
+            char c = u.charAt(i);
+            // Accepts any Unicode letter or digit, plus underscore, dot and hyphen.
+            if (!Character.isLetterOrDigit(c) && c != '_' && c != '.' && c != '-') {
+                ApiErrors.throwBadRequest("Username hanya boleh huruf, angka, titik, garis bawah");
+            }
+        }
+        return u;
+    }
+}

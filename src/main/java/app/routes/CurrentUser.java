@@ -1,0 +1,97 @@
+package app.routes;
+
+import app.base.Pair;
+import app.collections.EmptySets;
+import app.collections.MapUtil;
+import app.util.Checks;
+
+import java.util.ArrayList;
+import java.util.Map;
+import java.util.Set;
+
+public final class CurrentUser {
+    // Built-in owner account used for system-initiated actions.
+    public static final CurrentUser SYSTEM = new CurrentUser(0L, "Sistem", "system", "owner", EmptySets.EMPTY);
+
+    public final long userId;
+    public final String name;
+    public final String username;
+    public final String role;
+    public final Set<String> perms;
+
+    public CurrentUser(long userId, String name, String username, String role, Set<String> perms) {
+        this.userId = userId;
+        this.name = name;
+        this.username = username;
+        this.role = role;
+        this.perms = perms;
+    }
+
+    /**
+     * Owners pass every check regardless of perms; p must be non-null.
+     */
+    public final boolean hasPermission(String p) {
+        Checks.checkNotNullParameter(p, "p");
+        return isOwner() || perms.contains(p);
+    }
+
+    /**
+     * Only an exact "owner" role string counts as owner.
+     */
+    public final boolean isOwner() {
+        return Checks.areEqual(role, "owner");
+    }
+
+    public final Map toMap() {
+        Long id = Long.valueOf(userId);
+        Pair<String, ? extends Object> pair = new Pair<>("id", id);
+        Pair<String, ? extends Object> pair2 = new Pair<>("name", name);
+        Pair<String, ? extends Object> pair3 = new Pair<>("username", username);
+        Pair<String, ? extends Object> pair4 = new Pair<>("role", role);
+        // Owners get every permission code; others only the codes they hold, in table order.
+        ArrayList allPerms;
+        if (isOwner()) {
+            // Owners get the shared permissionCodes list itself, so changing the returned map's
+            // list changes that table.
+            allPerms = DemoTables.permissionCodes;
+        } else {
+            allPerms = new ArrayList<>();
+            // Codes held in perms but absent from permissionCodes are left out of the map.
+            for (Object code : DemoTables.permissionCodes) {
+                if (perms.contains(code)) {
+                    allPerms.add(code);
+                }
+            }
+        }
+        Pair<String, ? extends Object> pair5 = new Pair<>("perms", allPerms);
+        return MapUtil.mapOf(pair, pair2, pair3, pair4, pair5);
+    }
+
+    public boolean equals(Object other) {
+        if (this == other) return true;
+        if (!(other instanceof CurrentUser)) return false;
+        CurrentUser that = (CurrentUser) other;
+        if (this.userId != that.userId) return false;
+        if (!Checks.areEqual(this.name, that.name)) return false;
+        if (!Checks.areEqual(this.username, that.username)) return false;
+        if (!Checks.areEqual(this.role, that.role)) return false;
+        return Checks.areEqual(this.perms, that.perms);
+    }
+
+    /**
+     * Dereferences name, username, role and perms, so a null in any of them throws here.
+     */
+    public int hashCode() {
+        long value = this.userId;
+        int result = Long.hashCode(value);
+        result = 31 * result + this.name.hashCode();
+        result = 31 * result + this.username.hashCode();
+        result = 31 * result + this.role.hashCode();
+        result = 31 * result + this.perms.hashCode();
+        return result;
+    }
+
+    public String toString() {
+        return "User(id=" + this.userId + ", name=" + this.name + ", username=" + this.username + ", role=" + this.role + ", perms=" + this.perms + ")";
+    }
+}

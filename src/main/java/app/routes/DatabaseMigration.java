@@ -1,0 +1,188 @@
+package app.routes;
+
+import app.actions.DatabaseHelper;
+import app.actions.ValueProducer;
+import app.collections.CollectionUtils;
+import app.collections.ErrorUtils;
+import app.collections.ListUtils;
+import app.collections.MapUtil;
+import app.core.DbMapUtils;
+import app.functions.Task;
+import app.internal.Checks;
+import app.lang.CachedKeyCheck;
+import app.lang.Outcome;
+import app.text.RegexGroups;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Runs, in order, every step whose number is above fromVersion: from 0 all four run, from 2 only
+ * steps 3 and 4. Any exception propagates before SUCCESS is returned.
+ */
+public final class DatabaseMigration implements Task {
+    public final int fromVersion;
+    public final DatabaseHelper db;
+
+    public DatabaseMigration(int fromVersion, DatabaseHelper db) {
+        super();
+        this.fromVersion = fromVersion;
+        this.db = db;
+    }
+
+    @Override
+    public final Object migrate() {
+        DatabaseHelper db = this.db;
+        int fromVersion = this.fromVersion;
+        // Step 1 creates the tables, then seeds defaults only where rows are missing, so existing
+        // permission and category rows keep their values.
+        if (fromVersion < 1) {
+            Iterator iterator = DbSchema.createTableStatements.iterator();
+            while (iterator.hasNext()) {
+                String createSql = (String) iterator.next();
+                db.executeSql(createSql);
+            }
+            Iterator iterator2 = DbSchema.permissionDefs.iterator();
+            while (iterator2.hasNext()) {
+                CachedKeyCheck permission = (CachedKeyCheck) iterator2.next();
+                String code = (String) permission.code;
+                // The definition's allowed flag applies only when the code is inserted; a stored
+                // code keeps its current value.
+                int allowedInt = ((Boolean) permission.allowed).booleanValue() ? 1 : 0;
+                if (DbMapUtils.queryRow(db, "SELECT code FROM permissions WHERE code=?", new Object[]{ (String) permission.code}) == null) {
+                    String permissionSql = "INSERT INTO permissions(code, allowed) VALUES(?,?)";
+                    db.insert(permissionSql, code, Integer.valueOf(allowedInt));
+                }
+            }
+            Iterator iterator3 = DbSchema.expenseCategoryNames.iterator();
+            int categoryIndex = 0;
+            while (iterator3.hasNext()) {
+                Object categoryName = iterator3.next();
+                // sort is the 1-based position in expenseCategoryNames, e.g. the third name gets
+                // 3. Only "Ongkos Kirim" is marked system.
+                int sortOrder = categoryIndex + 1;
+                // A negative index means the int counter overflowed.
+                if (categoryIndex < 0) {
+                    ErrorUtils.indexOverflow();
+                    throw null;
+                }
+                String categoryNameStr = (String) categoryName;
+                if (DbMapUtils.queryRow(db, "SELECT id FROM expense_categories WHERE name=?", new Object[]{categoryNameStr}) == null) {
+                    db.insert("INSERT INTO expense_categories(name, sort, system) VALUES(?,?,?)", categoryNameStr, Integer.valueOf(sortOrder), Integer.valueOf(Checks.areEqual(categoryNameStr, "Ongkos Kirim") ? 1 : 0));
+                }
+                categoryIndex = sortOrder;
+            }
+        }
+        if (fromVersion < 2) {
+            ValueProducer tableInfoProvider = new ValueProducer(1, db);
+            Set purchasesColumns = (Set) tableInfoProvider.invoke("purchases");
+            Iterable purchaseItemsColumns = (Iterable) tableInfoProvider.invoke("purchase_items");
+            ArrayList prefixedItemColumns = new ArrayList(CollectionUtils.sizeOrDefault(purchaseItemsColumns, 10));
+            Iterator iterator4 = purchaseItemsColumns.iterator();
+            while (iterator4.hasNext()) {
+                prefixedItemColumns.add("i." + ((String) iterator4.next()));
+            }
+            Checks.checkNotNullParameter(purchasesColumns, "<this>");
+            // Purchase columns are kept bare and item columns get an "i." prefix, so a name shared
+            // by both tables stays distinct.
+            int capacity = MapUtil.capacity(Integer.valueOf(prefixedItemColumns.size()).intValue() + purchasesColumns.size());
+            LinkedHashSet existingColumns = new LinkedHashSet(capacity);
+            existingColumns.addAll(purchasesColumns);
+            existingColumns.addAll(prefixedItemColumns);
+            List migrationSqls = DbSchema.purchaseMigrations;
+            Iterator iterator5 = migrationSqls.iterator();
+            while (iterator5.hasNext()) {
+                String migrationSql = (String) iterator5.next();
+                Pattern addColumnPattern = Pattern.compile("ALTER TABLE (\\w+) ADD COLUMN (\\w+)");
+                Checks.checkNotNullValue(addColumnPattern, "compile(...)");
+                Checks.checkNotNullParameter(migrationSql, "input");
+                Matcher matcher = addColumnPattern.matcher(migrationSql);
+                Checks.checkNotNullValue(matcher, "matcher(...)");
+                // find(0) searches from the start, so the ALTER may appear anywhere in the
+                // statement. Statements without a match run unconditionally.
+                SessionOps matchResult = !matcher.find(0) ? null : new SessionOps(matcher, migrationSql);
+                // Skip columns that already exist; item columns are tracked with an "i." prefix.
+                if (matchResult != null) {
+                    String tableName = (String) ((RegexGroups) matchResult.getLazyList()).get(1);
+                    String keySuffix = (String) ((RegexGroups) matchResult.getLazyList()).get(2);
+                    // Any table other than purchases is treated as an item table. Example: "ALTER
+                    // TABLE purchase_items ADD COLUMN unit" is checked as "i.unit".
+                    String columnKey = (Checks.areEqual(tableName, "purchases") ? keySuffix : "i." + keySuffix);
+                    if (existingColumns.contains(columnKey)) continue;
+                }
+                db.executeSql(migrationSql);
+            }
+        }
+        if (fromVersion < 3) {
+            ArrayList productTableInfo = db.query("PRAGMA table_info(products)");
+            ArrayList productColumnNames = new ArrayList();
+            Iterator iterator6 = productTableInfo.iterator();
+            while (iterator6.hasNext()) {
+                Map columnRow = (Map) iterator6.next();
+                String columnName = DbMapUtils.getString("name", (Map) columnRow);
+                if (columnName != null) {
+                    productColumnNames.add(columnName);
+                }
+            }
+            Set existingProductColumns = ListUtils.toSet(productColumnNames);
+            List catalogColumnSqls = DbSchema.catalogStatements;
+            Iterator iterator7 = catalogColumnSqls.iterator();
+            while (iterator7.hasNext()) {
+                String catalogColumnSql = (String) iterator7.next();
+                Pattern addedColumnPattern = Pattern.compile("ADD COLUMN (\\w+)");
+                Checks.checkNotNullValue(addedColumnPattern, "compile(...)");
+                Checks.checkNotNullParameter(catalogColumnSql, "input");
+                Matcher matcher = addedColumnPattern.matcher(catalogColumnSql);
+                Checks.checkNotNullValue(matcher, "matcher(...)");
+                SessionOps matchResult = !matcher.find(0) ? null : new SessionOps(matcher, catalogColumnSql);
+                if (matchResult != null) {
+                    // Only the column name is compared, against products, whatever table the
+                    // statement names.
+                    String addedColumnName = (String) ((RegexGroups) matchResult.getLazyList()).get(1);
+                    if (existingProductColumns.contains(addedColumnName)) continue;
+                }
+                db.executeSql(catalogColumnSql);
+            }
+        }
+        // Step 4 repeats step 3's skip-if-present check for sales, so an existing column is not
+        // added again.
+        if (fromVersion < 4) {
+            ArrayList salesTableInfo = db.query("PRAGMA table_info(sales)");
+            ArrayList salesColumnNames = new ArrayList();
+            Iterator iterator8 = salesTableInfo.iterator();
+            while (iterator8.hasNext()) {
+                Map columnRow = (Map) iterator8.next();
+                String columnName = DbMapUtils.getString("name", (Map) columnRow);
+                if (columnName != null) {
+                    salesColumnNames.add(columnName);
+                }
+            }
+            Set existingSalesColumns = ListUtils.toSet(salesColumnNames);
+            List depositColumnSqls = DbSchema.depositStatements;
+            Iterator iterator9 = depositColumnSqls.iterator();
+            while (iterator9.hasNext()) {
+                String depositColumnSql = (String) iterator9.next();
+                // Only statements altering sales are checked against its columns; any other
+                // statement in depositStatements runs every time.
+                Pattern addColPattern = Pattern.compile("ALTER TABLE sales ADD COLUMN (\\w+)");
+                Checks.checkNotNullValue(addColPattern, "compile(...)");
+                Checks.checkNotNullParameter(depositColumnSql, "input");
+                Matcher matcher = addColPattern.matcher(depositColumnSql);
+                Checks.checkNotNullValue(matcher, "matcher(...)");
+                SessionOps matchResult = !matcher.find(0) ? null : new SessionOps(matcher, depositColumnSql);
+                if (matchResult != null) {
+                    String addedColumnName = (String) ((RegexGroups) matchResult.getLazyList()).get(1);
+                    if (existingSalesColumns.contains(addedColumnName)) continue;
+                }
+                db.executeSql(depositColumnSql);
+            }
+        }
+        return Outcome.SUCCESS;
+    }
+}

@@ -1,0 +1,236 @@
+package app.routes;
+
+import app.core.DateParser;
+import app.core.DbMapUtils;
+import app.core.JsonAccess;
+import app.lang.Outcome;
+import app.json.JsonArray;
+import app.json.JsonElement;
+import app.json.JsonObject;
+import app.functions.Task;
+import app.checks.Checks;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Locale;
+import java.util.Map;
+
+/**
+ * Database work selected by {@link #kind}: 0 refreshes a session, 1 stores a license response,
+ * 2 imports catalog products, anything else sets a product image.
+ */
+public final class DbTask implements Task {
+    public final int kind;
+    public final Object target;
+    public final long now;
+    public final Object source;
+
+    /**
+     * The shared dispatch needs source to be a ProductService, so only kind 2 and the default kind
+     * can use this constructor. Kinds 0 and 1 need the other one.
+     */
+    public DbTask(ProductService productService, Object obj, long j, int i) {
+        this.source = productService;
+        this.target = obj;
+        this.now = j;
+        this.kind = i;
+    }
+
+    @Override
+    public final Object run() {
+        // Each case casts source and target to its own types. A kind paired with the wrong objects
+        // fails with ClassCastException.
+        switch (this.kind) {
+            case 0: {
+                // Here target is the session token and now is written as last_seen. A token with
+                // no row updates nothing.
+                ApiRouter editor = (ApiRouter) this.source;
+                String update = (String) this.target;
+                return ((StoreDatabase) editor.primary).database.executeSql("UPDATE sessions SET last_seen=? WHERE token=?", Long.valueOf(this.now), update);
+            }
+            case 1: {
+                JsonObject source = (JsonObject) this.source;
+                LicenseManager target = (LicenseManager) this.target;
+                // Each license field is written only when the response has a usable value. An
+                // absent or null key leaves the stored setting as it was.
+                Number trialEnd = DateParser.parseEpochMillis((JsonElement) source.get("trial_end"));
+                if (trialEnd != null) {
+                    long longValue = trialEnd.longValue();
+                    LicenseManager.setSetting(target, "trial_end", String.valueOf(longValue));
+                }
+                // The value read from installed_at is stored under the key install_at.
+                Number installedAt = DateParser.parseEpochMillis((JsonElement) source.get("installed_at"));
+                if (installedAt != null) {
+                    LicenseManager.setSetting(target, "install_at", String.valueOf(installedAt.longValue()));
+                }
+                String stringOrNull = JsonAccess.getStringOrNull(source, "status");
+                if (stringOrNull != null) {
+                    LicenseManager.setSetting(target, "license_status", stringOrNull);
+                }
+                JsonElement jsonElement = (JsonElement) source.get("price");
+                if (jsonElement != null) {
+                    Object nativeValue = JsonAccess.toNativeValue(jsonElement);
+                    if (nativeValue != null) {
+                        // Numeric prices are cut to a whole number, so 150000.9 is stored as
+                        // "150000". Any other value is stored through toString.
+                        Number number = nativeValue instanceof Number ? (Number) nativeValue : null;
+                        String value = number != null ? Long.valueOf(number.longValue()).toString() : null;
+                        LicenseManager.setSetting(target, "server_price", value == null ? nativeValue.toString() : value);
+                    }
+                }
+                String stringOrNull2 = JsonAccess.getStringOrNull(source, "latest_version");
+                if (stringOrNull2 != null) {
+                    LicenseManager.setSetting(target, "latest_version", stringOrNull2);
+                }
+                String stringOrNull3 = JsonAccess.getStringOrNull(source, "min_version");
+                if (stringOrNull3 != null) {
+                    LicenseManager.setSetting(target, "min_version", stringOrNull3);
+                }
+                String stringOrNull4 = JsonAccess.getStringOrNull(source, "download_url");
+                if (stringOrNull4 != null) {
+                    LicenseManager.setSetting(target, "download_url", stringOrNull4);
+                }
+                // A present key that is not an object, for example "update": null, stores "" and
+                // clears the earlier update_info.
+                if (source.containsKey("update")) {
+                    Object obj2 = source.get("update");
+                    JsonObject jsonObject = obj2 instanceof JsonObject ? (JsonObject) obj2 : null;
+                    LicenseManager.setSetting(target, "update_info", jsonObject != null ? jsonObject.toString() : "");
+                }
+                String stringOrNull5 = JsonAccess.getStringOrNull(source, "gateway");
+                if (stringOrNull5 != null) {
+                    LicenseManager.setSetting(target, "license_gateway", stringOrNull5);
+                }
+                String stringOrNull6 = JsonAccess.getStringOrNull(source, "license_name");
+                if (stringOrNull6 != null) {
+                    LicenseManager.setSetting(target, "license_name", stringOrNull6);
+                }
+                String stringOrNull7 = JsonAccess.getStringOrNull(source, "admin_wa");
+                if (stringOrNull7 != null) {
+                    LicenseManager.setSetting(target, "admin_wa", stringOrNull7);
+                }
+                Long catalogVersion = JsonAccess.getLongOrNull(source, "catalog_version");
+                if (catalogVersion != null) {
+                    LicenseManager.setSetting(target, "catalog_latest", String.valueOf(catalogVersion.longValue()));
+                }
+                // A missing or null clock_warning leaves both clock_warning and max_seen_time
+                // untouched. Only an explicit false resets them.
+                Boolean booleanOrNull = JsonAccess.getBooleanOrNull(source, "clock_warning");
+                long j = this.now;
+                if (Checks.areEqual(booleanOrNull, Boolean.TRUE)) {
+                    LicenseManager.setSetting(target, "clock_warning", "1");
+                } else if (Checks.areEqual(booleanOrNull, Boolean.FALSE)) {
+                    LicenseManager.setSetting(target, "clock_warning", "0");
+                    Number serverTime = DateParser.parseEpochMillis((JsonElement) source.get("server_time"));
+                    // The stored time never goes past the local clock. With server_time 1000 and
+                    // now 1200 it stores 1000. With server_time missing it stores 1200.
+                    LicenseManager.setSetting(target, "max_seen_time", String.valueOf(serverTime != null ? Math.min(serverTime.longValue(), j) : j));
+                }
+                // This is written on every call, even when the response held none of the fields
+                // above.
+                LicenseManager.setSetting(target, "last_license_sync", String.valueOf(j));
+                return Outcome.DONE;
+            }
+            case 2: {
+                JsonArray jsonArray = (JsonArray) this.target;
+                ProductService productService = (ProductService) this.source;
+                // Lower-cased category name mapped to its id, used to match catalog categories
+                // without regard to case.
+                HashMap hashMap = new HashMap();
+                for (Object row : productService.app.database.query("SELECT id, name FROM categories")) {
+                    Map map = (Map) row;
+                    String string = DbMapUtils.getString("name", map);
+                    Checks.checkNotNull(string);
+                    String lowerCase = string.toLowerCase(Locale.ROOT);
+                    Checks.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
+                    hashMap.put(lowerCase, DbMapUtils.getLong("id", map));
+                }
+                StoreDatabase storeDatabase = productService.app;
+                // This holds the current highest sort value. It is raised before each new
+                // category, so with a maximum of 4 the new categories get 5, 6 and so on.
+                long queryLong = DbMapUtils.queryLong(storeDatabase.database, "SELECT COALESCE(MAX(sort),0) FROM categories");
+                Iterator it = jsonArray.content.iterator();
+                while (true) {
+                    Object obj3 = null;
+                    if (!it.hasNext()) {
+                        break;
+                    }
+                    JsonElement next = (JsonElement) it.next();
+                    // Array entries that are not objects are skipped, and so are objects without a
+                    // code.
+                    if (next instanceof JsonObject) {
+                        obj3 = next;
+                    }
+                    JsonObject jsonObject2 = (JsonObject) obj3;
+                    if (jsonObject2 != null) {
+                        String code = JsonAccess.getStringOrNull(jsonObject2, "code");
+                        if (code != null) {
+                            // Products whose code already exists are left as they are. Existing
+                            // rows are never updated from the catalog.
+                            if (DbMapUtils.queryRow(storeDatabase.database, "SELECT id FROM products WHERE code=?", code) == null) {
+                                String categoryName = JsonAccess.getStringOrNull(jsonObject2, "category");
+                                if (categoryName == null) {
+                                    // Products with no category go to "Lainnya".
+                                    categoryName = "Lainnya";
+                                }
+                                String lowerCase2 = categoryName.toLowerCase(Locale.ROOT);
+                                Checks.checkNotNullExpressionValue(lowerCase2, "toLowerCase(...)");
+                                Long l = (Long) hashMap.get(lowerCase2);
+                                long longValue2;
+                                if (l != null) {
+                                    longValue2 = l.longValue();
+                                } else {
+                                    queryLong++;
+                                    longValue2 = storeDatabase.database.insert("INSERT INTO categories(name, sort) VALUES(?,?)", categoryName, Long.valueOf(queryLong));
+                                    Long valueOf = Long.valueOf(longValue2);
+                                    String lowerCase3 = categoryName.toLowerCase(Locale.ROOT);
+                                    Checks.checkNotNullExpressionValue(lowerCase3, "toLowerCase(...)");
+                                    // The new id is cached so that later products with the same
+                                    // category name reuse it instead of inserting a duplicate.
+                                    hashMap.put(lowerCase3, valueOf);
+                                }
+                                String productName = JsonAccess.getStringOrNull(jsonObject2, "name");
+                                if (productName == null) {
+                                    productName = code;
+                                }
+                                Long valueOf2 = Long.valueOf(longValue2);
+                                Long longOrNull = JsonAccess.getLongOrNull(jsonObject2, "price");
+                                Long valueOf3 = Long.valueOf(longOrNull != null ? longOrNull.longValue() : 0);
+                                String image = JsonAccess.getStringOrNull(jsonObject2, "image");
+                                int i = Checks.areEqual(JsonAccess.getBooleanOrNull(jsonObject2, "best"), Boolean.TRUE) ? 1 : 0;
+                                long j2 = this.now;
+                                Long valueOf4 = Long.valueOf(j2);
+                                Long longOrNull2 = JsonAccess.getLongOrNull(jsonObject2, "price");
+                                // New products start with stock 0, avg_cost 0, active 1 and no
+                                // barcode. catalog_code and catalog_price repeat the code and
+                                // price (0 when absent), and created_at and updated_at are both
+                                // now.
+                                storeDatabase.database.insert("INSERT INTO products(code, barcode, name, category_id, price, avg_cost, stock, image, best, active, created_at, updated_at,\n                       catalog_code, catalog_price, catalog_rev) VALUES(?,?,?,?,?,0,0,?,?,1,?,?,?,?,1)", code, null, productName, valueOf2, valueOf3, image, Integer.valueOf(i), valueOf4, Long.valueOf(j2), code, Long.valueOf(longOrNull2 != null ? longOrNull2.longValue() : 0));
+                            }
+                        }
+                    }
+                }
+                // The link flag is set even when the array added no product.
+                return storeDatabase.database.executeSql("INSERT OR REPLACE INTO settings(key, value) VALUES('catalog_linked','1')");
+            }
+            default: {
+                // In this case now carries the product id, not a time. updated_at comes from
+                // currentTime().
+                ProductService editor2 = (ProductService) this.source;
+                String update2 = (String) this.target;
+                StoreDatabase storeDatabase2 = editor2.app;
+                return storeDatabase2.database.executeSql("UPDATE products SET image=?, updated_at=? WHERE id=?", update2, storeDatabase2.currentTime(), Long.valueOf(this.now));
+            }
+        }
+    }
+
+    /**
+     * Unlike the other constructor, this one accepts any source. Kinds 0 and 1 must be built
+     * through it.
+     */
+    public DbTask(Object obj, long j, Object obj2, int i) {
+        this.kind = i;
+        this.source = obj;
+        this.now = j;
+        this.target = obj2;
+    }
+}

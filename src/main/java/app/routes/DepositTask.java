@@ -1,0 +1,60 @@
+package app.routes;
+
+import app.core.AccountingQueries;
+import app.core.ApiErrors;
+import app.core.CurrencyFormat;
+import app.core.DbMapUtils;
+import app.core.JsonAccess;
+import result.Outcome;
+import task.Task;
+import json.JsonObject;
+import java.util.Map;
+
+/**
+ * Records a deposit movement for one customer: a top-up or a withdrawal.
+ */
+public final class DepositTask implements Task {
+    public final ApiRouter session;
+    public final long customerId;
+    public final String type;
+    public final long amount;
+    public final long date;
+    public final String method;
+    public final JsonObject form;
+    public final User user;
+
+    public DepositTask(ApiRouter router, long customerId, String type, long amount, long date, String method, JsonObject jsonObject, User user) {
+        this.session = router;
+        this.customerId = customerId;
+        this.type = type;
+        this.amount = amount;
+        this.date = date;
+        this.method = method;
+        this.form = jsonObject;
+        this.user = user;
+    }
+
+    @Override
+    public final Object execute() {
+        Map queryRow;
+        Map row = DbMapUtils.queryRow(((StoreDatabase) session.primary).database, "SELECT * FROM customers WHERE id=?", customerId);
+        if (row == null) {
+            ApiErrors.throwNotFound("Pelanggan tidak ditemukan");
+            // Reached only if the call above returns; throw null then raises NullPointerException,
+            // so execution never goes past a missing customer.
+            throw null;
+        }
+        // Only "withdraw" is checked against the current balance, which is queried again for the
+        // message. Any other type skips this check.
+        if (type.equals("withdraw") && amount > session.getDepositBalance(customerId)) {
+            ConfigUtils.failWithMessage("Saldo deposit tidak cukup (", CurrencyFormat.formatRupiah(session.getDepositBalance(customerId)), ")");
+            throw null;
+        }
+        // Amount is stored signed: "topup" keeps it positive and any other type negates it, e.g.
+        // withdraw 50000 stores -50000. The date is stored both formatted and as raw epoch millis.
+        queryRow = row;
+        ((StoreDatabase) session.primary).database.insert("INSERT INTO customer_deposits(customer_id, date, created_at, type, amount, method, note, user_name) VALUES(?,?,?,?,?,?,?,?)", customerId, DateUtils.formatEpochMillis(date), date, type, type.equals("topup") ? amount : -amount, method, JsonAccess.getTrimmedString(form, "note"), user.name);
+        session.logActivity(user, type.equals("topup") ? "deposit_isi" : "deposit_tarik", (type.equals("topup") ? "Isi" : "Tarik") + " deposit " + DbMapUtils.getString("name", queryRow) + " " + CurrencyFormat.formatRupiah(amount) + " (" + AccountingQueries.paymentTypeLabel(method) + ")");
+        return Outcome.DONE;
+    }
+}

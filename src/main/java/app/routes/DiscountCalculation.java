@@ -1,0 +1,48 @@
+package app.routes;
+
+import app.core.DbMapUtils;
+import app.core.IntRanges;
+import app.internal.Checks;
+
+import java.util.Map;
+
+public final class DiscountCalculation {
+    public final Map purchases;
+    public final long quantity;
+    public final String baseQueryConditions;
+    public final double discountValue;
+    public final long unitPrice;
+    public final long subtotal;
+    public final long discountAmount;
+    public final long netAmount;
+    public final double avgCost;
+
+    /**
+     * subtotal is the row's "price" times the second argument. Example: price 2500 and 3 give
+     * 7500; "pct" 10 gives 750 off, net 6750; "rp" 9000 is capped at 7500, net 0. Any other type
+     * gives no discount.
+     */
+    public DiscountCalculation(Map baseQueryConditions, long unitPrice, String discountType, double discountValue) {
+        this.purchases = baseQueryConditions;
+        this.quantity = unitPrice;
+        this.baseQueryConditions = discountType;
+        this.discountValue = discountValue;
+        this.unitPrice = DbMapUtils.getLong("price", (Map) baseQueryConditions);
+        this.subtotal = this.unitPrice * unitPrice;
+        long discountAmount = 0L;
+        if (Checks.areEqual(discountType, "pct")) {
+            // Percentages below 0 become 0 and those above 100 become 100.
+            double clampedPct = (discountValue < 0.0 || discountValue > 100.0) ? 0.0 : discountValue;
+            if (discountValue > 100.0) {
+                clampedPct = 100.0;
+            }
+            // A negative subtotal narrows the clamp range to 0..0.
+            discountAmount = IntRanges.clamp(Math.round((this.subtotal * clampedPct) / 100.0), 0L, Math.max(this.subtotal, 0L));
+        } else if (Checks.areEqual((Object) discountType, (Object) "rp")) {
+            discountAmount = IntRanges.clamp(Math.round(discountValue), 0L, Math.max(this.subtotal, 0L));
+        }
+        this.discountAmount = discountAmount;
+        this.netAmount = this.subtotal - this.discountAmount;
+        this.avgCost = DbMapUtils.getDouble("avg_cost", (Map) baseQueryConditions);
+    }
+}

@@ -1,0 +1,49 @@
+package app.routes;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class ProductRow {
+    public final int rowNumber;
+    public final String code;
+    public final String barcode;
+    public final String name;
+    public final String categoryName;
+    public final Long price;
+    public final Double avgCost;
+    public final Long stock;
+    public Long productId;
+    public String action;
+    public String note;
+    public String remark;
+    public final List<String> errors;
+    public String tag;
+    public Long sortOrder;
+
+    public ProductRow(
+            int rowNumber,
+            String code,
+            String barcode,
+            String name,
+            String categoryName,
+            Long price,
+            Double avgCost,
+            Long stock
+    ) {
+        this.rowNumber = rowNumber;
+        this.code = code;
+        this.barcode = barcode;
+        this.name = name;
+        this.categoryName = categoryName;
+        this.price = price;
+        this.avgCost = avgCost;
+        this.stock = stock;
+        this.productId = null;
+        this.action = "new";
+        this.note = null;
+        this.remark = null;
+        this.errors = new ArrayList();
+        this.tag = null;
+        this.sortOrder = null;
+    }
+}

@@ -1,0 +1,129 @@
+package app.routes;
+
+import app.actions.SignInCallback;
+import app.base.JsonCodec;
+import app.core.ApiErrors;
+import app.core.IntRanges;
+import app.json.JsonObject;
+import app.text.NumberParser;
+import app.text.StringUtils;
+import app.util.Checks;
+
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import java.util.HashMap;
+import java.util.Map;
+
+public final class RequestContext {
+    public final StoreDatabase app;
+    public final SetupService request;
+    public final JsonCodec lazyService;
+    public final HashMap params;
+    public CurrentUser currentUser;
+
+    public RequestContext(StoreDatabase app, SetupService request, HashMap params) {
+        Checks.checkNotNullParameter(app, "app");
+        this.app = app;
+        this.request = request;
+        this.params = params;
+        this.lazyService = new JsonCodec(new SignInCallback(3, this));
+    }
+
+    /**
+     * A missing id and a non-numeric id both produce the same not-found error.
+     */
+    public static long requireId(RequestContext $this$requireId) {
+        String idStr = (String) $this$requireId.params.get("id");
+        if (idStr != null) {
+            Long id = NumberParser.toLongOrNull(idStr);
+            if (id != null) return id.longValue();
+        }
+        ApiErrors.throwNotFound("Data tidak ditemukan");
+        throw null;
+    }
+
+    /**
+     * A present but non-numeric limit fails in getLongParam; the result is clamped, e.g. 0 gives 1
+     * and 5000 gives 1000.
+     */
+    public static int getLimit(RequestContext $this$getLimit, int defaultLimit) {
+        Long limit = $this$getLimit.getLongParam("limit");
+        int value = limit != null ? (int) limit.longValue() : defaultLimit;
+        return IntRanges.coerceIn(value, 1, 1000);
+    }
+
+    public final JsonObject service() {
+        return (JsonObject) this.lazyService.getValue();
+    }
+
+    /**
+     * Throws a 401 when no user is attached to this request.
+     */
+    public final CurrentUser requireUser() {
+        CurrentUser user = this.currentUser;
+        if (user == null) {
+            throw new HttpException("Silakan login dulu", "UNAUTHORIZED", 401);
+        }
+        return user;
+    }
+
+    /**
+     * Negative offsets become 0; absent offset also gives 0.
+     */
+    public final int getOffset() {
+        Long offset = getLongParam("offset");
+        int value = offset != null ? (int) offset.longValue() : 0;
+        return value < 0 ? 0 : value;
+    }
+
+    /**
+     * Default start is the first of the current month; default end is today, or start itself when
+     * only a future from is given.
+     */
+    public final DatePeriod getDateRange() {
+        DateTimeFormatter formatter = DateUtils.ISO_DATE_FORMATTER;
+        LocalDate today = DateUtils.epochMillisToLocalDate(app.currentTime());
+        LocalDate start = DateUtils.parseIsoDate(getParam("from"));
+        if (start == null) {
+            start = today.withDayOfMonth(1);
+        }
+        LocalDate end = DateUtils.parseIsoDate(getParam("to"));
+        if (end == null) {
+            end = (getParam("from") != null && start.isAfter(today)) ? start : today;
+        }
+        // Reversed bounds are swapped rather than rejected.
+        if (end.isBefore(start)) {
+            Checks.checkNotNull(start);
+            return new DatePeriod(end, start);
+        } else {
+            Checks.checkNotNull(start);
+            return new DatePeriod(start, end);
+        }
+    }
+
+    /**
+     * Blank or whitespace-only values count as absent; returned values are trimmed.
+     */
+    public final String getParam(String key) {
+        String value = (String) ((Map) this.request.query).get(key);
+        if (value != null) {
+            String trimmed = StringUtils.trim(value).toString();
+            if (trimmed != null && trimmed.length() > 0) return trimmed;
+        }
+        return null;
+    }
+
+    /**
+     * Absent gives null, but present and non-numeric fails instead of returning null.
+     */
+    public final Long getLongParam(String key) {
+        String str = getParam(key);
+        if (str != null) {
+            Long value = NumberParser.toLongOrNull(str);
+            if (value != null) return value;
+            Failures.fail("Parameter '", key, "' harus angka");
+            throw null;
+        }
+        return null;
+    }
+}

@@ -1,0 +1,743 @@
+package app.routes
+
+import app.core.ApiErrors
+import app.core.DbMapUtils
+import app.core.DecimalRounding
+import app.db.RemovalTask
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+
+/** Serves one API route; [routeId] selects which handler runs. */
+class RouteDispatcher2(val components: StoreDatabase, val routeId: Int) : (Any?) -> Any {
+    /**
+     * ctx is cast to QueryParams by every route that reads it, while routes 0, 4, 9, 10 and 17
+     * ignore it. Any routeId above 28 falls through to the per-product customer breakdown in the
+     * else branch.
+     */
+    override fun invoke(ctx: Any?): Any {
+        when (routeId) {
+            0 -> return components.saleStore.buildReceivablesByCustomer()
+
+            1 -> {
+                val qp = ctx as QueryParams
+                return components.saleStore.buildReceivablePaymentReport(
+                    qp.dateRange(),
+                    qp.longOrNull("customer_id")
+                )
+            }
+
+            2 -> {
+                val qp = ctx as QueryParams
+                return components.saleStore.recordCustomerPayment(qp.service(), qp.requireUser(), components.currentTime(), false)
+            }
+
+            3 -> {
+                val qp = ctx as QueryParams
+                val store = components.saleStore
+                val id = QueryParams.querySafe(qp)
+                val user = qp.requireUser()
+                // Route 7 runs the same task with 0 instead of 1. Routes 2–3 sit with the
+                // receivable routes and 6–7 with the payable ones, and this flag is the only
+                // difference between the two void handlers.
+                store.primary.transaction(VoidPaymentTask(store, id, user, 1))
+                return mapOf(Pair("ok", true))
+            }
+
+            4 -> return components.saleStore.buildPayablesBySupplier()
+
+            5 -> {
+                val qp = ctx as QueryParams
+                return components.saleStore.buildPayablePaymentReport(qp.dateRange(), qp.longOrNull("supplier_id"))
+            }
+
+            6 -> {
+                val qp = ctx as QueryParams
+                return components.saleStore.recordSupplierPayment(qp.service(), qp.requireUser(), components.currentTime(), false)
+            }
+
+            7 -> {
+                val qp = ctx as QueryParams
+                val store = components.saleStore
+                val id = QueryParams.querySafe(qp)
+                val user = qp.requireUser()
+                store.primary.transaction(VoidPaymentTask(store, id, user, 0))
+                return mapOf(Pair("ok", true))
+            }
+
+            8 -> {
+                val qp = ctx as QueryParams
+                return components.saleStore.applyStockCorrection(qp.service(), qp.requireUser(), components.currentTime(), false)
+            }
+
+            9 -> {
+                val prefs = components.prefs
+                prefs.prepare()
+                val primary = prefs.primary
+                // The demo task runs in its own transaction before the session is marked active
+                // and the demo sign-in is attempted.
+                primary.transaction(DemoTask(prefs, 1))
+                SessionState.setActive(primary.session, true)
+                val login = prefs.signIn(JsonObject(mapOf(Pair("mode", JsonPrimitive("demo")))))
+                // With Map +, the right-hand pairs win, so demo and username replace any keys of
+                // the same name returned by signIn.
+                return login + mapOf(Pair("demo", true), Pair("username", "demo"))
+            }
+
+            10 -> {
+                return components.demoData.demoStatus()
+            }
+
+            11 -> {
+                val qp = ctx as QueryParams
+                val range = qp.dateRange()
+                val productFilter = qp.longOrNull("product_id")
+                // Placeholders bind in order. The product id is appended after the two dates
+                // because its clause follows the date range in the SQL.
+                var params: MutableList<Any?> = arrayListOf(range.from, range.to)
+                var productWhere = ""
+                if (productFilter != null) {
+                    params.add(productFilter)
+                    productWhere = " AND a.product_id=?"
+                }
+                // The LEFT JOIN keeps adjustments whose product row is gone, and code, name and
+                // avg_cost are then null. Rows come newest first, with id breaking ties on
+                // created_at.
+                var itemMaps =
+                    components.saleStore.primary.database.query(
+                        "SELECT a.*, p.code, p.name, p.avg_cost FROM stock_adjustments a LEFT JOIN products p ON p.id=a.product_id\n" +
+                                "               WHERE a.date>=? AND a.date<=?" +
+                                productWhere +
+                                " ORDER BY a.created_at DESC, a.id DESC", *params.toTypedArray()
+                    )
+                return mapOf(
+                    Pair(
+                        "items", itemMaps.map { row ->
+                            val enriched = LinkedHashMap(row)
+                            // value is round(avg_cost × diff), using the unrounded avg_cost from
+                            // the row. For example, avg_cost 1250.5 and diff -3 give -3751.5,
+                            // which Math.round turns into -3751 because halves round up.
+                            val diff = DbMapUtils.getLong("diff", row).toDouble()
+                            enriched.put(
+                                "value",
+                                Math.round(DbMapUtils.getDouble("avg_cost", row) * diff)
+                            )
+                            // Only the reported avg_cost is rounded. value above was computed from
+                            // the raw figure, since it reads row, not enriched.
+                            enriched.put("avg_cost", DecimalRounding.round(DbMapUtils.getDouble("avg_cost", row)))
+                            enriched
+                        }), Pair("period", range.toQueryParams())
+                )
+            }
+
+            12 -> {
+                val qp = ctx as QueryParams
+                val productId = qp.longOrNull("product_id")
+                // product_id is required, so the request is rejected before any query runs.
+                if (productId == null) ApiErrors.badRequest("product_id wajib")
+                // queryInt is given 100, and its result is bound as the LIMIT. Rows come newest
+                // first, with id breaking ties on created_at.
+                val limit = QueryParams.queryInt(qp, 100)
+                return mapOf(
+                    Pair(
+                        "items", components.saleStore.primary.database.query(
+                            "SELECT * FROM stock_moves WHERE product_id=? ORDER BY created_at DESC, id DESC LIMIT ?",
+                            productId,
+                            limit
+                        )
+                    )
+                )
+            }
+
+            13 -> {
+                val qp = ctx as QueryParams
+                return components.saleStore.buildExpenseReport(qp.dateRange(), qp.longOrNull("category_id"))
+            }
+
+            14 -> {
+                val qp = ctx as QueryParams
+                // The id passed here is null, while route 15 passes the querySafe id to the same
+                // saveExpense.
+                return components.saleStore.saveExpense(null, qp.service(), qp.requireUser())
+            }
+
+            15 -> {
+                var qp = ctx as QueryParams
+                return components.saleStore.saveExpense(QueryParams.querySafe(qp), qp.service(), qp.requireUser())
+            }
+
+            16 -> {
+                var qp = ctx as QueryParams
+                val store = components.saleStore
+                val id = QueryParams.querySafe(qp)
+                val user = qp.requireUser()
+                val primary = store.primary
+                val expense =
+                    DbMapUtils.queryRow(primary.database, "SELECT * FROM expenses WHERE id=?", id)
+                        ?: ApiErrors.notFound("Pengeluaran tidak ditemukan")
+                // Only expenses whose source is 'manual' may be deleted here. Other expenses, such
+                // as shipping booked by a transaction, are removed only by cancelling that
+                // transaction, as the error text says.
+                if (DbMapUtils.getString("source", expense) != "manual") {
+                    ApiErrors.badRequest("Pengeluaran otomatis (ongkir) hanya bisa dihapus dengan membatalkan transaksinya")
+                }
+                // Route 20 runs the same task with 2 for an expense category, while 1 is used here
+                // for an expense. The fetched row is passed along with the id.
+                primary.transaction(DeleteRecordTask(store, id, user, expense, 1))
+                return mapOf(Pair("ok", true))
+            }
+
+            17 -> {
+                var itemMaps =
+                    components.saleStore.primary.database.query(
+                        "SELECT c.*, (SELECT COUNT(*) FROM expenses e WHERE e.category_id=c.id) AS count\n" +
+                                "               FROM expense_categories c ORDER BY c.sort, c.name COLLATE NOCASE"
+                    )
+                return mapOf(
+                    Pair(
+                        "items", itemMaps.map { row ->
+                            val enriched = LinkedHashMap(row)
+                            // system is stored as an integer, and only 1 becomes true.
+                            enriched.put("system", DbMapUtils.getLong("system", row) == 1L)
+                            enriched
+                        })
+                )
+            }
+
+            18 -> {
+                val qp = ctx as QueryParams
+                // The id passed here is null, while route 19 passes the querySafe id to the same
+                // saveProductCategory.
+                return components.saleStore.saveProductCategory(null, qp.service(), qp.requireUser())
+            }
+
+            19 -> {
+                var qp = ctx as QueryParams
+                return components.saleStore.saveProductCategory(
+                    QueryParams.querySafe(qp),
+                    qp.service(),
+                    qp.requireUser()
+                )
+            }
+
+            20 -> {
+                var qp = ctx as QueryParams
+                val store = components.saleStore
+                val id = QueryParams.querySafe(qp)
+                val user = qp.requireUser()
+                val primary = store.primary
+                val category =
+                    DbMapUtils.queryRow(primary.database, "SELECT * FROM expense_categories WHERE id=?", id)
+                        ?: ApiErrors.notFound("Kategori tidak ditemukan")
+                // Categories flagged system = 1 are refused. This is the same column that route 17
+                // turns into a boolean.
+                if (DbMapUtils.getLong("system", category) == 1L) {
+                    ApiErrors.badRequest("Kategori sistem tidak bisa dihapus")
+                }
+                primary.transaction(DeleteRecordTask(store, id, user, category, 2))
+                return mapOf(Pair("ok", true))
+            }
+
+            21 -> {
+                val qp = ctx as QueryParams
+                val demo = components.demoData
+                val user = qp.requireUser()
+                // The counts are read before the removal runs, so the response reports what was
+                // deleted rather than what remains.
+                val removed = demo.sampleCounts()
+                demo.primary.transaction(RemovalTask(demo, user, removed, 5))
+                return mapOf(Pair("ok", true), Pair("removed", removed), Pair("loaded", false))
+            }
+
+            22 -> {
+                val qp = ctx as QueryParams
+                val prefs = components.prefs
+                val user = qp.requireUser()
+                val primary = prefs.primary
+                // A reset is allowed only while the demo_mode setting holds exactly the string
+                // "1".
+                if (primary.getSetting("demo_mode") != "1") {
+                    ApiErrors.badRequest("Bukan mode demo")
+                }
+                // Route 9 runs the same task with 1 before signing in, and 0 is used here. The
+                // response reports setup_done as false.
+                primary.transaction(DemoTask(prefs, 0))
+                return mapOf(Pair("ok", true), Pair("setup_done", false), Pair("by", user.username))
+            }
+
+            23 -> {
+                val qp = ctx as QueryParams
+                val store = components.syncStore
+                val range = qp.dateRange()
+                var report = store.buildReport(range)
+                // prev is the same report built for the period just before the range, for
+                // comparison.
+                report["prev"] = store.buildReport(range.previousPeriod())
+                // Daily rows are trimmed to date, net and count for the dashboard.
+                var daily =
+                    store.dailySales(range).map { row ->
+                        mapOf(
+                            Pair("date", row["date"]),
+                            Pair("net", row["net"]),
+                            Pair("count", row["count"])
+                        )
+                    }
+                report["daily"] = daily
+                report["by_method"] = store.netSalesByMethod(range)
+                val primary = store.primary
+                var seedRows = primary.stockAnalysis.build()
+                // Each *_count field reports every flagged row, while the lists are capped at 20
+                // for order, bad and over, and at 10 for fast.
+                var orderRows =
+                    seedRows.filter { row ->
+                        row["flag"] == "order"
+                    }.sortedWith(ProductComparators(7, RowSorter(10)))
+                var badRows =
+                    seedRows.filter { row ->
+                        row["flag"] == "bad"
+                    }.sortedWith(RowSorter(11))
+                report["order"] =
+                    orderRows.take(20).map { item ->
+                        StoreService.toProductMap(
+                            item
+                        )
+                    }
+                report["order_count"] = orderRows.size
+                // Any product with a positive avg_daily counts as selling. avg_daily must be held
+                // as a Double for this cast to succeed.
+                var salesRows =
+                    seedRows.filter { row ->
+                        (row["avg_daily"] as Double) > 0.0
+                    }.sortedWith(ProductComparators(8, RowSorter(13)))
+                report["fast"] =
+                    salesRows.take(10).map { item ->
+                        StoreService.toProductMap(
+                            item
+                        )
+                    }
+                report["bad"] =
+                    badRows.take(20).map { item ->
+                        StoreService.toProductMap(
+                            item
+                        )
+                    }
+                report["bad_count"] = badRows.size
+                var overRows =
+                    seedRows.filter { row ->
+                        row["flag"] == "over"
+                    }.sortedWith(ProductComparators(6, RowSorter(12)))
+                report["over"] =
+                    overRows.take(20).map { item ->
+                        StoreService.toProductMap(
+                            item
+                        )
+                    }
+                report["over_count"] = overRows.size
+                val db = primary.database
+                // The receivable and payable totals and note counts cover every done document with
+                // a balance, regardless of date. Only receivable_new is limited to the range.
+                report["receivable_total"] =
+                    DbMapUtils.queryLong(
+                        db,
+                        "SELECT COALESCE(SUM(balance_due),0) FROM sales WHERE status='done' AND balance_due>0"
+                    )
+                report["receivable_notes"] =
+                    DbMapUtils.queryLong(db, "SELECT COUNT(*) FROM sales WHERE status='done' AND balance_due>0")
+                report["receivable_new"] =
+                    DbMapUtils.queryLong(
+                        db,
+                        "SELECT COUNT(*) FROM sales WHERE status='done' AND balance_due>0 AND date>=? AND date<=?",
+                        range.from,
+                        range.to
+                    )
+                report["payable_total"] =
+                    DbMapUtils.queryLong(
+                        db,
+                        "SELECT COALESCE(SUM(balance_due),0) FROM purchases WHERE status='done' AND balance_due>0"
+                    )
+                report["payable_notes"] =
+                    DbMapUtils.queryLong(db, "SELECT COUNT(*) FROM purchases WHERE status='done' AND balance_due>0")
+                report["by_method_count"] = store.countByMethod(range)
+                // deposit_total sums every deposit row of any type across all dates. deposit_in
+                // counts only topups dated inside the range.
+                report["deposit_total"] =
+                    DbMapUtils.queryLong(db, "SELECT COALESCE(SUM(amount),0) FROM customer_deposits")
+                report["deposit_in"] =
+                    DbMapUtils.queryLong(
+                        db,
+                        "SELECT COALESCE(SUM(amount),0) FROM customer_deposits WHERE type='topup' AND date>=? AND date<=?",
+                        range.from,
+                        range.to
+                    )
+                // Negative stock contributes 0 instead of lowering the value, only active products
+                // count, and the sum is rounded to a whole number.
+                report["stock_value"] =
+                    Math.round(
+                        DbMapUtils.queryDouble(
+                            db,
+                            "SELECT COALESCE(SUM(CASE WHEN stock>0 THEN stock*avg_cost ELSE 0 END),0) FROM products WHERE active=1"
+                        )
+                    )
+                report["demo"] = primary.demoData.isLoaded()
+                // These are the defaults used when a setting is absent. bad_stock_days is read as
+                // a whole number, and the others as decimals.
+                report["settings"] =
+                    mapOf(
+                        Pair("doi_threshold", primary.getDoubleSetting("doi_threshold", 7.0)),
+                        Pair("order_days", primary.getDoubleSetting("order_days", 7.0)),
+                        Pair("bad_stock_days", primary.getLongSetting("bad_stock_days", 45L)),
+                        Pair("overstock_days", primary.getDoubleSetting("overstock_days", 30.0))
+                    )
+                return report
+            }
+
+            24 -> {
+                val qp = ctx as QueryParams
+                val store = components.syncStore
+                val range = qp.dateRange()
+                val byDate = HashMap<String, LinkedHashMap<String, Long>>()
+                val primary = store.primary
+                val rows = primary.database.query(
+                    "SELECT date, method, COUNT(*) AS n, COALESCE(SUM(net_sales),0) AS t FROM sales WHERE status='done' AND date>=? AND date<=? GROUP BY date, method",
+                    range.from,
+                    range.to
+                )
+                for (row in rows) {
+                    // The !! throws if a grouped row comes back without a date.
+                    val date = DbMapUtils.getString("date", row)!!
+                    val day = byDate.getOrPut(date) {
+                        linkedMapOf(
+                            Pair("net", 0L),
+                            Pair("count", 0L),
+                            Pair("cash", 0L),
+                            Pair("transfer", 0L),
+                            Pair("credit", 0L)
+                        )
+                    }
+                    // Rows without a payment method count as cash
+                    val method = DbMapUtils.getString("method", row) ?: "cash"
+                    // The query returns one row per date and method, so a day's net and count are
+                    // summed across methods. For example, cash 50,000 from 2 sales plus transfer
+                    // 30,000 from 1 sale gives net 80,000 and count 3.
+                    day["net"] = DbMapUtils.getLong("t", row) + day["net"]!!
+                    day["count"] = DbMapUtils.getLong("n", row) + day["count"]!!
+                    // Each row adds its total under its own method key. A method other than cash,
+                    // transfer or credit still adds to net and count, but it has no column in the
+                    // daily output, which lists only those three.
+                    day[method] = DbMapUtils.getLong("t", row) + (day[method] ?: 0L)
+                }
+                var total = 0L
+                // This walks every date in the range, so days with no sales still appear, with
+                // zeros. total is the sum of net over exactly these dates.
+                val daily = range.dates().map { date ->
+                    val day = byDate[date]
+                    total += day?.get("net") ?: 0L
+                    linkedMapOf<String, Any>(
+                        Pair("date", date),
+                        Pair("net", day?.get("net") ?: 0L),
+                        Pair("count", day?.get("count") ?: 0L),
+                        Pair("cash", day?.get("cash") ?: 0L),
+                        Pair("transfer", day?.get("transfer") ?: 0L),
+                        Pair("credit", day?.get("credit") ?: 0L)
+                    )
+                }
+                return linkedMapOf(
+                    Pair("period", range.toQueryParams()),
+                    Pair("total", total),
+                    Pair("daily", daily),
+                    Pair("demo", primary.demoData.isLoaded())
+                )
+            }
+
+            25 -> {
+                val qp = ctx as QueryParams
+                val store = components.syncStore
+                val range = qp.dateRange()
+                val summary = store.salesSummary(range)
+                var prevSummary = store.salesSummary(range.previousPeriod())
+                // Products are ranked by summed line total, and only the top 20 are kept.
+                var topProducts =
+                    store.primary.database.query(
+                        "SELECT i.product_id, i.name, SUM(i.qty) AS qty, SUM(i.line_total) AS total, pr.image AS image FROM sale_items i\n" +
+                                "           JOIN sales s ON s.id=i.sale_id LEFT JOIN products pr ON pr.id=i.product_id\n" +
+                                "           WHERE s.status='done' AND s.date>=? AND s.date<=? GROUP BY i.product_id ORDER BY total DESC LIMIT ?",
+                        range.from,
+                        range.to,
+                        20
+                    ).map { value ->
+                        store.withImageUrl(
+                            value
+                        )
+                    }
+                // The daily rows are reversed from the order dailySales returns before being sent.
+                var dailyRows = store.dailySales(range)
+                return linkedMapOf(
+                    Pair("period", range.toQueryParams()),
+                    Pair("net", summary.net),
+                    Pair("gross", summary.gross),
+                    Pair("discount", summary.discount),
+                    Pair("count", summary.count),
+                    Pair("avg", summary.average()),
+                    Pair("shipping_customer", summary.shipping),
+                    Pair("grand_total", summary.grandTotal),
+                    Pair("by_method", store.netSalesByMethod(range)),
+                    Pair("by_method_count", store.countByMethod(range)),
+                    Pair("top_products", topProducts),
+                    Pair("daily", dailyRows.reversed()),
+                    Pair(
+                        "prev",
+                        mapOf(
+                            Pair("net", prevSummary.net),
+                            Pair("count", prevSummary.count),
+                            Pair("avg", prevSummary.average()),
+                            Pair("period", range.previousPeriod().toQueryParams())
+                        )
+                    )
+                )
+            }
+
+            26 -> {
+                val qp = ctx as QueryParams
+                val store = components.syncStore
+                val range = qp.dateRange()
+                val summary = store.salesSummary(range)
+                val expenseTotal = store.expenseTotals(range).first
+                val range2 = range.previousPeriod()
+                val summary2 = store.salesSummary(range2)
+                val expenseTotal2 = store.expenseTotals(range2).first
+                val profit = summary.grossProfit()
+                // The margin is gross profit relative to net sales, computed by
+                // StoreService.percentage.
+                val marginPct = StoreService.percentage(summary.grossProfit(), summary.net)
+                // Expenses are grouped by their current category name. When the category row no
+                // longer exists, the name stored on the expense is used instead.
+                var expenseRows =
+                    store.primary.database.query(
+                        "SELECT COALESCE(c.name, e.category_name) AS category, SUM(e.amount) AS amount, COUNT(*) AS count FROM expenses e\n" +
+                                "           LEFT JOIN expense_categories c ON c.id=e.category_id WHERE e.date>=? AND e.date<=? GROUP BY COALESCE(c.name, e.category_name)\n" +
+                                "           ORDER BY amount DESC",
+                        range.from,
+                        range.to
+                    )
+                // net_profit subtracts the range's expenses from gross profit. For example, gross
+                // profit 1,200,000 with expenses 300,000 gives 900,000. prev applies the same rule
+                // to the previous period with its own expense total.
+                return linkedMapOf(
+                    Pair("period", range.toQueryParams()),
+                    Pair("gross_sales", summary.gross),
+                    Pair("discount", summary.discount),
+                    Pair("net_sales", summary.net),
+                    Pair("cogs", Math.round(summary.cogs)),
+                    Pair("gross_profit", profit),
+                    Pair("margin_pct", marginPct),
+                    Pair("expenses", expenseRows),
+                    Pair("expense_total", expenseTotal),
+                    Pair("net_profit", summary.grossProfit() - expenseTotal),
+                    Pair("shipping_collected", summary.shipping),
+                    Pair("count", summary.count),
+                    Pair(
+                        "prev",
+                        mapOf(
+                            Pair("period", range2.toQueryParams()),
+                            Pair("net_sales", summary2.net),
+                            Pair("gross_profit", summary2.grossProfit()),
+                            Pair("net_profit", summary2.grossProfit() - expenseTotal2),
+                            Pair("expense_total", expenseTotal2)
+                        )
+                    )
+                )
+            }
+
+            27 -> {
+                val qp = ctx as QueryParams
+                val store = components.syncStore
+                val range = qp.dateRange()
+                val db = store.primary.database
+                // An aggregate without GROUP BY yields one row even when no purchase matches, and
+                // COALESCE makes its sums 0 rather than null.
+                var totalRow =
+                    DbMapUtils.queryRow(
+                        db,
+                        "SELECT COUNT(*) AS n, COALESCE(SUM(grand_total),0) AS total, COALESCE(SUM(subtotal),0) AS gross,\n" +
+                                "               COALESCE(SUM(discount_total),0) AS disc, COALESCE(SUM(shipping),0) AS ship,\n" +
+                                "               COALESCE(SUM(CASE WHEN method='cash' THEN grand_total ELSE 0 END),0) AS cash,\n" +
+                                "               COALESCE(SUM(CASE WHEN method='credit' THEN grand_total ELSE 0 END),0) AS credit,\n" +
+                                "               COALESCE(SUM(balance_due),0) AS balance FROM purchases WHERE status='done' AND date>=? AND date<=?",
+                        range.from,
+                        range.to
+                    )!!
+                // This is the same single-row aggregate over the period before the range, used for
+                // the prev comparison.
+                var prevRow =
+                    DbMapUtils.queryRow(
+                        db,
+                        "SELECT COALESCE(SUM(grand_total),0) AS total, COUNT(*) AS n FROM purchases WHERE status='done' AND date>=? AND date<=?",
+                        range.previousPeriod().from,
+                        range.previousPeriod().to
+                    )!!
+                // A null supplier_name is shown as 'Tanpa supplier'. Grouping by both id and name
+                // keeps rows with different stored names under one id apart.
+                var supplierRows =
+                    db.query(
+                        "SELECT supplier_id, COALESCE(supplier_name,'Tanpa supplier') AS name, COUNT(*) AS count, SUM(grand_total) AS total,\n" +
+                                "               SUM(balance_due) AS balance FROM purchases WHERE status='done' AND date>=? AND date<=?\n" +
+                                "               GROUP BY supplier_id, supplier_name ORDER BY total DESC",
+                        range.from,
+                        range.to
+                    )
+                // The total here is net of each line's allocated discount, and the ranking is by
+                // quantity, not by value.
+                var topProducts =
+                    db.query(
+                        "SELECT i.product_id, i.name, SUM(i.qty) AS qty, SUM(i.line_total - i.alloc_discount) AS total, pr.image AS image FROM purchase_items i\n" +
+                                "               JOIN purchases pu ON pu.id=i.purchase_id LEFT JOIN products pr ON pr.id=i.product_id\n" +
+                                "               WHERE pu.status='done' AND pu.date>=? AND pu.date<=? GROUP BY i.product_id ORDER BY qty DESC LIMIT 20",
+                        range.from,
+                        range.to
+                    ).map { value ->
+                        store.withImageUrl(
+                            value
+                        )
+                    }
+                val totalVal = DbMapUtils.getLong("total", totalRow)
+                val discVal = DbMapUtils.getLong("disc", totalRow)
+                // discount_pct compares the discount with the gross subtotal, before discount.
+                val grossVal = DbMapUtils.getLong("gross", totalRow)
+                return linkedMapOf(
+                    Pair("period", range.toQueryParams()),
+                    Pair("total", totalVal),
+                    Pair("gross", grossVal),
+                    Pair("discount", discVal),
+                    Pair("discount_pct", StoreService.percentage(discVal, grossVal)),
+                    Pair("shipping", DbMapUtils.getLong("ship", totalRow)),
+                    Pair("cash", DbMapUtils.getLong("cash", totalRow)),
+                    Pair("credit", DbMapUtils.getLong("credit", totalRow)),
+                    Pair("balance", DbMapUtils.getLong("balance", totalRow)),
+                    Pair("count", DbMapUtils.getLong("n", totalRow)),
+                    Pair("by_supplier", supplierRows),
+                    Pair("top_products", topProducts),
+                    Pair(
+                        "prev",
+                        mapOf(
+                            Pair("total", DbMapUtils.getLong("total", prevRow)),
+                            Pair("count", DbMapUtils.getLong("n", prevRow))
+                        )
+                    )
+                )
+            }
+
+            28 -> {
+                val qp = ctx as QueryParams
+                val store = components.syncStore
+                val range = qp.dateRange()
+                val customerParam = qp.queryString("customer_id")
+                // Missing, unparsable or non-positive ids select walk-in sales
+                val customerId = customerParam?.toLongOrNull()?.takeIf { it > 0L }
+                val primary = store.primary
+                var customer =
+                    if (customerId != null) {
+                        DbMapUtils.queryRow(
+                            primary.database,
+                            "SELECT id, name, category, phone FROM customers WHERE id=?",
+                            customerId
+                        )
+                            ?: ApiErrors.notFound("Pelanggan tidak ditemukan")
+                    } else {
+                        mapOf(
+                            Pair("id", null),
+                            Pair("name", "Umum"),
+                            Pair("category", "Umum")
+                        )
+                    }
+                // Walk-in sales have a null customer_id, so they need IS NULL instead of =?, and
+                // no id is bound. The three queries below share this clause and the same parameter
+                // list.
+                val condition =
+                    if (customerId != null) "s.customer_id=?" else "s.customer_id IS NULL"
+                var params: MutableList<Any?> = arrayListOf(range.from, range.to)
+                if (customerId != null) params.add(customerId)
+                var items =
+                    primary.database.query(
+                        "SELECT i.product_id, i.name, SUM(i.qty) AS qty, SUM(i.line_total) AS total, pr.image AS image FROM sale_items i\n" +
+                                "               JOIN sales s ON s.id=i.sale_id LEFT JOIN products pr ON pr.id=i.product_id\n" +
+                                "               WHERE s.status='done' AND s.date>=? AND s.date<=? AND " +
+                                condition +
+                                " GROUP BY i.product_id ORDER BY total DESC", *params.toTypedArray()
+                    ).map { value ->
+                        store.withImageUrl(
+                            value
+                        )
+                    }
+                var traxCount =
+                    DbMapUtils.queryLong(
+                        primary.database,
+                        "SELECT COUNT(*) FROM sales s WHERE s.status='done' AND s.date>=? AND s.date<=? AND " +
+                                condition, *params.toTypedArray()
+                    )
+                var netTotal =
+                    DbMapUtils.queryLong(
+                        primary.database,
+                        "SELECT COALESCE(SUM(net_sales),0) FROM sales s WHERE s.status='done' AND s.date>=? AND s.date<=? AND " +
+                                condition, *params.toTypedArray()
+                    )
+                // total sums the item line totals, while net comes from the sales' net_sales, so
+                // the two figures can differ.
+                return mapOf(
+                    Pair("period", range.toQueryParams()),
+                    Pair("customer", customer),
+                    Pair("items", items),
+                    Pair("total", items.sumOf { row ->
+                        DbMapUtils.getLong(
+                            "total",
+                            row
+                        )
+                    }),
+                    Pair("qty", items.sumOf { row ->
+                        DbMapUtils.getLong("qty", row)
+                    }),
+                    Pair("trx", traxCount),
+                    Pair("net", netTotal)
+                )
+            }
+
+            else -> {
+                val qp = ctx as QueryParams
+                val store = components.syncStore
+                val range = qp.dateRange()
+                val productId = qp.longOrNull("product_id")
+                // product_id is required, and a missing id is rejected before the product lookup.
+                if (productId == null) ApiErrors.badRequest("product_id wajib")
+                var product =
+                    DbMapUtils.queryRow(
+                        store.primary.database,
+                        "SELECT id, code, name, price, image FROM products WHERE id=?",
+                        productId
+                    )
+                        ?: ApiErrors.notFound("Barang tidak ditemukan")
+                // All walk-in sales share a null customer_id and fall into one group. Names fall
+                // back from the customer row to the name stored on the sale, then to 'Umum'. trx
+                // counts distinct sales, since one sale can hold several lines of the product.
+                var items =
+                    store.primary.database.query(
+                        "SELECT s.customer_id, COALESCE(c.name, s.customer_name, 'Umum') AS name, COALESCE(c.category, s.customer_category, 'Umum') AS category,\n" +
+                                "               SUM(i.qty) AS qty, SUM(i.line_total) AS total, COUNT(DISTINCT s.id) AS trx FROM sale_items i JOIN sales s ON s.id=i.sale_id\n" +
+                                "               LEFT JOIN customers c ON c.id=s.customer_id WHERE s.status='done' AND s.date>=? AND s.date<=? AND i.product_id=?\n" +
+                                "               GROUP BY s.customer_id ORDER BY qty DESC",
+                        range.from,
+                        range.to,
+                        productId
+                    )
+                return mapOf(
+                    Pair("period", range.toQueryParams()),
+                    Pair("product", store.withImageUrl(product)),
+                    Pair("items", items),
+                    Pair("qty", items.sumOf { row ->
+                        DbMapUtils.getLong("qty", row)
+                    }),
+                    Pair("total", items.sumOf { row ->
+                        DbMapUtils.getLong("total", row)
+                    })
+                )
+            }
+        }
+    }
+}

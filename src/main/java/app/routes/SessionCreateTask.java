@@ -1,0 +1,27 @@
+package app.routes;
+
+import app.actions.DatabaseHelper;
+import app.functions.Task;
+
+public final class SessionCreateTask implements Task {
+    public final long createdAt;
+    public final ApiRouter owner;
+    public final String token;
+    public final long userId;
+
+    public SessionCreateTask(ApiRouter owner, String token, long userId, long createdAt) {
+        this.owner = owner;
+        this.token = token;
+        this.userId = userId;
+        this.createdAt = createdAt;
+    }
+
+    @Override
+    public final Object run() {
+        DatabaseHelper database = ((StoreDatabase) owner.primary).database;
+        // last_seen starts equal to created_at, so a fresh session counts as just seen.
+        return database.insert(
+                "INSERT INTO sessions(token, user_id, created_at, last_seen) VALUES(?,?,?,?)",
+                token, Long.valueOf(userId), Long.valueOf(createdAt), Long.valueOf(createdAt));
+    }
+}

@@ -1,0 +1,43 @@
+package app.routes;
+
+/**
+ * One row of a stock upload. StockInitTask skips rows with null stock and treats null price or
+ * avgCost as keep current on update, 0 on insert.
+ */
+public final class StockRow {
+    public final int rowNumber;
+    public final String code;
+    public final String name;
+    public final String barcode;
+    public final String categoryName;
+    public final Long price;
+    public final Double avgCost;
+    public final Long stock;
+    public Long id;
+    public Long savedId;
+    public String action;
+    public String imagePath;
+    public String note;
+    public Long previousStock;
+    public Double previousAvgCost;
+
+    public StockRow(int rowNumber, String code, String name, String barcode,
+             String categoryName, Long price, Double avgCost, Long stock) {
+        this.rowNumber = rowNumber;
+        this.code = code;
+        this.name = name;
+        this.barcode = barcode;
+        this.categoryName = categoryName;
+        this.price = price;
+        this.avgCost = avgCost;
+        this.stock = stock;
+        this.id = null;
+        this.savedId = null;
+        // Defaults to "update"; StockInitTask inserts a new product for any other action.
+        this.action = "update";
+        this.imagePath = null;
+        this.note = null;
+        this.previousStock = null;
+        this.previousAvgCost = null;
+    }
+}

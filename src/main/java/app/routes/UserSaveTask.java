@@ -1,0 +1,76 @@
+package app.routes;
+
+import app.actions.DatabaseHelper;
+import app.core.ApiErrors;
+import app.core.DbMapUtils;
+import app.functions.Task;
+import java.util.Map;
+
+/**
+ * Kind 0 creates or updates the owner. Other kinds add an admin. Both return the user id.
+ */
+public final class UserSaveTask implements Task {
+
+    public final int kind;
+
+    public final SetupService ctx;
+    public final String username;
+
+    public final String name;
+    public final String password;
+
+    public UserSaveTask(SetupService ctx, String username, String name, String password, int kind) {
+        this.kind = kind;
+        this.ctx = ctx;
+        this.username = username;
+        this.name = name;
+        this.password = password;
+    }
+
+    @Override
+    public final Object run() {
+        String name = this.name;
+        String password = this.password;
+        String username = this.username;
+        SetupService ctx = this.ctx;
+
+        switch (kind) {
+            case 0:
+                // When several owners exist, the one with the lowest id is used.
+                Map owner = DbMapUtils.queryRow(((AppDatabase)ctx.store).db, "SELECT id FROM users WHERE role='owner' ORDER BY id LIMIT 1");
+                AppDatabase store = (AppDatabase)ctx.store;
+                // The owner's own row is excluded from the username check. -1 is used when there
+                // is no owner.
+                if (DbMapUtils.queryRow(store.db, "SELECT id FROM users WHERE username=? AND id<>?", username,
+                        owner != null ? DbMapUtils.getLong("id", owner) : -1L) != null)
+                    ApiErrors.throwBadRequest("Username sudah dipakai");
+
+                DatabaseHelper databaseHelper = store.db;
+                long ownerId;
+                // An existing owner is renamed, gets a new hash, and is reactivated.
+                if (owner != null) {
+                    databaseHelper.executeSql("UPDATE users SET name=?, username=?, pass_hash=?, active=1 WHERE id=?", name, username,
+                            PinHasher.hashPin(password), DbMapUtils.getLong("id", owner));
+                    ownerId = DbMapUtils.getLong("id", owner);
+                } else {
+                    ownerId = databaseHelper.insert("INSERT INTO users(username, name, role, pass_hash, active, created_at) VALUES(?,?,'owner',?,1,?)",
+                            username, name, PinHasher.hashPin(password), store.currentTime());
+                }
+                return Long.valueOf(ownerId);
+
+            default:
+                // A new admin's username must be unused by anyone.
+                if (DbMapUtils.queryRow(((AppDatabase)ctx.store).db, "SELECT id FROM users WHERE username=?", username) != null)
+                    ApiErrors.throwBadRequest("Username sudah dipakai");
+
+                AppDatabase appDatabase = (AppDatabase)ctx.store;
+                DatabaseHelper databaseHelper1 = appDatabase.db;
+                String sql = "INSERT INTO users(username, name, role, pass_hash, active, created_at) VALUES(?,?,'admin',?,1,?)";
+                Object[] args = {
+                        username, name, PinHasher.hashPin(password), appDatabase.currentTime()
+                };
+
+                return Long.valueOf(databaseHelper1.insert(sql, args));
+        }
+    }
+}

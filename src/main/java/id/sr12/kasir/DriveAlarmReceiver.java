@@ -1,0 +1,71 @@
+package id.sr12.kasir;
+
+import A0.DriveBackup;
+
+import Q0.Checks;
+
+import Y.AppInit;
+
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+
+import app.core.ServerStarter;
+
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Handles both boot and the backup alarm: any action other than boot completed is treated as the
+ * alarm firing.
+ */
+public final class DriveAlarmReceiver extends BroadcastReceiver {
+    @Override
+    public final void onReceive(Context ctx, Intent intent) {
+        Checks.checkNotNullParameter(ctx, "ctx");
+        Checks.checkNotNullParameter(intent, "intent");
+        // Alarm path: a backup job is queued only when auto backup is on (default true) and a
+        // Drive email is stored.
+        if (!Checks.areEqual(intent.getAction(), "android.intent.action.BOOT_COMPLETED")) {
+            SharedPreferences prefs = ctx.getSharedPreferences("kasir", 0);
+            Boolean autoEnabled = prefs.getBoolean("drive_auto", true);
+            String driveEmail = ctx.getSharedPreferences("kasir", 0).getString("drive_email", null);
+            String driveTime = ctx.getSharedPreferences("kasir", 0).getString("drive_time", "21:00");
+            Boolean wifiOnly = ctx.getSharedPreferences("kasir", 0).getBoolean("drive_wifi", false);
+            if (autoEnabled.booleanValue() && driveEmail != null) {
+                // The override deadline lets the job run within 20 hours even if the network
+                // constraint is never met.
+                ComponentName jobService = new ComponentName(ctx, (Class<?>) DriveJobService.class);
+                // Network type 2 is unmetered (Wi-Fi only), 1 is any network
+                JobInfo jobInfo = new JobInfo.Builder(42, jobService)
+                        .setRequiredNetworkType((wifiOnly.booleanValue() ? 2 : 1))
+                        .setOverrideDeadline(TimeUnit.HOURS.toMillis(20))
+                        .build();
+                Object schedulerObj = ctx.getSystemService(JobScheduler.class);
+                JobScheduler scheduler = (JobScheduler) schedulerObj;
+                // Job id 42 is fixed, so scheduling again replaces a pending backup job instead of
+                // adding a second one.
+                scheduler.schedule(jobInfo);
+                // The alarm is re-armed only here; with auto backup off or no email it is not
+                // rescheduled from this path.
+                AppInit.scheduleDriveAlarm(ctx);
+                return;
+            }
+            return;
+        }
+        // After boot, alarms are registered again; the local server starts only in multi-kasir
+        // mode and its start failures are ignored.
+        AppInit.scheduleDriveAlarm(ctx);
+        DriveBackup.scheduleStockAlarm(ctx);
+        if (!ctx.getSharedPreferences("kasir", 0).getBoolean("multi_kasir", false)) {
+            return;
+        }
+        try {
+            ServerStarter.start(ctx, true);
+        } catch (Exception ex) {
+        }
+    }
+}

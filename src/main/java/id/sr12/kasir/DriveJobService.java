@@ -1,0 +1,25 @@
+package id.sr12.kasir;
+
+import A0.ActionRunnable;
+
+import Q0.Checks;
+
+import android.app.job.JobParameters;
+import android.app.job.JobService;
+
+public final class DriveJobService extends JobService {
+    @Override
+    public final boolean onStartJob(final JobParameters params) {
+        Checks.checkNotNullParameter(params, "params");
+        // Work runs on its own thread; returning true tells the system the job is still running.
+        new Thread(new ActionRunnable(0, this, params)).start();
+        return true;
+    }
+
+    @Override
+    public final boolean onStopJob(JobParameters params) {
+        Checks.checkNotNullParameter(params, "params");
+        // Returning true asks the system to reschedule a job stopped early.
+        return true;
+    }
+}

@@ -1,0 +1,284 @@
+package id.sr12.kasir;
+
+import A0.ActionRunnable;
+import A0.BackCompat;
+import A0.BackPressHandler;
+import A0.FileChooserClient;
+import A0.JsBridge;
+import A0.JsResultHandler;
+import A0.KasirWebViewClient;
+import A0.PermissionRequester;
+import A0.StartupTask;
+import A0.ValueProducer;
+
+import B0.StoreDatabase;
+
+import D0.UninitializedPropertyAccessException;
+
+import E0.SetFactory;
+
+import P0.ActivityResultHandler;
+import P0.RouteHandler;
+
+import Q0.Checks;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.webkit.ValueCallback;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+
+import app.core.AppUpdater;
+
+import fi.iki.elonen.NanoHTTPD;
+
+import java.lang.ref.WeakReference;
+import java.util.HashMap;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
+
+/**
+ * The whole UI is one WebView; native features reach the page through the KasirNative bridge and
+ * come back through KasirNativeCb.
+ */
+public final class MainActivity extends Activity {
+    public ValueCallback fileChooserCallback;
+    public WebView webView;
+    /**
+     * Only these routes may be opened from an intent extra; any other value is ignored in
+     * onNewIntent.
+     */
+    public static final Set allowedRoutes = SetFactory.of(new String[]{"/produk?f=perhatian", "/update"});
+    /**
+     * Pending callbacks keyed by request code; each is removed when its result arrives, and
+     * reusing a code replaces the earlier callback.
+     */
+    public final HashMap activityResultCallbacks = new HashMap();
+    public final HashMap permissionCallbacks = new HashMap();
+    public int textZoom = 100;
+
+    /**
+     * Callable from any thread; the script itself runs on the UI thread.
+     */
+    public final void evaluateScript(String js) {
+        Checks.checkNotNullParameter(js, "js");
+        runOnUiThread(new ActionRunnable(1, this, js));
+    }
+
+    public final void sendCallback(String cbId, JSONObject payload) {
+        Checks.checkNotNullParameter(cbId, "cbId");
+        // Id and payload are JSON-quoted into string literals, so the page gets the payload as a
+        // JSON string; payload must not be null.
+        String cb = "window.KasirNativeCb && window.KasirNativeCb(" + JSONObject.quote(cbId) + ", " + JSONObject.quote(payload.toString()) + ")";
+        evaluateScript(cb);
+    }
+
+    /**
+     * Throws until onCreate has created the WebView.
+     */
+    public final WebView getWebView() {
+        WebView web = this.webView;
+        if (web == null) {
+            UninitializedPropertyAccessException ex = new UninitializedPropertyAccessException("lateinit property web has not been initialized");
+            Checks.sanitizeStackTrace(ex, Checks.class.getName());
+            throw ex;
+        }
+        return web;
+    }
+
+    public final void openExternalUrl(String url) {
+        Checks.checkNotNullParameter(url, "url");
+        try {
+            // 268435456 is FLAG_ACTIVITY_NEW_TASK; if no app can open the link, the page shows a
+            // toast instead.
+            Intent i = new Intent("android.intent.action.VIEW", Uri.parse(url)).addFlags(268435456);
+            startActivity(i);
+        } catch (Exception e) {
+            evaluateScript("window.KasirToast && KasirToast('Tidak ada aplikasi untuk membuka tautan')");
+        }
+    }
+
+    public final void requestNotificationPermission(RouteHandler cb) {
+        // From Android 13 notifications need a runtime permission; older versions resume with true
+        // at once.
+        if (Build.VERSION.SDK_INT >= 33) {
+            ValueProducer valueProducer = new ValueProducer(0, cb);
+            runOnUiThread(new PermissionRequester(this, "android.permission.POST_NOTIFICATIONS", valueProducer, 0));
+            return;
+        }
+        cb.resume(true);
+    }
+
+    @Override
+    public final void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        // Each result is delivered once; unknown request codes are ignored.
+        ActivityResultHandler cb = (ActivityResultHandler) this.activityResultCallbacks.remove(Integer.valueOf(requestCode));
+        if (cb != null) {
+            cb.handle(resultCode, intent);
+        }
+    }
+
+    @Override
+    public final void onBackPressed() {
+        // The page gets first say on back; its answer reaches JsResultHandler as 'y' or 'n'.
+        getWebView().evaluateJavascript("(window.KasirBack && window.KasirBack()) ? 'y' : 'n'", new JsResultHandler(this));
+    }
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (Build.VERSION.SDK_INT >= 33) {
+            // From Android 13 back gestures arrive through the dispatcher rather than
+            // onBackPressed.
+            BackCompat.registerBackCallback(getOnBackInvokedDispatcher(), new BackPressHandler(this));
+        }
+        this.webView = new WebView(this);
+        getWebView().setBackgroundColor(Color.parseColor("#800000"));
+        WebSettings s = getWebView().getSettings();
+        s.setJavaScriptEnabled(true);
+        s.setDomStorageEnabled(true);
+        // File and content URL access are off, while JavaScript and DOM storage are on for the
+        // page.
+        s.setAllowFileAccess(false);
+        s.setAllowContentAccess(false);
+        s.setTextZoom(100);
+        s.setSupportZoom(false);
+        s.setBuiltInZoomControls(false);
+        s.setLoadWithOverviewMode(true);
+        s.setUseWideViewPort(true);
+        // -1 is LOAD_DEFAULT.
+        s.setCacheMode(-1);
+        s.setMediaPlaybackRequiresUserGesture(true);
+        getWebView().addJavascriptInterface(new JsBridge(this), "KasirNative");
+        getWebView().setWebViewClient(new KasirWebViewClient(this));
+        getWebView().setWebChromeClient(new FileChooserClient(this));
+        setContentView(getWebView());
+        // Becomes e.g. "1.4-23" (version name, dash, version code); stays empty if lookup fails,
+        // which skips the cache check.
+        String versionKey = "";
+        try {
+            PackageInfo pi = getPackageManager().getPackageInfo(getPackageName(), 0);
+            if (Build.VERSION.SDK_INT >= 28) {
+                long versionCode = pi.getLongVersionCode();
+                versionKey = String.valueOf(versionCode);
+            } else {
+                int versionCode2 = pi.versionCode;
+                versionKey = String.valueOf(versionCode2);
+            }
+            versionKey = pi.versionName + "-" + versionKey;
+        } catch (Exception e2) {
+        }
+        // Drop the WebView cache once after every app version change
+        if (versionKey.length() > 0) {
+            String prev = getSharedPreferences("kasir", 0).getString("web_cache_ver", null);
+            if (!Checks.areEqual(prev, versionKey)) {
+                getWebView().clearCache(true);
+                getSharedPreferences("kasir", 0).edit().putString("web_cache_ver", versionKey).apply();
+            }
+        }
+        // Restores WebView history after recreation; startup work then runs off the UI thread.
+        if (savedInstanceState != null) {
+            getWebView().restoreState(savedInstanceState);
+        }
+        new Thread(new StartupTask(this, savedInstanceState)).start();
+    }
+
+    @Override
+    public final void onDestroy() {
+        // The local HTTP server is stopped only when finishing, multi-kasir is off and
+        // ServerService is not running; stop and clear happen under the database lock.
+        if (!getSharedPreferences("kasir", 0).getBoolean("multi_kasir", false) && !ServerService.running && isFinishing()) {
+            StoreDatabase serve = KasirApplication.serverFactory.getDatabase(getApplication());
+            synchronized (serve) {
+                NanoHTTPD httpServer = serve.syncTimer;
+                if (httpServer != null) {
+                    httpServer.stop();
+                }
+                serve.syncTimer = null;
+            }
+        }
+        getWebView().destroy();
+        super.onDestroy();
+    }
+
+    @Override
+    public final void onNewIntent(Intent intent) {
+        Checks.checkNotNullParameter(intent, "intent");
+        super.onNewIntent(intent);
+        String route = intent.getStringExtra("route");
+        String tmp = "";
+        if (route != null && MainActivity.allowedRoutes.contains(route)) {
+            tmp = "#" + route;
+        }
+        String hash = tmp;
+        if (hash.length() > 0) {
+            getWebView().loadUrl("http://127.0.0.1:8765/" + hash);
+        }
+    }
+
+    @Override
+    public final void onPause() {
+        super.onPause();
+        // With the reference cleared, installer confirmations arriving while paused are stored for
+        // onResume instead of shown.
+        if (AppUpdater.activityRef != null) {
+            AppUpdater.activityRef = null;
+        }
+        // Starts ServerService on leaving if it is not running and was last seen under an hour
+        // ago; start failures are ignored.
+        if (!ServerService.running && System.currentTimeMillis() - ServerService.lastSeenMillis < TimeUnit.HOURS.toMillis(1)) {
+            try {
+                Intent i = new Intent(this, (Class<?>) ServerService.class);
+                startForegroundService(i);
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    @Override
+    public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        Checks.checkNotNullParameter(permissions, "permissions");
+        Checks.checkNotNullParameter(grantResults, "grantResults");
+        RouteHandler cb = (RouteHandler) this.permissionCallbacks.remove(Integer.valueOf(requestCode));
+        if (cb != null) {
+            boolean openedNotification = false;
+            // Granted only when the first result is 0 (PERMISSION_GRANTED); an empty result counts
+            // as denied.
+            if (!(grantResults.length == 0) && grantResults[0] == 0) {
+                openedNotification = true;
+            }
+            cb.resume(openedNotification);
+        }
+    }
+
+    @Override
+    public final void onResume() {
+        super.onResume();
+        // A stored installer intent is taken and cleared before starting, so it is started at most
+        // once.
+        AppUpdater.activityRef = new WeakReference(this);
+        Intent stored = AppUpdater.updateIntent;
+        AppUpdater.updateIntent = null;
+        if (stored != null) {
+            try {
+                startActivity(stored);
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    @Override
+    public final void onSaveInstanceState(Bundle outState) {
+        Checks.checkNotNullParameter(outState, "outState");
+        super.onSaveInstanceState(outState);
+        // Pairs with restoreState in onCreate.
+        getWebView().saveState(outState);
+    }
+}

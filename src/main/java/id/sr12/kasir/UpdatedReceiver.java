@@ -1,0 +1,42 @@
+package id.sr12.kasir;
+
+import Q0.Checks;
+
+import Y.AppInit;
+
+import A0.DriveBackup;
+
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import app.core.AppUpdater;
+import app.core.ServerStarter;
+
+public final class UpdatedReceiver extends BroadcastReceiver {
+    @Override
+    public final void onReceive(Context ctx, Intent intent) {
+        Checks.checkNotNullParameter(ctx, "ctx");
+        Checks.checkNotNullParameter(intent, "intent");
+        // Reacts only to this app's own package replacement.
+        if (!Checks.areEqual(intent.getAction(), "android.intent.action.MY_PACKAGE_REPLACED")) {
+            return;
+        }
+        // Sets just_updated and registers all alarms again.
+        ctx.getSharedPreferences("kasir", 0).edit().putBoolean("just_updated", true).apply();
+        AppInit.scheduleDriveAlarm(ctx);
+        DriveBackup.scheduleStockAlarm(ctx);
+        AppUpdater.scheduleUpdateAlarm(ctx);
+        // The local server starts only in multi-kasir mode; start failures are ignored.
+        if (ctx.getSharedPreferences("kasir", 0).getBoolean("multi_kasir", false)) {
+            try {
+                ServerStarter.start(ctx, true);
+            } catch (Exception e) {
+            }
+        }
+        Object mgrObj = ctx.getSystemService(NotificationManager.class);
+        NotificationManager nm = (NotificationManager) mgrObj;
+        nm.cancel(9);
+    }
+}
