@@ -1,8 +1,8 @@
 package id.sr12.kasir;
 
-import Q0.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
-import X0.StringUtils;
+import kotlin.text.StringsKt;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -32,17 +32,17 @@ public final class ShareProvider extends ContentProvider {
             String name = uri.getLastPathSegment();
             if (name != null) {
                 Context context = getContext();
-                Checks.checkNotNull(context);
+                Intrinsics.checkNotNull(context);
                 File shareDir = new File(context.getCacheDir(), "share");
                 File file = new File(shareDir, name);
                 File parent = file.getParentFile();
                 String canonicalParent = parent != null ? parent.getCanonicalPath() : null;
                 Context context2 = getContext();
-                Checks.checkNotNull(context2);
+                Intrinsics.checkNotNull(context2);
                 File shareDir2 = new File(context2.getCacheDir(), "share");
                 String shareCanonical = shareDir2.getCanonicalPath();
                 // Only existing files directly inside the share cache folder are served
-                if (Checks.areEqual(canonicalParent, shareCanonical) && file.exists()) {
+                if (Intrinsics.areEqual(canonicalParent, shareCanonical) && file.exists()) {
                     return file;
                 }
                 throw new FileNotFoundException(name);
@@ -57,33 +57,33 @@ public final class ShareProvider extends ContentProvider {
 
     @Override
     public final int delete(Uri uri, String selection, String[] selectionArgs) {
-        Checks.checkNotNullParameter(uri, "uri");
+        Intrinsics.checkNotNullParameter(uri, "uri");
         return 0;
     }
 
     @Override
     public final String getType(Uri uri) {
-        Checks.checkNotNullParameter(uri, "uri");
+        Intrinsics.checkNotNullParameter(uri, "uri");
         String name = uri.getLastPathSegment();
         // The extension is lowercased, so "Photo.JPG" maps to image/jpeg; unknown or missing
         // extensions fall to application/octet-stream.
-        String ext = name != null ? StringUtils.substringAfterLast(name, '.', name).toLowerCase(Locale.ROOT) : null;
-        if (Checks.areEqual(ext, "jpg") ? true : Checks.areEqual(ext, "jpeg")) {
+        String ext = name != null ? StringsKt.substringAfterLast(name, '.', name).toLowerCase(Locale.ROOT) : null;
+        if (Intrinsics.areEqual(ext, "jpg") ? true : Intrinsics.areEqual(ext, "jpeg")) {
             return "image/jpeg";
         }
-        if (Checks.areEqual(ext, "png")) {
+        if (Intrinsics.areEqual(ext, "png")) {
             return "image/png";
         }
-        if (Checks.areEqual(ext, "apk")) {
+        if (Intrinsics.areEqual(ext, "apk")) {
             return "application/vnd.android.package-archive";
         }
-        if (Checks.areEqual(ext, "txt")) {
+        if (Intrinsics.areEqual(ext, "txt")) {
             return "text/plain";
         }
-        if (Checks.areEqual(ext, "json")) {
+        if (Intrinsics.areEqual(ext, "json")) {
             return "application/json";
         }
-        if (Checks.areEqual(ext, "csv")) {
+        if (Intrinsics.areEqual(ext, "csv")) {
             return "text/csv";
         }
         return "application/octet-stream";
@@ -91,7 +91,7 @@ public final class ShareProvider extends ContentProvider {
 
     @Override
     public final Uri insert(Uri uri, ContentValues values) {
-        Checks.checkNotNullParameter(uri, "uri");
+        Intrinsics.checkNotNullParameter(uri, "uri");
         return null;
     }
 
@@ -102,17 +102,17 @@ public final class ShareProvider extends ContentProvider {
 
     @Override
     public final ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-        Checks.checkNotNullParameter(uri, "uri");
-        Checks.checkNotNullParameter(mode, "mode");
+        Intrinsics.checkNotNullParameter(uri, "uri");
+        Intrinsics.checkNotNullParameter(mode, "mode");
         // 268435456 is MODE_READ_ONLY, so the requested mode is ignored and files open read-only.
         ParcelFileDescriptor open = ParcelFileDescriptor.open(resolveShareFile(uri), 268435456);
-        Checks.checkNotNullExpressionValue(open, "open(...)");
+        Intrinsics.checkNotNullExpressionValue(open, "open(...)");
         return open;
     }
 
     @Override
     public final Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        Checks.checkNotNullParameter(uri, "uri");
+        Intrinsics.checkNotNullParameter(uri, "uri");
         File file = resolveShareFile(uri);
         // Without a projection, returns display name and size; any other requested column is null.
         // Always exactly one row.
@@ -122,7 +122,7 @@ public final class ShareProvider extends ContentProvider {
         int length = cols.length;
         for (int i = 0; i < length; i++) {
             String c = cols[i];
-            Object value = Checks.areEqual(c, "_size") ? Long.valueOf(file.length()) : Checks.areEqual(c, "_display_name") ? file.getName() : null;
+            Object value = Intrinsics.areEqual(c, "_size") ? Long.valueOf(file.length()) : Intrinsics.areEqual(c, "_display_name") ? file.getName() : null;
             values.add(value);
         }
         cursor.addRow(values.toArray(new Object[0]));
@@ -131,7 +131,7 @@ public final class ShareProvider extends ContentProvider {
 
     @Override
     public final int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        Checks.checkNotNullParameter(uri, "uri");
+        Intrinsics.checkNotNullParameter(uri, "uri");
         return 0;
     }
 
