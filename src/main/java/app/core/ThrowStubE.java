@@ -1,7 +1,6 @@
 package app.core;
 
 import app.routes.ConfigUtils;
-import callback.Callback;
 
 /**
  * Shared singleton; the static block runs after INSTANCE is assigned.
@@ -11,8 +10,8 @@ public final class ThrowStubE implements Callback  {
 
     static {
         // Runs once at class initialization; keep receives a chain tagged 1 then 2.
-        ConfigUtils.keep(ConfigUtils.withProperty(FieldTag.class,
-                ConfigUtils.nextTag(ConfigUtils.withProperty(FieldTag.class, new FieldTagValue(1)), 2)));
+        ConfigUtils.copyUnmodifiable(ConfigUtils.singletonMap(EmptyBaseA.class,
+                ConfigUtils.wrapUnmodifiable(ConfigUtils.singletonMap(EmptyBaseA.class, new IntHolder(1)), 2)));
     }
 
     /**

@@ -1,7 +1,6 @@
 package app.core;
 
 import app.routes.ConfigUtils;
-import callback.Callback;
 
 /**
  * Shared singleton; the static block below runs after INSTANCE is built.
@@ -12,10 +11,10 @@ public final class ThrowStubF implements Callback  {
     static {
         // Runs once at class initialization; keep receives a chain tagged 1 through 4, innermost
         // first.
-        ConfigUtils.keep(ConfigUtils.withProperty(FieldTag.class,
-                ConfigUtils.nextTag(ConfigUtils.withProperty(FieldTag.class,
-                ConfigUtils.nextTag(ConfigUtils.withProperty(FieldTag.class,
-                ConfigUtils.nextTag(ConfigUtils.withProperty(FieldTag.class, new FieldTagValue(1)), 2)), 3)), 4)));
+        ConfigUtils.copyUnmodifiable(ConfigUtils.singletonMap(EmptyBaseA.class,
+                ConfigUtils.wrapUnmodifiable(ConfigUtils.singletonMap(EmptyBaseA.class,
+                ConfigUtils.wrapUnmodifiable(ConfigUtils.singletonMap(EmptyBaseA.class,
+                ConfigUtils.wrapUnmodifiable(ConfigUtils.singletonMap(EmptyBaseA.class, new IntHolder(1)), 2)), 3)), 4)));
     }
 
     /**

@@ -1,7 +1,6 @@
 package app.core;
 
 import app.routes.ConfigUtils;
-import callback.Callback;
 
 /**
  * Shared singleton. Field initializers and static blocks run in textual order, so INSTANCE exists
@@ -13,16 +12,16 @@ public final class ThrowStubH implements Callback  {
     static {
         // Runs once at class initialization; keep receives ten nested levels, tagged 1 innermost
         // through 10 outermost.
-        ConfigUtils.keep(ConfigUtils.withProperty(FieldTag.class,
-                ConfigUtils.nextTag(ConfigUtils.withProperty(FieldTag.class,
-                ConfigUtils.nextTag(ConfigUtils.withProperty(FieldTag.class,
-                ConfigUtils.nextTag(ConfigUtils.withProperty(FieldTag.class,
-                ConfigUtils.nextTag(ConfigUtils.withProperty(FieldTag.class,
-                ConfigUtils.nextTag(ConfigUtils.withProperty(FieldTag.class,
-                ConfigUtils.nextTag(ConfigUtils.withProperty(FieldTag.class,
-                ConfigUtils.nextTag(ConfigUtils.withProperty(FieldTag.class,
-                ConfigUtils.nextTag(ConfigUtils.withProperty(FieldTag.class,
-                ConfigUtils.nextTag(ConfigUtils.withProperty(FieldTag.class, new FieldTagValue(1)), 2)), 3)), 4)),
+        ConfigUtils.copyUnmodifiable(ConfigUtils.singletonMap(EmptyBaseA.class,
+                ConfigUtils.wrapUnmodifiable(ConfigUtils.singletonMap(EmptyBaseA.class,
+                ConfigUtils.wrapUnmodifiable(ConfigUtils.singletonMap(EmptyBaseA.class,
+                ConfigUtils.wrapUnmodifiable(ConfigUtils.singletonMap(EmptyBaseA.class,
+                ConfigUtils.wrapUnmodifiable(ConfigUtils.singletonMap(EmptyBaseA.class,
+                ConfigUtils.wrapUnmodifiable(ConfigUtils.singletonMap(EmptyBaseA.class,
+                ConfigUtils.wrapUnmodifiable(ConfigUtils.singletonMap(EmptyBaseA.class,
+                ConfigUtils.wrapUnmodifiable(ConfigUtils.singletonMap(EmptyBaseA.class,
+                ConfigUtils.wrapUnmodifiable(ConfigUtils.singletonMap(EmptyBaseA.class,
+                ConfigUtils.wrapUnmodifiable(ConfigUtils.singletonMap(EmptyBaseA.class, new IntHolder(1)), 2)), 3)), 4)),
                 5)), 6)), 7)), 8)), 9)), 10)));
     }
 

@@ -1,7 +1,6 @@
 package app.core;
 
 import app.routes.ConfigUtils;
-import callback.Callback;
 
 /**
  * Shared singleton, built before the static block runs.
@@ -11,7 +10,7 @@ public final class ThrowStubI implements Callback  {
 
     static {
         // Runs once; keep receives a single level tagged 1.
-        ConfigUtils.keep(ConfigUtils.withProperty(FieldTag.class, new FieldTagValue(1)));
+        ConfigUtils.copyUnmodifiable(ConfigUtils.singletonMap(EmptyBaseA.class, new IntHolder(1)));
     }
 
     /**

@@ -1,7 +1,6 @@
 package app.core;
 
 import app.routes.ConfigUtils;
-import callback.Callback;
 
 /**
  * Shared singleton. INSTANCE is assigned before the static block runs.
@@ -12,13 +11,13 @@ public final class ThrowStubN implements Callback  {
     static {
         // Runs once at class initialization; keep receives seven nested levels, tagged 1 innermost
         // through 7 outermost.
-        ConfigUtils.keep(ConfigUtils.withProperty(FieldTag.class,
-                ConfigUtils.nextTag(ConfigUtils.withProperty(FieldTag.class,
-                ConfigUtils.nextTag(ConfigUtils.withProperty(FieldTag.class,
-                ConfigUtils.nextTag(ConfigUtils.withProperty(FieldTag.class,
-                ConfigUtils.nextTag(ConfigUtils.withProperty(FieldTag.class,
-                ConfigUtils.nextTag(ConfigUtils.withProperty(FieldTag.class,
-                ConfigUtils.nextTag(ConfigUtils.withProperty(FieldTag.class, new FieldTagValue(1)), 2)), 3)), 4)),
+        ConfigUtils.copyUnmodifiable(ConfigUtils.singletonMap(EmptyBaseA.class,
+                ConfigUtils.wrapUnmodifiable(ConfigUtils.singletonMap(EmptyBaseA.class,
+                ConfigUtils.wrapUnmodifiable(ConfigUtils.singletonMap(EmptyBaseA.class,
+                ConfigUtils.wrapUnmodifiable(ConfigUtils.singletonMap(EmptyBaseA.class,
+                ConfigUtils.wrapUnmodifiable(ConfigUtils.singletonMap(EmptyBaseA.class,
+                ConfigUtils.wrapUnmodifiable(ConfigUtils.singletonMap(EmptyBaseA.class,
+                ConfigUtils.wrapUnmodifiable(ConfigUtils.singletonMap(EmptyBaseA.class, new IntHolder(1)), 2)), 3)), 4)),
                 5)), 6)), 7)));
     }
 

@@ -1,7 +1,6 @@
 package app.core;
 
 import app.routes.ConfigUtils;
-import callback.Callback;
 
 /**
  * Shared singleton; the static block runs after INSTANCE is built.
@@ -11,9 +10,9 @@ public final class ThrowStubP implements Callback  {
 
     static {
         // Runs once at class initialization; keep receives a chain tagged 1 through 3.
-        ConfigUtils.keep(ConfigUtils.withProperty(FieldTag.class,
-                ConfigUtils.nextTag(ConfigUtils.withProperty(FieldTag.class,
-                ConfigUtils.nextTag(ConfigUtils.withProperty(FieldTag.class, new FieldTagValue(1)), 2)), 3)));
+        ConfigUtils.copyUnmodifiable(ConfigUtils.singletonMap(EmptyBaseA.class,
+                ConfigUtils.wrapUnmodifiable(ConfigUtils.singletonMap(EmptyBaseA.class,
+                ConfigUtils.wrapUnmodifiable(ConfigUtils.singletonMap(EmptyBaseA.class, new IntHolder(1)), 2)), 3)));
     }
 
     /**

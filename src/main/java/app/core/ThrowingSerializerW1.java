@@ -1,7 +1,6 @@
 package app.core;
 
 import app.routes.ConfigUtils;
-import encoders.Callback;
 
 /**
  * Callback whose fail always throws; INSTANCE is the shared copy, since it holds no state.
@@ -21,10 +20,10 @@ public final class ThrowingSerializerW1 implements Callback
     static
     {
         // Nested entries numbered 1 to 4, from the innermost outward.
-        ConfigUtils.copyUnmodifiable(ConfigUtils.pairOf(Failures.class,
-                ConfigUtils.wrapUnmodifiable(ConfigUtils.pairOf(Failures.class,
-                ConfigUtils.wrapUnmodifiable(ConfigUtils.pairOf(Failures.class,
-                ConfigUtils.wrapUnmodifiable(ConfigUtils.pairOf(Failures.class, new Marker(1)), 2)), 3)), 4)));
+        ConfigUtils.copyUnmodifiable(ConfigUtils.singletonMap(EmptyBaseA.class,
+                ConfigUtils.wrapUnmodifiable(ConfigUtils.singletonMap(EmptyBaseA.class,
+                ConfigUtils.wrapUnmodifiable(ConfigUtils.singletonMap(EmptyBaseA.class,
+                ConfigUtils.wrapUnmodifiable(ConfigUtils.singletonMap(EmptyBaseA.class, new IntHolder(1)), 2)), 3)), 4)));
     }
 
 }

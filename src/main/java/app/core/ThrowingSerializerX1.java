@@ -1,7 +1,6 @@
 package app.core;
 
 import app.routes.ConfigUtils;
-import encoders.Callback;
 
 /**
  * Callback whose fail always throws; keep using INSTANCE.
@@ -21,8 +20,8 @@ public final class ThrowingSerializerX1 implements Callback
     static
     {
         // Nested entries numbered 1 to 2, from the innermost outward.
-        ConfigUtils.copyUnmodifiable(ConfigUtils.pairOf(Failures.class,
-                ConfigUtils.wrapUnmodifiable(ConfigUtils.pairOf(Failures.class, new Marker(1)), 2)));
+        ConfigUtils.copyUnmodifiable(ConfigUtils.singletonMap(EmptyBaseA.class,
+                ConfigUtils.wrapUnmodifiable(ConfigUtils.singletonMap(EmptyBaseA.class, new IntHolder(1)), 2)));
     }
 
 }

@@ -1,7 +1,6 @@
 package app.core;
 
 import app.routes.ConfigUtils;
-import encoders.Callback;
 
 /**
  * Callback whose fail always throws; use the shared INSTANCE.
@@ -21,7 +20,7 @@ public final class ThrowingSerializerY0 implements Callback
     static
     {
         // A single entry numbered 1.
-        ConfigUtils.copyUnmodifiable(ConfigUtils.pairOf(Failures.class, new Marker(1)));
+        ConfigUtils.copyUnmodifiable(ConfigUtils.singletonMap(EmptyBaseA.class, new IntHolder(1)));
     }
 
 }

@@ -1,7 +1,6 @@
 package app.core;
 
 import app.routes.ConfigUtils;
-import encoders.Callback;
 
 /**
  * Stateless callback that always throws from fail; share INSTANCE.
@@ -21,9 +20,9 @@ public final class ThrowingSerializerY2 implements Callback
     static
     {
         // Nested entries numbered 1 to 3, from the innermost outward.
-        ConfigUtils.copyUnmodifiable(ConfigUtils.pairOf(Failures.class,
-                ConfigUtils.wrapUnmodifiable(ConfigUtils.pairOf(Failures.class,
-                ConfigUtils.wrapUnmodifiable(ConfigUtils.pairOf(Failures.class, new Marker(1)), 2)), 3)));
+        ConfigUtils.copyUnmodifiable(ConfigUtils.singletonMap(EmptyBaseA.class,
+                ConfigUtils.wrapUnmodifiable(ConfigUtils.singletonMap(EmptyBaseA.class,
+                ConfigUtils.wrapUnmodifiable(ConfigUtils.singletonMap(EmptyBaseA.class, new IntHolder(1)), 2)), 3)));
     }
 
 }

@@ -1,7 +1,6 @@
 package app.core;
 
 import app.routes.ConfigUtils;
-import encoders.Callback;
 
 /**
  * Callback that always throws from fail; INSTANCE is the shared copy because it has no fields.
@@ -25,13 +24,13 @@ public final class ThrowingSerializerZ1 implements Callback
     static
     {
         // Nested entries numbered 1 to 7, from the innermost outward.
-        ConfigUtils.copyUnmodifiable(ConfigUtils.pairOf(Failures.class,
-                ConfigUtils.wrapUnmodifiable(ConfigUtils.pairOf(Failures.class,
-                ConfigUtils.wrapUnmodifiable(ConfigUtils.pairOf(Failures.class,
-                ConfigUtils.wrapUnmodifiable(ConfigUtils.pairOf(Failures.class,
-                ConfigUtils.wrapUnmodifiable(ConfigUtils.pairOf(Failures.class,
-                ConfigUtils.wrapUnmodifiable(ConfigUtils.pairOf(Failures.class,
-                ConfigUtils.wrapUnmodifiable(ConfigUtils.pairOf(Failures.class, new Marker(1)), 2)), 3)), 4)), 5)), 6)), 7)));
+        ConfigUtils.copyUnmodifiable(ConfigUtils.singletonMap(EmptyBaseA.class,
+                ConfigUtils.wrapUnmodifiable(ConfigUtils.singletonMap(EmptyBaseA.class,
+                ConfigUtils.wrapUnmodifiable(ConfigUtils.singletonMap(EmptyBaseA.class,
+                ConfigUtils.wrapUnmodifiable(ConfigUtils.singletonMap(EmptyBaseA.class,
+                ConfigUtils.wrapUnmodifiable(ConfigUtils.singletonMap(EmptyBaseA.class,
+                ConfigUtils.wrapUnmodifiable(ConfigUtils.singletonMap(EmptyBaseA.class,
+                ConfigUtils.wrapUnmodifiable(ConfigUtils.singletonMap(EmptyBaseA.class, new IntHolder(1)), 2)), 3)), 4)), 5)), 6)), 7)));
     }
 
 }

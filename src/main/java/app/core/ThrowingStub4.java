@@ -5,19 +5,19 @@ import app.routes.ConfigUtils;
 /**
  * Stateless l0.d_2 that rejects every call.
  */
-public final class ThrowingStub4 implements l0.d_2 {
+public final class ThrowingStub4 implements Callback {
 
     public static final ThrowingStub4 INSTANCE = new ThrowingStub4();
 
     static {
         // Menyusun rantai FieldTag dengan indeks 1 sampai 3.
-        ConfigUtils.keep(ConfigUtils.attach(FieldTag.class,
-                ConfigUtils.withIndex(ConfigUtils.attach(FieldTag.class,
-                ConfigUtils.withIndex(ConfigUtils.attach(FieldTag.class, new TagValue(1)), 2)), 3)));
+        ConfigUtils.copyUnmodifiable(ConfigUtils.singletonMap(EmptyBaseA.class,
+                ConfigUtils.wrapUnmodifiable(ConfigUtils.singletonMap(EmptyBaseA.class,
+                ConfigUtils.wrapUnmodifiable(ConfigUtils.singletonMap(EmptyBaseA.class, new IntHolder(1)), 2)), 3)));
     }
 
     @Override
-    public final void a(Object value, Object target) {
+    public final void fail(Object value, Object target) {
         // Always throws; target is ignored.
         throw ConfigUtils.classCastError(value);
     }

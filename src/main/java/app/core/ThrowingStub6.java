@@ -5,23 +5,23 @@ import app.routes.ConfigUtils;
 /**
  * Stateless l0.d_2 whose a method never completes normally.
  */
-public final class ThrowingStub6 implements l0.d_2 {
+public final class ThrowingStub6 implements Callback {
 
     public static final ThrowingStub6 INSTANCE = new ThrowingStub6();
 
     static {
         // Menyusun rantai FieldTag dengan indeks 1 sampai 4.
-        ConfigUtils.keep(ConfigUtils.attach(FieldTag.class,
-                ConfigUtils.withIndex(ConfigUtils.attach(FieldTag.class,
-                ConfigUtils.withIndex(ConfigUtils.attach(FieldTag.class,
-                ConfigUtils.withIndex(ConfigUtils.attach(FieldTag.class, new TagValue(1)), 2)), 3)), 4)));
+        ConfigUtils.copyUnmodifiable(ConfigUtils.singletonMap(EmptyBaseA.class,
+                ConfigUtils.wrapUnmodifiable(ConfigUtils.singletonMap(EmptyBaseA.class,
+                ConfigUtils.wrapUnmodifiable(ConfigUtils.singletonMap(EmptyBaseA.class,
+                ConfigUtils.wrapUnmodifiable(ConfigUtils.singletonMap(EmptyBaseA.class, new IntHolder(1)), 2)), 3)), 4)));
     }
 
     /**
      * Always throws; target is ignored.
      */
     @Override
-    public final void a(Object value, Object target) {
+    public final void fail(Object value, Object target) {
         throw ConfigUtils.classCastError(value);
     }
 }

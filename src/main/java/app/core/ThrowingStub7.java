@@ -5,20 +5,20 @@ import app.routes.ConfigUtils;
 /**
  * Stateless l0.d_2 that rejects every call.
  */
-public final class ThrowingStub7 implements l0.d_2 {
+public final class ThrowingStub7 implements Callback {
 
     public static final ThrowingStub7 INSTANCE = new ThrowingStub7();
 
     static {
         // Menyusun FieldTag dengan indeks 1.
-        ConfigUtils.keep(ConfigUtils.attach(FieldTag.class, new TagValue(1)));
+        ConfigUtils.copyUnmodifiable(ConfigUtils.singletonMap(EmptyBaseA.class, new IntHolder(1)));
     }
 
     /**
      * Always throws; target is ignored.
      */
     @Override
-    public final void a(Object value, Object target) {
+    public final void fail(Object value, Object target) {
         throw ConfigUtils.classCastError(value);
     }
 }

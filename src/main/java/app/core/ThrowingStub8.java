@@ -5,25 +5,25 @@ import app.routes.ConfigUtils;
 /**
  * Stateless l0.d_2 whose a method never completes normally, whatever the arguments.
  */
-public final class ThrowingStub8 implements l0.d_2 {
+public final class ThrowingStub8 implements Callback {
 
     public static final ThrowingStub8 INSTANCE = new ThrowingStub8();
 
     static {
         // Menyusun rantai FieldTag dengan indeks 1 sampai 6.
-        ConfigUtils.keep(ConfigUtils.attach(FieldTag.class,
-                ConfigUtils.withIndex(ConfigUtils.attach(FieldTag.class,
-                ConfigUtils.withIndex(ConfigUtils.attach(FieldTag.class,
-                ConfigUtils.withIndex(ConfigUtils.attach(FieldTag.class,
-                ConfigUtils.withIndex(ConfigUtils.attach(FieldTag.class,
-                ConfigUtils.withIndex(ConfigUtils.attach(FieldTag.class, new TagValue(1)), 2)), 3)), 4)), 5)), 6)));
+        ConfigUtils.copyUnmodifiable(ConfigUtils.singletonMap(EmptyBaseA.class,
+                ConfigUtils.wrapUnmodifiable(ConfigUtils.singletonMap(EmptyBaseA.class,
+                ConfigUtils.wrapUnmodifiable(ConfigUtils.singletonMap(EmptyBaseA.class,
+                ConfigUtils.wrapUnmodifiable(ConfigUtils.singletonMap(EmptyBaseA.class,
+                ConfigUtils.wrapUnmodifiable(ConfigUtils.singletonMap(EmptyBaseA.class,
+                ConfigUtils.wrapUnmodifiable(ConfigUtils.singletonMap(EmptyBaseA.class, new IntHolder(1)), 2)), 3)), 4)), 5)), 6)));
     }
 
     /**
      * Always throws the classCastError for value; target is ignored.
      */
     @Override
-    public final void a(Object value, Object target) {
+    public final void fail(Object value, Object target) {
         throw ConfigUtils.classCastError(value);
     }
 }
