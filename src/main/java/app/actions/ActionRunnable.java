@@ -7,7 +7,6 @@ import android.content.Intent;
 
 import id.sr12.kasir.DriveJobService;
 import id.sr12.kasir.MainActivity;
-import id.sr12.kasir.StockAlarmReceiver;
 
 import app.core.AppUpdater;
 
@@ -45,7 +44,6 @@ public final class ActionRunnable implements Runnable {
             case 0: {
                 DriveJobService drojbservice = (DriveJobService) target;
                 boolean resch = false;
-                int rtt = DriveJobService.reserved;
                 try {
                     DriveBackup b = DriveBackup.INSTANCE;
                     String t = DriveBackup.getDriveAccessToken(drojbservice);
@@ -77,7 +75,7 @@ public final class ActionRunnable implements Runnable {
                 } catch (Exception e) {
                     String message = "Layar pasang tidak bisa dibuka: " + e.getMessage();
                     AppUpdater.status = "error";
-                    AppUpdater.statusMessage = message;
+                    AppUpdater.errorMessage = message;
                 }
                 break;
             }
@@ -85,7 +83,6 @@ public final class ActionRunnable implements Runnable {
                 final Context ctx = (Context) target;
                 BroadcastReceiver.PendingResult pending = (BroadcastReceiver.PendingResult) argument;
                 try {
-                    int rtt = StockAlarmReceiver.reserved;
                     DriveBackup.showStockAlert(ctx.getApplicationContext());
                 } catch (Exception e) {
                 } finally {
@@ -102,7 +99,7 @@ public final class ActionRunnable implements Runnable {
                     activity.startActivity(aux);
                 } catch (Exception e) {
                     AppUpdater.status = "error";
-                    AppUpdater.statusMessage = "Layar pasang tidak bisa dibuka. Tekan Pasang manual.";
+                    AppUpdater.errorMessage = "Layar pasang tidak bisa dibuka. Tekan Pasang manual.";
                 }
                 break;
             }

@@ -7,23 +7,10 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Build;
-import android.util.Log;
 
-import androidx.fragment.app.B_2;
-import androidx.fragment.app.D_2;
-import androidx.fragment.app.G_2;
-import androidx.fragment.app.n_2;
-
-import app.binding.BindingProvider;
-import app.collections.EmptyLists;
-import app.inject.Provider;
-import app.internal.Checks;
-import app.provide.ValueProvider;
-import app.scheduler.EventScheduler;
-import app.scheduler.WorkScheduler;
-import app.store.EventStore;
-import app.sync.SyncGuard;
-import app.text.StringUtils;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -33,25 +20,22 @@ import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
-import java.util.Collections;
 import java.util.Enumeration;
-import java.util.HashMap;
 import java.util.List;
-import java.util.concurrent.Executor;
 
 /**
- * The constructor picks the role. The Application constructor fills the app-info fields. The
- * no-arg form serves either as a fragment store (ArrayList plus HashMap) or as a provider holding
- * four ValueProviders. Each method casts the fields to its own role's types.
+ * The app's info: the Application, its files/kasir data folder, the installed version name, the
+ * device name and the maker's server address.
  */
-public final class AppInfoRegistry implements Provider
+public final class AppInfoRegistry
 {
-    // The same four fields serve the fragment store, the app info and the scheduler provider.
+    // Application, data folder (files/kasir), version name, device name.
     public Object addedFragments;
     public Object activeFragments;
     public Object versionName;
     public Object deviceName;
+    // The maker's server (licence, public key, catalog).
+    public String serverUrl = "https://license-server.example";
 
     public AppInfoRegistry(final Application application) {
         String versionName = "1.0.0";
@@ -72,7 +56,7 @@ public final class AppInfoRegistry implements Provider
         }
         this.versionName = versionName;
         // Trimming drops the stray space when the manufacturer or model is empty.
-        this.deviceName = StringUtils.trim(Build.MANUFACTURER + " " + Build.MODEL).toString();
+        this.deviceName = StringsKt.trim((CharSequence)(Build.MANUFACTURER + " " + Build.MODEL)).toString();
     }
 
     /**
@@ -110,7 +94,7 @@ public final class AppInfoRegistry implements Provider
             return list;
         }
         catch (Exception ex2) {
-            return EmptyLists.EMPTY;
+            return CollectionsKt.emptyList();
         }
     }
 
@@ -149,7 +133,7 @@ public final class AppInfoRegistry implements Provider
         // padding stays white.
         final int rowWidth = (width + 7) / 8 * 8;
         final Bitmap bitmap = Bitmap.createBitmap(rowWidth, height, Bitmap.Config.ARGB_8888);
-        Checks.checkExpressionNotNull(bitmap, "createBitmap(...)");
+        Intrinsics.checkNotNullExpressionValue(bitmap, "createBitmap(...)");
         final Canvas canvas = new Canvas(bitmap);
         // -1 is opaque white, so padding and transparent areas print blank.
         canvas.drawColor(-1);
@@ -212,115 +196,5 @@ public final class AppInfoRegistry implements Provider
             byteArrayOutputStream.write(rowBytes);
         }
         return byteArrayOutputStream.toByteArray();
-    }
-
-    public final void addFragment(final n_2 fragment) {
-        // Adding the same fragment twice throws.
-        if (((ArrayList)this.addedFragments).contains(fragment)) {
-            throw new IllegalStateException("Fragment already added: " + fragment);
-        }
-        synchronized ((ArrayList)this.addedFragments) {
-            ((ArrayList)this.addedFragments).add(fragment);
-        }
-        fragment.k = true;
-    }
-
-    public final n_2 findActiveFragment(final String s) {
-        final G_2 fragmentState = (G_2)((HashMap)this.activeFragments).get(s);
-        if (fragmentState != null) {
-            return fragmentState.c;
-        }
-        return null;
-    }
-
-    public final n_2 findFragmentRecursive(final String s) {
-        // Searches depth-first through nested stores and returns the first match, or null if there
-        // is none. HashMap order decides which match is found when an id repeats.
-        for (final G_2 fragmentState : (Collection<G_2>)((HashMap)this.activeFragments).values()) {
-            if (fragmentState != null) {
-                final n_2 fragment = fragmentState.c;
-                final n_2 found = s.equals(fragment.e) ? fragment : fragment.t.c.findFragmentRecursive(s);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    public final ArrayList getActiveFragments() {
-        final ArrayList<G_2> list = new ArrayList<G_2>();
-        for (final G_2 fragmentState : (Collection<G_2>)((HashMap)this.activeFragments).values()) {
-            if (fragmentState != null) {
-                list.add(fragmentState);
-            }
-        }
-        return list;
-    }
-
-    /**
-     * Null states remain as null entries here, unlike getActiveFragments, which skips them.
-     */
-    public final ArrayList getFragmentStates() {
-        final ArrayList<n_2> list = new ArrayList<n_2>();
-        for (final G_2 fragmentState : (Collection<G_2>)((HashMap)this.activeFragments).values()) {
-            if (fragmentState != null) {
-                list.add(fragmentState.c);
-            }
-            else {
-                list.add(null);
-            }
-        }
-        return list;
-    }
-
-    public final List getAddedFragments() {
-        // An empty store returns the shared immutable empty list. Otherwise it returns a copy
-        // taken under the lock.
-        if (((ArrayList)this.addedFragments).isEmpty()) {
-            return Collections.EMPTY_LIST;
-        }
-        synchronized ((ArrayList)this.addedFragments) {
-            return new ArrayList<Object>((Collection<?>)this.addedFragments);
-        }
-    }
-
-    @Override
-    public final Object get() {
-        // Field order must match buildBackend: executor, event store, work scheduler, guard.
-        final Executor executor = (Executor)((ValueProvider)this.addedFragments).get();
-        final EventStore eventStore = (EventStore)((ValueProvider)this.activeFragments).get();
-        final WorkScheduler workScheduler = (WorkScheduler)((BindingProvider)this.versionName).get();
-        final SyncGuard guard = (SyncGuard)((ValueProvider)this.deviceName).get();
-        return new EventScheduler(executor, eventStore, workScheduler, guard);
-    }
-
-    public final void addActiveFragment(final G_2 fragmentState) {
-        final n_2 fragment = fragmentState.c;
-        final String e = fragment.e;
-        final HashMap activeFragments = (HashMap)this.activeFragments;
-        // An id already mapped to a state is left unchanged; a null placeholder is replaced.
-        if (activeFragments.get(e) != null) {
-            return;
-        }
-        activeFragments.put(fragment.e, fragmentState);
-        if (B_2.G(2)) {
-            Log.v("FragmentManager", "Added fragment to active set " + fragment);
-        }
-    }
-
-    public final void removeActiveFragment(final G_2 fragmentState) {
-        final n_2 fragment = fragmentState.c;
-        if (fragment.A) {
-            ((D_2)this.deviceName).d(fragment);
-        }
-        // Storing null instead of removing keeps the key, so getFragmentStates still yields a null
-        // for it. The log line is written only if a state was actually there.
-        if ((G_2)((HashMap)this.activeFragments).put(fragment.e, null) != null && B_2.G(2)) {
-            Log.v("FragmentManager", "Removed fragment from active set " + fragment);
-        }
-    }
-
-    public AppInfoRegistry() {
     }
 }

@@ -6,18 +6,24 @@ import android.bluetooth.BluetoothManager;
 
 import java.util.List;
 
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
+import kotlin.jvm.functions.Function0;
+
 // Aksi update aplikasi dan daftar printer Bluetooth:
 //   kind 0 — unduh update lalu pasang
 //   kind 1, 2 — kirim status update ke halaman web
 //   kind 3 — daftar perangkat Bluetooth yang sudah dipasangkan
 //   lainnya — pasang berkas update yang ada (unduh dulu jika belum ada)
-public final class AppUpdateTask implements P0.a_2 {
+public final class AppUpdateTask implements Function0 {
     public final JsBridge host;
     public final int kind;
     public AppUpdateTask(JsBridge host, int kind) { this.host = host; this.kind = kind; }
 
     @Override
-    public Object a() {
+    public Object invoke() {
         try {
             switch (kind) {
                 case 0: {
@@ -48,12 +54,12 @@ public final class AppUpdateTask implements P0.a_2 {
                     // The status is JSON-quoted so it becomes a JS string literal; nothing runs if
                     // the page has no KasirUpdateProgress.
                     host.activity.evaluateScript("window.KasirUpdateProgress && KasirUpdateProgress(" + org.json.JSONObject.quote(host.updateStatus()) + ")");
-                    return D0.s.b;
+                    return Unit.INSTANCE;
                 }
                 case 2: {
                     JsBridge host = this.host;
                     host.activity.evaluateScript("window.KasirUpdateProgress && KasirUpdateProgress(" + org.json.JSONObject.quote(host.updateStatus()) + ")");
-                    return D0.s.b;
+                    return Unit.INSTANCE;
                 }
                 case 3: {
                     org.json.JSONArray out = new org.json.JSONArray();
@@ -65,18 +71,18 @@ public final class AppUpdateTask implements P0.a_2 {
                     if (!ad.isEnabled()) throw new IllegalStateException("Bluetooth mati. Nyalakan Bluetooth dulu.");
                     Iterable<?> paired = ad.getBondedDevices();
                     // A null bonded set is treated as empty, giving an empty printer list.
-                    if (paired == null) paired = E0.r_2.a;
-                    java.util.ArrayList<D0.e_2> pairs = new java.util.ArrayList<>(E0.j_2.g(paired, 10));
+                    if (paired == null) paired = SetsKt.emptySet();
+                    java.util.ArrayList<Pair> pairs = new java.util.ArrayList<>(CollectionsKt.collectionSizeOrDefault(paired, 10));
                     for (Object item : paired) {
                         BluetoothDevice d = (BluetoothDevice) item;
                         String name = d.getName();
                         // Devices without a name are listed under their address.
                         if (name == null) name = d.getAddress();
                         String addr = d.getAddress();
-                        pairs.add(new D0.e_2(name, addr));
+                        pairs.add(new Pair(name, addr));
                     }
-                    for (D0.e_2 pp : (List<D0.e_2>) E0.h_2.p(pairs, new PairKeyComparator())) {
-                        out.put(new org.json.JSONObject().put("name", (String) pp.a).put("address", (String) pp.b));
+                    for (Pair pp : (List<Pair>) CollectionsKt.sortedWith(pairs, new PairKeyComparator())) {
+                        out.put(new org.json.JSONObject().put("name", (String) pp.getFirst()).put("address", (String) pp.getSecond()));
                     }
                     return new org.json.JSONObject().put("ok", true).put("printers", out);
                 }

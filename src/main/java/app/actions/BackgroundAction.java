@@ -6,10 +6,10 @@ import app.routes.ApiRouter;
 import app.routes.ConfigUtils;
 import app.routes.DbSchema;
 import app.routes.PinHasher;
-import app.routes.SalesDemoSeeder;
+import app.routes.AppDatabase;
+import app.routes.CurrentUser;
+import app.routes.DemoDataLoader;
 import app.routes.SetupService;
-import app.routes.StoreDatabase;
-import app.routes.User;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -28,13 +28,22 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import P0.a_2;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+import kotlinx.serialization.json.JsonElement;
+import kotlinx.serialization.json.JsonElementKt;
+import kotlinx.serialization.json.JsonObject;
+import kotlinx.serialization.json.JsonPrimitive;
 
 /**
  * Background jobs chosen by [mode]: Bluetooth printing, store profile, permissions, transaction
  * reset, password change, demo data removal, customer categories and a single setting.
  */
-public final class BackgroundAction implements a_2 {
+public final class BackgroundAction implements Function0<Object> {
   public final int mode;
   public final Object target;
   public final Object argument;
@@ -52,7 +61,7 @@ public final class BackgroundAction implements a_2 {
    * types fails with ClassCastException at the first cast.
    */
   @Override
-  public final Object a() {
+  public final Object invoke() {
     // Fallback for store_phone in case 1 when no phone is given.
     String storePhone = "";
     Object arg = this.argument;
@@ -129,9 +138,9 @@ public final class BackgroundAction implements a_2 {
                 // Keeps the socket open 300 ms after the last chunk before close().
                 Thread.sleep(300);
               } catch (Throwable e) {
-                // Rethrown after K_2.a(socket, e) so the handlers below decide between abort and
+                // Rethrown after closeFinally(socket, e) so the handlers below decide between abort and
                 // retry. An InterruptedException from sleep is retried like any other exception.
-                app.core.K_2.a(socket, e);
+                CloseableKt.closeFinally(socket, e);
                 throw e;
               }
               // Reached only when connect and every write succeeded.
@@ -147,7 +156,7 @@ public final class BackgroundAction implements a_2 {
             return JsBridge.okJson(bridge);
           } else {
             throw new IllegalStateException(
-                androidx.fragment.app.L_2.c(
+                String.join("",
                     "Gagal terhubung ke printer. Pastikan printer menyala & sudah dipasangkan. (",
                     lastErr != null ? lastErr.getMessage() : null,
                     ")"));
@@ -156,7 +165,7 @@ public final class BackgroundAction implements a_2 {
       case 1:
         SetupService setupService = (SetupService) this.target;
         setupService.saveSetting("store_name", (String) arg);
-        h1.s kv = (h1.s) data;
+        JsonObject kv = (JsonObject) data;
         // A missing address or phone is saved as an empty string, so all three store settings are
         // always overwritten.
         String storeAddress = JsonAccess.getTrimmedString(kv, "address");
@@ -169,27 +178,27 @@ public final class BackgroundAction implements a_2 {
           storePhone = phoneValue;
         }
         setupService.saveSetting("store_phone", storePhone);
-        return D0.s.b;
+        return Unit.INSTANCE;
       case 2:
         // Keys are checked one at a time. Entries before an unknown code are already written when
         // the failure is thrown.
-        for (Object item : ((h1.s) this.target).a.entrySet()) {
+        for (Object item : ((JsonObject) this.target).entrySet()) {
           Map.Entry entry = (Map.Entry) item;
           String key = (String) entry.getKey();
-          h1.i_2 element = (h1.i_2) entry.getValue();
+          JsonElement element = (JsonElement) entry.getValue();
           if (!DbSchema.permissionCodes.contains(key)) {
             ConfigUtils.failWithMessage("Kode izin '", key, "' tidak dikenal");
             throw null;
           } else {
-            h1.w_2 primitive = element instanceof h1.w_2 ? (h1.w_2) element : null;
-            String content = primitive != null ? h1.j_2.b(primitive) : null;
+            JsonPrimitive primitive = element instanceof JsonPrimitive ? (JsonPrimitive) element : null;
+            String content = primitive != null ? JsonElementKt.getContentOrNull(primitive) : null;
             // Only primitive content "true" or "1" grants the permission. Non-primitive elements
             // and any other text store 0.
             boolean allowed =
-                Q0.d_2.a(content, "true")
-                    || Q0.d_2.a(content, "1");
+                Intrinsics.areEqual(content, "true")
+                    || Intrinsics.areEqual(content, "1");
             SetupService setupService2 = (SetupService) arg;
-            ((StoreDatabase) setupService2.store)
+            ((AppDatabase) setupService2.storeService)
                 .database
                 .executeSql(
                     "INSERT OR REPLACE INTO permissions(code, allowed) VALUES(?,?)",
@@ -199,12 +208,12 @@ public final class BackgroundAction implements a_2 {
                 .add(key + "=" + (allowed ? "ya" : "tidak"));
           }
         }
-        return D0.s.b;
+        return Unit.INSTANCE;
       case 3:
         // Transactions, customers and suppliers are emptied. Products stay but lose stock and
         // average cost, and the per-product initial stock settings are removed too.
         List tables =
-            E0.i_2.d(
+            CollectionsKt.listOf(
                 new String[] {
                   "sales",
                   "sale_items",
@@ -222,25 +231,25 @@ public final class BackgroundAction implements a_2 {
         Iterator it = tables.iterator();
         while (it.hasNext()) {
           String table = (String) it.next();
-          DatabaseHelper db = ((StoreDatabase) ((SetupService) this.target).store).database;
-          db.executeSql(androidx.fragment.app.L_2.b("DELETE FROM ", table));
+          DatabaseHelper db = ((AppDatabase) ((SetupService) this.target).storeService).database;
+          db.executeSql("DELETE FROM " + table);
         }
         DatabaseHelper db2 =
-            ((StoreDatabase) ((SetupService) this.target).store).database;
+            ((AppDatabase) ((SetupService) this.target).storeService).database;
         db2.executeSql(
             "UPDATE products SET stock=0, avg_cost=0, updated_at=?",
-            ((StoreDatabase) ((SetupService) this.target).store).currentTime());
+            ((AppDatabase) ((SetupService) this.target).storeService).currentTime());
         ((SetupService) this.target).saveSetting("demo_loaded", "0");
         // Stok awal per produk (stock_initial_<id>) ikut dihapus.
         DatabaseHelper db3 =
-            ((StoreDatabase) ((SetupService) this.target).store).database;
+            ((AppDatabase) ((SetupService) this.target).storeService).database;
         db3.executeSql("DELETE FROM settings WHERE key LIKE 'stock_initial_%'");
         DatabaseHelper db4 =
-            ((StoreDatabase) ((SetupService) this.target).store).database;
+            ((AppDatabase) ((SetupService) this.target).storeService).database;
         Object[] logArgs = new Object[5];
         logArgs[0] =
-            ((StoreDatabase) ((SetupService) this.target).store).currentTime();
-        User user = (User) this.argument;
+            ((AppDatabase) ((SetupService) this.target).storeService).currentTime();
+        CurrentUser user = (CurrentUser) this.argument;
         logArgs[1] = user.userId;
         // data is the automatic backup file; only its name goes into the log detail.
         String name = ((File) data).getName();
@@ -248,7 +257,7 @@ public final class BackgroundAction implements a_2 {
             user.name;
         logArgs[3] = "reset";
         logArgs[4] =
-            androidx.fragment.app.L_2.c(
+            String.join("",
                 "Reset semua transaksi (backup otomatis: ",
                 name,
                 ")");
@@ -258,32 +267,32 @@ public final class BackgroundAction implements a_2 {
             logArgs);
       case 4:
         DatabaseHelper db5 =
-            ((StoreDatabase) ((ApiRouter) this.target).primary).database;
+            ((AppDatabase) ((ApiRouter) this.target).primary).database;
         // Only the output of hashPin is stored; the plain value from argument is never written.
         String passHash =
             PinHasher.hashPin((String) this.argument);
-        User user2 = (User) data;
+        CurrentUser user2 = (CurrentUser) data;
         return db5.executeSql(
             "UPDATE users SET pass_hash=? WHERE id=?", passHash, user2.userId);
       case 5:
-        SalesDemoSeeder demoSeeder = (SalesDemoSeeder) this.target;
+        DemoDataLoader demoSeeder = (DemoDataLoader) this.target;
         // Must run before the demo deletes. Demo customers and suppliers still used by non-demo
         // sales or purchases become non-demo, so they survive the deletes.
-        demoSeeder.database.database.executeSql(
+        demoSeeder.getDatabase().database.executeSql(
             "UPDATE customers SET is_demo=0 WHERE is_demo=1 AND id IN (SELECT customer_id FROM sales WHERE is_demo=0 AND customer_id IS NOT NULL)");
         DatabaseHelper promotedDb =
-            demoSeeder.database.database;
+            demoSeeder.getDatabase().database;
         promotedDb.executeSql(
             "UPDATE suppliers SET is_demo=0 WHERE is_demo=1 AND id IN (SELECT supplier_id FROM purchases WHERE is_demo=0 AND supplier_id IS NOT NULL)");
         Iterator<String> iterator = DbSchema.demoTableNames.iterator();
         while (iterator.hasNext()) {
           String table = iterator.next();
-          DatabaseHelper db = demoSeeder.database.database;
-          db.executeSql(androidx.fragment.app.L_2.c("DELETE FROM ", table, " WHERE is_demo=1"));
+          DatabaseHelper db = demoSeeder.getDatabase().database;
+          db.executeSql("DELETE FROM " + table + " WHERE is_demo=1");
         }
         // Removes child rows and shipping expenses whose parent sale or purchase no longer exists
         // after the demo deletes.
-        DatabaseHelper db6 = demoSeeder.database.database;
+        DatabaseHelper db6 = demoSeeder.getDatabase().database;
         db6.executeSql(
             "DELETE FROM sale_items WHERE sale_id NOT IN (SELECT id FROM sales)");
         db6.executeSql(
@@ -317,8 +326,8 @@ public final class BackgroundAction implements a_2 {
           // An init move counts as a purchase only when it carries a positive unit_cost. All other
           // types change stock only.
           boolean isPurchase =
-              Q0.d_2.a(type, "purchase")
-                  || (Q0.d_2.a(type, "init")
+              Intrinsics.areEqual(type, "purchase")
+                  || (Intrinsics.areEqual(type, "init")
                       && DbMapUtils.getDouble("unit_cost", moveRow) > 0.0);
           if (isPurchase && qty > 0) {
             // Negative stock counts as zero, so the next purchase resets the average to its own
@@ -349,20 +358,20 @@ public final class BackgroundAction implements a_2 {
         // install_at defaults to the current time when unset. Products created earlier are moved
         // up to it.
         long installAt =
-            demoSeeder.database.getLongSetting(
-                "install_at", demoSeeder.database.currentTime());
-        DatabaseHelper db7 = demoSeeder.database.database;
+            demoSeeder.getDatabase().getLongSetting(
+                "install_at", demoSeeder.getDatabase().currentTime());
+        DatabaseHelper db7 = demoSeeder.getDatabase().database;
         db7.executeSql(
             "UPDATE products SET created_at=? WHERE created_at<?",
             installAt,
             installAt);
-        demoSeeder.database.database.executeSql(
+        demoSeeder.getDatabase().database.executeSql(
             "INSERT OR REPLACE INTO settings(key, value) VALUES('demo_loaded','0')");
-        DatabaseHelper db8 = demoSeeder.database.database;
+        DatabaseHelper db8 = demoSeeder.getDatabase().database;
         Object[] demoLogArgs = new Object[5];
         demoLogArgs[0] =
-            demoSeeder.database.currentTime();
-        User user3 = (User) this.argument;
+            demoSeeder.getDatabase().currentTime();
+        CurrentUser user3 = (CurrentUser) this.argument;
         demoLogArgs[1] =
             user3.userId;
         LinkedHashMap counts = (LinkedHashMap) data;
@@ -384,9 +393,9 @@ public final class BackgroundAction implements a_2 {
         if (categories == null || !categories.isEmpty()) {
           Iterator categoryIt = categories.iterator();
           while (categoryIt.hasNext()) {
-            // A category that X0.q_2.e reports as matching an existing one fails with "sudah ada"
+            // A category equal, ignoring case, to an existing one fails with "sudah ada"
             // before anything is saved.
-            if (X0.q_2.e((String) categoryIt.next(), category)) {
+            if (StringsKt.equals((String) categoryIt.next(), category, true)) {
               ConfigUtils.failWithMessage("Kategori ", category, " sudah ada");
               throw null;
             }
@@ -399,12 +408,12 @@ public final class BackgroundAction implements a_2 {
         updated.add(category);
         router.saveCustomerCategories(updated);
         String detail = "Tambah kategori pelanggan ".concat(category);
-        router.logActivity((User) data, "kategori_pelanggan", detail);
-        return D0.s.b;
+        router.logActivity((CurrentUser) data, "kategori_pelanggan", detail);
+        return Unit.INSTANCE;
       default:
         // Upserts one setting: arg is the key, and a null value is stored as an empty string.
         DatabaseHelper db9 =
-            ((StoreDatabase) this.target).database;
+            ((AppDatabase) this.target).database;
         String value = (String) data;
         return db9.executeSql(
             "INSERT OR REPLACE INTO settings(key, value) VALUES(?,?)",

@@ -5,13 +5,14 @@ import android.content.Context;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import P0.l_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Fills [result] with the Drive backup status: account email (or null), last backup time and the
  * auto-backup settings. Returns `Unit`.
  */
-public final class BackupStatusWriter implements l_2 {
+public final class BackupStatusWriter implements Function1 {
   public final JsBridge owner;
   public final boolean autoEnabled;
   public final String time;
@@ -26,7 +27,7 @@ public final class BackupStatusWriter implements l_2 {
   }
 
   @Override
-  public final Object d(Object value) {
+  public final Object invoke(Object value) {
     try {
       JSONObject result = (JSONObject) value;
       JsBridge bridge = this.owner;
@@ -44,9 +45,9 @@ public final class BackupStatusWriter implements l_2 {
       result.put("auto", this.autoEnabled);
       result.put("time", this.time);
       result.put("wifi_only", this.wifiOnly);
-      return D0.s.b;
+      return Unit.INSTANCE;
     } catch (JSONException e) {
-      // JSONException is checked and d() cannot declare it, so sneakyThrow rethrows it unchanged
+      // JSONException is checked and invoke() cannot declare it, so sneakyThrow rethrows it unchanged
       // and unwrapped.
       throw sneakyThrow(e);
     }

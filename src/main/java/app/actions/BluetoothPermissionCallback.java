@@ -1,13 +1,14 @@
 package app.actions;
 
-import P0.l_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Boolean callback from the Bluetooth runtime-permission request. When denied, answers
  * "Izin Bluetooth ditolak."; otherwise sends [payload] to the printer at [address] in a background
  * task and answers with its result. Returns `Unit`.
  */
-public final class BluetoothPermissionCallback implements l_2 {
+public final class BluetoothPermissionCallback implements Function1 {
   public final JsBridge owner;
   public final String requestId;
   public final String address;
@@ -22,7 +23,7 @@ public final class BluetoothPermissionCallback implements l_2 {
   }
 
   @Override
-  public final Object d(Object value) {
+  public final Object invoke(Object value) {
     // Unboxing expects a non-null Boolean; a null permission result throws before any callback is
     // sent.
     boolean granted = (Boolean) value;
@@ -36,6 +37,6 @@ public final class BluetoothPermissionCallback implements l_2 {
       owner.runInBackground(
           requestId, new BackgroundAction(owner, this.address, this.payload, 0));
     }
-    return D0.s.b;
+    return Unit.INSTANCE;
   }
 }

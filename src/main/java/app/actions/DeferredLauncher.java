@@ -125,9 +125,8 @@ public final class DeferredLauncher implements Runnable {
                 GoogleSignInResult aux = new GoogleSignInResult(bridge, (String) s, (Function1) l, 0);
                 AuthorizationClient drvClient = Identity.getAuthorizationClient(a);
                 // Only the drive.file scope is requested.
-                List scopes = CollectionsKt.listOf(new Scope("https://www.googleapis.com/auth/drive.file", 1));
-                O.s.a("requestedScopes cannot be null or empty", !scopes.isEmpty());
-                Task<AuthorizationResult> authResult = drvClient.authorize(new AuthorizationRequest(scopes, null, false, false, null, null, null, false, null));
+                List scopes = CollectionsKt.listOf(new Scope("https://www.googleapis.com/auth/drive.file"));
+                Task<AuthorizationResult> authResult = drvClient.authorize(AuthorizationRequest.builder().setRequestedScopes(scopes).build());
                 // Success goes to DriveCallback kind 3 with both handlers; failure goes to aux
                 // through SignInCallback.onFailure. Both listeners run on the main thread.
                 SignInCallback sca1 = new SignInCallback(0, new DriveCallback(3, h, aux));

@@ -1,36 +1,27 @@
 package app.actions;
 
-import app.collections.CollectionUtils;
-import app.collections.EmptyMaps;
-import app.collections.EmptySets;
-import app.collections.ErrorUtils;
-import app.collections.ListUtils;
-import app.collections.Lists;
-import app.collections.MapUtil;
-import app.core.CloseUtils;
 import app.core.DbMapUtils;
 import app.core.JsonAccess;
-import app.descriptors.Descriptor;
-import app.descriptors.DescriptorKind;
-import app.functions.Task;
-import app.internal.Checks;
-import app.json.JsonArray;
-import app.json.JsonElement;
-import app.json.JsonFormat;
-import app.json.JsonNames;
-import app.json.JsonObject;
-import app.jsoninternal.JsonException;
-import app.jsoninternal.JsonNamesSupport;
-import app.lang.CachedKeyCheck;
-import app.lang.Outcome;
-import app.lang.Pair;
+import app.routes.AppDatabase;
 import app.routes.ConfigUtils;
+import app.routes.CurrentUser;
 import app.routes.DateUtils;
-import app.routes.ProductService;
-import app.routes.SalesDemoSeeder;
+import app.routes.DemoDataLoader;
+import app.routes.ProductContext;
 import app.routes.SetupService;
-import app.routes.StoreDatabase;
-import app.routes.User;
+
+import kotlin.Pair;
+import kotlin.Triple;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.collections.SetsKt;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.serialization.json.JsonArray;
+import kotlinx.serialization.json.JsonElement;
+import kotlinx.serialization.json.JsonObject;
 
 import android.content.ContentResolver;
 import android.net.Uri;
@@ -57,7 +48,7 @@ import org.json.JSONObject;
  * One Task whose kind selects the work. source and extra are cast per kind; a wrong type throws
  * ClassCastException, which is rethrown unchanged.
  */
-public final class DemoTask implements Task {
+public final class DemoTask implements Function0<Object> {
 
     public final int kind;
     public final Object source;
@@ -70,7 +61,7 @@ public final class DemoTask implements Task {
     }
 
     @Override
-    public final Object run() {
+    public final Object invoke() {
         try {
             switch (kind) {
 
@@ -81,7 +72,7 @@ public final class DemoTask implements Task {
                     Uri fileUri = (Uri) extra;
                     InputStream input = resolver.openInputStream(fileUri);
                     // openInputStream may return null; this fails before reading.
-                    Checks.checkNotNull(input);
+                    Intrinsics.checkNotNull(input);
                     byte[] data;
                     try {
                         ByteArrayOutputStream output = new ByteArrayOutputStream();
@@ -96,13 +87,13 @@ public final class DemoTask implements Task {
                         try {
                             throw th;
                         } finally {
-                            CloseUtils.closeFinally(input, th);
+                            CloseableKt.closeFinally(input, th);
                         }
                     }
                     // Closes on the success path only; the catch above handles the failure path.
                     input.close();
                     JSONObject fileResult = new JSONObject().put("ok", true);
-                    Checks.checkNotNullParameter(fileResult, "$this$ok");
+                    Intrinsics.checkNotNullParameter(fileResult, "$this$ok");
                     String fileName = fileUri.getLastPathSegment();
                     // Falls back to a fixed name when the URI has no path segment.
                     fileResult.put("name", fileName == null ? "file" : fileName);
@@ -119,18 +110,18 @@ public final class DemoTask implements Task {
                         String value = entry.getValue();
                         ((SetupService) extra).saveSetting(entryKey, value);
                     }
-                    return Outcome.DONE;
+                    return Unit.INSTANCE;
                 }
 
                 // fills the store with 30 days of demo customers, purchases, sales and expenses
                 case 2: {
-                    SalesDemoSeeder seeder = (SalesDemoSeeder) source;
-                    User admin = (User) extra;
+                    DemoDataLoader seeder = (DemoDataLoader) source;
+                    CurrentUser admin = (CurrentUser) extra;
                     // A fixed seed makes the same products and clock give the same demo data.
                     // Adding, removing or reordering any rng call below shifts every later random
                     // choice.
                     Random rng = new Random(20260927L);
-                    StoreDatabase app = seeder.database;
+                    AppDatabase app = seeder.getDatabase();
                     long now = app.currentTime();
                     LocalDate today = DateUtils.epochMillisToLocalDate(now);
                     DatabaseHelper db = app.database;
@@ -138,7 +129,7 @@ public final class DemoTask implements Task {
                     // With no active products nothing is seeded and demo_loaded stays unset.
                     if (!rawProducts.isEmpty()) {
                         // move newer product creation dates back to before the demo period
-                        long uiTs = SalesDemoSeeder.timestampOf(today, now, 61, 8, 0);
+                        long uiTs = DemoDataLoader.Companion.timestampOf(today, now, 61, 8, 0);
                         // Uses the 61-days-back timestamp, which is also the customers'
                         // created_at. Products and customers then predate the initial purchase and
                         // every demo sale.
@@ -150,17 +141,17 @@ public final class DemoTask implements Task {
                             }
                         }
                         // featured products: up to 14 best sellers, then every third product (at most 34)
-                        int maxBest = CollectionUtils.sizeOrDefault(bestProducts, 10);
+                        int maxBest = CollectionsKt.collectionSizeOrDefault(bestProducts, 10);
                         ArrayList<Long> bestIds = new ArrayList<>(maxBest);
                         for (Map bp : (ArrayList<Map>) bestProducts) {
                             bestIds.add(Long.valueOf(DbMapUtils.getLong("id", bp)));
                         }
                         AbstractCollection featuredIds = new LinkedHashSet();
-                        featuredIds.addAll(ListUtils.pick(14, bestIds));
+                        featuredIds.addAll(CollectionsKt.take(bestIds, 14));
                         int idx = 0;
                         for (Object p : rawProducts) {
                             int curIdx = idx++;
-                            if (curIdx < 0) ErrorUtils.throwIndexOverflow();
+                            if (curIdx < 0) CollectionsKt.throwIndexOverflow();
                             Map prod = (Map) p;
                             // Index 0 always qualifies, so the featured list is never empty here.
                             // That matters because the weighted pick's nextInt(totalDemand) throws
@@ -173,13 +164,13 @@ public final class DemoTask implements Task {
                                 }
                             }
                         }
-                        List<Long> featuredList = ListUtils.toList(featuredIds);
+                        List<Long> featuredList = CollectionsKt.toList(featuredIds);
                         // The first 4 and first 10 featured ids. featuredSet2 drives the larger
                         // first purchase, the demand weight of 5 and the day-3 exclusion.
-                        Set featuredSet = ListUtils.toSet(ListUtils.pick(4, featuredList));
-                        Set featuredSet2 = ListUtils.toSet(ListUtils.pick(10, featuredList));
+                        Set featuredSet = CollectionsKt.toSet(CollectionsKt.take(featuredList, 4));
+                        Set featuredSet2 = CollectionsKt.toSet(CollectionsKt.take(featuredList, 10));
                         // non-featured first pool of 6
-                        int raw = CollectionUtils.sizeOrDefault(rawProducts, 10);
+                        int raw = CollectionsKt.collectionSizeOrDefault(rawProducts, 10);
                         ArrayList<Long> allIds = new ArrayList<>(raw);
                         for (Map rp : (ArrayList<Map>) rawProducts) {
                             allIds.add(Long.valueOf(DbMapUtils.getLong("id", rp)));
@@ -192,16 +183,16 @@ public final class DemoTask implements Task {
                         int stepIdx = 0;
                         for (Object sp : nonFeaturedA) {
                             int curStep = stepIdx++;
-                            if (curStep < 0) ErrorUtils.throwIndexOverflow();
+                            if (curStep < 0) CollectionsKt.throwIndexOverflow();
                             long spid = ((Long) sp).longValue();
                             // Takes non-featured products at indexes 4, 13, 22 and so on (every
                             // ninth, from the fifth).
                             if (curStep % 9 == 4) nonFeaturedB.add(Long.valueOf(spid));
                         }
-                        List nonFeaturedAList = ListUtils.pick(6, nonFeaturedB);
+                        List nonFeaturedAList = CollectionsKt.take(nonFeaturedB, 6);
                         // price & stock maps
-                        int rawPrice = CollectionUtils.sizeOrDefault(rawProducts, 10);
-                        int priceCap = MapUtil.mapCapacity(rawPrice);
+                        int rawPrice = CollectionsKt.collectionSizeOrDefault(rawProducts, 10);
+                        int priceCap = MapsKt.mapCapacity(rawPrice);
                         // Capacity never below 16.
                         if (priceCap < 16) priceCap = 16;
                         LinkedHashMap priceMap = new LinkedHashMap(priceCap);
@@ -213,7 +204,7 @@ public final class DemoTask implements Task {
                             stockMap.put(DbMapUtils.getLong("id", sm), DbMapUtils.getLong("stock", sm));
                         }
                         // demo customers (12)
-                        List supplierList = Lists.asList(
+                        List supplierList = CollectionsKt.listOf(
                                 new Pair<>("Siti Aminah", "Reseller"), new Pair<>("Dewi Lestari", "Agen"),
                                 new Pair<>("Budi Santoso", "Sub Agen"), new Pair<>("Maya Sari", "Distributor"),
                                 new Pair<>("Fitri Nuraini", "Reseller"), new Pair<>("Rina Wati", "Marketer"),
@@ -221,16 +212,16 @@ public final class DemoTask implements Task {
                                 new Pair<>("Ahmad Fauzi", "Sub Agen"), new Pair<>("Lina Marlina", "Agen"),
                                 new Pair<>("Yuni Kartika", "Reseller"), new Pair<>("Rahmat Hidayat", "Distributor"));
                         // customers creation
-                        List cities = Lists.asList("Bandung", "Cimahi", "Garut", "Tasikmalaya", "Sumedang", "Subang");
-                        int sc = CollectionUtils.sizeOrDefault(supplierList, 10);
+                        List cities = CollectionsKt.listOf("Bandung", "Cimahi", "Garut", "Tasikmalaya", "Sumedang", "Subang");
+                        int sc = CollectionsKt.collectionSizeOrDefault(supplierList, 10);
                         ArrayList customerRows = new ArrayList<>(sc);
                         int ci = 0;
                         for (Object supObj : supplierList) {
                             int curIdx = ci++;
-                            if (curIdx < 0) ErrorUtils.throwIndexOverflow();
+                            if (curIdx < 0) CollectionsKt.throwIndexOverflow();
                             Pair sup = (Pair) supObj;
-                            String customerName = (String) sup.first;
-                            String category = (String) sup.second;
+                            String customerName = (String) sup.getFirst();
+                            String category = (String) sup.getSecond();
                             // Five zero-padded digits from idx * 37 + 1001: index 0 gives 01001,
                             // index 11 gives 01408.
                             String phone = "0812000".concat(String.format("%05d", Arrays.copyOf(new Object[]{Integer.valueOf(curIdx * 37 + 1001)}, 1)));
@@ -241,12 +232,12 @@ public final class DemoTask implements Task {
                             String note = curIdx % 4 == 0 ? "Pelanggan contoh" : null;
                             Long insertId = db.insert("INSERT INTO customers(name, category, phone, address, note, active, created_at, is_demo) VALUES(?,?,?,?,?,1,?,1)",
                                     new Object[]{customerName, category, phone, address, note, Long.valueOf(uiTs)});
-                            customerRows.add(new CachedKeyCheck(insertId, customerName, category));
+                            customerRows.add(new Triple(insertId, customerName, category));
                         }
                         // purchases — first batch
                         String batchSupplier1 = app.isCatalogEnabled() ? "Mitra Pusat" : "Supplier Utama";
                         String batchSupplier2 = app.isCatalogEnabled() ? "Mitra Cabang Bandung" : "Supplier Cabang";
-                        int firstBatchSize = CollectionUtils.sizeOrDefault(featuredList, 10);
+                        int firstBatchSize = CollectionsKt.collectionSizeOrDefault(featuredList, 10);
                         ArrayList firstItems = new ArrayList<>(firstBatchSize);
                         for (long fpi : featuredList) {
                             // Top-ten products start with 24 units, the other featured ones with
@@ -255,7 +246,7 @@ public final class DemoTask implements Task {
                             firstItems.add(new Pair<>(Long.valueOf(fpi), Long.valueOf(pq)));
                         }
                         // purchases — second batch
-                        int secondBatchSize = CollectionUtils.sizeOrDefault(nonFeaturedAList, 10);
+                        int secondBatchSize = CollectionsKt.collectionSizeOrDefault(nonFeaturedAList, 10);
                         ArrayList secondItems = new ArrayList<>(secondBatchSize);
                         for (Object npi : nonFeaturedAList) {
                             long npid = ((Long) npi).longValue();
@@ -264,9 +255,9 @@ public final class DemoTask implements Task {
                         }
                         List batch1List = firstItems;
                         List batch2List = secondItems;
-                        List mergedBatches = ListUtils.zip(batch1List, batch2List);
+                        List mergedBatches = CollectionsKt.plus(batch1List, batch2List);
                         // The initial stock purchase runs once, before the daily loop.
-                        SalesDemoSeeder.seedPurchase(seeder, admin, rng, priceMap, today, now, stockMap, 60, 9, batchSupplier1, mergedBatches, 30.0, "cash", null, 50000L);
+                        DemoDataLoader.Companion.seedPurchase(seeder, admin, rng, priceMap, today, now, stockMap, 60, 9, batchSupplier1, mergedBatches, 30.0, "cash", null, 50000L);
                         ArrayList demandWeights = new ArrayList();
                         for (long dp : featuredList) {
                             demandWeights.add(Integer.valueOf(featuredSet2.contains(dp) ? 5 : 1));
@@ -283,8 +274,8 @@ public final class DemoTask implements Task {
                                 for (long dp2 : featuredList) {
                                     if (!featuredSet2.contains(dp2)) deliveryCandidates.add(Long.valueOf(dp2));
                                 }
-                                List deliveryPick = ListUtils.pick(3, deliveryCandidates);
-                                int deliverySize = CollectionUtils.sizeOrDefault(deliveryPick, 10);
+                                List deliveryPick = CollectionsKt.take(deliveryCandidates, 3);
+                                int deliverySize = CollectionsKt.collectionSizeOrDefault(deliveryPick, 10);
                                 ArrayList deliveryItems = new ArrayList(deliverySize);
                                 for (Long deliveryId : (Iterable<? extends Long>) deliveryPick) {
                                     deliveryItems.add(new Pair(deliveryId, 6L));
@@ -292,31 +283,31 @@ public final class DemoTask implements Task {
                                 // With 10 or fewer featured products all are in the top ten, so no
                                 // day-3 credit purchase is made.
                                 if (!deliveryItems.isEmpty()) {
-                                    SalesDemoSeeder.seedPurchase(seeder, admin, rng, priceMap, today, now, stockMap, dayOfMonth, 10, "Agen Berkah Jaya", deliveryItems, 25.0, "credit", 0L, 0L);
+                                    DemoDataLoader.Companion.seedPurchase(seeder, admin, rng, priceMap, today, now, stockMap, dayOfMonth, 10, "Agen Berkah Jaya", deliveryItems, 25.0, "credit", 0L, 0L);
                                 }
                             }
                             if (dayOfMonth == 15) {
-                                SalesDemoSeeder.seedSales(stockMap, featuredSet2, priceMap, seeder, admin, rng, today, now, dayOfMonth, batchSupplier2, "credit", 50, 0L, featuredSet, featuredList);
+                                DemoDataLoader.Companion.seedSales(stockMap, featuredSet2, priceMap, seeder, admin, rng, today, now, dayOfMonth, batchSupplier2, "credit", 50, 0L, featuredSet, featuredList);
                             } else if (dayOfMonth == 22) {
-                                SalesDemoSeeder.seedSales(stockMap, featuredSet2, priceMap, seeder, admin, rng, today, now, dayOfMonth, batchSupplier1, "cash", 100, 0L, EmptySets.INSTANCE, featuredList);
+                                DemoDataLoader.Companion.seedSales(stockMap, featuredSet2, priceMap, seeder, admin, rng, today, now, dayOfMonth, batchSupplier1, "cash", 100, 0L, SetsKt.emptySet(), featuredList);
                             } else if (dayOfMonth == 8) {
-                                SalesDemoSeeder.seedSales(stockMap, featuredSet2, priceMap, seeder, admin, rng, today, now, dayOfMonth, batchSupplier1, "cash", 100, 25000L, featuredSet, featuredList);
+                                DemoDataLoader.Companion.seedSales(stockMap, featuredSet2, priceMap, seeder, admin, rng, today, now, dayOfMonth, batchSupplier1, "cash", 100, 25000L, featuredSet, featuredList);
                             }
                             // expenses
                             if (dayOfMonth == 2) {
-                                SalesDemoSeeder.insertExpense(seeder, admin, today, now, dayOfMonth, "Gaji", 1200000L, "Gaji karyawan");
+                                DemoDataLoader.Companion.insertExpense(seeder, admin, today, now, dayOfMonth, "Gaji", 1200000L, "Gaji karyawan");
                             } else if (dayOfMonth == 6) {
-                                SalesDemoSeeder.insertExpense(seeder, admin, today, now, dayOfMonth, "Transport", 35000L, "Ojek ambil barang");
+                                DemoDataLoader.Companion.insertExpense(seeder, admin, today, now, dayOfMonth, "Transport", 35000L, "Ojek ambil barang");
                             } else if (dayOfMonth == 9) {
-                                SalesDemoSeeder.insertExpense(seeder, admin, today, now, dayOfMonth, "Lain-lain", 30000L, "Plastik & kantong");
+                                DemoDataLoader.Companion.insertExpense(seeder, admin, today, now, dayOfMonth, "Lain-lain", 30000L, "Plastik & kantong");
                             } else if (dayOfMonth == 14) {
-                                SalesDemoSeeder.insertExpense(seeder, admin, today, now, dayOfMonth, "Transport", 45000L, "Bensin antar barang");
+                                DemoDataLoader.Companion.insertExpense(seeder, admin, today, now, dayOfMonth, "Transport", 45000L, "Bensin antar barang");
                             } else if (dayOfMonth == 20) {
-                                SalesDemoSeeder.insertExpense(seeder, admin, today, now, dayOfMonth, "Pulsa/Internet", 100000L, "Paket data");
+                                DemoDataLoader.Companion.insertExpense(seeder, admin, today, now, dayOfMonth, "Pulsa/Internet", 100000L, "Paket data");
                             } else if (dayOfMonth == 25) {
-                                SalesDemoSeeder.insertExpense(seeder, admin, today, now, dayOfMonth, "Listrik/Air", 350000L, "Token listrik & PDAM");
+                                DemoDataLoader.Companion.insertExpense(seeder, admin, today, now, dayOfMonth, "Listrik/Air", 350000L, "Token listrik & PDAM");
                             } else if (dayOfMonth == 28) {
-                                SalesDemoSeeder.insertExpense(seeder, admin, today, now, dayOfMonth, "Sewa", 1500000L, "Sewa kios bulan ini");
+                                DemoDataLoader.Companion.insertExpense(seeder, admin, today, now, dayOfMonth, "Sewa", 1500000L, "Sewa kios bulan ini");
                             }
                             // pay off half of one supplier's debt
                             if (dayOfMonth == 6) {
@@ -332,13 +323,13 @@ public final class DemoTask implements Task {
                                     // paid.
                                     long roundedPay = 1000 * (payHalf / 1000);
                                     if (roundedPay > 0L) {
-                                        JsonObject payPayload = SalesDemoSeeder.toJsonObject(MapUtil.mapOf(
+                                        JsonObject payPayload = DemoDataLoader.Companion.toJsonObject(MapsKt.mapOf(
                                                 new Pair("supplier_id", DbMapUtils.getLong("supplier_id", supMap)),
                                                 new Pair("amount", Long.valueOf(roundedPay)),
                                                 new Pair("method", "transfer"),
                                                 new Pair("note", "Cicilan")));
-                                        long payTimestamp = SalesDemoSeeder.timestampOf(today, now, dayOfMonth, 11, 0);
-                                        app.saleStore.paySupplier(payPayload, admin, payTimestamp, true);
+                                        long payTimestamp = DemoDataLoader.Companion.timestampOf(today, now, dayOfMonth, 11, 0);
+                                        app.saleStore.recordSupplierPayment(payPayload, admin, payTimestamp, true);
                                     }
                                 }
                             }
@@ -347,20 +338,20 @@ public final class DemoTask implements Task {
                                 int pickDay = dayOfMonth == 10 ? 7 : 11;
                                 long opnameProduct = ((Long) featuredList.get(pickDay % featuredList.size())).longValue();
                                 Map stockRow = DbMapUtils.queryRow(db, "SELECT stock FROM products WHERE id=?", new Object[]{Long.valueOf(opnameProduct)});
-                                Checks.checkNotNull(stockRow);
+                                Intrinsics.checkNotNull(stockRow);
                                 long currentStock = DbMapUtils.getLong("stock", stockRow);
                                 // Day 10 counts one unit fewer (never below 1) as damage; day 4
                                 // counts one more. Products come from indexes 7 and 11 modulo the
                                 // list size; with 5 featured products that is indexes 2 and 1.
                                 long countedStock = dayOfMonth == 10 ? Math.max(currentStock - 1, 1L) : currentStock + 1L;
-                                List opnameLines = ErrorUtils.listOf(MapUtil.mapOf(
+                                List opnameLines = CollectionsKt.listOf(MapsKt.mapOf(
                                         new Pair("product_id", Long.valueOf(opnameProduct)),
                                         new Pair("counted", Long.valueOf(countedStock)),
                                         new Pair("reason", dayOfMonth == 10 ? "Rusak" : "Selisih hitung"),
                                         new Pair("note", "Data contoh")));
-                                JsonObject opnamePayload = SalesDemoSeeder.toJsonObject(MapUtil.mapOfPair(new Pair("items", opnameLines)));
-                                long opnameTimestamp = SalesDemoSeeder.timestampOf(today, now, dayOfMonth, 18, 0);
-                                app.saleStore.saveStockOpname(opnamePayload, admin, opnameTimestamp, true);
+                                JsonObject opnamePayload = DemoDataLoader.Companion.toJsonObject(MapsKt.mapOf(new Pair("items", opnameLines)));
+                                long opnameTimestamp = DemoDataLoader.Companion.timestampOf(today, now, dayOfMonth, 18, 0);
+                                app.saleStore.adjustStock(opnamePayload, admin, opnameTimestamp, true);
                                 // Mirrors the counted stock locally so later carts clamp against
                                 // it.
                                 stockMap.put(Long.valueOf(opnameProduct), countedStock);
@@ -374,7 +365,7 @@ public final class DemoTask implements Task {
                                 // is stable.
                                 for (Object debtor : db.query("SELECT customer_id, SUM(balance_due) AS b FROM sales WHERE is_demo=1 AND status='done' AND balance_due>0 AND date<=? GROUP BY customer_id ORDER BY customer_id", today.minusDays(dayOfMonth + 3).toString())) {
                                     int payCurIdx = debtorIdx++;
-                                    if (payCurIdx < 0) ErrorUtils.throwIndexOverflow();
+                                    if (payCurIdx < 0) CollectionsKt.throwIndexOverflow();
                                     Map debtRow = (Map) debtor;
                                     // Only every other debtor pays: odd indexes on days 1 and 5,
                                     // even indexes on days 12 and 20.
@@ -389,12 +380,12 @@ public final class DemoTask implements Task {
                                             receivable = Math.max(5000L * (receivable / 2 / 5000L), Math.min(receivable, 5000L));
                                         }
                                         if (receivable > 0L) {
-                                            JsonObject debtPayPayload = SalesDemoSeeder.toJsonObject(MapUtil.mapOf(
+                                            JsonObject debtPayPayload = DemoDataLoader.Companion.toJsonObject(MapsKt.mapOf(
                                                     new Pair("customer_id", DbMapUtils.getLong("customer_id", debtRow)),
                                                     new Pair("amount", Long.valueOf(receivable)),
                                                     new Pair("method", payCurIdx % 2 == 0 ? "cash" : "transfer")));
-                                            long payTs2 = SalesDemoSeeder.timestampOf(today, now, dayOfMonth, 13, payCurIdx + 10);
-                                            app.saleStore.payCustomerDebt(debtPayPayload, admin, payTs2, true);
+                                            long payTs2 = DemoDataLoader.Companion.timestampOf(today, now, dayOfMonth, 13, payCurIdx + 10);
+                                            app.saleStore.recordCustomerPayment(debtPayPayload, admin, payTs2, true);
                                         }
                                     }
                                 }
@@ -413,7 +404,7 @@ public final class DemoTask implements Task {
                                 int minute = rng.nextInt(60);
                                 long checkoutTimestamp;
                                 if (dayOfMonth != 0) {
-                                    checkoutTimestamp = SalesDemoSeeder.timestampOf(today, now, dayOfMonth, hour, minute);
+                                    checkoutTimestamp = DemoDataLoader.Companion.timestampOf(today, now, dayOfMonth, hour, minute);
                                 } else {
                                     // today: spread checkouts between midnight and one minute ago
                                     long dayStart = DateUtils.startOfDayMillis(today);
@@ -428,18 +419,18 @@ public final class DemoTask implements Task {
                                     checkoutTimestamp = dayStart + normalizedEnd * (checkoutCurIdx + 1) / (checkoutRoll + 3);
                                 }
                                 long customerRoll = rng.nextInt(100);
-                                CachedKeyCheck selectedCustomer = null;
+                                Triple selectedCustomer = null;
                                 // Rolls 0–44 stay anonymous, so about 45% of checkouts have no
                                 // customer.
                                 if (customerRoll >= 45) {
-                                    selectedCustomer = (CachedKeyCheck) customerRows.get(rng.nextInt(customerRows.size()));
+                                    selectedCustomer = (Triple) customerRows.get(rng.nextInt(customerRows.size()));
                                 }
-                                String customerCategory = selectedCustomer != null ? (String) selectedCustomer.category : null;
+                                String customerCategory = selectedCustomer != null ? (String) selectedCustomer.getThird() : null;
                                 // Wholesale buyers take 2–5 units per pick instead of 1–2, and get
                                 // the percentage line discount below.
-                                boolean wholesaleBuyer = Checks.areEqual(customerCategory, "Agen")
-                                        || Checks.areEqual(customerCategory, "Distributor")
-                                        || Checks.areEqual(customerCategory, "Sub Agen");
+                                boolean wholesaleBuyer = Intrinsics.areEqual(customerCategory, "Agen")
+                                        || Intrinsics.areEqual(customerCategory, "Distributor")
+                                        || Intrinsics.areEqual(customerCategory, "Sub Agen");
                                 LinkedHashMap cartQty = new LinkedHashMap();
                                 int itemCount = 1 + rng.nextInt(3);
                                 int itemIdx = 0;
@@ -447,7 +438,7 @@ public final class DemoTask implements Task {
                                     int itemCurIdx = itemIdx;
                                     // weighted pick of a featured product
                                     int demandIdx = rng.nextInt(totalDemand);
-                                    long pickedProduct = ((Long) ListUtils.last(featuredList)).longValue();
+                                    long pickedProduct = ((Long) CollectionsKt.last(featuredList)).longValue();
                                     int demandCount = featuredList.size();
                                     int demandCur = 0;
                                     while (demandCur < demandCount) {
@@ -484,37 +475,37 @@ public final class DemoTask implements Task {
                                         long cartQty2 = ((Long) cartEntry.getValue()).longValue();
                                         Pair<String, Long> pair = new Pair<>("product_id", Long.valueOf(cartProduct));
                                         Pair<String, Long> entryPair = new Pair<>("qty", Long.valueOf(cartQty2));
-                                        Map cartLine = MapUtil.mutableMapOf(pair, entryPair);
+                                        Map cartLine = MapsKt.mutableMapOf(pair, entryPair);
                                         // One line in three for wholesale buyers gets 15% for
                                         // Distributor, 10% otherwise. Resellers get 2000 off per
                                         // unit one line in six.
                                         if (wholesaleBuyer && rng.nextInt(3) == 0) {
                                             cartLine.put("disc_type", "pct");
-                                            if (Checks.areEqual(customerCategory, "Distributor")) {
+                                            if (Intrinsics.areEqual(customerCategory, "Distributor")) {
                                                 cartLine.put("disc_value", 15);
                                             } else {
                                                 cartLine.put("disc_value", 10);
                                             }
-                                        } else if (Checks.areEqual(customerCategory, "Reseller") && rng.nextInt(6) == 0) {
+                                        } else if (Intrinsics.areEqual(customerCategory, "Reseller") && rng.nextInt(6) == 0) {
                                             cartLine.put("disc_type", "rp");
                                             cartLine.put("disc_value", 2000L * cartQty2);
                                         }
                                         cartLines.add(cartLine);
                                     }
                                     Iterable cartTotalEntries = cartQtyFinal.entrySet();
-                                    Checks.checkNotNullExpressionValue(cartTotalEntries, "<get-entries>(...)");
+                                    Intrinsics.checkNotNullExpressionValue(cartTotalEntries, "<get-entries>(...)");
                                     // Sums list price times quantity before line discounts, sale
                                     // discount and shipping. A product without a price counts as
                                     // 0.
                                     long totalPrice = 0L;
                                     for (Object totalEntry : cartTotalEntries) {
                                         Map.Entry<Long, Long> entryRef = (Map.Entry<Long, Long>) totalEntry;
-                                        Checks.checkNotNull(entryRef);
+                                        Intrinsics.checkNotNull(entryRef);
                                         Object key = entryRef.getKey();
-                                        Checks.checkNotNullExpressionValue(key, "component1(...)");
+                                        Intrinsics.checkNotNullExpressionValue(key, "component1(...)");
                                         long entryProduct = ((Long) key).longValue();
                                         Object value = entryRef.getValue();
-                                        Checks.checkNotNullExpressionValue(value, "component2(...)");
+                                        Intrinsics.checkNotNullExpressionValue(value, "component2(...)");
                                         long entryQty = ((Long) value).longValue();
                                         long entryPrice = priceMap.get(Long.valueOf(entryProduct)) != null ? ((Long) priceMap.get(Long.valueOf(entryProduct))).longValue() : 0L;
                                         totalPrice += entryQty * entryPrice;
@@ -534,7 +525,7 @@ public final class DemoTask implements Task {
                                             paymentMethod = "transfer";
                                         }
                                     }
-                                    Map salePayload = MapUtil.mutableMapOf(new Pair("customer_id", selectedCustomer != null ? (Long) selectedCustomer.id : null), new Pair("items", cartLines), new Pair("method", paymentMethod), new Pair("note", ""));
+                                    Map salePayload = MapsKt.mutableMapOf(new Pair("customer_id", selectedCustomer != null ? (Long) selectedCustomer.getFirst() : null), new Pair("items", cartLines), new Pair("method", paymentMethod), new Pair("note", ""));
                                     // About one sale in eight gets a flat 5000 discount.
                                     if (rng.nextInt(8) == 0) {
                                         salePayload.put("disc_type", "rp");
@@ -568,7 +559,7 @@ public final class DemoTask implements Task {
                                         }
                                         salePayload.put("paid_amount", Long.valueOf(paidPart));
                                     }
-                                    JsonObject salePayloadJson = SalesDemoSeeder.toJsonObject(salePayload);
+                                    JsonObject salePayloadJson = DemoDataLoader.Companion.toJsonObject(salePayload);
                                     app.catalogStore.createSale(salePayloadJson, admin, checkoutTimestamp, true);
                                     // Mirrors the sale in the local stock map so later carts in
                                     // the loop see the reduced stock.
@@ -589,19 +580,19 @@ public final class DemoTask implements Task {
                         // unset.
                         db.executeSql("INSERT OR REPLACE INTO settings(key, value) VALUES('demo_loaded','1')");
                     }
-                    return Outcome.DONE;
+                    return Unit.INSTANCE;
                 }
 
                 // links existing products to catalog entries by code
                 case 3: {
-                    for (Object v : ((JsonArray) source).content) {
+                    for (Object v : ((JsonArray) source)) {
                         JsonElement element = (JsonElement) v;
                         JsonObject catalogItem = element instanceof JsonObject ? (JsonObject) element : null;
                         // Skips non-object elements and items without a code.
                         if (catalogItem == null) continue;
                         String catalogCode = JsonAccess.getTrimmedString(catalogItem, "code");
                         if (catalogCode == null) continue;
-                        DatabaseHelper db = ((ProductService) extra).app.database;
+                        DatabaseHelper db = ((ProductContext) extra).getApp().database;
                         Long priceVal = JsonAccess.getLong(catalogItem, "price");
                         long catPrice = priceVal != null ? priceVal.longValue() : 0L;
                         // Only links products with no catalog code yet. COALESCE keeps an existing
@@ -609,63 +600,23 @@ public final class DemoTask implements Task {
                         db.executeSql("UPDATE products SET catalog_code=?, catalog_price=COALESCE(catalog_price, ?), catalog_rev=COALESCE(catalog_rev, 1) WHERE code=? AND catalog_code IS NULL", catalogCode, catPrice, catalogCode);
                     }
                     // The flag is set even when no product matched.
-                    return ((ProductService) extra).app.database.executeSql("INSERT OR REPLACE INTO settings(key, value) VALUES('catalog_linked','1')");
+                    return ((ProductContext) extra).getApp().database.executeSql("INSERT OR REPLACE INTO settings(key, value) VALUES('catalog_linked','1')");
                 }
 
                 // creates a category at the end of the sort order
+                default:
                 case 4: {
-                    ProductService ps = (ProductService) source;
+                    ProductContext ps = (ProductContext) source;
                     String categoryName = (String) extra;
-                    Object existing = DbMapUtils.queryRow(ps.app.database, "SELECT id FROM categories WHERE name=?", new Object[]{categoryName});
+                    Object existing = DbMapUtils.queryRow(ps.getApp().database, "SELECT id FROM categories WHERE name=?", new Object[]{categoryName});
                     if (existing != null) {
                         ConfigUtils.failWithMessage("Kategori ", categoryName, " sudah ada");
                         throw null;
                     }
-                    DatabaseHelper catDb = ps.app.database;
+                    DatabaseHelper catDb = ps.getApp().database;
                     // One past the highest sort, or 1 for an empty table.
                     Object nextSort = DbMapUtils.queryLong(catDb, "SELECT COALESCE(MAX(sort),0)+1 FROM categories");
                     return catDb.insert("INSERT INTO categories(name, sort) VALUES(?,?)", new Object[]{categoryName, nextSort});
-                }
-
-                // maps every alternative JSON name to its element index
-                default: {
-                    Map<String, Integer> enumValues = new LinkedHashMap();
-                    JsonFormat viewOptions = (JsonFormat) extra;
-                    // Throws NullPointerException when configuration is null.
-                    viewOptions.configuration.getClass();
-                    Descriptor enumEntries = (Descriptor) source;
-                    JsonNamesSupport.checkDescriptor(enumEntries, viewOptions);
-                    int entryCount = enumEntries.elementsCount();
-                    for (int enumIdx = 0; enumIdx < entryCount; enumIdx++) {
-                        Iterable annotations = enumEntries.elementAnnotations(enumIdx);
-                        ArrayList suggestedNameAnnotations = new ArrayList();
-                        for (Object annotation : annotations) {
-                            if (annotation instanceof JsonNames) {
-                                suggestedNameAnnotations.add(annotation);
-                            }
-                        }
-                        // Only an element with exactly one JsonNames annotation contributes; none
-                        // or several are skipped.
-                        JsonNames suggestedNames = suggestedNameAnnotations.size() == 1 ? (JsonNames) suggestedNameAnnotations.get(0) : null;
-                        if (suggestedNames == null) continue;
-                        String[] names = suggestedNames.names();
-                        if (names == null) continue;
-                        for (String name : names) {
-                            String elementKind = Checks.areEqual(enumEntries.kind(), DescriptorKind.ENUM) ? "enum value" : "property";
-                            // A name already used, by this element or an earlier one, throws
-                            // JsonException.
-                            if (enumValues.containsKey(name)) {
-                                String message = "The suggested name '" + name + "' for " + elementKind + " "
-                                        + enumEntries.elementName(enumIdx) + " is already one of the names for " + elementKind + " "
-                                        + enumEntries.elementName(((Number) MapUtil.getValue(enumValues, name)).intValue()) + " in " + enumEntries;
-                                Checks.checkNotNullParameter(message, "message");
-                                throw new JsonException(message);
-                            }
-                            enumValues.put(name, Integer.valueOf(enumIdx));
-                        }
-                    }
-                    // Returns the shared empty map when no names were found.
-                    return enumValues.isEmpty() ? EmptyMaps.EMPTY : enumValues;
                 }
             }
         } catch (Throwable thrown) {

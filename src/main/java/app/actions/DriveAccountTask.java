@@ -4,33 +4,40 @@ import android.content.Context;
 
 import org.json.JSONObject;
 
+import alarms.DriveAlarms;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+
 // Langkah-langkah menghubungkan Google Drive:
 //   kind 0 — setelah selesai, jalankan ServerActionTask(3) di UI thread
 //   kind 1 — dengan token: ambil email akun, simpan ke preferensi, jadwalkan alarm backup
 //   lainnya — dengan token: unggah backup
-public final class DriveAccountTask implements P0.l_2 {
+public final class DriveAccountTask implements Function1 {
     public final JsBridge host;
     public final int kind;
     public DriveAccountTask(JsBridge host, int kind) { this.host = host; this.kind = kind; }
 
     @Override
-    public Object d(Object argument) {
+    public Object invoke(Object argument) {
         try {
             switch (kind) {
                 case 0: {
                     ((Boolean) argument).getClass();
                     host.activity.runOnUiThread(new ServerActionTask(host, 3));
-                    return D0.s.b;
+                    return Unit.INSTANCE;
                 }
                 case 1: {
                     final String token = (String) argument;
-                    Q0.d_2.e(token, "token");
+                    Intrinsics.checkNotNullParameter(token, "token");
                     String email;
                     // Any failure of the account lookup falls back to the generic label, so
                     // linking still saves and schedules.
                     try {
-                        org.json.JSONObject user = new org.json.JSONObject(new String(DriveBackup.sendDriveRequestOptional(DriveBackup.INSTANCE,
-                            token, "GET", "https://www.googleapis.com/drive/v3/about?fields=user(emailAddress)", null, 24), X0.a_2.a))
+                        org.json.JSONObject user = new org.json.JSONObject(new String(DriveBackup.INSTANCE.sendDriveRequestOptional(
+                            token, "GET", "https://www.googleapis.com/drive/v3/about?fields=user(emailAddress)", null), Charsets.UTF_8))
                             .optJSONObject("user");
                         email = user != null ? user.optString("emailAddress") : null;
                     } catch (Exception e_) {
@@ -41,14 +48,14 @@ public final class DriveAccountTask implements P0.l_2 {
 
                     Context ctx = host.activity;
                     ctx.getSharedPreferences("kasir", 0).edit().putString("drive_email", email).apply();
-                    app.alarm.DriveAlarmScheduler.schedule(ctx);
+                    DriveAlarms.schedule(ctx);
                     JSONObject result = new JSONObject().put("ok", true);
                     result.put("email", email);
                     return result;
                 }
                 default: {
                     String token = (String) argument;
-                    Q0.d_2.e(token, "token");
+                    Intrinsics.checkNotNullParameter(token, "token");
                     return DriveBackup.INSTANCE.uploadBackup(host.activity, token, false);
                 }
             }

@@ -3,13 +3,14 @@ package app.actions;
 import android.content.Intent;
 import android.net.Uri;
 
-import P0.p_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Activity result of a file picker. Without RESULT_OK and a URI it answers "Dibatalkan";
- * otherwise [bytes] and the URI go to a [BackupAction] in the background. Returns `Unit`.
+ * otherwise [bytes] and the URI go to a [QueryParams] in the background. Returns `Unit`.
  */
-public final class FilePickResult implements p_2 {
+public final class FilePickResult implements Function2 {
   public final JsBridge owner;
   public final String requestId;
   public final byte[] bytes;
@@ -24,7 +25,7 @@ public final class FilePickResult implements p_2 {
   }
 
   @Override
-  public final Object b(Object first, Object second) {
+  public final Object invoke(Object first, Object second) {
     int resultCode = (Integer) first;
     Intent data = (Intent) second;
     Uri target = null;
@@ -39,13 +40,13 @@ public final class FilePickResult implements p_2 {
     if (resultCode == -1 && target != null) {
       String fileName = this.fileName;
       byte[] bytes = this.bytes;
-      // BackupAction mode 0 receives the picked URI together with the bytes and fileName given to
+      // QueryParams kind 0 receives the picked URI together with the bytes and fileName given to
       // this callback.
       bridge.runInBackground(
-          requestId, new BackupAction(bridge, target, bytes, fileName, 0));
+          requestId, new QueryParams(bridge, target, bytes, fileName, 0));
     } else {
       bridge.activity.sendCallback(requestId, JsBridge.errorJson("Dibatalkan"));
     }
-    return D0.s.b;
+    return Unit.INSTANCE;
   }
 }

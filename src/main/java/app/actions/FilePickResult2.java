@@ -4,13 +4,13 @@ import android.content.Intent;
 import android.net.Uri;
 
 // Hasil pemilihan berkas: jika OK dan ada data, proses di latar belakang; selain itu kirim "Dibatalkan".
-public final class FilePickResult2 implements P0.p_2 {
+public final class FilePickResult2 implements kotlin.jvm.functions.Function2 {
     public final JsBridge host;
     public final String callbackId;
     public FilePickResult2(JsBridge host, String callbackId) { this.host = host; this.callbackId = callbackId; }
 
     @Override
-    public Object b(Object arg1, Object arg2) {
+    public Object invoke(Object arg1, Object arg2) {
         int call = ((Integer) arg1).intValue();
         Intent intent = (Intent) arg2;
         Uri uri = intent != null ? intent.getData() : null;
@@ -23,6 +23,6 @@ public final class FilePickResult2 implements P0.p_2 {
         } else {
             host.activity.sendCallback(callbackId, JsBridge.errorJson("Dibatalkan"));
         }
-        return D0.s.b;
+        return kotlin.Unit.INSTANCE;
     }
 }

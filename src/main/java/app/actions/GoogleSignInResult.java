@@ -4,8 +4,11 @@ import android.content.Intent;
 
 import id.sr12.kasir.MainActivity;
 
-import P0.l_2;
-import P0.p_2;
+import com.google.android.gms.auth.api.identity.Identity;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Continues the Google sign-in flow. Mode 0 takes a token and an error message; the other mode
@@ -13,14 +16,14 @@ import P0.p_2;
  * [requestId] with an error; otherwise [callback] runs with the token in the background. Returns
  * `Unit`.
  */
-public final class GoogleSignInResult implements p_2 {
+public final class GoogleSignInResult implements Function2 {
   public final int mode;
   public final JsBridge owner;
   public final String requestId;
-  public final l_2 callback;
+  public final Function1 callback;
 
   public GoogleSignInResult(
-      JsBridge owner, String requestId, l_2 callback, int mode) {
+      JsBridge owner, String requestId, Function1 callback, int mode) {
     this.mode = mode;
     this.owner = owner;
     this.requestId = requestId;
@@ -28,7 +31,7 @@ public final class GoogleSignInResult implements p_2 {
   }
 
   @Override
-  public final Object b(Object first, Object second) {
+  public final Object invoke(Object first, Object second) {
     switch (this.mode) {
       case 0:
         String idToken = (String) first;
@@ -44,7 +47,7 @@ public final class GoogleSignInResult implements p_2 {
           bridge.runInBackground(
               requestId, new DeferredResult(this.callback, idToken, 0));
         }
-        return D0.s.b;
+        return Unit.INSTANCE;
       default:
         int resultCode = (Integer) first;
         Intent data = (Intent) second;
@@ -57,7 +60,7 @@ public final class GoogleSignInResult implements p_2 {
           // Any exception while reading the result is swallowed, so a failed read is reported
           // exactly like a cancellation.
           try {
-            serverAuthCode = app.core.G_2.a(activity).d(data).c;
+            serverAuthCode = Identity.getAuthorizationClient(activity).getAuthorizationResultFromIntent(data).getAccessToken();
           } catch (Exception e) {}
         }
         String requestId2 = this.requestId;
@@ -65,11 +68,11 @@ public final class GoogleSignInResult implements p_2 {
           bridge2.activity.sendCallback(
               requestId2, JsBridge.errorJson("Masuk Google dibatalkan"));
         } else {
-          // DeferredResult mode 1 passes the server auth code, not an ID token, to callback.
+          // DeferredResult mode 1 passes the Drive access token read from the result to callback.
           bridge2.runInBackground(
               requestId2, new DeferredResult(this.callback, serverAuthCode, 1));
         }
-        return D0.s.b;
+        return Unit.INSTANCE;
     }
   }
 }

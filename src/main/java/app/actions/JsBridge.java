@@ -10,11 +10,9 @@ import android.net.NetworkCapabilities;
 import android.os.Build;
 import android.util.Base64;
 
-import app.collections.CollectionUtils;
 import app.core.AppUpdater;
 import app.core.NetworkAddressUtils;
 
-import id.sr12.kasir.DriveAlarmReceiver;
 import id.sr12.kasir.KasirApplication;
 import id.sr12.kasir.MainActivity;
 
@@ -25,9 +23,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import alarms.DriveAlarms;
-import functions.Task;
-import runtime.Checks;
-import text.StringUtils;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 // ═══════════════════════════════════════════════════════════
 // JS BRIDGE
@@ -74,36 +73,36 @@ public final class JsBridge {
 
     @android.webkit.JavascriptInterface
     public final void saveFile(String base64, String fileName, String mime, String cbId) {
-        Checks.checkParameter(base64, "base64");
-        Checks.checkParameter(fileName, "fileName");
-        Checks.checkParameter(mime, "mime");
-        Checks.checkParameter(cbId, "cbId");
+        Intrinsics.checkNotNullParameter(base64, "base64");
+        Intrinsics.checkNotNullParameter(fileName, "fileName");
+        Intrinsics.checkNotNullParameter(mime, "mime");
+        Intrinsics.checkNotNullParameter(cbId, "cbId");
         // decoding runs before the picker opens, so malformed base64 throws
         // IllegalArgumentException here and no picker is shown
         byte[] decoded = Base64.decode(base64, 0);
         Intent putExtra = new Intent("android.intent.action.CREATE_DOCUMENT").addCategory("android.intent.category.OPENABLE").setType(mime).putExtra("android.intent.extra.TITLE", fileName);
-        Checks.checkExpression(putExtra, "putExtra(...)");
+        Intrinsics.checkNotNullExpressionValue(putExtra, "putExtra(...)");
         // the decoded bytes are held here until the user picks a target document
-        FileSaveResult result = new FileSaveResult(this, cbId, decoded, fileName);
+        FilePickResult result = new FilePickResult(this, cbId, decoded, fileName);
         Activity activity = this.activity;
         // the document picker is launched on the UI thread, its result goes to the callback
-        activity.runOnUiThread(new BridgeRunnable(activity, result, putExtra, 2));
+        activity.runOnUiThread(new DeferredLauncher(activity, result, putExtra, 2));
     }
 
     @android.webkit.JavascriptInterface
     public final void pickFile(String mime, String cbId) {
-        Checks.checkParameter(mime, "mime");
-        Checks.checkParameter(cbId, "cbId");
+        Intrinsics.checkNotNullParameter(mime, "mime");
+        Intrinsics.checkNotNullParameter(cbId, "cbId");
         String mimeType = mime;
         // an empty or blank mime type lets the picker offer files of any type
-        if (StringUtils.isBlank(mimeType)) {
+        if (StringsKt.isBlank(mimeType)) {
             mimeType = "*/*";
         }
         Intent type = new Intent("android.intent.action.OPEN_DOCUMENT").addCategory("android.intent.category.OPENABLE").setType(mimeType);
-        Checks.checkExpression(type, "setType(...)");
-        FilePickResult result = new FilePickResult(this, cbId);
+        Intrinsics.checkNotNullExpressionValue(type, "setType(...)");
+        FilePickResult2 result = new FilePickResult2(this, cbId);
         Activity activity = this.activity;
-        activity.runOnUiThread(new BridgeRunnable(activity, result, type, 2));
+        activity.runOnUiThread(new DeferredLauncher(activity, result, type, 2));
     }
 
     /**
@@ -111,14 +110,14 @@ public final class JsBridge {
      */
     @android.webkit.JavascriptInterface
     public final void scan(String cbId) {
-        Checks.checkParameter(cbId, "cbId");
-        this.activity.runOnUiThread(new UiAction(this, cbId, 0));
+        Intrinsics.checkNotNullParameter(cbId, "cbId");
+        this.activity.runOnUiThread(new CodeScannerSetup(this, cbId, 0));
     }
 
     @android.webkit.JavascriptInterface
     public final void openUrl(String url) {
-        Checks.checkParameter(url, "url");
-        this.activity.runOnUiThread(new UiAction(this, url, 1));
+        Intrinsics.checkNotNullParameter(url, "url");
+        this.activity.runOnUiThread(new CodeScannerSetup(this, url, 1));
     }
 
     /**
@@ -128,15 +127,15 @@ public final class JsBridge {
     @android.webkit.JavascriptInterface
     public final String info() throws JSONException {
         JSONObject json = new JSONObject();
-        ServerFactory factory = KasirApplication.serverFactory;
+        DriveBackup factory = KasirApplication.serverFactory;
         Application application = this.activity.getApplication();
-        Checks.checkExpression(application, "getApplication(...)");
-        return json.put("version", (String) factory.getServer(application).info.version).put("sdk", Build.VERSION.SDK_INT).put("model", Build.MANUFACTURER + " " + Build.MODEL).toString();
+        Intrinsics.checkNotNullExpressionValue(application, "getApplication(...)");
+        return json.put("version", (String) factory.getDatabase(application).storage.versionName).put("sdk", Build.VERSION.SDK_INT).put("model", Build.MANUFACTURER + " " + Build.MODEL).toString();
     }
 
     @android.webkit.JavascriptInterface
     public final void askNotifications() {
-        this.activity.requestNotificationPermission(new BridgeHandler(1));
+        this.activity.requestNotificationPermission(new ResultMapper(1));
     }
 
     /**
@@ -145,13 +144,13 @@ public final class JsBridge {
      */
     @android.webkit.JavascriptInterface
     public final void print(String address, String base64, String cbId) {
-        Checks.checkParameter(address, "address");
-        Checks.checkParameter(base64, "base64");
-        Checks.checkParameter(cbId, "cbId");
-        PrintAction action = new PrintAction(this, cbId, address, base64);
+        Intrinsics.checkNotNullParameter(address, "address");
+        Intrinsics.checkNotNullParameter(base64, "base64");
+        Intrinsics.checkNotNullParameter(cbId, "cbId");
+        BluetoothPermissionCallback action = new BluetoothPermissionCallback(this, cbId, address, base64);
         Activity activity = this.activity;
         if (Build.VERSION.SDK_INT >= 31) {
-            activity.runOnUiThread(new BridgeRunnable(activity, "android.permission.BLUETOOTH_CONNECT", action, 0));
+            activity.runOnUiThread(new DeferredLauncher(activity, "android.permission.BLUETOOTH_CONNECT", action, 0));
         } else {
             action.invoke(Boolean.TRUE);
         }
@@ -163,11 +162,11 @@ public final class JsBridge {
      */
     @android.webkit.JavascriptInterface
     public final void listPrinters(String cbId) {
-        Checks.checkParameter(cbId, "cbId");
+        Intrinsics.checkNotNullParameter(cbId, "cbId");
         KeyedAction listener = new KeyedAction(1, this, cbId);
         Activity activity = this.activity;
         if (Build.VERSION.SDK_INT >= 31) {
-            activity.runOnUiThread(new BridgeRunnable(activity, "android.permission.BLUETOOTH_CONNECT", listener, 0));
+            activity.runOnUiThread(new DeferredLauncher(activity, "android.permission.BLUETOOTH_CONNECT", listener, 0));
         } else {
             listener.invoke(Boolean.TRUE);
         }
@@ -178,11 +177,11 @@ public final class JsBridge {
      */
     @android.webkit.JavascriptInterface
     public final void shareFile(String base64, String fileName, String mime, String cbId) {
-        Checks.checkParameter(base64, "base64");
-        Checks.checkParameter(fileName, "fileName");
-        Checks.checkParameter(mime, "mime");
-        Checks.checkParameter(cbId, "cbId");
-        runInBackground(cbId, new ShareTask(this, fileName, base64, mime, 1));
+        Intrinsics.checkNotNullParameter(base64, "base64");
+        Intrinsics.checkNotNullParameter(fileName, "fileName");
+        Intrinsics.checkNotNullParameter(mime, "mime");
+        Intrinsics.checkNotNullParameter(cbId, "cbId");
+        runInBackground(cbId, new ShareFileTask(this, fileName, base64, mime, 1));
     }
 
     /**
@@ -190,18 +189,18 @@ public final class JsBridge {
      */
     @android.webkit.JavascriptInterface
     public final void shareImage(String base64Png, String fileName, String mime, String cbId) {
-        Checks.checkParameter(base64Png, "base64Png");
-        Checks.checkParameter(fileName, "fileName");
-        Checks.checkParameter(cbId, "cbId");
-        runInBackground(cbId, new ShareTask(this, fileName, base64Png, mime, 0));
+        Intrinsics.checkNotNullParameter(base64Png, "base64Png");
+        Intrinsics.checkNotNullParameter(fileName, "fileName");
+        Intrinsics.checkNotNullParameter(cbId, "cbId");
+        runInBackground(cbId, new ShareFileTask(this, fileName, base64Png, mime, 0));
     }
 
     /**
      * each call starts a new thread with no pooling or limit; the runnable reports the task's
      * outcome to cbId
      */
-    public final void runInBackground(String cbId, Task task) {
-        new Thread(new BridgeRunnable(task, this, cbId)).start();
+    public final void runInBackground(String cbId, Function0 task) {
+        new Thread(new DeferredLauncher(task, this, cbId)).start();
     }
 
     /**
@@ -210,7 +209,7 @@ public final class JsBridge {
     @android.webkit.JavascriptInterface
     public final boolean multiKasir() {
         MainActivity ctx = this.activity;
-        Checks.checkParameter(ctx, "ctx");
+        Intrinsics.checkNotNullParameter(ctx, "ctx");
         return ctx.getSharedPreferences("kasir", 0).getBoolean("multi_kasir", false);
     }
 
@@ -222,10 +221,10 @@ public final class JsBridge {
     public final void setMultiKasir(boolean on) {
         MainActivity mainActivity = this.activity;
         if (on) {
-            mainActivity.requestNotificationPermission(new BridgeAction(this, 0));
+            mainActivity.requestNotificationPermission(new DriveAccountTask(this, 0));
             return;
         }
-        mainActivity.runOnUiThread(new BridgeUiRunnable(this, 2));
+        mainActivity.runOnUiThread(new ServerActionTask(this, 2));
     }
 
     /**
@@ -236,7 +235,7 @@ public final class JsBridge {
     public final boolean tailscaleConnect(boolean on) {
         try {
             MainActivity ctx = this.activity;
-            Checks.checkParameter(ctx, "ctx");
+            Intrinsics.checkNotNullParameter(ctx, "ctx");
             MainActivity mainActivity = ctx;
             String str = on ? "com.tailscale.ipn.CONNECT_VPN" : "com.tailscale.ipn.DISCONNECT_VPN";
             Intent className = new Intent(str).setClassName("com.tailscale.ipn", "com.tailscale.ipn.IPNReceiver");
@@ -254,10 +253,10 @@ public final class JsBridge {
     @android.webkit.JavascriptInterface
     public final void setOnlineAccess(boolean on) {
         MainActivity ctx = this.activity;
-        Checks.checkParameter(ctx, "ctx");
+        Intrinsics.checkNotNullParameter(ctx, "ctx");
         ctx.getSharedPreferences("kasir", 0).edit().putBoolean("online_access", on).apply();
         if (on) {
-            Checks.checkParameter(ctx, "ctx");
+            Intrinsics.checkNotNullParameter(ctx, "ctx");
             if (!ctx.getSharedPreferences("kasir", 0).getBoolean("multi_kasir", false)) {
                 setMultiKasir(true);
             }
@@ -266,7 +265,7 @@ public final class JsBridge {
 
     @android.webkit.JavascriptInterface
     public final void tailscaleOpen() {
-        this.activity.runOnUiThread(new BridgeUiRunnable(this, 0));
+        this.activity.runOnUiThread(new ServerActionTask(this, 0));
     }
 
     /**
@@ -275,15 +274,15 @@ public final class JsBridge {
      */
     @android.webkit.JavascriptInterface
     public final void updateStart(String cbId) {
-        Checks.checkParameter(cbId, "cbId");
-        if (CollectionUtils.of(new String[]{"backup", "download", "verify"}).contains(AppUpdater.status)) {
+        Intrinsics.checkNotNullParameter(cbId, "cbId");
+        if (CollectionsKt.listOf(new String[]{"backup", "download", "verify"}).contains(AppUpdater.status)) {
             MainActivity mainActivity = this.activity;
             JSONObject err = errorJson("Update sedang berjalan");
-            Checks.checkExpression(err, "err(...)");
+            Intrinsics.checkNotNullExpressionValue(err, "err(...)");
             mainActivity.sendCallback(cbId, err);
             return;
         }
-        runInBackground(cbId, new UpdateTask(this, 0));
+        runInBackground(cbId, new AppUpdateTask(this, 0));
     }
 
     /**
@@ -291,8 +290,8 @@ public final class JsBridge {
      */
     @android.webkit.JavascriptInterface
     public final void updateManual(String cbId) {
-        Checks.checkParameter(cbId, "cbId");
-        runInBackground(cbId, new UpdateTask(this, 4));
+        Intrinsics.checkNotNullParameter(cbId, "cbId");
+        runInBackground(cbId, new AppUpdateTask(this, 4));
     }
 
     /**
@@ -314,7 +313,7 @@ public final class JsBridge {
         if (Build.VERSION.SDK_INT >= 31) {
             try {
                 // silent installs are only possible when this app installed itself
-                isSilent = Checks.areEqual(context.getPackageManager().getInstallSourceInfo(context.getPackageName()).getInstallingPackageName(), context.getPackageName());
+                isSilent = Intrinsics.areEqual(context.getPackageManager().getInstallSourceInfo(context.getPackageName()).getInstallingPackageName(), context.getPackageName());
             } catch (Exception e) {
                 isSilent = false;
             }
@@ -337,7 +336,7 @@ public final class JsBridge {
 
     @android.webkit.JavascriptInterface
     public final void updatePermission() {
-        this.activity.runOnUiThread(new BridgeUiRunnable(this, 1));
+        this.activity.runOnUiThread(new ServerActionTask(this, 1));
     }
 
     /**
@@ -345,7 +344,7 @@ public final class JsBridge {
      */
     @android.webkit.JavascriptInterface
     public final void driveStatus(String cbId) throws JSONException {
-        Checks.checkParameter(cbId, "cbId");
+        Intrinsics.checkNotNullParameter(cbId, "cbId");
         MainActivity mainActivity = this.activity;
         boolean auto = mainActivity.getSharedPreferences("kasir", 0).getBoolean("drive_auto", true);
         String time = mainActivity.getSharedPreferences("kasir", 0).getString("drive_time", "21:00");
@@ -353,12 +352,12 @@ public final class JsBridge {
             time = "21:00";
         }
         boolean wifiOnly = mainActivity.getSharedPreferences("kasir", 0).getBoolean("drive_wifi", false);
-        DriveStatusWriter writer = new DriveStatusWriter(this, auto, time, wifiOnly);
+        BackupStatusWriter writer = new BackupStatusWriter(this, auto, time, wifiOnly);
         JSONObject ok = new JSONObject().put("ok", true);
         // the writer adds the drive fields to ok in place, so it must run before the callback is
         // sent
         writer.invoke(ok);
-        Checks.checkExpression(ok, "ok(...)");
+        Intrinsics.checkNotNullExpressionValue(ok, "ok(...)");
         mainActivity.sendCallback(cbId, ok);
     }
 
@@ -367,7 +366,7 @@ public final class JsBridge {
      */
     @android.webkit.JavascriptInterface
     public final void setUpdateSettings(String json) throws JSONException {
-        Checks.checkParameter(json, "json");
+        Intrinsics.checkNotNullParameter(json, "json");
         JSONObject jsonObject = new JSONObject(json);
         MainActivity ctx = this.activity;
         String time = ctx.getSharedPreferences("kasir", 0).getString("update_time", "23:00");
@@ -397,7 +396,7 @@ public final class JsBridge {
      */
     @android.webkit.JavascriptInterface
     public final void setDriveSchedule(String json) throws JSONException {
-        Checks.checkParameter(json, "json");
+        Intrinsics.checkNotNullParameter(json, "json");
         JSONObject jsonObject = new JSONObject(json);
         MainActivity ctx = this.activity;
         String time = ctx.getSharedPreferences("kasir", 0).getString("drive_time", "21:00");
@@ -405,7 +404,6 @@ public final class JsBridge {
             time = "21:00";
         }
         ctx.getSharedPreferences("kasir", 0).edit().putBoolean("drive_auto", jsonObject.optBoolean("auto", ctx.getSharedPreferences("kasir", 0).getBoolean("drive_auto", true))).putString("drive_time", jsonObject.optString("time", time)).putBoolean("drive_wifi", jsonObject.optBoolean("wifi_only", ctx.getSharedPreferences("kasir", 0).getBoolean("drive_wifi", false))).apply();
-        int driveAlarm = DriveAlarmReceiver.reserved;
         DriveAlarms.schedule(ctx);
     }
 
@@ -413,9 +411,9 @@ public final class JsBridge {
     public final String tailscaleStatus() throws JSONException {
         JSONObject jsonObject = new JSONObject();
         MainActivity ctx = this.activity;
-        Checks.checkParameter(ctx, "ctx");
+        Intrinsics.checkNotNullParameter(ctx, "ctx");
         JSONObject withEnabled = jsonObject.put("enabled", ctx.getSharedPreferences("kasir", 0).getBoolean("online_access", false));
-        Checks.checkParameter(ctx, "ctx");
+        Intrinsics.checkNotNullParameter(ctx, "ctx");
         boolean installed = false;
         try {
             // getPackageInfo throws when the package is absent, which leaves installed false
@@ -432,7 +430,7 @@ public final class JsBridge {
         try {
             ConnectivityManager connectivityManager = ctx.getSystemService(ConnectivityManager.class);
             Network[] allNetworks = connectivityManager.getAllNetworks();
-            Checks.checkExpression(allNetworks, "getAllNetworks(...)");
+            Intrinsics.checkNotNullExpressionValue(allNetworks, "getAllNetworks(...)");
             for (Network network : allNetworks) {
                 NetworkCapabilities capabilities = connectivityManager.getNetworkCapabilities(network);
                 // transport 4 is the VPN transport
@@ -448,9 +446,9 @@ public final class JsBridge {
 
     @android.webkit.JavascriptInterface
     public final void driveConnect(String cbId) {
-        Checks.checkParameter(cbId, "cbId");
-        BridgeAction action = new BridgeAction(this, 1);
-        this.activity.runOnUiThread(new BridgeRunnable(this, cbId, action, 3));
+        Intrinsics.checkNotNullParameter(cbId, "cbId");
+        DriveAccountTask action = new DriveAccountTask(this, 1);
+        this.activity.runOnUiThread(new DeferredLauncher(this, cbId, action, 3));
     }
 
     /**
@@ -458,19 +456,19 @@ public final class JsBridge {
      */
     @android.webkit.JavascriptInterface
     public final void driveDisconnect(String cbId) {
-        Checks.checkParameter(cbId, "cbId");
+        Intrinsics.checkNotNullParameter(cbId, "cbId");
         MainActivity mainActivity = this.activity;
         mainActivity.getSharedPreferences("kasir", 0).edit().putString("drive_email", null).apply();
         JSONObject ok = okJson(this);
-        Checks.checkExpression(ok, "ok$default(...)");
+        Intrinsics.checkNotNullExpressionValue(ok, "ok$default(...)");
         mainActivity.sendCallback(cbId, ok);
     }
 
     @android.webkit.JavascriptInterface
     public final void driveBackup(String cbId) {
-        Checks.checkParameter(cbId, "cbId");
-        BridgeAction action = new BridgeAction(this, 2);
-        this.activity.runOnUiThread(new BridgeRunnable(this, cbId, action, 3));
+        Intrinsics.checkNotNullParameter(cbId, "cbId");
+        DriveAccountTask action = new DriveAccountTask(this, 2);
+        this.activity.runOnUiThread(new DeferredLauncher(this, cbId, action, 3));
     }
 
     /**
@@ -478,17 +476,17 @@ public final class JsBridge {
      */
     @android.webkit.JavascriptInterface
     public final void driveRestore(String fileId, String cbId) {
-        Checks.checkParameter(fileId, "fileId");
-        Checks.checkParameter(cbId, "cbId");
+        Intrinsics.checkNotNullParameter(fileId, "fileId");
+        Intrinsics.checkNotNullParameter(cbId, "cbId");
         KeyedAction action = new KeyedAction(0, this, fileId);
-        this.activity.runOnUiThread(new BridgeRunnable(this, cbId, action, 3));
+        this.activity.runOnUiThread(new DeferredLauncher(this, cbId, action, 3));
     }
 
     @android.webkit.JavascriptInterface
     public final void driveList(String cbId) {
-        Checks.checkParameter(cbId, "cbId");
-        BridgeHandler handler = new BridgeHandler(this);
-        this.activity.runOnUiThread(new BridgeRunnable(this, cbId, handler, 3));
+        Intrinsics.checkNotNullParameter(cbId, "cbId");
+        ResultMapper handler = new ResultMapper(this);
+        this.activity.runOnUiThread(new DeferredLauncher(this, cbId, handler, 3));
     }
 
     // lets checked exceptions pass without being declared

@@ -6,6 +6,8 @@ import id.sr12.kasir.MainActivity;
 
 import java.util.Set;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class JsResultHandler implements ValueCallback {
     public final MainActivity activity;
 
@@ -17,9 +19,10 @@ public final class JsResultHandler implements ValueCallback {
     public final void onReceiveValue(Object obj) {
         String str = (String) obj;
         Set<String> set = MainActivity.allowedRoutes;
-        // Any result that does not match "y", including null, falls back to WebView history, then
+        // evaluateJavascript hands over the result JSON-encoded, so the page's 'y' arrives as "y"
+        // with its quotes. Any other result, including null, falls back to WebView history, then
         // to sending the task to the background.
-        if (str == null || !X0.i_2.l(str, "y")) {
+        if (str == null || !Intrinsics.areEqual(str, "\"y\"")) {
             MainActivity activity = this.activity;
             if (activity.getWebView().canGoBack()) {
                 activity.getWebView().goBack();

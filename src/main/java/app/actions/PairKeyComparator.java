@@ -2,9 +2,8 @@ package app.actions;
 
 import java.util.Comparator;
 
-import app.core.Comparisons;
-
-import tuples.Pair;
+import kotlin.Pair;
+import kotlin.comparisons.ComparisonsKt;
 
 /**
  * orders Pair objects by their first element, which must be a String
@@ -12,8 +11,8 @@ import tuples.Pair;
 public final class PairKeyComparator implements Comparator {
     @Override // java.util.Comparator
     public final int compare(Object obj, Object obj2) {
-        String key1 = (String) ((Pair) obj).first;
-        String key2 = (String) ((Pair) obj2).first;
-        return Comparisons.compare(key1, key2);
+        String key1 = (String) ((Pair) obj).getFirst();
+        String key2 = (String) ((Pair) obj2).getFirst();
+        return ComparisonsKt.compareValues(key1, key2);
     }
 }

@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteCursorDriver;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQuery;
 
-import app.internal.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Binds the captured arguments to each query as its cursor is built. This lets rawQueryWithFactory
@@ -23,7 +23,7 @@ public final class QueryCursorFactory implements SQLiteDatabase.CursorFactory {
 
     @Override
     public final Cursor newCursor(final SQLiteDatabase sqLiteDatabase, final SQLiteCursorDriver sqLiteCursorDriver, final String s, final SQLiteQuery sqLiteQuery) {
-        Checks.checkNotNull(sqLiteQuery);
+        Intrinsics.checkNotNull(sqLiteQuery);
         // Only null-checks the owner; binding goes through the static DatabaseHelper.bindArgs.
         this.database.getClass();
         DatabaseHelper.bindArgs(sqLiteQuery, this.bindArgs);

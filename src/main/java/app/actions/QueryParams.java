@@ -1,31 +1,25 @@
 package app.actions;
 
-import app.collections.CollectionUtils;
-import app.collections.EmptyList;
-import app.collections.ErrorUtils;
-import app.collections.IndexedValue;
-import app.collections.IndexingIterable;
-import app.collections.ListUtils;
-import app.collections.SwitchingSupplier;
 import app.core.ApiErrors;
-import app.core.CloseUtils;
 import app.core.DbMapUtils;
 import app.core.JsonAccess;
-import app.json.JsonArray;
-import app.json.JsonElement;
-import app.json.JsonObject;
-import app.results.CachedKeyCheck;
-import app.results.IndexingIterator;
-import app.results.Outcome;
 import app.routes.ApiRouter;
+import app.routes.AppDatabase;
+import app.routes.ConfigUtils;
 import app.routes.CurrentUser;
-import app.routes.DemoTables;
-import app.routes.RouteErrors;
-import app.routes.StoreDatabase;
-import app.tasks.Task;
-import app.text.StringMatch;
-import app.text.Strings;
-import app.util.Checks;
+import app.routes.DbSchema;
+
+import kotlin.Triple;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.IndexedValue;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+import kotlinx.serialization.json.JsonArray;
+import kotlinx.serialization.json.JsonElement;
+import kotlinx.serialization.json.JsonObject;
 
 import android.net.Uri;
 
@@ -48,7 +42,7 @@ import org.json.JSONObject;
  * 2 deletes a customer category, 3 renames one, and any other value logs an activity row. Fields
  * are cast per kind, so constructor argument order must match what that kind reads.
  */
-public final class QueryParams implements Task {
+public final class QueryParams implements Function0<Object> {
     public final int kind;
     public final Object database;
     public final Object target;
@@ -88,14 +82,14 @@ public final class QueryParams implements Task {
     }
 
     @Override
-    public final Object execute() {
+    public final Object invoke() {
         try {
             switch (this.kind) {
                 case 0: {
                     Uri uri = (Uri) this.target;
                     // A null stream is rejected before any byte is written.
-                    OutputStream fos = ((ContextHolder) this.database).context.getContentResolver().openOutputStream(uri, "w");
-                    Checks.checkNotNull(fos);
+                    OutputStream fos = ((JsBridge) this.database).activity.getContentResolver().openOutputStream(uri, "w");
+                    Intrinsics.checkNotNull(fos);
                     try {
                         fos.write((byte[]) this.payload);
                     } catch (Throwable error) {
@@ -104,13 +98,13 @@ public final class QueryParams implements Task {
                         try {
                             throw error;
                         } finally {
-                            CloseUtils.closeFinally(fos, error);
+                            CloseableKt.closeFinally(fos, error);
                         }
                     }
                     fos.close();
                     // The reply carries ok=true and the name given as argument.
                     JSONObject result = new JSONObject().put("ok", true);
-                    Checks.checkNotNullParameter(result, "$this$ok");
+                    Intrinsics.checkNotNullParameter(result, "$this$ok");
                     result.put("name", (String) this.argument);
                     return result;
                 }
@@ -118,15 +112,15 @@ public final class QueryParams implements Task {
                     ApiRouter apiRouter = (ApiRouter) this.database;
                     // Every listed table and the sessions table are emptied before any row is
                     // inserted. Sessions are not refilled from the backup.
-                    for (Object tableName : DemoTables.tableNames) {
-                        ((StoreDatabase) apiRouter.primary).database.executeSql("DELETE FROM " + (String) tableName);
+                    for (Object tableName : DbSchema.tableNames) {
+                        ((AppDatabase) apiRouter.primary).database.executeSql("DELETE FROM " + (String) tableName);
                     }
-                    ((StoreDatabase) apiRouter.primary).database.executeSql("DELETE FROM sessions");
-                    StoreDatabase storeDatabase = (StoreDatabase) apiRouter.primary;
+                    ((AppDatabase) apiRouter.primary).database.executeSql("DELETE FROM sessions");
+                    AppDatabase storeDatabase = (AppDatabase) apiRouter.primary;
                     JsonObject backup = (JsonObject) this.target;
                     Map counts = (LinkedHashMap) this.payload;
                     DatabaseHelper db = storeDatabase.database;
-                    for (Object tableName : DemoTables.tableNames) {
+                    for (Object tableName : DbSchema.tableNames) {
                         String table = (String) tableName;
                         Object tableData = backup.get(table);
                         // A table missing from the backup, or not stored as an array, counts as
@@ -136,13 +130,13 @@ public final class QueryParams implements Task {
                         if (arr != null) {
                             ArrayList objects = new ArrayList();
                             rows = objects;
-                            for (Object element : (List) arr.content) {
+                            for (Object element : (List) arr) {
                                 if (element instanceof JsonObject) {
                                     objects.add(element);
                                 }
                             }
                         } else {
-                            rows = EmptyList.INSTANCE;
+                            rows = CollectionsKt.emptyList();
                         }
                         if (rows.isEmpty()) {
                             counts.put(table, 0);
@@ -157,12 +151,12 @@ public final class QueryParams implements Task {
                                     columnNames.add(columnName);
                                 }
                             }
-                            Set cols = CollectionUtils.toSet(columnNames);
+                            Set cols = CollectionsKt.toSet(columnNames);
                             int inserted = 0;
                             for (Object rowObject : rows) {
                                 JsonObject row = (JsonObject) rowObject;
                                 ArrayList valid = new ArrayList();
-                                for (Object key : ((Map) row.content).keySet()) {
+                                for (Object key : ((Map) row).keySet()) {
                                     if (cols.contains((String) key)) {
                                         valid.add(key);
                                     }
@@ -170,8 +164,8 @@ public final class QueryParams implements Task {
                                 if (valid.isEmpty()) {
                                     continue;
                                 } else {
-                                    if (Checks.areEqual(table, "settings")) {
-                                        String key = JsonAccess.trimmedString(row, "key");
+                                    if (Intrinsics.areEqual(table, "settings")) {
+                                        String key = JsonAccess.getTrimmedString(row, "key");
                                         // Settings kept from the current install are not overwritten by the backup.
                                         if (((Set) apiRouter.secondary).contains(key)) {
                                             continue;
@@ -181,10 +175,10 @@ public final class QueryParams implements Task {
                                     // in the same order, so each value lines up with its column.
                                     // OR REPLACE lets a backup row replace an existing row with
                                     // the same key.
-                                    String sql = "INSERT OR REPLACE INTO " + table + "(" + CollectionUtils.joinToString(valid, ",", null, null, new SqlTokenMapper(6), 30) + ") VALUES(" + CollectionUtils.joinToString(valid, ",", null, null, new SqlTokenMapper(7), 30) + ")";
-                                    ArrayList arrayList = new ArrayList(ListUtils.collectionSizeOrDefault(valid, 10));
+                                    String sql = "INSERT OR REPLACE INTO " + table + "(" + CollectionsKt.joinToString(valid, ",", "", "", -1, "...", new ResultMapper(6)) + ") VALUES(" + CollectionsKt.joinToString(valid, ",", "", "", -1, "...", new ResultMapper(7)) + ")";
+                                    ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(valid, 10));
                                     for (Object column : valid) {
-                                        arrayList.add(JsonAccess.toNative((JsonElement) row.get((String) column)));
+                                        arrayList.add(JsonAccess.toNativeValue((JsonElement) row.get((String) column)));
                                     }
                                     Object[] values = arrayList.toArray(new Object[0]);
                                     db.insert(sql, Arrays.copyOf(values, values.length));
@@ -203,14 +197,14 @@ public final class QueryParams implements Task {
                             db.executeSql("INSERT OR REPLACE INTO settings(key, value) VALUES(?,?)", key, value);
                         }
                     }
-                    List tables = DemoTables.tableNames;
+                    List tables = DbSchema.tableNames;
                     // Default settings, permissions and categories are added only where missing,
                     // so restored data is kept.
-                    DemoTables.seedDefaultSettings(db);
-                    for (Object item : DemoTables.defaultPermissions) {
-                        CachedKeyCheck permission = (CachedKeyCheck) item;
-                        String code = (String) permission.first;
-                        int allowed = ((Boolean) permission.third).booleanValue() ? 1 : 0;
+                    DbSchema.seedDefaultSettings(db);
+                    for (Object item : DbSchema.permissionDefs) {
+                        Triple permission = (Triple) item;
+                        String code = (String) permission.getFirst();
+                        int allowed = ((Boolean) permission.getThird()).booleanValue() ? 1 : 0;
                         // A permission code already present from the backup keeps its restored
                         // allowed flag.
                         if (DbMapUtils.queryRow(db, "SELECT code FROM permissions WHERE code=?", code) == null) {
@@ -221,18 +215,18 @@ public final class QueryParams implements Task {
                     // at 1, so three names get 1, 2 and 3, and only the name Ongkos Kirim is
                     // marked system=1.
                     if (DbMapUtils.queryLong(db, "SELECT COUNT(*) FROM expense_categories") == 0L) {
-                        Iterator categoryIterator = DemoTables.defaultExpenseCategories.iterator();
+                        Iterator categoryIterator = DbSchema.expenseCategoryNames.iterator();
                         int i = 0;
                         while (categoryIterator.hasNext()) {
                             Object next = categoryIterator.next();
                             int sort = i + 1;
                             // A negative index means the counter wrapped past Integer.MAX_VALUE.
                             if (i < 0) {
-                                ErrorUtils.throwIndexOverflow();
+                                CollectionsKt.throwIndexOverflow();
                                 throw null;
                             }
                             String catName = (String) next;
-                            db.insert("INSERT INTO expense_categories(name, sort, system) VALUES(?,?,?)", catName, Integer.valueOf(sort), Checks.areEqual(catName, "Ongkos Kirim") ? 1 : 0);
+                            db.insert("INSERT INTO expense_categories(name, sort, system) VALUES(?,?,?)", catName, Integer.valueOf(sort), Intrinsics.areEqual(catName, "Ongkos Kirim") ? 1 : 0);
                             i = sort;
                         }
                     }
@@ -242,18 +236,18 @@ public final class QueryParams implements Task {
                         ApiErrors.throwBadRequest("Backup tidak berisi akun Owner");
                         throw null;
                     }
-                    return Outcome.INSTANCE;
+                    return Unit.INSTANCE;
                 }
                 case 2: {
                     ApiRouter apiRouter = (ApiRouter) this.database;
-                    List customerCategories = apiRouter.getCustomerCategories();
+                    List customerCategories = apiRouter.customerCategories();
                     // The entry at the matched index is used, so later comparisons use the stored
                     // spelling.
-                    String removed = (String) customerCategories.get(ApiRouter.indexOfCategory(customerCategories, (String) this.argument));
+                    String removed = (String) customerCategories.get(ApiRouter.categoryIndex(customerCategories, (String) this.argument));
                     ArrayList remaining = new ArrayList();
                     // Every entry equal to the removed name is dropped, duplicates included.
                     for (Object category : customerCategories) {
-                        if (!Checks.areEqual((String) category, removed)) {
+                        if (!Intrinsics.areEqual((String) category, removed)) {
                             remaining.add(category);
                         }
                     }
@@ -261,7 +255,7 @@ public final class QueryParams implements Task {
                         ApiErrors.throwBadRequest("Minimal harus ada 1 kategori pelanggan");
                         throw null;
                     }
-                    StoreDatabase storeDatabase = (StoreDatabase) apiRouter.primary;
+                    AppDatabase storeDatabase = (AppDatabase) apiRouter.primary;
                     // Only active customers are counted, but the update below moves inactive ones
                     // as well.
                     long customerCount = DbMapUtils.queryLong(storeDatabase.database, "SELECT COUNT(*) FROM customers WHERE category=? AND active=1", removed);
@@ -270,7 +264,7 @@ public final class QueryParams implements Task {
                         String wanted = (String) this.payload;
                         // The requested destination is trimmed and compared without regard to
                         // case. The spelling stored in remaining is what gets written.
-                        if (StringMatch.equalsIgnoreCase((String) category, wanted != null ? Strings.trim(wanted).toString() : null)) {
+                        if (StringsKt.equals((String) category, wanted != null ? StringsKt.trim(wanted).toString() : null, true)) {
                             destination = (String) category;
                             break;
                         }
@@ -282,7 +276,7 @@ public final class QueryParams implements Task {
                     // With no active customers and no matching destination, the first remaining
                     // category receives any inactive customers and sales.
                     if (destination == null) {
-                        destination = (String) CollectionUtils.first(remaining);
+                        destination = (String) CollectionsKt.first(remaining);
                     }
                     DatabaseHelper db = storeDatabase.database;
                     db.executeSql("UPDATE customers SET category=? WHERE category=?", destination, removed);
@@ -293,30 +287,30 @@ public final class QueryParams implements Task {
                     // then notes that 3 customers went to the destination.
                     String detail = "Hapus kategori pelanggan " + removed + (customerCount > 0 ? " (" + customerCount + " pelanggan dipindah ke " + destination + ")" : "");
                     apiRouter.logActivity((CurrentUser) this.target, "kategori_pelanggan", detail);
-                    return Outcome.INSTANCE;
+                    return Unit.INSTANCE;
                 }
                 case 3: {
                     ApiRouter apiRouter = (ApiRouter) this.database;
                     // A copy is edited, so the list returned by getCustomerCategories is not
                     // changed in place.
-                    List categories = new ArrayList(apiRouter.getCustomerCategories());
-                    int categoryIndex = ApiRouter.indexOfCategory(categories, JsonAccess.trimmedString((JsonObject) this.target, "old"));
+                    ArrayList categories = new ArrayList(apiRouter.customerCategories());
+                    int categoryIndex = ApiRouter.categoryIndex(categories, JsonAccess.getTrimmedString((JsonObject) this.target, "old"));
                     String oldName = (String) categories.get(categoryIndex);
                     String newName = (String) this.argument;
-                    IndexingIterable indexed = new IndexingIterable(new SwitchingSupplier(1, categories));
+                    Iterable indexed = CollectionsKt.withIndex(categories);
                     if (!((Object) indexed instanceof Collection) || !((Collection) (Object) indexed).isEmpty()) {
                         Iterator iterator = indexed.iterator();
                         while (true) {
-                            IndexingIterator indexing = (IndexingIterator) iterator;
-                            if (!((Iterator) indexing.iterator).hasNext()) {
+                            Iterator indexing = iterator;
+                            if (!indexing.hasNext()) {
                                 break;
                             }
                             IndexedValue item = (IndexedValue) indexing.next();
                             // The renamed entry itself is skipped, so changing only the case of a
                             // name is allowed. Any other entry equal ignoring case rejects the
                             // rename.
-                            if (item.index != categoryIndex && StringMatch.equalsIgnoreCase((String) item.value, newName)) {
-                                RouteErrors.fail("Kategori ", newName, " sudah ada");
+                            if (item.getIndex() != categoryIndex && StringsKt.equals((String) item.getValue(), newName, true)) {
+                                ConfigUtils.failWithMessage("Kategori ", newName, " sudah ada");
                                 throw null;
                             }
                         }
@@ -325,14 +319,14 @@ public final class QueryParams implements Task {
                     // The list is saved before customers and sales are renamed, and both updates
                     // match the old name exactly.
                     apiRouter.saveCustomerCategories(categories);
-                    StoreDatabase storeDatabase = (StoreDatabase) apiRouter.primary;
+                    AppDatabase storeDatabase = (AppDatabase) apiRouter.primary;
                     storeDatabase.database.executeSql("UPDATE customers SET category=? WHERE category=?", newName, oldName);
                     storeDatabase.database.executeSql("UPDATE sales SET customer_category=? WHERE customer_category=? AND customer_id IS NOT NULL", newName, oldName);
                     apiRouter.logActivity((CurrentUser) this.payload, "kategori_pelanggan", "Ubah kategori pelanggan " + oldName + " \u2192 " + newName);
-                    return Outcome.INSTANCE;
+                    return Unit.INSTANCE;
                 }
                 default: {
-                    StoreDatabase storeDatabase = (StoreDatabase) this.database;
+                    AppDatabase storeDatabase = (AppDatabase) this.database;
                     DatabaseHelper db = storeDatabase.database;
                     Long now = storeDatabase.currentTime();
                     CurrentUser currentUser = (CurrentUser) this.target;

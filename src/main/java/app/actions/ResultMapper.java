@@ -7,10 +7,8 @@ import app.routes.RequestContext;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
-import kotlinx.serialization.json.JsonElement;
 
 import java.util.Arrays;
-import java.util.Map;
 import java.util.Set;
 
 import org.json.JSONException;
@@ -73,7 +71,7 @@ public final class ResultMapper implements Function1 {
             }
             case 5: {
                 RequestContext c = (RequestContext) obj;
-                return c.requireUser().getId();
+                return c.requireUser().userId;
             }
             case 6: {
                 String str = (String) obj;
@@ -84,7 +82,7 @@ public final class ResultMapper implements Function1 {
             }
             case 8: {
                 // obj is zero-based; adding one makes sheet numbering start at 1.
-                return ConfigUtils.concat("<Override PartName=\"/xl/worksheets/sheet", ".xml\" ContentType=\"application/vnd.openxmlformats-officedocument.spreadsheetml.worksheet+xml\"/>", ((Integer) obj).intValue() + 1);
+                return ConfigUtils.appendMiddle("<Override PartName=\"/xl/worksheets/sheet", ".xml\" ContentType=\"application/vnd.openxmlformats-officedocument.spreadsheetml.worksheet+xml\"/>", ((Integer) obj).intValue() + 1);
             }
             case 9: {
                 // Index 0 gives Id "rId1" and target worksheets/sheet1.xml; the id and the file
@@ -102,37 +100,9 @@ public final class ResultMapper implements Function1 {
                 String str3 = (String) obj;
                 return str3;
             }
+            default:
             case 12: {
                 return Unit.INSTANCE;
-            }
-            case 13: {
-                e1.a_2 builder = (e1.a_2) obj;
-                ValueSupplier childRole0 = new ValueSupplier(2);
-                // Registers five named elements in a fixed order, using ValueSupplier kinds 2 to
-                // 6.
-                e1.a_2.a(builder, "JsonPrimitive", new h1.l_2(childRole0));
-                ValueSupplier childRole1 = new ValueSupplier(3);
-                e1.a_2.a(builder, "JsonNull", new h1.l_2(childRole1));
-                ValueSupplier childRole2 = new ValueSupplier(4);
-                e1.a_2.a(builder, "JsonLiteral", new h1.l_2(childRole2));
-                ValueSupplier childRole3 = new ValueSupplier(5);
-                e1.a_2.a(builder, "JsonObject", new h1.l_2(childRole3));
-                ValueSupplier childRole4 = new ValueSupplier(6);
-                e1.a_2.a(builder, "JsonArray", new h1.l_2(childRole4));
-                return Unit.INSTANCE;
-            }
-            default: {
-                // Renders one map entry as key, a colon, then the element's toString(); the key is
-                // written by i1.n_2.a.
-                Map.Entry entry = (Map.Entry) obj;
-                String str4 = (String) entry.getKey();
-                JsonElement jsonElement = (JsonElement) entry.getValue();
-                StringBuilder sb = new StringBuilder();
-                i1.n_2.a(sb, str4);
-                sb.append(':');
-                sb.append(jsonElement);
-                String sb2 = sb.toString();
-                return sb2;
             }
         }
     }

@@ -1,13 +1,13 @@
 package app.actions;
 
-import i0.c_2;
-import i0.e_2;
+import com.google.android.gms.tasks.OnCanceledListener;
+import com.google.android.gms.tasks.OnFailureListener;
 
 /**
- * Scanner outcome handler: c() reports cancellation and d() an unavailable scanner, both as error
- * callbacks under requestId.
+ * Scanner outcome handler: onCanceled() reports cancellation and onFailure() an unavailable
+ * scanner, both as error callbacks under requestId.
  */
-public final class ScannerCallback implements c_2, e_2 {
+public final class ScannerCallback implements OnCanceledListener, OnFailureListener {
   public final JsBridge owner;
   public final String requestId;
 
@@ -17,12 +17,12 @@ public final class ScannerCallback implements c_2, e_2 {
   }
 
   @Override
-  public void c() {
+  public void onCanceled() {
     this.owner.activity.sendCallback(this.requestId, JsBridge.errorJson("Dibatalkan"));
   }
 
   @Override
-  public void d(Exception exception) {
+  public void onFailure(Exception exception) {
     this.owner.activity.sendCallback(
         this.requestId, JsBridge.errorJson("Scanner tidak tersedia: " + exception.getMessage()));
   }

@@ -1,7 +1,5 @@
 package app.actions;
 
-import androidx.activity.ComponentActivity;
-
 import id.sr12.kasir.MainActivity;
 import id.sr12.kasir.ServerService;
 
@@ -11,7 +9,8 @@ import app.routes.LicenseManager;
 import java.util.Set;
 
 /**
- * Kinds 0 and 1 discard their exceptions, so callers get no failure signal.
+ * Kind 0 enables the server, kind 1 registers the device; both discard their exceptions, so
+ * callers get no failure signal.
  */
 public final class ServiceStarter implements Runnable {
     public final int kind;
@@ -43,14 +42,6 @@ public final class ServiceStarter implements Runnable {
                     mgr.registerDevice(3000, 5000);
                 } catch (Exception e) {
                 }
-                break;
-            }
-            case 2: {
-                ((ComponentActivity) target).invalidateOptionsMenu();
-                break;
-            }
-            default: {
-                androidx.activity.h_2.a((androidx.activity.h_2) target);
                 break;
             }
         }

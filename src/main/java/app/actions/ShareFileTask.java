@@ -9,12 +9,17 @@ import id.sr12.kasir.MainActivity;
 
 import java.util.ArrayList;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
 import org.json.JSONObject;
 
 // Membagikan berkas lewat ACTION_SEND:
 //   kind 0 — gambar struk (PNG dari data URL base64), langsung ke WhatsApp jika hanya satu yang terpasang
 //   lainnya — berkas base64 dengan tipe MIME dari extra
-public final class ShareFileTask implements P0.a_2 {
+public final class ShareFileTask implements Function0 {
     public final JsBridge host;
     public final String fileName;
     public final String base64Data;
@@ -25,7 +30,7 @@ public final class ShareFileTask implements P0.a_2 {
     }
 
     @Override
-    public Object a() {
+    public Object invoke() {
         final String session = extra;
         String str2 = fileName;
         String str3 = base64Data;
@@ -34,19 +39,19 @@ public final class ShareFileTask implements P0.a_2 {
             case 0: {
                 MainActivity ctx = host.activity;
                 // A blank file name falls back to struk.png.
-                String id = X0.i_2.s(str2) ? "struk.png" : str2;
-                byte[] arr = Base64.decode(X0.i_2.A(str3, "base64,"), 0);
-                Q0.d_2.d(arr, "decode(...)");
+                String id = StringsKt.isBlank(str2) ? "struk.png" : str2;
+                byte[] arr = Base64.decode(StringsKt.substringAfter(str3, "base64,", str3), 0);
+                Intrinsics.checkNotNullExpressionValue(arr, "decode(...)");
                 Uri uri = app.core.ShareFileHelper.saveShareFile(ctx, id, arr);
                 // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION, so the receiving app can read the
                 // shared URI.
                 Intent intent = new Intent("android.intent.action.SEND").setType("image/png")
                     .putExtra("android.intent.extra.STREAM", uri).addFlags(1);
-                Q0.d_2.d(intent, "addFlags(...)");
+                Intrinsics.checkNotNullExpressionValue(intent, "addFlags(...)");
                 // In this branch extra is the caption text; in the other it is the MIME type.
-                if (session != null && !X0.i_2.s(session))
+                if (session != null && !StringsKt.isBlank(session))
                     intent.putExtra("android.intent.extra.TEXT", session);
-                Iterable<?> targets = E0.f_2.a(new String[]{"com.whatsapp", "com.whatsapp.w4b"});
+                Iterable<?> targets = CollectionsKt.listOf(new String[]{"com.whatsapp", "com.whatsapp.w4b"});
                 ArrayList<String> dests = new ArrayList<>();
                 for (Object target : targets) {
                     String pkg = (String) target;
@@ -65,21 +70,21 @@ public final class ShareFileTask implements P0.a_2 {
                 // the share screen opens.
                 ctx.runOnUiThread(new IntentLauncher(host, chooser, 1));
                 JSONObject ok = JsBridge.okJson(host);
-                Q0.d_2.d(ok, "ok$default(...)");
+                Intrinsics.checkNotNullExpressionValue(ok, "ok$default(...)");
                 return ok;
             }
             default: {
                 Activity ctx = host.activity;
                 byte[] arr = Base64.decode(str3, 0);
-                Q0.d_2.d(arr, "decode(...)");
+                Intrinsics.checkNotNullExpressionValue(arr, "decode(...)");
                 Uri uri = app.core.ShareFileHelper.saveShareFile(ctx, str2, arr);
                 // extra is used as the MIME type here.
                 Intent intent = new Intent("android.intent.action.SEND").setType(session)
                     .putExtra("android.intent.extra.STREAM", uri).addFlags(1);
-                Q0.d_2.d(intent, "addFlags(...)");
+                Intrinsics.checkNotNullExpressionValue(intent, "addFlags(...)");
                 ctx.runOnUiThread(new IntentLauncher(host, intent, 0));
                 JSONObject ok = JsBridge.okJson(host);
-                Q0.d_2.d(ok, "ok$default(...)");
+                Intrinsics.checkNotNullExpressionValue(ok, "ok$default(...)");
                 return ok;
             }
         }

@@ -1,7 +1,7 @@
 package app.actions;
 
 import app.core.ApiErrors;
-import app.routes.HttpException;
+import app.routes.ApiException;
 import app.routes.RequestContext;
 
 import com.google.android.gms.tasks.OnFailureListener;
@@ -15,8 +15,8 @@ import kotlinx.serialization.json.JsonElement;
 import kotlinx.serialization.json.JsonObject;
 
 /**
- * One callback type whose role depends on kind: invoke() handles kind 3 (request body parsing),
- * kind 4, and every other kind; onFailure() expects a GoogleSignInResult payload; onSuccess()
+ * One callback type whose role depends on kind: invoke() parses the request body (kind 3, as
+ * RequestContext's lazy body); onFailure() expects a GoogleSignInResult payload; onSuccess()
  * expects a DriveCallback payload.
  */
 public final class SignInCallback implements OnSuccessListener, OnFailureListener, Function0 {
@@ -31,7 +31,7 @@ public final class SignInCallback implements OnSuccessListener, OnFailureListene
     @Override
     public Object invoke() {
         switch (kind) {
-            case 3: {
+            default: {
                 RequestContext c = (RequestContext) payload;
                 byte[] b = (byte[]) c.request.body;
                 // An empty body yields an empty JSON object instead of a parse error, so body-less
@@ -49,20 +49,12 @@ public final class SignInCallback implements OnSuccessListener, OnFailureListene
                     // throwBadRequest always throws
                     ApiErrors.throwBadRequest("Format data tidak valid");
                     throw null;
-                } catch (HttpException e) {
+                } catch (ApiException e) {
                     throw e;
                 } catch (Exception e) {
                     ApiErrors.throwBadRequest("Format data tidak valid (JSON)");
                     throw null;
                 }
-            }
-            case 4: {
-                e1.f_2 d = (e1.f_2) payload;
-                return g1.I_2.c(d, d.i);
-            }
-            default: {
-                g1.w_2 serializer = (g1.w_2) payload;
-                return c0.v3.a("kotlin.Unit", e1.h_2.e, new e1.e_2[0], new ValueProducer(3, serializer));
             }
         }
     }

@@ -3,25 +3,26 @@ package app.actions;
 import android.app.Activity;
 import android.content.IntentSender;
 
-import P0.l_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Receives the IntentSender of the Google sign-in step and launches it on the UI thread; its
  * activity result goes to a [GoogleSignInResult]. Returns `Unit`.
  */
-public final class StartIntentSenderCallback implements l_2 {
+public final class StartIntentSenderCallback implements Function1 {
   public final JsBridge owner;
   public final String requestId;
-  public final l_2 callback;
+  public final Function1 callback;
 
-  public StartIntentSenderCallback(JsBridge owner, String requestId, l_2 callback) {
+  public StartIntentSenderCallback(JsBridge owner, String requestId, Function1 callback) {
     this.owner = owner;
     this.requestId = requestId;
     this.callback = callback;
   }
 
   @Override
-  public final Object d(Object value) {
+  public final Object invoke(Object value) {
     IntentSender sender = (IntentSender) value;
     String requestId = this.requestId;
     JsBridge owner = this.owner;
@@ -33,6 +34,6 @@ public final class StartIntentSenderCallback implements l_2 {
     // The launch is posted to the UI thread; this method returns Unit at once, without waiting for
     // the launch.
     activity.runOnUiThread(new DeferredLauncher(activity, resultCallback, sender, 1));
-    return D0.s.b;
+    return Unit.INSTANCE;
   }
 }

@@ -42,7 +42,7 @@ public final class StartupTask implements Runnable {
                 DriveBackup d = KasirApplication.serverFactory;
                 Application application = act.getApplication();
                 // The database is initialized before any page load is queued.
-                d.getDatabase(application).initialize();
+                d.getDatabase(application).startSync();
                 if (act.getSharedPreferences("kasir", 0).getBoolean("multi_kasir", false)) {
                     int value = 0;
                     act.runOnUiThread(new ServiceStarter(value, act));

@@ -5,15 +5,16 @@ import android.content.Context;
 
 import app.core.AppUpdater;
 
-import app.routes.StoreDatabase;
+import app.routes.AppDatabase;
 
+import id.sr12.kasir.KasirApplication;
 import id.sr12.kasir.UpdateJobService;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
- * job body that either checks for and installs an update, or stops the scheduler and shows the
- * update notification
+ * job body that either checks for and installs an update, or syncs with the maker's server and
+ * shows the update notification
  */
 public final class UpdateJobRunner implements Runnable {
     public final boolean installUpdate;
@@ -28,20 +29,19 @@ public final class UpdateJobRunner implements Runnable {
 
     @Override
     public final void run() {
-        int jobId = UpdateJobService.jobId;
         UpdateJobService service = this.service;
         try {
             if (this.installUpdate) {
                 Context appCtx = service.getApplicationContext();
-                Checks.checkExpression(appCtx, "getApplicationContext(...)");
+                Intrinsics.checkNotNullExpressionValue(appCtx, "getApplicationContext(...)");
                 AppUpdater.checkAndUpdate(appCtx);
             } else {
                 Context appCtx2 = service.getApplicationContext();
-                Checks.checkExpression(appCtx2, "getApplicationContext(...)");
-                final StoreDatabase store = AppUpdater.getAppContainer(appCtx2);
+                Intrinsics.checkNotNullExpressionValue(appCtx2, "getApplicationContext(...)");
+                final AppDatabase store = KasirApplication.serverFactory.getDatabase(appCtx2);
                 // nothing happens before setup is done
                 if (store.isSetupDone()) {
-                    store.scheduler.stop(5000, 10000);
+                    store.scheduler.registerDevice(5000, 10000);
                     AppUpdater.showUpdateNotification(appCtx2, false);
                 }
             }

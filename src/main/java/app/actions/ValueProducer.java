@@ -5,6 +5,7 @@ import id.sr12.kasir.MainActivity;
 import app.core.DbMapUtils;
 
 import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function1;
 
 import java.util.ArrayList;
@@ -30,6 +31,7 @@ public final class ValueProducer implements Function1 {
                 ((Function1) obj2).invoke(Boolean.TRUE);
                 return Unit.INSTANCE;
             }
+            default:
             case 1: {
                 String t = (String) obj;
                 String sql = "PRAGMA table_info(" + t + ")";
@@ -40,25 +42,7 @@ public final class ValueProducer implements Function1 {
                     String name = DbMapUtils.getString("name", m);
                     if (name != null) list.add(name);
                 }
-                return E0.h_2.u(list);
-            }
-            case 2: {
-                int index = ((Integer) obj).intValue();
-                e1.f_2 impl = (e1.f_2) obj2;
-                // index must be valid for both d and e; the result reads "<d[index]>:
-                // <e[index].b()>".
-                return impl.d[index] + ": " + impl.e[index].b();
-            }
-            case 3: {
-                g1.w_2 serializer = (g1.w_2) obj2;
-                // getClass() acts only as a null check and throws on a null serializer.
-                serializer.getClass();
-                return Unit.INSTANCE;
-            }
-            default: {
-                int index2 = ((Integer) obj).intValue();
-                g1.v_2 descriptor = (g1.v_2) obj2;
-                return descriptor.c[index2] + ": " + descriptor.e(index2).b();
+                return CollectionsKt.toSet(list);
             }
         }
     }

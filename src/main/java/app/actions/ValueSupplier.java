@@ -5,24 +5,18 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.StringWriter;
 
-import app.core.CloseUtils;
-import app.functions.Task;
-import app.internal.Checks;
-import app.outcome.Outcome;
 import app.routes.LicenseVerifier;
-import app.shared.FallbackKindValue;
-import app.shared.KindFiveValue;
-import app.shared.KindFourValue;
-import app.shared.KindThreeValue;
-import app.shared.KindTwoValue;
-import app.text.StringUtils;
-import app.text.TextCharsets;
+
+import kotlin.io.CloseableKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 /**
- * Task whose get() returns a fixed value picked by kind; any kind outside 0 to 5 gets
- * FallbackKindValue.
+ * Function0 whose invoke() returns the licence public key (kind 1).
  */
-public final class ValueSupplier implements Task {
+public final class ValueSupplier implements Function0<Object> {
     public final int kind;
 
     public ValueSupplier(final int kind) {
@@ -30,12 +24,10 @@ public final class ValueSupplier implements Task {
     }
 
     @Override
-    public final Object get() {
+    public final Object invoke() {
         try {
             switch (this.kind) {
-                case 0: {
-                    return Outcome.VALUE;
-                }
+                default:
                 case 1: {
                     // Kind 1 prefers the key text from this classpath resource and uses the
                     // embedded constant only when the resource is absent or blank.
@@ -43,15 +35,15 @@ public final class ValueSupplier implements Task {
                     if (inputStream != null) {
                         String s;
                         try {
-                            final Reader inputStreamReader = new InputStreamReader(inputStream, TextCharsets.DEFAULT);
+                            final Reader inputStreamReader = new InputStreamReader(inputStream, Charsets.UTF_8);
                             final StringWriter stringWriter = new StringWriter();
                             final char[] array = new char[8192];
                             for (int read = inputStreamReader.read(array); read >= 0; read = inputStreamReader.read(array)) {
                                 stringWriter.write(array, 0, read);
                             }
                             final String string = stringWriter.toString();
-                            Checks.checkExpressionNotNull(string, "toString(...)");
-                            s = StringUtils.trim(string).toString();
+                            Intrinsics.checkNotNullExpressionValue(string, "toString(...)");
+                            s = StringsKt.trim((CharSequence) string).toString();
                         }
                         catch (Throwable t) {
                             // On any failure the stream is closed with the failure attached, and
@@ -60,7 +52,7 @@ public final class ValueSupplier implements Task {
                                 throw t;
                             }
                             finally {
-                                CloseUtils.closeFinally(inputStream, t);
+                                CloseableKt.closeFinally(inputStream, t);
                             }
                         }
                         // Only the success path reaches this close, because the catch has already
@@ -81,26 +73,11 @@ public final class ValueSupplier implements Task {
                     // Returned when the resource is missing or trims to empty.
                     return "MFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAE0uObpE8DhDiDe/QT8JcEIymF7L9mqVjTYOLkA1M2HMPXK1/p9yOzhksJakdpY06iVRew1QXJafRBvchSPCGIUQ==";
                 }
-                case 2: {
-                    return KindTwoValue.VALUE;
-                }
-                case 3: {
-                    return KindThreeValue.VALUE;
-                }
-                case 4: {
-                    return KindFourValue.VALUE;
-                }
-                case 5: {
-                    return KindFiveValue.VALUE;
-                }
-                default: {
-                    return FallbackKindValue.VALUE;
-                }
             }
         }
         catch (Throwable thrown) {
             // Checked exceptions from reading the resource propagate unchanged rather than
-            // wrapped, so get() need not declare them.
+            // wrapped, so invoke() need not declare them.
             throw sneakyThrow(thrown);
         }
     }

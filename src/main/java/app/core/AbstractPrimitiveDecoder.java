@@ -1,13 +1,12 @@
 package app.core;
 
-import descriptors.SerialDescriptor;
-import encoding.CompositeDecoder;
-import encoding.Decoder;
-import internal.SerialDescriptorView;
-import runtime.Checks;
-import runtime.ClassRefs;
-import serialization.DeserializationStrategy;
-import serialization.UntypedValueException;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Reflection;
+import kotlinx.serialization.DeserializationStrategy;
+import kotlinx.serialization.SerializationException;
+import kotlinx.serialization.descriptors.SerialDescriptor;
+import kotlinx.serialization.encoding.CompositeDecoder;
+import kotlinx.serialization.encoding.Decoder;
 
 /**
  * Acts as its own composite decoder: beginStructure and decodeInline return this. Every element
@@ -17,14 +16,14 @@ import serialization.UntypedValueException;
  */
 public abstract class AbstractPrimitiveDecoder implements Decoder, CompositeDecoder {
    @Override
-   public float decodeFloatElement(SerialDescriptorView descriptor, int index) {
-      Checks.checkNotNullParameter(descriptor, "descriptor");
+   public float decodeFloatElement(SerialDescriptor descriptor, int index) {
+      Intrinsics.checkNotNullParameter(descriptor, "descriptor");
       return this.decodeFloat();
    }
 
    @Override
    public void endStructure(SerialDescriptor descriptor) {
-      Checks.checkNotNullParameter(descriptor, "descriptor");
+      Intrinsics.checkNotNullParameter(descriptor, "descriptor");
    }
 
    @Override
@@ -36,13 +35,13 @@ public abstract class AbstractPrimitiveDecoder implements Decoder, CompositeDeco
    }
 
    public Object decodeSerializableValue(DeserializationStrategy deserializer) {
-      Checks.checkNotNullParameter(deserializer, "deserializer");
+      Intrinsics.checkNotNullParameter(deserializer, "deserializer");
       return deserializer.deserialize(this);
    }
 
    @Override
    public Decoder decodeInline(SerialDescriptor descriptor) {
-      Checks.checkNotNullParameter(descriptor, "descriptor");
+      Intrinsics.checkNotNullParameter(descriptor, "descriptor");
       return this;
    }
 
@@ -53,8 +52,8 @@ public abstract class AbstractPrimitiveDecoder implements Decoder, CompositeDeco
    }
 
    @Override
-   public boolean decodeBooleanElement(SerialDescriptorView descriptor, int index) {
-      Checks.checkNotNullParameter(descriptor, "descriptor");
+   public boolean decodeBooleanElement(SerialDescriptor descriptor, int index) {
+      Intrinsics.checkNotNullParameter(descriptor, "descriptor");
       return this.decodeBoolean();
    }
 
@@ -66,14 +65,14 @@ public abstract class AbstractPrimitiveDecoder implements Decoder, CompositeDeco
    }
 
    @Override
-   public byte decodeByteElement(SerialDescriptorView descriptor, int index) {
-      Checks.checkNotNullParameter(descriptor, "descriptor");
+   public byte decodeByteElement(SerialDescriptor descriptor, int index) {
+      Intrinsics.checkNotNullParameter(descriptor, "descriptor");
       return this.decodeByte();
    }
 
    @Override
-   public int decodeIntElement(SerialDescriptorView descriptor, int index) {
-      Checks.checkNotNullParameter(descriptor, "descriptor");
+   public int decodeIntElement(SerialDescriptor descriptor, int index) {
+      Intrinsics.checkNotNullParameter(descriptor, "descriptor");
       return this.decodeInt();
    }
 
@@ -85,13 +84,13 @@ public abstract class AbstractPrimitiveDecoder implements Decoder, CompositeDeco
 
    @Override
    public CompositeDecoder beginStructure(SerialDescriptor descriptor) {
-      Checks.checkNotNullParameter(descriptor, "descriptor");
+      Intrinsics.checkNotNullParameter(descriptor, "descriptor");
       return this;
    }
 
    @Override
-   public long decodeLongElement(SerialDescriptorView descriptor, int index) {
-      Checks.checkNotNullParameter(descriptor, "descriptor");
+   public long decodeLongElement(SerialDescriptor descriptor, int index) {
+      Intrinsics.checkNotNullParameter(descriptor, "descriptor");
       return this.decodeLong();
    }
 
@@ -99,14 +98,14 @@ public abstract class AbstractPrimitiveDecoder implements Decoder, CompositeDeco
    public abstract long decodeLong();
 
    @Override
-   public double decodeDoubleElement(SerialDescriptorView descriptor, int index) {
-      Checks.checkNotNullParameter(descriptor, "descriptor");
+   public double decodeDoubleElement(SerialDescriptor descriptor, int index) {
+      Intrinsics.checkNotNullParameter(descriptor, "descriptor");
       return this.decodeDouble();
    }
 
    @Override
-   public short decodeShortElement(SerialDescriptorView descriptor, int index) {
-      Checks.checkNotNullParameter(descriptor, "descriptor");
+   public short decodeShortElement(SerialDescriptor descriptor, int index) {
+      Intrinsics.checkNotNullParameter(descriptor, "descriptor");
       return this.decodeShort();
    }
 
@@ -115,19 +114,19 @@ public abstract class AbstractPrimitiveDecoder implements Decoder, CompositeDeco
 
    public void throwUnsupported() {
       // Message names the concrete class so the failing subclass can be identified.
-      throw new UntypedValueException(ClassRefs.of(this.getClass()) + " can't retrieve untyped values");
+      throw new SerializationException(Reflection.getOrCreateKotlinClass(this.getClass()) + " can't retrieve untyped values");
    }
 
    @Override
-   public char decodeCharElement(SerialDescriptorView descriptor, int index) {
-      Checks.checkNotNullParameter(descriptor, "descriptor");
+   public char decodeCharElement(SerialDescriptor descriptor, int index) {
+      Intrinsics.checkNotNullParameter(descriptor, "descriptor");
       return this.decodeChar();
    }
 
    @Override
    public Object decodeSerializableElement(SerialDescriptor descriptor, int index, DeserializationStrategy deserializer, Object previousValue) {
-      Checks.checkNotNullParameter(descriptor, "descriptor");
-      Checks.checkNotNullParameter(deserializer, "deserializer");
+      Intrinsics.checkNotNullParameter(descriptor, "descriptor");
+      Intrinsics.checkNotNullParameter(deserializer, "deserializer");
       return this.decodeSerializableValue(deserializer);
    }
 
@@ -150,8 +149,8 @@ public abstract class AbstractPrimitiveDecoder implements Decoder, CompositeDeco
    public abstract byte decodeByte();
 
    @Override
-   public Decoder decodeInlineElement(SerialDescriptorView descriptor, int index) {
-      Checks.checkNotNullParameter(descriptor, "descriptor");
+   public Decoder decodeInlineElement(SerialDescriptor descriptor, int index) {
+      Intrinsics.checkNotNullParameter(descriptor, "descriptor");
       // Unlike the other element reads, this one uses index to pick the element's own descriptor
       // before decoding inline.
       return this.decodeInline(descriptor.getElementDescriptor(index));

@@ -6,19 +6,19 @@ import java.util.Map;
 
 import app.actions.DatabaseHelper;
 import app.routes.DateUtils;
-import app.routes.StoreDatabase;
-import runtime.Checks;
-import text.NumberParser;
-import tuples.Pair;
+import app.routes.AppDatabase;
+import kotlin.Pair;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 public abstract class AccountingQueries {
    /**
     * Does nothing unless amount is positive. The category is the first system one, else the one
     * named Ongkos Kirim, else a new system category.
     */
-   public static final void recordShippingExpense(StoreDatabase store, long amount, String source, long refId, String note, String cashier, long date, boolean isDemo) {
-      Checks.checkNotNullParameter(store, "<this>");
-      Checks.checkNotNullParameter(note, "note");
+   public static final void recordShippingExpense(AppDatabase store, long amount, String source, long refId, String note, String cashier, long date, boolean isDemo) {
+      Intrinsics.checkNotNullParameter(store, "<this>");
+      Intrinsics.checkNotNullParameter(note, "note");
       if (amount > 0L) {
          Map category = DbMapUtils.queryRow(store.database, "SELECT id, name FROM expense_categories WHERE system=1 ORDER BY id LIMIT 1", new Object[0]);
          if (category == null) {
@@ -45,7 +45,7 @@ public abstract class AccountingQueries {
          DatabaseHelper database = store.database;
          String sql = "INSERT INTO expenses(date, created_at, category_id, category_name, amount, note, source, ref_id, user_name, is_demo) VALUES(?,?,?,?,?,?,?,?,?,?)";
          // date goes in twice, formatted for the date column and as raw millis for created_at.
-         Object[] values = new Object[]{DateUtils.formatEpochMillis(date), date, ((Number)categoryPair.first).longValue(), (String)categoryPair.second, amount, note, source, refId, cashier, isDemo ? 1 : 0};
+         Object[] values = new Object[]{DateUtils.formatEpochMillis(date), date, ((Number)categoryPair.getFirst()).longValue(), (String)categoryPair.getSecond(), amount, note, source, refId, cashier, isDemo ? 1 : 0};
          database.insert(sql, values);
       }
 
@@ -79,12 +79,12 @@ public abstract class AccountingQueries {
       return label;
    }
 
-   public static final void recordStockMove(StoreDatabase store, long productId, long qty, String type, double unitCost, String ref, String userName, long createdAt, boolean isDemo) {
-      Checks.checkNotNullParameter(store, "<this>");
+   public static final void recordStockMove(AppDatabase store, long productId, long qty, String type, double unitCost, String ref, String userName, long createdAt, boolean isDemo) {
+      Intrinsics.checkNotNullParameter(store, "<this>");
       // A missing product is reported and throws before any row is written.
       Map product = DbMapUtils.queryRow(store.database, "SELECT stock FROM products WHERE id=?", productId);
       if (product == null) {
-         ErrorReporter.reportNotFound("Barang tidak ditemukan");
+         ApiErrors.throwNotFound("Barang tidak ditemukan");
          throw null;
       }
       // qty is signed. Example: stock 10 with qty -3 writes 7, and stock_after records that value.
@@ -98,18 +98,18 @@ public abstract class AccountingQueries {
     * Example: last number ...-0041 gives ...-0042. No prior row, or a suffix that won't parse,
     * starts at 0001.
     */
-   public static final String nextDocumentNumber(StoreDatabase store, String prefix, String tableName, long nowMillis) {
-      Checks.checkNotNullParameter(store, "<this>");
+   public static final String nextDocumentNumber(AppDatabase store, String prefix, String tableName, long nowMillis) {
+      Intrinsics.checkNotNullParameter(store, "<this>");
       String dateStamp = DateUtils.epochMillisToLocalDateTime(nowMillis).format(DateTimeFormatter.ofPattern("yyMMdd"));
-      Checks.checkNotNullExpressionValue(dateStamp, "format(...)");
+      Intrinsics.checkNotNullExpressionValue(dateStamp, "format(...)");
       String stamp = prefix + "-" + dateStamp + "-";
-      Map row = DbMapUtils.queryRow(store.database, androidx.fragment.app.L_2.c("SELECT no FROM ", tableName, " WHERE no LIKE ? ORDER BY no DESC LIMIT 1"), stamp + "%");
+      Map row = DbMapUtils.queryRow(store.database, "SELECT no FROM " + tableName + " WHERE no LIKE ? ORDER BY no DESC LIMIT 1", stamp + "%");
       int lastSeq = 0;
       String lastNo = row == null ? null : DbMapUtils.getString("no", row);
       if (lastNo != null) {
          String suffix = lastNo.substring(stamp.length());
-         Checks.checkNotNullExpressionValue(suffix, "substring(...)");
-         Integer parsedSeq = NumberParser.parseIntOrNull(suffix);
+         Intrinsics.checkNotNullExpressionValue(suffix, "substring(...)");
+         Integer parsedSeq = StringsKt.toIntOrNull(suffix);
          lastSeq = parsedSeq != null ? parsedSeq : 0;
       }
       return stamp + String.format("%04d", Arrays.copyOf(new Object[]{Integer.valueOf(lastSeq + 1)}, 1));

@@ -2,7 +2,7 @@ package app.core;
 
 import java.util.Locale;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class AlphanumericNormalizer {
    /**
@@ -10,9 +10,9 @@ public abstract class AlphanumericNormalizer {
     * "ab12c", and null s is rejected.
     */
    public static String normalizeAlphanumeric(String s) {
-      Checks.checkNotNullParameter(s, "s");
+      Intrinsics.checkNotNullParameter(s, "s");
       String lower = s.toLowerCase(Locale.ROOT);
-      Checks.checkNotNullExpressionValue(lower, "toLowerCase(...)");
+      Intrinsics.checkNotNullExpressionValue(lower, "toLowerCase(...)");
       StringBuilder builder = new StringBuilder();
       int index = 0;
 
@@ -24,7 +24,7 @@ public abstract class AlphanumericNormalizer {
       }
 
       String result = builder.toString();
-      Checks.checkNotNullExpressionValue(result, "toString(...)");
+      Intrinsics.checkNotNullExpressionValue(result, "toString(...)");
       return result;
    }
 }

@@ -1,7 +1,5 @@
 package app.core;
 
-import androidx.fragment.app.L_2;
-
 public abstract class CurrencyFormat {
 
     // Format angka dengan titik sebagai pemisah ribuan.
@@ -26,7 +24,7 @@ public abstract class CurrencyFormat {
     }
 
     public static final String formatRupiah(long totalPrice) {
-        return L_2.b("Rp ", formatThousands(totalPrice));
+        return "Rp " + formatThousands(totalPrice);
     }
 
 }

@@ -6,28 +6,32 @@ import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.OffsetDateTime;
 import java.time.ZoneId;
+import kotlin.text.StringsKt;
+import kotlinx.serialization.json.JsonElement;
+import kotlinx.serialization.json.JsonElementKt;
+import kotlinx.serialization.json.JsonPrimitive;
 
 public abstract class DateParser {
 
     /**
-     * Only an h1.w_2 is read, and empty text or the literal "null" give null. Attempts run in
+     * Only a JsonPrimitive is read, and empty text or the literal "null" give null. Attempts run in
      * order: integer epoch, Instant, offset date-time, local date-time, then the first ten
      * characters as a date. Null comes back only if all of them fail.
      */
-    public static final Long parseEpochMillis(h1.i_2 element) {
-        h1.w_2 primitive = element instanceof h1.w_2 ? (h1.w_2) element : null;
+    public static final Long parseEpochMillis(JsonElement element) {
+        JsonPrimitive primitive = element instanceof JsonPrimitive ? (JsonPrimitive) element : null;
         String raw = null;
 
         if (primitive != null) {
-            String content = h1.j_2.b(primitive);
+            String content = JsonElementKt.getContentOrNull(primitive);
             if (content != null) {
-                String trimmed = X0.i_2.D(content).toString();
+                String trimmed = StringsKt.trim(content).toString();
                 if (trimmed != null) {
                     if ((trimmed.length() <= 0 || trimmed.equals("null")) ? false : true) {
                         raw = trimmed;
                     }
                     if (raw != null) {
-                        Long parsed = X0.p_2.d(raw);
+                        Long parsed = StringsKt.toLongOrNull(raw);
                         if (parsed != null) {
                             long longValue = parsed.longValue();
                             // Angka di bawah 10^11 dianggap detik, diubah ke milidetik.
@@ -44,18 +48,18 @@ public abstract class DateParser {
                             try {
                                 // A space between date and time is turned into 'T', so both
                                 // separators are accepted.
-                                return OffsetDateTime.parse(X0.q_2.h(raw, ' ', 'T')).toInstant().toEpochMilli();
+                                return OffsetDateTime.parse(StringsKt.replace(raw, ' ', 'T', false)).toInstant().toEpochMilli();
                             } catch (Throwable e2) {
                                 try {
-                                    LocalDateTime parse = LocalDateTime.parse(X0.q_2.h(raw, ' ', 'T'));
+                                    LocalDateTime parse = LocalDateTime.parse(StringsKt.replace(raw, ' ', 'T', false));
                                     // Text without an offset is read in the JVM default zone, so
                                     // the result changes with that setting.
                                     ZoneId systemDefault = ZoneId.systemDefault();
                                     return parse.atZone(systemDefault).toInstant().toEpochMilli();
                                 } catch (Throwable e3) {
                                     try {
-                                        LocalDate parse2 = LocalDate.parse(X0.i_2.C(raw, 10));
-                                        return DateUtils.toEpochMillis(parse2);
+                                        LocalDate parse2 = LocalDate.parse(StringsKt.take(raw, 10));
+                                        return DateUtils.startOfDayMillis(parse2);
                                     } catch (Throwable e4) {
                                         return null;
                                     }

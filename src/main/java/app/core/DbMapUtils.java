@@ -4,15 +4,17 @@ import app.actions.DatabaseHelper;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Map;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
 
 public abstract class DbMapUtils {
 
     /**
-     * Returns whatever E0.h_2.j yields from the queryAll result, cast to a map. It may be null,
+     * Returns the first row of the query result, cast to a map. It may be null,
      * and the query helpers below treat null as "no row".
      */
     public static final Map<String, Object> queryRow(DatabaseHelper db, String sql, Object... args) {
-        return (Map) E0.h_2.j(db.queryAll(sql, Arrays.copyOf(args, args.length)));
+        return (Map) CollectionsKt.firstOrNull(db.query(sql, Arrays.copyOf(args, args.length)));
     }
 
     /**
@@ -31,7 +33,7 @@ public abstract class DbMapUtils {
     public static final double queryDouble(DatabaseHelper db, String sql, Object... args) {
         Collection values;
         Map<String, Object> row = queryRow(db, sql, Arrays.copyOf(args, args.length));
-        Object first = (row == null || (values = row.values()) == null) ? null : E0.h_2.i(values);
+        Object first = (row == null || (values = row.values()) == null) ? null : CollectionsKt.firstOrNull(values);
         if (!(first instanceof Number)) {
             first = null;
         }
@@ -57,7 +59,7 @@ public abstract class DbMapUtils {
             return number.longValue();
         }
         Object raw = map.get(key);
-        Long result = (raw == null || (raw.toString()) == null || (parsed = X0.p_2.d(raw.toString())) == null) ? null : Long.valueOf(parsed.longValue());
+        Long result = (raw == null || (raw.toString()) == null || (parsed = StringsKt.toLongOrNull(raw.toString())) == null) ? null : Long.valueOf(parsed.longValue());
         return result != null ? result.longValue() : 0L;
     }
 
@@ -76,7 +78,7 @@ public abstract class DbMapUtils {
             return number.doubleValue();
         }
         Object raw = map.get(key);
-        Double result = (raw == null || (raw.toString()) == null || (parsed = X0.o_2.a(raw.toString())) == null) ? null : Double.valueOf(parsed.doubleValue());
+        Double result = (raw == null || (raw.toString()) == null || (parsed = StringsKt.toDoubleOrNull(raw.toString())) == null) ? null : Double.valueOf(parsed.doubleValue());
         return result != null ? result.doubleValue() : 0.0d;
     }
 
@@ -86,7 +88,7 @@ public abstract class DbMapUtils {
     public static final long queryLong(DatabaseHelper db, String sql, Object... args) {
         Map<String, Object> queryRow = queryRow(db, sql, Arrays.copyOf(args, args.length));
         Collection<Object> values = queryRow != null ? queryRow.values() : null;
-        Object first = values != null ? E0.h_2.i(values) : null;
+        Object first = values != null ? CollectionsKt.firstOrNull(values) : null;
         if (!(first instanceof Number)) {
             first = null;
         }

@@ -1,7 +1,7 @@
 package app.core;
 
-import runtime.Checks;
-import runtime.ClassRefs;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Reflection;
 
 public abstract class DescriptorKind {
    public final int variant;
@@ -28,8 +28,8 @@ public abstract class DescriptorKind {
    public String toString() {
       switch(this.variant) {
       case 1:
-         String name = ClassRefs.of(this.getClass()).simpleName();
-         Checks.checkNotNull(name);
+         String name = Reflection.getOrCreateKotlinClass(this.getClass()).getSimpleName();
+         Intrinsics.checkNotNull(name);
          return name;
       default:
          return super.toString();

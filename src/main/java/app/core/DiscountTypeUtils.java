@@ -2,7 +2,7 @@ package app.core;
 
 import java.util.Locale;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class DiscountTypeUtils {
    /**
@@ -13,7 +13,7 @@ public abstract class DiscountTypeUtils {
       String normalized;
       if (type != null) {
          normalized = type.toLowerCase(Locale.ROOT);
-         Checks.checkNotNullExpressionValue(normalized, "toLowerCase(...)");
+         Intrinsics.checkNotNullExpressionValue(normalized, "toLowerCase(...)");
       } else {
          normalized = null;
       }
@@ -34,8 +34,8 @@ public abstract class DiscountTypeUtils {
             break;
          }
 
-         ErrorReporter.report("Jenis diskon harus 'pct' atau 'rp'");
-         // Reached only if report returns; throw null raises NullPointerException.
+         ApiErrors.throwBadRequest("Jenis diskon harus 'pct' atau 'rp'");
+         // Not reached: throwBadRequest always throws; throw null raises NullPointerException.
          throw null;
       } else {
          return null;

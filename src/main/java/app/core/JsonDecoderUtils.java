@@ -1,9 +1,9 @@
 package app.core;
 
-import encoding.Decoder;
-import json.JsonDecoder;
-import runtime.Checks;
-import runtime.ClassRefs;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Reflection;
+import kotlinx.serialization.encoding.Decoder;
+import kotlinx.serialization.json.JsonDecoder;
 
 public abstract class JsonDecoderUtils {
    /**
@@ -11,7 +11,7 @@ public abstract class JsonDecoderUtils {
     * It never returns null.
     */
    public static final JsonDecoder asJsonDecoder(Decoder decoder) {
-      Checks.checkNotNullParameter(decoder, "<this>");
+      Intrinsics.checkNotNullParameter(decoder, "<this>");
       JsonDecoder jsonDecoder;
       if (decoder instanceof JsonDecoder) {
          jsonDecoder = (JsonDecoder)decoder;
@@ -19,7 +19,7 @@ public abstract class JsonDecoderUtils {
          jsonDecoder = null;
       }
       if (jsonDecoder == null) {
-         throw new IllegalStateException("This serializer can be used only with Json format.Expected Decoder to be JsonDecoder, got " + ClassRefs.of(decoder.getClass()));
+         throw new IllegalStateException("This serializer can be used only with Json format.Expected Decoder to be JsonDecoder, got " + Reflection.getOrCreateKotlinClass(decoder.getClass()));
       }
       return jsonDecoder;
    }

@@ -8,9 +8,8 @@ import java.util.Collections;
 import java.util.Enumeration;
 import java.util.List;
 
-import runtime.Checks;
-import text.NumberParser;
-import text.StringUtils;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 public abstract class NetworkAddressUtils {
    public static final String findLocalIpv4Address() {
@@ -37,9 +36,9 @@ public abstract class NetworkAddressUtils {
             }
 
             Enumeration<InetAddress> addresses = networkInterface.getInetAddresses();
-            Checks.checkNotNullExpressionValue(addresses, "getInetAddresses(...)");
+            Intrinsics.checkNotNullExpressionValue(addresses, "getInetAddresses(...)");
             List<InetAddress> addressList = Collections.list(addresses);
-            Checks.checkNotNullExpressionValue(addressList, "list(...)");
+            Intrinsics.checkNotNullExpressionValue(addressList, "list(...)");
 
             for (InetAddress address : addressList) {
                Inet4Address ipv4Address;
@@ -71,11 +70,11 @@ public abstract class NetworkAddressUtils {
 
    // True for dotted addresses in 100.64.0.0/10.
    public static final boolean isSharedAddressSpace(String address) {
-      Iterable<String> parts = StringUtils.split(address, new char[]{'.'});
+      Iterable<String> parts = StringsKt.split(address, new char[]{'.'}, false, 0);
       List<Integer> octets = new ArrayList<>();
 
       for (String part : parts) {
-         Integer octet = NumberParser.parseIntOrNull(part);
+         Integer octet = StringsKt.toIntOrNull(part);
          if (octet != null) {
             octets.add(octet);
          }

@@ -1,7 +1,5 @@
 package app.core;
 
-import androidx.fragment.app.L_2;
-
 public abstract class NullChecks {
 
     /**
@@ -11,7 +9,7 @@ public abstract class NullChecks {
     public static void checkNotNullElements(Object[] array, int count) {
         for (int index = 0; index < count; index++) {
             if (array[index] == null) {
-                throw new NullPointerException(L_2.a("at index ", index));
+                throw new NullPointerException("at index " + index);
             }
         }
     }

@@ -3,7 +3,7 @@ package app.core;
 import android.content.Context;
 import android.net.Uri;
 
-import files.FileCopier;
+import kotlin.io.FilesKt;
 
 import java.io.File;
 import java.util.regex.Pattern;
@@ -27,7 +27,7 @@ public abstract class ShareFileHelper {
         // sanitized names overwrite.
         fileName = Pattern.compile("[^A-Za-z0-9._-]").matcher(fileName).replaceAll("_");
         File file = new File(dir, fileName);
-        FileCopier.writeBytes(file, data);
+        FilesKt.writeBytes(file, data);
         return Uri.parse("content://id.sr12.kasir.share/" + fileName);
     }
 }

@@ -1,11 +1,11 @@
 package app.core;
 
-import text.StringUtils;
+import kotlin.text.StringsKt;
 
 public abstract class UsernameValidator {
 
     public static String validateUsername(String username) {
-        String u = username != null ? StringUtils.trim(username).toString() : null;
+        String u = username != null ? StringsKt.trim(username).toString() : null;
         // A null username is treated as empty and fails the length check.
         if (u == null) u = "";
         // Length is counted after trimming, so "  ab " is rejected.

@@ -2,7 +2,7 @@ package app.routes;
 
 import java.util.Objects;
 
-import db.Database;
+import app.actions.DatabaseHelper;
 import kotlin.jvm.functions.Function0;
 import util.Json;
 import util.Sql;
@@ -37,7 +37,7 @@ public final class AddProductTask implements Function0<Object> {
             code = repository.nextCode();
         }
         // Codes must be unique across all products, inactive ones included.
-        if (Sql.row(repository.app.db, "SELECT id FROM products WHERE code=?", code) != null) {
+        if (Sql.row(repository.app.database, "SELECT id FROM products WHERE code=?", code) != null) {
             Failure.raise("Kode ", code, " sudah dipakai barang lain");
             throw null;
         }
@@ -48,7 +48,7 @@ public final class AddProductTask implements Function0<Object> {
         }
         App app = repository.app;
         // Barcodes clash only with active products, unlike codes.
-        if (barcode != null && Sql.row(app.db, "SELECT id FROM products WHERE barcode=? AND active=1", barcode) != null) {
+        if (barcode != null && Sql.row(app.database, "SELECT id FROM products WHERE barcode=? AND active=1", barcode) != null) {
             Failure.raise("Barcode ", barcode, " sudah dipakai barang lain");
             throw null;
         }
@@ -63,7 +63,7 @@ public final class AddProductTask implements Function0<Object> {
         }
         Double costValue = Json.getDouble(json, "avg_cost");
         double cost = costValue != null ? costValue.doubleValue() : 0.0;
-        Database db = app.db;
+        DatabaseHelper db = app.database;
         Object[] args = new Object[11];
         args[0] = code;
         args[1] = barcode;
@@ -85,7 +85,7 @@ public final class AddProductTask implements Function0<Object> {
         // product starts from nothing.
         if (stock != 0L) {
             Object[] moveArgs = {productId, Dates.format(now), now, "init", stock, stock, cost, "Stok awal", session.userName};
-            app.db.insert("INSERT INTO stock_moves(product_id, date, created_at, type, qty, stock_after, unit_cost, ref, user_name) VALUES(?,?,?,?,?,?,?,?,?)",
+            app.database.insert("INSERT INTO stock_moves(product_id, date, created_at, type, qty, stock_after, unit_cost, ref, user_name) VALUES(?,?,?,?,?,?,?,?,?)",
                     moveArgs);
         }
         return productId;

@@ -1,16 +1,16 @@
 package app.routes;
 
 import app.actions.DatabaseHelper;
-import app.base.Outcome;
-import app.base.Pair;
-import app.collections.CollectionUtils;
-import app.collections.MapUtil;
+import kotlin.Unit;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 import app.core.AccountingQueries;
 import app.core.ApiErrors;
 import app.core.DbMapUtils;
 import app.core.JsonAccess;
-import app.functions.Task;
-import app.json.JsonObject;
+import kotlin.jvm.functions.Function0;
+import kotlinx.serialization.json.JsonObject;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Map;
@@ -19,7 +19,7 @@ import java.util.Map;
  * Kind 0 updates a user. Any other kind applies stock-count lines. What each field holds changes
  * with kind.
  */
-public final class AdminTask implements Task {
+public final class AdminTask implements Function0 {
     public final int kind;
     public final Object target;
     public final Object input;
@@ -37,7 +37,7 @@ public final class AdminTask implements Task {
     }
 
     @Override
-    public final Object run() {
+    public final Object invoke() {
         Object result = null;
         Object user = this.user;
         Object input = this.input;
@@ -49,7 +49,7 @@ public final class AdminTask implements Task {
             // lines, and input is the ApiRouter.
             default:
                 Iterable lines = (Iterable)target;
-                ArrayList items = new ArrayList(CollectionUtils.collectionSizeOrDefault(lines, 10));
+                ArrayList items = new ArrayList(CollectionsKt.collectionSizeOrDefault(lines, 10));
                 Iterator iterator = lines.iterator();
                 do
                 {
@@ -61,7 +61,7 @@ public final class AdminTask implements Task {
                         ApiErrors.throwBadRequest("product_id wajib");
                     long productId = product_id.longValue();
                     ApiRouter router = (ApiRouter)input;
-                    Map product = DbMapUtils.queryRow(((AppDatabase)router.primary).db, "SELECT * FROM products WHERE id=?", new Object[] {
+                    Map product = DbMapUtils.queryRow(((AppDatabase)router.primary).database, "SELECT * FROM products WHERE id=?", new Object[] {
                             product_id
                     });
                     if(product == null)
@@ -93,12 +93,12 @@ public final class AdminTask implements Task {
                     {
                         reason = "Stock opname";
                     }
-                    DatabaseHelper databaseHelper = ((AppDatabase)router.primary).db;
-                    String userName = ((User)user).name;
+                    DatabaseHelper databaseHelper = ((AppDatabase)router.primary).database;
+                    String userName = ((CurrentUser)user).name;
                     // The adjustment row is written even when diff is 0. Its id forms the move
                     // reference, e.g. ADJ-42.
                     long adjustmentId = databaseHelper.insert("INSERT INTO stock_adjustments(date, created_at, product_id, before, counted, diff, reason, note, user_name, is_demo) VALUES(?,?,?,?,?,?,?,?,?,?)", new Object[] {
-                            DateUtil.formatEpochMillis(now), Long.valueOf(now), product_id,
+                            DateUtils.formatEpochMillis(now), Long.valueOf(now), product_id,
                             Long.valueOf(stock), counted, Long.valueOf(diff), reason,
                             JsonAccess.getTrimmedString(line, "note"), userName,
                             Integer.valueOf(isDemo ? 1 : 0)
@@ -130,7 +130,7 @@ public final class AdminTask implements Task {
                         detail.append(" (");
                         detail.append(reason);
                         detail.append(')');
-                        router.logActivity((User)user, "koreksi_stok", detail.toString());
+                        router.logActivity((CurrentUser)user, "koreksi_stok", detail.toString());
                     }
                     // Per-line summary returned under "items".
                     Pair pairs[] = new Pair[7];
@@ -141,19 +141,19 @@ public final class AdminTask implements Task {
                     pairs[4] = new Pair("counted", counted);
                     pairs[5] = new Pair("diff", Long.valueOf(diff));
                     pairs[6] = new Pair("reason", reason);
-                    items.add(MapUtil.toMap(pairs));
+                    items.add(MapsKt.toMap(pairs));
                 } while(true);
                 Pair resultPairs[] = new Pair[2];
                 resultPairs[0] = new Pair("ok", Boolean.TRUE);
                 resultPairs[1] = new Pair("items", items);
-                result = MapUtil.toMap(resultPairs);
+                result = MapsKt.toMap(resultPairs);
                 break;
 
             // Kind 0: now holds the target user id, user holds the new display name, and isDemo
             // holds the active flag.
             case 0: // '\0'
                 SetupService setup = (SetupService)target;
-                DatabaseHelper setupDb = ((AppDatabase)setup.store).db;
+                DatabaseHelper setupDb = ((AppDatabase)setup.storeService).database;
                 String username = (String)input;
                 Object args[] = new Object[2];
                 args[0] = username;
@@ -161,16 +161,16 @@ public final class AdminTask implements Task {
                 // The username must be unused by any other user.
                 if(DbMapUtils.queryRow(setupDb, "SELECT id FROM users WHERE username=? AND id<>?", args) != null)
                     ApiErrors.throwBadRequest("Username sudah dipakai");
-                AppDatabase store = (AppDatabase)setup.store;
-                store.db.executeSql("UPDATE users SET name=?, username=?, active=? WHERE id=?", new Object[] {
+                AppDatabase store = (AppDatabase)setup.storeService;
+                store.database.executeSql("UPDATE users SET name=?, username=?, active=? WHERE id=?", new Object[] {
                         (String)user, username, Integer.valueOf(isDemo ? 1 : 0), Long.valueOf(now)
                 });
                 // Deactivating a user also clears their sessions.
                 if(!isDemo)
-                    store.db.executeSql("DELETE FROM sessions WHERE user_id=?", new Object[] {
+                    store.database.executeSql("DELETE FROM sessions WHERE user_id=?", new Object[] {
                             Long.valueOf(now)
                     });
-                result = Outcome.Success;
+                result = Unit.INSTANCE;
                 break;
 
         }

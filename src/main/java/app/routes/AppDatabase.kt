@@ -2,10 +2,9 @@ package app.routes
 
 import android.database.sqlite.SQLiteDatabase
 import app.actions.AppInfoRegistry
-import app.actions.AuditWriter
+import app.actions.QueryParams
 import app.actions.BackgroundAction
 import app.actions.DatabaseHelper
-import app.actions.SeedImport
 import app.core.DbMapUtils
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
@@ -16,8 +15,9 @@ import kotlin.concurrent.withLock
 /**
  * Controller utama yang mengelola status DB, pengaturan (setting), dan layanan-layanan inti (service) aplikasi.
  */
-class AppDatabase(val database: DatabaseHelper, val storage: AppInfoRegistry) {
+class AppDatabase(@JvmField val database: DatabaseHelper, @JvmField val storage: AppInfoRegistry) {
 
+    @JvmField
     @Volatile var server: LocalHttpServer? = null
 
     val dbLock = ReentrantLock()
@@ -33,8 +33,9 @@ class AppDatabase(val database: DatabaseHelper, val storage: AppInfoRegistry) {
         }
     }
 
-    @Volatile var defaultName: String = defaultPrincipalName
+    @Volatile var defaultName: String = LicenseVerifier.jsonCodec.value as String
 
+    @JvmField
     val scheduler = LicenseManager(this)
 
     fun getSetting(key: String): String? =
@@ -50,8 +51,8 @@ class AppDatabase(val database: DatabaseHelper, val storage: AppInfoRegistry) {
 
     fun currentTime(): Long = System.currentTimeMillis()
 
-    fun recordEvent(user: User, event: String, detail: String) {
-        runInTransaction(AuditWriter(this, user, event, detail, 4))
+    fun recordEvent(user: CurrentUser, event: String, detail: String) {
+        runInTransaction(QueryParams(this, user, event, detail as Any, 4))
     }
 
     @Synchronized
@@ -78,15 +79,14 @@ class AppDatabase(val database: DatabaseHelper, val storage: AppInfoRegistry) {
         fun imageUrl(saved: String?): String? = if (saved.isNullOrBlank()) null else "/img/${saved}"
     }
 
-    val customerStore = DataStore(this, 1)
-    val productStore  = ProductStore(this, 0)
-    val inventoryStore  = StockStore(this, 1)
-    val settingsStore      = RecordStore(this, 0)
-    val reportStore     = DataStore(this, 3)
-    val saleStore     = TransactionStore(this, 1)
-    val orderStore      = RecordStore(this, 1)
-    val syncStore = SyncEndpoints(this)
-    val backupStore    = RestoreEndpoints(this)
+    @JvmField val customerStore = ApiRouter(this, 2)
+    @JvmField val productStore  = PurchaseService(this, 0)
+    @JvmField val settingsStore      = ApiRouter(this, 0)
+    @JvmField val reportStore     = ApiRouter(this, 3)
+    @JvmField val saleStore     = ApiRouter(this, 3)
+    @JvmField val orderStore      = ApiRouter(this, 1)
+    @JvmField val syncStore = StoreService(this)
+    @JvmField
     val prefs           = SetupService(
         this,
         setOf("license_key"),
@@ -109,11 +109,11 @@ class AppDatabase(val database: DatabaseHelper, val storage: AppInfoRegistry) {
         ),
         setOf("doi_threshold", "order_days", "bad_stock_days", "overstock_days", "printer_width")
     )
-    val seedStore       = DataStore(this, 2)
-    val supplierStore   = StockStore(this, 0)
-    val catalogStore    = ProductStore(this, 1)
-    val cashStore       = TransactionStore(this, 0)
-    val auditStore      = DataStore(this, 0)
+    @JvmField val seedStore       = ProductContext(this)
+    @JvmField val supplierStore   = DemoDataLoader(this)
+    @JvmField val catalogStore    = DemoDataLoader(this)
+    @JvmField val cashStore       = ProductContext(this)
+    @JvmField val auditStore      = ApiRouter(this, 0)
 
     
     init {
@@ -124,28 +124,28 @@ class AppDatabase(val database: DatabaseHelper, val storage: AppInfoRegistry) {
 
         val now = System.currentTimeMillis()
 
-        MigrationSteps.steps
+        DbSchema.createTableStatements
 
         // Migrasi skema bila user_version masih di bawah 4
         val version = DbMapUtils.queryLong(database, "PRAGMA user_version").toInt()
         if (version < 4) {
-            val migration = SchemaMigration(version, database)
+            val migration = DatabaseMigration(version, database)
             val handle = database.target as SQLiteDatabase
             handle.beginTransaction()
             try {
-                migration.run()
+                migration.migrate()
                 handle.setTransactionSuccessful()
             } finally {
                 handle.endTransaction()
             }
-            database.execSql("PRAGMA user_version = 4")
+            database.executeSql("PRAGMA user_version = 4")
         }
 
-        runInTransaction(Maintenance(this, now, 2))
+        runInTransaction(RepositoryTask(this, now, 2))
 
         // --- seed produk: impor sekali bila setup selesai dan katalog belum ter-link ---
         if (isSetupDone() && getSetting("catalog_linked") != "1") {
-            val seedBody = ProductStore::class.java
+            val seedBody = AppDatabase::class.java
                 .getResourceAsStream("/seed/products.json")?.use { input ->
                     input.readNBytes(Int.MAX_VALUE).toString(Charsets.UTF_8)
                 }
@@ -153,7 +153,7 @@ class AppDatabase(val database: DatabaseHelper, val storage: AppInfoRegistry) {
                 Json.Default.parseToJsonElement(text)
             }?.let { element -> element as JsonArray }
             if (seedArray != null) {
-                runInTransaction(SeedImport(3, seedArray, productStore))
+                runInTransaction(DbTask(seedStore, seedArray, now, 2))
             }
         }
 

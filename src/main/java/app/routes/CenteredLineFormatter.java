@@ -1,17 +1,18 @@
 package app.routes;
 
-import app.core.DecimalRounding;
+import kotlin.jvm.functions.Function1;
+import kotlin.text.StringsKt;
 import java.util.Objects;
 
 /** Pusatkan teks pada lebar baris bila perataannya "center". */
-public final class CenteredLineFormatter implements P0.l_2 {
-    public final ProductService layout;
+public final class CenteredLineFormatter implements Function1 {
+    public final ProductContext layout;
     public final int width;
 
-    public CenteredLineFormatter(ProductService layout, int width) { this.layout = layout; this.width = width; }
+    public CenteredLineFormatter(ProductContext layout, int width) { this.layout = layout; this.width = width; }
 
     @Override
-    public final Object d(Object obj) {
+    public final Object invoke(Object obj) {
         ReceiptLine line = (ReceiptLine) obj;
         String text = line.text;
         if (Objects.equals(line.align, "center")) {
@@ -21,7 +22,7 @@ public final class CenteredLineFormatter implements P0.l_2 {
             int pad = (width - length) / 2;
             // Text as wide as the line or wider is returned unpadded and untruncated.
             if (pad > 0) {
-                text = DecimalRounding.padding(pad).concat(text);
+                text = StringsKt.repeat(" ", pad).concat(text);
             }
         }
         return text;

@@ -1,11 +1,11 @@
 package app.routes;
 
-import app.http.RouteHandler;
-import app.util.Checks;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Set;
 
-public final class ChannelFilter implements RouteHandler {
+public final class ChannelFilter implements Function1<Object, Boolean> {
     public final boolean allowAll;
     public final Set allowed;
 
@@ -15,12 +15,12 @@ public final class ChannelFilter implements RouteHandler {
     }
 
     @Override
-    public final Object invoke(Object obj) {
+    public final Boolean invoke(Object obj) {
         CatalogItem ch = (CatalogItem) obj;
-        Checks.checkNotNullParameter(ch, "ch");
-        // Key is type and source id joined by a colon; allowAll skips the set lookup entirely.
+        Intrinsics.checkNotNullParameter(ch, "ch");
+        // Key is the change kind and catalog code joined by a colon; allowAll skips the set lookup entirely.
         if (!allowAll) {
-            String key = ch.type + ":" + ch.source.id;
+            String key = ch.kind + ":" + ch.catalog.code;
             if (!allowed.contains(key)) return Boolean.FALSE;
         }
         return Boolean.TRUE;

@@ -1,9 +1,9 @@
 package app.routes;
 
-import app.base.Pair;
-import app.collections.EmptySets;
-import app.collections.MapUtil;
-import app.util.Checks;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.collections.SetsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -11,7 +11,7 @@ import java.util.Set;
 
 public final class CurrentUser {
     // Built-in owner account used for system-initiated actions.
-    public static final CurrentUser SYSTEM = new CurrentUser(0L, "Sistem", "system", "owner", EmptySets.EMPTY);
+    public static final CurrentUser SYSTEM = new CurrentUser(0L, "Sistem", "system", "owner", SetsKt.emptySet());
 
     public final long userId;
     public final String name;
@@ -31,7 +31,7 @@ public final class CurrentUser {
      * Owners pass every check regardless of perms; p must be non-null.
      */
     public final boolean hasPermission(String p) {
-        Checks.checkNotNullParameter(p, "p");
+        Intrinsics.checkNotNullParameter(p, "p");
         return isOwner() || perms.contains(p);
     }
 
@@ -39,7 +39,7 @@ public final class CurrentUser {
      * Only an exact "owner" role string counts as owner.
      */
     public final boolean isOwner() {
-        return Checks.areEqual(role, "owner");
+        return Intrinsics.areEqual(role, "owner");
     }
 
     public final Map toMap() {
@@ -53,18 +53,18 @@ public final class CurrentUser {
         if (isOwner()) {
             // Owners get the shared permissionCodes list itself, so changing the returned map's
             // list changes that table.
-            allPerms = DemoTables.permissionCodes;
+            allPerms = DbSchema.permissionCodes;
         } else {
             allPerms = new ArrayList<>();
             // Codes held in perms but absent from permissionCodes are left out of the map.
-            for (Object code : DemoTables.permissionCodes) {
+            for (Object code : DbSchema.permissionCodes) {
                 if (perms.contains(code)) {
                     allPerms.add(code);
                 }
             }
         }
         Pair<String, ? extends Object> pair5 = new Pair<>("perms", allPerms);
-        return MapUtil.mapOf(pair, pair2, pair3, pair4, pair5);
+        return MapsKt.mapOf(pair, pair2, pair3, pair4, pair5);
     }
 
     public boolean equals(Object other) {
@@ -72,10 +72,10 @@ public final class CurrentUser {
         if (!(other instanceof CurrentUser)) return false;
         CurrentUser that = (CurrentUser) other;
         if (this.userId != that.userId) return false;
-        if (!Checks.areEqual(this.name, that.name)) return false;
-        if (!Checks.areEqual(this.username, that.username)) return false;
-        if (!Checks.areEqual(this.role, that.role)) return false;
-        return Checks.areEqual(this.perms, that.perms);
+        if (!Intrinsics.areEqual(this.name, that.name)) return false;
+        if (!Intrinsics.areEqual(this.username, that.username)) return false;
+        if (!Intrinsics.areEqual(this.role, that.role)) return false;
+        return Intrinsics.areEqual(this.perms, that.perms);
     }
 
     /**

@@ -1,23 +1,23 @@
 package app.routes;
 
-import task.Task;
-import json.JsonObject;
+import kotlin.jvm.functions.Function0;
+import kotlinx.serialization.json.JsonObject;
 import java.util.Map;
 
 /**
  * Creates a customer when existing is null, otherwise updates the customer with id. Returns the
  * customer id.
  */
-public final class CustomerSaveTask implements Task {
+public final class CustomerSaveTask implements Function0 {
     public final Map existing;
     public final ApiRouter session;
     public final String name;
     public final String category;
     public final Long id;
-    public final User user;
+    public final CurrentUser user;
     public final JsonObject form;
 
-    public CustomerSaveTask(Map map, ApiRouter router, String name, String category, Long l, User user, JsonObject jsonObject) {
+    public CustomerSaveTask(Map map, ApiRouter router, String name, String category, Long l, CurrentUser user, JsonObject jsonObject) {
         this.existing = map;
         this.session = router;
         this.name = name;
@@ -28,15 +28,15 @@ public final class CustomerSaveTask implements Task {
     }
 
     @Override
-    public final Object execute() {
+    public final Object invoke() {
         long j;
         // New customers always start with active=1. On update, the name and category copies in
         // sales rows are rewritten too.
         if (existing == null) {
-            j = ((StoreDatabase) session.primary).database.insert("INSERT INTO customers(name, category, phone, address, note, active, created_at) VALUES(?,?,?,?,?,1,?)", name, category, ApiRouter.resolveParam(form, existing, "phone"), ApiRouter.resolveParam(form, existing, "address"), ApiRouter.resolveParam(form, existing, "note"), ((StoreDatabase) session.primary).currentTime());
+            j = ((AppDatabase) session.primary).database.insert("INSERT INTO customers(name, category, phone, address, note, active, created_at) VALUES(?,?,?,?,?,1,?)", name, category, ApiRouter.valueOrExisting(form, existing, "phone"), ApiRouter.valueOrExisting(form, existing, "address"), ApiRouter.valueOrExisting(form, existing, "note"), ((AppDatabase) session.primary).currentTime());
         } else {
-            ((StoreDatabase) session.primary).database.executeSql("UPDATE customers SET name=?, category=?, phone=?, address=?, note=? WHERE id=?", name, category, ApiRouter.resolveParam(form, existing, "phone"), ApiRouter.resolveParam(form, existing, "address"), ApiRouter.resolveParam(form, existing, "note"), id);
-            ((StoreDatabase) session.primary).database.executeSql("UPDATE sales SET customer_name=?, customer_category=? WHERE customer_id=?", name, category, id);
+            ((AppDatabase) session.primary).database.executeSql("UPDATE customers SET name=?, category=?, phone=?, address=?, note=? WHERE id=?", name, category, ApiRouter.valueOrExisting(form, existing, "phone"), ApiRouter.valueOrExisting(form, existing, "address"), ApiRouter.valueOrExisting(form, existing, "note"), id);
+            ((AppDatabase) session.primary).database.executeSql("UPDATE sales SET customer_name=?, customer_category=? WHERE customer_id=?", name, category, id);
             // Unboxes id, so a null id here throws NullPointerException.
             j = id;
         }

@@ -2,15 +2,13 @@ package app.routes;
 
 import app.actions.DatabaseHelper;
 import app.actions.ValueProducer;
-import app.collections.CollectionUtils;
-import app.collections.ErrorUtils;
-import app.collections.ListUtils;
-import app.collections.MapUtil;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 import app.core.DbMapUtils;
-import app.functions.Task;
-import app.internal.Checks;
-import app.lang.CachedKeyCheck;
-import app.lang.Outcome;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Triple;
+import kotlin.Unit;
 import app.text.RegexGroups;
 
 import java.util.ArrayList;
@@ -26,7 +24,7 @@ import java.util.regex.Pattern;
  * Runs, in order, every step whose number is above fromVersion: from 0 all four run, from 2 only
  * steps 3 and 4. Any exception propagates before SUCCESS is returned.
  */
-public final class DatabaseMigration implements Task {
+public final class DatabaseMigration implements Function0 {
     public final int fromVersion;
     public final DatabaseHelper db;
 
@@ -50,7 +48,7 @@ public final class DatabaseMigration implements Task {
             }
             Iterator iterator2 = DbSchema.permissionDefs.iterator();
             while (iterator2.hasNext()) {
-                CachedKeyCheck permission = (CachedKeyCheck) iterator2.next();
+                Triple permission = (Triple) iterator2.next();
                 String code = (String) permission.code;
                 // The definition's allowed flag applies only when the code is inserted; a stored
                 // code keeps its current value.
@@ -69,12 +67,12 @@ public final class DatabaseMigration implements Task {
                 int sortOrder = categoryIndex + 1;
                 // A negative index means the int counter overflowed.
                 if (categoryIndex < 0) {
-                    ErrorUtils.indexOverflow();
+                    CollectionsKt.throwIndexOverflow();
                     throw null;
                 }
                 String categoryNameStr = (String) categoryName;
                 if (DbMapUtils.queryRow(db, "SELECT id FROM expense_categories WHERE name=?", new Object[]{categoryNameStr}) == null) {
-                    db.insert("INSERT INTO expense_categories(name, sort, system) VALUES(?,?,?)", categoryNameStr, Integer.valueOf(sortOrder), Integer.valueOf(Checks.areEqual(categoryNameStr, "Ongkos Kirim") ? 1 : 0));
+                    db.insert("INSERT INTO expense_categories(name, sort, system) VALUES(?,?,?)", categoryNameStr, Integer.valueOf(sortOrder), Integer.valueOf(Intrinsics.areEqual(categoryNameStr, "Ongkos Kirim") ? 1 : 0));
                 }
                 categoryIndex = sortOrder;
             }
@@ -83,15 +81,15 @@ public final class DatabaseMigration implements Task {
             ValueProducer tableInfoProvider = new ValueProducer(1, db);
             Set purchasesColumns = (Set) tableInfoProvider.invoke("purchases");
             Iterable purchaseItemsColumns = (Iterable) tableInfoProvider.invoke("purchase_items");
-            ArrayList prefixedItemColumns = new ArrayList(CollectionUtils.sizeOrDefault(purchaseItemsColumns, 10));
+            ArrayList prefixedItemColumns = new ArrayList(CollectionsKt.collectionSizeOrDefault(purchaseItemsColumns, 10));
             Iterator iterator4 = purchaseItemsColumns.iterator();
             while (iterator4.hasNext()) {
                 prefixedItemColumns.add("i." + ((String) iterator4.next()));
             }
-            Checks.checkNotNullParameter(purchasesColumns, "<this>");
+            Intrinsics.checkNotNullParameter(purchasesColumns, "<this>");
             // Purchase columns are kept bare and item columns get an "i." prefix, so a name shared
             // by both tables stays distinct.
-            int capacity = MapUtil.capacity(Integer.valueOf(prefixedItemColumns.size()).intValue() + purchasesColumns.size());
+            int capacity = MapsKt.mapCapacity(Integer.valueOf(prefixedItemColumns.size()).intValue() + purchasesColumns.size());
             LinkedHashSet existingColumns = new LinkedHashSet(capacity);
             existingColumns.addAll(purchasesColumns);
             existingColumns.addAll(prefixedItemColumns);
@@ -100,10 +98,10 @@ public final class DatabaseMigration implements Task {
             while (iterator5.hasNext()) {
                 String migrationSql = (String) iterator5.next();
                 Pattern addColumnPattern = Pattern.compile("ALTER TABLE (\\w+) ADD COLUMN (\\w+)");
-                Checks.checkNotNullValue(addColumnPattern, "compile(...)");
-                Checks.checkNotNullParameter(migrationSql, "input");
+                Intrinsics.checkNotNullExpressionValue(addColumnPattern, "compile(...)");
+                Intrinsics.checkNotNullParameter(migrationSql, "input");
                 Matcher matcher = addColumnPattern.matcher(migrationSql);
-                Checks.checkNotNullValue(matcher, "matcher(...)");
+                Intrinsics.checkNotNullExpressionValue(matcher, "matcher(...)");
                 // find(0) searches from the start, so the ALTER may appear anywhere in the
                 // statement. Statements without a match run unconditionally.
                 SessionOps matchResult = !matcher.find(0) ? null : new SessionOps(matcher, migrationSql);
@@ -113,7 +111,7 @@ public final class DatabaseMigration implements Task {
                     String keySuffix = (String) ((RegexGroups) matchResult.getLazyList()).get(2);
                     // Any table other than purchases is treated as an item table. Example: "ALTER
                     // TABLE purchase_items ADD COLUMN unit" is checked as "i.unit".
-                    String columnKey = (Checks.areEqual(tableName, "purchases") ? keySuffix : "i." + keySuffix);
+                    String columnKey = (Intrinsics.areEqual(tableName, "purchases") ? keySuffix : "i." + keySuffix);
                     if (existingColumns.contains(columnKey)) continue;
                 }
                 db.executeSql(migrationSql);
@@ -130,16 +128,16 @@ public final class DatabaseMigration implements Task {
                     productColumnNames.add(columnName);
                 }
             }
-            Set existingProductColumns = ListUtils.toSet(productColumnNames);
+            Set existingProductColumns = CollectionsKt.toSet(productColumnNames);
             List catalogColumnSqls = DbSchema.catalogStatements;
             Iterator iterator7 = catalogColumnSqls.iterator();
             while (iterator7.hasNext()) {
                 String catalogColumnSql = (String) iterator7.next();
                 Pattern addedColumnPattern = Pattern.compile("ADD COLUMN (\\w+)");
-                Checks.checkNotNullValue(addedColumnPattern, "compile(...)");
-                Checks.checkNotNullParameter(catalogColumnSql, "input");
+                Intrinsics.checkNotNullExpressionValue(addedColumnPattern, "compile(...)");
+                Intrinsics.checkNotNullParameter(catalogColumnSql, "input");
                 Matcher matcher = addedColumnPattern.matcher(catalogColumnSql);
-                Checks.checkNotNullValue(matcher, "matcher(...)");
+                Intrinsics.checkNotNullExpressionValue(matcher, "matcher(...)");
                 SessionOps matchResult = !matcher.find(0) ? null : new SessionOps(matcher, catalogColumnSql);
                 if (matchResult != null) {
                     // Only the column name is compared, against products, whatever table the
@@ -163,7 +161,7 @@ public final class DatabaseMigration implements Task {
                     salesColumnNames.add(columnName);
                 }
             }
-            Set existingSalesColumns = ListUtils.toSet(salesColumnNames);
+            Set existingSalesColumns = CollectionsKt.toSet(salesColumnNames);
             List depositColumnSqls = DbSchema.depositStatements;
             Iterator iterator9 = depositColumnSqls.iterator();
             while (iterator9.hasNext()) {
@@ -171,10 +169,10 @@ public final class DatabaseMigration implements Task {
                 // Only statements altering sales are checked against its columns; any other
                 // statement in depositStatements runs every time.
                 Pattern addColPattern = Pattern.compile("ALTER TABLE sales ADD COLUMN (\\w+)");
-                Checks.checkNotNullValue(addColPattern, "compile(...)");
-                Checks.checkNotNullParameter(depositColumnSql, "input");
+                Intrinsics.checkNotNullExpressionValue(addColPattern, "compile(...)");
+                Intrinsics.checkNotNullParameter(depositColumnSql, "input");
                 Matcher matcher = addColPattern.matcher(depositColumnSql);
-                Checks.checkNotNullValue(matcher, "matcher(...)");
+                Intrinsics.checkNotNullExpressionValue(matcher, "matcher(...)");
                 SessionOps matchResult = !matcher.find(0) ? null : new SessionOps(matcher, depositColumnSql);
                 if (matchResult != null) {
                     String addedColumnName = (String) ((RegexGroups) matchResult.getLazyList()).get(1);
@@ -183,6 +181,6 @@ public final class DatabaseMigration implements Task {
                 db.executeSql(depositColumnSql);
             }
         }
-        return Outcome.SUCCESS;
+        return Unit.INSTANCE;
     }
 }

@@ -1,17 +1,16 @@
 package app.routes;
 
 import app.actions.DatabaseHelper;
-import app.base.Outcome;
-import app.collections.ListUtils;
-import app.collections.Lists;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
 import app.core.DbMapUtils;
-import app.functions.Task;
+import kotlin.jvm.functions.Function0;
 import java.util.Iterator;
 
 /**
  * Kind 0 wipes store data and settings. Any other kind seeds demo settings and a demo owner.
  */
-public final class DatabaseResetTask implements Task {
+public final class DatabaseResetTask implements Function0 {
     public final int kind;
     public final SetupService ctx;
 
@@ -21,14 +20,14 @@ public final class DatabaseResetTask implements Task {
     }
 
     @Override
-    public final Object run() {
-        Object result = Outcome.Success;
+    public final Object invoke() {
+        Object result = Unit.INSTANCE;
         switch(this.kind)
         {
         case 0:
             // Demo tables are cleared first, then products, sessions, users and activity_log. Each
             // name is concatenated into the SQL text.
-            Iterator tables = ListUtils.concat(DbSchema.demoTableNames, Lists.listOf(new String[] {
+            Iterator tables = CollectionsKt.plus(DbSchema.demoTableNames, (Iterable) CollectionsKt.listOf(new String[] {
                     "products", "sessions", "users", "activity_log"
                 })).iterator();
             do
@@ -36,9 +35,9 @@ public final class DatabaseResetTask implements Task {
                 if(!tables.hasNext())
                     break;
                 String table = (String)tables.next();
-                ((AppDatabase)ctx.store).db.executeSql((new StringBuilder("DELETE FROM ")).append(table).toString());
+                ((AppDatabase)ctx.storeService).database.executeSql((new StringBuilder("DELETE FROM ")).append(table).toString());
             } while(true);
-            Iterator storeKeys = Lists.listOf(new String[] {
+            Iterator storeKeys = CollectionsKt.listOf(new String[] {
                     "store_name", "store_address", "store_phone", "store_logo"
                 }).iterator();
             do
@@ -52,8 +51,8 @@ public final class DatabaseResetTask implements Task {
             ctx.saveSetting("setup_done", "0");
             ctx.saveSetting("demo_mode", "0");
             ctx.saveSetting("demo_loaded", "0");
-            // The result is the return of this last delete, not Outcome.Success.
-            result = Integer.valueOf(((AppDatabase)ctx.store).db.executeSql("DELETE FROM settings WHERE key='catalog_enabled' OR key LIKE 'stock_initial_%'"));
+            // The result is the return of this last delete, not Unit.INSTANCE.
+            result = Integer.valueOf(((AppDatabase)ctx.storeService).database.executeSql("DELETE FROM settings WHERE key='catalog_enabled' OR key LIKE 'stock_initial_%'"));
             break;
 
         default:
@@ -63,14 +62,14 @@ public final class DatabaseResetTask implements Task {
             ctx.saveSetting("demo_mode", "1");
             // A demo owner is added only when no owner exists. Any old "demo" username is deleted
             // first so the insert does not clash.
-            if(DbMapUtils.queryRow(((AppDatabase)ctx.store).db, "SELECT id FROM users WHERE role='owner' LIMIT 1") == null)
+            if(DbMapUtils.queryRow(((AppDatabase)ctx.storeService).database, "SELECT id FROM users WHERE role='owner' LIMIT 1") == null)
             {
-                DatabaseHelper databaseHelper = ((AppDatabase)ctx.store).db;
+                DatabaseHelper databaseHelper = ((AppDatabase)ctx.storeService).database;
                 Object args[] = new Object[1];
                 args[0] = "demo";
                 databaseHelper.executeSql("DELETE FROM users WHERE username=?", args);
                 databaseHelper.insert("INSERT INTO users(username, name, role, pass_hash, active, created_at) VALUES(?,?,'owner',?,1,?)", new Object[] {
-                        "demo", "Pemilik Contoh", PinHasher.hashPin("demo123"), Long.valueOf(((AppDatabase)ctx.store).currentTime())
+                        "demo", "Pemilik Contoh", PinHasher.hashPin("demo123"), Long.valueOf(((AppDatabase)ctx.storeService).currentTime())
                     });
             }
             break;

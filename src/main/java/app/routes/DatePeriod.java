@@ -5,6 +5,9 @@ import java.util.ArrayList;
 import java.util.Map;
 import java.util.Objects;
 
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+
 public final class DatePeriod {
     public final LocalDate from;
     public final LocalDate to;
@@ -69,10 +72,10 @@ public final class DatePeriod {
     }
 
     public final Map toQueryParams() {
-        D0.e_2[] pairs = new D0.e_2[2];
-        pairs[0] = new D0.e_2("from", this.getFrom());
-        pairs[1] = new D0.e_2("", this.getTo());
-        return E0.u_2.e(pairs);
+        Pair[] pairs = new Pair[2];
+        pairs[0] = new Pair("from", this.getFrom());
+        pairs[1] = new Pair("to", this.getTo());
+        return MapsKt.mapOf(pairs);
     }
 
     @Override
@@ -99,6 +102,6 @@ public final class DatePeriod {
 
     @Override
     public String toString() {
-        return "Period(from=" + this.from + "" + this.to + ")";
+        return "Period(from=" + this.from + ", to=" + this.to + ")";
     }
 }

@@ -6,7 +6,7 @@ import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 
-import text.StringUtils;
+import kotlin.text.StringsKt;
 
 public abstract class DateUtils {
    public static final DateTimeFormatter ISO_DATE_FORMATTER = DateTimeFormatter.ISO_LOCAL_DATE;
@@ -36,16 +36,16 @@ public abstract class DateUtils {
    public static LocalDate parseIsoDate(String value) {
       try {
          // Null or blank input means "no date" and returns null instead of an error.
-         if (value == null || StringUtils.isBlank(value)) {
+         if (value == null || StringsKt.isBlank(value)) {
             return null;
          }
-         String trimmed = StringUtils.trim(value).toString();
+         String trimmed = StringsKt.trim(value).toString();
          // Only the first 10 characters are parsed, so a value with a time suffix is reduced to
          // its date part.
-         String datePart = StringUtils.take(trimmed, 10);
+         String datePart = StringsKt.take(trimmed, 10);
          return LocalDate.parse(datePart);
       } catch (Exception ex) {
-         throw new HttpException("Format tanggal harus YYYY-MM-DD", "BAD_REQUEST", 400);
+         throw new ApiException("Format tanggal harus YYYY-MM-DD", "BAD_REQUEST", 400);
       }
    }
 

@@ -1,13 +1,11 @@
 package app.routes;
 
 import app.actions.DatabaseHelper;
-import app.collections.CollectionUtils;
-import app.collections.ListUtils;
-import app.collections.Lists;
-import app.collections.MapUtil;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 import app.core.DbMapUtils;
-import tuples.CachedKeyCheck;
-import tuples.Pair;
+import kotlin.Triple;
+import kotlin.Pair;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -28,14 +26,14 @@ public abstract class DbSchema {
         // On an empty table every default is inserted.
         ArrayList<Map<String, String>> rows = db.query("SELECT key FROM settings");
         // The size is only a starting capacity and does not limit how many keys are read.
-        List keys = new ArrayList(CollectionUtils.sizeOrDefault(rows, 10));
+        List keys = new ArrayList(CollectionsKt.collectionSizeOrDefault(rows, 10));
         Iterator it = rows.iterator();
         while (it.hasNext()) {
             keys.add(DbMapUtils.getString("key", (Map) it.next()));
         }
         // Keys are the table's primary key, so the query returns no duplicates. The set gives fast
         // membership checks.
-        Set existingKeys = ListUtils.toSet(keys);
+        Set existingKeys = CollectionsKt.toSet(keys);
         Iterator it2 = defaultSettings.entrySet().iterator();
         while (it2.hasNext()) {
             Map.Entry entry = (Map.Entry) it2.next();
@@ -50,19 +48,19 @@ public abstract class DbSchema {
         }
     }
 
-    public static final List<String> tableNames = Lists.listOf("settings", "users", "permissions", "categories", "products", "customers", "suppliers", "sales", "sale_items", "receivable_payments", "purchases", "purchase_items", "payable_payments", "expense_categories", "expenses", "stock_adjustments", "stock_moves", "activity_log", "customer_deposits");
+    public static final List<String> tableNames = CollectionsKt.listOf("settings", "users", "permissions", "categories", "products", "customers", "suppliers", "sales", "sale_items", "receivable_payments", "purchases", "purchase_items", "payable_payments", "expense_categories", "expenses", "stock_adjustments", "stock_moves", "activity_log", "customer_deposits");
 
     /**
      * Every table listed here has an is_demo column. A table added here needs that column too.
      */
-    public static final List<String> demoTableNames = Lists.listOf("customers", "suppliers", "sales", "sale_items", "receivable_payments", "purchases", "purchase_items", "payable_payments", "expenses", "stock_adjustments", "stock_moves", "customer_deposits");
+    public static final List<String> demoTableNames = CollectionsKt.listOf("customers", "suppliers", "sales", "sale_items", "receivable_payments", "purchases", "purchase_items", "payable_payments", "expenses", "stock_adjustments", "stock_moves", "customer_deposits");
 
     /**
      * Every statement uses IF NOT EXISTS, so the list can be replayed on an existing database.
      * Tables come before the indexes that reference them. Money columns are INTEGER, while costs
      * such as avg_cost, unit_cost and cogs are REAL.
      */
-    public static final List<String> createTableStatements = Lists.listOf(
+    public static final List<String> createTableStatements = CollectionsKt.listOf(
             "CREATE TABLE IF NOT EXISTS settings(key TEXT PRIMARY KEY, value TEXT)",
             "CREATE TABLE IF NOT EXISTS users(id INTEGER PRIMARY KEY AUTOINCREMENT, username TEXT NOT NULL UNIQUE COLLATE NOCASE,\n            name TEXT NOT NULL, role TEXT NOT NULL DEFAULT 'admin', pass_hash TEXT NOT NULL, active INTEGER NOT NULL DEFAULT 1,\n            created_at INTEGER NOT NULL DEFAULT 0)",
             "CREATE TABLE IF NOT EXISTS sessions(token TEXT PRIMARY KEY, user_id INTEGER NOT NULL, created_at INTEGER NOT NULL, last_seen INTEGER NOT NULL)",
@@ -107,7 +105,7 @@ public abstract class DbSchema {
      * COLUMN when the column already exists, so unlike the CREATE statements this list cannot
      * simply be replayed as is.
      */
-    public static final List<String> depositStatements = Lists.listOf(
+    public static final List<String> depositStatements = CollectionsKt.listOf(
             "CREATE TABLE IF NOT EXISTS customer_deposits(id INTEGER PRIMARY KEY AUTOINCREMENT, customer_id INTEGER NOT NULL,\n            date TEXT NOT NULL, created_at INTEGER NOT NULL, type TEXT NOT NULL, amount INTEGER NOT NULL, method TEXT,\n            sale_id INTEGER, note TEXT, user_name TEXT, is_demo INTEGER NOT NULL DEFAULT 0)",
             "CREATE INDEX IF NOT EXISTS idx_deposits_customer ON customer_deposits(customer_id)",
             "ALTER TABLE sales ADD COLUMN deposit_used INTEGER NOT NULL DEFAULT 0");
@@ -116,7 +114,7 @@ public abstract class DbSchema {
      * This alters products, so it needs the products table to exist. Each ADD COLUMN fails if that
      * column is already present.
      */
-    public static final List<String> catalogStatements = Lists.listOf(
+    public static final List<String> catalogStatements = CollectionsKt.listOf(
             "ALTER TABLE products ADD COLUMN catalog_code TEXT",
             "ALTER TABLE products ADD COLUMN catalog_price INTEGER",
             "ALTER TABLE products ADD COLUMN catalog_rev INTEGER",
@@ -129,7 +127,7 @@ public abstract class DbSchema {
      * The disc_type IS NULL guard keeps converted rows from being rewritten. The second UPDATE
      * copies discount_total only while item_discount is still 0.
      */
-    public static final List<String> purchaseMigrations = Lists.listOf(
+    public static final List<String> purchaseMigrations = CollectionsKt.listOf(
             "ALTER TABLE purchases ADD COLUMN item_discount INTEGER NOT NULL DEFAULT 0",
             "ALTER TABLE purchases ADD COLUMN disc_type TEXT",
             "ALTER TABLE purchases ADD COLUMN disc_value REAL NOT NULL DEFAULT 0",
@@ -145,18 +143,18 @@ public abstract class DbSchema {
      * Each entry holds a code, a label and a Boolean. Only the first field is read here, to build
      * permissionCodes.
      */
-    public static final List<CachedKeyCheck<String, String, Boolean>> permissionDefs = Lists.listOf(new CachedKeyCheck("sale", "Penjualan (kasir)", Boolean.TRUE), new CachedKeyCheck("sale_credit", "Jual kredit / DP", Boolean.TRUE), new CachedKeyCheck("sale_void", "Batalkan penjualan", Boolean.TRUE), new CachedKeyCheck("receivable_pay", "Terima pembayaran piutang", Boolean.TRUE), new CachedKeyCheck("purchase", "Pembelian", Boolean.TRUE), new CachedKeyCheck("purchase_void", "Batalkan pembelian", Boolean.TRUE), new CachedKeyCheck("stock_adjust", "Koreksi stok", Boolean.TRUE), new CachedKeyCheck("customers", "Tambah/edit pelanggan", Boolean.TRUE), new CachedKeyCheck("products", "Tambah/edit/hapus barang", Boolean.FALSE), new CachedKeyCheck("expenses", "Pengeluaran", Boolean.FALSE), new CachedKeyCheck("reports", "Dashboard & laporan (laba)", Boolean.FALSE), new CachedKeyCheck("payable_pay", "Bayar hutang supplier", Boolean.FALSE));
+    public static final List<Triple<String, String, Boolean>> permissionDefs = CollectionsKt.listOf(new Triple("sale", "Penjualan (kasir)", Boolean.TRUE), new Triple("sale_credit", "Jual kredit / DP", Boolean.TRUE), new Triple("sale_void", "Batalkan penjualan", Boolean.TRUE), new Triple("receivable_pay", "Terima pembayaran piutang", Boolean.TRUE), new Triple("purchase", "Pembelian", Boolean.TRUE), new Triple("purchase_void", "Batalkan pembelian", Boolean.TRUE), new Triple("stock_adjust", "Koreksi stok", Boolean.TRUE), new Triple("customers", "Tambah/edit pelanggan", Boolean.TRUE), new Triple("products", "Tambah/edit/hapus barang", Boolean.FALSE), new Triple("expenses", "Pengeluaran", Boolean.FALSE), new Triple("reports", "Dashboard & laporan (laba)", Boolean.FALSE), new Triple("payable_pay", "Bayar hutang supplier", Boolean.FALSE));
 
     /**
      * Built in the static block, in the same order as permissionDefs.
      */
     public static final ArrayList<String> permissionCodes;
-    public static final List<String> expenseCategoryNames = Lists.listOf("Sewa", "Listrik/Air", "Gaji", "Transport", "Pulsa/Internet", "Ongkos Kirim", "Lain-lain");
+    public static final List<String> expenseCategoryNames = CollectionsKt.listOf("Sewa", "Listrik/Air", "Gaji", "Transport", "Pulsa/Internet", "Ongkos Kirim", "Lain-lain");
     /**
      * The first name matches the 'Reseller' default of customers.category. The list is also joined
      * into the customer_categories setting.
      */
-    public static final List<String> customerCategoryNames = Lists.listOf("Reseller", "Marketer", "Agen", "Sub Agen", "Distributor");
+    public static final List<String> customerCategoryNames = CollectionsKt.listOf("Reseller", "Marketer", "Agen", "Sub Agen", "Distributor");
     /**
      * A LinkedHashMap keeps declaration order, so seedDefaultSettings inserts missing keys in this
      * order. Every value is a string, including the numeric flags.
@@ -165,15 +163,15 @@ public abstract class DbSchema {
 
     static {
         // Reads permissionDefs, which is already set because it is declared above this block.
-        List<CachedKeyCheck<String, String, Boolean>> defs = permissionDefs;
-        List list = new ArrayList(CollectionUtils.sizeOrDefault(defs, 10));
+        List<Triple<String, String, Boolean>> defs = permissionDefs;
+        List list = new ArrayList(CollectionsKt.collectionSizeOrDefault(defs, 10));
         Iterator it = defs.iterator();
         while (it.hasNext()) {
-            list.add((String) ((CachedKeyCheck) it.next()).first);
+            list.add((String) ((Triple) it.next()).getFirst());
         }
         permissionCodes = (ArrayList) list;
         // customerCategoryNames must be initialized before this line. The customer_categories
         // setting becomes the names joined by newlines, "Reseller\nMarketer\n...".
-        defaultSettings = MapUtil.linkedMapOf(new Pair("store_name", ""), new Pair("store_address", ""), new Pair("store_phone", ""), new Pair("store_logo", ""), new Pair("receipt_footer", "Terima kasih"), new Pair("doi_threshold", "7"), new Pair("order_days", "7"), new Pair("bad_stock_days", "45"), new Pair("overstock_days", "30"), new Pair("printer_address", ""), new Pair("printer_name", ""), new Pair("printer_width", "32"), new Pair("setup_done", "0"), new Pair("demo_loaded", "0"), new Pair("license_status", ""), new Pair("license_key", ""), new Pair("license_name", ""), new Pair("last_license_sync", "0"), new Pair("max_seen_time", "0"), new Pair("clock_warning", "0"), new Pair("server_price", ""), new Pair("latest_version", ""), new Pair("min_version", ""), new Pair("download_url", ""), new Pair("drive_auto", "1"), new Pair("drive_wifi_only", "0"), new Pair("drive_time", "21:00"), new Pair("drive_last_backup", ""), new Pair("receipt_show_address", "1"), new Pair("receipt_show_phone", "1"), new Pair("receipt_show_logo", "1"), new Pair("wa_receipt_message", "Halo {pelanggan} \ud83d\udc4b\nTerima kasih sudah berbelanja di *{toko}* \ud83d\ude4f\nBerikut kami kirimkan nota belanja Anda:\n\ud83e\uddfe No. Nota: {no}\n\ud83d\udcc5 {tanggal}\n\ud83d\udcb0 Total: {total}\n\nSemoga produknya bermanfaat. Sampai jumpa kembali! \ud83d\ude0a"), new Pair("allow_negative_stock", "0"), new Pair("stock_notify", "1"), new Pair("customer_categories", ListUtils.joinToString(customerCategoryNames, "\n", null, null, null, 62)), new Pair("catalog_version", "0"), new Pair("catalog_latest", "0"), new Pair("catalog_notify", "1"), new Pair("catalog_ignored", ""), new Pair("catalog_linked", "0"), new Pair("catalog_enabled", "1"));
+        defaultSettings = MapsKt.linkedMapOf(new Pair("store_name", ""), new Pair("store_address", ""), new Pair("store_phone", ""), new Pair("store_logo", ""), new Pair("receipt_footer", "Terima kasih"), new Pair("doi_threshold", "7"), new Pair("order_days", "7"), new Pair("bad_stock_days", "45"), new Pair("overstock_days", "30"), new Pair("printer_address", ""), new Pair("printer_name", ""), new Pair("printer_width", "32"), new Pair("setup_done", "0"), new Pair("demo_loaded", "0"), new Pair("license_status", ""), new Pair("license_key", ""), new Pair("license_name", ""), new Pair("last_license_sync", "0"), new Pair("max_seen_time", "0"), new Pair("clock_warning", "0"), new Pair("server_price", ""), new Pair("latest_version", ""), new Pair("min_version", ""), new Pair("download_url", ""), new Pair("drive_auto", "1"), new Pair("drive_wifi_only", "0"), new Pair("drive_time", "21:00"), new Pair("drive_last_backup", ""), new Pair("receipt_show_address", "1"), new Pair("receipt_show_phone", "1"), new Pair("receipt_show_logo", "1"), new Pair("wa_receipt_message", "Halo {pelanggan} \ud83d\udc4b\nTerima kasih sudah berbelanja di *{toko}* \ud83d\ude4f\nBerikut kami kirimkan nota belanja Anda:\n\ud83e\uddfe No. Nota: {no}\n\ud83d\udcc5 {tanggal}\n\ud83d\udcb0 Total: {total}\n\nSemoga produknya bermanfaat. Sampai jumpa kembali! \ud83d\ude0a"), new Pair("allow_negative_stock", "0"), new Pair("stock_notify", "1"), new Pair("customer_categories", CollectionsKt.joinToString(customerCategoryNames, "\n", "", "", -1, "...", null)), new Pair("catalog_version", "0"), new Pair("catalog_latest", "0"), new Pair("catalog_notify", "1"), new Pair("catalog_ignored", ""), new Pair("catalog_linked", "0"), new Pair("catalog_enabled", "1"));
     }
 }

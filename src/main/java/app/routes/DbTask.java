@@ -3,12 +3,12 @@ package app.routes;
 import app.core.DateParser;
 import app.core.DbMapUtils;
 import app.core.JsonAccess;
-import app.lang.Outcome;
-import app.json.JsonArray;
-import app.json.JsonElement;
-import app.json.JsonObject;
-import app.functions.Task;
-import app.checks.Checks;
+import kotlin.Unit;
+import kotlinx.serialization.json.JsonArray;
+import kotlinx.serialization.json.JsonElement;
+import kotlinx.serialization.json.JsonObject;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Locale;
@@ -18,7 +18,7 @@ import java.util.Map;
  * Database work selected by {@link #kind}: 0 refreshes a session, 1 stores a license response,
  * 2 imports catalog products, anything else sets a product image.
  */
-public final class DbTask implements Task {
+public final class DbTask implements Function0 {
     public final int kind;
     public final Object target;
     public final long now;
@@ -36,7 +36,7 @@ public final class DbTask implements Task {
     }
 
     @Override
-    public final Object run() {
+    public final Object invoke() {
         // Each case casts source and target to its own types. A kind paired with the wrong objects
         // fails with ClassCastException.
         switch (this.kind) {
@@ -45,7 +45,7 @@ public final class DbTask implements Task {
                 // no row updates nothing.
                 ApiRouter editor = (ApiRouter) this.source;
                 String update = (String) this.target;
-                return ((StoreDatabase) editor.primary).database.executeSql("UPDATE sessions SET last_seen=? WHERE token=?", Long.valueOf(this.now), update);
+                return ((AppDatabase) editor.primary).database.executeSql("UPDATE sessions SET last_seen=? WHERE token=?", Long.valueOf(this.now), update);
             }
             case 1: {
                 JsonObject source = (JsonObject) this.source;
@@ -116,9 +116,9 @@ public final class DbTask implements Task {
                 // untouched. Only an explicit false resets them.
                 Boolean booleanOrNull = JsonAccess.getBooleanOrNull(source, "clock_warning");
                 long j = this.now;
-                if (Checks.areEqual(booleanOrNull, Boolean.TRUE)) {
+                if (Intrinsics.areEqual(booleanOrNull, Boolean.TRUE)) {
                     LicenseManager.setSetting(target, "clock_warning", "1");
-                } else if (Checks.areEqual(booleanOrNull, Boolean.FALSE)) {
+                } else if (Intrinsics.areEqual(booleanOrNull, Boolean.FALSE)) {
                     LicenseManager.setSetting(target, "clock_warning", "0");
                     Number serverTime = DateParser.parseEpochMillis((JsonElement) source.get("server_time"));
                     // The stored time never goes past the local clock. With server_time 1000 and
@@ -128,7 +128,7 @@ public final class DbTask implements Task {
                 // This is written on every call, even when the response held none of the fields
                 // above.
                 LicenseManager.setSetting(target, "last_license_sync", String.valueOf(j));
-                return Outcome.DONE;
+                return Unit.INSTANCE;
             }
             case 2: {
                 JsonArray jsonArray = (JsonArray) this.target;
@@ -139,12 +139,12 @@ public final class DbTask implements Task {
                 for (Object row : productService.app.database.query("SELECT id, name FROM categories")) {
                     Map map = (Map) row;
                     String string = DbMapUtils.getString("name", map);
-                    Checks.checkNotNull(string);
+                    Intrinsics.checkNotNull(string);
                     String lowerCase = string.toLowerCase(Locale.ROOT);
-                    Checks.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
+                    Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
                     hashMap.put(lowerCase, DbMapUtils.getLong("id", map));
                 }
-                StoreDatabase storeDatabase = productService.app;
+                AppDatabase storeDatabase = productService.app;
                 // This holds the current highest sort value. It is raised before each new
                 // category, so with a maximum of 4 the new categories get 5, 6 and so on.
                 long queryLong = DbMapUtils.queryLong(storeDatabase.database, "SELECT COALESCE(MAX(sort),0) FROM categories");
@@ -173,7 +173,7 @@ public final class DbTask implements Task {
                                     categoryName = "Lainnya";
                                 }
                                 String lowerCase2 = categoryName.toLowerCase(Locale.ROOT);
-                                Checks.checkNotNullExpressionValue(lowerCase2, "toLowerCase(...)");
+                                Intrinsics.checkNotNullExpressionValue(lowerCase2, "toLowerCase(...)");
                                 Long l = (Long) hashMap.get(lowerCase2);
                                 long longValue2;
                                 if (l != null) {
@@ -183,7 +183,7 @@ public final class DbTask implements Task {
                                     longValue2 = storeDatabase.database.insert("INSERT INTO categories(name, sort) VALUES(?,?)", categoryName, Long.valueOf(queryLong));
                                     Long valueOf = Long.valueOf(longValue2);
                                     String lowerCase3 = categoryName.toLowerCase(Locale.ROOT);
-                                    Checks.checkNotNullExpressionValue(lowerCase3, "toLowerCase(...)");
+                                    Intrinsics.checkNotNullExpressionValue(lowerCase3, "toLowerCase(...)");
                                     // The new id is cached so that later products with the same
                                     // category name reuse it instead of inserting a duplicate.
                                     hashMap.put(lowerCase3, valueOf);
@@ -196,7 +196,7 @@ public final class DbTask implements Task {
                                 Long longOrNull = JsonAccess.getLongOrNull(jsonObject2, "price");
                                 Long valueOf3 = Long.valueOf(longOrNull != null ? longOrNull.longValue() : 0);
                                 String image = JsonAccess.getStringOrNull(jsonObject2, "image");
-                                int i = Checks.areEqual(JsonAccess.getBooleanOrNull(jsonObject2, "best"), Boolean.TRUE) ? 1 : 0;
+                                int i = Intrinsics.areEqual(JsonAccess.getBooleanOrNull(jsonObject2, "best"), Boolean.TRUE) ? 1 : 0;
                                 long j2 = this.now;
                                 Long valueOf4 = Long.valueOf(j2);
                                 Long longOrNull2 = JsonAccess.getLongOrNull(jsonObject2, "price");
@@ -217,7 +217,7 @@ public final class DbTask implements Task {
                 // currentTime().
                 ProductService editor2 = (ProductService) this.source;
                 String update2 = (String) this.target;
-                StoreDatabase storeDatabase2 = editor2.app;
+                AppDatabase storeDatabase2 = editor2.app;
                 return storeDatabase2.database.executeSql("UPDATE products SET image=?, updated_at=? WHERE id=?", update2, storeDatabase2.currentTime(), Long.valueOf(this.now));
             }
         }

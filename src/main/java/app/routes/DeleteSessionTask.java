@@ -1,12 +1,12 @@
 package app.routes;
 
-import app.task.Task;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Task that deletes the session row for one token and returns the result of executeSql as its own
  * value.
  */
-public final class DeleteSessionTask implements Task {
+public final class DeleteSessionTask implements Function0 {
     public final int kind;
     public final ApiRouter owner;
     public final String token;
@@ -18,7 +18,7 @@ public final class DeleteSessionTask implements Task {
     }
 
     @Override
-    public final Object run() {
+    public final Object invoke() {
         AppDatabase app;
         // Every kind removes the session row for the token.
         switch (kind) {

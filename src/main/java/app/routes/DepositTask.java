@@ -5,15 +5,15 @@ import app.core.ApiErrors;
 import app.core.CurrencyFormat;
 import app.core.DbMapUtils;
 import app.core.JsonAccess;
-import result.Outcome;
-import task.Task;
-import json.JsonObject;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlinx.serialization.json.JsonObject;
 import java.util.Map;
 
 /**
  * Records a deposit movement for one customer: a top-up or a withdrawal.
  */
-public final class DepositTask implements Task {
+public final class DepositTask implements Function0 {
     public final ApiRouter session;
     public final long customerId;
     public final String type;
@@ -21,9 +21,9 @@ public final class DepositTask implements Task {
     public final long date;
     public final String method;
     public final JsonObject form;
-    public final User user;
+    public final CurrentUser user;
 
-    public DepositTask(ApiRouter router, long customerId, String type, long amount, long date, String method, JsonObject jsonObject, User user) {
+    public DepositTask(ApiRouter router, long customerId, String type, long amount, long date, String method, JsonObject jsonObject, CurrentUser user) {
         this.session = router;
         this.customerId = customerId;
         this.type = type;
@@ -35,9 +35,9 @@ public final class DepositTask implements Task {
     }
 
     @Override
-    public final Object execute() {
+    public final Object invoke() {
         Map queryRow;
-        Map row = DbMapUtils.queryRow(((StoreDatabase) session.primary).database, "SELECT * FROM customers WHERE id=?", customerId);
+        Map row = DbMapUtils.queryRow(((AppDatabase) session.primary).database, "SELECT * FROM customers WHERE id=?", customerId);
         if (row == null) {
             ApiErrors.throwNotFound("Pelanggan tidak ditemukan");
             // Reached only if the call above returns; throw null then raises NullPointerException,
@@ -53,8 +53,8 @@ public final class DepositTask implements Task {
         // Amount is stored signed: "topup" keeps it positive and any other type negates it, e.g.
         // withdraw 50000 stores -50000. The date is stored both formatted and as raw epoch millis.
         queryRow = row;
-        ((StoreDatabase) session.primary).database.insert("INSERT INTO customer_deposits(customer_id, date, created_at, type, amount, method, note, user_name) VALUES(?,?,?,?,?,?,?,?)", customerId, DateUtils.formatEpochMillis(date), date, type, type.equals("topup") ? amount : -amount, method, JsonAccess.getTrimmedString(form, "note"), user.name);
+        ((AppDatabase) session.primary).database.insert("INSERT INTO customer_deposits(customer_id, date, created_at, type, amount, method, note, user_name) VALUES(?,?,?,?,?,?,?,?)", customerId, DateUtils.formatEpochMillis(date), date, type, type.equals("topup") ? amount : -amount, method, JsonAccess.getTrimmedString(form, "note"), user.name);
         session.logActivity(user, type.equals("topup") ? "deposit_isi" : "deposit_tarik", (type.equals("topup") ? "Isi" : "Tarik") + " deposit " + DbMapUtils.getString("name", queryRow) + " " + CurrencyFormat.formatRupiah(amount) + " (" + AccountingQueries.paymentTypeLabel(method) + ")");
-        return Outcome.DONE;
+        return Unit.INSTANCE;
     }
 }

@@ -1,8 +1,8 @@
 package app.routes;
 
 import app.core.DbMapUtils;
-import app.core.IntRanges;
-import app.internal.Checks;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
 
 import java.util.Map;
 
@@ -30,16 +30,16 @@ public final class DiscountCalculation {
         this.unitPrice = DbMapUtils.getLong("price", (Map) baseQueryConditions);
         this.subtotal = this.unitPrice * unitPrice;
         long discountAmount = 0L;
-        if (Checks.areEqual(discountType, "pct")) {
+        if (Intrinsics.areEqual(discountType, "pct")) {
             // Percentages below 0 become 0 and those above 100 become 100.
             double clampedPct = (discountValue < 0.0 || discountValue > 100.0) ? 0.0 : discountValue;
             if (discountValue > 100.0) {
                 clampedPct = 100.0;
             }
             // A negative subtotal narrows the clamp range to 0..0.
-            discountAmount = IntRanges.clamp(Math.round((this.subtotal * clampedPct) / 100.0), 0L, Math.max(this.subtotal, 0L));
-        } else if (Checks.areEqual((Object) discountType, (Object) "rp")) {
-            discountAmount = IntRanges.clamp(Math.round(discountValue), 0L, Math.max(this.subtotal, 0L));
+            discountAmount = RangesKt.coerceIn(Math.round((this.subtotal * clampedPct) / 100.0), 0L, Math.max(this.subtotal, 0L));
+        } else if (Intrinsics.areEqual((Object) discountType, (Object) "rp")) {
+            discountAmount = RangesKt.coerceIn(Math.round(discountValue), 0L, Math.max(this.subtotal, 0L));
         }
         this.discountAmount = discountAmount;
         this.netAmount = this.subtotal - this.discountAmount;

@@ -4,21 +4,21 @@ import app.actions.DatabaseHelper;
 import app.core.ApiErrors;
 import app.core.DbMapUtils;
 import app.core.JsonAccess;
-import task.Task;
-import json.JsonObject;
+import kotlin.jvm.functions.Function0;
+import kotlinx.serialization.json.JsonObject;
 import java.util.Map;
 
 /**
  * Creates a new expense category or renames an existing one; names must be unique.
  */
-public final class ExpenseCategorySaveTask implements Task {
+public final class ExpenseCategorySaveTask implements Function0 {
     public final ApiRouter session;
     public final String name;
     public final Long id;
     public final JsonObject form;
-    public final User user;
+    public final CurrentUser user;
 
-    public ExpenseCategorySaveTask(ApiRouter router, String name, Long id, JsonObject jsonObject, User user) {
+    public ExpenseCategorySaveTask(ApiRouter router, String name, Long id, JsonObject jsonObject, CurrentUser user) {
         this.session = router;
         this.name = name;
         this.id = id;
@@ -27,8 +27,8 @@ public final class ExpenseCategorySaveTask implements Task {
     }
 
     @Override
-    public final Object execute() {
-        DatabaseHelper database = ((StoreDatabase) session.primary).database;
+    public final Object invoke() {
+        DatabaseHelper database = ((AppDatabase) session.primary).database;
         Long l = id;
         // The duplicate check skips the category's own row. A new category passes -1, so every row
         // with an id other than -1 is checked.
@@ -41,9 +41,9 @@ public final class ExpenseCategorySaveTask implements Task {
         // New categories go last: sort is MAX(sort)+1, e.g. max 4 gives 5, and an empty table
         // gives 1. The system flag is always 0.
         if (l == null) {
-            insert = ((StoreDatabase) session.primary).database.insert("INSERT INTO expense_categories(name, sort, system) VALUES(?,?,0)", name, Long.valueOf(DbMapUtils.queryLong(((StoreDatabase) session.primary).database, "SELECT COALESCE(MAX(sort),0)+1 FROM expense_categories")));
+            insert = ((AppDatabase) session.primary).database.insert("INSERT INTO expense_categories(name, sort, system) VALUES(?,?,0)", name, Long.valueOf(DbMapUtils.queryLong(((AppDatabase) session.primary).database, "SELECT COALESCE(MAX(sort),0)+1 FROM expense_categories")));
         } else {
-            Map row = DbMapUtils.queryRow(((StoreDatabase) session.primary).database, "SELECT * FROM expense_categories WHERE id=?", l);
+            Map row = DbMapUtils.queryRow(((AppDatabase) session.primary).database, "SELECT * FROM expense_categories WHERE id=?", l);
             if (row == null) {
                 ApiErrors.throwNotFound("Kategori tidak ditemukan");
                 throw null;
@@ -54,13 +54,13 @@ public final class ExpenseCategorySaveTask implements Task {
                 // The name is also rewritten in expenses.category_name, which holds a copy, so
                 // older expenses show the new name.
                 insert = id;
-                ((StoreDatabase) session.primary).database.executeSql("UPDATE expense_categories SET name=? WHERE id=?", name, insert);
-                ((StoreDatabase) session.primary).database.executeSql("UPDATE expenses SET category_name=? WHERE category_id=?", name, insert);
+                ((AppDatabase) session.primary).database.executeSql("UPDATE expense_categories SET name=? WHERE id=?", name, insert);
+                ((AppDatabase) session.primary).database.executeSql("UPDATE expenses SET category_name=? WHERE category_id=?", name, insert);
                 // Sort changes only when the form supplies it. On create, the form's sort is
                 // ignored.
                 Number number = JsonAccess.getLong(form, "sort");
                 if (number != null) {
-                    ((StoreDatabase) session.primary).database.executeSql("UPDATE expense_categories SET sort=? WHERE id=?", Long.valueOf(number.longValue()), insert);
+                    ((AppDatabase) session.primary).database.executeSql("UPDATE expense_categories SET sort=? WHERE id=?", Long.valueOf(number.longValue()), insert);
                 }
             }
         }

@@ -2,14 +2,14 @@ package app.routes;
 
 import app.core.CurrencyFormat;
 import app.core.DbMapUtils;
-import task.Task;
+import kotlin.jvm.functions.Function0;
 import java.util.Map;
 
 /**
  * Saves a manual expense: inserts a new row when existing is null, otherwise updates the row with
  * expenseId. Returns the row id either way.
  */
-public final class ExpenseSaveTask implements Task {
+public final class ExpenseSaveTask implements Function0 {
     public final Map existing;
     public final ApiRouter session;
     public final String date;
@@ -17,10 +17,10 @@ public final class ExpenseSaveTask implements Task {
     public final Map category;
     public final long amount;
     public final String note;
-    public final User user;
+    public final CurrentUser user;
     public final Long expenseId;
 
-    public ExpenseSaveTask(Map map, ApiRouter router, String date, long categoryId, Map category, long amount, String note, User user, Long l) {
+    public ExpenseSaveTask(Map map, ApiRouter router, String date, long categoryId, Map category, long amount, String note, CurrentUser user, Long l) {
         this.existing = map;
         this.session = router;
         this.date = date;
@@ -33,15 +33,15 @@ public final class ExpenseSaveTask implements Task {
     }
 
     @Override
-    public final Object execute() {
+    public final Object invoke() {
         long id;
 
         if (existing == null) {
             // The category name is copied into the expense row at write time. Source is fixed to
             // 'manual' and ref_id to NULL.
-            id = ((StoreDatabase) session.primary).database.insert("INSERT INTO expenses(date, created_at, category_id, category_name, amount, note, source, ref_id, user_name) VALUES(?,?,?,?,?,?,'manual',NULL,?)", date, ((StoreDatabase) session.primary).currentTime(), categoryId, DbMapUtils.getString("name", category), amount, note, user.name);
+            id = ((AppDatabase) session.primary).database.insert("INSERT INTO expenses(date, created_at, category_id, category_name, amount, note, source, ref_id, user_name) VALUES(?,?,?,?,?,?,'manual',NULL,?)", date, ((AppDatabase) session.primary).currentTime(), categoryId, DbMapUtils.getString("name", category), amount, note, user.name);
         } else {
-            ((StoreDatabase) session.primary).database.executeSql("UPDATE expenses SET date=?, category_id=?, category_name=?, amount=?, note=? WHERE id=?", date, categoryId, DbMapUtils.getString("name", category), amount, note, expenseId);
+            ((AppDatabase) session.primary).database.executeSql("UPDATE expenses SET date=?, category_id=?, category_name=?, amount=?, note=? WHERE id=?", date, categoryId, DbMapUtils.getString("name", category), amount, note, expenseId);
             // Unboxes expenseId, so a null expenseId here throws NullPointerException.
             id = expenseId;
         }

@@ -1,12 +1,13 @@
 package app.routes;
 
 /**
- * Result of checking a key: OK or one of three failure reasons.
+ * Result of checking a key: OK or one of four failure reasons.
  */
 public enum KeyCheckResult {
 
     OK,
     BAD_FORMAT,
     BAD_SIGNATURE,
-    WRONG_DEVICE
+    WRONG_DEVICE,
+    KEY_MISMATCH
 }

@@ -10,6 +10,7 @@ import app.core.DecimalRounding
 import app.core.JsonAccess
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.contentOrNull
@@ -19,7 +20,7 @@ import kotlin.math.abs
 import kotlin.math.ceil
 import kotlin.math.max
 
-class LicenseManager(val app: StoreDatabase) {
+class LicenseManager(val app: AppDatabase) {
 
     @Volatile var licenseCache: Triple<String, String, Boolean>? = null
 
@@ -42,14 +43,15 @@ class LicenseManager(val app: StoreDatabase) {
             val out = LinkedHashMap<Any?, Any?>(json.size)
             for ((k, v) in json) {
                 // Objects and arrays stay as JsonElement.
-                out[k] = if (v is JsonPrimitive || v is h1.p_2) unwrapJsonValue(v) else v
+                out[k] = if (v is JsonPrimitive || v is JsonNull) unwrapJsonValue(v) else v
             }
             return out
         }
 
+        @JvmStatic
         fun saveSetting(manager: LicenseManager, key: String, value: String?) {
             // Null is stored as an empty string, which readers here treat as unset.
-            manager.app.database.execute("INSERT OR REPLACE INTO settings(key, value) VALUES(?,?)", key, value ?: "")
+            manager.app.database.executeSql("INSERT OR REPLACE INTO settings(key, value) VALUES(?,?)", key, value ?: "")
         }
 
         // Syncs at most every 6 hours unless forced
@@ -60,9 +62,9 @@ class LicenseManager(val app: StoreDatabase) {
 
 
     fun request(method: String, path: String, body: Any?, connectTimeout: Int, readTimeout: Int): JsonObject {
-        val origin = "https://license-server.example".trimEnd('/')
+        val origin = app.storage.serverUrl.trimEnd('/')
         if (origin.isBlank()) {
-            throw HttpException("Server lisensi tidak diatur", "OFFLINE", 503)
+            throw ApiException("Server lisensi tidak diatur", "OFFLINE", 503)
         }
         var conn: HttpURLConnection? = null
         try {
@@ -96,15 +98,34 @@ class LicenseManager(val app: StoreDatabase) {
                 // Only these client statuses are passed through; every other failure is reported as 502
                 val mapped = if (status in listOf(400, 404, 409, 413, 429)) status else 502
                 val code = parsed?.let { JsonAccess.getTrimmedString(it, "code") } ?: "LICENSE_SERVER_ERROR"
-                throw HttpException(msg, code, mapped)
+                throw ApiException(msg, code, mapped)
             }
-            return parsed ?: throw HttpException("Jawaban server lisensi tidak valid", "LICENSE_SERVER_ERROR", 502)
-        } catch (e: HttpException) {
+            return parsed ?: throw ApiException("Jawaban server lisensi tidak valid", "LICENSE_SERVER_ERROR", 502)
+        } catch (e: ApiException) {
             throw e
         } catch (t: Throwable) {
             // Timeouts, connection failures and any other error all surface as OFFLINE with status
             // 503.
-            throw HttpException("Tidak bisa terhubung ke server lisensi. Periksa koneksi internet lalu coba lagi.", "OFFLINE", 503)
+            throw ApiException("Tidak bisa terhubung ke server lisensi. Periksa koneksi internet lalu coba lagi.", "OFFLINE", 503)
+        } finally {
+            conn?.disconnect()
+        }
+    }
+
+    /** Downloads a catalog image from the maker's server (path relative to it); null on any failure. */
+    fun downloadImage(path: String): ByteArray? {
+        var conn: HttpURLConnection? = null
+        try {
+            conn = URL(app.storage.serverUrl.trimEnd('/') + path).openConnection() as HttpURLConnection
+            conn.connectTimeout = 4000
+            conn.readTimeout = 20000
+            conn.setRequestProperty("User-Agent", "PosClient/${app.storage.versionName}")
+            if (conn.responseCode != 200) return null
+            // Images over 5 MiB are refused rather than stored cut.
+            val bytes = conn.inputStream.use { DecimalRounding.readBytesLimited(it, 5 * 1024 * 1024 + 1) }
+            return if (bytes.size > 5 * 1024 * 1024) null else bytes
+        } catch (_: Exception) {
+            return null
         } finally {
             conn?.disconnect()
         }
@@ -219,15 +240,15 @@ class LicenseManager(val app: StoreDatabase) {
         // All whitespace is removed, including inside the key, so a key pasted across line breaks
         // still verifies.
         val cleaned = buildString { trimmed.forEach { c -> if (!c.isWhitespace()) append(c) } }
-        val status = LicenseVerifier.verifyLicense(cleaned, getDeviceCode(), app.defaultName)
-        val license = if (status == LicenseStatus.OK) LicenseVerifier.parseSignedLicense(cleaned, getDeviceCode(), app.defaultName) else null
+        val status = LicenseVerifier.checkLicense(cleaned, getDeviceCode(), app.defaultName)
+        val license = if (status == KeyCheckResult.OK) LicenseVerifier.parseSignedLicense(cleaned, getDeviceCode(), app.defaultName) else null
         if (license == null) {
             // When not strict, only a bad signature is recorded; other failures return false and
             // leave the stored error untouched.
-            if (strict || status == LicenseStatus.BAD_SIGNATURE) {
+            if (strict || status == KeyCheckResult.BAD_SIGNATURE) {
                 val code = when (status) {
-                    LicenseStatus.KEY_MISMATCH -> "KEY_MISMATCH"
-                    LicenseStatus.WRONG_DEVICE -> "WRONG_DEVICE"
+                    KeyCheckResult.KEY_MISMATCH -> "KEY_MISMATCH"
+                    KeyCheckResult.WRONG_DEVICE -> "WRONG_DEVICE"
                     else -> "KEY_INVALID"
                 }
                 // Read before saving so the event at 220 is logged once per distinct error code,
@@ -302,7 +323,7 @@ class LicenseManager(val app: StoreDatabase) {
     }
 
     fun syncIfDue(force: Boolean, throttleMs: Long) {
-        if ("https://license-server.example".isBlank() || syncing) return
+        if (app.storage.serverUrl.isBlank() || syncing) return
         // With the 6-hour throttle of 21,600,000 ms, a sync at T is next due at T + 21,600,000. A
         // clock set behind T gives a negative gap, so only force triggers a sync.
         val due = force || app.currentTime() - app.getLongSetting("last_license_sync", 0L) >= throttleMs

@@ -1,7 +1,17 @@
 package app.routes;
 
 import app.actions.ValueSupplier;
-import app.core.CharFilter;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Reflection;
+import kotlin.text.Charsets;
+import kotlin.text.CharsKt;
+import kotlin.text.StringsKt;
+import kotlinx.serialization.json.Json;
+import kotlinx.serialization.json.JsonElement;
+import kotlinx.serialization.json.JsonObject;
+import kotlinx.serialization.json.JsonPrimitive;
 
 import java.security.KeyFactory;
 import java.security.MessageDigest;
@@ -12,56 +22,56 @@ import java.util.List;
 import java.util.Locale;
 
 public abstract class LicenseVerifier {
-    public static final D0.h_2 jsonCodec = new D0.h_2(new ValueSupplier(1));
+    public static final Lazy<Object> jsonCodec = LazyKt.lazy(new ValueSupplier(1));
 
-    public static LicenseStatus checkLicense(String license, String deviceId, String publicKeyB64) {
+    public static KeyCheckResult checkLicense(String license, String deviceId, String publicKeyB64) {
         StringBuilder sb = new StringBuilder();
-        String license2 = X0.i_2.D(license).toString();
+        String license2 = StringsKt.trim((CharSequence) license).toString();
         for (int i = 0; i < license2.length(); i++) {
             char c = license2.charAt(i);
-            if (!CharFilter.isIgnorable(c)) {
+            if (!CharsKt.isWhitespace(c)) {
                 sb.append(c);
             }
         }
         String compact = sb.toString();
-        List parts = X0.i_2.y(compact, new char[]{});
+        List parts = StringsKt.split(compact, new char[]{}, false, 0);
         if (parts.size() != 2) {
-            return LicenseStatus.BAD_FORMAT;
+            return KeyCheckResult.BAD_FORMAT;
         }
         String licensedDevice;
         try {
             byte[] payloadBytes = Base64.getUrlDecoder().decode((String) parts.get(0));
-            h1.i_2 payloadElement = h1.b_2.d.a(new String(payloadBytes, X0.a_2.a));
-            h1.s payload = payloadElement instanceof h1.s ? (h1.s) payloadElement : null;
+            JsonElement payloadElement = Json.Default.parseToJsonElement(new String(payloadBytes, Charsets.UTF_8));
+            JsonObject payload = payloadElement instanceof JsonObject ? (JsonObject) payloadElement : null;
             if (payload == null) {
-                throw new IllegalArgumentException("Element " + Q0.i_2.a(payloadElement.getClass()) + " is not a JsonObject");
+                throw new IllegalArgumentException("Element " + Reflection.getOrCreateKotlinClass(payloadElement.getClass()) + " is not a JsonObject");
             }
-            h1.w_2 devicePrimitive = null;
+            JsonPrimitive devicePrimitive = null;
             Object deviceField = payload.get("");
-            if (deviceField instanceof h1.w_2) {
-                devicePrimitive = (h1.w_2) deviceField;
+            if (deviceField instanceof JsonPrimitive) {
+                devicePrimitive = (JsonPrimitive) deviceField;
             }
-            licensedDevice = devicePrimitive != null ? devicePrimitive.a() : null;
+            licensedDevice = devicePrimitive != null ? devicePrimitive.getContent() : null;
             if (licensedDevice == null) {
                 licensedDevice = "";
             }
         } catch (Exception e) {
-            return LicenseStatus.BAD_FORMAT;
+            return KeyCheckResult.BAD_FORMAT;
         }
         if (parseSignedLicense(license, deviceId, publicKeyB64) != null) {
-            return LicenseStatus.OK;
+            return KeyCheckResult.OK;
         }
         // payload is readable but not accepted: tell a license for another device apart from a bad signature
         if (!formatCode(licensedDevice).equals(formatCode(deviceId))) {
-            return LicenseStatus.WRONG_DEVICE;
+            return KeyCheckResult.WRONG_DEVICE;
         }
-        return LicenseStatus.BAD_SIGNATURE;
+        return KeyCheckResult.BAD_SIGNATURE;
     }
 
     public static String deviceId(String rawDeviceId) {
         try {
             char[] chars = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789".toCharArray();
-            byte[] digest = MessageDigest.getInstance("SHA-256").digest("kasirsr12-device|".concat(rawDeviceId).getBytes(X0.a_2.a));
+            byte[] digest = MessageDigest.getInstance("SHA-256").digest("kasirsr12-device|".concat(rawDeviceId).getBytes(Charsets.UTF_8));
             StringBuilder base32 = new StringBuilder();
             int bits = 0;
             int value = 0;
@@ -75,7 +85,7 @@ public abstract class LicenseVerifier {
                 base32.append(chars[(value >> (bits - 5)) & 31]);
                 bits -= 5;
             }
-            return E0.h_2.m(X0.i_2.j(base32), "-", null, null, null, 62);
+            return CollectionsKt.joinToString(StringsKt.chunked(base32, 4), "-", "", "", -1, "...", null);
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }
@@ -90,21 +100,21 @@ public abstract class LicenseVerifier {
                 sb.append(c);
             }
         }
-        return E0.h_2.m(X0.i_2.j(sb.toString()), "-", null, null, null, 62);
+        return CollectionsKt.joinToString(StringsKt.chunked(sb.toString(), 4), "-", "", "", -1, "...", null);
     }
 
-    public static DeviceLicense parseSignedLicense(String license, String deviceId, String publicKeyB64) {
+    public static VerifiedKey parseSignedLicense(String license, String deviceId, String publicKeyB64) {
         try {
             StringBuilder sb = new StringBuilder();
-            String license2 = X0.i_2.D(license).toString();
+            String license2 = StringsKt.trim((CharSequence) license).toString();
             for (int i = 0; i < license2.length(); i++) {
                 char c = license2.charAt(i);
-                if (!CharFilter.isIgnorable(c)) {
+                if (!CharsKt.isWhitespace(c)) {
                     sb.append(c);
                 }
             }
             String compact = sb.toString();
-            List parts = X0.i_2.y(compact, new char[]{});
+            List parts = StringsKt.split(compact, new char[]{}, false, 0);
             if (parts.size() != 2) {
                 return null;
             }
@@ -119,17 +129,17 @@ public abstract class LicenseVerifier {
             if (!verifier.verify(signatureBytes)) {
                 return null;
             }
-            h1.i_2 payloadElement = h1.b_2.d.a(new String(payloadBytes, X0.a_2.a));
-            h1.s payload = payloadElement instanceof h1.s ? (h1.s) payloadElement : null;
+            JsonElement payloadElement = Json.Default.parseToJsonElement(new String(payloadBytes, Charsets.UTF_8));
+            JsonObject payload = payloadElement instanceof JsonObject ? (JsonObject) payloadElement : null;
             if (payload == null) {
-                throw new IllegalArgumentException("Element " + Q0.i_2.a(payloadElement.getClass()) + " is not a JsonObject");
+                throw new IllegalArgumentException("Element " + Reflection.getOrCreateKotlinClass(payloadElement.getClass()) + " is not a JsonObject");
             }
-            h1.w_2 devicePrimitive = null;
+            JsonPrimitive devicePrimitive = null;
             Object deviceField = payload.get("");
-            if (deviceField instanceof h1.w_2) {
-                devicePrimitive = (h1.w_2) deviceField;
+            if (deviceField instanceof JsonPrimitive) {
+                devicePrimitive = (JsonPrimitive) deviceField;
             }
-            String strValue = devicePrimitive != null ? devicePrimitive.a() : null;
+            String strValue = devicePrimitive != null ? devicePrimitive.getContent() : null;
             if (strValue == null) {
                 strValue = "";
             }
@@ -138,21 +148,21 @@ public abstract class LicenseVerifier {
             }
             Object field2 = payload.get("");
             String strValue2 = null;
-            if (field2 instanceof h1.w_2) {
-                strValue2 = ((h1.w_2) field2).a();
+            if (field2 instanceof JsonPrimitive) {
+                strValue2 = ((JsonPrimitive) field2).getContent();
             }
             if (strValue2 == null) {
                 strValue2 = "";
             }
             Object field3 = payload.get("");
             String strValue3 = "";
-            if (field3 instanceof h1.w_2) {
-                String content = ((h1.w_2) field3).a();
+            if (field3 instanceof JsonPrimitive) {
+                String content = ((JsonPrimitive) field3).getContent();
                 if (content != null) {
                     strValue3 = content;
                 }
             }
-            return new DeviceLicense(strValue, strValue2, strValue3);
+            return new VerifiedKey(strValue, strValue2, strValue3);
         } catch (Exception e) {
             return null;
         }
@@ -161,11 +171,11 @@ public abstract class LicenseVerifier {
     public static String fingerprint(String publicKeyB64) {
         try {
             Base64.Decoder decoder = Base64.getDecoder();
-            String strTrim = X0.i_2.D(publicKeyB64 != null ? publicKeyB64 : "").toString();
+            String strTrim = StringsKt.trim((CharSequence) publicKeyB64 != null ? publicKeyB64 : "").toString();
             StringBuilder sb = new StringBuilder();
             for (int i = 0; i < strTrim.length(); i++) {
                 char c = strTrim.charAt(i);
-                if (!CharFilter.isIgnorable(c)) {
+                if (!CharsKt.isWhitespace(c)) {
                     sb.append(c);
                 }
             }
@@ -173,7 +183,7 @@ public abstract class LicenseVerifier {
             byte[] pubKeyBytes = decoder.decode(stripped);
             if (pubKeyBytes.length != 0) {
                 byte[] digest = MessageDigest.getInstance("SHA-256").digest(pubKeyBytes);
-                return X0.i_2.C(PinHasher.toHex(digest), 16);
+                return StringsKt.take(PinHasher.toHex(digest), 16);
             }
         } catch (Exception e) {
             // an unreadable key has no fingerprint

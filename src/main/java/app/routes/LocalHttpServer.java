@@ -4,12 +4,10 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 
-import app.core.CloseUtils;
+import kotlin.io.CloseableKt;
 import app.core.MimeTypes;
-import app.core.StreamBytes;
-import app.text.NumberParser;
-import app.text.StringUtils;
-import app.text.TextMatch;
+import kotlin.io.ByteStreamsKt;
+import kotlin.text.StringsKt;
 
 import fi.iki.elonen.NanoHTTPD;
 
@@ -59,9 +57,9 @@ public final class LocalHttpServer extends NanoHTTPD {
         if (is == null) return null;
         byte[] data;
         try {
-            data = StreamBytes.readBytes(is, Integer.MAX_VALUE);
+            data = ByteStreamsKt.readBytes(is, Integer.MAX_VALUE);
         } catch (Throwable error) {
-            CloseUtils.closeFinally(is, error);
+            CloseableKt.closeFinally(is, error);
             throw error;
         }
         is.close();
@@ -72,7 +70,7 @@ public final class LocalHttpServer extends NanoHTTPD {
      * Accepts only non-empty relative paths without "..", backslashes or a leading slash.
      */
     public static boolean isSafePath(String p) {
-        return !p.isEmpty() && !StringUtils.containsText(p, "..") && !StringUtils.containsChar(p, '\\', false) && !TextMatch.startsWith(p, "/", false);
+        return !p.isEmpty() && !StringsKt.contains(p, "..") && !StringsKt.contains(p, '\\', false) && !StringsKt.startsWith(p, "/", false);
     }
 
     public static NanoHTTPD.Response toNanoResponse(HttpResponse r) {
@@ -140,10 +138,10 @@ public final class LocalHttpServer extends NanoHTTPD {
         String methodStr = method != null ? method.name() : "GET";
         // Restore uploads may reach 67108864 bytes (64 MB), everything else 12582912 bytes (12
         // MB).
-        int maxBytes = TextMatch.startsWith(path, "/restore", false) ? 67108864 : 12582912;
+        int maxBytes = StringsKt.startsWith(path, "/restore", false) ? 67108864 : 12582912;
         InputStream is = session.getInputStream();
         String clHeader = (String) headers.get("content-length");
-        Long parsedLength = clHeader != null ? NumberParser.toLongOrNull(StringUtils.trim(clHeader).toString()) : null;
+        Long parsedLength = clHeader != null ? StringsKt.toLongOrNull(StringsKt.trim(clHeader).toString()) : null;
         // A missing, blank, non-numeric or negative Content-Length gives an empty body; the stream
         // is never read without a positive length.
         long len = parsedLength != null ? parsedLength : 0L;
@@ -241,7 +239,7 @@ public final class LocalHttpServer extends NanoHTTPD {
     public final NanoHTTPD.Response serveImage(String name) throws IOException {
         // Image names must also contain no '/', so only files directly in the images folder match.
         // A file there wins over the bundled seed image of the same name.
-        if (isSafePath(name) && !StringUtils.containsChar(name, '/', false)) {
+        if (isSafePath(name) && !StringsKt.contains(name, '/', false)) {
             File f = new File(app.getImagesDir(), name);
             NanoHTTPD.Response response;
             if (f.isFile()) {
@@ -281,7 +279,7 @@ public final class LocalHttpServer extends NanoHTTPD {
             // Only links written exactly as ?v=2 followed by a double quote are rewritten.
             String oldSuffix = "?v=2\"";
             String newSuffix = "?v=" + safeVersion + "\"";
-            html = TextMatch.replace(page, oldSuffix, newSuffix, false);
+            html = StringsKt.replace(page, oldSuffix, newSuffix, false);
         } else {
             // Fallback page used when the bundled index is absent.
             html = "<!doctype html><html lang=\"id\"><head><meta charset=\"utf-8\">\n<meta name=\"viewport\" content=\"width=device-width,initial-scale=1\"><title>Kasir12</title>\n<style>body{font-family:system-ui,sans-serif;background:#F4F6F9;color:#111827;display:flex;align-items:center;justify-content:center;min-height:100vh;margin:0}\n.c{background:#fff;border-radius:12px;padding:24px;max-width:360px;text-align:center;border:1px solid #E3E7EE}h1{color:#800000;font-size:20px}</style>\n</head><body><div class=\"c\"><h1>Kasir12</h1><p>Server berjalan. Tampilan aplikasi belum tersedia.</p><p><a href=\"/api/app\">/api/app</a></p></div></body></html>";
@@ -303,7 +301,7 @@ public final class LocalHttpServer extends NanoHTTPD {
             String lowerMime = mime.toLowerCase(locale);
             // Substring match: text/html, application/json, application/javascript and
             // image/svg+xml are compressed; other images and binaries are not.
-            if (StringUtils.containsText(lowerMime, "text/") || StringUtils.containsText(lowerMime, "json") || StringUtils.containsText(lowerMime, "javascript") || StringUtils.containsText(lowerMime, "svg")) {
+            if (StringsKt.contains(lowerMime, "text/") || StringsKt.contains(lowerMime, "json") || StringsKt.contains(lowerMime, "javascript") || StringsKt.contains(lowerMime, "svg")) {
                 return true;
             }
         }
@@ -321,7 +319,7 @@ public final class LocalHttpServer extends NanoHTTPD {
         var remoteHost = session.getRemoteIpAddress();
         String remote = remoteHost != null ? remoteHost : "";
         // Requests from other devices keep the foreground server service alive, checked at most every 30 seconds.
-        if (remote.length() > 0 && !remote.equals("127.0.0.1") && !remote.equals("::1") && !TextMatch.startsWith(remote, "0:0:0:0:0:0:0:1", false)) {
+        if (remote.length() > 0 && !remote.equals("127.0.0.1") && !remote.equals("::1") && !StringsKt.startsWith(remote, "0:0:0:0:0:0:0:1", false)) {
             long now = System.currentTimeMillis();
             if (now - lastServiceCheck > 30_000L) {
                 // The timestamp is set before the start attempt, so a failing start is retried
@@ -344,18 +342,18 @@ public final class LocalHttpServer extends NanoHTTPD {
         try {
             // "/api" and "/api/..." go to the API with "/api" stripped; a path like "/apix" does
             // not.
-            if (!uri.equals("/api") && !TextMatch.startsWith(uri, "/api/", false)) {
+            if (!uri.equals("/api") && !StringsKt.startsWith(uri, "/api/", false)) {
                 if (!uri.equals("/") && !uri.equals("/index.html")) {
-                    if (TextMatch.startsWith(uri, "/web/", false)) {
-                        response = serveWebFile(StringUtils.removePrefix(uri, "/web/"));
-                    } else if (TextMatch.startsWith(uri, "/img/", false)) {
-                        response = serveImage(StringUtils.removePrefix(uri, "/img/"));
+                    if (StringsKt.startsWith(uri, "/web/", false)) {
+                        response = serveWebFile(StringsKt.removePrefix(uri, "/web/"));
+                    } else if (StringsKt.startsWith(uri, "/img/", false)) {
+                        response = serveImage(StringsKt.removePrefix(uri, "/img/"));
                     } else if (uri.equals("/favicon.ico")) {
                         response = serveWebFile("img/favicon.png");
                     } else if (!uri.equals("/manifest.webmanifest") && !uri.equals("/manifest.json")) {
                         // Other GETs whose last segment has no dot return the index so client-side
                         // routes load, e.g. "/orders" gets the page while "/x.js" gets 404.
-                        if (session.getMethod() == NanoHTTPD.Method.GET && !StringUtils.containsChar(StringUtils.substringAfterLast(uri, '/', uri), '.', false)) {
+                        if (session.getMethod() == NanoHTTPD.Method.GET && !StringsKt.contains(StringsKt.substringAfterLast(uri, '/', uri), '.', false)) {
                             response = serveIndex();
                         } else {
                             response = notFoundResponse();
@@ -367,7 +365,7 @@ public final class LocalHttpServer extends NanoHTTPD {
                     response = serveIndex();
                 }
             } else {
-                response = serveApi(session, StringUtils.removePrefix(uri, "/api"));
+                response = serveApi(session, StringsKt.removePrefix(uri, "/api"));
             }
         } catch (ApiException e) {
             // Also catches ApiException raised in serveApi before routing, such as the size limit;

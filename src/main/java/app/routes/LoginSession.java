@@ -1,29 +1,29 @@
 package app.routes;
 
-import app.functions.RouteHandler;
-import app.internal.Checks;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 
 public final class LoginSession {
-    public final String path;
-    public final List methods;
+    public final String method;
+    public final List segments;
     public final AccessLevel access;
-    public final String name;
-    public final boolean enabled;
-    public final RouteHandler handler;
+    public final String permission;
+    public final boolean requiresLicense;
+    public final Function1 handler;
 
     /**
-     * Only access is checked for null; path, methods, name and handler are stored as given and may
-     * be null.
+     * Only access is checked for null; method, segments, permission and handler are stored as
+     * given and may be null.
      */
-    public LoginSession(String path, List methods, AccessLevel access, String name, boolean enabled, RouteHandler handler) {
-        Checks.checkNotNullParameter(access, "access");
-        this.path = path;
-        this.methods = methods;
+    public LoginSession(String method, List segments, AccessLevel access, String permission, boolean requiresLicense, Function1 handler) {
+        Intrinsics.checkNotNullParameter(access, "access");
+        this.method = method;
+        this.segments = segments;
         this.access = access;
-        this.name = name;
-        this.enabled = enabled;
+        this.permission = permission;
+        this.requiresLicense = requiresLicense;
         this.handler = handler;
     }
 }

@@ -3,21 +3,21 @@ package app.routes;
 import app.core.ApiErrors;
 import app.core.CurrencyFormat;
 import app.core.DbMapUtils;
-import result.Outcome;
-import task.Task;
-import checks.Checks;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 import java.util.Map;
 
 /**
  * kind 0 cancels a payable payment; any other value cancels a receivable payment.
  */
-public final class PaymentCancelTask implements Task {
+public final class PaymentCancelTask implements Function0 {
     public final int kind;
     public final ApiRouter session;
     public final long paymentId;
-    public final User user;
+    public final CurrentUser user;
 
-    public PaymentCancelTask(ApiRouter router, long paymentId, User user, int i) {
+    public PaymentCancelTask(ApiRouter router, long paymentId, CurrentUser user, int i) {
         this.kind = i;
         this.session = router;
         this.paymentId = paymentId;
@@ -25,42 +25,42 @@ public final class PaymentCancelTask implements Task {
     }
 
     @Override
-    public final Object execute() {
+    public final Object invoke() {
         switch (kind) {
             case 0:
                 // The row is read before deleting because its amount and purchase_id drive the
                 // reversal: paid_amount drops and balance_due rises by that amount, e.g. paid
                 // 300000/due 200000 minus 100000 gives 200000/300000. Only purchases with status
                 // 'done' change.
-                Map row = DbMapUtils.queryRow(((StoreDatabase) session.primary).database, "SELECT * FROM payable_payments WHERE id=?", paymentId);
+                Map row = DbMapUtils.queryRow(((AppDatabase) session.primary).database, "SELECT * FROM payable_payments WHERE id=?", paymentId);
                 if (row == null) {
                     ApiErrors.throwNotFound("Pembayaran tidak ditemukan");
                     throw null;
                 } else {
-                    ((StoreDatabase) session.primary).database.executeSql("DELETE FROM payable_payments WHERE id=?", paymentId);
-                    ((StoreDatabase) session.primary).database.executeSql("UPDATE purchases SET paid_amount=paid_amount-?, balance_due=balance_due+? WHERE id=? AND status='done'", Long.valueOf(DbMapUtils.getLong("amount", row)), Long.valueOf(DbMapUtils.getLong("amount", row)), Long.valueOf(DbMapUtils.getLong("purchase_id", row)));
+                    ((AppDatabase) session.primary).database.executeSql("DELETE FROM payable_payments WHERE id=?", paymentId);
+                    ((AppDatabase) session.primary).database.executeSql("UPDATE purchases SET paid_amount=paid_amount-?, balance_due=balance_due+? WHERE id=? AND status='done'", Long.valueOf(DbMapUtils.getLong("amount", row)), Long.valueOf(DbMapUtils.getLong("amount", row)), Long.valueOf(DbMapUtils.getLong("purchase_id", row)));
                     session.logActivity(user, "hutang_bayar_batal", "Batalkan pembayaran hutang " + CurrencyFormat.formatRupiah(DbMapUtils.getLong("amount", row)));
-                    return Outcome.DONE;
+                    return Unit.INSTANCE;
                 }
             default:
                 // Same reversal against sales, again only for status 'done'.
-                Map row2 = DbMapUtils.queryRow(((StoreDatabase) session.primary).database, "SELECT * FROM receivable_payments WHERE id=?", paymentId);
+                Map row2 = DbMapUtils.queryRow(((AppDatabase) session.primary).database, "SELECT * FROM receivable_payments WHERE id=?", paymentId);
                 if (row2 == null) {
                     ApiErrors.throwNotFound("Pembayaran tidak ditemukan");
                     throw null;
                 } else {
-                    ((StoreDatabase) session.primary).database.executeSql("DELETE FROM receivable_payments WHERE id=?", paymentId);
+                    ((AppDatabase) session.primary).database.executeSql("DELETE FROM receivable_payments WHERE id=?", paymentId);
                     // A deposit payment has a matching customer_deposits row, found by a note
                     // ending in "(#id)", e.g. payment 17 matches "…(#17)".
-                    if (Checks.areEqual(DbMapUtils.getString("method", row2), "deposit")) {
-                        ((StoreDatabase) session.primary).database.executeSql("DELETE FROM customer_deposits WHERE type='receivable' AND sale_id=? AND note LIKE ?", DbMapUtils.getLong("sale_id", row2), "%(#" + paymentId + ")");
+                    if (Intrinsics.areEqual(DbMapUtils.getString("method", row2), "deposit")) {
+                        ((AppDatabase) session.primary).database.executeSql("DELETE FROM customer_deposits WHERE type='receivable' AND sale_id=? AND note LIKE ?", DbMapUtils.getLong("sale_id", row2), "%(#" + paymentId + ")");
                     }
-                    ((StoreDatabase) session.primary).database.executeSql("UPDATE sales SET paid_amount=paid_amount-?, balance_due=balance_due+? WHERE id=? AND status='done'", Long.valueOf(DbMapUtils.getLong("amount", row2)), Long.valueOf(DbMapUtils.getLong("amount", row2)), Long.valueOf(DbMapUtils.getLong("sale_id", row2)));
+                    ((AppDatabase) session.primary).database.executeSql("UPDATE sales SET paid_amount=paid_amount-?, balance_due=balance_due+? WHERE id=? AND status='done'", Long.valueOf(DbMapUtils.getLong("amount", row2)), Long.valueOf(DbMapUtils.getLong("amount", row2)), Long.valueOf(DbMapUtils.getLong("sale_id", row2)));
                     // The sale number is used only for the log. A missing sale puts "null" in the
                     // text.
-                    Map queryRow = DbMapUtils.queryRow(((StoreDatabase) session.primary).database, "SELECT no FROM sales WHERE id=?", Long.valueOf(DbMapUtils.getLong("sale_id", row2)));
+                    Map queryRow = DbMapUtils.queryRow(((AppDatabase) session.primary).database, "SELECT no FROM sales WHERE id=?", Long.valueOf(DbMapUtils.getLong("sale_id", row2)));
                     session.logActivity(user, "piutang_bayar_batal", "Batalkan pembayaran piutang " + (queryRow != null ? DbMapUtils.getString("no", queryRow) : null) + " " + CurrencyFormat.formatRupiah(DbMapUtils.getLong("amount", row2)));
-                    return Outcome.DONE;
+                    return Unit.INSTANCE;
                 }
         }
     }

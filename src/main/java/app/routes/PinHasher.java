@@ -1,6 +1,8 @@
 package app.routes;
 
-import core.CharFilter;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.CharsKt;
+import kotlin.text.StringsKt;
 
 import java.security.MessageDigest;
 import java.security.SecureRandom;
@@ -10,10 +12,6 @@ import java.util.List;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.PBEKeySpec;
 
-import checks.Checks;
-import text.NumberParser;
-import text.StringUtils;
-
 /**
  * Stores PINs as PBKDF2-HMAC-SHA256 strings with the iteration count embedded in them.
  */
@@ -22,7 +20,7 @@ public abstract class PinHasher {
 
     /** Hashes a PIN as "pbkdf2$iterations$saltHex$hashHex" using a random 16-byte salt. */
     public static String hashPin(String pin) {
-        Checks.checkParameterNotNull(pin, "pin");
+        Intrinsics.checkNotNullParameter(pin, "pin");
         byte[] salt = new byte[16];
         random.nextBytes(salt);
         // verifyPin reads the count back from the stored string. Raising 20000 therefore leaves
@@ -38,7 +36,7 @@ public abstract class PinHasher {
             sb.append(String.format("%02x", Arrays.copyOf(new Object[]{Integer.valueOf(b & 255)}, 1)));
         }
         String string = sb.toString();
-        Checks.checkValueNotNull(string, "toString(...)");
+        Intrinsics.checkNotNullExpressionValue(string, "toString(...)");
         return string;
     }
 
@@ -46,11 +44,11 @@ public abstract class PinHasher {
         try {
             SecretKeyFactory secretKeyFactory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256");
             char[] charArray = str.toCharArray();
-            Checks.checkValueNotNull(charArray, "toCharArray(...)");
+            Intrinsics.checkNotNullExpressionValue(charArray, "toCharArray(...)");
             // 256 is the output length in bits, so 32 bytes come back. PBEKeySpec rejects an
             // iteration count that is not positive.
             byte[] encoded = secretKeyFactory.generateSecret(new PBEKeySpec(charArray, salt, iterations, 256)).getEncoded();
-            Checks.checkValueNotNull(encoded, "getEncoded(...)");
+            Intrinsics.checkNotNullExpressionValue(encoded, "getEncoded(...)");
             return encoded;
         } catch (Throwable thrown) {
             // The checked exception is rethrown unchanged. The throw keyword only satisfies the
@@ -60,14 +58,14 @@ public abstract class PinHasher {
     }
 
     public static byte[] fromHex(String str) {
-        Checks.checkParameterNotNull(str, "s");
+        Intrinsics.checkNotNullParameter(str, "s");
         // With an odd length the last character is ignored, so "abc" yields one byte.
         int length = str.length() / 2;
         byte[] bytes = new byte[length];
         for (int i = 0; i < length; i++) {
             String substring = str.substring(i * 2, (i * 2) + 2);
-            Checks.checkValueNotNull(substring, "substring(...)");
-            CharFilter.checkRadix(16);
+            Intrinsics.checkNotNullExpressionValue(substring, "substring(...)");
+            CharsKt.checkRadix(16);
             // parseInt gives 0..255 and the cast wraps it, so "ff" becomes -1. This reverses
             // toHex. Non-hex text throws NumberFormatException.
             bytes[i] = (byte) Integer.parseInt(substring, 16);
@@ -76,13 +74,13 @@ public abstract class PinHasher {
     }
 
     public static boolean verifyPin(String pin, String stored) {
-        List parts = StringUtils.split(stored, new char[]{'$'});
+        List parts = StringsKt.split(stored, new char[]{'$'}, false, 0);
         // A malformed prefix or a wrong field count returns false. Bad hex in the salt or hash
         // throws instead.
-        if (parts.size() != 4 || !Checks.areEqual(parts.get(0), "pbkdf2")) {
+        if (parts.size() != 4 || !Intrinsics.areEqual(parts.get(0), "pbkdf2")) {
             return false;
         }
-        Integer iterations = NumberParser.toIntOrNull((String) parts.get(1));
+        Integer iterations = StringsKt.toIntOrNull((String) parts.get(1));
         if (iterations == null) {
             return false;
         }

@@ -3,26 +3,31 @@ package app.routes;
 import app.actions.DatabaseHelper;
 import app.core.AccountingQueries;
 
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Ref;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Objects;
 
-public final class ProductImportTask implements P0.a_2 {
+public final class ProductImportTask implements Function0 {
     public final ArrayList<ProductRow> rows;
     public final long timestamp;
     public final ProductImporter context;
-    public final Q0.g_2 updatedCount;
+    public final Ref.IntRef updatedCount;
     public final CurrentUser store;
-    public final Q0.g_2 insertedCount;
+    public final Ref.IntRef insertedCount;
 
     public ProductImportTask(
             ArrayList<ProductRow> rows,
             long timestamp,
             ProductImporter context,
-            Q0.g_2 updatedCount,
+            Ref.IntRef updatedCount,
             CurrentUser store,
-            Q0.g_2 insertedCount
+            Ref.IntRef insertedCount
     ) {
         this.rows = rows;
         this.timestamp = timestamp;
@@ -33,11 +38,11 @@ public final class ProductImportTask implements P0.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         HashMap categoryCache = new HashMap();
 
         for (ProductRow r : this.rows) {
-            if (Objects.equals(r.action, "update")) {
+            if (Objects.equals(r.status, "update")) {
                 Long id = r.productId;
                 Objects.requireNonNull(id);
                 ArrayList sets = new ArrayList();
@@ -71,18 +76,18 @@ public final class ProductImportTask implements P0.a_2 {
                 sets.add("updated_at=?");
                 args.add(this.timestamp);
                 args.add(id);
-                DatabaseHelper db = this.context.app.db;
-                String assignments = E0.h_2.m(sets, ", ", null, null, null, 62);
+                DatabaseHelper db = this.context.app.database;
+                String assignments = CollectionsKt.joinToString(sets, ", ", "", "", -1, "...", null);
                 String sql = "UPDATE products SET " + assignments + " WHERE id=?";
                 db.executeSql(sql, Arrays.copyOf(args.toArray(new Object[0]), args.size()));
-                ++this.updatedCount.a;
+                ++this.updatedCount.element;
             } else {
                 String finalCode = r.code;
                 if (finalCode == null) {
-                    finalCode = this.context.app.codeGenerator.nextCode();
+                    finalCode = this.context.app.seedStore.nextProductCode();
                 }
 
-                final DatabaseHelper db = this.context.app.db;
+                final DatabaseHelper db = this.context.app.database;
 
                 final long id = db
                         .insert(
@@ -100,16 +105,16 @@ public final class ProductImportTask implements P0.a_2 {
                 long stock = r.stock != null ? r.stock : 0L;
                 if (stock != 0L) {
                     double cost = r.avgCost != null ? r.avgCost : 0.0;
-                    final AppContext app = context.app;
+                    final AppDatabase app = context.app;
                     final CurrentUser storeSnapshot = store;
                     final String storeName = storeSnapshot.name;
                     AccountingQueries.recordStockMove(app, id, stock, "init", cost, "Import produk", storeName, timestamp, false);
                 }
 
-                ++this.insertedCount.a;
+                ++this.insertedCount.element;
             }
         }
 
-        return D0.s.b;
+        return Unit.INSTANCE;
     }
 }

@@ -9,14 +9,14 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import db.Database;
+import app.actions.DatabaseHelper;
+import app.core.ApiErrors;
 import kotlin.Pair;
 import kotlin.collections.CollectionsKt;
 import kotlin.text.StringsKt;
-import util.Errors;
-import util.Headers;
+import app.core.AlphanumericNormalizer;
+import app.core.DbMapUtils;
 import util.Sheets;
-import util.Sql;
 
 /**
  * Reads a product spreadsheet and checks every row against the products already stored.
@@ -24,11 +24,11 @@ import util.Sql;
 public final class ProductImporter {
     /** Accepted (normalized) header names for each import column. */
     public static final List COLUMNS;
-    public final App app;
+    public final AppDatabase app;
 
     static {
         // Each pair maps an import key to its header aliases, written in the form
-        // Headers.normalize produces. A sheet header must equal one of them exactly.
+        // AlphanumericNormalizer.normalizeAlphanumeric produces. A sheet header must equal one of them exactly.
         Pair[] columns = new Pair[7];
         List codeHeaders = Arrays.asList(new String[]{"kode", "kodebarang", "sku"});
         columns[0] = new Pair("code", codeHeaders);
@@ -47,7 +47,7 @@ public final class ProductImporter {
         COLUMNS = Arrays.asList(columns);
     }
 
-    public ProductImporter(App app) {
+    public ProductImporter(AppDatabase app) {
         this.app = app;
     }
 
@@ -70,17 +70,17 @@ public final class ProductImporter {
                 if (cached != null) {
                     return cached.longValue();
                 }
-                Map existing = Sql.row(importer.app.db, "SELECT id FROM categories WHERE name=? COLLATE NOCASE", trimmed);
+                Map existing = DbMapUtils.queryRow(importer.app.database, "SELECT id FROM categories WHERE name=? COLLATE NOCASE", trimmed);
                 long id;
                 if (existing != null) {
-                    id = Sql.longOf("id", existing);
+                    id = DbMapUtils.getLong("id", existing);
                 } else {
                     Object[] args = new Object[2];
                     args[0] = trimmed;
-                    Database db = importer.app.db;
+                    DatabaseHelper db = importer.app.database;
                     // A new category sorts after all others. With a max sort of 4 it gets 5, and
                     // on an empty table it gets 1.
-                    args[1] = Sql.scalar(db, "SELECT COALESCE(MAX(sort),0)+1 FROM categories");
+                    args[1] = DbMapUtils.queryLong(db, "SELECT COALESCE(MAX(sort),0)+1 FROM categories");
                     id = db.insert("INSERT INTO categories(name, sort) VALUES(?,?)", args);
                 }
                 // Found and newly inserted ids are both cached, so later rows with the same name
@@ -129,7 +129,7 @@ public final class ProductImporter {
             }
             List row = (List) iterator.next();
             for (String text : (List<String>) row) {
-                String header = Headers.normalize(text);
+                String header = AlphanumericNormalizer.normalizeAlphanumeric(text);
                 // Only these three aliases mark the header row. The other name aliases, produk and
                 // barang, still map the name column but cannot start the header.
                 if (!header.equals("nama") && !header.equals("namabarang") && !header.equals("namaproduk")) {
@@ -140,13 +140,13 @@ public final class ProductImporter {
             headerIndex++;
         }
         if (headerIndex < 0) {
-            Errors.fail("Kolom \"Nama Barang\" tidak ditemukan. Pakai file contoh dari tombol Download.");
+            ApiErrors.throwBadRequest("Kolom \"Nama Barang\" tidak ditemukan. Pakai file contoh dari tombol Download.");
             throw null;
         }
         Iterable headerRow = (Iterable) rows.get(headerIndex);
         ArrayList<String> headers = new ArrayList<>();
         for (String text : (Iterable<String>) headerRow) {
-            headers.add(Headers.normalize(text));
+            headers.add(AlphanumericNormalizer.normalizeAlphanumeric(text));
         }
         HashMap<String, Integer> columnIndex = new HashMap<>();
         for (Pair column : (List<Pair>) COLUMNS) {
@@ -168,15 +168,15 @@ public final class ProductImporter {
         // Price is the only other required column. The name column is always mapped once the
         // header row was found.
         if (!columnIndex.containsKey("price")) {
-            Errors.fail("Kolom \"Harga Jual\" tidak ditemukan. Pakai file contoh dari tombol Download.");
+            ApiErrors.throwBadRequest("Kolom \"Harga Jual\" tidak ditemukan. Pakai file contoh dari tombol Download.");
             throw null;
         }
         // Only active products take part, so deactivated ones are invisible to every match and
         // conflict check below.
-        ArrayList products = this.app.db.query("SELECT p.id, p.code, p.barcode, p.name, p.price, p.avg_cost, p.stock, c.name AS cat FROM products p LEFT JOIN categories c ON c.id=p.category_id WHERE p.active=1");
+        ArrayList products = this.app.database.query("SELECT p.id, p.code, p.barcode, p.name, p.price, p.avg_cost, p.stock, c.name AS cat FROM products p LEFT JOIN categories c ON c.id=p.category_id WHERE p.active=1");
         LinkedHashMap byCode = new LinkedHashMap<>();
         for (Object product : products) {
-            String code = Sql.stringOf("code", (Map) product);
+            String code = DbMapUtils.getString("code", (Map) product);
             if (code == null) {
                 code = "";
             }
@@ -187,7 +187,7 @@ public final class ProductImporter {
         }
         ArrayList withBarcode = new ArrayList<>();
         for (Object product : products) {
-            String barcode = Sql.stringOf("barcode", (Map) product);
+            String barcode = DbMapUtils.getString("barcode", (Map) product);
             // Blank barcodes are left out. The rest match exactly, case included.
             if (barcode != null && !StringsKt.isBlank(barcode)) {
                 withBarcode.add(product);
@@ -195,12 +195,12 @@ public final class ProductImporter {
         }
         LinkedHashMap byBarcode = new LinkedHashMap<>();
         for (Object product : withBarcode) {
-            String barcode = Sql.stringOf("barcode", (Map) product);
+            String barcode = DbMapUtils.getString("barcode", (Map) product);
             byBarcode.put(barcode, product);
         }
         LinkedHashMap byName = new LinkedHashMap<>();
         for (Object product : products) {
-            String name = Sql.stringOf("name", (Map) product);
+            String name = DbMapUtils.getString("name", (Map) product);
             if (name == null) {
                 name = "";
             }
@@ -212,7 +212,7 @@ public final class ProductImporter {
         HashMap<Long, Integer> rowByProduct = new HashMap<>();
         HashMap<String, Integer> rowByNewName = new HashMap<>();
         HashMap<String, Integer> rowByBarcode = new HashMap<>();
-        ArrayList<ImportRow> result = new ArrayList<>();
+        ArrayList<ProductRow> result = new ArrayList<>();
         int size = rows.size();
         for (int i = headerIndex + 1; i < size; i++) {
             List<String> cells = (List<String>) rows.get(i);
@@ -259,13 +259,13 @@ public final class ProductImporter {
             Double costValue = Sheets.parseNumber(costText);
             Double parsedStock = Sheets.parseNumber(stockText);
             Long stockValue = parsedStock != null ? Long.valueOf(Math.round(parsedStock.doubleValue())) : null;
-            ImportRow row = new ImportRow(rowNumber, code, barcode, name, categoryText, priceValue, costValue, stockValue);
+            ProductRow row = new ProductRow(rowNumber, code, barcode, name, categoryText, priceValue, costValue, stockValue);
             List<String> changes = row.changes;
             result.add(row);
             // The cap counts every row added, including example and error rows. The 5001st such
             // row fails the whole file.
             if (result.size() > 5000) {
-                Errors.fail("Maksimal 5000 barang per file");
+                ApiErrors.throwBadRequest("Maksimal 5000 barang per file");
                 throw null;
             }
             // Template rows are recognised by the "CONTOH " prefix in any case, but only when they
@@ -283,7 +283,7 @@ public final class ProductImporter {
                 row.error = "Harga Jual \"" + priceText + "\" bukan angka";
                 continue;
             }
-            Double cost = row.cost;
+            Double cost = row.avgCost;
             if (costText != null && cost == null) {
                 row.status = "error";
                 row.error = "Harga Modal \"" + costText + "\" bukan angka";
@@ -330,14 +330,14 @@ public final class ProductImporter {
                 // A barcode owned by a product other than the matched one is a conflict. One owned
                 // by the matched product itself is accepted.
                 if (owner != null
-                        && (existing == null || Sql.longOf("id", owner) != Sql.longOf("id", existing))) {
+                        && (existing == null || DbMapUtils.getLong("id", owner) != DbMapUtils.getLong("id", existing))) {
                     row.status = "error";
-                    row.error = "Barcode " + barcode + " sudah dipakai " + Sql.stringOf("name", owner);
+                    row.error = "Barcode " + barcode + " sudah dipakai " + DbMapUtils.getString("name", owner);
                     continue;
                 }
             }
             if (existing != null) {
-                long productId = Sql.longOf("id", existing);
+                long productId = DbMapUtils.getLong("id", existing);
                 // Each existing product may be targeted by one row only.
                 Integer firstRow = rowByProduct.get(productId);
                 if (firstRow != null) {
@@ -349,21 +349,21 @@ public final class ProductImporter {
                 // These are set before the remaining checks, so a row that fails below still
                 // carries them.
                 row.productId = productId;
-                row.oldName = Sql.stringOf("name", existing);
-                row.oldStock = Sql.longOf("stock", existing);
+                row.oldName = DbMapUtils.getString("name", existing);
+                row.oldStock = DbMapUtils.getLong("stock", existing);
                 // The comparison is case-sensitive, so a case-only rename counts as a change. The
                 // lookup then finds the same product and lets it through.
-                if (name != null && !name.equals(Sql.stringOf("name", existing))) {
+                if (name != null && !name.equals(DbMapUtils.getString("name", existing))) {
                     Map other = (Map) byName.get(StringsKt.trim((CharSequence) name).toString().toLowerCase(Locale.ROOT));
-                    if (other != null && Sql.longOf("id", other) != productId) {
+                    if (other != null && DbMapUtils.getLong("id", other) != productId) {
                         row.status = "error";
                         row.error = "Nama \"" + name + "\" sudah dipakai barang lain";
                         continue;
                     }
-                    changes.add("nama: " + Sql.stringOf("name", existing) + " \u2192 " + name);
+                    changes.add("nama: " + DbMapUtils.getString("name", existing) + " \u2192 " + name);
                 }
                 if (price != null) {
-                    long oldPrice = Sql.longOf("price", existing);
+                    long oldPrice = DbMapUtils.getLong("price", existing);
                     if (price.longValue() != oldPrice) {
                         // The positive-price rule applies only when the price changes, so an
                         // unchanged stored 0 passes.
@@ -372,40 +372,40 @@ public final class ProductImporter {
                             row.error = "Harga Jual harus lebih dari 0";
                             continue;
                         }
-                        changes.add("harga " + formatNumber(Sql.longOf("price", existing)) + " \u2192 "
+                        changes.add("harga " + formatNumber(DbMapUtils.getLong("price", existing)) + " \u2192 "
                                 + formatNumber(price.longValue()));
                     }
                 }
                 // Costs are compared as whole numbers: 1000.4 against a stored 1000 is no change.
                 if (cost != null
-                        && Math.round(cost.doubleValue()) != Math.round(Sql.doubleOf("avg_cost", existing))) {
-                    changes.add("modal " + formatNumber(Math.round(Sql.doubleOf("avg_cost", existing))) + " \u2192 "
+                        && Math.round(cost.doubleValue()) != Math.round(DbMapUtils.getDouble("avg_cost", existing))) {
+                    changes.add("modal " + formatNumber(Math.round(DbMapUtils.getDouble("avg_cost", existing))) + " \u2192 "
                             + formatNumber(Math.round(cost.doubleValue())));
                 }
-                String category = row.category;
+                String category = row.categoryName;
                 if (category != null) {
-                    String oldCategory = Sql.stringOf("cat", existing);
+                    String oldCategory = DbMapUtils.getString("cat", existing);
                     if (oldCategory == null) {
                         oldCategory = "";
                     }
                     // Categories compare ignoring case. An uncategorised product shows "-" as the
                     // old value.
                     if (!category.equalsIgnoreCase(oldCategory)) {
-                        String shownCategory = Sql.stringOf("cat", existing);
+                        String shownCategory = DbMapUtils.getString("cat", existing);
                         if (shownCategory == null) {
                             shownCategory = "-";
                         }
                         changes.add("kategori " + shownCategory + " \u2192 " + category);
                     }
                 }
-                if (barcode != null && !barcode.equals(Sql.stringOf("barcode", existing))) {
+                if (barcode != null && !barcode.equals(DbMapUtils.getString("barcode", existing))) {
                     changes.add("barcode \u2192 ".concat(barcode));
                 }
                 // Stock never counts as a change for an existing product. A differing stock only
                 // adds a note.
                 row.status = changes.isEmpty() ? "same" : "update";
                 if (stock != null) {
-                    long oldStock = Sql.longOf("stock", existing);
+                    long oldStock = DbMapUtils.getLong("stock", existing);
                     if (stock.longValue() != oldStock) {
                         row.note = "Stok tidak diubah (barang lama) \u2014 pakai Pembelian / Koreksi Stok";
                     }
@@ -444,7 +444,7 @@ public final class ProductImporter {
         }
         // Fails only when every data row was skipped. Rows with errors still count.
         if (result.isEmpty()) {
-            Errors.fail("Tidak ada data barang di file");
+            ApiErrors.throwBadRequest("Tidak ada data barang di file");
             throw null;
         }
         return result;

@@ -13,12 +13,12 @@ public final class ProductRow {
     public final Double avgCost;
     public final Long stock;
     public Long productId;
-    public String action;
+    public String status;
     public String note;
-    public String remark;
-    public final List<String> errors;
-    public String tag;
-    public Long sortOrder;
+    public String error;
+    public final List<String> changes;
+    public String oldName;
+    public Long oldStock;
 
     public ProductRow(
             int rowNumber,
@@ -39,11 +39,11 @@ public final class ProductRow {
         this.avgCost = avgCost;
         this.stock = stock;
         this.productId = null;
-        this.action = "new";
+        this.status = "new";
         this.note = null;
-        this.remark = null;
-        this.errors = new ArrayList();
-        this.tag = null;
-        this.sortOrder = null;
+        this.error = null;
+        this.changes = new ArrayList();
+        this.oldName = null;
+        this.oldStock = null;
     }
 }

@@ -3,7 +3,7 @@ package app.routes
 import app.core.AccountingQueries
 import app.core.DbMapUtils
 import app.core.JsonAccess
-import app.json.JsonObject
+import kotlinx.serialization.json.JsonObject
 import java.io.Serializable
 import kotlin.jvm.internal.Ref
 
@@ -26,13 +26,13 @@ class ProductSyncTask : () -> Any? {
     @JvmField val result: Any
 
     constructor(
-        app: AppDatabase,
+        app: StoreService,
         items: ArrayList<CatalogItem>,
         filter: ChannelFilter,
         versi: Long,
         urlGambar: HashMap<String, String?>,
         stats: Ref.IntRef,
-        result: CatalogResult,
+        result: CatalogInfo,
     ) {
         kind = 0
         context = app
@@ -70,15 +70,15 @@ class ProductSyncTask : () -> Any? {
 
     @Suppress("UNCHECKED_CAST")
     private fun applyCatalog(): Any? {
-        val app = context as AppDatabase
+        val app = context as StoreService
         val diabaikan = LinkedHashSet(app.ignoredCodes())
-        val db = app.store.db
+        val db = app.app.database
         val urlGambar = extra as HashMap<String, String?>
         for (item in rows as ArrayList<CatalogItem>) {
-            val katalog = item.product
-            val berlaku = (option as ChannelFilter).accepts(item) as Boolean
-            val lokal = item.local
-            when (item.action) {
+            val katalog = item.catalog
+            val berlaku = (option as ChannelFilter).invoke(item) as Boolean
+            val lokal = item.product
+            when (item.kind) {
                 "discontinued" -> {
                     // discontinued, info and price need the matching local row. A null local
                     // throws here.
@@ -87,26 +87,26 @@ class ProductSyncTask : () -> Any? {
                         // Accepted items are marked off and deactivated only when stock is zero or
                         // below, so products still holding stock stay active. Rejected items get
                         // catalog_off=2 with active left as is.
-                        db.execute(
+                        db.executeSql(
                             "UPDATE products SET catalog_off=1, active=CASE WHEN stock<=0 THEN 0 ELSE active END, updated_at=? WHERE id=?",
                             now, localId)
                     } else {
-                        db.execute("UPDATE products SET catalog_off=2 WHERE id=?", localId)
+                        db.executeSql("UPDATE products SET catalog_off=2 WHERE id=?", localId)
                     }
                 }
 
                 "new" -> if (berlaku) {
                     // Kode yang sudah dipakai produk lokal diberi akhiran -P.
                     val kodeLokal =
-                        if (DbMapUtils.querySingle(db, "SELECT id FROM products WHERE code=?", katalog.code) == null) katalog.code
+                        if (DbMapUtils.queryRow(db, "SELECT id FROM products WHERE code=?", katalog.code) == null) katalog.code
                         else katalog.code + "-P"
                     // Only the local code gets the -P suffix. catalog_code keeps the unsuffixed
                     // code, which the stale reset below matches on.
                     db.insert(
                         "INSERT INTO products(code, barcode, name, category_id, price, avg_cost, stock, image, best, active, created_at, updated_at,\n                               catalog_code, catalog_price, catalog_rev) VALUES(?,?,?,?,?,0,0,?,?,1,?,?,?,?,?)",
                         kodeLokal, null, katalog.name, app.findOrCreateCategory(katalog.category),
-                        katalog.price, urlGambar[katalog.code], if (katalog.best) 1 else 0, now,
-                        now, katalog.code, katalog.price, katalog.rev)
+                        katalog.price, urlGambar[katalog.code], if (katalog.bestSeller) 1 else 0, now,
+                        now, katalog.code, katalog.price, katalog.revision)
                     // Accepted new codes leave the ignored set and rejected ones join it. The set
                     // is saved sorted and comma-joined, so {"B","A"} becomes "A,B".
                     diabaikan.remove(katalog.code)
@@ -118,29 +118,29 @@ class ProductSyncTask : () -> Any? {
                 "info" -> {
                     val localId = DbMapUtils.getLong("id", lokal!!)
                     if (berlaku) {
-                        val diubah = item.data["what"] as List<*>
+                        val diubah = item.info["what"] as List<*>
                         val katId = if (diubah.contains("kategori")) app.findOrCreateCategory(katalog.category)
                             else lokal["category_id"]
                         // Gambar lokal dipakai kalau tidak ada URL baru.
                         val gambar = urlGambar[katalog.code] ?: DbMapUtils.getString("image", lokal)
-                        db.execute(
+                        db.executeSql(
                             "UPDATE products SET name=?, category_id=?, image=?, catalog_rev=?, catalog_code=?, updated_at=? WHERE id=?",
-                            katalog.name, katId, gambar, katalog.rev, katalog.code, now, localId)
+                            katalog.name, katId, gambar, katalog.revision, katalog.code, now, localId)
                     } else {
                         // A rejected change records only the catalog revision and code, leaving
                         // the local name, category and image unchanged.
-                        db.execute("UPDATE products SET catalog_rev=?, catalog_code=? WHERE id=?",
-                            katalog.rev, katalog.code, localId)
+                        db.executeSql("UPDATE products SET catalog_rev=?, catalog_code=? WHERE id=?",
+                            katalog.revision, katalog.code, localId)
                     }
                 }
 
                 "price" -> {
                     val localId = DbMapUtils.getLong("id", lokal!!)
                     if (berlaku) {
-                        db.execute("UPDATE products SET price=?, catalog_price=?, catalog_code=?, updated_at=? WHERE id=?",
+                        db.executeSql("UPDATE products SET price=?, catalog_price=?, catalog_code=?, updated_at=? WHERE id=?",
                             katalog.price, katalog.price, katalog.code, now, localId)
                     } else {
-                        db.execute("UPDATE products SET catalog_price=?, catalog_code=? WHERE id=?",
+                        db.executeSql("UPDATE products SET catalog_price=?, catalog_code=? WHERE id=?",
                             katalog.price, katalog.code, localId)
                     }
                 }
@@ -152,17 +152,17 @@ class ProductSyncTask : () -> Any? {
             }
         }
 
-        val hasil = result as CatalogResult
-        for (s in hasil.codes) {
-            if (s.stale) {
-                db.execute("UPDATE products SET catalog_off=0 WHERE catalog_code=? AND catalog_off<>0", s.code)
+        val hasil = result as CatalogInfo
+        for (s in hasil.products) {
+            if (s.active) {
+                db.executeSql("UPDATE products SET catalog_off=0 WHERE catalog_code=? AND catalog_off<>0", s.code)
             }
         }
 
-        db.execute("INSERT OR REPLACE INTO settings(key, value) VALUES('catalog_ignored', ?)",
+        db.executeSql("INSERT OR REPLACE INTO settings(key, value) VALUES('catalog_ignored', ?)",
             diabaikan.sorted().joinToString(","))
         // The version is stored last, and the result of that statement is returned.
-        return db.execute("INSERT OR REPLACE INTO settings(key, value) VALUES('catalog_version', ?)",
+        return db.executeSql("INSERT OR REPLACE INTO settings(key, value) VALUES('catalog_version', ?)",
             hasil.version.toString())
     }
 
@@ -173,15 +173,15 @@ class ProductSyncTask : () -> Any? {
             // Rows without an id, or whose product no longer exists, are skipped and counted
             // nowhere.
             val id = JsonAccess.getLong(jp, "id") ?: continue
-            val store = importer.store
-            if (DbMapUtils.querySingle(store.db, "SELECT id FROM products WHERE id=?", id) == null) continue
+            val store = importer.app
+            if (DbMapUtils.queryRow(store.database, "SELECT id FROM products WHERE id=?", id) == null) continue
             // This is the net of every initial-stock move for the product. Recording -stokAwal
             // brings that net to zero, e.g. uploads of 10 and 5 give one move of -15.
-            val stokAwal = DbMapUtils.queryLong(store.db,
+            val stokAwal = DbMapUtils.queryLong(store.database,
                 "SELECT COALESCE(SUM(qty),0) FROM stock_moves WHERE product_id=? AND type='stock_init'", id)
             val baru = JsonAccess.getBoolean(jp, "new") == true
             val user = option as CurrentUser
-            val db = store.db
+            val db = store.database
             if (baru) {
                 // Produk baru hanya dihapus kalau belum dipakai transaksi apa pun.
                 val terpakai = DbMapUtils.queryLong(db,
@@ -191,8 +191,8 @@ class ProductSyncTask : () -> Any? {
                 // Only an unused new product is removed, together with its own stock moves. It
                 // counts in stats, not in extra or result.
                 if (terpakai == 0L) {
-                    db.execute("DELETE FROM stock_moves WHERE product_id=?", id)
-                    db.execute("DELETE FROM products WHERE id=?", id)
+                    db.executeSql("DELETE FROM stock_moves WHERE product_id=?", id)
+                    db.executeSql("DELETE FROM products WHERE id=?", id)
                     stats.element++
                     continue
                 }
@@ -201,7 +201,7 @@ class ProductSyncTask : () -> Any? {
                     AccountingQueries.recordStockMove(store, id, -stokAwal, "stock_init_undo", 0.0,
                         "Hapus upload stok awal", user.name, now, false)
                 }
-                db.execute("UPDATE products SET active=0, updated_at=? WHERE id=?", now, id)
+                db.executeSql("UPDATE products SET active=0, updated_at=? WHERE id=?", now, id)
                 (extra as Ref.IntRef).element++
                 continue
             }
@@ -214,7 +214,7 @@ class ProductSyncTask : () -> Any? {
             }
             val harga = JsonAccess.getLong(jp, "price") ?: 0L
             val hpp = JsonAccess.getDouble(jp, "avg_cost") ?: 0.0
-            db.execute(
+            db.executeSql(
                 "UPDATE products SET price=?, avg_cost=?, category_id=?, barcode=?, updated_at=? WHERE id=?",
                 harga, hpp, JsonAccess.getLong(jp, "category_id"),
                 JsonAccess.getTrimmedString(jp, "barcode"), now, id)
@@ -222,7 +222,7 @@ class ProductSyncTask : () -> Any? {
         }
         // This runs after the loop because each row sums its type='stock_init' moves. Retyping
         // them afterwards means a second undo finds a zero sum and records no reversal.
-        importer.store.db.execute("UPDATE stock_moves SET type='stock_init_old' WHERE type='stock_init'")
-        return importer.store.db.execute("DELETE FROM settings WHERE key LIKE 'stock_initial_%'")
+        importer.app.database.executeSql("UPDATE stock_moves SET type='stock_init_old' WHERE type='stock_init'")
+        return importer.app.database.executeSql("DELETE FROM settings WHERE key LIKE 'stock_initial_%'")
     }
 }

@@ -16,9 +16,9 @@ import java.util.Locale;
 import java.util.Map;
 
 public final class PurchaseService {
-	public final StoreDatabase app;
+	public final AppDatabase app;
 
-	public PurchaseService(StoreDatabase app, int variant) {
+	public PurchaseService(AppDatabase app, int variant) {
 		switch (variant) {
 			case 1:
 				this.app = app;
@@ -33,7 +33,7 @@ public final class PurchaseService {
 	 * Validates the request, writes the purchase in one transaction, then re-reads it by the id
 	 * the transaction returns, so the response has the stored shape.
 	 */
-	public final LinkedHashMap create(h1.s req, User user, long now, boolean demo) {
+	public final LinkedHashMap create(h1.s req, CurrentUser user, long now, boolean demo) {
 		List items;
 		String str = JsonAccess.getString(req, "method");
 		// A missing method defaults to cash, and Locale.ROOT keeps the lowercasing independent of
@@ -43,7 +43,7 @@ public final class PurchaseService {
 		}
 		String lowerCase = str.toLowerCase(Locale.ROOT);
 		if (!lowerCase.equals("cash") && !lowerCase.equals("credit")) {
-			ApiErrors.t400("Metode bayar pembelian harus cash atau credit");
+			ApiErrors.throwBadRequest("Metode bayar pembelian harus cash atau credit");
 			throw null;
 		}
 		h1.d_2 itemsArray = JsonAccess.getArray(req, "items");
@@ -63,7 +63,7 @@ public final class PurchaseService {
 			items = E0.p_2.a;
 		}
 		if (items.isEmpty()) {
-			ApiErrors.t400("Belum ada barang yang dibeli");
+			ApiErrors.throwBadRequest("Belum ada barang yang dibeli");
 			throw null;
 		}
 		String supplierName = JsonAccess.getString(req, "supplier_name");
@@ -73,7 +73,7 @@ public final class PurchaseService {
 		}
 		// Credit purchases need a supplier; cash purchases may have none.
 		if (lowerCase.equals("credit") && supplierName == null) {
-			ApiErrors.t400("Pembelian kredit wajib mengisi nama supplier");
+			ApiErrors.throwBadRequest("Pembelian kredit wajib mengisi nama supplier");
 			throw null;
 		}
 		LinkedHashMap action = getPurchase(((Number)this.app.inTransaction(new PurchaseWriter(supplierName, items, req, lowerCase, this, now, demo, user))).longValue());
@@ -81,13 +81,13 @@ public final class PurchaseService {
 	}
 
 	public final LinkedHashMap getPurchase(long id) {
-		Map row = DbMapUtils.queryOne(this.app.db, "SELECT * FROM purchases WHERE id=?", new Object[] {id});
+		Map row = DbMapUtils.queryOne(this.app.database, "SELECT * FROM purchases WHERE id=?", new Object[] {id});
 		if (row == null) {
-			ApiErrors.t404("Pembelian tidak ditemukan");
+			ApiErrors.throwNotFound("Pembelian tidak ditemukan");
 			throw null;
 		}
 		LinkedHashMap linkedHashMap = new LinkedHashMap(row);
-		ArrayList rows = this.app.db.query("SELECT * FROM purchase_items WHERE purchase_id=? ORDER BY id", new Object[] {id});
+		ArrayList rows = this.app.database.query("SELECT * FROM purchase_items WHERE purchase_id=? ORDER BY id", new Object[] {id});
 		ArrayList arrayList = new ArrayList(E0.j_2.g(rows, 10));
 		Iterator iterator = rows.iterator();
 		while (iterator.hasNext()) {
@@ -106,7 +106,7 @@ public final class PurchaseService {
 		}
 		linkedHashMap.put("items", arrayList);
 		// Ordering by created_at then id keeps payments with equal timestamps in a stable order.
-		linkedHashMap.put("payments", this.app.db.query("SELECT * FROM payable_payments WHERE purchase_id=? ORDER BY created_at, id", new Object[] {id}));
+		linkedHashMap.put("payments", this.app.database.query("SELECT * FROM payable_payments WHERE purchase_id=? ORDER BY created_at, id", new Object[] {id}));
 		Object obj = linkedHashMap.get("method");
 		linkedHashMap.put("method_label", AccountingQueries.methodLabel(obj != null ? obj.toString() : null));
 		// item_discount is copied from discount_total only when item and total discounts are both
@@ -147,11 +147,11 @@ public final class PurchaseService {
 		// after it is current stock minus every move dated after its end. With stock 50, moves
 		// since from totalling +20 and +5 of them after to, open is 30 and close is 45. qout is
 		// made positive.
-		for (Map row : (ArrayList<Map>) this.app.db.query("SELECT product_id AS pid,\n                 SUM(CASE WHEN date>=? THEN qty ELSE 0 END) AS since_from,\n                 SUM(CASE WHEN date>? THEN qty ELSE 0 END) AS after_to,\n                 SUM(CASE WHEN date>=? AND date<=? AND qty>0 THEN qty ELSE 0 END) AS qin,\n                 SUM(CASE WHEN date>=? AND date<=? AND qty<0 THEN -qty ELSE 0 END) AS qout\n               FROM stock_moves WHERE date>=? GROUP BY product_id", new Object[] {period.from(), period.to(), period.from(), period.to(), period.from(), period.to(), period.from()})) {
+		for (Map row : (ArrayList<Map>) this.app.database.query("SELECT product_id AS pid,\n                 SUM(CASE WHEN date>=? THEN qty ELSE 0 END) AS since_from,\n                 SUM(CASE WHEN date>? THEN qty ELSE 0 END) AS after_to,\n                 SUM(CASE WHEN date>=? AND date<=? AND qty>0 THEN qty ELSE 0 END) AS qin,\n                 SUM(CASE WHEN date>=? AND date<=? AND qty<0 THEN -qty ELSE 0 END) AS qout\n               FROM stock_moves WHERE date>=? GROUP BY product_id", new Object[] {period.from(), period.to(), period.from(), period.to(), period.from(), period.to(), period.from()})) {
 			linkedHashMap.put(Long.valueOf(DbMapUtils.getLong("pid", row)), new long[] {DbMapUtils.getLong("since_from", row), DbMapUtils.getLong("after_to", row), DbMapUtils.getLong("qin", row), DbMapUtils.getLong("qout", row)});
 		}
 		Map linkedHashMap2 = new LinkedHashMap();
-		DatabaseHelper databaseHelper = this.app.db;
+		DatabaseHelper databaseHelper = this.app.database;
 		for (Map row2 : (ArrayList<Map>) databaseHelper.query("SELECT type, SUM(qty) AS q FROM stock_moves WHERE date>=? AND date<=? GROUP BY type", new Object[] {period.from(), period.to()})) {
 			String str = DbMapUtils.getString("type", row2);
 			if (str == null) {
@@ -216,7 +216,7 @@ public final class PurchaseService {
 			if (cInvolve) {
 				// Row close_value is rounded per product while the total is rounded once, so the
 				// rows may not sum to it exactly.
-				sortedArguments.add(E0.u_2.b(new D0.e_2[] {new D0.e_2("id", Long.valueOf(productId)), new D0.e_2("code", DbMapUtils.getString("code", searchProduct)), new D0.e_2("name", DbMapUtils.getString("name", searchProduct)), new D0.e_2("category", DbMapUtils.getString("category", searchProduct)), new D0.e_2("image_url", StoreDatabase.imageUrl(DbMapUtils.getString("image", searchProduct))), new D0.e_2("open", Long.valueOf(keWill)), new D0.e_2("in", Long.valueOf(foodSetting)), new D0.e_2("out", Long.valueOf(outputPlace)), new D0.e_2("close", Long.valueOf(keWill2)), new D0.e_2("avg_cost", DecimalRounding.round(catchesSpamAttacks)), new D0.e_2("close_value", Long.valueOf(Math.round((double)Math.max(0L, keWill2) * catchesSpamAttacks)))}));
+				sortedArguments.add(E0.u_2.b(new D0.e_2[] {new D0.e_2("id", Long.valueOf(productId)), new D0.e_2("code", DbMapUtils.getString("code", searchProduct)), new D0.e_2("name", DbMapUtils.getString("name", searchProduct)), new D0.e_2("category", DbMapUtils.getString("category", searchProduct)), new D0.e_2("image_url", AppDatabase.imageUrl(DbMapUtils.getString("image", searchProduct))), new D0.e_2("open", Long.valueOf(keWill)), new D0.e_2("in", Long.valueOf(foodSetting)), new D0.e_2("out", Long.valueOf(outputPlace)), new D0.e_2("close", Long.valueOf(keWill2)), new D0.e_2("avg_cost", DecimalRounding.round(catchesSpamAttacks)), new D0.e_2("close_value", Long.valueOf(Math.round((double)Math.max(0L, keWill2) * catchesSpamAttacks)))}));
 			}
 		}
 		int moved;

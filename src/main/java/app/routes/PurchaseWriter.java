@@ -1,16 +1,15 @@
 package app.routes;
 
 import app.actions.DatabaseHelper;
-import app.collections.CollectionUtils;
-import app.collections.ListUtils;
+import kotlin.collections.CollectionsKt;
 import app.core.AccountingQueries;
 import app.core.ApiErrors;
 import app.core.CurrencyFormat;
 import app.core.DbMapUtils;
 import app.core.DecimalRounding;
 import app.core.JsonAccess;
-import app.functions.Task;
-import app.json.JsonObject;
+import kotlin.jvm.functions.Function0;
+import kotlinx.serialization.json.JsonObject;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -24,7 +23,7 @@ import kotlin.jvm.internal.Intrinsics;
  * discount, then writes the purchase, its items, cost and stock updates, the shipping expense and
  * the activity log.
  */
-public final class PurchaseWriter implements Task {
+public final class PurchaseWriter implements Function0 {
     public final String supplierName;
     public final Object items;
     public final JsonObject header;
@@ -32,11 +31,11 @@ public final class PurchaseWriter implements Task {
     public final PurchaseContext context;
     public final long timestamp;
     public final boolean isDemo;
-    public final User user;
+    public final CurrentUser user;
 
     public PurchaseWriter(String supplierName, List itemList, JsonObject header,
                           String paymentMethod, PurchaseContext context, long timestamp,
-                          boolean isDemo, User user) {
+                          boolean isDemo, CurrentUser user) {
         this.supplierName = supplierName;
         this.items = itemList;
         this.header = header;
@@ -91,13 +90,13 @@ public final class PurchaseWriter implements Task {
         Long supplierId = supplierIdOrNull;
         String supplierSnapshot = supplierNameSnapshot;
 
-        int size = CollectionUtils.collectionSizeOrDefault((Iterable) this.items, 10);
+        int size = CollectionsKt.collectionSizeOrDefault((Iterable) this.items, 10);
         ArrayList purchaseLines = new ArrayList(size);
         for (Iterator it = ((List)this.items).iterator(); it.hasNext();) {
             JsonObject item = (JsonObject) it.next();
             Long productId = JsonAccess.getLong(item, "product_id");
             if (productId == null) {
-                ApiErrors.badRequest("product_id wajib");
+                ApiErrors.throwBadRequest("product_id wajib");
                 // badRequest and failWithMessage do not return; the throws only end the branch for the compiler
                 throw new RuntimeException();
             }
@@ -105,7 +104,7 @@ public final class PurchaseWriter implements Task {
             DatabaseHelper db = ctx.database.database;
             Map<String, Object> product = DbMapUtils.queryRow(db, "SELECT * FROM products WHERE id=?", productId);
             if (product == null) {
-               ApiErrors.badRequest("Barang #" + productId + " tidak ditemukan");
+               ApiErrors.throwBadRequest("Barang #" + productId + " tidak ditemukan");
                throw new RuntimeException();
             }
 
@@ -126,7 +125,7 @@ public final class PurchaseWriter implements Task {
             long price = priceObj.longValue();
 
             if (price < 0) {
-                ApiErrors.badRequest("Harga beli tidak boleh minus");
+                ApiErrors.throwBadRequest("Harga beli tidak boleh minus");
                 throw new RuntimeException();
             }
 
@@ -152,15 +151,15 @@ public final class PurchaseWriter implements Task {
             // These checks run after the disc_pct fallback, so a disc_pct over 100 is rejected
             // too.
             if (dtChecked != null && !dtChecked.equals("pct") && !dtChecked.equals("rp")) {
-                ApiErrors.badRequest("Jenis diskon harus pct atau rp");
+                ApiErrors.throwBadRequest("Jenis diskon harus pct atau rp");
                 throw new RuntimeException();
             }
             if (dvChecked < 0) {
-                ApiErrors.badRequest("Diskon tidak boleh minus");
+                ApiErrors.throwBadRequest("Diskon tidak boleh minus");
                 throw new RuntimeException();
             }
             if (Intrinsics.areEqual(dtChecked, "pct") && dvChecked > 100) {
-                ApiErrors.badRequest("Diskon pembelian harus 0–100%");
+                ApiErrors.throwBadRequest("Diskon pembelian harus 0–100%");
                 throw new RuntimeException();
             }
 
@@ -197,15 +196,15 @@ public final class PurchaseWriter implements Task {
         double dvHeader = (dvHeaderObj != null) ? dvHeaderObj.doubleValue() : 0.0;
 
         if (dtHeader != null && !dtHeader.equals("pct") && !dtHeader.equals("rp")) {
-            ApiErrors.badRequest("Jenis diskon total harus pct atau rp");
+            ApiErrors.throwBadRequest("Jenis diskon total harus pct atau rp");
             throw new RuntimeException();
         }
         if (dvHeader < 0) {
-            ApiErrors.badRequest("Diskon total tidak boleh minus");
+            ApiErrors.throwBadRequest("Diskon total tidak boleh minus");
             throw new RuntimeException();
         }
         if (Intrinsics.areEqual(dtHeader, "pct") && dvHeader > 100) {
-            ApiErrors.badRequest("Diskon total harus 0–100%");
+            ApiErrors.throwBadRequest("Diskon total harus 0–100%");
             throw new RuntimeException();
         }
         // As for lines, a zero invoice discount is stored with no type and value 0.
@@ -233,7 +232,7 @@ public final class PurchaseWriter implements Task {
             }
             long remain = invoiceDiscount - allocated;
             // Hand out the rounding remainder one unit per line in sorted order
-            ListIterator it = ListUtils.sortedWith(purchaseLines, new RowSorter(7)).listIterator();
+            ListIterator it = CollectionsKt.sortedWith(purchaseLines, new RowSorter(7)).listIterator();
             while(it.hasNext() && remain > 0) {
                  PurchaseLine line = (PurchaseLine) it.next();
                  if (line.allocatedDiscount < line.payable) {
@@ -249,7 +248,7 @@ public final class PurchaseWriter implements Task {
         Long shippingObj = JsonAccess.getLong(this.header, "shipping");
         long shipping = shippingObj != null ? shippingObj.longValue() : 0L;
         if (shipping < 0) {
-            ApiErrors.badRequest("Ongkos kirim tidak boleh minus");
+            ApiErrors.throwBadRequest("Ongkos kirim tidak boleh minus");
             throw new RuntimeException();
         }
         // Equals the sum of (payable − allocatedDiscount) plus shipping.
@@ -280,7 +279,7 @@ public final class PurchaseWriter implements Task {
             "                   item_discount, disc_type, disc_value, total_discount, shipping, grand_total, method, paid_amount, balance_due, note,\n" +
             "                   status, is_demo) VALUES(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,'done',?)",
             doc,
-            DateUtil.DateFormat(timestamp), 
+            DateUtils.formatEpochMillis(timestamp), 
             timestamp, 
             this.user.id, 
             this.user.name, 

@@ -1,6 +1,6 @@
 package app.routes;
 
-import app.runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ReceiptLine {
     public final String text;
@@ -15,8 +15,8 @@ public final class ReceiptLine {
     }
 
     public ReceiptLine(String text, String style, String align) {
-        Checks.requireNotNull(text, "text");
-        Checks.requireNotNull(style, "style");
+        Intrinsics.checkNotNullParameter(text, "text");
+        Intrinsics.checkNotNullParameter(style, "style");
         this.text = text;
         this.style = style;
         this.align = align;

@@ -3,22 +3,22 @@ package app.routes;
 import app.core.ApiErrors;
 import app.core.CurrencyFormat;
 import app.core.DbMapUtils;
-import result.Outcome;
-import task.Task;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 import java.util.Map;
 
 /**
  * kind selects the target: 0 deactivates a customer, 1 deletes an expense, any other value deletes
  * an expense category.
  */
-public final class RecordDeleteTask implements Task {
+public final class RecordDeleteTask implements Function0 {
     public final int kind;
     public final ApiRouter session;
     public final long id;
-    public final User user;
+    public final CurrentUser user;
     public final Map row;
 
-    public RecordDeleteTask(ApiRouter router, long l, User user, Map map, int i) {
+    public RecordDeleteTask(ApiRouter router, long l, CurrentUser user, Map map, int i) {
         this.kind = i;
         this.session = router;
         this.id = l;
@@ -27,29 +27,29 @@ public final class RecordDeleteTask implements Task {
     }
 
     @Override
-    public final Object execute() {
+    public final Object invoke() {
         switch (kind) {
             // The customer row is kept and only marked inactive.
             case 0:
-                ((StoreDatabase) session.primary).database.executeSql("UPDATE customers SET active=0 WHERE id=?", id);
+                ((AppDatabase) session.primary).database.executeSql("UPDATE customers SET active=0 WHERE id=?", id);
                 session.logActivity(user, "pelanggan_hapus", "Hapus pelanggan " + DbMapUtils.getString("name", row));
-                return Outcome.DONE;
+                return Unit.INSTANCE;
             case 1:
-                ((StoreDatabase) session.primary).database.executeSql("DELETE FROM expenses WHERE id=?", id);
+                ((AppDatabase) session.primary).database.executeSql("DELETE FROM expenses WHERE id=?", id);
                 // The log text comes from the row passed in, since the expense row is already
                 // gone.
                 session.logActivity(user, "pengeluaran_hapus", "Hapus " + DbMapUtils.getString("category_name", row) + " " + CurrencyFormat.formatRupiah(DbMapUtils.getLong("amount", row)));
-                return Outcome.DONE;
+                return Unit.INSTANCE;
             default:
                 // A category used by any expense is refused. It is deleted only when the count is
                 // 0.
-                if (DbMapUtils.queryLong(((StoreDatabase) session.primary).database, "SELECT COUNT(*) FROM expenses WHERE category_id=?", Long.valueOf(id)) > 0L) {
+                if (DbMapUtils.queryLong(((AppDatabase) session.primary).database, "SELECT COUNT(*) FROM expenses WHERE category_id=?", Long.valueOf(id)) > 0L) {
                     ApiErrors.throwBadRequest("Kategori sudah dipakai pengeluaran, tidak bisa dihapus");
                     throw null;
                 } else {
-                    ((StoreDatabase) session.primary).database.executeSql("DELETE FROM expense_categories WHERE id=?", id);
+                    ((AppDatabase) session.primary).database.executeSql("DELETE FROM expense_categories WHERE id=?", id);
                     session.logActivity(user, "kategori_biaya", "Hapus kategori pengeluaran " + DbMapUtils.getString("name", row));
-                    return Outcome.DONE;
+                    return Unit.INSTANCE;
                 }
         }
     }

@@ -6,7 +6,7 @@ import android.provider.Settings;
 
 import java.util.Objects;
 
-import db.Database;
+import app.actions.DatabaseHelper;
 import db.SettingsTask;
 import kotlin.jvm.functions.Function0;
 import kotlin.text.StringsKt;
@@ -39,7 +39,7 @@ public final class RepositoryTask implements Function0<Object> {
                 {
                     Object[] args = new Object[2];
                     App app = ((ProductRepository) target).app;
-                    Database db = app.db;
+                    DatabaseHelper db = app.database;
                     args[0] = app.now();
                     args[1] = value;
                     // The row is kept with active=0, which hides it from queries that filter on
@@ -51,19 +51,19 @@ public final class RepositoryTask implements Function0<Object> {
                     ProductRepository repository = (ProductRepository) target;
                     // Only active products block the delete. Inactive ones are detached first, so
                     // none is left pointing at the removed id.
-                    if (Sql.scalar(repository.app.db, "SELECT COUNT(*) FROM products WHERE category_id=? AND active=1", value) > 0L) {
+                    if (Sql.scalar(repository.app.database, "SELECT COUNT(*) FROM products WHERE category_id=? AND active=1", value) > 0L) {
                         Errors.fail("Kategori masih berisi barang");
                         throw null;
                     }
                     App app = repository.app;
-                    app.db.execute("UPDATE products SET category_id=NULL WHERE category_id=?", value);
+                    app.database.execute("UPDATE products SET category_id=NULL WHERE category_id=?", value);
                     Object[] args = {value};
-                    return app.db.execute("DELETE FROM categories WHERE id=?", args);
+                    return app.database.execute("DELETE FROM categories WHERE id=?", args);
                 }
             default:
                 {
-                    App app = (App) target;
-                    Schema.ensure(app.db);
+                    App app = (AppDatabase) target;
+                    Schema.ensure(app.database);
                     String androidId = Settings.Secure.getString(((Application) app.host.application).getContentResolver(), "android_id");
                     // When android_id is unavailable, the code is derived from "unknown-" plus the
                     // device model instead.
@@ -98,7 +98,7 @@ public final class RepositoryTask implements Function0<Object> {
                     }
                     // Keep 90 days of activity log and 30 days of sessions.
                     Object[] args = {value - 7776000000L};
-                    Database db = app.db;
+                    DatabaseHelper db = app.database;
                     // 7776000000 ms is 90 × 86,400,000 and 2592000000 ms is 30 × 86,400,000. Rows
                     // older than these cutoffs are deleted.
                     db.execute("DELETE FROM activity_log WHERE created_at < ?", args);

@@ -1,13 +1,13 @@
 package app.routes;
 
 import app.actions.SignInCallback;
-import app.base.JsonCodec;
 import app.core.ApiErrors;
-import app.core.IntRanges;
-import app.json.JsonObject;
-import app.text.NumberParser;
-import app.text.StringUtils;
-import app.util.Checks;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.ranges.RangesKt;
+import kotlinx.serialization.json.JsonObject;
+import kotlin.text.StringsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
@@ -15,18 +15,18 @@ import java.util.HashMap;
 import java.util.Map;
 
 public final class RequestContext {
-    public final StoreDatabase app;
-    public final SetupService request;
-    public final JsonCodec lazyService;
+    public final AppDatabase app;
+    public final Store request;
+    public final Lazy lazyService;
     public final HashMap params;
     public CurrentUser currentUser;
 
-    public RequestContext(StoreDatabase app, SetupService request, HashMap params) {
-        Checks.checkNotNullParameter(app, "app");
+    public RequestContext(AppDatabase app, Store request, HashMap params) {
+        Intrinsics.checkNotNullParameter(app, "app");
         this.app = app;
         this.request = request;
         this.params = params;
-        this.lazyService = new JsonCodec(new SignInCallback(3, this));
+        this.lazyService = LazyKt.lazy(new SignInCallback(3, this));
     }
 
     /**
@@ -35,7 +35,7 @@ public final class RequestContext {
     public static long requireId(RequestContext $this$requireId) {
         String idStr = (String) $this$requireId.params.get("id");
         if (idStr != null) {
-            Long id = NumberParser.toLongOrNull(idStr);
+            Long id = StringsKt.toLongOrNull(idStr);
             if (id != null) return id.longValue();
         }
         ApiErrors.throwNotFound("Data tidak ditemukan");
@@ -49,7 +49,7 @@ public final class RequestContext {
     public static int getLimit(RequestContext $this$getLimit, int defaultLimit) {
         Long limit = $this$getLimit.getLongParam("limit");
         int value = limit != null ? (int) limit.longValue() : defaultLimit;
-        return IntRanges.coerceIn(value, 1, 1000);
+        return RangesKt.coerceIn(value, 1, 1000);
     }
 
     public final JsonObject service() {
@@ -62,7 +62,7 @@ public final class RequestContext {
     public final CurrentUser requireUser() {
         CurrentUser user = this.currentUser;
         if (user == null) {
-            throw new HttpException("Silakan login dulu", "UNAUTHORIZED", 401);
+            throw new ApiException("Silakan login dulu", "UNAUTHORIZED", 401);
         }
         return user;
     }
@@ -93,10 +93,10 @@ public final class RequestContext {
         }
         // Reversed bounds are swapped rather than rejected.
         if (end.isBefore(start)) {
-            Checks.checkNotNull(start);
+            Intrinsics.checkNotNull(start);
             return new DatePeriod(end, start);
         } else {
-            Checks.checkNotNull(start);
+            Intrinsics.checkNotNull(start);
             return new DatePeriod(start, end);
         }
     }
@@ -105,9 +105,9 @@ public final class RequestContext {
      * Blank or whitespace-only values count as absent; returned values are trimmed.
      */
     public final String getParam(String key) {
-        String value = (String) ((Map) this.request.query).get(key);
+        String value = (String) ((Map) this.request.params).get(key);
         if (value != null) {
-            String trimmed = StringUtils.trim(value).toString();
+            String trimmed = StringsKt.trim(value).toString();
             if (trimmed != null && trimmed.length() > 0) return trimmed;
         }
         return null;
@@ -119,9 +119,9 @@ public final class RequestContext {
     public final Long getLongParam(String key) {
         String str = getParam(key);
         if (str != null) {
-            Long value = NumberParser.toLongOrNull(str);
+            Long value = StringsKt.toLongOrNull(str);
             if (value != null) return value;
-            Failures.fail("Parameter '", key, "' harus angka");
+            ConfigUtils.failWithMessage("Parameter '", key, "' harus angka");
             throw null;
         }
         return null;

@@ -1,9 +1,9 @@
 package app.routes;
 
 import app.actions.DatabaseHelper;
-import app.functions.Task;
+import kotlin.jvm.functions.Function0;
 
-public final class SessionCreateTask implements Task {
+public final class SessionCreateTask implements Function0 {
     public final long createdAt;
     public final ApiRouter owner;
     public final String token;
@@ -17,8 +17,8 @@ public final class SessionCreateTask implements Task {
     }
 
     @Override
-    public final Object run() {
-        DatabaseHelper database = ((StoreDatabase) owner.primary).database;
+    public final Object invoke() {
+        DatabaseHelper database = ((AppDatabase) owner.primary).database;
         // last_seen starts equal to created_at, so a fresh session counts as just seen.
         return database.insert(
                 "INSERT INTO sessions(token, user_id, created_at, last_seen) VALUES(?,?,?,?)",

@@ -5,27 +5,27 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import tasks.Task;
-import tuples.Pair;
-import app.collections.ListUtils;
-import app.collections.MapUtil;
+import kotlin.jvm.functions.Function0;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 import app.core.AccountingQueries;
 import app.core.ApiErrors;
 import app.core.CurrencyFormat;
 import app.core.DbMapUtils;
 import app.core.JsonAccess;
-import json.JsonObject;
+import kotlinx.serialization.json.JsonObject;
 
 /**
  * Settles open purchases (mode 0, paying suppliers) or open sales (mode 1, receiving from
  * customers). The payment is spread across open balances.
  */
-public final class SettlementAction implements Task {
+public final class SettlementAction implements Function0 {
    // mode 0 = bayar hutang ke supplier, mode 1 = terima bayar piutang dari customer
    public final int mode;
 
    public final Long id;
-   public final AppEnv context;
+   public final AppDatabase context;
    public final Long partyId;
    public final long amount;
    public final long timestamp;
@@ -38,7 +38,7 @@ public final class SettlementAction implements Task {
     * Mode 0 constructor: timestamp comes before method. Argument order alone picks the overload
     * and therefore the mode.
     */
-   public SettlementAction(Long id, AppEnv context, Long partyId, long amount, long timestamp,
+   public SettlementAction(Long id, AppDatabase context, Long partyId, long amount, long timestamp,
          String method, JsonObject params, CurrentUser user, boolean isDemo) {
       this.mode = 0;
       this.id = id;
@@ -55,7 +55,7 @@ public final class SettlementAction implements Task {
    /**
     * Mode 1 constructor: method comes before timestamp.
     */
-   public SettlementAction(Long id, AppEnv context, Long partyId, long amount, String method,
+   public SettlementAction(Long id, AppDatabase context, Long partyId, long amount, String method,
          long timestamp, JsonObject params, CurrentUser user, boolean isDemo) {
       this.mode = 1;
       this.id = id;
@@ -70,7 +70,7 @@ public final class SettlementAction implements Task {
    }
 
    @Override
-   public Object execute() {
+   public Object invoke() {
       JsonObject params = this.params;
       
       // Any mode other than 0 is treated as receiving.
@@ -83,7 +83,7 @@ public final class SettlementAction implements Task {
    }
 
    private Object payPayables(final JsonObject params) {
-      AppEnv context = this.context;
+      AppDatabase context = this.context;
       final long amount = this.amount;
       Long id = this.id;
       Long supplierId = this.partyId;
@@ -95,8 +95,8 @@ public final class SettlementAction implements Task {
       // With an id, only that purchase is settled. Otherwise all open purchases of the supplier
       // are settled oldest first, ordered by date, created_at and id.
       ArrayList rows = id != null
-            ? ((DbContext) context.backend).db.query("SELECT * FROM purchases WHERE id=? AND status='done' AND balance_due>0", id)
-            : ((DbContext) context.backend).db.query("SELECT * FROM purchases WHERE supplier_id=? AND status='done' AND balance_due>0 ORDER BY date, created_at, id", supplierId);
+            ? ((AppDatabase) context.backend).database.query("SELECT * FROM purchases WHERE id=? AND status='done' AND balance_due>0", id)
+            : ((AppDatabase) context.backend).database.query("SELECT * FROM purchases WHERE supplier_id=? AND status='done' AND balance_due>0 ORDER BY date, created_at, id", supplierId);
 
       long totalDebt = 0L;
       Iterator row = rows.iterator();
@@ -129,7 +129,7 @@ public final class SettlementAction implements Task {
 
          long due = DbMapUtils.getLong("balance_due", (Map) purchase);
          long pay = remaining < due ? remaining : due;
-         long paymentId = ((DbContext) context.backend).db.insert(
+         long paymentId = ((AppDatabase) context.backend).database.insert(
                "INSERT INTO payable_payments(purchase_id, supplier_id, date, created_at, amount, method, note, user_name, is_demo) VALUES(?,?,?,?,?,?,?,?,?)",
                DbMapUtils.getLong("id", (Map) purchase),
                purchase.get("supplier_id"),
@@ -142,14 +142,14 @@ public final class SettlementAction implements Task {
                isDemo ? 1 : 0
          );
 
-         ((DbContext) context.backend).db.executeSql(
+         ((AppDatabase) context.backend).database.executeSql(
                "UPDATE purchases SET paid_amount=paid_amount+?, balance_due=balance_due-? WHERE id=?",
                pay,
                pay,
                DbMapUtils.getLong("id", (Map) purchase)
          );
 
-         payments.add(MapUtil.mapOf(
+         payments.add(MapsKt.mapOf(
                new Pair("id", paymentId),
                new Pair("purchase_id", DbMapUtils.getLong("id", (Map) purchase)),
                new Pair("no", DbMapUtils.getString("no", (Map) purchase)),
@@ -162,12 +162,12 @@ public final class SettlementAction implements Task {
 
       // Demo payments are not logged. The supplier name is taken from the first row.
       if (!isDemo) {
-         Map firstPurchase = (Map) ListUtils.first(rows);
+         Map firstPurchase = (Map) CollectionsKt.first(rows);
          context.logActivity(user, "hutang_bayar",
                "Bayar hutang " + DbMapUtils.getString("supplier_name", (Map) firstPurchase) + " " + CurrencyFormat.formatRupiah(amount));
       }
 
-      return MapUtil.mapOf(
+      return MapsKt.mapOf(
             new Pair("ok", true),
             new Pair("amount", amount),
             new Pair("payments", payments),
@@ -176,7 +176,7 @@ public final class SettlementAction implements Task {
    }
 
    private Object receiveReceivables(final JsonObject params) {
-      AppEnv context = this.context;
+      AppDatabase context = this.context;
       long amount = this.amount;
       Long id = this.id;
       Long customerId = this.partyId;
@@ -186,8 +186,8 @@ public final class SettlementAction implements Task {
       boolean isDemo = this.demo;
 
       ArrayList rows = id != null
-            ? ((DbContext) context.backend).db.query("SELECT * FROM sales WHERE id=? AND status='done' AND balance_due>0", id)
-            : ((DbContext) context.backend).db.query("SELECT * FROM sales WHERE customer_id=? AND status='done' AND balance_due>0 ORDER BY date, created_at, id", customerId);
+            ? ((AppDatabase) context.backend).database.query("SELECT * FROM sales WHERE id=? AND status='done' AND balance_due>0", id)
+            : ((AppDatabase) context.backend).database.query("SELECT * FROM sales WHERE customer_id=? AND status='done' AND balance_due>0 ORDER BY date, created_at, id", customerId);
 
       long totalReceivable = 0L;
       Iterator sale = rows.iterator();
@@ -208,7 +208,7 @@ public final class SettlementAction implements Task {
       final long depositCustomerId;
       // A null method throws here.
       if (method.equals("deposit")) {
-         Map firstRow = (Map) ListUtils.first(rows);
+         Map firstRow = (Map) CollectionsKt.first(rows);
          long custId = DbMapUtils.getLong("customer_id", (Map) firstRow);
          // A negative customer id is clamped to 0, which is then rejected for deposit payments.
          depositCustomerId = custId > 0L ? custId : 0L;
@@ -238,7 +238,7 @@ public final class SettlementAction implements Task {
 
          long due = DbMapUtils.getLong("balance_due", (Map) s);
          long pay = remaining < due ? remaining : due;
-         long paymentId = ((DbContext) context.backend).db.insert(
+         long paymentId = ((AppDatabase) context.backend).database.insert(
                "INSERT INTO receivable_payments(sale_id, customer_id, date, created_at, amount, method, note, user_name, is_demo) VALUES(?,?,?,?,?,?,?,?,?)",
                DbMapUtils.getLong("id", (Map) s),
                s.get("customer_id"),
@@ -251,8 +251,8 @@ public final class SettlementAction implements Task {
                isDemo ? 1 : 0
          );
 
-         DbContext dbContext = (DbContext) context.backend;
-         dbContext.db.executeSql(
+         AppDatabase dbContext = (AppDatabase) context.backend;
+         dbContext.database.executeSql(
                "UPDATE sales SET paid_amount=paid_amount+?, balance_due=balance_due-? WHERE id=?",
                pay,
                pay,
@@ -262,7 +262,7 @@ public final class SettlementAction implements Task {
          // Each deposit-funded slice also records a negative deposit entry, linked to the sale and
          // to the receivable payment id.
          if (finalMethod.equals("deposit")) {
-            dbContext.db.insert(
+            dbContext.database.insert(
                   "INSERT INTO customer_deposits(customer_id, date, created_at, type, amount, method, sale_id, note, user_name, is_demo) VALUES(?,?,?,?,?,?,?,?,?,?)",
                   depositCustomerId,
                   DateUtils.formatEpochMillis(timestamp),
@@ -277,7 +277,7 @@ public final class SettlementAction implements Task {
             );
          }
 
-         payments.add(MapUtil.mapOf(
+         payments.add(MapsKt.mapOf(
                new Pair("id", paymentId),
                new Pair("sale_id", DbMapUtils.getLong("id", (Map) s)),
                new Pair("no", DbMapUtils.getString("no", (Map) s)),
@@ -289,7 +289,7 @@ public final class SettlementAction implements Task {
       }
 
       // A sale without a customer name is labelled "Umum" in the activity log.
-      Map firstSale = (Map) ListUtils.first(rows);
+      Map firstSale = (Map) CollectionsKt.first(rows);
       String customerName = DbMapUtils.getString("customer_name", (Map) firstSale);
       if (customerName == null) {
          customerName = "Umum";
@@ -300,7 +300,7 @@ public final class SettlementAction implements Task {
                "Terima pembayaran piutang " + customerName + " " + CurrencyFormat.formatRupiah(amount) + " (" + AccountingQueries.paymentTypeLabel(finalMethod) + ")");
       }
 
-      return MapUtil.mapOf(
+      return MapsKt.mapOf(
             new Pair("ok", true),
             new Pair("amount", amount),
             new Pair("payments", payments),

@@ -1,16 +1,14 @@
 package app.routes;
 
-import app.collections.CollectionUtils;
-import app.collections.ListUtils;
-import app.collections.Lists;
-import app.collections.MapUtil;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 import app.core.AlphanumericNormalizer;
 import app.core.ApiErrors;
 import app.core.DbMapUtils;
 import app.core.SpreadsheetReader;
-import app.lang.Pair;
-import app.checks.Checks;
-import app.text.StringUtils;
+import kotlin.Pair;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -21,11 +19,11 @@ import java.util.Map;
 
 public final class StockImporter {
     /** Normalized header names accepted for each import field. */
-    public static final List COLUMN_ALIASES = Lists.of(new Pair("code", Lists.of("kode", "kodebarang", "sku")), new Pair("barcode", Lists.of("barcode", "kodebarcode")), new Pair("name", Lists.of("namabarang", "nama", "namaproduk", "produk", "barang")), new Pair("category", Lists.of("kategori", "category")), new Pair("price", Lists.of("hargajual", "harga", "hargaecer")), new Pair("cost", Lists.of("hargamodal", "modal", "hpp", "hargabeli")), new Pair("stock", Lists.of("stokawal", "stok", "stock", "qty", "jumlah")));
-    public final StoreDatabase app;
+    public static final List COLUMN_ALIASES = CollectionsKt.listOf(new Pair("code", CollectionsKt.listOf("kode", "kodebarang", "sku")), new Pair("barcode", CollectionsKt.listOf("barcode", "kodebarcode")), new Pair("name", CollectionsKt.listOf("namabarang", "nama", "namaproduk", "produk", "barang")), new Pair("category", CollectionsKt.listOf("kategori", "category")), new Pair("price", CollectionsKt.listOf("hargajual", "harga", "hargaecer")), new Pair("cost", CollectionsKt.listOf("hargamodal", "modal", "hpp", "hargabeli")), new Pair("stock", CollectionsKt.listOf("stokawal", "stok", "stock", "qty", "jumlah")));
+    public final AppDatabase app;
 
-    public StockImporter(StoreDatabase storeDatabase) {
-        Checks.checkNotNullParameter(storeDatabase, "app");
+    public StockImporter(AppDatabase storeDatabase) {
+        Intrinsics.checkNotNullParameter(storeDatabase, "app");
         this.app = storeDatabase;
     }
 
@@ -57,7 +55,7 @@ public final class StockImporter {
             throw null;
         }
         Iterable iterable = (Iterable) readRows.get(indexOf);
-        ArrayList arrayList2 = new ArrayList(CollectionUtils.collectionSizeOrDefault(iterable, 10));
+        ArrayList arrayList2 = new ArrayList(CollectionsKt.collectionSizeOrDefault(iterable, 10));
         Iterator it2 = iterable.iterator();
         while (it2.hasNext()) {
             arrayList2.add(AlphanumericNormalizer.normalizeAlphanumeric((String) it2.next()));
@@ -65,8 +63,8 @@ public final class StockImporter {
         List list2 = arrayList2;
         HashMap hashMap = new HashMap();
         for (Pair pair : (List<Pair>) COLUMN_ALIASES) {
-            String field = (String) pair.first;
-            List aliases = (List) pair.second;
+            String field = (String) pair.getFirst();
+            List aliases = (List) pair.getSecond();
             Iterator it3 = list2.iterator();
             int i = 0;
             findColumn:
@@ -79,7 +77,7 @@ public final class StockImporter {
                 if (aliases == null || !aliases.isEmpty()) {
                     Iterator it4 = aliases.iterator();
                     while (it4.hasNext()) {
-                        if (Checks.areEqual(it4.next(), str2)) {
+                        if (Intrinsics.areEqual(it4.next(), str2)) {
                             break findColumn;
                         }
                     }
@@ -105,7 +103,7 @@ public final class StockImporter {
                 Iterator it6 = list3.iterator();
                 while (it6.hasNext()) {
                     String str3 = (String) it6.next();
-                    if (!StringUtils.isBlank(str3)) {
+                    if (!StringsKt.isBlank(str3)) {
                         hasValue = true;
                         break;
                     }
@@ -126,7 +124,7 @@ public final class StockImporter {
                             Double parseNumber2 = SpreadsheetReader.parseNumber(cellValue4);
                             if (parseNumber2 != null) {
                                 // only barcodes in scientific notation are rewritten as whole numbers
-                                if (!StringUtils.containsChar(cellValue4, 'E', true)) {
+                                if (!StringsKt.contains(cellValue4, 'E', true)) {
                                     parseNumber2 = null;
                                 }
                                 if (parseNumber2 != null) {
@@ -143,31 +141,31 @@ public final class StockImporter {
                         // 1501. Cost stays fractional.
                         Long valueOf = parseNumber3 != null ? Long.valueOf(Math.round(parseNumber3.doubleValue())) : null;
                         Double parseNumber4 = SpreadsheetReader.parseNumber(cellValue(hashMap, list3, "cost"));
-                        StockRow stockRow = new StockRow(indexOf2, cellValue2, cellValue4, cellValue, cellValue5, valueOf, parseNumber4, parseNumber != null ? Long.valueOf(Math.round(parseNumber.doubleValue())) : null);
+                        StockRow stockRow = new StockRow(indexOf2, cellValue2, cellValue, cellValue4, cellValue5, valueOf, parseNumber4, parseNumber != null ? Long.valueOf(Math.round(parseNumber.doubleValue())) : null);
                         // The first failing check decides the row. A row with empty stock is
                         // marked skip and gets none of the later checks, so a bad price on that
-                        // row is not reported. The message goes in imagePath.
+                        // row is not reported. The message goes in error.
                         if (cellValue3 == null) {
                             stockRow.action = "skip";
-                            stockRow.imagePath = "Stok Awal kosong — tidak diubah";
+                            stockRow.error = "Stok Awal kosong — tidak diubah";
                         } else if (parseNumber == null) {
                             stockRow.action = "error";
-                            stockRow.imagePath = "Stok Awal \"" + cellValue3 + "\" bukan angka";
+                            stockRow.error = "Stok Awal \"" + cellValue3 + "\" bukan angka";
                         } else if (parseNumber.doubleValue() < 0.0d) {
                             stockRow.action = "error";
-                            stockRow.imagePath = "Stok Awal tidak boleh minus";
+                            stockRow.error = "Stok Awal tidak boleh minus";
                         } else if (parseNumber.doubleValue() % 1.0d != 0.0d) {
                             stockRow.action = "error";
-                            stockRow.imagePath = "Stok Awal harus bilangan bulat";
+                            stockRow.error = "Stok Awal harus bilangan bulat";
                         } else if (cellValue(hashMap, list3, "price") != null && valueOf == null) {
                             stockRow.action = "error";
-                            stockRow.imagePath = "Harga Jual bukan angka";
+                            stockRow.error = "Harga Jual bukan angka";
                         } else if (cellValue(hashMap, list3, "cost") != null && parseNumber4 == null) {
                             stockRow.action = "error";
-                            stockRow.imagePath = "Harga Modal bukan angka";
+                            stockRow.error = "Harga Modal bukan angka";
                         } else if ((valueOf != null ? valueOf.longValue() : 0L) < 0 || (parseNumber4 != null ? parseNumber4.doubleValue() : 0.0d) < 0.0d) {
                             stockRow.action = "error";
-                            stockRow.imagePath = "Harga tidak boleh minus";
+                            stockRow.error = "Harga tidak boleh minus";
                         }
                         arrayList3.add(stockRow);
                         // The row that goes past 5000 aborts the whole file, and no rows are
@@ -186,7 +184,7 @@ public final class StockImporter {
         }
         // Only active products are matched. A row naming an inactive product is treated as new.
         ArrayList query = this.app.database.query("SELECT id, code, barcode, name, stock, price, avg_cost FROM products WHERE active=1");
-        int mapCapacity = MapUtil.mapCapacity(CollectionUtils.collectionSizeOrDefault(query, 10));
+        int mapCapacity = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(query, 10));
         if (mapCapacity < 16) {
             mapCapacity = 16;
         }
@@ -199,7 +197,7 @@ public final class StockImporter {
                 string = "";
             }
             String lowerCase = string.toLowerCase(Locale.ROOT);
-            Checks.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
+            Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
             // Products without a code all share the key "". A row's code is never blank, because
             // cellValue returns null for blank cells, so that key is never looked up.
             linkedHashMap.put(lowerCase, next2);
@@ -210,12 +208,12 @@ public final class StockImporter {
             Object next3 = it8.next();
             String barcode = DbMapUtils.getString("barcode", (Map) next3);
             if (barcode != null) {
-                if (!StringUtils.isBlank(barcode)) {
+                if (!StringsKt.isBlank(barcode)) {
                     arrayList4.add(next3);
                 }
             }
         }
-        int mapCapacity2 = MapUtil.mapCapacity(CollectionUtils.collectionSizeOrDefault(arrayList4, 10));
+        int mapCapacity2 = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(arrayList4, 10));
         if (mapCapacity2 < 16) {
             mapCapacity2 = 16;
         }
@@ -224,11 +222,11 @@ public final class StockImporter {
         while (it9.hasNext()) {
             Object next4 = it9.next();
             String string2 = DbMapUtils.getString("barcode", (Map) next4);
-            Checks.checkNotNull(string2);
+            Intrinsics.checkNotNull(string2);
             // Barcodes match exactly: case-sensitive and untrimmed, unlike code and name.
             linkedHashMap2.put(string2, next4);
         }
-        int mapCapacity3 = MapUtil.mapCapacity(CollectionUtils.collectionSizeOrDefault(query, 10));
+        int mapCapacity3 = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(query, 10));
         if (mapCapacity3 < 16) {
             mapCapacity3 = 16;
         }
@@ -240,8 +238,8 @@ public final class StockImporter {
             if (string3 == null) {
                 string3 = "";
             }
-            String lowerCase2 = StringUtils.trim(string3).toString().toLowerCase(Locale.ROOT);
-            Checks.checkNotNullExpressionValue(lowerCase2, "toLowerCase(...)");
+            String lowerCase2 = StringsKt.trim(string3).toString().toLowerCase(Locale.ROOT);
+            Intrinsics.checkNotNullExpressionValue(lowerCase2, "toLowerCase(...)");
             // When several active products share a trimmed, lower-cased name, the one that comes
             // last in the query replaces the earlier ones.
             linkedHashMap3.put(lowerCase2, next5);
@@ -249,10 +247,10 @@ public final class StockImporter {
         HashMap hashMap2 = new HashMap();
         HashMap hashMap3 = new HashMap();
         Iterator it11 = arrayList3.iterator();
-        Checks.checkNotNullExpressionValue(it11, "iterator(...)");
+        Intrinsics.checkNotNullExpressionValue(it11, "iterator(...)");
         while (it11.hasNext()) {
             Object next6 = it11.next();
-            Checks.checkNotNullExpressionValue(next6, "next(...)");
+            Intrinsics.checkNotNullExpressionValue(next6, "next(...)");
             StockRow stockRow2 = (StockRow) next6;
             String str4 = stockRow2.code;
             String str5 = stockRow2.name;
@@ -260,23 +258,23 @@ public final class StockImporter {
             Map map = null;
             if (str4 != null) {
                 String lowerCase3 = str4.toLowerCase(Locale.ROOT);
-                Checks.checkNotNullExpressionValue(lowerCase3, "toLowerCase(...)");
+                Intrinsics.checkNotNullExpressionValue(lowerCase3, "toLowerCase(...)");
                 map = (Map) linkedHashMap.get(lowerCase3);
             }
             if (map == null && stockRow2.barcode != null) {
                 map = (Map) linkedHashMap2.get(stockRow2.barcode);
             }
             if (map == null && str5 != null) {
-                String lowerCase4 = StringUtils.trim(str5).toString().toLowerCase(Locale.ROOT);
-                Checks.checkNotNullExpressionValue(lowerCase4, "toLowerCase(...)");
+                String lowerCase4 = StringsKt.trim(str5).toString().toLowerCase(Locale.ROOT);
+                Intrinsics.checkNotNullExpressionValue(lowerCase4, "toLowerCase(...)");
                 map = (Map) linkedHashMap3.get(lowerCase4);
             }
             // Error rows still get the matched product's stock and name, so the row can be shown
             // against the existing product.
             if (stockRow2.action.equals("error")) {
                 if (map != null) {
-                    stockRow2.savedId = DbMapUtils.getLong("stock", map);
-                    stockRow2.note = DbMapUtils.getString("name", map);
+                    stockRow2.oldStock = DbMapUtils.getLong("stock", map);
+                    stockRow2.oldName = DbMapUtils.getString("name", map);
                 }
             } else {
                 int i2 = stockRow2.rowNumber;
@@ -287,14 +285,14 @@ public final class StockImporter {
                     Integer num = (Integer) hashMap2.get(Long.valueOf(j));
                     if (num != null) {
                         stockRow2.action = "error";
-                        stockRow2.imagePath = "Barang sama dengan baris " + num;
+                        stockRow2.error = "Barang sama dengan baris " + num;
                     } else {
                         hashMap2.put(Long.valueOf(j), Integer.valueOf(i2));
                         stockRow2.id = j;
-                        stockRow2.savedId = DbMapUtils.getLong("stock", map);
-                        stockRow2.note = DbMapUtils.getString("name", map);
-                        stockRow2.previousStock = DbMapUtils.getLong("price", map);
-                        stockRow2.previousAvgCost = DbMapUtils.getDouble("avg_cost", map);
+                        stockRow2.oldStock = DbMapUtils.getLong("stock", map);
+                        stockRow2.oldName = DbMapUtils.getString("name", map);
+                        stockRow2.oldPrice = DbMapUtils.getLong("price", map);
+                        stockRow2.oldAvgCost = DbMapUtils.getDouble("avg_cost", map);
                         // A skipped row keeps skip even when it matches a product. It still claims
                         // that product for the duplicate check.
                         if (!stockRow2.action.equals("skip")) {
@@ -304,27 +302,27 @@ public final class StockImporter {
                 } else if (!stockRow2.action.equals("skip")) {
                     if (str5 == null) {
                         stockRow2.action = "error";
-                        stockRow2.imagePath = "Nama Barang wajib diisi untuk barang baru";
+                        stockRow2.error = "Nama Barang wajib diisi untuk barang baru";
                     } else if (str4 == null || !linkedHashMap.containsKey(str4.toLowerCase(Locale.ROOT))) {
-                        String lowerCase5 = StringUtils.trim(str5).toString().toLowerCase(Locale.ROOT);
-                        Checks.checkNotNullExpressionValue(lowerCase5, "toLowerCase(...)");
+                        String lowerCase5 = StringsKt.trim(str5).toString().toLowerCase(Locale.ROOT);
+                        Intrinsics.checkNotNullExpressionValue(lowerCase5, "toLowerCase(...)");
                         // New products are deduplicated within the file by trimmed, lower-cased
                         // name. The first row wins.
                         Integer num2 = (Integer) hashMap3.get(lowerCase5);
                         if (num2 != null) {
                             stockRow2.action = "error";
-                            stockRow2.imagePath = "Barang sama dengan baris " + num2;
+                            stockRow2.error = "Barang sama dengan baris " + num2;
                         } else {
                             hashMap3.put(lowerCase5, Integer.valueOf(i2));
                             stockRow2.action = "new";
                         }
                     } else {
                         stockRow2.action = "error";
-                        stockRow2.imagePath = "Kode " + str4 + " sudah dipakai";
+                        stockRow2.error = "Kode " + str4 + " sudah dipakai";
                     }
                 } else if (str5 == null && str4 != null) {
                     stockRow2.action = "error";
-                    stockRow2.imagePath = "Kode " + str4 + " tidak ditemukan";
+                    stockRow2.error = "Kode " + str4 + " tidak ditemukan";
                 }
             }
         }
@@ -339,7 +337,7 @@ public final class StockImporter {
         if (str == null) {
             return null;
         }
-        String name = StringUtils.trim(str).toString();
+        String name = StringsKt.trim(str).toString();
         if (name.length() <= 0) {
             name = null;
         }
@@ -347,7 +345,7 @@ public final class StockImporter {
             return null;
         }
         String lowerCase = name.toLowerCase(Locale.ROOT);
-        Checks.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
+        Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
         Long l = (Long) hashMap.get(lowerCase);
         if (l != null) {
             return l;
@@ -359,7 +357,7 @@ public final class StockImporter {
         long j = queryRow != null ? DbMapUtils.getLong("id", queryRow) : stockImporter.app.database.insert("INSERT INTO categories(name, sort) VALUES(?,?)", name, Long.valueOf(DbMapUtils.queryLong(stockImporter.app.database, "SELECT COALESCE(MAX(sort),0)+1 FROM categories")));
         Long valueOf = Long.valueOf(j);
         String lowerCase2 = name.toLowerCase(Locale.ROOT);
-        Checks.checkNotNullExpressionValue(lowerCase2, "toLowerCase(...)");
+        Intrinsics.checkNotNullExpressionValue(lowerCase2, "toLowerCase(...)");
         hashMap.put(lowerCase2, valueOf);
         return Long.valueOf(j);
     }
@@ -374,8 +372,8 @@ public final class StockImporter {
         if (num == null) {
             return null;
         }
-        String str2 = (String) ListUtils.getOrNull(num.intValue(), list);
-        if (str2 != null && (trim = StringUtils.trim(str2).toString()) != null) {
+        String str2 = (String) CollectionsKt.getOrNull(list, num.intValue());
+        if (str2 != null && (trim = StringsKt.trim(str2).toString()) != null) {
             if (trim.length() > 0) {
                 return trim;
             }
@@ -385,7 +383,7 @@ public final class StockImporter {
 
     public final LinkedHashMap getStockStatus() {
         boolean z;
-        StoreDatabase storeDatabase = this.app;
+        AppDatabase storeDatabase = this.app;
         long longSetting = storeDatabase.getLongSetting("stock_initial_at", 0L);
         if (longSetting <= 0) {
             z = false;
@@ -410,6 +408,6 @@ public final class StockImporter {
         // Undo is offered only when the import has been recorded as done and an undo value is
         // stored.
         Boolean valueOf6 = Boolean.valueOf(longSetting > 0 && (undo = storeDatabase.getSetting("stock_initial_undo")) != null && undo.length() != 0);
-        return MapUtil.toMap(pair, pair2, pair3, pair4, pair5, pair6, pair7, new Pair("can_undo", valueOf6));
+        return MapsKt.linkedMapOf(pair, pair2, pair3, pair4, pair5, pair6, pair7, new Pair("can_undo", valueOf6));
     }
 }

@@ -1,16 +1,16 @@
 package app.routes;
 
 import app.actions.DatabaseHelper;
-import app.collections.ListUtils;
-import app.collections.Lists;
-import app.collections.MapUtil;
-import app.core.JsonValues;
-import app.core.StoreMapUtils;
-import app.core.SystemRowAccess;
-import app.json.JsonArray;
-import app.model.Outcome;
-import app.task.Task;
-import app.util.Counter;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import app.core.AccountingQueries;
+import app.core.DbMapUtils;
+import app.core.JsonAccess;
+import kotlinx.serialization.json.JsonArray;
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Ref;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -21,17 +21,17 @@ import java.util.Map;
  * Applies an uploaded initial stock list once: updates or inserts products, records stock moves,
  * and stores an undo list plus a summary in settings.
  */
-public final class StockInitTask implements Task {
+public final class StockInitTask implements Function0 {
     public final StockImporter importer;
     public final ArrayList rows;
     public final ArrayList results;
     public final long timestamp;
     public final CurrentUser info;
-    public final Counter updatedCount;
-    public final Counter insertedCount;
+    public final Ref.IntRef updatedCount;
+    public final Ref.IntRef insertedCount;
     public final String fileName;
 
-    public StockInitTask(StockImporter importer, ArrayList rows, ArrayList results, long timestamp, CurrentUser info, Counter updatedCount, Counter insertedCount, String fileName) {
+    public StockInitTask(StockImporter importer, ArrayList rows, ArrayList results, long timestamp, CurrentUser info, Ref.IntRef updatedCount, Ref.IntRef insertedCount, String fileName) {
         this.importer = importer;
         this.rows = rows;
         this.results = results;
@@ -43,7 +43,7 @@ public final class StockInitTask implements Task {
     }
 
     @Override
-    public final Object run() {
+    public final Object invoke() {
         StockImporter importer = this.importer;
         // A positive stock_initial_at marks the import as done; a second run fails with 409.
         if (importer.app.getLongSetting("stock_initial_at", 0L) > 0L) {
@@ -56,29 +56,29 @@ public final class StockInitTask implements Task {
             boolean hasNext = iterator.hasNext();
             ArrayList results = this.results;
             CurrentUser user = this.info;
-            Counter updatedCount = this.updatedCount;
-            Counter insertedCount = this.insertedCount;
+            Ref.IntRef updatedCount = this.updatedCount;
+            Ref.IntRef insertedCount = this.insertedCount;
             long timestamp = this.timestamp;
             String userName = user.name;
             AppDatabase app = importer.app;
             // After the last row, six settings are written with INSERT OR REPLACE: time, user,
             // file name, applied row count, total active stock and the undo list.
             if (!hasNext) {
-                D0.e_2[] pairs = new D0.e_2[6];
-                String countValue = String.valueOf(SystemRowAccess.queryLong(app.database, "SELECT COALESCE(SUM(stock),0) FROM products WHERE active=1"));
-                pairs[0] = new D0.e_2("stock_initial_at", String.valueOf(timestamp));
-                pairs[1] = new D0.e_2("stock_initial_by", userName);
-                pairs[2] = new D0.e_2("stock_initial_file", this.fileName);
+                Pair[] pairs = new Pair[6];
+                String countValue = String.valueOf(DbMapUtils.queryLong(app.database, "SELECT COALESCE(SUM(stock),0) FROM products WHERE active=1"));
+                pairs[0] = new Pair("stock_initial_at", String.valueOf(timestamp));
+                pairs[1] = new Pair("stock_initial_by", userName);
+                pairs[2] = new Pair("stock_initial_file", this.fileName);
                 // Counts only applied rows; skipped rows are left out.
-                pairs[3] = new D0.e_2("stock_initial_count", String.valueOf(insertedCount.count + updatedCount.count));
-                pairs[4] = new D0.e_2("stock_initial_pcs", countValue);
-                pairs[5] = new D0.e_2("stock_initial_undo", new JsonArray(results).toString());
-                Iterator undoIterator = Lists.listOf(pairs).iterator();
+                pairs[3] = new Pair("stock_initial_count", String.valueOf(insertedCount.element + updatedCount.element));
+                pairs[4] = new Pair("stock_initial_pcs", countValue);
+                pairs[5] = new Pair("stock_initial_undo", new JsonArray(results).toString());
+                Iterator undoIterator = CollectionsKt.listOf(pairs).iterator();
                 while (undoIterator.hasNext()) {
-                    D0.e_2 pair = (D0.e_2) undoIterator.next();
-                    app.database.executeSql("INSERT OR REPLACE INTO settings(key, value) VALUES(?,?)", new Object[]{pair.a, pair.b});
+                    Pair pair = (Pair) undoIterator.next();
+                    app.database.executeSql("INSERT OR REPLACE INTO settings(key, value) VALUES(?,?)", new Object[]{pair.getFirst(), pair.getSecond()});
                 }
-                return Outcome.SUCCESS;
+                return Unit.INSTANCE;
             }
             StockRow stockRow = (StockRow) iterator.next();
             Long stock = stockRow.stock;
@@ -88,28 +88,28 @@ public final class StockInitTask implements Task {
                 boolean isUpdate = stockRow.action.equals("update");
                 String categoryName = stockRow.categoryName;
                 Long price = stockRow.price;
-                String barcode = stockRow.name;
+                String barcode = stockRow.barcode;
                 Double avgCost = stockRow.avgCost;
                 if (isUpdate) {
                     Long id = stockRow.id;
                     long productId = id;
-                    Map oldProduct = SystemRowAccess.queryRow(app.database, "SELECT stock, avg_cost, barcode, price, category_id FROM products WHERE id=?", new Object[]{id});
+                    Map oldProduct = DbMapUtils.queryRow(app.database, "SELECT stock, avg_cost, barcode, price, category_id FROM products WHERE id=?", new Object[]{id});
                     // If the id matches no product, the row is skipped and not counted.
                     if (oldProduct != null) {
-                        Long oldPrice = SystemRowAccess.getLong("price", oldProduct);
-                        Double oldAvgCost = SystemRowAccess.getDouble("avg_cost", oldProduct);
+                        Long oldPrice = DbMapUtils.getLong("price", oldProduct);
+                        Double oldAvgCost = DbMapUtils.getDouble("avg_cost", oldProduct);
                         Object oldCategoryId = oldProduct.get("category_id");
-                        String oldBarcode = SystemRowAccess.getString("barcode", oldProduct);
-                        D0.e_2[] pairs2 = new D0.e_2[6];
+                        String oldBarcode = DbMapUtils.getString("barcode", oldProduct);
+                        Pair[] pairs2 = new Pair[6];
                         // Previous price, avg_cost, category and barcode are saved for undo before
                         // anything changes; the old stock is not part of this entry.
-                        pairs2[0] = new D0.e_2("id", id);
-                        pairs2[1] = new D0.e_2("new", Boolean.FALSE);
-                        pairs2[2] = new D0.e_2("price", oldPrice);
-                        pairs2[3] = new D0.e_2("avg_cost", oldAvgCost);
-                        pairs2[4] = new D0.e_2("category_id", oldCategoryId);
-                        pairs2[5] = new D0.e_2("barcode", oldBarcode);
-                        results.add(JsonValues.toJson(MapUtil.mapOf(pairs2)));
+                        pairs2[0] = new Pair("id", id);
+                        pairs2[1] = new Pair("new", Boolean.FALSE);
+                        pairs2[2] = new Pair("price", oldPrice);
+                        pairs2[3] = new Pair("avg_cost", oldAvgCost);
+                        pairs2[4] = new Pair("category_id", oldCategoryId);
+                        pairs2[5] = new Pair("barcode", oldBarcode);
+                        results.add(JsonAccess.toJsonElement(MapsKt.mapOf(pairs2)));
                         ArrayList updates = new ArrayList();
                         ArrayList updateArgs = new ArrayList();
                         // Only non-null fields are updated; null keeps the current value.
@@ -129,7 +129,7 @@ public final class StockInitTask implements Task {
                         DatabaseHelper db = app.database;
                         // The barcode changes only when it differs and no other active product
                         // uses it; otherwise the old one stays without error.
-                        if (barcode != null && !barcode.equals(SystemRowAccess.getString("barcode", oldProduct)) && SystemRowAccess.queryRow(db, "SELECT id FROM products WHERE barcode=? AND active=1 AND id<>?", new Object[]{barcode, id}) == null) {
+                        if (barcode != null && !barcode.equals(DbMapUtils.getString("barcode", oldProduct)) && DbMapUtils.queryRow(db, "SELECT id FROM products WHERE barcode=? AND active=1 AND id<>?", new Object[]{barcode, id}) == null) {
                             updates.add("barcode=?");
                             updateArgs.add(barcode);
                         }
@@ -139,42 +139,42 @@ public final class StockInitTask implements Task {
                             updates.add("updated_at=?");
                             updateArgs.add(timestamp);
                             updateArgs.add(id);
-                            String joined = ListUtils.joinToString(updates, ", ", null, null, null, 62);
+                            String joined = CollectionsKt.joinToString(updates, ", ", "", "", -1, "...", null);
                             db.executeSql("UPDATE products SET " + joined + " WHERE id=?", updateArgs.toArray(new Object[0]));
                         }
-                        long oldStock = SystemRowAccess.getLong("stock", oldProduct);
+                        long oldStock = DbMapUtils.getLong("stock", oldProduct);
                         // Stock is not written directly; a move for the difference is recorded,
                         // e.g. 10 stored and 25 in the row gives +15.
                         long stockDiff = stockValue - oldStock;
                         if (stockDiff != 0) {
                             String noteNumber = "Upload stok awal";
                             // Without a cost in the row, the product's existing avg_cost is used.
-                            double cost = avgCost != null ? avgCost : SystemRowAccess.getDouble("avg_cost", oldProduct);
-                            StoreMapUtils.recordStockMove(importer.app, productId, stockDiff, "stock_init", cost, noteNumber, userName, timestamp, false);
+                            double cost = avgCost != null ? avgCost : DbMapUtils.getDouble("avg_cost", oldProduct);
+                            AccountingQueries.recordStockMove(importer.app, productId, stockDiff, "stock_init", cost, noteNumber, userName, timestamp, false);
                         }
-                        updatedCount.count++;
+                        updatedCount.element++;
                     }
                 } else {
                     String newCode = stockRow.code;
                     if (newCode == null) {
-                        // Rows without a code get one from nextCode.
-                        newCode = app.seedStore.nextCode();
+                        // Rows without a code get one from nextProductCode.
+                        newCode = app.seedStore.nextProductCode();
                     }
                     // A barcode already used by an active product is dropped and the product is
                     // stored without one.
-                    String barcodeField = barcode != null && SystemRowAccess.queryRow(app.database, "SELECT id FROM products WHERE barcode=? AND active=1", new Object[]{barcode}) == null ? barcode : null;
+                    String barcodeField = barcode != null && DbMapUtils.queryRow(app.database, "SELECT id FROM products WHERE barcode=? AND active=1", new Object[]{barcode}) == null ? barcode : null;
                     DatabaseHelper db = app.database;
                     Long categoryId = StockImporter.findOrCreateCategory(categoryCache, importer, categoryName);
-                    Object[] params = new Object[]{newCode, barcodeField, stockRow.barcode, categoryId, price != null ? price : 0L, avgCost != null ? avgCost : 0.0, timestamp, timestamp};
+                    Object[] params = new Object[]{newCode, barcodeField, stockRow.name, categoryId, price != null ? price : 0L, avgCost != null ? avgCost : 0.0, timestamp, timestamp};
                     // Inserted with stock 0; the row quantity is then added as a stock move so it
                     // appears in the movement history.
                     long productId = db.insert("INSERT INTO products(code, barcode, name, category_id, price, avg_cost, stock, image, best, active, created_at, updated_at)\n                           VALUES(?,?,?,?,?,?,0,NULL,0,1,?,?)", params);
                     if (stockValue != 0) {
-                        StoreMapUtils.recordStockMove(importer.app, productId, stockValue, "stock_init", avgCost != null ? avgCost : 0.0, "Upload stok awal", userName, timestamp, false);
+                        AccountingQueries.recordStockMove(importer.app, productId, stockValue, "stock_init", avgCost != null ? avgCost : 0.0, "Upload stok awal", userName, timestamp, false);
                     }
                     // New products enter the undo list by id only, flagged as new.
-                    results.add(JsonValues.toJson(MapUtil.mapOf(new D0.e_2("id", productId), new D0.e_2("new", Boolean.TRUE))));
-                    insertedCount.count++;
+                    results.add(JsonAccess.toJsonElement(MapsKt.mapOf(new Pair("id", productId), new Pair("new", Boolean.TRUE))));
+                    insertedCount.element++;
                 }
             }
         }

@@ -14,14 +14,14 @@ import kotlin.math.max
 /**
  * Layanan toko: laporan penjualan & sinkron katalog pusat.
  */
-class StoreService(val app: StoreDatabase) {
+class StoreService(val app: AppDatabase) {
 
     /** Path relatif (`/...`) diprefix alamat server dari konfigurasi; URL penuh dibiarkan. */
-    fun resolveUrl(url: String): String = if (url.startsWith("/")) app.config.serverUrl.trimEnd('/') + url else url
+    fun resolveUrl(url: String): String = if (url.startsWith("/")) app.storage.serverUrl.trimEnd('/') + url else url
 
     /** Ambil katalog dari pusat, unduh gambar yg diperlukan, lalu terapkan perubahan yg dipilih
      *  dalam satu transaksi. */
-    fun syncCatalog(body: JsonObject, user: User?, catalogAuto: Boolean): Map<String, Any> {
+    fun syncCatalog(body: JsonObject, user: CurrentUser?, catalogAuto: Boolean): Map<String, Any> {
         val catalog = fetchCatalog()
         val changes = buildChanges(catalog)
         // keys = kode yg dipilih di request
@@ -46,7 +46,7 @@ class StoreService(val app: StoreDatabase) {
             // Absolute URLs are reduced to their path, so the download goes through the scheduler.
             // An unparsable URL skips the image, and then the item through imageOk.
             if (!imageUrl.startsWith("/")) imageUrl = runCatching { URL(imageUrl).path }.getOrNull() ?: continue
-            val bytes = app.getScheduler().downloadImage(imageUrl) ?: continue
+            val bytes = app.scheduler.downloadImage(imageUrl) ?: continue
             app.getImagesDir().mkdirs()
             destination.writeBytes(bytes)
             imagePath[c.catalog.code] = filename
@@ -55,7 +55,7 @@ class StoreService(val app: StoreDatabase) {
         val now = app.currentTime()
         // All selected changes are written in one transaction. `applied` is read only after it
         // completes.
-        app.inTransaction { tx -> applied = applyChanges(changes, pick, now, catalog, imagePath, tx) }
+        app.runInTransaction { applied = applyChanges(changes, pick, now, catalog, imagePath, app) }
         val version = catalog.version
         if (user != null) {
             // "Skipped" covers both unselected changes and selected ones held back by a missing
@@ -75,7 +75,7 @@ class StoreService(val app: StoreDatabase) {
 
     /** Ambil katalog dari pusat (GET /api/catalog), simpan versi terbarunya ke setting `catalog_latest`. */
     fun fetchCatalog(): CatalogInfo {
-        val catalog = app.getScheduler().request("GET", "/api/catalog", null, 4000, 20000)
+        val catalog = app.scheduler.request("GET", "/api/catalog", null, 4000, 20000)
         val products = mutableListOf<CatalogCode>()
         for (node in JsonAccess.getArray(catalog, "products") ?: JsonArray(emptyList())) {
             val item = node as? JsonObject ?: continue
@@ -92,7 +92,7 @@ class StoreService(val app: StoreDatabase) {
         }
         val version = JsonAccess.getLong(catalog, "version") ?: 0L
         // The latest version is stored on every fetch, even if applying the changes later fails.
-        app.setSetting("catalog_latest", version.toString())
+        app.saveSetting("catalog_latest", version.toString())
         return CatalogInfo(version, JsonAccess.getLong(catalog, "published_at"), JsonAccess.getTrimmedString(catalog, "note").orEmpty(), products)
     }
 
@@ -100,7 +100,7 @@ class StoreService(val app: StoreDatabase) {
      *  Mengembalikan jumlah perubahan yg diterapkan. */
     private fun applyChanges(
         changes: List<CatalogItem>, pick: ChannelFilter, now: Long,
-        catalog: CatalogInfo, imagePath: Map<String, String>, tx: StoreDatabase,
+        catalog: CatalogInfo, imagePath: Map<String, String>, tx: AppDatabase,
     ): Int {
         var applied = 0
         for (c in changes) {
@@ -113,7 +113,7 @@ class StoreService(val app: StoreDatabase) {
             when (c.kind) {
                 "new" -> if (imageOk) {
                     val categoryId = findOrCreateCategory(c.catalog.category)
-                    tx.execute("""INSERT INTO products (catalog_code, name, category_id, price, image, img_url,
+                    tx.database.executeSql("""INSERT INTO products (catalog_code, name, category_id, price, image, img_url,
                         active, stock_initial, stock, min_stock, avg_cost, created_at, catalog_rev, catalog_price, catalog_off)
                         VALUES (?,?,?,?,?,?,1,0,0,0,0,?,?,?,0)""",
                         code, c.catalog.name, categoryId, c.catalog.price, filename, imageUrl,
@@ -130,7 +130,7 @@ class StoreService(val app: StoreDatabase) {
                     // catalog value. On the next run that value becomes the base, so the same
                     // change is not proposed again.
                     val newPrice = if (divergent) oldPrice else c.catalog.price
-                    tx.execute("UPDATE products SET price=?, catalog_price=? WHERE id=?",
+                    tx.database.executeSql("UPDATE products SET price=?, catalog_price=? WHERE id=?",
                         newPrice, c.catalog.price, productId)
                     tx.recordPriceChange(productId, oldPrice, newPrice, now, catalog.version,
                         listOf("harga"), if (divergent) "divergen dipertahankan" else "ikut pusat")
@@ -147,7 +147,7 @@ class StoreService(val app: StoreDatabase) {
                         val categoryId = if ("kategori" in fields) findOrCreateCategory(c.catalog.category)
                             else (product["category_id"] as? Number)?.toLong()
                         val image = if ("foto" in fields) filename else DbMapUtils.getString("image", product)
-                        tx.execute("UPDATE products SET name=?, category_id=?, image=?, img_url=?, catalog_rev=? WHERE id=?",
+                        tx.database.executeSql("UPDATE products SET name=?, category_id=?, image=?, img_url=?, catalog_rev=? WHERE id=?",
                             name, categoryId, image, imageUrl, c.catalog.revision, productId)
                         tx.recordPriceChange(productId, price, price, now, catalog.version,
                             fields.filter { it != "foto" }, productLabel(oldName, name, c.catalog.category, "kategori" in fields))
@@ -156,9 +156,9 @@ class StoreService(val app: StoreDatabase) {
                 }
                 "discontinued" -> {
                     val productId = DbMapUtils.getLong("id", c.product!!)
-                    tx.execute("UPDATE products SET active=0, catalog_off=1, catalog_rev=? WHERE id=?", c.catalog.revision, productId)
+                    tx.database.executeSql("UPDATE products SET active=0, catalog_off=1, catalog_rev=? WHERE id=?", c.catalog.revision, productId)
                     // This keeps the time the catalog switched the product off.
-                    tx.execute("INSERT INTO off_backup(product_id, decided_at) VALUES(?,?)", productId, now)
+                    tx.database.executeSql("INSERT INTO off_backup(product_id, decided_at) VALUES(?,?)", productId, now)
                     applied += 1
                 }
             }
@@ -169,14 +169,14 @@ class StoreService(val app: StoreDatabase) {
     fun buildReport(period: DatePeriod): LinkedHashMap<String, Any?> {
         val totals = salesSummary(period)
         val expense = expenseTotals(period)
-        val items = DbMapUtils.queryLong(app.getDatabase(),
+        val items = DbMapUtils.queryLong(app.database,
             "SELECT COALESCE(SUM(i.qty),0) FROM sale_items i JOIN sales s ON s.id=i.sale_id" +
                 " WHERE s.status='done' AND s.date>=? AND s.date<=?", period.from, period.to)
-        val customers = DbMapUtils.queryLong(app.getDatabase(),
+        val customers = DbMapUtils.queryLong(app.database,
             "SELECT COUNT(DISTINCT customer_id) FROM sales WHERE status='done' AND customer_id IS NOT NULL AND date>=? AND date<=?",
             period.from, period.to)
         return linkedMapOf(
-            "period" to period.toMap(),
+            "period" to period.toQueryParams(),
             "sales" to mapOf("net" to totals.net, "count" to totals.count, "avg" to totals.average(), "items" to items, "customers" to customers),
             "gross_profit" to totals.grossProfit(),
             "margin_pct" to percentage(totals.grossProfit(), totals.net),
@@ -186,7 +186,7 @@ class StoreService(val app: StoreDatabase) {
     }
 
     fun salesSummary(period: DatePeriod): SalesTotals {
-        val row = DbMapUtils.queryRow(app.getDatabase(),
+        val row = DbMapUtils.queryRow(app.database,
             "SELECT COUNT(*) AS n, COALESCE(SUM(net_sales),0) AS net, COALESCE(SUM(subtotal),0) AS gross,\n               COALESCE(SUM(item_discount+total_discount),0) AS disc, COALESCE(SUM(cogs),0) AS cogs,\n               COALESCE(SUM(CASE WHEN shipping_by='customer' THEN shipping ELSE 0 END),0) AS ship, COALESCE(SUM(grand_total),0) AS grand\n               FROM sales WHERE status='done' AND date>=? AND date<=?",
             period.from, period.to)!!
         return SalesTotals(DbMapUtils.getLong("n", row), DbMapUtils.getLong("net", row),
@@ -195,19 +195,19 @@ class StoreService(val app: StoreDatabase) {
     }
 
     fun expenseTotals(period: DatePeriod): Pair<Long, Long> {
-        val row = DbMapUtils.queryRow(app.getDatabase(), "SELECT COALESCE(SUM(amount),0) AS t, COUNT(*) AS n FROM expenses WHERE date>=? AND date<=?",
+        val row = DbMapUtils.queryRow(app.database, "SELECT COALESCE(SUM(amount),0) AS t, COUNT(*) AS n FROM expenses WHERE date>=? AND date<=?",
             period.from, period.to)!!
         return Pair(DbMapUtils.getLong("t", row), DbMapUtils.getLong("n", row))
     }
 
     /** Tingkat penjualan harian per-tanggal (tanggal kosong = 0) buat grafik laporan. */
     fun dailySales(period: DatePeriod): List<Map<String, Any?>> {
-        val rows = app.getDatabase().query("SELECT date, COUNT(*) AS count, COALESCE(SUM(net_sales),0) AS net"
-            + " FROM sales WHERE status='done' AND date>=? AND date<=? GROUP BY date", period.from, period.to)
+        val rows = app.database.query("SELECT date, COUNT(*) AS count, COALESCE(SUM(net_sales),0) AS net"
+            + " FROM sales WHERE status='done' AND date>=? AND date<=? GROUP BY date", period.from, period.to) as List<Map<String, Any?>>
         val byDate = HashMap<String, Map<String, Any?>>()
         for (row in rows) byDate[DbMapUtils.getString("date", row)!!] = row
         // Every date in the period appears, and dates with no sales get 0.
-        return period.dates().map { date ->
+        return period.listDates().map { date ->
             mapOf("date" to date,
                 "count" to (byDate[date]?.let { DbMapUtils.getLong("count", it) } ?: 0L),
                 "net" to (byDate[date]?.let { DbMapUtils.getLong("net", it) } ?: 0L))
@@ -217,7 +217,7 @@ class StoreService(val app: StoreDatabase) {
     /** Jumlah transaksi per metode pembayaran, urutan stabil. */
     fun countByMethod(period: DatePeriod): LinkedHashMap<String, Long> {
         val map = linkedMapOf("cash" to 0L, "transfer" to 0L, "credit" to 0L, "deposit" to 0L)
-        for (row in app.getDatabase().query("SELECT method, COUNT(*) AS n FROM sales WHERE status='done' AND date>=? AND date<=? GROUP BY method", period.from, period.to))
+        for (row in app.database.query("SELECT method, COUNT(*) AS n FROM sales WHERE status='done' AND date>=? AND date<=? GROUP BY method", period.from, period.to) as List<Map<String, Any?>>)
             // A null method is counted under "cash". Unlisted methods are appended after the four
             // fixed keys.
             map[DbMapUtils.getString("method", row) ?: "cash"] = DbMapUtils.getLong("n", row)
@@ -227,7 +227,7 @@ class StoreService(val app: StoreDatabase) {
     /** Penjualan (net) bersih per metode untuk periode. */
     fun netSalesByMethod(period: DatePeriod): LinkedHashMap<String, Long> {
         val map = linkedMapOf("cash" to 0L, "transfer" to 0L, "credit" to 0L, "deposit" to 0L)
-        for (row in app.getDatabase().query("SELECT method, COALESCE(SUM(net_sales),0) AS t FROM sales WHERE status='done' AND date>=? AND date<=? GROUP BY method", period.from, period.to))
+        for (row in app.database.query("SELECT method, COALESCE(SUM(net_sales),0) AS t FROM sales WHERE status='done' AND date>=? AND date<=? GROUP BY method", period.from, period.to) as List<Map<String, Any?>>)
             map[DbMapUtils.getString("method", row) ?: "cash"] = DbMapUtils.getLong("t", row)
         return map
     }
@@ -246,7 +246,7 @@ class StoreService(val app: StoreDatabase) {
         for (code in catalog.products) {
             // If several local rows share a catalog code, an active one is preferred, then the
             // lowest id.
-            val local = DbMapUtils.queryRow(app.getDatabase(), "SELECT * FROM products WHERE catalog_code=? ORDER BY active DESC, id LIMIT 1", code.code)
+            val local = DbMapUtils.queryRow(app.database, "SELECT * FROM products WHERE catalog_code=? ORDER BY active DESC, id LIMIT 1", code.code)
             if (local == null) {
                 // The ignore list only suppresses new products. Codes already linked locally are
                 // still compared.
@@ -286,7 +286,7 @@ class StoreService(val app: StoreDatabase) {
                 val localCategoryId = local["category_id"] as? Number
                 // A missing category id or row gives an empty name, which then counts as a
                 // category change.
-                val localCategoryName = localCategoryId?.let { DbMapUtils.queryRow(app.getDatabase(), "SELECT name FROM categories WHERE id=?", it.toLong())?.let { row -> DbMapUtils.getString("name", row) } }.orEmpty()
+                val localCategoryName = localCategoryId?.let { DbMapUtils.queryRow(app.database, "SELECT name FROM categories WHERE id=?", it.toLong())?.let { row -> DbMapUtils.getString("name", row) } }.orEmpty()
                 if (!code.category.equals(localCategoryName, ignoreCase = true)) what.add("kategori")
                 // Because the file name embeds the revision, a newer revision with an image is
                 // always flagged as a photo change.
@@ -300,16 +300,24 @@ class StoreService(val app: StoreDatabase) {
     }
 
     fun findOrCreateCategory(name: String): Long {
-        val existing = DbMapUtils.queryRow(app.getDatabase(), "SELECT id FROM categories WHERE name=?", name)
+        val existing = DbMapUtils.queryRow(app.database, "SELECT id FROM categories WHERE name=?", name)
         if (existing != null) return DbMapUtils.getLong("id", existing)
         // The new category goes last in sort order, or gets 1 when the table is empty.
-        return app.getDatabase().insert("INSERT INTO categories(name, sort) VALUES(?,?)",
-            name, DbMapUtils.queryLong(app.getDatabase(), "SELECT COALESCE(MAX(sort),0)+1 FROM categories"))
+        return app.database.insert("INSERT INTO categories(name, sort) VALUES(?,?)",
+            name, DbMapUtils.queryLong(app.database, "SELECT COALESCE(MAX(sort),0)+1 FROM categories"))
     }
+
+    // DbSchema has no price-change log, so applyChanges' notes go nowhere yet (ProductSyncTask
+    // kind 0, the path that fits the schema, keeps none); the catalog issue joins the two paths.
+    private fun AppDatabase.recordPriceChange(productId: Long, oldPrice: Long, newPrice: Long, at: Long,
+        version: Long, fields: List<String>, note: String) = Unit
+
+    private fun productLabel(oldName: String?, name: String?, category: String, categoryChanged: Boolean): String =
+        (if (oldName != name) "$oldName -> $name" else name.orEmpty()) + (if (categoryChanged) " ($category)" else "")
 
     fun withImageUrl(product: Map<String, Any?>): LinkedHashMap<String, Any?> {
         val product2 = LinkedHashMap(product)
-        product2["image_url"] = app.imageUrl(DbMapUtils.getString("image", product))
+        product2["image_url"] = AppDatabase.imageUrl(DbMapUtils.getString("image", product))
         product2.remove("image")
         return product2
     }
@@ -345,4 +353,11 @@ class StoreService(val app: StoreDatabase) {
         }
     }
 
+}
+
+/** Sales totals of a period (StoreService.salesSummary). */
+data class SalesTotals(val count: Long, val net: Long, val gross: Long, val discount: Long,
+    val cogs: Double, val shipping: Long, val grandTotal: Long) {
+    fun average(): Long = if (count == 0L) 0L else Math.round(net.toDouble() / count)
+    fun grossProfit(): Long = net - Math.round(cogs)
 }

@@ -1,16 +1,16 @@
 package app.routes;
 
 import app.actions.DatabaseHelper;
-import app.base.Outcome;
+import kotlin.Unit;
 import app.core.AccountingQueries;
 import app.core.ApiErrors;
 import app.core.CurrencyFormat;
 import app.core.DbMapUtils;
 import app.core.JsonAccess;
-import app.functions.Task;
-import app.json.JsonObject;
-import app.runtime.Checks;
-import app.runtime.Counter;
+import kotlin.jvm.functions.Function0;
+import kotlinx.serialization.json.JsonObject;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -20,7 +20,7 @@ import java.util.Map;
  * any unmatched kind) voids a sale, 4 voids a purchase, 3 updates a product, 2 renames a category,
  * 1 deactivates products, and 0 sets a user's password hash.
  */
-public final class StoreTask implements Task {
+public final class StoreTask implements Function0 {
     public final int kind;
     public final Object target;
     public final long id;
@@ -30,7 +30,7 @@ public final class StoreTask implements Task {
     /**
      * Kind 5 void of a sale: id is the sale id, and value carries the void reason.
      */
-    public StoreTask(SalesDemoSeeder salesDemoSeeder, long id, User user, String reason) {
+    public StoreTask(SalesDemoSeeder salesDemoSeeder, long id, CurrentUser user, String reason) {
         kind = 5;
         target = salesDemoSeeder;
         this.id = id;
@@ -41,7 +41,7 @@ public final class StoreTask implements Task {
     /**
      * Kind 4 void of a purchase: id is the purchase id, and value carries the void reason.
      */
-    public StoreTask(PurchaseService purchaseService, long id, String reason, User user) {
+    public StoreTask(PurchaseService purchaseService, long id, String reason, CurrentUser user) {
         kind = 4;
         target = purchaseService;
         this.id = id;
@@ -69,7 +69,7 @@ public final class StoreTask implements Task {
     }
 
     @Override
-    public final Object run()
+    public final Object invoke()
     {
         long active = 0L;
         Object result = null;
@@ -84,12 +84,12 @@ public final class StoreTask implements Task {
         // voided twice.
         default: 
             SalesDemoSeeder salesService = (SalesDemoSeeder)target;
-            Map sale = DbMapUtils.queryRow(salesService.database.db, "SELECT * FROM sales WHERE id=?", new Object[] {
+            Map sale = DbMapUtils.queryRow(salesService.database.database, "SELECT * FROM sales WHERE id=?", new Object[] {
                     Long.valueOf(id)
                 });
             if(sale == null)
                 ApiErrors.throwNotFound("Transaksi tidak ditemukan");
-            if(Checks.matches(DbMapUtils.getString("status", sale), "void"))
+            if(Intrinsics.matches(DbMapUtils.getString("status", sale), "void"))
                 ApiErrors.throwBadRequest("Transaksi sudah dibatalkan");
             String saleNo = DbMapUtils.getString("no", sale);
             AppDatabase salesDb = salesService.database;
@@ -101,7 +101,7 @@ public final class StoreTask implements Task {
                 saleDemo = 1;
             else
                 saleDemo = 0;
-            DatabaseHelper saleDb = salesDb.db;
+            DatabaseHelper saleDb = salesDb.database;
             Iterator saleItems = saleDb.query("SELECT * FROM sale_items WHERE sale_id=?", new Object[] {
                     Long.valueOf(id)
                 }).iterator();
@@ -116,7 +116,7 @@ public final class StoreTask implements Task {
                 long productId = DbMapUtils.getLong("product_id", saleItem);
                 productArgs[0] = Long.valueOf(productId);
                 if(DbMapUtils.queryRow(saleDb, "SELECT id FROM products WHERE id=?", productArgs) != null)
-                    AccountingQueries.recordStockMove(salesService.database, productId, DbMapUtils.getLong("qty", saleItem), "void_sale", DbMapUtils.getDouble("unit_cost", saleItem), saleNo, ((User)user).name, saleNow, saleDemo != 0);
+                    AccountingQueries.recordStockMove(salesService.database, productId, DbMapUtils.getLong("qty", saleItem), "void_sale", DbMapUtils.getDouble("unit_cost", saleItem), saleNo, ((CurrentUser)user).name, saleNow, saleDemo != 0);
             } while(true);
             // Deposit usage of the sale is summed and negated; a positive result is given back as a "void" deposit entry.
             long refund = -DbMapUtils.queryLong(saleDb, "SELECT COALESCE(SUM(amount),0) FROM customer_deposits WHERE sale_id=? AND type IN ('sale','receivable')", new Object[] {
@@ -126,7 +126,7 @@ public final class StoreTask implements Task {
             // sum to -50000, giving a refund of 50000. A sum of zero inserts nothing.
             if(refund > 0L)
                 saleDb.insert("INSERT INTO customer_deposits(customer_id, date, created_at, type, amount, sale_id, note, user_name, is_demo) VALUES(?,?,?,?,?,?,?,?,?)", new Object[] {
-                        Long.valueOf(DbMapUtils.getLong("customer_id", sale)), DateUtil.formatEpochMillis(saleNow), Long.valueOf(saleNow), "void", Long.valueOf(refund), Long.valueOf(id), (new StringBuilder("Batal ")).append(saleNo).append(" \u2014 deposit dikembalikan").toString(), ((User)user).name, Integer.valueOf(saleDemo)
+                        Long.valueOf(DbMapUtils.getLong("customer_id", sale)), DateUtils.formatEpochMillis(saleNow), Long.valueOf(saleNow), "void", Long.valueOf(refund), Long.valueOf(id), (new StringBuilder("Batal ")).append(saleNo).append(" \u2014 deposit dikembalikan").toString(), ((CurrentUser)user).name, Integer.valueOf(saleDemo)
                     });
             // This must be read before the delete below removes those rows. It is then used to
             // lower paid_amount and in the log text.
@@ -145,12 +145,12 @@ public final class StoreTask implements Task {
             // paid_amount is lowered only by the receivable payments just deleted, and balance_due
             // is forced to 0. For example, paid 80000 with 30000 via receivables leaves 50000.
             saleDb.executeSql("UPDATE sales SET status='void', void_reason=?, voided_at=?, voided_by=?, paid_amount=paid_amount-?, balance_due=0 WHERE id=?", new Object[] {
-                    saleReason, Long.valueOf(saleNow), ((User)user).name, Long.valueOf(receivablePaid), Long.valueOf(id)
+                    saleReason, Long.valueOf(saleNow), ((CurrentUser)user).name, Long.valueOf(receivablePaid), Long.valueOf(id)
                 });
             // The result is the new activity_log row id. The receivable note is appended only when
             // receivablePaid is above zero.
             result = Long.valueOf(saleDb.insert("INSERT INTO activity_log(created_at, user_id, user_name, action, detail) VALUES(?,?,?,?,?)", new Object[] {
-                    Long.valueOf(saleNow), Long.valueOf(((User)user).userId), ((User)user).name, "penjualan_batal", (new StringBuilder("Batalkan ")).append(saleNo).append(" ").append(CurrencyFormat.formatRupiah(saleTotal)).append(": ").append(saleReason).append(receivablePaid <= 0L ? "" : (new StringBuilder(" (pembayaran piutang ")).append(CurrencyFormat.formatRupiah(receivablePaid)).append(" ikut dibatalkan)").toString()).toString()
+                    Long.valueOf(saleNow), Long.valueOf(((CurrentUser)user).userId), ((CurrentUser)user).name, "penjualan_batal", (new StringBuilder("Batalkan ")).append(saleNo).append(" ").append(CurrencyFormat.formatRupiah(saleTotal)).append(": ").append(saleReason).append(receivablePaid <= 0L ? "" : (new StringBuilder(" (pembayaran piutang ")).append(CurrencyFormat.formatRupiah(receivablePaid)).append(" ikut dibatalkan)").toString()).toString()
                 }));
             break;
 
@@ -177,7 +177,7 @@ public final class StoreTask implements Task {
             }
             ProductService productService = (ProductService)user;
             // A code must be unique across all products, active or not, excluding this one.
-            Map sameCode = DbMapUtils.queryRow(productService.app.db, "SELECT id FROM products WHERE code=? AND id<>?", code, Long.valueOf(id));
+            Map sameCode = DbMapUtils.queryRow(productService.app.database, "SELECT id FROM products WHERE code=? AND id<>?", code, Long.valueOf(id));
             if(sameCode != null)
                 Failures.failWithMessage("Kode ", code, " sudah dipakai barang lain");
             String barcode;
@@ -198,7 +198,7 @@ public final class StoreTask implements Task {
             }
             if(barcode != null)
             {
-                Map sameBarcode = DbMapUtils.queryRow(productService.app.db, "SELECT id FROM products WHERE barcode=? AND active=1 AND id<>?", barcode, Long.valueOf(id));
+                Map sameBarcode = DbMapUtils.queryRow(productService.app.database, "SELECT id FROM products WHERE barcode=? AND active=1 AND id<>?", barcode, Long.valueOf(id));
                 if(sameBarcode != null)
                     Failures.failWithMessage("Barcode ", barcode, " sudah dipakai barang lain");
             }
@@ -256,7 +256,7 @@ public final class StoreTask implements Task {
             {
                 active = DbMapUtils.getLong("active", current);
             }
-            DatabaseHelper productDb = productService.app.db;
+            DatabaseHelper productDb = productService.app.database;
             long updatedAt = productService.app.currentTime();
             Object updateArgs[] = new Object[9];
             updateArgs[0] = code;
@@ -275,12 +275,12 @@ public final class StoreTask implements Task {
         case 4: // '\004'
             Object purchaseArgs[] = new Object[1];
             PurchaseService purchaseService = (PurchaseService)target;
-            DatabaseHelper purchaseDb = purchaseService.context.db;
+            DatabaseHelper purchaseDb = purchaseService.context.database;
             purchaseArgs[0] = Long.valueOf(id);
             Map purchase = DbMapUtils.queryRow(purchaseDb, "SELECT * FROM purchases WHERE id=?", purchaseArgs);
             if(purchase == null)
                 ApiErrors.throwNotFound("Pembelian tidak ditemukan");
-            if(Checks.matches(DbMapUtils.getString("status", purchase), "void"))
+            if(Intrinsics.matches(DbMapUtils.getString("status", purchase), "void"))
                 ApiErrors.throwBadRequest("Pembelian sudah dibatalkan");
             String purchaseNo = DbMapUtils.getString("no", purchase);
             AppDatabase purchaseContext = purchaseService.context;
@@ -290,7 +290,7 @@ public final class StoreTask implements Task {
                 purchaseDemo = 1;
             else
                 purchaseDemo = 0;
-            DatabaseHelper itemsDb = purchaseContext.db;
+            DatabaseHelper itemsDb = purchaseContext.database;
             Iterator purchaseItems = itemsDb.query("SELECT * FROM purchase_items WHERE purchase_id=?", new Object[] {
                     Long.valueOf(id)
                 }).iterator();
@@ -304,7 +304,7 @@ public final class StoreTask implements Task {
                 itemArgs[0] = Long.valueOf(itemProductId);
                 // The quantity is negated, so a purchase of 10 records a move of -10.
                 if(DbMapUtils.queryRow(itemsDb, "SELECT id FROM products WHERE id=?", itemArgs) != null)
-                    AccountingQueries.recordStockMove(purchaseService.context, itemProductId, -DbMapUtils.getLong("qty", purchaseItem), "void_purchase", DbMapUtils.getDouble("unit_cost", purchaseItem), purchaseNo, ((User)user).name, purchaseNow, purchaseDemo != 0);
+                    AccountingQueries.recordStockMove(purchaseService.context, itemProductId, -DbMapUtils.getLong("qty", purchaseItem), "void_purchase", DbMapUtils.getDouble("unit_cost", purchaseItem), purchaseNo, ((CurrentUser)user).name, purchaseNow, purchaseDemo != 0);
             } while(true);
             long purchaseTotal = DbMapUtils.getLong("grand_total", purchase);
             // Read before the delete below, for the same reason as in the sale void.
@@ -321,10 +321,10 @@ public final class StoreTask implements Task {
             // paid_amount is lowered only by the deleted payable payments, and balance_due is
             // forced to 0.
             itemsDb.executeSql("UPDATE purchases SET status='void', void_reason=?, voided_at=?, voided_by=?, paid_amount=paid_amount-?, balance_due=0 WHERE id=?", new Object[] {
-                    purchaseReason, Long.valueOf(purchaseNow), ((User)user).name, Long.valueOf(payablePaid), Long.valueOf(id)
+                    purchaseReason, Long.valueOf(purchaseNow), ((CurrentUser)user).name, Long.valueOf(payablePaid), Long.valueOf(id)
                 });
             result = Long.valueOf(itemsDb.insert("INSERT INTO activity_log(created_at, user_id, user_name, action, detail) VALUES(?,?,?,?,?)", new Object[] {
-                    Long.valueOf(purchaseNow), Long.valueOf(((User)user).userId), ((User)user).name, "pembelian_batal", (new StringBuilder("Batalkan ")).append(purchaseNo).append(" ").append(CurrencyFormat.formatRupiah(purchaseTotal)).append(": ").append(purchaseReason).append(payablePaid <= 0L ? "" : (new StringBuilder(" (pembayaran hutang ")).append(CurrencyFormat.formatRupiah(payablePaid)).append(" ikut dihapus)").toString()).toString()
+                    Long.valueOf(purchaseNow), Long.valueOf(((CurrentUser)user).userId), ((CurrentUser)user).name, "pembelian_batal", (new StringBuilder("Batalkan ")).append(purchaseNo).append(" ").append(CurrencyFormat.formatRupiah(purchaseTotal)).append(": ").append(purchaseReason).append(payablePaid <= 0L ? "" : (new StringBuilder(" (pembayaran hutang ")).append(CurrencyFormat.formatRupiah(payablePaid)).append(" ikut dihapus)").toString()).toString()
                 }));
             break;
 
@@ -333,7 +333,7 @@ public final class StoreTask implements Task {
         case 2: // '\002'
             Object categoryArgs[] = new Object[2];
             ProductService categoryService = (ProductService)target;
-            DatabaseHelper categoryDb = categoryService.app.db;
+            DatabaseHelper categoryDb = categoryService.app.database;
             String categoryName = (String)value;
             categoryArgs[0] = categoryName;
             categoryArgs[1] = Long.valueOf(id);
@@ -341,19 +341,19 @@ public final class StoreTask implements Task {
             if(sameCategory != null)
                 Failures.failWithMessage("Kategori ", categoryName, " sudah ada");
             AppDatabase categoryApp = categoryService.app;
-            categoryApp.db.executeSql("UPDATE categories SET name=? WHERE id=?", new Object[] {
+            categoryApp.database.executeSql("UPDATE categories SET name=? WHERE id=?", new Object[] {
                     categoryName, Long.valueOf(id)
                 });
             Long sort = JsonAccess.getLong((JsonObject)user, "sort");
             // sort changes only when given. Without it, result stays null.
             if(sort != null)
-                result = Integer.valueOf(categoryApp.db.executeSql("UPDATE categories SET sort=? WHERE id=?", new Object[] {
+                result = Integer.valueOf(categoryApp.database.executeSql("UPDATE categories SET sort=? WHERE id=?", new Object[] {
                     Long.valueOf(sort.longValue()), Long.valueOf(id)
                 }));
             break;
 
         // Kind 1: target is a list of numeric product ids. The id field holds the timestamp
-        // written to updated_at, and value is a Counter.
+        // written to updated_at, and value is a Ref.IntRef.
         case 1: // '\001'
             Iterator productIds = ((List)target).iterator();
             do
@@ -361,8 +361,8 @@ public final class StoreTask implements Task {
                 if(!productIds.hasNext())
                     break;
                 long hiddenProductId = ((Number)productIds.next()).longValue();
-                Counter counter = (Counter)value;
-                DatabaseHelper hideDb = ((ProductService)user).app.db;
+                Ref.IntRef counter = (Ref.IntRef)value;
+                DatabaseHelper hideDb = ((ProductService)user).app.database;
                 Object hideArgs[] = new Object[2];
                 hideArgs[0] = Long.valueOf(id);
                 hideArgs[1] = Long.valueOf(hiddenProductId);
@@ -370,7 +370,7 @@ public final class StoreTask implements Task {
                 // counter.count.
                 counter.count = counter.count + hideDb.executeSql("UPDATE products SET active=0, updated_at=? WHERE id=? AND active=1", hideArgs);
             } while(true);
-            result = Outcome.Success;
+            result = Unit.INSTANCE;
             break;
 
         // Kind 0: value is the new PIN or password, and id is the target user. That user's
@@ -378,15 +378,15 @@ public final class StoreTask implements Task {
         case 0: // '\0'
             Object passwordArgs[] = new Object[2];
             SetupService setup = (SetupService)target;
-            DatabaseHelper setupDb = ((AppDatabase)setup.store).db;
+            DatabaseHelper setupDb = ((AppDatabase)setup.storeService).database;
             passwordArgs[0] = PinHasher.hashPin((String)value);
             passwordArgs[1] = Long.valueOf(id);
             setupDb.executeSql("UPDATE users SET pass_hash=? WHERE id=?", passwordArgs);
-            if(id != ((User)user).userId)
-                ((AppDatabase)setup.store).db.executeSql("DELETE FROM sessions WHERE user_id=?", new Object[] {
+            if(id != ((CurrentUser)user).userId)
+                ((AppDatabase)setup.storeService).database.executeSql("DELETE FROM sessions WHERE user_id=?", new Object[] {
                     Long.valueOf(id)
                 });
-            result = Outcome.Success;
+            result = Unit.INSTANCE;
             break;
         }
         return result;

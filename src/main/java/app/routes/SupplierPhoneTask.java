@@ -1,21 +1,21 @@
 package app.routes;
 
 import app.core.DbMapUtils;
-import result.Outcome;
-import task.Task;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 import java.util.Map;
 
 /**
  * Changes only a supplier's phone. The supplier map is used only for the name in the log.
  */
-public final class SupplierPhoneTask implements Task {
+public final class SupplierPhoneTask implements Function0 {
     public final ApiRouter session;
     public final String phone;
     public final long supplierId;
-    public final User user;
+    public final CurrentUser user;
     public final Map supplier;
 
-    public SupplierPhoneTask(ApiRouter router, String str, long j, User user, Map map) {
+    public SupplierPhoneTask(ApiRouter router, String str, long j, CurrentUser user, Map map) {
         this.session = router;
         this.phone = str;
         this.supplierId = j;
@@ -24,9 +24,9 @@ public final class SupplierPhoneTask implements Task {
     }
 
     @Override
-    public final Object execute() {
-        ((StoreDatabase) session.primary).database.executeSql("UPDATE suppliers SET phone=? WHERE id=?", phone, Long.valueOf(supplierId));
+    public final Object invoke() {
+        ((AppDatabase) session.primary).database.executeSql("UPDATE suppliers SET phone=? WHERE id=?", phone, Long.valueOf(supplierId));
         session.logActivity(user, "supplier_ubah", "Ubah HP supplier " + DbMapUtils.getString("name", supplier));
-        return Outcome.DONE;
+        return Unit.INSTANCE;
     }
 }

@@ -3,13 +3,13 @@ package app.routes;
 import app.actions.DatabaseHelper;
 import app.core.ApiErrors;
 import app.core.DbMapUtils;
-import app.functions.Task;
+import kotlin.jvm.functions.Function0;
 import java.util.Map;
 
 /**
  * Kind 0 creates or updates the owner. Other kinds add an admin. Both return the user id.
  */
-public final class UserSaveTask implements Task {
+public final class UserSaveTask implements Function0 {
 
     public final int kind;
 
@@ -28,7 +28,7 @@ public final class UserSaveTask implements Task {
     }
 
     @Override
-    public final Object run() {
+    public final Object invoke() {
         String name = this.name;
         String password = this.password;
         String username = this.username;
@@ -37,15 +37,15 @@ public final class UserSaveTask implements Task {
         switch (kind) {
             case 0:
                 // When several owners exist, the one with the lowest id is used.
-                Map owner = DbMapUtils.queryRow(((AppDatabase)ctx.store).db, "SELECT id FROM users WHERE role='owner' ORDER BY id LIMIT 1");
-                AppDatabase store = (AppDatabase)ctx.store;
+                Map owner = DbMapUtils.queryRow(((AppDatabase)ctx.storeService).database, "SELECT id FROM users WHERE role='owner' ORDER BY id LIMIT 1");
+                AppDatabase store = (AppDatabase)ctx.storeService;
                 // The owner's own row is excluded from the username check. -1 is used when there
                 // is no owner.
-                if (DbMapUtils.queryRow(store.db, "SELECT id FROM users WHERE username=? AND id<>?", username,
+                if (DbMapUtils.queryRow(store.database, "SELECT id FROM users WHERE username=? AND id<>?", username,
                         owner != null ? DbMapUtils.getLong("id", owner) : -1L) != null)
                     ApiErrors.throwBadRequest("Username sudah dipakai");
 
-                DatabaseHelper databaseHelper = store.db;
+                DatabaseHelper databaseHelper = store.database;
                 long ownerId;
                 // An existing owner is renamed, gets a new hash, and is reactivated.
                 if (owner != null) {
@@ -60,11 +60,11 @@ public final class UserSaveTask implements Task {
 
             default:
                 // A new admin's username must be unused by anyone.
-                if (DbMapUtils.queryRow(((AppDatabase)ctx.store).db, "SELECT id FROM users WHERE username=?", username) != null)
+                if (DbMapUtils.queryRow(((AppDatabase)ctx.storeService).database, "SELECT id FROM users WHERE username=?", username) != null)
                     ApiErrors.throwBadRequest("Username sudah dipakai");
 
-                AppDatabase appDatabase = (AppDatabase)ctx.store;
-                DatabaseHelper databaseHelper1 = appDatabase.db;
+                AppDatabase appDatabase = (AppDatabase)ctx.storeService;
+                DatabaseHelper databaseHelper1 = appDatabase.database;
                 String sql = "INSERT INTO users(username, name, role, pass_hash, active, created_at) VALUES(?,?,'admin',?,1,?)";
                 Object[] args = {
                         username, name, PinHasher.hashPin(password), appDatabase.currentTime()

@@ -1,6 +1,6 @@
 package app.routes;
 
-import checks.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Value holder. equals compares all three fields and accepts null fields.
@@ -27,9 +27,9 @@ public final class VerifiedKey {
         }
         VerifiedKey info =
                 (VerifiedKey) other;
-        if (!Checks.areEqual(deviceCode, info.deviceCode)) return false;
-        return Checks.areEqual(name, info.name)
-                && Checks.areEqual(issued, info.issued);
+        if (!Intrinsics.areEqual(deviceCode, info.deviceCode)) return false;
+        return Intrinsics.areEqual(name, info.name)
+                && Intrinsics.areEqual(issued, info.issued);
     }
 
     @Override

@@ -1,10 +1,10 @@
 package id.sr12.kasir;
 
-import A0.DriveBackup;
+import app.actions.DriveBackup;
 
-import Q0.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
-import Y.AppInit;
+import alarms.DriveAlarms;
 
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
@@ -25,11 +25,11 @@ import java.util.concurrent.TimeUnit;
 public final class DriveAlarmReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(Context ctx, Intent intent) {
-        Checks.checkNotNullParameter(ctx, "ctx");
-        Checks.checkNotNullParameter(intent, "intent");
+        Intrinsics.checkNotNullParameter(ctx, "ctx");
+        Intrinsics.checkNotNullParameter(intent, "intent");
         // Alarm path: a backup job is queued only when auto backup is on (default true) and a
         // Drive email is stored.
-        if (!Checks.areEqual(intent.getAction(), "android.intent.action.BOOT_COMPLETED")) {
+        if (!Intrinsics.areEqual(intent.getAction(), "android.intent.action.BOOT_COMPLETED")) {
             SharedPreferences prefs = ctx.getSharedPreferences("kasir", 0);
             Boolean autoEnabled = prefs.getBoolean("drive_auto", true);
             String driveEmail = ctx.getSharedPreferences("kasir", 0).getString("drive_email", null);
@@ -51,14 +51,14 @@ public final class DriveAlarmReceiver extends BroadcastReceiver {
                 scheduler.schedule(jobInfo);
                 // The alarm is re-armed only here; with auto backup off or no email it is not
                 // rescheduled from this path.
-                AppInit.scheduleDriveAlarm(ctx);
+                DriveAlarms.schedule(ctx);
                 return;
             }
             return;
         }
         // After boot, alarms are registered again; the local server starts only in multi-kasir
         // mode and its start failures are ignored.
-        AppInit.scheduleDriveAlarm(ctx);
+        DriveAlarms.schedule(ctx);
         DriveBackup.scheduleStockAlarm(ctx);
         if (!ctx.getSharedPreferences("kasir", 0).getBoolean("multi_kasir", false)) {
             return;

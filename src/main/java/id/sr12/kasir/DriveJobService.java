@@ -1,8 +1,8 @@
 package id.sr12.kasir;
 
-import A0.ActionRunnable;
+import app.actions.ActionRunnable;
 
-import Q0.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.app.job.JobParameters;
 import android.app.job.JobService;
@@ -10,7 +10,7 @@ import android.app.job.JobService;
 public final class DriveJobService extends JobService {
     @Override
     public final boolean onStartJob(final JobParameters params) {
-        Checks.checkNotNullParameter(params, "params");
+        Intrinsics.checkNotNullParameter(params, "params");
         // Work runs on its own thread; returning true tells the system the job is still running.
         new Thread(new ActionRunnable(0, this, params)).start();
         return true;
@@ -18,7 +18,7 @@ public final class DriveJobService extends JobService {
 
     @Override
     public final boolean onStopJob(JobParameters params) {
-        Checks.checkNotNullParameter(params, "params");
+        Intrinsics.checkNotNullParameter(params, "params");
         // Returning true asks the system to reschedule a job stopped early.
         return true;
     }

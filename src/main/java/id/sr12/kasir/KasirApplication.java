@@ -1,10 +1,10 @@
 package id.sr12.kasir;
 
-import A0.DriveBackup;
+import app.actions.DriveBackup;
 
-import B0.StoreDatabase;
+import app.routes.AppDatabase;
 
-import Y.AppInit;
+import alarms.DriveAlarms;
 
 import android.app.Application;
 import android.app.NotificationChannel;
@@ -20,7 +20,7 @@ public final class KasirApplication extends Application {
     /**
      * Volatile so a value set on one thread is seen by others.
      */
-    public static volatile StoreDatabase server;
+    public static volatile AppDatabase server;
     public static final DriveBackup serverFactory = new DriveBackup();
 
     @Override
@@ -31,7 +31,7 @@ public final class KasirApplication extends Application {
         Object mgrObj = getSystemService(NotificationManager.class);
         NotificationManager mgr = (NotificationManager) mgrObj;
         mgr.createNotificationChannel(ch);
-        AppInit.scheduleDriveAlarm(this);
+        DriveAlarms.schedule(this);
         Object mgr2Obj = getSystemService(NotificationManager.class);
         NotificationManager mgr2 = (NotificationManager) mgr2Obj;
         NotificationChannel sch = new NotificationChannel("stok", "Pengingat stok", 3);

@@ -1,26 +1,26 @@
 package id.sr12.kasir;
 
-import A0.ActionRunnable;
-import A0.BackCompat;
-import A0.BackPressHandler;
-import A0.FileChooserClient;
-import A0.JsBridge;
-import A0.JsResultHandler;
-import A0.KasirWebViewClient;
-import A0.PermissionRequester;
-import A0.StartupTask;
-import A0.ValueProducer;
+import app.actions.ActionRunnable;
+import app.actions.BackCompat;
+import app.actions.BackPressHandler;
+import app.actions.DeferredLauncher;
+import app.actions.FileChooserClient;
+import app.actions.JsBridge;
+import app.actions.JsResultHandler;
+import app.actions.KasirWebViewClient;
+import app.actions.StartupTask;
+import app.actions.ValueProducer;
 
-import B0.StoreDatabase;
+import app.routes.AppDatabase;
 
-import D0.UninitializedPropertyAccessException;
+import kotlin.UninitializedPropertyAccessException;
 
-import E0.SetFactory;
+import kotlin.collections.SetsKt;
 
-import P0.ActivityResultHandler;
-import P0.RouteHandler;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
-import Q0.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -55,7 +55,7 @@ public final class MainActivity extends Activity {
      * Only these routes may be opened from an intent extra; any other value is ignored in
      * onNewIntent.
      */
-    public static final Set allowedRoutes = SetFactory.of(new String[]{"/produk?f=perhatian", "/update"});
+    public static final Set allowedRoutes = SetsKt.setOf(new String[]{"/produk?f=perhatian", "/update"});
     /**
      * Pending callbacks keyed by request code; each is removed when its result arrives, and
      * reusing a code replaces the earlier callback.
@@ -68,12 +68,12 @@ public final class MainActivity extends Activity {
      * Callable from any thread; the script itself runs on the UI thread.
      */
     public final void evaluateScript(String js) {
-        Checks.checkNotNullParameter(js, "js");
+        Intrinsics.checkNotNullParameter(js, "js");
         runOnUiThread(new ActionRunnable(1, this, js));
     }
 
     public final void sendCallback(String cbId, JSONObject payload) {
-        Checks.checkNotNullParameter(cbId, "cbId");
+        Intrinsics.checkNotNullParameter(cbId, "cbId");
         // Id and payload are JSON-quoted into string literals, so the page gets the payload as a
         // JSON string; payload must not be null.
         String cb = "window.KasirNativeCb && window.KasirNativeCb(" + JSONObject.quote(cbId) + ", " + JSONObject.quote(payload.toString()) + ")";
@@ -87,14 +87,13 @@ public final class MainActivity extends Activity {
         WebView web = this.webView;
         if (web == null) {
             UninitializedPropertyAccessException ex = new UninitializedPropertyAccessException("lateinit property web has not been initialized");
-            Checks.sanitizeStackTrace(ex, Checks.class.getName());
             throw ex;
         }
         return web;
     }
 
     public final void openExternalUrl(String url) {
-        Checks.checkNotNullParameter(url, "url");
+        Intrinsics.checkNotNullParameter(url, "url");
         try {
             // 268435456 is FLAG_ACTIVITY_NEW_TASK; if no app can open the link, the page shows a
             // toast instead.
@@ -105,29 +104,30 @@ public final class MainActivity extends Activity {
         }
     }
 
-    public final void requestNotificationPermission(RouteHandler cb) {
+    public final void requestNotificationPermission(Function1 cb) {
         // From Android 13 notifications need a runtime permission; older versions resume with true
         // at once.
         if (Build.VERSION.SDK_INT >= 33) {
             ValueProducer valueProducer = new ValueProducer(0, cb);
-            runOnUiThread(new PermissionRequester(this, "android.permission.POST_NOTIFICATIONS", valueProducer, 0));
+            runOnUiThread(new DeferredLauncher(this, "android.permission.POST_NOTIFICATIONS", valueProducer, 0));
             return;
         }
-        cb.resume(true);
+        cb.invoke(true);
     }
 
     @Override
     public final void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // Each result is delivered once; unknown request codes are ignored.
-        ActivityResultHandler cb = (ActivityResultHandler) this.activityResultCallbacks.remove(Integer.valueOf(requestCode));
+        Function2 cb = (Function2) this.activityResultCallbacks.remove(Integer.valueOf(requestCode));
         if (cb != null) {
-            cb.handle(resultCode, intent);
+            cb.invoke(resultCode, intent);
         }
     }
 
     @Override
     public final void onBackPressed() {
-        // The page gets first say on back; its answer reaches JsResultHandler as 'y' or 'n'.
+        // The page gets first say on back; its answer reaches JsResultHandler JSON-quoted, as
+        // "y" or "n".
         getWebView().evaluateJavascript("(window.KasirBack && window.KasirBack()) ? 'y' : 'n'", new JsResultHandler(this));
     }
 
@@ -178,7 +178,7 @@ public final class MainActivity extends Activity {
         // Drop the WebView cache once after every app version change
         if (versionKey.length() > 0) {
             String prev = getSharedPreferences("kasir", 0).getString("web_cache_ver", null);
-            if (!Checks.areEqual(prev, versionKey)) {
+            if (!Intrinsics.areEqual(prev, versionKey)) {
                 getWebView().clearCache(true);
                 getSharedPreferences("kasir", 0).edit().putString("web_cache_ver", versionKey).apply();
             }
@@ -195,13 +195,13 @@ public final class MainActivity extends Activity {
         // The local HTTP server is stopped only when finishing, multi-kasir is off and
         // ServerService is not running; stop and clear happen under the database lock.
         if (!getSharedPreferences("kasir", 0).getBoolean("multi_kasir", false) && !ServerService.running && isFinishing()) {
-            StoreDatabase serve = KasirApplication.serverFactory.getDatabase(getApplication());
+            AppDatabase serve = KasirApplication.serverFactory.getDatabase(getApplication());
             synchronized (serve) {
-                NanoHTTPD httpServer = serve.syncTimer;
+                NanoHTTPD httpServer = serve.server;
                 if (httpServer != null) {
                     httpServer.stop();
                 }
-                serve.syncTimer = null;
+                serve.server = null;
             }
         }
         getWebView().destroy();
@@ -210,7 +210,7 @@ public final class MainActivity extends Activity {
 
     @Override
     public final void onNewIntent(Intent intent) {
-        Checks.checkNotNullParameter(intent, "intent");
+        Intrinsics.checkNotNullParameter(intent, "intent");
         super.onNewIntent(intent);
         String route = intent.getStringExtra("route");
         String tmp = "";
@@ -233,7 +233,7 @@ public final class MainActivity extends Activity {
         }
         // Starts ServerService on leaving if it is not running and was last seen under an hour
         // ago; start failures are ignored.
-        if (!ServerService.running && System.currentTimeMillis() - ServerService.lastSeenMillis < TimeUnit.HOURS.toMillis(1)) {
+        if (!ServerService.running && System.currentTimeMillis() - ServerService.lastRemoteAccess < TimeUnit.HOURS.toMillis(1)) {
             try {
                 Intent i = new Intent(this, (Class<?>) ServerService.class);
                 startForegroundService(i);
@@ -244,9 +244,9 @@ public final class MainActivity extends Activity {
 
     @Override
     public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        Checks.checkNotNullParameter(permissions, "permissions");
-        Checks.checkNotNullParameter(grantResults, "grantResults");
-        RouteHandler cb = (RouteHandler) this.permissionCallbacks.remove(Integer.valueOf(requestCode));
+        Intrinsics.checkNotNullParameter(permissions, "permissions");
+        Intrinsics.checkNotNullParameter(grantResults, "grantResults");
+        Function1 cb = (Function1) this.permissionCallbacks.remove(Integer.valueOf(requestCode));
         if (cb != null) {
             boolean openedNotification = false;
             // Granted only when the first result is 0 (PERMISSION_GRANTED); an empty result counts
@@ -254,7 +254,7 @@ public final class MainActivity extends Activity {
             if (!(grantResults.length == 0) && grantResults[0] == 0) {
                 openedNotification = true;
             }
-            cb.resume(openedNotification);
+            cb.invoke(openedNotification);
         }
     }
 
@@ -276,7 +276,7 @@ public final class MainActivity extends Activity {
 
     @Override
     public final void onSaveInstanceState(Bundle outState) {
-        Checks.checkNotNullParameter(outState, "outState");
+        Intrinsics.checkNotNullParameter(outState, "outState");
         super.onSaveInstanceState(outState);
         // Pairs with restoreState in onCreate.
         getWebView().saveState(outState);

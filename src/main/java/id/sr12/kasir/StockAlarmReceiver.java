@@ -1,9 +1,9 @@
 package id.sr12.kasir;
 
-import A0.DriveBackup;
-import A0.ActionRunnable;
+import app.actions.DriveBackup;
+import app.actions.ActionRunnable;
 
-import Q0.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -14,8 +14,8 @@ import app.core.UpdateJobScheduler;
 public final class StockAlarmReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(Context ctx, Intent intent) {
-        Checks.checkNotNullParameter(ctx, "ctx");
-        Checks.checkNotNullParameter(intent, "intent");
+        Intrinsics.checkNotNullParameter(ctx, "ctx");
+        Intrinsics.checkNotNullParameter(intent, "intent");
         // The next stock alarm is armed first; goAsync keeps the broadcast alive while the thread
         // works until the pending result is finished.
         DriveBackup.scheduleStockAlarm(ctx);

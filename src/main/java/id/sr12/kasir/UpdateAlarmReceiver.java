@@ -1,6 +1,6 @@
 package id.sr12.kasir;
 
-import Q0.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -12,8 +12,8 @@ import app.core.UpdateJobScheduler;
 public final class UpdateAlarmReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(Context ctx, Intent intent) {
-        Checks.checkNotNullParameter(ctx, "ctx");
-        Checks.checkNotNullParameter(intent, "intent");
+        Intrinsics.checkNotNullParameter(ctx, "ctx");
+        Intrinsics.checkNotNullParameter(intent, "intent");
         // Each firing re-arms the next alarm, then schedules an update job.
         AppUpdater.scheduleUpdateAlarm(ctx);
         UpdateJobScheduler.scheduleUpdate(ctx, true);

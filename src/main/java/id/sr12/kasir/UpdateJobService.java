@@ -1,8 +1,8 @@
 package id.sr12.kasir;
 
-import A0.UpdateJobRunner;
+import app.actions.UpdateJobRunner;
 
-import Q0.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.app.job.JobParameters;
 import android.app.job.JobService;
@@ -11,7 +11,7 @@ import android.os.PersistableBundle;
 public final class UpdateJobService extends JobService {
     @Override
     public final boolean onStartJob(final JobParameters params) {
-        Checks.checkNotNullParameter(params, "params");
+        Intrinsics.checkNotNullParameter(params, "params");
         PersistableBundle extras = params.getExtras();
         // "auto" is false when the extra is absent; work runs on its own thread and returning true
         // keeps the job open.
@@ -22,7 +22,7 @@ public final class UpdateJobService extends JobService {
 
     @Override
     public final boolean onStopJob(JobParameters params) {
-        Checks.checkNotNullParameter(params, "params");
+        Intrinsics.checkNotNullParameter(params, "params");
         // Returning false: an update job stopped early is not rescheduled.
         return false;
     }

@@ -1,18 +1,16 @@
 package id.sr12.kasir;
 
-import A0.ActionRunnable;
-import A0.BackCompat;
+import app.actions.ActionRunnable;
+import app.actions.BackCompat;
 
-import Q0.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
-import X0.StringUtils;
+import kotlin.text.StringsKt;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
-
-import androidx.fragment.app.L_2;
 
 import app.core.AppUpdater;
 
@@ -21,8 +19,8 @@ import java.lang.ref.Reference;
 public final class UpdateStatusReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(Context ctx, Intent intent) {
-        Checks.checkNotNullParameter(ctx, "ctx");
-        Checks.checkNotNullParameter(intent, "intent");
+        Intrinsics.checkNotNullParameter(ctx, "ctx");
+        Intrinsics.checkNotNullParameter(intent, "intent");
         boolean hasMessage = true;
         // The status defaults to 1 (STATUS_FAILURE) when missing, so it falls to the error branch.
         int status = intent.getIntExtra("android.content.pm.extra.STATUS", 1);
@@ -55,7 +53,7 @@ public final class UpdateStatusReceiver extends BroadcastReceiver {
             default:
                 String msg = intent.getStringExtra("android.content.pm.extra.STATUS_MESSAGE");
                 // A blank or missing status message adds no detail to the text.
-                if (msg == null || StringUtils.isBlank(msg)) {
+                if (msg == null || StringsKt.isBlank(msg)) {
                     hasMessage = false;
                 }
                 String detail = hasMessage ? msg : null;
@@ -63,7 +61,7 @@ public final class UpdateStatusReceiver extends BroadcastReceiver {
                 // as failed.
                 String label = intent.getIntExtra("android.content.pm.extra.STATUS", 0) == 3 ? "Pemasangan dibatalkan" : "Pemasangan gagal";
                 String suffix;
-                if (detail == null || (suffix = L_2.c(" (", detail, ")")) == null) {
+                if (detail == null || (suffix = " (" + detail + ")") == null) {
                     suffix = "";
                 }
                 String t = label + suffix + ". Tekan Pasang manual untuk memakai layar pasang Android.";

@@ -1,10 +1,10 @@
 package id.sr12.kasir;
 
-import Q0.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
-import Y.AppInit;
+import alarms.DriveAlarms;
 
-import A0.DriveBackup;
+import app.actions.DriveBackup;
 
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
@@ -17,15 +17,15 @@ import app.core.ServerStarter;
 public final class UpdatedReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(Context ctx, Intent intent) {
-        Checks.checkNotNullParameter(ctx, "ctx");
-        Checks.checkNotNullParameter(intent, "intent");
+        Intrinsics.checkNotNullParameter(ctx, "ctx");
+        Intrinsics.checkNotNullParameter(intent, "intent");
         // Reacts only to this app's own package replacement.
-        if (!Checks.areEqual(intent.getAction(), "android.intent.action.MY_PACKAGE_REPLACED")) {
+        if (!Intrinsics.areEqual(intent.getAction(), "android.intent.action.MY_PACKAGE_REPLACED")) {
             return;
         }
         // Sets just_updated and registers all alarms again.
         ctx.getSharedPreferences("kasir", 0).edit().putBoolean("just_updated", true).apply();
-        AppInit.scheduleDriveAlarm(ctx);
+        DriveAlarms.schedule(ctx);
         DriveBackup.scheduleStockAlarm(ctx);
         AppUpdater.scheduleUpdateAlarm(ctx);
         // The local server starts only in multi-kasir mode; start failures are ignored.
