@@ -18,8 +18,8 @@ public final class BackPressHandler implements OnBackInvokedCallback {
         MainActivity activity = this.activity;
         Set<String> set = MainActivity.allowedRoutes;
         // The script yields 'y' only when the page defines KasirBack and it returns truthy,
-        // meaning the page handled back; it reaches JsResultHandler JSON-quoted. Otherwise
-        // JsResultHandler performs native back.
+        // meaning the page handled back. Otherwise JsResultHandler performs native back.
+        // evaluateJavascript hands the answer over JSON-quoted, as "y" or "n".
         activity.getWebView().evaluateJavascript("(window.KasirBack && window.KasirBack()) ? 'y' : 'n'", new JsResultHandler(activity));
     }
 }

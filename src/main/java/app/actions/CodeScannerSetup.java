@@ -10,7 +10,7 @@ import com.google.mlkit.vision.codescanner.GmsBarcodeScanning;
 import java.util.concurrent.Executor;
 
 // Runnable untuk alur scan barcode:
-//   kind 0 — siapkan scanner Google Play Services, lalu pasang listener hasil scan
+//   kind 0 — siapkan scanner, cek versi Google Play Services, lalu pasang listener hasil scan
 //   lainnya — buka URL eksternal (callbackId berisi URL)
 public final class CodeScannerSetup implements Runnable {
     public final JsBridge host;

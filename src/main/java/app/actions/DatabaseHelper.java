@@ -9,6 +9,7 @@ import android.database.sqlite.SQLiteStatement;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.Locale;
 
 import kotlin.io.CloseableKt;
@@ -87,21 +88,21 @@ public final class DatabaseHelper
         return executeInsert;
     }
 
-    public ArrayList query(final String s, final Object... array) {
+    public ArrayList<Map<String, Object>> query(final String s, final Object... array) {
         Intrinsics.checkNotNullParameter(s, "sql");
         Intrinsics.checkNotNullParameter(array, "args");
         final QueryCursorFactory queryCursorFactory = new QueryCursorFactory(this, array);
         // Arguments reach the query only through the factory, so selectionArgs stays null.
         final Cursor rawQueryWithFactory = ((SQLiteDatabase)this.target).rawQueryWithFactory((SQLiteDatabase.CursorFactory)queryCursorFactory, s, (String[])null, "");
         Intrinsics.checkNotNullExpressionValue(rawQueryWithFactory, "rawQueryWithFactory(...)");
-        ArrayList<Object> list;
+        ArrayList<Map<String, Object>> list;
         try {
-            list = new ArrayList<Object>(rawQueryWithFactory.getCount());
+            list = new ArrayList<Map<String, Object>>(rawQueryWithFactory.getCount());
             final String[] columnNames = rawQueryWithFactory.getColumnNames();
             while (rawQueryWithFactory.moveToNext()) {
                 // LinkedHashMap keeps the cursor's column order in each row map. An empty result
                 // gives an empty list.
-                final LinkedHashMap<Object, Object> row = new LinkedHashMap<Object, Object>(columnNames.length * 2);
+                final LinkedHashMap<String, Object> row = new LinkedHashMap<String, Object>(columnNames.length * 2);
                 for (int length = columnNames.length, i = 0; i < length; ++i) {
                     final String s2 = columnNames[i];
                     final int type = rawQueryWithFactory.getType(i);

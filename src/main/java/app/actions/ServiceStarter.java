@@ -9,8 +9,7 @@ import app.routes.LicenseManager;
 import java.util.Set;
 
 /**
- * Kind 0 enables the server, kind 1 registers the device; both discard their exceptions, so
- * callers get no failure signal.
+ * Kinds 0 and 1 discard their exceptions, so callers get no failure signal.
  */
 public final class ServiceStarter implements Runnable {
     public final int kind;

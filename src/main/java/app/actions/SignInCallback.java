@@ -15,8 +15,8 @@ import kotlinx.serialization.json.JsonElement;
 import kotlinx.serialization.json.JsonObject;
 
 /**
- * One callback type whose role depends on kind: invoke() parses the request body (kind 3, as
- * RequestContext's lazy body); onFailure() expects a GoogleSignInResult payload; onSuccess()
+ * One callback type whose role depends on kind: invoke() handles kind 3 (request body parsing),
+ * as RequestContext's lazy body; onFailure() expects a GoogleSignInResult payload; onSuccess()
  * expects a DriveCallback payload.
  */
 public final class SignInCallback implements OnSuccessListener, OnFailureListener, Function0 {

@@ -8,18 +8,40 @@ import android.database.sqlite.SQLiteDatabase
 import android.os.BaseBundle
 import android.util.Log
 import android.util.SparseIntArray
-import common.badRequest
-import common.jsonArray
-import common.jsonLong
-import common.jsonString
-import common.notFound
-import common.queryLong
-import common.queryOne
-import common.rowLong
-import common.rowString
-import common.toJsonObject
-import data.RestoreTask
-import data.RootHandler
+import app.core.K5
+import app.core.c5
+import com.google.android.datatransport.cct.CctBackendFactory
+import com.google.android.datatransport.runtime.backends.TransportBackendDiscovery
+import com.google.android.gms.auth.api.signin.internal.SignInHubActivity
+import com.google.android.gms.common.api.Status
+import com.google.android.gms.common.api.internal.BasePendingResult
+import app.actions.QueryParams as RestoreTask
+import app.core.ApiErrors.throwBadRequest as badRequest
+import app.core.ApiErrors.throwNotFound as notFound
+import app.core.DbMapUtils.getLong as rowLong
+import app.core.DbMapUtils.getString as rowString
+import app.core.DbMapUtils.queryLong
+import app.core.DbMapUtils.queryRow as queryOne
+import app.core.JsonAccess.getArray as jsonArray
+import app.core.JsonAccess.getLong as jsonLong
+import app.core.JsonAccess.getPrimitiveString as jsonString
+import app.core.JsonAccess.toJsonElement as toJsonObject
+import app.routes.AccessLevel as Access
+import app.routes.AdminTask as StockAdjustTransaction
+import app.routes.AppDatabase as App
+import app.routes.CustomerSaveTask as SaveCustomerTransaction
+import app.routes.DatePeriod as DateRange
+import app.routes.DbTask as TouchSessionTask
+import app.routes.DeleteSessionTask as ExpireSessionTask
+import app.routes.ExpenseCategorySaveTask as SaveCategoryTransaction
+import app.routes.ExpenseSaveTask as SaveExpenseTransaction
+import app.routes.HttpResponse as ApiResponse
+import app.routes.LoginSession as Route
+import app.routes.ReportRouter as ReportHandlers
+import app.routes.RouteDispatcher as CustomerHandlers
+import app.routes.RouteDispatcher2 as LedgerHandlers
+import app.routes.RowSorter as SortOrder
+import app.routes.SettlementAction as PaymentTransaction
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.OutputStreamWriter
@@ -37,13 +59,124 @@ import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicLong
 import java.util.regex.Matcher
 import java.util.regex.Pattern
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.contentOrNull
 
 // Shared implementation; what primary and secondary hold depends on type.
-class ApiRouter : E.b_2, D.g_2, i0.d_2, z.b_2 {
+class ApiRouter {
 
     val type: Int
-    var primary: Any? = null
-    var secondary: Any? = null
+    @JvmField var primary: Any? = null
+    @JvmField var secondary: Any? = null
+
+    constructor(type: Int, primary: Any?, secondary: Any?) {
+        this.type = type
+        this.primary = primary
+        this.secondary = secondary
+    }
+
+    constructor(type: Int, flag: Boolean) {
+        this.type = type
+    }
+
+    constructor(secondary: Any?, primary: Any?, type: Int, flag: Boolean) {
+        this.type = type
+        this.secondary = secondary
+        this.primary = primary
+    }
+
+    constructor(type: Int) {
+        this.type = type
+        when (type) {
+            13 -> {
+                val defaults = L.d_2.d
+                primary = SparseIntArray()
+                secondary = defaults
+            }
+            else -> {
+                primary = Collections.synchronizedMap(WeakHashMap<Any?, Any?>())
+                secondary = Collections.synchronizedMap(WeakHashMap<Any?, Any?>())
+            }
+        }
+    }
+
+    constructor(source: B.b_2) {
+        type = 17
+        secondary = c5()
+        primary = source
+        K5.c()
+    }
+
+    constructor(context: Context, type: Int) {
+        this.type = type
+        when (type) {
+            20 -> {
+                secondary = null
+                primary = context
+            }
+            else -> {
+                secondary = AtomicLong(-1L)
+                val options = O.k_2("mlkit:vision")
+                val settings = M.e_2.c
+                val api: ApiRouter = Q.b_2.k
+                primary = Q.b_2(context, null, api, options, settings)
+            }
+        }
+    }
+
+    constructor(target: Any?) {
+        type = 12
+        primary = target
+        secondary = ArrayList<String>()
+    }
+
+    constructor(name: String, source: Any?, extra: Any?) {
+        type = 7
+        secondary = name
+        primary = source
+    }
+
+    constructor(tag: String, message: String?) {
+        type = 11
+        val length = tag.length
+        if (length > 23) {
+            throw IllegalArgumentException(String.format("tag \"%s\" is longer than the %d character maximum", tag, 23))
+        }
+        primary = tag
+        secondary = if (message == null || message.length <= 0) null else message
+    }
+
+    constructor(owner: androidx.lifecycle.j_2, store: androidx.lifecycle.x_2) {
+        type = 19
+        primary = owner
+        val extras: o.b_2 = o.a_2.b
+        val canonicalName = p.b_2::class.java.canonicalName
+            ?: throw IllegalArgumentException("Local and anonymous classes can not be ViewModels")
+        val key = "androidx.lifecycle.ViewModelProvider.DefaultKey:" + canonicalName
+        val modelClass = p.b_2::class.java
+        val viewModels = store.a as HashMap<String, Any?>
+        var viewModel = viewModels[key] as androidx.lifecycle.v_2?
+        if (modelClass.isInstance(viewModel)) {
+            if (viewModel == null) {
+                throw NullPointerException("null cannot be cast to non-null type T of androidx.lifecycle.ViewModelProvider.get")
+            }
+        } else {
+            val creationExtras = LinkedHashMap<Any?, Any?>()
+            creationExtras.putAll(extras.a as LinkedHashMap<Any?, Any?>)
+            creationExtras[androidx.lifecycle.w_2.b] = key
+            viewModel = try {
+                p.b_2()
+            } catch (error: AbstractMethodError) {
+                p.b_2()
+            }
+            val previous = viewModels.put(key, viewModel) as androidx.lifecycle.v_2?
+            previous?.a()
+        }
+        secondary = viewModel as p.b_2
+    }
 
     constructor(app: App, type: Int) {
         this.type = type
@@ -203,8 +336,203 @@ class ApiRouter : E.b_2, D.g_2, i0.d_2, z.b_2 {
         }
     }
 
+    constructor(fragmentManager: androidx.fragment.app.B_2) {
+        type = 15
+        primary = CopyOnWriteArrayList<Any?>()
+        secondary = fragmentManager
+    }
+
+    constructor(matcher: Matcher, input: String) {
+        type = 14
+        primary = matcher
+    }
+
+    fun dispatchCreated(onlyRecursive: Boolean) {
+        val parent = (secondary as androidx.fragment.app.B_2).v
+        if (parent != null) {
+            parent.n().l.dispatchCreated(true)
+        }
+        val iterator = (primary as CopyOnWriteArrayList<*>).iterator()
+        if (iterator.hasNext()) {
+            if (iterator.next() != null) {
+                throw ClassCastException()
+            }
+            if (onlyRecursive) {
+                throw NullPointerException()
+            }
+            throw NullPointerException()
+        }
+    }
+
+    fun dispatchActivityCreated(onlyRecursive: Boolean) {
+        val parent = (secondary as androidx.fragment.app.B_2).v
+        if (parent != null) {
+            parent.n().l.dispatchActivityCreated(true)
+        }
+        val iterator = (primary as CopyOnWriteArrayList<*>).iterator()
+        if (iterator.hasNext()) {
+            if (iterator.next() != null) {
+                throw ClassCastException()
+            }
+            if (onlyRecursive) {
+                throw NullPointerException()
+            }
+            throw NullPointerException()
+        }
+    }
+
+    fun dispatchViewCreated(onlyRecursive: Boolean) {
+        val parent = (secondary as androidx.fragment.app.B_2).v
+        if (parent != null) {
+            parent.n().l.dispatchViewCreated(true)
+        }
+        val iterator = (primary as CopyOnWriteArrayList<*>).iterator()
+        if (iterator.hasNext()) {
+            if (iterator.next() != null) {
+                throw ClassCastException()
+            }
+            if (onlyRecursive) {
+                throw NullPointerException()
+            }
+            throw NullPointerException()
+        }
+    }
+
+    fun dispatchStarted(onlyRecursive: Boolean) {
+        val parent = (secondary as androidx.fragment.app.B_2).v
+        if (parent != null) {
+            parent.n().l.dispatchStarted(true)
+        }
+        val iterator = (primary as CopyOnWriteArrayList<*>).iterator()
+        if (iterator.hasNext()) {
+            if (iterator.next() != null) {
+                throw ClassCastException()
+            }
+            if (onlyRecursive) {
+                throw NullPointerException()
+            }
+            throw NullPointerException()
+        }
+    }
+
+    fun dispatchResumed(onlyRecursive: Boolean) {
+        val parent = (secondary as androidx.fragment.app.B_2).v
+        if (parent != null) {
+            parent.n().l.dispatchResumed(true)
+        }
+        val iterator = (primary as CopyOnWriteArrayList<*>).iterator()
+        if (iterator.hasNext()) {
+            if (iterator.next() != null) {
+                throw ClassCastException()
+            }
+            if (onlyRecursive) {
+                throw NullPointerException()
+            }
+            throw NullPointerException()
+        }
+    }
+
+    fun dumpLoaders(prefix: String, writer: PrintWriter) {
+        val viewModel = secondary as p.b_2
+        if (viewModel.c.c > 0) {
+            writer.print(prefix)
+            writer.println("Loaders:")
+            val innerPrefix = prefix + "    "
+            var i = 0
+            while (true) {
+                val loaders = viewModel.c
+                if (i >= loaders.c) {
+                    return
+                }
+                val info = loaders.b[i] as p.a_2
+                writer.print(prefix)
+                writer.print("  #")
+                writer.print(viewModel.c.a[i])
+                writer.print(": ")
+                writer.println(info.toString())
+                writer.print(innerPrefix)
+                writer.print("")
+                writer.print(0)
+                writer.print(" mArgs=")
+                var data: Any? = null
+                writer.println(null as Any?)
+                writer.print(innerPrefix)
+                writer.print("mLoader=")
+                writer.println(info.l)
+                val loader = info.l
+                val loaderPrefix = innerPrefix + "  "
+                writer.print(loaderPrefix)
+                writer.print("")
+                writer.print(0)
+                writer.print(" mListener=")
+                writer.println(loader.a)
+                if (loader.b || loader.e) {
+                    writer.print(loaderPrefix)
+                    writer.print("mStarted=")
+                    writer.print(loader.b)
+                    writer.print(" mContentChanged=")
+                    writer.print(loader.e)
+                    writer.print(" mProcessingChange=")
+                    writer.println(false)
+                }
+                if (loader.c || loader.d) {
+                    writer.print(loaderPrefix)
+                    writer.print("mAbandoned=")
+                    writer.print(loader.c)
+                    writer.print(" mReset=")
+                    writer.println(loader.d)
+                }
+                if (loader.g != null) {
+                    writer.print(loaderPrefix)
+                    writer.print("mTask=")
+                    writer.print(loader.g)
+                    writer.print(" waiting=")
+                    writer.println(false)
+                }
+                if (loader.h != null) {
+                    writer.print(loaderPrefix)
+                    writer.print("mCancellingTask=")
+                    writer.print(loader.h)
+                    writer.print(" waiting=")
+                    writer.println(false)
+                }
+                if (info.n != null) {
+                    writer.print(innerPrefix)
+                    writer.print("mCallbacks=")
+                    writer.println(info.n)
+                    val callbacks = info.n
+                    val callbacksPrefix = innerPrefix + "  "
+                    writer.print(callbacksPrefix)
+                    writer.print("mDeliveredData=")
+                    writer.println(callbacks.b)
+                }
+                writer.print(innerPrefix)
+                writer.print("mData=")
+                val value = info.e
+                if (value !== androidx.lifecycle.p_2.k) {
+                    data = value
+                }
+                val builder = StringBuilder(64)
+                if (data == null) {
+                    builder.append("null")
+                } else {
+                    val dataClass = data.javaClass
+                    builder.append(dataClass.simpleName)
+                    builder.append("{")
+                    builder.append(Integer.toHexString(System.identityHashCode(dataClass)))
+                    builder.append("}")
+                }
+                writer.println(builder.toString())
+                writer.print(innerPrefix)
+                writer.print("mStarted=")
+                writer.println(info.c_3 > 0)
+                i++
+            }
+        }
+    }
+
     fun buildExpenseReport(range: DateRange, categoryId: Long?): Map<String, Any?> {
-        val args = arrayListOf<Any?>(range.startDate(), range.endDate())
+        val args = arrayListOf<Any?>(range.getFrom(), range.getTo())
         val filter: String
         if (categoryId != null) {
             args.add(categoryId)
@@ -212,7 +540,7 @@ class ApiRouter : E.b_2, D.g_2, i0.d_2, z.b_2 {
         } else {
             filter = ""
         }
-        val db = (primary as App).db
+        val db = (primary as App).database
         val sql = "SELECT e.*, COALESCE(c.name, e.category_name) AS category FROM expenses e LEFT JOIN expense_categories c ON c.id=e.category_id\n               WHERE e.date>=? AND e.date<=?" +
             filter + " ORDER BY e.date DESC, e.created_at DESC, e.id DESC"
         val rows = db.query(sql, *args.toTypedArray())
@@ -227,7 +555,7 @@ class ApiRouter : E.b_2, D.g_2, i0.d_2, z.b_2 {
         }
         val items = "items" to rows
         val total = "total" to rows.sumOf { rowLong("amount", it) }
-        val period = "period" to range.toMap()
+        val period = "period" to range.toQueryParams()
         val byCategory = totals.entries.sortedWith(SortOrder(2)).map { entry ->
             mapOf<String, Any?>(
                 "category_id" to categoryIds[entry.key],
@@ -244,15 +572,15 @@ class ApiRouter : E.b_2, D.g_2, i0.d_2, z.b_2 {
         val writer = OutputStreamWriter(stream, Charsets.UTF_8)
         writer.write("{\"app\":\"kasir-sr12\",\"version\":")
         val app = primary as App
-        writer.write(h1.j_2.a(app.config.versionName as String).toString())
-        writer.write(",\"schema\":4,\"created_at\":" + app.now() + ",\"device_code\":")
+        writer.write(JsonPrimitive(app.storage.versionName as String).toString())
+        writer.write(",\"schema\":4,\"created_at\":" + app.currentTime() + ",\"device_code\":")
         val deviceCode = app.getSetting("device_code")
-        writer.write(h1.j_2.a(deviceCode ?: "").toString())
+        writer.write(JsonPrimitive(deviceCode ?: "").toString())
         writer.write(",\"store_name\":")
         val storeName = app.getSetting("store_name")
-        writer.write(h1.j_2.a(storeName ?: "").toString())
+        writer.write(JsonPrimitive(storeName ?: "").toString())
         writer.write(",\"tables\":{")
-        Constants.BACKUP_TABLES.forEachIndexed { index, table ->
+        DbSchema.tableNames.forEachIndexed { index, table ->
             if (index > 0) {
                 writer.write(",")
             }
@@ -261,7 +589,7 @@ class ApiRouter : E.b_2, D.g_2, i0.d_2, z.b_2 {
             var offset = 0
             // Rows are exported in pages of 500 to keep each query small.
             while (true) {
-                val rows = app.db.query("SELECT * FROM " + table + " ORDER BY rowid LIMIT 500 OFFSET " + offset)
+                val rows = app.database.query("SELECT * FROM " + table + " ORDER BY rowid LIMIT 500 OFFSET " + offset)
                 for (row in rows) {
                     if (!first) {
                         writer.write(",")
@@ -277,7 +605,7 @@ class ApiRouter : E.b_2, D.g_2, i0.d_2, z.b_2 {
             writer.write("]")
         }
         writer.write("},\"images\":{")
-        val files = app.imagesDir().listFiles()
+        val files = app.getImagesDir().listFiles()
         if (files != null) {
             var first = true
             for (file in files.sortedWith(SortOrder(1))) {
@@ -288,7 +616,7 @@ class ApiRouter : E.b_2, D.g_2, i0.d_2, z.b_2 {
                     if (!first) {
                         writer.write(",")
                     }
-                    writer.write(h1.j_2.a(file.name).toString())
+                    writer.write(JsonPrimitive(file.name).toString())
                     writer.write(":\"")
                     val encoder = Base64.getEncoder()
                     writer.write(encoder.encodeToString(file.readBytes()))
@@ -302,10 +630,77 @@ class ApiRouter : E.b_2, D.g_2, i0.d_2, z.b_2 {
         return stream.toByteArray()
     }
 
-    fun recordSupplierPayment(json: h1.s, user: CurrentUser, date: Long, initConsume: Boolean): Map<String, Any?> {
-        val amount = jsonLong(json, "amount") ?: badRequest("")
+    fun resolveBackendFactory(name: String): CctBackendFactory? {
+        if (secondary as Map<*, *>? == null) {
+            val context = primary as Context
+            val bundle: BaseBundle? = try {
+                val packageManager = context.packageManager
+                if (packageManager == null) {
+                    Log.w("BackendRegistry", "Context has no PackageManager.")
+                    null
+                } else {
+                    val serviceInfo: ServiceInfo? = packageManager.getServiceInfo(
+                        ComponentName(context, TransportBackendDiscovery::class.java), 128)
+                    if (serviceInfo != null) {
+                        serviceInfo.metaData
+                    } else {
+                        Log.w("BackendRegistry", "TransportBackendDiscovery has no service info.")
+                        null
+                    }
+                }
+            } catch (error: PackageManager.NameNotFoundException) {
+                Log.w("BackendRegistry", "Application info not found.")
+                null
+            }
+            val backends: Map<String, String>
+            if (bundle == null) {
+                Log.w("BackendRegistry", "Could not retrieve metadata, returning empty list of transport backends.")
+                backends = Collections.emptyMap()
+            } else {
+                val found = HashMap<String, String>()
+                for (key in bundle.keySet()) {
+                    val value = bundle.get(key)
+                    if (value is String && key.startsWith("backend:")) {
+                        for (part in value.split(",")) {
+                            val backendName = part.trim()
+                            if (!backendName.isEmpty()) {
+                                found[backendName] = key.substring(8)
+                            }
+                        }
+                    }
+                }
+                backends = found
+            }
+            secondary = backends
+        }
+        val className = (secondary as Map<*, *>)[name] as String? ?: return null
+        try {
+            return Class.forName(className).asSubclass(CctBackendFactory::class.java).getDeclaredConstructor().newInstance()
+        } catch (error: ClassNotFoundException) {
+            Log.w("BackendRegistry", "Class $className is not found.", error)
+        } catch (error: IllegalAccessException) {
+            Log.w("BackendRegistry", "Could not instantiate $className.", error)
+        } catch (error: InstantiationException) {
+            Log.w("BackendRegistry", "Could not instantiate $className.", error)
+        } catch (error: NoSuchMethodException) {
+            Log.w("BackendRegistry", "Could not instantiate " + className, error)
+        } catch (error: InvocationTargetException) {
+            Log.w("BackendRegistry", "Could not instantiate " + className, error)
+        }
+        return null
+    }
+
+    fun getLazyList(): List<*> {
+        if (secondary as X0.g_2? == null) {
+            secondary = X0.g_2(this)
+        }
+        return secondary as X0.g_2
+    }
+
+    fun recordSupplierPayment(json: JsonObject, user: CurrentUser, date: Long, initConsume: Boolean): Map<String, Any?> {
+        val amount = jsonLong(json, "amount") ?: throw ApiException("Jumlah wajib diisi", "BAD_REQUEST", 400)
         if (amount <= 0L) {
-            badRequest("")
+            badRequest("Jumlah harus lebih dari 0")
         }
         val method = (jsonString(json, "method") ?: "cash").lowercase(Locale.ROOT)
         if (method != "cash" && method != "transfer") {
@@ -317,13 +712,13 @@ class ApiRouter : E.b_2, D.g_2, i0.d_2, z.b_2 {
             badRequest("Pilih supplier atau nota")
         }
         val task = PaymentTransaction(purchaseId, this, supplierId, amount, date, method, json, user, initConsume)
-        return (primary as App).transaction(task) as Map<String, Any?>
+        return (primary as App).runInTransaction(task) as Map<String, Any?>
     }
 
-    fun recordCustomerPayment(json: h1.s, user: CurrentUser, date: Long, initConsume: Boolean): Map<String, Any?> {
-        val amount = jsonLong(json, "amount") ?: badRequest("")
+    fun recordCustomerPayment(json: JsonObject, user: CurrentUser, date: Long, initConsume: Boolean): Map<String, Any?> {
+        val amount = jsonLong(json, "amount") ?: throw ApiException("Jumlah wajib diisi", "BAD_REQUEST", 400)
         if (amount <= 0L) {
-            badRequest("")
+            badRequest("Jumlah harus lebih dari 0")
         }
         val method = (jsonString(json, "method") ?: "cash").lowercase(Locale.ROOT)
         if (!listOf("cash", "transfer", "deposit").contains(method)) {
@@ -335,11 +730,11 @@ class ApiRouter : E.b_2, D.g_2, i0.d_2, z.b_2 {
             badRequest("Pilih pelanggan atau nota")
         }
         val task = PaymentTransaction(saleId, this, customerId, amount, method, date, json, user, initConsume)
-        return (primary as App).transaction(task) as Map<String, Any?>
+        return (primary as App).runInTransaction(task) as Map<String, Any?>
     }
 
     fun buildPayablePaymentReport(range: DateRange, supplierId: Long?): Map<String, Any?> {
-        val args = arrayListOf<Any?>(range.startDate(), range.endDate())
+        val args = arrayListOf<Any?>(range.getFrom(), range.getTo())
         val filter: String
         if (supplierId != null) {
             args.add(supplierId)
@@ -347,21 +742,21 @@ class ApiRouter : E.b_2, D.g_2, i0.d_2, z.b_2 {
         } else {
             filter = ""
         }
-        val db = (primary as App).db
+        val db = (primary as App).database
         val sql = "SELECT r.*, p.no AS purchase_no, COALESCE(s.name, p.supplier_name) AS supplier_name FROM payable_payments r\n               LEFT JOIN purchases p ON p.id=r.purchase_id LEFT JOIN suppliers s ON s.id=r.supplier_id\n               WHERE r.date>=? AND r.date<=?" +
             filter + " ORDER BY r.created_at DESC, r.id DESC"
         val rows = db.query(sql, *args.toTypedArray())
         return mapOf<String, Any?>(
             "items" to rows,
             "total" to rows.sumOf { rowLong("amount", it) },
-            "period" to range.toMap(),
+            "period" to range.toQueryParams(),
         )
     }
 
     fun buildPayablesBySupplier(): Map<String, Any?> {
         val app = primary as App
-        val today = DateUtil.toLocalDate(app.now())
-        val rows = app.db.query("SELECT p.id, p.no, p.date, p.grand_total, p.paid_amount, p.balance_due, p.supplier_id, COALESCE(s.name, p.supplier_name) AS name, s.phone\n               FROM purchases p LEFT JOIN suppliers s ON s.id=p.supplier_id\n               WHERE p.status='done' AND p.balance_due>0 ORDER BY p.date, p.created_at, p.id")
+        val today = DateUtils.epochMillisToLocalDate(app.currentTime())
+        val rows = app.database.query("SELECT p.id, p.no, p.date, p.grand_total, p.paid_amount, p.balance_due, p.supplier_id, COALESCE(s.name, p.supplier_name) AS name, s.phone\n               FROM purchases p LEFT JOIN suppliers s ON s.id=p.supplier_id\n               WHERE p.status='done' AND p.balance_due>0 ORDER BY p.date, p.created_at, p.id")
         val bySupplier = LinkedHashMap<Long, MutableList<Map<String, Any?>>>()
         for (row in rows) {
             bySupplier.getOrPut(rowLong("supplier_id", row)) { ArrayList() }.add(row)
@@ -377,8 +772,8 @@ class ApiRouter : E.b_2, D.g_2, i0.d_2, z.b_2 {
                 "oldest_days" to notes.maxOf { ageDays(it, today) },
                 "notes" to notes.map { note ->
                     mapOf<String, Any?>(
-                        "purchase_id" to rowLong("", note),
-                        "" to rowString("", note),
+                        "purchase_id" to rowLong("id", note),
+                        "no" to rowString("no", note),
                         "date" to rowString("date", note),
                         "grand_total" to rowLong("grand_total", note),
                         "paid" to rowLong("paid_amount", note),
@@ -393,12 +788,12 @@ class ApiRouter : E.b_2, D.g_2, i0.d_2, z.b_2 {
     }
 
     fun loadPermissionCodes(): Set<String> {
-        val rows = (primary as App).db.query("SELECT code FROM permissions WHERE allowed=1")
+        val rows = (primary as App).database.query("SELECT code FROM permissions WHERE allowed=1")
         return rows.mapNotNull { rowString("code", it) }.toSet()
     }
 
     fun buildReceivablePaymentReport(range: DateRange, customerId: Long?): Map<String, Any?> {
-        val args = arrayListOf<Any?>(range.startDate(), range.endDate())
+        val args = arrayListOf<Any?>(range.getFrom(), range.getTo())
         val filter: String
         if (customerId != null) {
             args.add(customerId)
@@ -406,7 +801,7 @@ class ApiRouter : E.b_2, D.g_2, i0.d_2, z.b_2 {
         } else {
             filter = ""
         }
-        val db = (primary as App).db
+        val db = (primary as App).database
         val sql = "SELECT r.*, s.no AS sale_no, s.customer_name, c.name AS cname, c.category AS customer_category FROM receivable_payments r\n               LEFT JOIN sales s ON s.id=r.sale_id LEFT JOIN customers c ON c.id=r.customer_id\n               WHERE r.date>=? AND r.date<=?" +
             filter + " ORDER BY r.created_at DESC, r.id DESC"
         val rows = db.query(sql, *args.toTypedArray())
@@ -419,14 +814,14 @@ class ApiRouter : E.b_2, D.g_2, i0.d_2, z.b_2 {
         return mapOf<String, Any?>(
             "items" to items,
             "total" to items.sumOf { (it["amount"] as Number).toLong() },
-            "period" to range.toMap(),
+            "period" to range.toQueryParams(),
         )
     }
 
     fun buildReceivablesByCustomer(): Map<String, Any?> {
         val app = primary as App
-        val today = DateUtil.toLocalDate(app.now())
-        val rows = app.db.query("SELECT s.id, s.no, s.date, s.grand_total, s.paid_amount, s.balance_due, s.customer_id, c.name, c.category, c.phone\n               FROM sales s LEFT JOIN customers c ON c.id=s.customer_id\n               WHERE s.status='done' AND s.balance_due>0 ORDER BY s.date, s.created_at, s.id")
+        val today = DateUtils.epochMillisToLocalDate(app.currentTime())
+        val rows = app.database.query("SELECT s.id, s.no, s.date, s.grand_total, s.paid_amount, s.balance_due, s.customer_id, c.name, c.category, c.phone\n               FROM sales s LEFT JOIN customers c ON c.id=s.customer_id\n               WHERE s.status='done' AND s.balance_due>0 ORDER BY s.date, s.created_at, s.id")
         val byCustomer = LinkedHashMap<Long, MutableList<Map<String, Any?>>>()
         for (row in rows) {
             byCustomer.getOrPut(rowLong("customer_id", row)) { ArrayList() }.add(row)
@@ -444,8 +839,8 @@ class ApiRouter : E.b_2, D.g_2, i0.d_2, z.b_2 {
                 "oldest_days" to notes.maxOf { ageDays(it, today) },
                 "notes" to notes.map { note ->
                     mapOf<String, Any?>(
-                        "sale_id" to rowLong("", note),
-                        "" to rowString("", note),
+                        "sale_id" to rowLong("id", note),
+                        "no" to rowString("no", note),
                         "date" to rowString("date", note),
                         "grand_total" to rowLong("grand_total", note),
                         "paid" to rowLong("paid_amount", note),
@@ -463,21 +858,21 @@ class ApiRouter : E.b_2, D.g_2, i0.d_2, z.b_2 {
         if (bytes.size == 0) {
             badRequest("File backup kosong")
         }
-        val root: h1.s = try {
-            h1.b_2.d.a(String(bytes, Charsets.UTF_8)) as? h1.s
+        val root: JsonObject = try {
+            Json.parseToJsonElement(String(bytes, Charsets.UTF_8)) as? JsonObject
         } catch (error: Exception) {
             null
-        } ?: badRequest("File bukan backup Kasir12 yang valid")
-        val appField = root["app"] as? h1.w_2
-        if ((if (appField != null) h1.j_2.b(appField) else null) != "kasir-sr12") {
+        } ?: throw ApiException("File bukan backup Kasir12 yang valid", "BAD_REQUEST", 400)
+        val appField = root["app"] as? JsonPrimitive
+        if ((if (appField != null) appField.contentOrNull else null) != "kasir-sr12") {
             badRequest("File bukan backup Kasir12")
         }
-        val tables = root["tables"] as? h1.s ?: badRequest("Isi backup tidak lengkap")
+        val tables = root["tables"] as? JsonObject ?: throw ApiException("Isi backup tidak lengkap", "BAD_REQUEST", 400)
         if (tables["products"] == null || tables["settings"] == null) {
             badRequest("Isi backup tidak lengkap")
         }
         val app = primary as App
-        val db = app.db
+        val db = app.database
         // A safety copy is only made once the app already has users.
         val autoBackup: File? = if (queryLong(db, "SELECT COUNT(*) FROM users") > 0L) {
             runCatching { createAutoBackup("restore") }.getOrNull()
@@ -489,19 +884,19 @@ class ApiRouter : E.b_2, D.g_2, i0.d_2, z.b_2 {
             preserved[key] = app.getSetting(key)
         }
         val counts = LinkedHashMap<String, Any?>()
-        app.transaction(RestoreTask(this, tables, counts, preserved, 1))
-        val images = root["images"] as? h1.s
+        app.runInTransaction(RestoreTask(this, tables, counts, preserved, 1))
+        val images = root["images"] as? JsonObject
         if (images != null) {
-            app.imagesDir().mkdirs()
-            for (entry in images.a.entries) {
+            app.getImagesDir().mkdirs()
+            for (entry in images.entries) {
                 val key = entry.key as String
-                val value = entry.value as h1.i_2
+                val value = entry.value as JsonElement
                 if (isSafeFileName(key)) {
-                    val primitive = value as? h1.w_2
+                    val primitive = value as? JsonPrimitive
                     if (primitive != null) {
-                        val content = h1.j_2.b(primitive) ?: continue
+                        val content = primitive.contentOrNull ?: continue
                         try {
-                            val file = File(app.imagesDir(), key)
+                            val file = File(app.getImagesDir(), key)
                             val decoded = Base64.getDecoder().decode(content)
                             file.writeBytes(decoded)
                         } catch (error: Throwable) {
@@ -513,48 +908,48 @@ class ApiRouter : E.b_2, D.g_2, i0.d_2, z.b_2 {
         val sales = counts["sales"] as Int?
         val salesCount = sales ?: 0
         val products = counts["products"] as Int?
-        app.logActivity(user, "restore",
+        app.recordEvent(user, "restore",
             "Pulihkan data dari backup (" + salesCount + " penjualan, " + (products ?: 0) + " barang)")
         return mapOf<String, Any?>(
-            "" to true,
+            "ok" to true,
             "counts" to counts,
             "auto_backup" to autoBackup?.name,
             "setup_done" to app.isSetupDone(),
         )
     }
 
-    fun saveCustomer(id: Long?, json: h1.s, user: CurrentUser): Map<String, Any?> {
+    fun saveCustomer(id: Long?, json: JsonObject, user: CurrentUser): Map<String, Any?> {
         val app = primary as App
         val existing: Map<String, Any?>? = if (id != null) {
-            queryOne(app.db, "SELECT * FROM customers WHERE id=?", id) ?: notFound("Pelanggan tidak ditemukan")
+            queryOne(app.database, "SELECT * FROM customers WHERE id=?", id) ?: throw ApiException("Pelanggan tidak ditemukan", "NOT_FOUND", 404)
         } else {
             null
         }
         val name = jsonString(json, "name")?.takeIf { it.length > 0 }
             ?: existing?.let { rowString("name", it) }
-            ?: badRequest("Nama pelanggan wajib diisi")
+            ?: throw ApiException("Nama pelanggan wajib diisi", "BAD_REQUEST", 400)
         val categories = customerCategories()
         val requested = jsonString(json, "category")?.takeIf { it.length > 0 }
             ?: existing?.let { rowString("category", it) }
             ?: categories.first()
         val category = categories.firstOrNull { it.equals(requested, ignoreCase = true) }
             ?: existing?.let { rowString("category", it) }?.takeIf { it.equals(requested, ignoreCase = true) }
-            ?: badRequest("Kategori pelanggan harus salah satu: " + categories.joinToString())
-        val savedId = app.transaction(SaveCustomerTransaction(existing, this, name, category, id, user, json)) as Number
+            ?: throw ApiException("Kategori pelanggan harus salah satu: " + categories.joinToString(), "BAD_REQUEST", 400)
+        val savedId = app.runInTransaction(SaveCustomerTransaction(existing, this, name, category, id, user, json)) as Number
         return getCustomer(savedId.toLong())
     }
 
     fun saveCustomerCategories(categories: ArrayList<*>) {
-        (primary as App).db.write(
+        (primary as App).database.executeSql(
             "INSERT OR REPLACE INTO settings(key, value) VALUES('customer_categories', ?)",
             categories.joinToString("\n"),
         )
     }
 
-    fun saveExpense(id: Long?, json: h1.s, user: CurrentUser): Map<String, Any?> {
+    fun saveExpense(id: Long?, json: JsonObject, user: CurrentUser): Map<String, Any?> {
         val app = primary as App
         val existing: Map<String, Any?>? = if (id != null) {
-            queryOne(app.db, "SELECT * FROM expenses WHERE id=?", id) ?: notFound("Pengeluaran tidak ditemukan")
+            queryOne(app.database, "SELECT * FROM expenses WHERE id=?", id) ?: throw ApiException("Pengeluaran tidak ditemukan", "NOT_FOUND", 404)
         } else {
             null
         }
@@ -563,72 +958,150 @@ class ApiRouter : E.b_2, D.g_2, i0.d_2, z.b_2 {
         }
         val categoryId = jsonLong(json, "category_id")
             ?: existing?.let { rowLong("category_id", it) }
-            ?: badRequest("Kategori wajib dipilih")
-        val category = queryOne(app.db, "SELECT * FROM expense_categories WHERE id=?", categoryId)
-            ?: badRequest("Kategori tidak ditemukan")
+            ?: throw ApiException("Kategori wajib dipilih", "BAD_REQUEST", 400)
+        val category = queryOne(app.database, "SELECT * FROM expense_categories WHERE id=?", categoryId)
+            ?: throw ApiException("Kategori tidak ditemukan", "BAD_REQUEST", 400)
         val amount = jsonLong(json, "amount")
             ?: existing?.let { rowLong("amount", it) }
-            ?: badRequest("")
+            ?: throw ApiException("Jumlah wajib diisi", "BAD_REQUEST", 400)
         if (amount <= 0L) {
-            badRequest("")
+            badRequest("Jumlah harus lebih dari 0")
         }
-        val date = DateUtil.parseDate(jsonString(json, "date"))?.toString()
+        val date = DateUtils.parseIsoDate(jsonString(json, "date"))?.toString()
             ?: existing?.let { rowString("date", it) }
-            ?: DateUtil.formatDate(app.now())
+            ?: DateUtils.formatEpochMillis(app.currentTime())
         val note: String? = if (json.containsKey("note")) {
             jsonString(json, "note")
         } else {
             existing?.let { rowString("note", it) }
         }
-        val savedId = app.transaction(
+        val savedId = app.runInTransaction(
             SaveExpenseTransaction(existing, this, date, categoryId, category, amount, note, user, id)) as Number
-        return queryOne(app.db, "SELECT e.*, e.category_name AS category FROM expenses e WHERE e.id=?", savedId.toLong())!!
+        return queryOne(app.database, "SELECT e.*, e.category_name AS category FROM expenses e WHERE e.id=?", savedId.toLong())!!
     }
 
-    fun saveCategory(id: Long?, json: h1.s, user: CurrentUser): Map<String, Any?> {
-        val name = jsonString(json, "name")?.takeIf { it.length > 0 } ?: badRequest("Nama kategori wajib diisi")
-        val savedId = ((primary as App).transaction(SaveCategoryTransaction(this, name, id, json, user)) as Number).toLong()
-        return mapOf<String, Any?>("" to savedId, "name" to name)
+    override fun a(o1: Any?): Any? {
+        val database = o1 as SQLiteDatabase
+        val encoding = D.i_2.e
+        val eventStore = primary as D.i_2
+        val events = ArrayList<Any?>()
+        val transportContext = secondary as x.b_2
+        val contextId: Long? = D.i_2.b(database, transportContext)
+        if (contextId != null) {
+            D.i_2.f(
+                database.query("events",
+                    arrayOf("", "transport_name", "timestamp_ms", "uptime_ms", "payload_encoding", "payload",
+                        "code", "inline"), "context_id = ?", arrayOf(contextId.toString()), null, null, null,
+                    eventStore.d.b.toString()),
+                B.b_2(eventStore, events, transportContext))
+        }
+        val metadata = HashMap<Any?, Any?>()
+        val builder = StringBuilder("event_id IN (")
+        for (i in events.indices) {
+            builder.append((events[i] as D.b_2).a)
+            if (i < events.size - 1) {
+                builder.append(',')
+            }
+        }
+        builder.append(')')
+        D.i_2.f(database.query("event_metadata", arrayOf("event_id", "name", "value"), builder.toString(), null,
+            null, null, null), D.e_2(0, metadata))
+        val iterator = events.listIterator()
+        while (iterator.hasNext()) {
+            val event = iterator.next() as D.b_2
+            if (!metadata.containsKey(event.a)) {
+                continue
+            }
+            val eventBuilder: Store = event.c.c()
+            val eventId = event.a
+            for (entry in metadata[eventId] as Set<D.h_2>) {
+                eventBuilder.addMetadata(entry.a, entry.b)
+            }
+            val built: x.a_2 = eventBuilder.build()
+            iterator.set(D.b_2(eventId, event.b, built))
+        }
+        return events
+    }
+
+    fun saveCategory(id: Long?, json: JsonObject, user: CurrentUser): Map<String, Any?> {
+        val name = jsonString(json, "name")?.takeIf { it.length > 0 } ?: throw ApiException("Nama kategori wajib diisi", "BAD_REQUEST", 400)
+        val savedId = ((primary as App).runInTransaction(SaveCategoryTransaction(this, name, id, json, user)) as Number).toLong()
+        return mapOf<String, Any?>("id" to savedId, "name" to name)
+    }
+
+    override fun b(m_: i0.m_2) {
+        ((secondary as ApiRouter).secondary as MutableMap<Any?, Any?>).remove(primary as i0.h_2)
     }
 
     fun userFromRow(row: Map<String, Any?>): CurrentUser {
         val role = rowString("role", row) ?: "admin"
         return CurrentUser(
-            rowLong("", row),
+            rowLong("id", row),
             rowString("name", row) ?: "",
             rowString("username", row) ?: "",
             role,
-            if (role == "owner") Constants.ALL_PERMISSIONS.toSet() else loadPermissionCodes(),
+            if (role == "owner") DbSchema.permissionCodes.toSet() else loadPermissionCodes(),
         )
     }
 
     fun logActivity(user: CurrentUser, action: String, detail: String) {
         val app = primary as App
-        val db = app.db
-        db.execute(
+        val db = app.database
+        db.executeSql(
             "INSERT INTO activity_log(created_at, user_id, user_name, action, detail) VALUES(?,?,?,?,?)",
-            app.now(), user.id, user.name, action, detail,
+            app.currentTime(), user.userId, user.name, action, detail,
         )
     }
 
+    fun addField(value: Any?, name: String) {
+        val entry = name + "=" + value
+        (secondary as ArrayList<String>).add(entry)
+    }
+
     fun findActiveUser(id: Long): CurrentUser? {
-        val row = queryOne((primary as App).db, "SELECT * FROM users WHERE id=? AND active=1", id) ?: return null
+        val row = queryOne((primary as App).database, "SELECT * FROM users WHERE id=? AND active=1", id) ?: return null
         return userFromRow(row)
     }
 
     fun addRoute(method: String, path: String, access: Access?, permission: String?, requiresLicense: Boolean,
                  handler: (RequestContext) -> Any?) {
-        val route = Route(method, path.trim('/').split(*charArrayOf()), access, permission, requiresLicense, handler)
+        val route = Route(method, path.trim('/').split('/'), access, permission, requiresLicense, handler)
         (secondary as ArrayList<Route>).add(route)
     }
 
-    fun adjustStock(json: h1.s, user: CurrentUser, date: Long, initConsume: Boolean): Map<String, Any?> {
+    fun failPending(failAll: Boolean, status: Status) {
+        val results = synchronized(primary as Map<*, *>) {
+            HashMap(primary as Map<Any?, Any?>)
+        }
+        val tasks = synchronized(secondary as Map<*, *>) {
+            HashMap(secondary as Map<Any?, Any?>)
+        }
+        for (entry in results.entries) {
+            if (!failAll && !(entry.value as Boolean)) {
+                continue
+            }
+            (entry.key as BasePendingResult<*>).c(status)
+        }
+        for (entry in tasks.entries) {
+            if (!failAll && !(entry.value as Boolean)) {
+                continue
+            }
+            (entry.key as i0.h_2).a(M.d_2(status))
+        }
+    }
+
+    override fun execute(): Any? {
+        val eventStore = (primary as C.j_2).c as D.i_2
+        return eventStore.c(ApiRouter(5, eventStore, secondary as x.b_2)) as Iterable<*>
+    }
+
+    fun adjustStock(json: JsonObject, user: CurrentUser, date: Long, initConsume: Boolean): Map<String, Any?> {
         val items = jsonArray(json, "items")
-        val list: List<h1.s>
+        val list: List<JsonObject>
         if (items != null) {
-            val objects = ArrayList<h1.s>()
-            for (element in items.a) {
-                val item = element as? h1.s
+            val objects = ArrayList<JsonObject>()
+            for (element in items) {
+                val item = element as? JsonObject
                 if (item != null) {
                     objects.add(item)
                 }
@@ -641,26 +1114,32 @@ class ApiRouter : E.b_2, D.g_2, i0.d_2, z.b_2 {
             badRequest("Belum ada barang yang dikoreksi")
         }
         val task = StockAdjustTransaction(list, this, date, user, initConsume, 1)
-        return (primary as App).transaction(task) as Map<String, Any?>
+        return (primary as App).runInTransaction(task) as Map<String, Any?>
+    }
+
+    override fun get(): Any? {
+        val context = (primary as b.a_2).a as Context
+        val value = (secondary as K.i_2).get()
+        return y.e_2(context, value as y.d_2)
     }
 
     fun authenticate(request: Store): CurrentUser? {
         val token = extractToken(request)
         if (token != null) {
             val app = primary as App
-            val session = queryOne(app.db, "SELECT * FROM sessions WHERE token=?", token)
+            val session = queryOne(app.database, "SELECT * FROM sessions WHERE token=?", token)
             if (session != null) {
-                val now = app.now()
+                val now = app.currentTime()
                 val idle = now - rowLong("last_seen", session)
                 // Sessions idle for more than 30 days are dropped.
                 if (idle > 2592000000L) {
-                    app.transaction(ExpireSessionTask(this, token, 1))
+                    app.runInTransaction(ExpireSessionTask(this, token, 1))
                     return null
                 }
                 val user = findActiveUser(rowLong("user_id", session))
                 if (user != null) {
                     if (idle > 60000L) {
-                        app.transaction(TouchSessionTask(this, now, token, 0))
+                        app.runInTransaction(TouchSessionTask(this, now, token, 0))
                     }
                     return user
                 }
@@ -671,10 +1150,10 @@ class ApiRouter : E.b_2, D.g_2, i0.d_2, z.b_2 {
 
     fun createAutoBackup(reason: String): File {
         val app = primary as App
-        val dataDir = app.config.dataDir as File
+        val dataDir = app.storage.activeFragments as File
         val dir = File(dataDir, "backup-auto")
         dir.mkdirs()
-        val name = "backup-" + reason + "-" + DateUtil.toLocalDateTime(app.now()).format(DateTimeFormatter.ofPattern("")) +
+        val name = "backup-" + reason + "-" + DateUtils.epochMillisToLocalDateTime(app.currentTime()).format(DateTimeFormatter.ofPattern("yyyyMMdd-HHmmss")) +
             ".json"
         val file = File(dir, name)
         file.writeBytes(buildBackupJson())
@@ -690,7 +1169,7 @@ class ApiRouter : E.b_2, D.g_2, i0.d_2, z.b_2 {
     }
 
     fun getCustomer(id: Long): Map<String, Any?> {
-        val row = queryOne((primary as App).db,
+        val row = queryOne((primary as App).database,
             "SELECT c.id, c.name, c.category, c.phone, c.address, c.note, c.active, c.created_at, c.is_demo,\n" +
                 "        (SELECT COUNT(*) FROM sales s WHERE s.customer_id=c.id AND s.status='done') AS trx_count,\n" +
                 "        (SELECT COALESCE(SUM(s.net_sales),0) FROM sales s WHERE s.customer_id=c.id AND s.status='done') AS total,\n" +
@@ -703,13 +1182,13 @@ class ApiRouter : E.b_2, D.g_2, i0.d_2, z.b_2 {
                 "        (SELECT COALESCE(SUM(d.amount),0) FROM customer_deposits d WHERE d.customer_id=c.id) AS deposit\n" +
                 "        FROM customers c WHERE c.id=?",
             id,
-        ) ?: notFound("Pelanggan tidak ditemukan")
+        ) ?: throw ApiException("Pelanggan tidak ditemukan", "NOT_FOUND", 404)
         return row
     }
 
     fun customerCategoryCounts(): Map<String, Any?> {
-        val rows = (primary as App).db.query("SELECT category, COUNT(*) AS n FROM customers WHERE active=1 GROUP BY category")
-        val counts = rows.associate { rowString("category", it) to rowLong("", it) }
+        val rows = (primary as App).database.query("SELECT category, COUNT(*) AS n FROM customers WHERE active=1 GROUP BY category")
+        val counts = rows.associate { rowString("category", it) to rowLong("n", it) }
         val items = customerCategories().map { name ->
             mapOf<String, Any?>("name" to name, "count" to (counts[name] ?: 0L))
         }
@@ -718,28 +1197,28 @@ class ApiRouter : E.b_2, D.g_2, i0.d_2, z.b_2 {
 
     fun customerCategories(): List<String> {
         val stored = (primary as App).getSetting("customer_categories")
-        val names = (stored ?: "").split(*charArrayOf())
+        val names = (stored ?: "").split('\n')
             .map { it.trim() }
             .filter { it.length > 0 }
-        return if (names.isEmpty()) Constants.DEFAULT_CUSTOMER_CATEGORIES else names
+        return if (names.isEmpty()) DbSchema.customerCategoryNames else names
     }
 
     fun depositBalance(customerId: Long): Long {
-        return queryLong((primary as App).db, "SELECT COALESCE(SUM(amount),0) FROM customer_deposits WHERE customer_id=?", customerId)
+        return queryLong((primary as App).database, "SELECT COALESCE(SUM(amount),0) FROM customer_deposits WHERE customer_id=?", customerId)
     }
 
     fun customerDeposits(customerId: Long): Map<String, Any?> {
         getCustomer(customerId)
-        val items = (primary as App).db.query(
+        val items = (primary as App).database.query(
             "SELECT d.*, s.no AS sale_no FROM customer_deposits d LEFT JOIN sales s ON s.id=d.sale_id\n               WHERE d.customer_id=? ORDER BY d.created_at DESC, d.id DESC LIMIT 200",
             customerId)
         return mapOf<String, Any?>("balance" to depositBalance(customerId), "items" to items)
     }
 
     fun dispatch(request: Store): ApiResponse {
-        val parts = (request.path as String).trim('/').split(*charArrayOf()).map { part ->
+        val parts = (request.path as String).trim('/').split('/').map { part ->
             try {
-                URLDecoder.decode(part.replace("+", ""), "UTF-8")
+                URLDecoder.decode(part.replace("+", "%2B"), "UTF-8")
             } catch (error: Exception) {
                 part
             }
@@ -765,7 +1244,7 @@ class ApiRouter : E.b_2, D.g_2, i0.d_2, z.b_2 {
             }
             val app = primary as App
             val context = RequestContext(app, request, params)
-            val auth = app.auth
+            val auth = this
             val access = route.access
             if (access != Access.PUBLIC) {
                 if (!app.isSetupDone()) {
@@ -773,7 +1252,7 @@ class ApiRouter : E.b_2, D.g_2, i0.d_2, z.b_2 {
                 }
                 val user = auth.authenticate(request)
                     ?: throw ApiException("Sesi berakhir, silakan login lagi", "UNAUTHORIZED", 401)
-                context.user = user
+                context.currentUser = user
                 if (access == Access.OWNER && !context.requireUser().isOwner()) {
                     throw ApiException("Hanya Owner yang boleh membuka fitur ini", "FORBIDDEN", 403)
                 }
@@ -781,22 +1260,191 @@ class ApiRouter : E.b_2, D.g_2, i0.d_2, z.b_2 {
                 if (permission != null && !context.requireUser().hasPermission(permission)) {
                     throw ApiException("Anda tidak punya akses untuk fitur ini", "FORBIDDEN", 403)
                 }
-                val license = app.license
-                license.refresh()
-                if (route.requiresLicense && license.status() == "expired") {
+                val license = app.scheduler
+                license.checkClockTamper()
+                if (route.requiresLicense && license.getLicenseStatus() == "expired") {
                     throw ApiException("Masa trial/lisensi habis. Aktifkan lisensi untuk melanjutkan transaksi.",
                         "LICENSE_EXPIRED", 402)
                 }
             } else {
-                context.user = auth.authenticate(request)
+                context.currentUser = auth.authenticate(request)
             }
             val result = route.handler(context)
-            return if (result is ApiResponse) result else ApiResponse.ok(result)
+            return if (result is ApiResponse) result else ApiResponse.EMPTY.ok(result)
         }
         return if (methodMismatch) {
-            ApiResponse.error("Metode tidak didukung", "METHOD_NOT_ALLOWED", 405)
+            ApiResponse.EMPTY.error("Metode tidak didukung", "METHOD_NOT_ALLOWED", 405)
         } else {
-            ApiResponse.error("Alamat API tidak ditemukan", "NOT_FOUND", 404)
+            ApiResponse.EMPTY.error("Alamat API tidak ditemukan", "NOT_FOUND", 404)
+        }
+    }
+
+    fun dispatchPaused(onlyRecursive: Boolean) {
+        val parent = (secondary as androidx.fragment.app.B_2).v
+        if (parent != null) {
+            parent.n().l.dispatchPaused(true)
+        }
+        val iterator = (primary as CopyOnWriteArrayList<*>).iterator()
+        if (iterator.hasNext()) {
+            if (iterator.next() != null) {
+                throw ClassCastException()
+            }
+            if (onlyRecursive) {
+                throw NullPointerException()
+            }
+            throw NullPointerException()
+        }
+    }
+
+    fun dispatchPreAttached(onlyRecursive: Boolean) {
+        val fragmentManager = secondary as androidx.fragment.app.B_2
+        val hostContext: SignInHubActivity = fragmentManager.t.b
+        val parent = fragmentManager.v
+        if (parent != null) {
+            parent.n().l.dispatchPreAttached(true)
+        }
+        val iterator = (primary as CopyOnWriteArrayList<*>).iterator()
+        if (iterator.hasNext()) {
+            if (iterator.next() != null) {
+                throw ClassCastException()
+            }
+            if (onlyRecursive) {
+                throw NullPointerException()
+            }
+            throw NullPointerException()
+        }
+    }
+
+    override fun toString(): String {
+        when (type) {
+            12 -> {
+                val builder = StringBuilder(100)
+                builder.append(primary!!.javaClass.simpleName)
+                builder.append('{')
+                val fields = secondary as ArrayList<*>
+                val size = fields.size
+                var i = 0
+                while (i < size) {
+                    builder.append(fields[i] as String)
+                    if (i < size - 1) {
+                        builder.append(", ")
+                    }
+                    i++
+                }
+                return builder.append('}').toString()
+            }
+            19 -> {
+                val builder = StringBuilder(128).append("LoaderManager{")
+                    .append(Integer.toHexString(System.identityHashCode(this))).append("")
+                val ownerClass = (primary as Any).javaClass
+                return builder.append(ownerClass.simpleName).append("{")
+                    .append(Integer.toHexString(System.identityHashCode(ownerClass))).append("}}").toString()
+            }
+            else -> return super.toString()
+        }
+    }
+
+    fun dispatchStopped(onlyRecursive: Boolean) {
+        val parent = (secondary as androidx.fragment.app.B_2).v
+        if (parent != null) {
+            parent.n().l.dispatchStopped(true)
+        }
+        val iterator = (primary as CopyOnWriteArrayList<*>).iterator()
+        if (iterator.hasNext()) {
+            if (iterator.next() != null) {
+                throw ClassCastException()
+            }
+            if (onlyRecursive) {
+                throw NullPointerException()
+            }
+            throw NullPointerException()
+        }
+    }
+
+    fun dispatchViewDestroyed(onlyRecursive: Boolean) {
+        val parent = (secondary as androidx.fragment.app.B_2).v
+        if (parent != null) {
+            parent.n().l.dispatchViewDestroyed(true)
+        }
+        val iterator = (primary as CopyOnWriteArrayList<*>).iterator()
+        if (iterator.hasNext()) {
+            if (iterator.next() != null) {
+                throw ClassCastException()
+            }
+            if (onlyRecursive) {
+                throw NullPointerException()
+            }
+            throw NullPointerException()
+        }
+    }
+
+    fun dispatchDestroyed(onlyRecursive: Boolean) {
+        val parent = (secondary as androidx.fragment.app.B_2).v
+        if (parent != null) {
+            parent.n().l.dispatchDestroyed(true)
+        }
+        val iterator = (primary as CopyOnWriteArrayList<*>).iterator()
+        if (iterator.hasNext()) {
+            if (iterator.next() != null) {
+                throw ClassCastException()
+            }
+            if (onlyRecursive) {
+                throw NullPointerException()
+            }
+            throw NullPointerException()
+        }
+    }
+
+    fun dispatchDetached(onlyRecursive: Boolean) {
+        val parent = (secondary as androidx.fragment.app.B_2).v
+        if (parent != null) {
+            parent.n().l.dispatchDetached(true)
+        }
+        val iterator = (primary as CopyOnWriteArrayList<*>).iterator()
+        if (iterator.hasNext()) {
+            if (iterator.next() != null) {
+                throw ClassCastException()
+            }
+            if (onlyRecursive) {
+                throw NullPointerException()
+            }
+            throw NullPointerException()
+        }
+    }
+
+    fun dispatchAttached(onlyRecursive: Boolean) {
+        val fragmentManager = secondary as androidx.fragment.app.B_2
+        val hostContext: SignInHubActivity = fragmentManager.t.b
+        val parent = fragmentManager.v
+        if (parent != null) {
+            parent.n().l.dispatchAttached(true)
+        }
+        val iterator = (primary as CopyOnWriteArrayList<*>).iterator()
+        if (iterator.hasNext()) {
+            if (iterator.next() != null) {
+                throw ClassCastException()
+            }
+            if (onlyRecursive) {
+                throw NullPointerException()
+            }
+            throw NullPointerException()
+        }
+    }
+
+    fun dispatchPreCreated(onlyRecursive: Boolean) {
+        val parent = (secondary as androidx.fragment.app.B_2).v
+        if (parent != null) {
+            parent.n().l.dispatchPreCreated(true)
+        }
+        val iterator = (primary as CopyOnWriteArrayList<*>).iterator()
+        if (iterator.hasNext()) {
+            if (iterator.next() != null) {
+                throw ClassCastException()
+            }
+            if (onlyRecursive) {
+                throw NullPointerException()
+            }
+            throw NullPointerException()
         }
     }
 
@@ -846,7 +1494,7 @@ class ApiRouter : E.b_2, D.g_2, i0.d_2, z.b_2 {
         }
 
         @JvmStatic
-        fun valueOrExisting(json: h1.s, existing: Map<String, Any?>?, key: String): String? {
+        fun valueOrExisting(json: JsonObject, existing: Map<String, Any?>?, key: String): String? {
             if (json.containsKey(key)) {
                 return jsonString(json, key)
             }
@@ -865,7 +1513,7 @@ class ApiRouter : E.b_2, D.g_2, i0.d_2, z.b_2 {
                     return token
                 }
             } else {
-                val queryToken = (request.query as Map<*, *>)["token"] as String?
+                val queryToken = (request.params as Map<*, *>)["token"] as String?
                 if (queryToken != null) {
                     val token = queryToken.trim()
                     if (token.length > 0) {
@@ -896,7 +1544,7 @@ class ApiRouter : E.b_2, D.g_2, i0.d_2, z.b_2 {
         @JvmStatic
         fun validateCategoryName(name: String?): String {
             if (name != null) {
-                val pattern = Pattern.compile("")
+                val pattern = Pattern.compile("\\s+")
                 val cleaned = pattern.matcher(name).replaceAll(" ").trim()
                 val value = cleaned.takeIf { it.length > 0 }
                 if (value != null) {
@@ -909,7 +1557,7 @@ class ApiRouter : E.b_2, D.g_2, i0.d_2, z.b_2 {
                     return value
                 }
             }
-            badRequest("Nama kategori wajib diisi")
+            throw ApiException("Nama kategori wajib diisi", "BAD_REQUEST", 400)
         }
     }
 }

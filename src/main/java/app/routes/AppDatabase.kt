@@ -81,11 +81,13 @@ class AppDatabase(@JvmField val database: DatabaseHelper, @JvmField val storage:
 
     @JvmField val customerStore = ApiRouter(this, 2)
     @JvmField val productStore  = PurchaseService(this, 0)
+    @JvmField val inventoryStore  = StockImporter(this)
     @JvmField val settingsStore      = ApiRouter(this, 0)
     @JvmField val reportStore     = ApiRouter(this, 3)
     @JvmField val saleStore     = ApiRouter(this, 3)
     @JvmField val orderStore      = ApiRouter(this, 1)
     @JvmField val syncStore = StoreService(this)
+    @JvmField val backupStore    = ApiRouter(this, 2)
     @JvmField
     val prefs           = SetupService(
         this,

@@ -18,7 +18,7 @@ public final class ChannelFilter implements Function1<Object, Boolean> {
     public final Boolean invoke(Object obj) {
         CatalogItem ch = (CatalogItem) obj;
         Intrinsics.checkNotNullParameter(ch, "ch");
-        // Key is the change kind and catalog code joined by a colon; allowAll skips the set lookup entirely.
+        // Key is type and source id joined by a colon; allowAll skips the set lookup entirely.
         if (!allowAll) {
             String key = ch.kind + ":" + ch.catalog.code;
             if (!allowed.contains(key)) return Boolean.FALSE;

@@ -5,11 +5,9 @@ import app.actions.ValueProducer;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
 import app.core.DbMapUtils;
-import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.Triple;
 import kotlin.Unit;
-import app.text.RegexGroups;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -24,7 +22,7 @@ import java.util.regex.Pattern;
  * Runs, in order, every step whose number is above fromVersion: from 0 all four run, from 2 only
  * steps 3 and 4. Any exception propagates before SUCCESS is returned.
  */
-public final class DatabaseMigration implements Function0 {
+public final class DatabaseMigration {
     public final int fromVersion;
     public final DatabaseHelper db;
 
@@ -34,7 +32,6 @@ public final class DatabaseMigration implements Function0 {
         this.db = db;
     }
 
-    @Override
     public final Object migrate() {
         DatabaseHelper db = this.db;
         int fromVersion = this.fromVersion;
@@ -49,11 +46,11 @@ public final class DatabaseMigration implements Function0 {
             Iterator iterator2 = DbSchema.permissionDefs.iterator();
             while (iterator2.hasNext()) {
                 Triple permission = (Triple) iterator2.next();
-                String code = (String) permission.code;
+                String code = (String) permission.getFirst();
                 // The definition's allowed flag applies only when the code is inserted; a stored
                 // code keeps its current value.
-                int allowedInt = ((Boolean) permission.allowed).booleanValue() ? 1 : 0;
-                if (DbMapUtils.queryRow(db, "SELECT code FROM permissions WHERE code=?", new Object[]{ (String) permission.code}) == null) {
+                int allowedInt = ((Boolean) permission.getThird()).booleanValue() ? 1 : 0;
+                if (DbMapUtils.queryRow(db, "SELECT code FROM permissions WHERE code=?", new Object[]{ (String) permission.getFirst()}) == null) {
                     String permissionSql = "INSERT INTO permissions(code, allowed) VALUES(?,?)";
                     db.insert(permissionSql, code, Integer.valueOf(allowedInt));
                 }
@@ -104,11 +101,11 @@ public final class DatabaseMigration implements Function0 {
                 Intrinsics.checkNotNullExpressionValue(matcher, "matcher(...)");
                 // find(0) searches from the start, so the ALTER may appear anywhere in the
                 // statement. Statements without a match run unconditionally.
-                SessionOps matchResult = !matcher.find(0) ? null : new SessionOps(matcher, migrationSql);
+                Matcher matchResult = !matcher.find(0) ? null : matcher;
                 // Skip columns that already exist; item columns are tracked with an "i." prefix.
                 if (matchResult != null) {
-                    String tableName = (String) ((RegexGroups) matchResult.getLazyList()).get(1);
-                    String keySuffix = (String) ((RegexGroups) matchResult.getLazyList()).get(2);
+                    String tableName = matchResult.group(1);
+                    String keySuffix = matchResult.group(2);
                     // Any table other than purchases is treated as an item table. Example: "ALTER
                     // TABLE purchase_items ADD COLUMN unit" is checked as "i.unit".
                     String columnKey = (Intrinsics.areEqual(tableName, "purchases") ? keySuffix : "i." + keySuffix);
@@ -138,11 +135,11 @@ public final class DatabaseMigration implements Function0 {
                 Intrinsics.checkNotNullParameter(catalogColumnSql, "input");
                 Matcher matcher = addedColumnPattern.matcher(catalogColumnSql);
                 Intrinsics.checkNotNullExpressionValue(matcher, "matcher(...)");
-                SessionOps matchResult = !matcher.find(0) ? null : new SessionOps(matcher, catalogColumnSql);
+                Matcher matchResult = !matcher.find(0) ? null : matcher;
                 if (matchResult != null) {
                     // Only the column name is compared, against products, whatever table the
                     // statement names.
-                    String addedColumnName = (String) ((RegexGroups) matchResult.getLazyList()).get(1);
+                    String addedColumnName = matchResult.group(1);
                     if (existingProductColumns.contains(addedColumnName)) continue;
                 }
                 db.executeSql(catalogColumnSql);
@@ -173,9 +170,9 @@ public final class DatabaseMigration implements Function0 {
                 Intrinsics.checkNotNullParameter(depositColumnSql, "input");
                 Matcher matcher = addColPattern.matcher(depositColumnSql);
                 Intrinsics.checkNotNullExpressionValue(matcher, "matcher(...)");
-                SessionOps matchResult = !matcher.find(0) ? null : new SessionOps(matcher, depositColumnSql);
+                Matcher matchResult = !matcher.find(0) ? null : matcher;
                 if (matchResult != null) {
-                    String addedColumnName = (String) ((RegexGroups) matchResult.getLazyList()).get(1);
+                    String addedColumnName = matchResult.group(1);
                     if (existingSalesColumns.contains(addedColumnName)) continue;
                 }
                 db.executeSql(depositColumnSql);

@@ -51,7 +51,7 @@ public final class DatabaseResetTask implements Function0 {
             ctx.saveSetting("setup_done", "0");
             ctx.saveSetting("demo_mode", "0");
             ctx.saveSetting("demo_loaded", "0");
-            // The result is the return of this last delete, not Unit.INSTANCE.
+            // The result is the return of this last delete, not Outcome.Success.
             result = Integer.valueOf(((AppDatabase)ctx.storeService).database.executeSql("DELETE FROM settings WHERE key='catalog_enabled' OR key LIKE 'stock_initial_%'"));
             break;
 

@@ -28,7 +28,7 @@ public final class DbTask implements Function0 {
      * The shared dispatch needs source to be a ProductService, so only kind 2 and the default kind
      * can use this constructor. Kinds 0 and 1 need the other one.
      */
-    public DbTask(ProductService productService, Object obj, long j, int i) {
+    public DbTask(ProductContext productService, Object obj, long j, int i) {
         this.source = productService;
         this.target = obj;
         this.now = j;
@@ -55,16 +55,16 @@ public final class DbTask implements Function0 {
                 Number trialEnd = DateParser.parseEpochMillis((JsonElement) source.get("trial_end"));
                 if (trialEnd != null) {
                     long longValue = trialEnd.longValue();
-                    LicenseManager.setSetting(target, "trial_end", String.valueOf(longValue));
+                    LicenseManager.saveSetting(target, "trial_end", String.valueOf(longValue));
                 }
                 // The value read from installed_at is stored under the key install_at.
                 Number installedAt = DateParser.parseEpochMillis((JsonElement) source.get("installed_at"));
                 if (installedAt != null) {
-                    LicenseManager.setSetting(target, "install_at", String.valueOf(installedAt.longValue()));
+                    LicenseManager.saveSetting(target, "install_at", String.valueOf(installedAt.longValue()));
                 }
-                String stringOrNull = JsonAccess.getStringOrNull(source, "status");
+                String stringOrNull = JsonAccess.getPrimitiveString(source, "status");
                 if (stringOrNull != null) {
-                    LicenseManager.setSetting(target, "license_status", stringOrNull);
+                    LicenseManager.saveSetting(target, "license_status", stringOrNull);
                 }
                 JsonElement jsonElement = (JsonElement) source.get("price");
                 if (jsonElement != null) {
@@ -74,69 +74,69 @@ public final class DbTask implements Function0 {
                         // "150000". Any other value is stored through toString.
                         Number number = nativeValue instanceof Number ? (Number) nativeValue : null;
                         String value = number != null ? Long.valueOf(number.longValue()).toString() : null;
-                        LicenseManager.setSetting(target, "server_price", value == null ? nativeValue.toString() : value);
+                        LicenseManager.saveSetting(target, "server_price", value == null ? nativeValue.toString() : value);
                     }
                 }
-                String stringOrNull2 = JsonAccess.getStringOrNull(source, "latest_version");
+                String stringOrNull2 = JsonAccess.getPrimitiveString(source, "latest_version");
                 if (stringOrNull2 != null) {
-                    LicenseManager.setSetting(target, "latest_version", stringOrNull2);
+                    LicenseManager.saveSetting(target, "latest_version", stringOrNull2);
                 }
-                String stringOrNull3 = JsonAccess.getStringOrNull(source, "min_version");
+                String stringOrNull3 = JsonAccess.getPrimitiveString(source, "min_version");
                 if (stringOrNull3 != null) {
-                    LicenseManager.setSetting(target, "min_version", stringOrNull3);
+                    LicenseManager.saveSetting(target, "min_version", stringOrNull3);
                 }
-                String stringOrNull4 = JsonAccess.getStringOrNull(source, "download_url");
+                String stringOrNull4 = JsonAccess.getPrimitiveString(source, "download_url");
                 if (stringOrNull4 != null) {
-                    LicenseManager.setSetting(target, "download_url", stringOrNull4);
+                    LicenseManager.saveSetting(target, "download_url", stringOrNull4);
                 }
                 // A present key that is not an object, for example "update": null, stores "" and
                 // clears the earlier update_info.
                 if (source.containsKey("update")) {
                     Object obj2 = source.get("update");
                     JsonObject jsonObject = obj2 instanceof JsonObject ? (JsonObject) obj2 : null;
-                    LicenseManager.setSetting(target, "update_info", jsonObject != null ? jsonObject.toString() : "");
+                    LicenseManager.saveSetting(target, "update_info", jsonObject != null ? jsonObject.toString() : "");
                 }
-                String stringOrNull5 = JsonAccess.getStringOrNull(source, "gateway");
+                String stringOrNull5 = JsonAccess.getPrimitiveString(source, "gateway");
                 if (stringOrNull5 != null) {
-                    LicenseManager.setSetting(target, "license_gateway", stringOrNull5);
+                    LicenseManager.saveSetting(target, "license_gateway", stringOrNull5);
                 }
-                String stringOrNull6 = JsonAccess.getStringOrNull(source, "license_name");
+                String stringOrNull6 = JsonAccess.getPrimitiveString(source, "license_name");
                 if (stringOrNull6 != null) {
-                    LicenseManager.setSetting(target, "license_name", stringOrNull6);
+                    LicenseManager.saveSetting(target, "license_name", stringOrNull6);
                 }
-                String stringOrNull7 = JsonAccess.getStringOrNull(source, "admin_wa");
+                String stringOrNull7 = JsonAccess.getPrimitiveString(source, "admin_wa");
                 if (stringOrNull7 != null) {
-                    LicenseManager.setSetting(target, "admin_wa", stringOrNull7);
+                    LicenseManager.saveSetting(target, "admin_wa", stringOrNull7);
                 }
-                Long catalogVersion = JsonAccess.getLongOrNull(source, "catalog_version");
+                Long catalogVersion = JsonAccess.getLong(source, "catalog_version");
                 if (catalogVersion != null) {
-                    LicenseManager.setSetting(target, "catalog_latest", String.valueOf(catalogVersion.longValue()));
+                    LicenseManager.saveSetting(target, "catalog_latest", String.valueOf(catalogVersion.longValue()));
                 }
                 // A missing or null clock_warning leaves both clock_warning and max_seen_time
                 // untouched. Only an explicit false resets them.
-                Boolean booleanOrNull = JsonAccess.getBooleanOrNull(source, "clock_warning");
+                Boolean booleanOrNull = JsonAccess.getBoolean(source, "clock_warning");
                 long j = this.now;
                 if (Intrinsics.areEqual(booleanOrNull, Boolean.TRUE)) {
-                    LicenseManager.setSetting(target, "clock_warning", "1");
+                    LicenseManager.saveSetting(target, "clock_warning", "1");
                 } else if (Intrinsics.areEqual(booleanOrNull, Boolean.FALSE)) {
-                    LicenseManager.setSetting(target, "clock_warning", "0");
+                    LicenseManager.saveSetting(target, "clock_warning", "0");
                     Number serverTime = DateParser.parseEpochMillis((JsonElement) source.get("server_time"));
                     // The stored time never goes past the local clock. With server_time 1000 and
                     // now 1200 it stores 1000. With server_time missing it stores 1200.
-                    LicenseManager.setSetting(target, "max_seen_time", String.valueOf(serverTime != null ? Math.min(serverTime.longValue(), j) : j));
+                    LicenseManager.saveSetting(target, "max_seen_time", String.valueOf(serverTime != null ? Math.min(serverTime.longValue(), j) : j));
                 }
                 // This is written on every call, even when the response held none of the fields
                 // above.
-                LicenseManager.setSetting(target, "last_license_sync", String.valueOf(j));
+                LicenseManager.saveSetting(target, "last_license_sync", String.valueOf(j));
                 return Unit.INSTANCE;
             }
             case 2: {
                 JsonArray jsonArray = (JsonArray) this.target;
-                ProductService productService = (ProductService) this.source;
+                ProductContext productService = (ProductContext) this.source;
                 // Lower-cased category name mapped to its id, used to match catalog categories
                 // without regard to case.
                 HashMap hashMap = new HashMap();
-                for (Object row : productService.app.database.query("SELECT id, name FROM categories")) {
+                for (Object row : productService.getApp().database.query("SELECT id, name FROM categories")) {
                     Map map = (Map) row;
                     String string = DbMapUtils.getString("name", map);
                     Intrinsics.checkNotNull(string);
@@ -144,11 +144,11 @@ public final class DbTask implements Function0 {
                     Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
                     hashMap.put(lowerCase, DbMapUtils.getLong("id", map));
                 }
-                AppDatabase storeDatabase = productService.app;
+                AppDatabase storeDatabase = productService.getApp();
                 // This holds the current highest sort value. It is raised before each new
                 // category, so with a maximum of 4 the new categories get 5, 6 and so on.
                 long queryLong = DbMapUtils.queryLong(storeDatabase.database, "SELECT COALESCE(MAX(sort),0) FROM categories");
-                Iterator it = jsonArray.content.iterator();
+                Iterator it = jsonArray.iterator();
                 while (true) {
                     Object obj3 = null;
                     if (!it.hasNext()) {
@@ -162,12 +162,12 @@ public final class DbTask implements Function0 {
                     }
                     JsonObject jsonObject2 = (JsonObject) obj3;
                     if (jsonObject2 != null) {
-                        String code = JsonAccess.getStringOrNull(jsonObject2, "code");
+                        String code = JsonAccess.getPrimitiveString(jsonObject2, "code");
                         if (code != null) {
                             // Products whose code already exists are left as they are. Existing
                             // rows are never updated from the catalog.
                             if (DbMapUtils.queryRow(storeDatabase.database, "SELECT id FROM products WHERE code=?", code) == null) {
-                                String categoryName = JsonAccess.getStringOrNull(jsonObject2, "category");
+                                String categoryName = JsonAccess.getPrimitiveString(jsonObject2, "category");
                                 if (categoryName == null) {
                                     // Products with no category go to "Lainnya".
                                     categoryName = "Lainnya";
@@ -188,18 +188,18 @@ public final class DbTask implements Function0 {
                                     // category name reuse it instead of inserting a duplicate.
                                     hashMap.put(lowerCase3, valueOf);
                                 }
-                                String productName = JsonAccess.getStringOrNull(jsonObject2, "name");
+                                String productName = JsonAccess.getPrimitiveString(jsonObject2, "name");
                                 if (productName == null) {
                                     productName = code;
                                 }
                                 Long valueOf2 = Long.valueOf(longValue2);
-                                Long longOrNull = JsonAccess.getLongOrNull(jsonObject2, "price");
+                                Long longOrNull = JsonAccess.getLong(jsonObject2, "price");
                                 Long valueOf3 = Long.valueOf(longOrNull != null ? longOrNull.longValue() : 0);
-                                String image = JsonAccess.getStringOrNull(jsonObject2, "image");
-                                int i = Intrinsics.areEqual(JsonAccess.getBooleanOrNull(jsonObject2, "best"), Boolean.TRUE) ? 1 : 0;
+                                String image = JsonAccess.getPrimitiveString(jsonObject2, "image");
+                                int i = Intrinsics.areEqual(JsonAccess.getBoolean(jsonObject2, "best"), Boolean.TRUE) ? 1 : 0;
                                 long j2 = this.now;
                                 Long valueOf4 = Long.valueOf(j2);
-                                Long longOrNull2 = JsonAccess.getLongOrNull(jsonObject2, "price");
+                                Long longOrNull2 = JsonAccess.getLong(jsonObject2, "price");
                                 // New products start with stock 0, avg_cost 0, active 1 and no
                                 // barcode. catalog_code and catalog_price repeat the code and
                                 // price (0 when absent), and created_at and updated_at are both
@@ -215,9 +215,9 @@ public final class DbTask implements Function0 {
             default: {
                 // In this case now carries the product id, not a time. updated_at comes from
                 // currentTime().
-                ProductService editor2 = (ProductService) this.source;
+                ProductContext editor2 = (ProductContext) this.source;
                 String update2 = (String) this.target;
-                AppDatabase storeDatabase2 = editor2.app;
+                AppDatabase storeDatabase2 = editor2.getApp();
                 return storeDatabase2.database.executeSql("UPDATE products SET image=?, updated_at=? WHERE id=?", update2, storeDatabase2.currentTime(), Long.valueOf(this.now));
             }
         }

@@ -5,6 +5,9 @@ import app.core.ApiErrors
 import app.core.DbMapUtils
 import app.core.DecimalRounding
 import app.core.JsonAccess
+import app.routes.DateUtils.formatEpochMillis
+import app.routes.DateUtils.parseIsoDate
+import app.routes.DateUtils.startOfDayMillis
 import kotlinx.serialization.json.JsonObject
 import java.time.LocalDate
 import java.util.Locale
@@ -15,7 +18,7 @@ class DemoDataLoader(val database: AppDatabase) {
         return linkedMapOf<String, Any?>().apply {
             // Table names are put straight into the SQL, so the list must hold only real table
             // names.
-            DemoTables.demoTableNames.forEach { table ->
+            DbSchema.demoTableNames.forEach { table ->
                 put(table, DbMapUtils.queryLong(database.database, "SELECT COUNT(*) FROM $table WHERE is_demo=1"))
             }
         }
@@ -24,13 +27,13 @@ class DemoDataLoader(val database: AppDatabase) {
     fun createSale(body: JsonObject, user: CurrentUser, now: Long, isDemo: Boolean): LinkedHashMap<String, Any?> {
         var method = JsonAccess.getTrimmedString(body, "method")?.lowercase(Locale.ROOT) ?: "cash"
         if (method !in listOf("cash", "transfer", "credit", "deposit")) {
-            ApiErrors.badRequest("Metode bayar harus cash, transfer, credit, atau deposit")
+            ApiErrors.throwBadRequest("Metode bayar harus cash, transfer, credit, atau deposit")
         }
         if (method == "credit" && !user.hasPermission("sale_credit")) {
             throw ApiException("Anda tidak punya akses jual kredit", "FORBIDDEN", 403)
         }
-        val items = JsonAccess.array(body, "items")?.mapNotNull { it as? JsonObject } ?: emptyList()
-        if (items.isEmpty()) ApiErrors.badRequest("Keranjang masih kosong")
+        val items = JsonAccess.getArray(body, "items")?.mapNotNull { it as? JsonObject } ?: emptyList()
+        if (items.isEmpty()) ApiErrors.throwBadRequest("Keranjang masih kosong")
 
         // The sale is read back only after the transaction commits.
         val saleId = database.runInTransaction {
@@ -40,7 +43,7 @@ class DemoDataLoader(val database: AppDatabase) {
     }
 
     fun loadSale(saleId: Long): LinkedHashMap<String, Any?> {
-        val sale = DbMapUtils.queryRow(database.database, "SELECT * FROM sales WHERE id=?", saleId) ?: ApiErrors.notFound("Transaksi tidak ditemukan")
+        val sale = DbMapUtils.queryRow(database.database, "SELECT * FROM sales WHERE id=?", saleId) ?: throw ApiException("Transaksi tidak ditemukan", "NOT_FOUND", 404)
         val out = LinkedHashMap(sale)
         out["cogs"] = DecimalRounding.round((sale["cogs"] as? Number)?.toDouble() ?: 0.0)
         val items = database.database.query("SELECT * FROM sale_items WHERE sale_id=? ORDER BY id", saleId).map { item ->
@@ -62,7 +65,7 @@ class DemoDataLoader(val database: AppDatabase) {
         // The deposit balance is added only when the sale has a customer and actually used a
         // deposit.
         if (customerId != null && ((sale["deposit_used"] as? Number)?.toLong() ?: 0L) > 0L) {
-            out["deposit_balance"] = database.depositStore.depositBalance(customerId)
+            out["deposit_balance"] = database.saleStore.depositBalance(customerId)
         }
         // The deposit_used value comes from the copied sales row. Example: paid_amount 500,000,
         // instalments 200,000 and deposit_used 100,000 give a dp of 200,000.
@@ -78,7 +81,7 @@ class DemoDataLoader(val database: AppDatabase) {
             DbMapUtils.queryRow(database.database, "SELECT id FROM purchases WHERE is_demo=1 LIMIT 1") != null
     }
 
-    fun listSales(params: QueryParams): Map<String, Any?> {
+    fun listSales(params: RequestContext): Map<String, Any?> {
         val where = mutableListOf<String>()
         val values = mutableListOf<Any?>()
         params.getParam("from")?.let { where += "s.date>=?"; values += parseIsoDate(it).toString() }
@@ -101,7 +104,7 @@ class DemoDataLoader(val database: AppDatabase) {
         params.getLongParam("user_id")?.let { where += "s.user_id=?"; values += it.toLong() }
 
         val whereSql = if (where.isEmpty()) "" else "WHERE " + where.joinToString(" AND ")
-        val limit = params.getLimit(50)
+        val limit = RequestContext.getLimit(params, 50)
         val offset = params.offset
         val sql = "SELECT s.id, s.no, s.date, s.created_at, s.customer_id, s.customer_name, s.customer_category, s.method, s.grand_total,\n               s.net_sales, s.balance_due, s.status, s.user_name, s.is_demo,\n               (SELECT COUNT(*) FROM sale_items i WHERE i.sale_id=s.id) AS item_count,\n               (SELECT COALESCE(SUM(qty),0) FROM sale_items i WHERE i.sale_id=s.id) AS qty_total\n               FROM sales s $whereSql ORDER BY s.created_at DESC, s.id DESC LIMIT ? OFFSET ?"
         // Limit and offset are bound last, matching their placeholders at the end of the SQL.
@@ -186,7 +189,7 @@ class DemoDataLoader(val database: AppDatabase) {
             ).let { dataMap ->
                 if (paid != null) dataMap + mapOf("paid_amount" to paid) else dataMap
             }
-            loader.database.productStore.insertSale(
+            loader.database.productStore.create(
                 body.toJsonObject(),
                 user,
                 timestampOf(today, now, daysAgo, hour, 15 + rnd.nextInt(30)),

@@ -46,8 +46,8 @@ public final class DepositTask implements Function0 {
         }
         // Only "withdraw" is checked against the current balance, which is queried again for the
         // message. Any other type skips this check.
-        if (type.equals("withdraw") && amount > session.getDepositBalance(customerId)) {
-            ConfigUtils.failWithMessage("Saldo deposit tidak cukup (", CurrencyFormat.formatRupiah(session.getDepositBalance(customerId)), ")");
+        if (type.equals("withdraw") && amount > session.depositBalance(customerId)) {
+            ConfigUtils.failWithMessage("Saldo deposit tidak cukup (", CurrencyFormat.formatRupiah(session.depositBalance(customerId)), ")");
             throw null;
         }
         // Amount is stored signed: "topup" keeps it positive and any other type negates it, e.g.

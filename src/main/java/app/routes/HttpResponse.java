@@ -12,9 +12,9 @@ public final class HttpResponse {
     public final int statusCode;
     public final String message;
     public final byte data[];
-    public final Map headers;
+    public final Map<String, String> headers;
 
-    public HttpResponse(int statusCode, String message, byte data[], Map headers) {
+    public HttpResponse(int statusCode, String message, byte data[], Map<String, String> headers) {
         this.statusCode = statusCode;
         this.message = message;
         this.data = data;

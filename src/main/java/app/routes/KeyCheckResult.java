@@ -8,6 +8,6 @@ public enum KeyCheckResult {
     OK,
     BAD_FORMAT,
     BAD_SIGNATURE,
-    WRONG_DEVICE,
-    KEY_MISMATCH
+    KEY_MISMATCH,
+    WRONG_DEVICE
 }

@@ -8,6 +8,8 @@ import app.core.DateParser
 import app.core.DbMapUtils
 import app.core.DecimalRounding
 import app.core.JsonAccess
+import app.routes.ApiException as HttpException
+import app.routes.KeyCheckResult as LicenseStatus
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
@@ -64,7 +66,7 @@ class LicenseManager(val app: AppDatabase) {
     fun request(method: String, path: String, body: Any?, connectTimeout: Int, readTimeout: Int): JsonObject {
         val origin = app.storage.serverUrl.trimEnd('/')
         if (origin.isBlank()) {
-            throw ApiException("Server lisensi tidak diatur", "OFFLINE", 503)
+            throw HttpException("Server lisensi tidak diatur", "OFFLINE", 503)
         }
         var conn: HttpURLConnection? = null
         try {
@@ -98,15 +100,15 @@ class LicenseManager(val app: AppDatabase) {
                 // Only these client statuses are passed through; every other failure is reported as 502
                 val mapped = if (status in listOf(400, 404, 409, 413, 429)) status else 502
                 val code = parsed?.let { JsonAccess.getTrimmedString(it, "code") } ?: "LICENSE_SERVER_ERROR"
-                throw ApiException(msg, code, mapped)
+                throw HttpException(msg, code, mapped)
             }
-            return parsed ?: throw ApiException("Jawaban server lisensi tidak valid", "LICENSE_SERVER_ERROR", 502)
-        } catch (e: ApiException) {
+            return parsed ?: throw HttpException("Jawaban server lisensi tidak valid", "LICENSE_SERVER_ERROR", 502)
+        } catch (e: HttpException) {
             throw e
         } catch (t: Throwable) {
             // Timeouts, connection failures and any other error all surface as OFFLINE with status
             // 503.
-            throw ApiException("Tidak bisa terhubung ke server lisensi. Periksa koneksi internet lalu coba lagi.", "OFFLINE", 503)
+            throw HttpException("Tidak bisa terhubung ke server lisensi. Periksa koneksi internet lalu coba lagi.", "OFFLINE", 503)
         } finally {
             conn?.disconnect()
         }
@@ -241,14 +243,14 @@ class LicenseManager(val app: AppDatabase) {
         // still verifies.
         val cleaned = buildString { trimmed.forEach { c -> if (!c.isWhitespace()) append(c) } }
         val status = LicenseVerifier.checkLicense(cleaned, getDeviceCode(), app.defaultName)
-        val license = if (status == KeyCheckResult.OK) LicenseVerifier.parseSignedLicense(cleaned, getDeviceCode(), app.defaultName) else null
+        val license = if (status == LicenseStatus.OK) LicenseVerifier.parseSignedLicense(cleaned, getDeviceCode(), app.defaultName) else null
         if (license == null) {
             // When not strict, only a bad signature is recorded; other failures return false and
             // leave the stored error untouched.
-            if (strict || status == KeyCheckResult.BAD_SIGNATURE) {
+            if (strict || status == LicenseStatus.BAD_SIGNATURE) {
                 val code = when (status) {
-                    KeyCheckResult.KEY_MISMATCH -> "KEY_MISMATCH"
-                    KeyCheckResult.WRONG_DEVICE -> "WRONG_DEVICE"
+                    LicenseStatus.KEY_MISMATCH -> "KEY_MISMATCH"
+                    LicenseStatus.WRONG_DEVICE -> "WRONG_DEVICE"
                     else -> "KEY_INVALID"
                 }
                 // Read before saving so the event at 220 is logged once per distinct error code,

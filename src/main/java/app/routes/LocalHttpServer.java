@@ -5,8 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 
 import kotlin.io.CloseableKt;
+import app.core.DecimalRounding;
 import app.core.MimeTypes;
-import kotlin.io.ByteStreamsKt;
+import kotlin.text.Charsets;
 import kotlin.text.StringsKt;
 
 import fi.iki.elonen.NanoHTTPD;
@@ -57,7 +58,7 @@ public final class LocalHttpServer extends NanoHTTPD {
         if (is == null) return null;
         byte[] data;
         try {
-            data = ByteStreamsKt.readBytes(is, Integer.MAX_VALUE);
+            data = DecimalRounding.readBytesLimited(is, Integer.MAX_VALUE);
         } catch (Throwable error) {
             CloseableKt.closeFinally(is, error);
             throw error;
@@ -70,7 +71,7 @@ public final class LocalHttpServer extends NanoHTTPD {
      * Accepts only non-empty relative paths without "..", backslashes or a leading slash.
      */
     public static boolean isSafePath(String p) {
-        return !p.isEmpty() && !StringsKt.contains(p, "..") && !StringsKt.contains(p, '\\', false) && !StringsKt.startsWith(p, "/", false);
+        return !p.isEmpty() && !StringsKt.contains(p, "..", false) && !StringsKt.contains(p, '\\', false) && !StringsKt.startsWith(p, "/", false);
     }
 
     public static NanoHTTPD.Response toNanoResponse(HttpResponse r) {
@@ -151,7 +152,7 @@ public final class LocalHttpServer extends NanoHTTPD {
             // shows whole megabytes, e.g. 64 or 12.
             if (len > (long) maxBytes) {
                 throw new ApiException(
-                        AuditFormatter.format("Data terlalu besar (maks ", " MB)", maxBytes / 1024 / 1024),
+                        ConfigUtils.appendMiddle("Data terlalu besar (maks ", " MB)", maxBytes / 1024 / 1024),
                         "TOO_LARGE",
                         413
                 );
@@ -200,7 +201,7 @@ public final class LocalHttpServer extends NanoHTTPD {
         ApiRouter reg = app.auditStore;
         HttpResponse result;
         try {
-            result = reg.matchRoute(req);
+            result = reg.dispatch(req);
         } catch (ApiException e) {
             // Router errors become error responses with the exception's own code and status; a
             // null message gets a generic text.
@@ -265,7 +266,7 @@ public final class LocalHttpServer extends NanoHTTPD {
     }
 
     public final NanoHTTPD.Response serveIndex() throws IOException {
-        String version = (String) app.storage.version;
+        String version = (String) app.storage.versionName;
         // Only letters, digits, '.', '_' and '-' survive, so the version cannot end the quoted
         // attribute; e.g. "1.4 beta" becomes "1.4beta".
         Pattern pattern = Pattern.compile("[^0-9A-Za-z._-]");
@@ -275,7 +276,7 @@ public final class LocalHttpServer extends NanoHTTPD {
         String html;
         if (data != null) {
             // Asset links in the page carry the app version so browsers reload them after an update.
-            String page = new String(data, X0.a_2.a);
+            String page = new String(data, Charsets.UTF_8);
             // Only links written exactly as ?v=2 followed by a double quote are rewritten.
             String oldSuffix = "?v=2\"";
             String newSuffix = "?v=" + safeVersion + "\"";
@@ -285,7 +286,7 @@ public final class LocalHttpServer extends NanoHTTPD {
             html = "<!doctype html><html lang=\"id\"><head><meta charset=\"utf-8\">\n<meta name=\"viewport\" content=\"width=device-width,initial-scale=1\"><title>Kasir12</title>\n<style>body{font-family:system-ui,sans-serif;background:#F4F6F9;color:#111827;display:flex;align-items:center;justify-content:center;min-height:100vh;margin:0}\n.c{background:#fff;border-radius:12px;padding:24px;max-width:360px;text-align:center;border:1px solid #E3E7EE}h1{color:#800000;font-size:20px}</style>\n</head><body><div class=\"c\"><h1>Kasir12</h1><p>Server berjalan. Tampilan aplikasi belum tersedia.</p><p><a href=\"/api/app\">/api/app</a></p></div></body></html>";
         }
 
-        byte[] out = html.getBytes(X0.a_2.a);
+        byte[] out = html.getBytes(Charsets.UTF_8);
         NanoHTTPD.Response response = NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.OK, "text/html; charset=utf-8", new ByteArrayInputStream(out), (long) out.length);
         // no-cache makes browsers revalidate the page, so the versioned asset links are picked up
         // after an update.
@@ -301,7 +302,7 @@ public final class LocalHttpServer extends NanoHTTPD {
             String lowerMime = mime.toLowerCase(locale);
             // Substring match: text/html, application/json, application/javascript and
             // image/svg+xml are compressed; other images and binaries are not.
-            if (StringsKt.contains(lowerMime, "text/") || StringsKt.contains(lowerMime, "json") || StringsKt.contains(lowerMime, "javascript") || StringsKt.contains(lowerMime, "svg")) {
+            if (StringsKt.contains(lowerMime, "text/", false) || StringsKt.contains(lowerMime, "json", false) || StringsKt.contains(lowerMime, "javascript", false) || StringsKt.contains(lowerMime, "svg", false)) {
                 return true;
             }
         }
@@ -327,7 +328,7 @@ public final class LocalHttpServer extends NanoHTTPD {
                 lastServiceCheck = now;
 
                 try {
-                    Context context = (Application) app.storage.application;
+                    Context context = (Application) app.storage.addedFragments;
                     ServerService.lastRemoteAccess = System.currentTimeMillis();
                     if (!ServerService.running) {
                         Intent intent = new Intent(context, ServerService.class);

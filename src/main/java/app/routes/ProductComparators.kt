@@ -1,5 +1,7 @@
 package app.routes
 
+import app.routes.RowSorter as FieldComparator
+
 /**
  * Komparator gabungan untuk baris produk (map).
  * Mode 3: peringkat pencarian — kode/barcode sama persis (0) > nama diawali kueri (1)
@@ -50,7 +52,7 @@ class ProductComparators(val sortMode: Int, val inner: Any) :
                         (r["code"] as String? ?: "").lowercase() == q -> 0
                         (r["barcode"] as String? ?: "").lowercase() == q -> 0
                         name.startsWith(q) -> 1
-                        name.split(*charArrayOf()).any { it.startsWith(q) } -> 2
+                        name.split(' ').any { it.startsWith(q) } -> 2
                         else -> 3
                     }
                 }

@@ -1,20 +1,11 @@
 package app.routes
 
-import app.FileCopier
 import app.core.AccountingQueries
-import app.core.formatThousands
-import app.core.getDouble
-import app.core.getDoubleOr
-import app.core.getLong
-import app.core.getLongOr
-import app.core.getString
-import app.core.getStringOr
-import app.core.getTrimmedString
-import app.core.queryLong
-import app.core.queryRow
-import app.core.round
-import app.core.throwBadRequest
-import app.core.throwNotFound
+import app.core.ApiErrors
+import app.core.CurrencyFormat
+import app.core.DbMapUtils
+import app.core.DecimalRounding
+import app.core.JsonAccess
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.time.LocalDate
@@ -38,7 +29,7 @@ class ProductContext(val app: AppDatabase) {
                 "WHERE p.active=1 ORDER BY p.name COLLATE NOCASE",
         )
         val stats = buildStockStats(this, products)
-        return ArrayList(products.map { product -> toProductMap(product, stats[product.getLong("")]) })
+        return ArrayList(products.map { product -> toProductMap(product, stats[DbMapUtils.getLong("id", product)]) })
     }
 
     fun getProduct(id: Long): LinkedHashMap<String, Any?> {
@@ -56,16 +47,16 @@ class ProductContext(val app: AppDatabase) {
                 if (entry !is JsonObject) continue
                 app.database.insert(
                     "INSERT OR IGNORE INTO products(code, barcode, name, category_id, price, avg_cost, stock, min_stock, unit, best, active, created_at)\n                       VALUES(?,?,?,?,?,?,?,?,?,?,?,?)",
-                    arrayOf<Any?>(
-                        entry.getString("code"),
-                        entry.getString("barcode"),
-                        entry.getString("name"),
+                    *arrayOf<Any?>(
+                        JsonAccess.getPrimitiveString(entry, "code"),
+                        JsonAccess.getPrimitiveString(entry, "barcode"),
+                        JsonAccess.getPrimitiveString(entry, "name"),
                         null,
-                        entry.getLongOr("price", 0),
-                        entry.getDoubleOr("modal", 0.0),
+                        JsonAccess.getLong(entry, "price") ?: 0L,
+                        JsonAccess.getDouble(entry, "modal") ?: 0.0,
                         0L,
-                        entry.getLongOr("min", 0),
-                        entry.getStringOr("unit") ?: "",
+                        JsonAccess.getLong(entry, "min") ?: 0L,
+                        JsonAccess.getPrimitiveString(entry, "unit") ?: "",
                         if ((entry["best"] as? JsonPrimitive)?.contentOrNull == "true") 1L else 0L,
                         1L,
                         now,
@@ -79,29 +70,29 @@ class ProductContext(val app: AppDatabase) {
         val prefix = if (app.isCatalogEnabled()) "" else ""
         var max = 0
         for (row in app.database.query("SELECT code FROM products WHERE code LIKE ?", "$prefix%")) {
-            val code = row.getString("code")
+            val code = DbMapUtils.getString("code", row)
             val number = if (code != null) code.substring(prefix.length).toIntOrNull() ?: 0 else 0
             if (number > max) max = number
         }
-        return prefix + "".format(max + 1)
+        return prefix + "%04d".format(max + 1)
     }
 
     fun toProductMap(product: Map<String, Any?>, stats: ProductStats?): LinkedHashMap<String, Any?> =
         LinkedHashMap<String, Any?>().also { result ->
-            result[""] = product.getLong("")
-            result["code"] = product.getString("code")
-            result["barcode"] = product.getString("barcode")
-            result["name"] = product.getString("name")
+            result["id"] = DbMapUtils.getLong("id", product)
+            result["code"] = DbMapUtils.getString("code", product)
+            result["barcode"] = DbMapUtils.getString("barcode", product)
+            result["name"] = DbMapUtils.getString("name", product)
             result["category_id"] = product["category_id"]
-            result["category"] = product.getString("category")
-            result["price"] = product.getLong("price")
-            result["avg_cost"] = product.getDouble("avg_cost").round()
-            result["stock"] = product.getLong("stock")
-            result["image_url"] = app.imageUrl(product.getString("image"))
-            result["best"] = product.getLong("best") == 1L
-            result["active"] = product.getLong("active") == 1L
+            result["category"] = DbMapUtils.getString("category", product)
+            result["price"] = DbMapUtils.getLong("price", product)
+            result["avg_cost"] = DecimalRounding.round(DbMapUtils.getDouble("avg_cost", product))
+            result["stock"] = DbMapUtils.getLong("stock", product)
+            result["image_url"] = AppDatabase.imageUrl(DbMapUtils.getString("image", product))
+            result["best"] = DbMapUtils.getLong("best", product) == 1L
+            result["active"] = DbMapUtils.getLong("active", product) == 1L
             result["avg_daily"] = stats?.avgDaily ?: 0.0
-            result[""] = stats?.daysLeft
+            result["doi"] = stats?.daysLeft
             result["suggest"] = stats?.suggest ?: 0L
             result["flag"] = stats?.flag
             result["sold30"] = stats?.sold30 ?: 0L
@@ -110,13 +101,13 @@ class ProductContext(val app: AppDatabase) {
         }
 
     fun buildReceipt(saleId: Long): LinkedHashMap<String, Any?> {
-        val sale = app.saleStore.get(saleId)
+        val sale = app.catalogStore.loadSale(saleId)
         val width = app.getLongSetting("printer_width", 32L).toInt().coerceIn(24, 64)
         val createdAt = sale.getLongOrZero("created_at")
         val date = DateUtils.epochMillisToLocalDateTime(createdAt)
         @Suppress("UNCHECKED_CAST")
         val items = sale["items"] as List<Map<String, Any?>>
-        val store = app.storeProfile.info()
+        val store = app.prefs.getStoreProfile()
         val lines = ArrayList<ReceiptLine>()
         val divider = "-".repeat(max(0, width))
 
@@ -136,17 +127,17 @@ class ProductContext(val app: AppDatabase) {
                 lines.add(ReceiptLine(("" + phone).take(width), "normal", "center"))
             }
         }
-        lines.add(ReceiptLine(divider))
-        lines.add(ReceiptLine(("" + sale[""]).take(width)))
-        lines.add(ReceiptLine("" + date.format(DateTimeFormatter.ofPattern("dd/MM/yyyy HH:mm"))))
-        lines.add(ReceiptLine(("Kasir : " + (sale["user_name"] ?: "-")).take(width)))
+        lines.add(ReceiptLine(divider, "normal", "left"))
+        lines.add(ReceiptLine(("" + sale["no"]).take(width), "normal", "left"))
+        lines.add(ReceiptLine("" + date.format(DateTimeFormatter.ofPattern("dd/MM/yyyy HH:mm")), "normal", "left"))
+        lines.add(ReceiptLine(("Kasir : " + (sale["user_name"] ?: "-")).take(width), "normal", "left"))
         val customerName = sale["customer_name"]
         if (customerName != null) {
             val category = sale["customer_category"]
             val categoryText = if (category == null) null else " ($category)"
-            for (line in wrapText("" + customerName + (categoryText ?: ""), width)) lines.add(ReceiptLine(line))
+            for (line in wrapText("" + customerName + (categoryText ?: ""), width)) lines.add(ReceiptLine(line, "normal", "left"))
         }
-        lines.add(ReceiptLine(divider))
+        lines.add(ReceiptLine(divider, "normal", "left"))
         var lastLineDisc = 0.0
         val itemMaps = ArrayList<Map<String, Any?>>(items.size)
         for (item in items) {
@@ -155,12 +146,12 @@ class ProductContext(val app: AppDatabase) {
             val disc = (item["discount"] as Number).toLong()
             val discType = item["disc_type"]?.toString()
             lastLineDisc = (item["disc_value"] as? Number)?.toDouble() ?: 0.0
-            for (line in wrapText(item["name"].toString(), width)) lines.add(ReceiptLine(line))
-            val name = "  " + qty + "" + price.formatThousands()
+            for (line in wrapText(item["name"].toString(), width)) lines.add(ReceiptLine(line, "normal", "left"))
+            val name = "  " + qty + " x " + CurrencyFormat.formatThousands(price)
             val total = qty * price
-            lines.add(ReceiptLine(padLine(name, total.formatThousands(), width)))
+            lines.add(ReceiptLine(padLine(name, CurrencyFormat.formatThousands(total), width), "normal", "left"))
             if (disc > 0) {
-                lines.add(ReceiptLine(padLine("  " + discountLabel(discType, lastLineDisc, disc), "-" + disc.formatThousands(), width)))
+                lines.add(ReceiptLine(padLine("  " + discountLabel(discType, lastLineDisc, disc), "-" + CurrencyFormat.formatThousands(disc), width), "normal", "left"))
             }
             itemMaps.add(mapOf(
                 "name" to item["name"], "code" to item["code"], "qty" to qty, "price" to price,
@@ -169,60 +160,60 @@ class ProductContext(val app: AppDatabase) {
                 "line_total" to (item["line_total"] as Number).toLong(),
             ))
         }
-        lines.add(ReceiptLine(divider))
+        lines.add(ReceiptLine(divider, "normal", "left"))
         val subtotalAfterItem = sale.getLongOrZero("subtotal") - sale.getLongOrZero("item_discount")
-        lines.add(ReceiptLine(padLine("Subtotal", subtotalAfterItem.formatThousands(), width)))
+        lines.add(ReceiptLine(padLine("Subtotal", CurrencyFormat.formatThousands(subtotalAfterItem), width), "normal", "left"))
         val discTotal = sale.getLongOrZero("total_discount")
         val discTotalType = sale["disc_type"]?.toString()
         val discAll = (sale["disc_value"] as? Number)?.toDouble() ?: 0.0
-        val discLabel = if (discTotalType == "") "Diskon Total ${formatNumber(discAll)}%" else "Diskon Total"
-        if (discTotal > 0) lines.add(ReceiptLine(padLine(discLabel, "-" + discTotal.formatThousands(), width)))
+        val discLabel = if (discTotalType == "pct") "Diskon Total ${formatNumber(discAll)}%" else "Diskon Total"
+        if (discTotal > 0) lines.add(ReceiptLine(padLine(discLabel, "-" + CurrencyFormat.formatThousands(discTotal), width), "normal", "left"))
         val shipping = sale.getLongOrZero("shipping")
         val shippingBy = sale["shipping_by"]?.toString() ?: "customer"
         if (shipping > 0 && shippingBy == "customer") {
-            lines.add(ReceiptLine(padLine("Ongkos Kirim", shipping.formatThousands(), width)))
+            lines.add(ReceiptLine(padLine("Ongkos Kirim", CurrencyFormat.formatThousands(shipping), width), "normal", "left"))
         }
-        if (shipping > 0 && shippingBy == "store") lines.add(ReceiptLine(padLine("Ongkos Kirim", "Gratis", width)))
-        lines.add(ReceiptLine(padLine("TOTAL", sale.getLongOrZero("grand_total").formatThousands(), width), "bold"))
+        if (shipping > 0 && shippingBy == "store") lines.add(ReceiptLine(padLine("Ongkos Kirim", "Gratis", width), "normal", "left"))
+        lines.add(ReceiptLine(padLine("TOTAL", CurrencyFormat.formatThousands(sale.getLongOrZero("grand_total")), width), "bold", "left"))
         val method = sale["method"]?.toString()
         val depositUsed = sale.getLongOrZero("deposit_used")
-        if (depositUsed > 0) lines.add(ReceiptLine(padLine("Deposit", depositUsed.formatThousands(), width)))
+        if (depositUsed > 0) lines.add(ReceiptLine(padLine("Deposit", CurrencyFormat.formatThousands(depositUsed), width), "normal", "left"))
         when (method) {
             "credit" -> {
-                lines.add(ReceiptLine(padLine("DP / Dibayar", (sale.getLongOrZero("paid_amount") - depositUsed).formatThousands(), width)))
-                lines.add(ReceiptLine(padLine("Sisa (Kredit)", sale.getLongOrZero("balance_due").formatThousands(), width), "bold"))
+                lines.add(ReceiptLine(padLine("DP / Dibayar", CurrencyFormat.formatThousands(sale.getLongOrZero("paid_amount") - depositUsed), width), "normal", "left"))
+                lines.add(ReceiptLine(padLine("Sisa (Kredit)", CurrencyFormat.formatThousands(sale.getLongOrZero("balance_due")), width), "bold", "left"))
             }
             "cash" -> {
-                lines.add(ReceiptLine(padLine("Tunai", sale.getLongOrZero("cash_received").formatThousands(), width)))
-                lines.add(ReceiptLine(padLine("Kembali", sale.getLongOrZero("change_amount").formatThousands(), width)))
+                lines.add(ReceiptLine(padLine("Tunai", CurrencyFormat.formatThousands(sale.getLongOrZero("cash_received")), width), "normal", "left"))
+                lines.add(ReceiptLine(padLine("Kembali", CurrencyFormat.formatThousands(sale.getLongOrZero("change_amount")), width), "normal", "left"))
             }
-            "transfer" -> lines.add(ReceiptLine(padLine("Transfer", (sale.getLongOrZero("paid_amount") - depositUsed).formatThousands(), width)))
+            "transfer" -> lines.add(ReceiptLine(padLine("Transfer", CurrencyFormat.formatThousands(sale.getLongOrZero("paid_amount") - depositUsed), width), "normal", "left"))
         }
         if (depositUsed > 0 && sale["deposit_balance"] != null) {
-            lines.add(ReceiptLine(padLine("Sisa deposit", sale.getLongOrZero("deposit_balance").formatThousands(), width)))
+            lines.add(ReceiptLine(padLine("Sisa deposit", CurrencyFormat.formatThousands(sale.getLongOrZero("deposit_balance")), width), "normal", "left"))
         }
         if (sale["status"] == "void") {
-            lines.add(ReceiptLine(divider))
+            lines.add(ReceiptLine(divider, "normal", "left"))
             lines.add(ReceiptLine("*** DIBATALKAN ***", "bold", "center"))
         }
-        lines.add(ReceiptLine(divider))
+        lines.add(ReceiptLine(divider, "normal", "left"))
         val footer = store["footer"] as String
         if (footer.isNotEmpty()) {
-            for (paragraph in footer.split(*charArrayOf())) {
+            for (paragraph in footer.split('\n')) {
                 for (line in wrapText(paragraph, width)) lines.add(ReceiptLine(line, "normal", "center"))
             }
         }
         return LinkedHashMap<String, Any?>().apply {
             put("store", store)
             put("sale_id", saleId)
-            put("", sale[""])
+            put("no", sale["no"])
             put("date", sale["date"])
             put("date_text", date.format(DateTimeFormatter.ofPattern("dd/MM/yyyy")))
-            put("time_text", date.format(DateTimeFormatter.ofPattern("")))
+            put("time_text", date.format(DateTimeFormatter.ofPattern("HH:mm")))
             put("created_at", createdAt)
             put("cashier", sale["user_name"])
             put("customer", customerName?.let {
-                mapOf("" to sale["customer_id"], "name" to it, "category" to sale["customer_category"])
+                mapOf("id" to sale["customer_id"], "name" to it, "category" to sale["customer_category"])
             })
             put("items", itemMaps)
             put("subtotal", sale.getLongOrZero("subtotal"))
@@ -252,53 +243,54 @@ class ProductContext(val app: AppDatabase) {
     }
 
     fun requireProduct(id: Long): Map<String, Any?> =
-        app.database.queryRow(
+        DbMapUtils.queryRow(
+            app.database,
             "SELECT p.*, c.name AS category FROM products p LEFT JOIN categories c ON c.id=p.category_id WHERE p.id=?",
             id,
-        ) ?: throwNotFound("Barang tidak ditemukan")
+        ) ?: throw ApiException("Barang tidak ditemukan", "NOT_FOUND", 404)
 
     /** Existing category by id; or the named category (created when new); or null. */
     fun resolveCategoryId(body: JsonObject): Long? {
-        body.getLong("category_id")?.let { number ->
+        JsonAccess.getLong(body, "category_id")?.let { number ->
             val id = number.toLong()
-            app.database.queryRow("SELECT id FROM categories WHERE id=?", id)
-                ?: throwBadRequest("Kategori tidak ditemukan")
+            DbMapUtils.queryRow(app.database, "SELECT id FROM categories WHERE id=?", id)
+                ?: ApiErrors.throwBadRequest("Kategori tidak ditemukan")
             return id
         }
-        val name = body.getTrimmedString("category").takeIf { !it.isNullOrEmpty() } ?: return null
-        val existing = app.database.queryRow("SELECT id FROM categories WHERE name=?", name)
-        if (existing != null) return existing.getLong("")
-        val sort = app.database.queryLong("SELECT COALESCE(MAX(sort),0)+1 FROM categories")
-        return app.database.insert("INSERT INTO categories(name, sort) VALUES(?,?)", arrayOf<Any?>(name, sort))
+        val name = JsonAccess.getTrimmedString(body, "category").takeIf { !it.isNullOrEmpty() } ?: return null
+        val existing = DbMapUtils.queryRow(app.database, "SELECT id FROM categories WHERE name=?", name)
+        if (existing != null) return DbMapUtils.getLong("id", existing)
+        val sort = DbMapUtils.queryLong(app.database, "SELECT COALESCE(MAX(sort),0)+1 FROM categories")
+        return app.database.insert("INSERT INTO categories(name, sort) VALUES(?,?)", name, sort)
     }
 
     fun saveImage(store: Store, prefix: String): String {
         val contentType = (store.headers["content-type"] ?: "").lowercase()
         val extension = when {
             contentType.contains("png") -> "png"
-            contentType.contains("") -> ""
+            contentType.contains("webp") -> "webp"
             contentType.contains("jpeg") || contentType.contains("jpg") -> "jpg"
             else -> run {
                 val bytes = store.body
                 when {
                     bytes.size > 4 && bytes[0] == 0x89.toByte() && bytes[1] == 0x50.toByte() -> "png"
                     bytes.size > 3 && bytes[0] == 0xFF.toByte() && bytes[1] == 0xD8.toByte() -> "jpg"
-                    bytes.size > 12 && String(bytes, 8, 4, Charsets.US_ASCII) == "" -> ""
-                    else -> throwBadRequest("Format gambar harus PNG, JPEG, atau WebP")
+                    bytes.size > 12 && String(bytes, 8, 4, Charsets.US_ASCII) == "WEBP" -> "webp"
+                    else -> throw ApiException("Format gambar harus PNG, JPEG, atau WebP", "BAD_REQUEST", 400)
                 }
             }
         }
         val data = store.body
-        if (data.isEmpty()) throwBadRequest("Gambar kosong")
+        if (data.isEmpty()) ApiErrors.throwBadRequest("Gambar kosong")
         if (data.size > 1024 * 1024) throw ApiException("Gambar terlalu besar (maks ${1024}", "TOO_LARGE", 413)
-        app.imagesDir().mkdirs()
+        app.getImagesDir().mkdirs()
         val file = "$prefix-${app.currentTime()}.$extension"
-        FileCopier.write(File(app.imagesDir(), file), data)
+        File(app.getImagesDir(), file).writeBytes(data)
         return file
     }
 
     fun discountLabel(type: String?, value: Double, amount: Long): String = when {
-        type == "" -> "Diskon ${formatNumber(value)}%"
+        type == "pct" -> "Diskon ${formatNumber(value)}%"
         amount > 0 -> "Diskon"
         else -> ""
     }
@@ -322,7 +314,7 @@ class ProductContext(val app: AppDatabase) {
         fun wrapText(text: String, width: Int): ArrayList<String> {
             val result = ArrayList<String>()
             var line = StringBuilder()
-            for (word in text.split(*charArrayOf()).filter { it.isNotEmpty() }) {
+            for (word in text.split(' ').filter { it.isNotEmpty() }) {
                 var rest = word
                 while (rest.length > width) {
                     if (line.isNotEmpty()) {
@@ -362,20 +354,20 @@ class ProductContext(val app: AppDatabase) {
                 since,
                 today.toString(),
             )) {
-                val pid = row.getLong("pid")
-                val sold = row.getLong("sold30")
-                val last = row.getString("last")
+                val pid = DbMapUtils.getLong("pid", row)
+                val sold = DbMapUtils.getLong("sold30", row)
+                val last = DbMapUtils.getString("last", row)
                 soldMap[pid] = sold to last
             }
             val result = java.util.HashMap<Long, ProductStats>()
             val now = app.currentTime()
             for (product in products) {
-                val id = product.getLong("")
-                val stock = product.getLong("stock")
+                val id = DbMapUtils.getLong("id", product)
+                val stock = DbMapUtils.getLong("stock", product)
                 val pair = soldMap[id]
                 val sold30 = (pair?.first as? Number)?.toLong() ?: 0L
                 val lastSold = pair?.second as? String
-                val createdAt = product.getLong("created_at")
+                val createdAt = DbMapUtils.getLong("created_at", product)
                 val daily = sold30.toDouble() / 30
                 val daysLeft = if (sold30 > 0) (stock / daily * 10).roundToLong() / 10.0 else null
                 val gap = sold30.toDouble() * orderDays - stock.toDouble() * 30
@@ -388,8 +380,8 @@ class ProductContext(val app: AppDatabase) {
                 val over = !needsOrder && !badStock &&
                     sold30 > 0 && stock > 0 && stock.toDouble() / daily > overstockDays
                 result[id] = ProductStats(
-                    sold30, daily.round(), daysLeft, suggest,
-                    if (needsOrder) "order" else if (badStock) "" else if (over) "over" else null,
+                    sold30, DecimalRounding.round(daily), daysLeft, suggest,
+                    if (needsOrder) "order" else if (badStock) "bad" else if (over) "over" else null,
                     lastSold, daysSince,
                 )
             }
@@ -397,3 +389,14 @@ class ProductContext(val app: AppDatabase) {
         }
     }
 }
+
+/** One product's sales figures over the last 30 days, as buildStockStats computes them. */
+class ProductStats(
+    val sold30: Long,
+    val avgDaily: Double,
+    val daysLeft: Double?,
+    val suggest: Long,
+    val flag: String?,
+    val lastSold: String?,
+    val daysSinceSold: Long?,
+)

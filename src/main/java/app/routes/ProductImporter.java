@@ -28,7 +28,7 @@ public final class ProductImporter {
 
     static {
         // Each pair maps an import key to its header aliases, written in the form
-        // AlphanumericNormalizer.normalizeAlphanumeric produces. A sheet header must equal one of them exactly.
+        // Headers.normalize produces. A sheet header must equal one of them exactly.
         Pair[] columns = new Pair[7];
         List codeHeaders = Arrays.asList(new String[]{"kode", "kodebarang", "sku"});
         columns[0] = new Pair("code", codeHeaders);

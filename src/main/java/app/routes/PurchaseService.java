@@ -7,6 +7,14 @@ import app.core.DbMapUtils;
 import app.core.DecimalRounding;
 import app.core.JsonAccess;
 import app.core.StockMoveTypes;
+
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlinx.serialization.json.JsonArray;
+import kotlinx.serialization.json.JsonElement;
+import kotlinx.serialization.json.JsonObject;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -33,9 +41,9 @@ public final class PurchaseService {
 	 * Validates the request, writes the purchase in one transaction, then re-reads it by the id
 	 * the transaction returns, so the response has the stored shape.
 	 */
-	public final LinkedHashMap create(h1.s req, CurrentUser user, long now, boolean demo) {
+	public final LinkedHashMap create(JsonObject req, CurrentUser user, long now, boolean demo) {
 		List items;
-		String str = JsonAccess.getString(req, "method");
+		String str = JsonAccess.getTrimmedString(req, "method");
 		// A missing method defaults to cash, and Locale.ROOT keeps the lowercasing independent of
 		// the default locale.
 		if (str == null) {
@@ -46,13 +54,13 @@ public final class PurchaseService {
 			ApiErrors.throwBadRequest("Metode bayar pembelian harus cash atau credit");
 			throw null;
 		}
-		h1.d_2 itemsArray = JsonAccess.getArray(req, "items");
+		JsonArray itemsArray = JsonAccess.getArray(req, "items");
 		if (itemsArray != null) {
 			ArrayList arrayList = new ArrayList();
 			// Entries that are not JSON objects are dropped silently, so an array holding only
 			// such entries fails the emptiness check below.
-			for (h1.i_2 element : (List<h1.i_2>) itemsArray.a) {
-				h1.s item = element instanceof h1.s ? (h1.s) element : null;
+			for (JsonElement element : (List<JsonElement>) itemsArray) {
+				JsonObject item = element instanceof JsonObject ? (JsonObject) element : null;
 				if (item != null) {
 					arrayList.add(item);
 				}
@@ -60,13 +68,13 @@ public final class PurchaseService {
 			items = arrayList;
 		}
 		else {
-			items = E0.p_2.a;
+			items = CollectionsKt.emptyList();
 		}
 		if (items.isEmpty()) {
 			ApiErrors.throwBadRequest("Belum ada barang yang dibeli");
 			throw null;
 		}
-		String supplierName = JsonAccess.getString(req, "supplier_name");
+		String supplierName = JsonAccess.getTrimmedString(req, "supplier_name");
 		// An empty supplier name counts as absent.
 		if (supplierName == null || supplierName.length() <= 0) {
 			supplierName = null;
@@ -76,19 +84,19 @@ public final class PurchaseService {
 			ApiErrors.throwBadRequest("Pembelian kredit wajib mengisi nama supplier");
 			throw null;
 		}
-		LinkedHashMap action = getPurchase(((Number)this.app.inTransaction(new PurchaseWriter(supplierName, items, req, lowerCase, this, now, demo, user))).longValue());
+		LinkedHashMap action = getPurchase(((Number)this.app.runInTransaction(new PurchaseWriter(supplierName, items, req, lowerCase, this, now, demo, user))).longValue());
 		return action;
 	}
 
 	public final LinkedHashMap getPurchase(long id) {
-		Map row = DbMapUtils.queryOne(this.app.database, "SELECT * FROM purchases WHERE id=?", new Object[] {id});
+		Map row = DbMapUtils.queryRow(this.app.database, "SELECT * FROM purchases WHERE id=?", new Object[] {id});
 		if (row == null) {
 			ApiErrors.throwNotFound("Pembelian tidak ditemukan");
 			throw null;
 		}
 		LinkedHashMap linkedHashMap = new LinkedHashMap(row);
 		ArrayList rows = this.app.database.query("SELECT * FROM purchase_items WHERE purchase_id=? ORDER BY id", new Object[] {id});
-		ArrayList arrayList = new ArrayList(E0.j_2.g(rows, 10));
+		ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(rows, 10));
 		Iterator iterator = rows.iterator();
 		while (iterator.hasNext()) {
 			Map item = (Map)iterator.next();
@@ -108,7 +116,7 @@ public final class PurchaseService {
 		// Ordering by created_at then id keeps payments with equal timestamps in a stable order.
 		linkedHashMap.put("payments", this.app.database.query("SELECT * FROM payable_payments WHERE purchase_id=? ORDER BY created_at, id", new Object[] {id}));
 		Object obj = linkedHashMap.get("method");
-		linkedHashMap.put("method_label", AccountingQueries.methodLabel(obj != null ? obj.toString() : null));
+		linkedHashMap.put("method_label", AccountingQueries.paymentTypeLabel(obj != null ? obj.toString() : null));
 		// item_discount is copied from discount_total only when item and total discounts are both
 		// zero.
 		if (PurchaseService.longOrZero(linkedHashMap, "item_discount") == 0L && PurchaseService.longOrZero(linkedHashMap, "total_discount") == 0L && PurchaseService.longOrZero(linkedHashMap, "discount_total") > 0L) {
@@ -140,19 +148,19 @@ public final class PurchaseService {
 		return value;
 	}
 
-	public final LinkedHashMap stockReport(Period period, String filter) {
+	public final LinkedHashMap stockReport(DatePeriod period, String filter) {
 		// per produk: {sejak awal periode, setelah akhir periode, masuk, keluar}
 		HashMap linkedHashMap = new HashMap();
 		// Stock before the period is current stock minus every move dated from its start. Stock
 		// after it is current stock minus every move dated after its end. With stock 50, moves
 		// since from totalling +20 and +5 of them after to, open is 30 and close is 45. qout is
 		// made positive.
-		for (Map row : (ArrayList<Map>) this.app.database.query("SELECT product_id AS pid,\n                 SUM(CASE WHEN date>=? THEN qty ELSE 0 END) AS since_from,\n                 SUM(CASE WHEN date>? THEN qty ELSE 0 END) AS after_to,\n                 SUM(CASE WHEN date>=? AND date<=? AND qty>0 THEN qty ELSE 0 END) AS qin,\n                 SUM(CASE WHEN date>=? AND date<=? AND qty<0 THEN -qty ELSE 0 END) AS qout\n               FROM stock_moves WHERE date>=? GROUP BY product_id", new Object[] {period.from(), period.to(), period.from(), period.to(), period.from(), period.to(), period.from()})) {
+		for (Map row : (ArrayList<Map>) this.app.database.query("SELECT product_id AS pid,\n                 SUM(CASE WHEN date>=? THEN qty ELSE 0 END) AS since_from,\n                 SUM(CASE WHEN date>? THEN qty ELSE 0 END) AS after_to,\n                 SUM(CASE WHEN date>=? AND date<=? AND qty>0 THEN qty ELSE 0 END) AS qin,\n                 SUM(CASE WHEN date>=? AND date<=? AND qty<0 THEN -qty ELSE 0 END) AS qout\n               FROM stock_moves WHERE date>=? GROUP BY product_id", new Object[] {period.getFrom(), period.getTo(), period.getFrom(), period.getTo(), period.getFrom(), period.getTo(), period.getFrom()})) {
 			linkedHashMap.put(Long.valueOf(DbMapUtils.getLong("pid", row)), new long[] {DbMapUtils.getLong("since_from", row), DbMapUtils.getLong("after_to", row), DbMapUtils.getLong("qin", row), DbMapUtils.getLong("qout", row)});
 		}
 		Map linkedHashMap2 = new LinkedHashMap();
 		DatabaseHelper databaseHelper = this.app.database;
-		for (Map row2 : (ArrayList<Map>) databaseHelper.query("SELECT type, SUM(qty) AS q FROM stock_moves WHERE date>=? AND date<=? GROUP BY type", new Object[] {period.from(), period.to()})) {
+		for (Map row2 : (ArrayList<Map>) databaseHelper.query("SELECT type, SUM(qty) AS q FROM stock_moves WHERE date>=? AND date<=? GROUP BY type", new Object[] {period.getFrom(), period.getTo()})) {
 			String str = DbMapUtils.getString("type", row2);
 			if (str == null) {
 				str = "-";
@@ -216,7 +224,7 @@ public final class PurchaseService {
 			if (cInvolve) {
 				// Row close_value is rounded per product while the total is rounded once, so the
 				// rows may not sum to it exactly.
-				sortedArguments.add(E0.u_2.b(new D0.e_2[] {new D0.e_2("id", Long.valueOf(productId)), new D0.e_2("code", DbMapUtils.getString("code", searchProduct)), new D0.e_2("name", DbMapUtils.getString("name", searchProduct)), new D0.e_2("category", DbMapUtils.getString("category", searchProduct)), new D0.e_2("image_url", AppDatabase.imageUrl(DbMapUtils.getString("image", searchProduct))), new D0.e_2("open", Long.valueOf(keWill)), new D0.e_2("in", Long.valueOf(foodSetting)), new D0.e_2("out", Long.valueOf(outputPlace)), new D0.e_2("close", Long.valueOf(keWill2)), new D0.e_2("avg_cost", DecimalRounding.round(catchesSpamAttacks)), new D0.e_2("close_value", Long.valueOf(Math.round((double)Math.max(0L, keWill2) * catchesSpamAttacks)))}));
+				sortedArguments.add(MapsKt.linkedMapOf(new Pair[] {new Pair("id", Long.valueOf(productId)), new Pair("code", DbMapUtils.getString("code", searchProduct)), new Pair("name", DbMapUtils.getString("name", searchProduct)), new Pair("category", DbMapUtils.getString("category", searchProduct)), new Pair("image_url", AppDatabase.imageUrl(DbMapUtils.getString("image", searchProduct))), new Pair("open", Long.valueOf(keWill)), new Pair("in", Long.valueOf(foodSetting)), new Pair("out", Long.valueOf(outputPlace)), new Pair("close", Long.valueOf(keWill2)), new Pair("avg_cost", DecimalRounding.round(catchesSpamAttacks)), new Pair("close_value", Long.valueOf(Math.round((double)Math.max(0L, keWill2) * catchesSpamAttacks)))}));
 			}
 		}
 		int moved;
@@ -234,7 +242,7 @@ public final class PurchaseService {
 				if (isMovedThisInterval) {
 					moved++;
 					if (moved < 0) {
-						E0.i_2.e();
+						CollectionsKt.throwCountOverflow();
 						throw null;
 					}
 				}
@@ -250,15 +258,15 @@ public final class PurchaseService {
 				if (DbMapUtils.getLong("active", productForLoop) == 1L) {
 					activeCount++;
 					if (activeCount < 0) {
-						E0.i_2.e();
+						CollectionsKt.throwCountOverflow();
 						throw null;
 					}
 				}
 			}
 		}
-		LinkedHashMap linkedHashMap3 = E0.u_2.b(new D0.e_2[] {new D0.e_2("moved", Integer.valueOf(moved)), new D0.e_2("all", Integer.valueOf(activeCount))});
-		Map periodMap = period.toMap();
-		LinkedHashMap totals = E0.u_2.b(new D0.e_2[] {new D0.e_2("open", Long.valueOf(openTotal)), new D0.e_2("in", Long.valueOf(values)), new D0.e_2("out", Long.valueOf(dup)), new D0.e_2("close", Long.valueOf(closeTotal)), new D0.e_2("open_value", Long.valueOf(Math.round(echWhoUpdate))), new D0.e_2("close_value", Long.valueOf(Math.round(securityChangeRule)))});
+		LinkedHashMap linkedHashMap3 = MapsKt.linkedMapOf(new Pair[] {new Pair("moved", Integer.valueOf(moved)), new Pair("all", Integer.valueOf(activeCount))});
+		Map periodMap = period.toQueryParams();
+		LinkedHashMap totals = MapsKt.linkedMapOf(new Pair[] {new Pair("open", Long.valueOf(openTotal)), new Pair("in", Long.valueOf(values)), new Pair("out", Long.valueOf(dup)), new Pair("close", Long.valueOf(closeTotal)), new Pair("open_value", Long.valueOf(Math.round(echWhoUpdate))), new Pair("close_value", Long.valueOf(Math.round(securityChangeRule)))});
 		ArrayList byType = new ArrayList(linkedHashMap2.size());
 		Iterator typeIterator = linkedHashMap2.entrySet().iterator();
 		// by_type sums signed quantities per move type within the period; a null type is grouped
@@ -267,8 +275,8 @@ public final class PurchaseService {
 			Map.Entry entry = (Map.Entry) typeIterator.next();
 			String sResolveType = (String) entry.getKey();
 			long qty = ((Number) entry.getValue()).longValue();
-			byType.add(E0.u_2.b(new D0.e_2[] {new D0.e_2("type", sResolveType), new D0.e_2("label", StockMoveTypes.label(sResolveType)), new D0.e_2("qty", Long.valueOf(qty))}));
+			byType.add(MapsKt.linkedMapOf(new Pair[] {new Pair("type", sResolveType), new Pair("label", StockMoveTypes.label(sResolveType)), new Pair("qty", Long.valueOf(qty))}));
 		}
-		return E0.u_2.b(new D0.e_2[] {new D0.e_2("period", periodMap), new D0.e_2("items", sortedArguments), new D0.e_2("counts", linkedHashMap3), new D0.e_2("total", totals), new D0.e_2("by_type", byType)});
+		return MapsKt.linkedMapOf(new Pair[] {new Pair("period", periodMap), new Pair("items", sortedArguments), new Pair("counts", linkedHashMap3), new Pair("total", totals), new Pair("by_type", byType)});
 	}
 }

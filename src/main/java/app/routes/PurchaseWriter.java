@@ -28,13 +28,13 @@ public final class PurchaseWriter implements Function0 {
     public final Object items;
     public final JsonObject header;
     public final String paymentMethod;
-    public final PurchaseContext context;
+    public final PurchaseService context;
     public final long timestamp;
     public final boolean isDemo;
     public final CurrentUser user;
 
     public PurchaseWriter(String supplierName, List itemList, JsonObject header,
-                          String paymentMethod, PurchaseContext context, long timestamp,
+                          String paymentMethod, PurchaseService context, long timestamp,
                           boolean isDemo, CurrentUser user) {
         this.supplierName = supplierName;
         this.items = itemList;
@@ -51,9 +51,9 @@ public final class PurchaseWriter implements Function0 {
      * the first purchase write.
      */
     @Override
-    public final Object save() {
+    public final Object invoke() {
         Map<String, Object> existingSupplier;
-        PurchaseContext ctx = this.context;
+        PurchaseService ctx = this.context;
         String userName = this.supplierName;
         long timestamp = this.timestamp;
         int demo = this.isDemo ? 1 : 0;
@@ -63,7 +63,7 @@ public final class PurchaseWriter implements Function0 {
         // A named supplier is matched by exact name or inserted, so repeated names reuse one row.
         // A null name leaves supplier_id null.
         if (userName != null) {
-            DatabaseHelper db = ctx.database.database;
+            DatabaseHelper db = ctx.app.database;
             long id = 0;
             existingSupplier = DbMapUtils.queryRow(db, "SELECT id FROM suppliers WHERE name=?", userName);
             if (existingSupplier != null) {
@@ -78,7 +78,7 @@ public final class PurchaseWriter implements Function0 {
         // row keeps.
         if (supplierIdOrNull != null) {
             long id = supplierIdOrNull;
-            DatabaseHelper db = ctx.database.database;
+            DatabaseHelper db = ctx.app.database;
             Map<String, Object> row = DbMapUtils.queryRow(db, "SELECT name FROM suppliers WHERE id=?", id);
             supplierNameSnapshot = (row != null) ? DbMapUtils.getString("name", row) : null;
             // Fall back to the requested name when the stored one is missing
@@ -101,7 +101,7 @@ public final class PurchaseWriter implements Function0 {
                 throw new RuntimeException();
             }
             
-            DatabaseHelper db = ctx.database.database;
+            DatabaseHelper db = ctx.app.database;
             Map<String, Object> product = DbMapUtils.queryRow(db, "SELECT * FROM products WHERE id=?", productId);
             if (product == null) {
                ApiErrors.throwBadRequest("Barang #" + productId + " tidak ditemukan");
@@ -113,13 +113,13 @@ public final class PurchaseWriter implements Function0 {
             long qty = (qtyObj != null) ? qtyObj.longValue() : 0L;
 
             if (qty <= 0) {
-                Failures.failWithMessage("Jumlah beli ", DbMapUtils.getString("name", product), " harus lebih dari 0");
+                ConfigUtils.failWithMessage("Jumlah beli ", DbMapUtils.getString("name", product), " harus lebih dari 0");
                 throw new RuntimeException();
             }
 
             Long priceObj = JsonAccess.getLong(item, "price");
             if (priceObj == null) {
-                 Failures.failWithMessage("Harga beli ", DbMapUtils.getString("name", product), " wajib diisi");
+                 ConfigUtils.failWithMessage("Harga beli ", DbMapUtils.getString("name", product), " wajib diisi");
                  throw new RuntimeException();
             }
             long price = priceObj.longValue();
@@ -264,14 +264,14 @@ public final class PurchaseWriter implements Function0 {
             Long paidObj = JsonAccess.getLong(this.header, "paid_amount");
             paidAmount = paidObj != null ? paidObj.longValue() : 0L;
             if (paidAmount < 0 || paidAmount > grandTotal) {
-                Failures.failWithMessage("Jumlah dibayar harus antara 0 dan total (", CurrencyFormat.formatRupiah(grandTotal), ")");
+                ConfigUtils.failWithMessage("Jumlah dibayar harus antara 0 dan total (", CurrencyFormat.formatRupiah(grandTotal), ")");
                 throw new RuntimeException();
             }
         }
         long balanceDue = grandTotal - paidAmount;
 
-        DatabaseHelper db = ctx.database.database;
-        String doc = AccountingQueries.nextDocumentNumber(ctx.database, "PB", "purchases", timestamp);
+        DatabaseHelper db = ctx.app.database;
+        String doc = AccountingQueries.nextDocumentNumber(ctx.app, "PB", "purchases", timestamp);
         
         // The purchase is always written with status 'done'.
         long purchaseId = db.insert(
@@ -281,7 +281,7 @@ public final class PurchaseWriter implements Function0 {
             doc,
             DateUtils.formatEpochMillis(timestamp), 
             timestamp, 
-            this.user.id, 
+            this.user.userId, 
             this.user.name, 
             supplierId, 
             supplierSnapshot, 
@@ -317,15 +317,15 @@ public final class PurchaseWriter implements Function0 {
             // order.
             db.executeSql("UPDATE products SET avg_cost=? WHERE id=?", newAvg, DbMapUtils.getLong("id", line.product));
             AccountingQueries.recordStockMove(
-                ctx.database, DbMapUtils.getLong("id", line.product), line.qty, "purchase", line.unitCost(), doc, this.user.name, timestamp, demo != 0
+                ctx.app, DbMapUtils.getLong("id", line.product), line.qty, "purchase", line.unitCost(), doc, this.user.name, timestamp, demo != 0
             );
         }
 
         // Shipping is booked as its own expense, tied to the purchase id, only when positive.
         if (shipping > 0) {
-            AccountingQueries.recordExpense(
-                ctx.database, shipping, "purchase_shipping", purchaseId,
-                androidx.fragment.app.L_2.c("Ongkir pembelian ", doc, supplierSnapshot != null ? androidx.fragment.app.L_2.c(" (", supplierSnapshot, ")") : ""),
+            AccountingQueries.recordShippingExpense(
+                ctx.app, shipping, "purchase_shipping", purchaseId,
+                "Ongkir pembelian " + doc + (supplierSnapshot != null ? " (" + supplierSnapshot + ")" : ""),
                 this.user.name, timestamp, demo != 0
             );
         }
@@ -333,7 +333,7 @@ public final class PurchaseWriter implements Function0 {
         // Demo purchases are not written to the activity log.
         if (demo == 0) {
             db.insert("INSERT INTO activity_log(created_at, user_id, user_name, action, detail) VALUES(?,?,?,?,?)",
-                ctx.database.currentTime(), this.user.id, this.user.name, "pembelian",
+                ctx.app.currentTime(), this.user.userId, this.user.name, "pembelian",
                 "Pembelian " + doc + " " + CurrencyFormat.formatRupiah(grandTotal) + " dari " + (supplierSnapshot != null ? supplierSnapshot : "-") + " (" + AccountingQueries.paymentTypeLabel(method) + ")"
             );
         }

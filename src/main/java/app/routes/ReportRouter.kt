@@ -3,13 +3,12 @@ package app.routes
 import app.actions.DemoTask
 import app.core.ApiErrors
 import app.core.DbMapUtils
-import app.routing.RouteHandler
 import kotlin.math.roundToLong
 
 class ReportRouter(
-    private val store: StoreDatabase,
+    private val store: AppDatabase,
     private val kind: Int,
-) : RouteHandler {
+) : (RequestContext) -> Any? {
     /**
      * kind 0 builds the customer sales report, kind 1 the stock value report, and any other value
      * loads demo data.
@@ -17,9 +16,9 @@ class ReportRouter(
     override fun invoke(ctx: RequestContext): Any? = when (kind) {
         0 -> {
             // Sales per customer for the period, with totals per customer category
-            val app = store.reports.app
-            val dr = ctx.dateRange()
-            val category = ctx.param("category")
+            val app = store
+            val dr = ctx.getDateRange()
+            val category = ctx.getParam("category")
             val credit = app.database.query(
                 "SELECT s.customer_id, COALESCE(c.name, s.customer_name) AS name, COALESCE(c.category, s.customer_category) AS category,\n" +
                     "               COUNT(*) AS trx, SUM(s.net_sales) AS total FROM sales s LEFT JOIN customers c ON c.id=s.customer_id\n" +
@@ -32,23 +31,23 @@ class ReportRouter(
             app.database.query(
                 "SELECT customer_id, SUM(balance_due) AS b FROM sales " +
                     "WHERE status='done' AND balance_due>0 AND customer_id IS NOT NULL GROUP BY customer_id",
-            ).forEach { it -> balance[DbMapUtils.long("customer_id", it)] = DbMapUtils.long("b", it) }
+            ).forEach { it -> balance[DbMapUtils.getLong("customer_id", it)] = DbMapUtils.getLong("b", it) }
             // GROUP BY puts every sale without a customer_id into one row. That row gets the fixed
             // "Umum" name and category and a balance of 0.
             val customers = credit.map { it ->
                 val cid = it["customer_id"]
                 linkedMapOf(
                     "customer_id" to cid,
-                    "name" to if (cid == null) "Umum (tanpa nama)" else DbMapUtils.string("name", it),
-                    "category" to if (cid == null) "Umum" else DbMapUtils.string("category", it),
-                    "trx" to DbMapUtils.long("trx", it),
-                    "total" to DbMapUtils.long("total", it),
-                    "balance" to if (cid != null) (balance[DbMapUtils.long("customer_id", it)] ?: 0L) else 0L,
+                    "name" to if (cid == null) "Umum (tanpa nama)" else DbMapUtils.getString("name", it),
+                    "category" to if (cid == null) "Umum" else DbMapUtils.getString("category", it),
+                    "trx" to DbMapUtils.getLong("trx", it),
+                    "total" to DbMapUtils.getLong("total", it),
+                    "balance" to if (cid != null) (balance[DbMapUtils.getLong("customer_id", it)] ?: 0L) else 0L,
                 )
             }.sortedWith(RowSorter(9))
             val full = customers
             // Known categories plus those found in the rows, with "Umum" always last
-            val categories = (app.customers.categories() + full.mapNotNull { c -> c["category"] as? String }.filter { it != "Umum" }).distinct() + "Umum"
+            val categories = (app.saleStore.customerCategories() + full.mapNotNull { c -> c["category"] as? String }.filter { it != "Umum" }).distinct() + "Umum"
             // Every listed category gets an entry, with zero sums when no customer row matches it.
             val byCategory = categories.map { cat ->
                 val rows = full.filter { c -> c["category"] == cat }
@@ -66,9 +65,9 @@ class ReportRouter(
         }
         1 -> {
             // Stock value per product, with counts per stock flag
-            val app = store.reports.app
-            val filter = ctx.param("filter")
-            val all = app.seedStore.stockRows()
+            val app = store
+            val filter = ctx.getParam("filter")
+            val all = app.seedStore.listActiveProducts()
             // Negative stock counts as 0, so it never lowers the value. For example, avg_cost
             // 1250.5 with stock 3 gives 3751.5, which rounds to 3752.
             val totalValue = all.sumOf { r -> ((r["avg_cost"] as Number).toDouble() * (r["stock"] as Long).coerceAtLeast(0)).roundToLong() }
@@ -90,7 +89,7 @@ class ReportRouter(
                     r["retail_value"] = (r["price"] as Long) * (r["stock"] as Long).coerceAtLeast(0)
                     r
                 }
-                .sortedWith(WrappedComparator(9, RowSorter(14)))
+                .sortedWith(ProductComparators(9, RowSorter(14)))
             mapOf(
                 "stock_value" to totalValue,
                 "retail_value" to retailValue,
@@ -106,19 +105,19 @@ class ReportRouter(
         }
         else -> {
             // Load demo data
-            val demo = store.demo
+            val demo = store.catalogStore
             val user = ctx.requireUser()
-            if (demo.isDemoLoaded) ApiErrors.fail("Data contoh sudah dimuat")
-            val app = demo.app
+            if (demo.isDemoLoaded()) ApiErrors.throwBadRequest("Data contoh sudah dimuat")
+            val app = demo.database
             // Without the catalog, an active product must already exist before demo data is
             // loaded.
-            if (app.isCatalogEnabled) app.seedStore.seed() else {
-                val has = DbMapUtils.queryOne(app.database, "SELECT id FROM products WHERE active=1 LIMIT 1")
-                if (has == null) ApiErrors.fail("Tambahkan barang dulu (manual atau Import dari Excel), lalu muat data contoh.")
+            if (app.isCatalogEnabled()) app.seedStore.seedProducts() else {
+                val has = DbMapUtils.queryRow(app.database, "SELECT id FROM products WHERE active=1 LIMIT 1")
+                if (has == null) ApiErrors.throwBadRequest("Tambahkan barang dulu (manual atau Import dari Excel), lalu muat data contoh.")
             }
-            app.runInTransaction { DemoTask.seedDemoData(demo, user) }
+            app.runInTransaction(DemoTask(2, demo, user))
             // The event is logged only after the transaction block returns.
-            app.logEvent(user, "demo", "Muat data contoh")
+            app.recordEvent(user, "demo", "Muat data contoh")
             demo.demoStatus()
         }
     }

@@ -6,12 +6,12 @@ import android.provider.Settings;
 
 import java.util.Objects;
 
+import app.actions.BackgroundAction;
 import app.actions.DatabaseHelper;
-import db.SettingsTask;
+import app.core.ApiErrors;
+import app.core.DbMapUtils;
 import kotlin.jvm.functions.Function0;
 import kotlin.text.StringsKt;
-import util.Errors;
-import util.Sql;
 
 /**
  * Small database jobs: deactivating a product (0), deleting a category (1)
@@ -38,48 +38,48 @@ public final class RepositoryTask implements Function0<Object> {
             case 0:
                 {
                     Object[] args = new Object[2];
-                    App app = ((ProductRepository) target).app;
+                    AppDatabase app = ((ProductContext) target).getApp();
                     DatabaseHelper db = app.database;
-                    args[0] = app.now();
+                    args[0] = app.currentTime();
                     args[1] = value;
                     // The row is kept with active=0, which hides it from queries that filter on
                     // active=1.
-                    return db.execute("UPDATE products SET active=0, updated_at=? WHERE id=?", args);
+                    return db.executeSql("UPDATE products SET active=0, updated_at=? WHERE id=?", args);
                 }
             case 1:
                 {
-                    ProductRepository repository = (ProductRepository) target;
+                    ProductContext repository = (ProductContext) target;
                     // Only active products block the delete. Inactive ones are detached first, so
                     // none is left pointing at the removed id.
-                    if (Sql.scalar(repository.app.database, "SELECT COUNT(*) FROM products WHERE category_id=? AND active=1", value) > 0L) {
-                        Errors.fail("Kategori masih berisi barang");
+                    if (DbMapUtils.queryLong(repository.getApp().database, "SELECT COUNT(*) FROM products WHERE category_id=? AND active=1", value) > 0L) {
+                        ApiErrors.throwBadRequest("Kategori masih berisi barang");
                         throw null;
                     }
-                    App app = repository.app;
-                    app.database.execute("UPDATE products SET category_id=NULL WHERE category_id=?", value);
+                    AppDatabase app = repository.getApp();
+                    app.database.executeSql("UPDATE products SET category_id=NULL WHERE category_id=?", value);
                     Object[] args = {value};
-                    return app.database.execute("DELETE FROM categories WHERE id=?", args);
+                    return app.database.executeSql("DELETE FROM categories WHERE id=?", args);
                 }
             default:
                 {
-                    App app = (AppDatabase) target;
-                    Schema.ensure(app.database);
-                    String androidId = Settings.Secure.getString(((Application) app.host.application).getContentResolver(), "android_id");
+                    AppDatabase app = (AppDatabase) target;
+                    DbSchema.seedDefaultSettings(app.database);
+                    String androidId = Settings.Secure.getString(((Application) app.storage.addedFragments).getContentResolver(), "android_id");
                     // When android_id is unavailable, the code is derived from "unknown-" plus the
                     // device model instead.
-                    String deviceCode = DeviceCode.derive(androidId == null ? "unknown-" + Build.MODEL : androidId);
+                    String deviceCode = LicenseVerifier.deviceId(androidId == null ? "unknown-" + Build.MODEL : androidId);
                     // The setting is written only when it differs from the stored one.
                     if (!Objects.equals(app.getSetting("device_code"), deviceCode)) {
-                        app.transaction(new SettingsTask(app, "device_code", deviceCode, 7));
+                        app.runInTransaction(new BackgroundAction(app, "device_code", deviceCode, 7));
                     }
                     // Trial lasts 7 days from the first start.
                     String installAt = app.getSetting("install_at");
                     // install_at is written once. 604800000 ms is 7 × 86,400,000.
                     if (installAt == null || installAt.length() == 0) {
                         String installText = String.valueOf(value);
-                        app.transaction(new SettingsTask(app, "install_at", installText, 7));
+                        app.runInTransaction(new BackgroundAction(app, "install_at", installText, 7));
                         String trialEndText = String.valueOf(value + 604800000L);
-                        app.transaction(new SettingsTask(app, "trial_end", trialEndText, 7));
+                        app.runInTransaction(new BackgroundAction(app, "trial_end", trialEndText, 7));
                     }
                     String trialEnd = app.getSetting("trial_end");
                     // A missing trial_end is rebuilt from the stored install_at, or from now when
@@ -94,15 +94,15 @@ public final class RepositoryTask implements Function0<Object> {
                             installTime = value;
                         }
                         String trialEndText = String.valueOf(installTime + 604800000L);
-                        app.transaction(new SettingsTask(app, "trial_end", trialEndText, 7));
+                        app.runInTransaction(new BackgroundAction(app, "trial_end", trialEndText, 7));
                     }
                     // Keep 90 days of activity log and 30 days of sessions.
                     Object[] args = {value - 7776000000L};
                     DatabaseHelper db = app.database;
                     // 7776000000 ms is 90 × 86,400,000 and 2592000000 ms is 30 × 86,400,000. Rows
                     // older than these cutoffs are deleted.
-                    db.execute("DELETE FROM activity_log WHERE created_at < ?", args);
-                    return db.execute("DELETE FROM sessions WHERE last_seen < ?", value - 2592000000L);
+                    db.executeSql("DELETE FROM activity_log WHERE created_at < ?", args);
+                    return db.executeSql("DELETE FROM sessions WHERE last_seen < ?", value - 2592000000L);
                 }
         }
     }

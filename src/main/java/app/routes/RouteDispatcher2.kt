@@ -3,12 +3,13 @@ package app.routes
 import app.core.ApiErrors
 import app.core.DbMapUtils
 import app.core.DecimalRounding
-import app.db.RemovalTask
+import app.actions.BackgroundAction
+import app.routes.RequestContext as QueryParams
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 
 /** Serves one API route; [routeId] selects which handler runs. */
-class RouteDispatcher2(val components: StoreDatabase, val routeId: Int) : (Any?) -> Any {
+class RouteDispatcher2(val components: AppDatabase, val routeId: Int) : (Any?) -> Any {
     /**
      * ctx is cast to QueryParams by every route that reads it, while routes 0, 4, 9, 10 and 17
      * ignore it. Any routeId above 28 falls through to the per-product customer breakdown in the
@@ -21,8 +22,8 @@ class RouteDispatcher2(val components: StoreDatabase, val routeId: Int) : (Any?)
             1 -> {
                 val qp = ctx as QueryParams
                 return components.saleStore.buildReceivablePaymentReport(
-                    qp.dateRange(),
-                    qp.longOrNull("customer_id")
+                    qp.getDateRange(),
+                    qp.getLongParam("customer_id")
                 )
             }
 
@@ -34,12 +35,12 @@ class RouteDispatcher2(val components: StoreDatabase, val routeId: Int) : (Any?)
             3 -> {
                 val qp = ctx as QueryParams
                 val store = components.saleStore
-                val id = QueryParams.querySafe(qp)
+                val id = QueryParams.requireId(qp)
                 val user = qp.requireUser()
                 // Route 7 runs the same task with 0 instead of 1. Routes 2–3 sit with the
                 // receivable routes and 6–7 with the payable ones, and this flag is the only
                 // difference between the two void handlers.
-                store.primary.transaction(VoidPaymentTask(store, id, user, 1))
+                components.runInTransaction(PaymentCancelTask(store, id, user, 1))
                 return mapOf(Pair("ok", true))
             }
 
@@ -47,7 +48,7 @@ class RouteDispatcher2(val components: StoreDatabase, val routeId: Int) : (Any?)
 
             5 -> {
                 val qp = ctx as QueryParams
-                return components.saleStore.buildPayablePaymentReport(qp.dateRange(), qp.longOrNull("supplier_id"))
+                return components.saleStore.buildPayablePaymentReport(qp.getDateRange(), qp.getLongParam("supplier_id"))
             }
 
             6 -> {
@@ -58,25 +59,27 @@ class RouteDispatcher2(val components: StoreDatabase, val routeId: Int) : (Any?)
             7 -> {
                 val qp = ctx as QueryParams
                 val store = components.saleStore
-                val id = QueryParams.querySafe(qp)
+                val id = QueryParams.requireId(qp)
                 val user = qp.requireUser()
-                store.primary.transaction(VoidPaymentTask(store, id, user, 0))
+                components.runInTransaction(PaymentCancelTask(store, id, user, 0))
                 return mapOf(Pair("ok", true))
             }
 
             8 -> {
                 val qp = ctx as QueryParams
-                return components.saleStore.applyStockCorrection(qp.service(), qp.requireUser(), components.currentTime(), false)
+                return components.saleStore.adjustStock(qp.service(), qp.requireUser(), components.currentTime(), false)
             }
 
             9 -> {
                 val prefs = components.prefs
-                prefs.prepare()
-                val primary = prefs.primary
-                // The demo task runs in its own transaction before the session is marked active
+                prefs.ensureNotSetUp()
+                val primary = components
+                // The demo task runs in its own transaction before a forced licence sync starts
                 // and the demo sign-in is attempted.
-                primary.transaction(DemoTask(prefs, 1))
-                SessionState.setActive(primary.session, true)
+                primary.runInTransaction(DatabaseResetTask(prefs, 1))
+                LicenseManager.syncPeriodically(primary.scheduler, true)
+                // signIn is the sign-in that POST /login (CoreHandlers 2) serves; SetupService has
+                // no such member yet.
                 val login = prefs.signIn(JsonObject(mapOf(Pair("mode", JsonPrimitive("demo")))))
                 // With Map +, the right-hand pairs win, so demo and username replace any keys of
                 // the same name returned by signIn.
@@ -84,13 +87,13 @@ class RouteDispatcher2(val components: StoreDatabase, val routeId: Int) : (Any?)
             }
 
             10 -> {
-                return components.demoData.demoStatus()
+                return components.catalogStore.demoStatus()
             }
 
             11 -> {
                 val qp = ctx as QueryParams
-                val range = qp.dateRange()
-                val productFilter = qp.longOrNull("product_id")
+                val range = qp.getDateRange()
+                val productFilter = qp.getLongParam("product_id")
                 // Placeholders bind in order. The product id is appended after the two dates
                 // because its clause follows the date range in the SQL.
                 var params: MutableList<Any?> = arrayListOf(range.from, range.to)
@@ -103,7 +106,7 @@ class RouteDispatcher2(val components: StoreDatabase, val routeId: Int) : (Any?)
                 // avg_cost are then null. Rows come newest first, with id breaking ties on
                 // created_at.
                 var itemMaps =
-                    components.saleStore.primary.database.query(
+                    components.database.query(
                         "SELECT a.*, p.code, p.name, p.avg_cost FROM stock_adjustments a LEFT JOIN products p ON p.id=a.product_id\n" +
                                 "               WHERE a.date>=? AND a.date<=?" +
                                 productWhere +
@@ -131,15 +134,15 @@ class RouteDispatcher2(val components: StoreDatabase, val routeId: Int) : (Any?)
 
             12 -> {
                 val qp = ctx as QueryParams
-                val productId = qp.longOrNull("product_id")
+                val productId = qp.getLongParam("product_id")
                 // product_id is required, so the request is rejected before any query runs.
-                if (productId == null) ApiErrors.badRequest("product_id wajib")
+                if (productId == null) ApiErrors.throwBadRequest("product_id wajib")
                 // queryInt is given 100, and its result is bound as the LIMIT. Rows come newest
                 // first, with id breaking ties on created_at.
-                val limit = QueryParams.queryInt(qp, 100)
+                val limit = QueryParams.getLimit(qp, 100)
                 return mapOf(
                     Pair(
-                        "items", components.saleStore.primary.database.query(
+                        "items", components.database.query(
                             "SELECT * FROM stock_moves WHERE product_id=? ORDER BY created_at DESC, id DESC LIMIT ?",
                             productId,
                             limit
@@ -150,7 +153,7 @@ class RouteDispatcher2(val components: StoreDatabase, val routeId: Int) : (Any?)
 
             13 -> {
                 val qp = ctx as QueryParams
-                return components.saleStore.buildExpenseReport(qp.dateRange(), qp.longOrNull("category_id"))
+                return components.saleStore.buildExpenseReport(qp.getDateRange(), qp.getLongParam("category_id"))
             }
 
             14 -> {
@@ -162,33 +165,33 @@ class RouteDispatcher2(val components: StoreDatabase, val routeId: Int) : (Any?)
 
             15 -> {
                 var qp = ctx as QueryParams
-                return components.saleStore.saveExpense(QueryParams.querySafe(qp), qp.service(), qp.requireUser())
+                return components.saleStore.saveExpense(QueryParams.requireId(qp), qp.service(), qp.requireUser())
             }
 
             16 -> {
                 var qp = ctx as QueryParams
                 val store = components.saleStore
-                val id = QueryParams.querySafe(qp)
+                val id = QueryParams.requireId(qp)
                 val user = qp.requireUser()
-                val primary = store.primary
+                val primary = components
                 val expense =
                     DbMapUtils.queryRow(primary.database, "SELECT * FROM expenses WHERE id=?", id)
-                        ?: ApiErrors.notFound("Pengeluaran tidak ditemukan")
+                        ?: throw ApiException("Pengeluaran tidak ditemukan", "NOT_FOUND", 404)
                 // Only expenses whose source is 'manual' may be deleted here. Other expenses, such
                 // as shipping booked by a transaction, are removed only by cancelling that
                 // transaction, as the error text says.
                 if (DbMapUtils.getString("source", expense) != "manual") {
-                    ApiErrors.badRequest("Pengeluaran otomatis (ongkir) hanya bisa dihapus dengan membatalkan transaksinya")
+                    ApiErrors.throwBadRequest("Pengeluaran otomatis (ongkir) hanya bisa dihapus dengan membatalkan transaksinya")
                 }
                 // Route 20 runs the same task with 2 for an expense category, while 1 is used here
                 // for an expense. The fetched row is passed along with the id.
-                primary.transaction(DeleteRecordTask(store, id, user, expense, 1))
+                primary.runInTransaction(RecordDeleteTask(store, id, user, expense, 1))
                 return mapOf(Pair("ok", true))
             }
 
             17 -> {
                 var itemMaps =
-                    components.saleStore.primary.database.query(
+                    components.database.query(
                         "SELECT c.*, (SELECT COUNT(*) FROM expenses e WHERE e.category_id=c.id) AS count\n" +
                                 "               FROM expense_categories c ORDER BY c.sort, c.name COLLATE NOCASE"
                     )
@@ -207,13 +210,13 @@ class RouteDispatcher2(val components: StoreDatabase, val routeId: Int) : (Any?)
                 val qp = ctx as QueryParams
                 // The id passed here is null, while route 19 passes the querySafe id to the same
                 // saveProductCategory.
-                return components.saleStore.saveProductCategory(null, qp.service(), qp.requireUser())
+                return components.saleStore.saveCategory(null, qp.service(), qp.requireUser())
             }
 
             19 -> {
                 var qp = ctx as QueryParams
-                return components.saleStore.saveProductCategory(
-                    QueryParams.querySafe(qp),
+                return components.saleStore.saveCategory(
+                    QueryParams.requireId(qp),
                     qp.service(),
                     qp.requireUser()
                 )
@@ -222,29 +225,29 @@ class RouteDispatcher2(val components: StoreDatabase, val routeId: Int) : (Any?)
             20 -> {
                 var qp = ctx as QueryParams
                 val store = components.saleStore
-                val id = QueryParams.querySafe(qp)
+                val id = QueryParams.requireId(qp)
                 val user = qp.requireUser()
-                val primary = store.primary
+                val primary = components
                 val category =
                     DbMapUtils.queryRow(primary.database, "SELECT * FROM expense_categories WHERE id=?", id)
-                        ?: ApiErrors.notFound("Kategori tidak ditemukan")
+                        ?: throw ApiException("Kategori tidak ditemukan", "NOT_FOUND", 404)
                 // Categories flagged system = 1 are refused. This is the same column that route 17
                 // turns into a boolean.
                 if (DbMapUtils.getLong("system", category) == 1L) {
-                    ApiErrors.badRequest("Kategori sistem tidak bisa dihapus")
+                    ApiErrors.throwBadRequest("Kategori sistem tidak bisa dihapus")
                 }
-                primary.transaction(DeleteRecordTask(store, id, user, category, 2))
+                primary.runInTransaction(RecordDeleteTask(store, id, user, category, 2))
                 return mapOf(Pair("ok", true))
             }
 
             21 -> {
                 val qp = ctx as QueryParams
-                val demo = components.demoData
+                val demo = components.catalogStore
                 val user = qp.requireUser()
                 // The counts are read before the removal runs, so the response reports what was
                 // deleted rather than what remains.
-                val removed = demo.sampleCounts()
-                demo.primary.transaction(RemovalTask(demo, user, removed, 5))
+                val removed = demo.countDemoRows()
+                demo.database.runInTransaction(BackgroundAction(demo, user, removed, 5))
                 return mapOf(Pair("ok", true), Pair("removed", removed), Pair("loaded", false))
             }
 
@@ -252,22 +255,22 @@ class RouteDispatcher2(val components: StoreDatabase, val routeId: Int) : (Any?)
                 val qp = ctx as QueryParams
                 val prefs = components.prefs
                 val user = qp.requireUser()
-                val primary = prefs.primary
+                val primary = components
                 // A reset is allowed only while the demo_mode setting holds exactly the string
                 // "1".
                 if (primary.getSetting("demo_mode") != "1") {
-                    ApiErrors.badRequest("Bukan mode demo")
+                    ApiErrors.throwBadRequest("Bukan mode demo")
                 }
                 // Route 9 runs the same task with 1 before signing in, and 0 is used here. The
                 // response reports setup_done as false.
-                primary.transaction(DemoTask(prefs, 0))
+                primary.runInTransaction(DatabaseResetTask(prefs, 0))
                 return mapOf(Pair("ok", true), Pair("setup_done", false), Pair("by", user.username))
             }
 
             23 -> {
                 val qp = ctx as QueryParams
                 val store = components.syncStore
-                val range = qp.dateRange()
+                val range = qp.getDateRange()
                 var report = store.buildReport(range)
                 // prev is the same report built for the period just before the range, for
                 // comparison.
@@ -283,8 +286,8 @@ class RouteDispatcher2(val components: StoreDatabase, val routeId: Int) : (Any?)
                     }
                 report["daily"] = daily
                 report["by_method"] = store.netSalesByMethod(range)
-                val primary = store.primary
-                var seedRows = primary.stockAnalysis.build()
+                val primary = store.app
+                var seedRows = primary.seedStore.listActiveProducts()
                 // Each *_count field reports every flagged row, while the lists are capped at 20
                 // for order, bad and over, and at 10 for fast.
                 var orderRows =
@@ -377,7 +380,7 @@ class RouteDispatcher2(val components: StoreDatabase, val routeId: Int) : (Any?)
                             "SELECT COALESCE(SUM(CASE WHEN stock>0 THEN stock*avg_cost ELSE 0 END),0) FROM products WHERE active=1"
                         )
                     )
-                report["demo"] = primary.demoData.isLoaded()
+                report["demo"] = primary.catalogStore.isDemoLoaded()
                 // These are the defaults used when a setting is absent. bad_stock_days is read as
                 // a whole number, and the others as decimals.
                 report["settings"] =
@@ -393,9 +396,9 @@ class RouteDispatcher2(val components: StoreDatabase, val routeId: Int) : (Any?)
             24 -> {
                 val qp = ctx as QueryParams
                 val store = components.syncStore
-                val range = qp.dateRange()
+                val range = qp.getDateRange()
                 val byDate = HashMap<String, LinkedHashMap<String, Long>>()
-                val primary = store.primary
+                val primary = store.app
                 val rows = primary.database.query(
                     "SELECT date, method, COUNT(*) AS n, COALESCE(SUM(net_sales),0) AS t FROM sales WHERE status='done' AND date>=? AND date<=? GROUP BY date, method",
                     range.from,
@@ -428,7 +431,7 @@ class RouteDispatcher2(val components: StoreDatabase, val routeId: Int) : (Any?)
                 var total = 0L
                 // This walks every date in the range, so days with no sales still appear, with
                 // zeros. total is the sum of net over exactly these dates.
-                val daily = range.dates().map { date ->
+                val daily = range.listDates().map { date ->
                     val day = byDate[date]
                     total += day?.get("net") ?: 0L
                     linkedMapOf<String, Any>(
@@ -444,19 +447,19 @@ class RouteDispatcher2(val components: StoreDatabase, val routeId: Int) : (Any?)
                     Pair("period", range.toQueryParams()),
                     Pair("total", total),
                     Pair("daily", daily),
-                    Pair("demo", primary.demoData.isLoaded())
+                    Pair("demo", primary.catalogStore.isDemoLoaded())
                 )
             }
 
             25 -> {
                 val qp = ctx as QueryParams
                 val store = components.syncStore
-                val range = qp.dateRange()
+                val range = qp.getDateRange()
                 val summary = store.salesSummary(range)
                 var prevSummary = store.salesSummary(range.previousPeriod())
                 // Products are ranked by summed line total, and only the top 20 are kept.
                 var topProducts =
-                    store.primary.database.query(
+                    store.app.database.query(
                         "SELECT i.product_id, i.name, SUM(i.qty) AS qty, SUM(i.line_total) AS total, pr.image AS image FROM sale_items i\n" +
                                 "           JOIN sales s ON s.id=i.sale_id LEFT JOIN products pr ON pr.id=i.product_id\n" +
                                 "           WHERE s.status='done' AND s.date>=? AND s.date<=? GROUP BY i.product_id ORDER BY total DESC LIMIT ?",
@@ -498,7 +501,7 @@ class RouteDispatcher2(val components: StoreDatabase, val routeId: Int) : (Any?)
             26 -> {
                 val qp = ctx as QueryParams
                 val store = components.syncStore
-                val range = qp.dateRange()
+                val range = qp.getDateRange()
                 val summary = store.salesSummary(range)
                 val expenseTotal = store.expenseTotals(range).first
                 val range2 = range.previousPeriod()
@@ -507,11 +510,11 @@ class RouteDispatcher2(val components: StoreDatabase, val routeId: Int) : (Any?)
                 val profit = summary.grossProfit()
                 // The margin is gross profit relative to net sales, computed by
                 // StoreService.percentage.
-                val marginPct = StoreService.percentage(summary.grossProfit(), summary.net)
+                val marginPct = store.percentage(summary.grossProfit(), summary.net)
                 // Expenses are grouped by their current category name. When the category row no
                 // longer exists, the name stored on the expense is used instead.
                 var expenseRows =
-                    store.primary.database.query(
+                    store.app.database.query(
                         "SELECT COALESCE(c.name, e.category_name) AS category, SUM(e.amount) AS amount, COUNT(*) AS count FROM expenses e\n" +
                                 "           LEFT JOIN expense_categories c ON c.id=e.category_id WHERE e.date>=? AND e.date<=? GROUP BY COALESCE(c.name, e.category_name)\n" +
                                 "           ORDER BY amount DESC",
@@ -550,8 +553,8 @@ class RouteDispatcher2(val components: StoreDatabase, val routeId: Int) : (Any?)
             27 -> {
                 val qp = ctx as QueryParams
                 val store = components.syncStore
-                val range = qp.dateRange()
-                val db = store.primary.database
+                val range = qp.getDateRange()
+                val db = store.app.database
                 // An aggregate without GROUP BY yields one row even when no purchase matches, and
                 // COALESCE makes its sums 0 rather than null.
                 var totalRow =
@@ -607,7 +610,7 @@ class RouteDispatcher2(val components: StoreDatabase, val routeId: Int) : (Any?)
                     Pair("total", totalVal),
                     Pair("gross", grossVal),
                     Pair("discount", discVal),
-                    Pair("discount_pct", StoreService.percentage(discVal, grossVal)),
+                    Pair("discount_pct", store.percentage(discVal, grossVal)),
                     Pair("shipping", DbMapUtils.getLong("ship", totalRow)),
                     Pair("cash", DbMapUtils.getLong("cash", totalRow)),
                     Pair("credit", DbMapUtils.getLong("credit", totalRow)),
@@ -628,11 +631,11 @@ class RouteDispatcher2(val components: StoreDatabase, val routeId: Int) : (Any?)
             28 -> {
                 val qp = ctx as QueryParams
                 val store = components.syncStore
-                val range = qp.dateRange()
-                val customerParam = qp.queryString("customer_id")
+                val range = qp.getDateRange()
+                val customerParam = qp.getParam("customer_id")
                 // Missing, unparsable or non-positive ids select walk-in sales
                 val customerId = customerParam?.toLongOrNull()?.takeIf { it > 0L }
-                val primary = store.primary
+                val primary = store.app
                 var customer =
                     if (customerId != null) {
                         DbMapUtils.queryRow(
@@ -640,7 +643,7 @@ class RouteDispatcher2(val components: StoreDatabase, val routeId: Int) : (Any?)
                             "SELECT id, name, category, phone FROM customers WHERE id=?",
                             customerId
                         )
-                            ?: ApiErrors.notFound("Pelanggan tidak ditemukan")
+                            ?: throw ApiException("Pelanggan tidak ditemukan", "NOT_FOUND", 404)
                     } else {
                         mapOf(
                             Pair("id", null),
@@ -702,22 +705,22 @@ class RouteDispatcher2(val components: StoreDatabase, val routeId: Int) : (Any?)
             else -> {
                 val qp = ctx as QueryParams
                 val store = components.syncStore
-                val range = qp.dateRange()
-                val productId = qp.longOrNull("product_id")
+                val range = qp.getDateRange()
+                val productId = qp.getLongParam("product_id")
                 // product_id is required, and a missing id is rejected before the product lookup.
-                if (productId == null) ApiErrors.badRequest("product_id wajib")
+                if (productId == null) ApiErrors.throwBadRequest("product_id wajib")
                 var product =
                     DbMapUtils.queryRow(
-                        store.primary.database,
+                        store.app.database,
                         "SELECT id, code, name, price, image FROM products WHERE id=?",
                         productId
                     )
-                        ?: ApiErrors.notFound("Barang tidak ditemukan")
+                        ?: throw ApiException("Barang tidak ditemukan", "NOT_FOUND", 404)
                 // All walk-in sales share a null customer_id and fall into one group. Names fall
                 // back from the customer row to the name stored on the sale, then to 'Umum'. trx
                 // counts distinct sales, since one sale can hold several lines of the product.
                 var items =
-                    store.primary.database.query(
+                    store.app.database.query(
                         "SELECT s.customer_id, COALESCE(c.name, s.customer_name, 'Umum') AS name, COALESCE(c.category, s.customer_category, 'Umum') AS category,\n" +
                                 "               SUM(i.qty) AS qty, SUM(i.line_total) AS total, COUNT(DISTINCT s.id) AS trx FROM sale_items i JOIN sales s ON s.id=i.sale_id\n" +
                                 "               LEFT JOIN customers c ON c.id=s.customer_id WHERE s.status='done' AND s.date>=? AND s.date<=? AND i.product_id=?\n" +

@@ -25,7 +25,7 @@ public final class SettlementAction implements Function0 {
    public final int mode;
 
    public final Long id;
-   public final AppDatabase context;
+   public final ApiRouter context;
    public final Long partyId;
    public final long amount;
    public final long timestamp;
@@ -38,7 +38,7 @@ public final class SettlementAction implements Function0 {
     * Mode 0 constructor: timestamp comes before method. Argument order alone picks the overload
     * and therefore the mode.
     */
-   public SettlementAction(Long id, AppDatabase context, Long partyId, long amount, long timestamp,
+   public SettlementAction(Long id, ApiRouter context, Long partyId, long amount, long timestamp,
          String method, JsonObject params, CurrentUser user, boolean isDemo) {
       this.mode = 0;
       this.id = id;
@@ -55,7 +55,7 @@ public final class SettlementAction implements Function0 {
    /**
     * Mode 1 constructor: method comes before timestamp.
     */
-   public SettlementAction(Long id, AppDatabase context, Long partyId, long amount, String method,
+   public SettlementAction(Long id, ApiRouter context, Long partyId, long amount, String method,
          long timestamp, JsonObject params, CurrentUser user, boolean isDemo) {
       this.mode = 1;
       this.id = id;
@@ -83,7 +83,7 @@ public final class SettlementAction implements Function0 {
    }
 
    private Object payPayables(final JsonObject params) {
-      AppDatabase context = this.context;
+      ApiRouter context = this.context;
       final long amount = this.amount;
       Long id = this.id;
       Long supplierId = this.partyId;
@@ -95,8 +95,8 @@ public final class SettlementAction implements Function0 {
       // With an id, only that purchase is settled. Otherwise all open purchases of the supplier
       // are settled oldest first, ordered by date, created_at and id.
       ArrayList rows = id != null
-            ? ((AppDatabase) context.backend).database.query("SELECT * FROM purchases WHERE id=? AND status='done' AND balance_due>0", id)
-            : ((AppDatabase) context.backend).database.query("SELECT * FROM purchases WHERE supplier_id=? AND status='done' AND balance_due>0 ORDER BY date, created_at, id", supplierId);
+            ? ((AppDatabase) context.primary).database.query("SELECT * FROM purchases WHERE id=? AND status='done' AND balance_due>0", id)
+            : ((AppDatabase) context.primary).database.query("SELECT * FROM purchases WHERE supplier_id=? AND status='done' AND balance_due>0 ORDER BY date, created_at, id", supplierId);
 
       long totalDebt = 0L;
       Iterator row = rows.iterator();
@@ -129,7 +129,7 @@ public final class SettlementAction implements Function0 {
 
          long due = DbMapUtils.getLong("balance_due", (Map) purchase);
          long pay = remaining < due ? remaining : due;
-         long paymentId = ((AppDatabase) context.backend).database.insert(
+         long paymentId = ((AppDatabase) context.primary).database.insert(
                "INSERT INTO payable_payments(purchase_id, supplier_id, date, created_at, amount, method, note, user_name, is_demo) VALUES(?,?,?,?,?,?,?,?,?)",
                DbMapUtils.getLong("id", (Map) purchase),
                purchase.get("supplier_id"),
@@ -142,7 +142,7 @@ public final class SettlementAction implements Function0 {
                isDemo ? 1 : 0
          );
 
-         ((AppDatabase) context.backend).database.executeSql(
+         ((AppDatabase) context.primary).database.executeSql(
                "UPDATE purchases SET paid_amount=paid_amount+?, balance_due=balance_due-? WHERE id=?",
                pay,
                pay,
@@ -176,7 +176,7 @@ public final class SettlementAction implements Function0 {
    }
 
    private Object receiveReceivables(final JsonObject params) {
-      AppDatabase context = this.context;
+      ApiRouter context = this.context;
       long amount = this.amount;
       Long id = this.id;
       Long customerId = this.partyId;
@@ -186,8 +186,8 @@ public final class SettlementAction implements Function0 {
       boolean isDemo = this.demo;
 
       ArrayList rows = id != null
-            ? ((AppDatabase) context.backend).database.query("SELECT * FROM sales WHERE id=? AND status='done' AND balance_due>0", id)
-            : ((AppDatabase) context.backend).database.query("SELECT * FROM sales WHERE customer_id=? AND status='done' AND balance_due>0 ORDER BY date, created_at, id", customerId);
+            ? ((AppDatabase) context.primary).database.query("SELECT * FROM sales WHERE id=? AND status='done' AND balance_due>0", id)
+            : ((AppDatabase) context.primary).database.query("SELECT * FROM sales WHERE customer_id=? AND status='done' AND balance_due>0 ORDER BY date, created_at, id", customerId);
 
       long totalReceivable = 0L;
       Iterator sale = rows.iterator();
@@ -220,8 +220,8 @@ public final class SettlementAction implements Function0 {
       }
 
       // The deposit balance is checked once against the whole amount before any row is written.
-      if (method.equals("deposit") && amount > context.getDepositBalance(depositCustomerId)) {
-         ConfigUtils.failWithMessage("Saldo deposit tidak cukup (", CurrencyFormat.formatRupiah(context.getDepositBalance(depositCustomerId)), ")");
+      if (method.equals("deposit") && amount > context.depositBalance(depositCustomerId)) {
+         ConfigUtils.failWithMessage("Saldo deposit tidak cukup (", CurrencyFormat.formatRupiah(context.depositBalance(depositCustomerId)), ")");
       }
 
       ArrayList payments = new ArrayList();
@@ -238,7 +238,7 @@ public final class SettlementAction implements Function0 {
 
          long due = DbMapUtils.getLong("balance_due", (Map) s);
          long pay = remaining < due ? remaining : due;
-         long paymentId = ((AppDatabase) context.backend).database.insert(
+         long paymentId = ((AppDatabase) context.primary).database.insert(
                "INSERT INTO receivable_payments(sale_id, customer_id, date, created_at, amount, method, note, user_name, is_demo) VALUES(?,?,?,?,?,?,?,?,?)",
                DbMapUtils.getLong("id", (Map) s),
                s.get("customer_id"),
@@ -251,7 +251,7 @@ public final class SettlementAction implements Function0 {
                isDemo ? 1 : 0
          );
 
-         AppDatabase dbContext = (AppDatabase) context.backend;
+         AppDatabase dbContext = (AppDatabase) context.primary;
          dbContext.database.executeSql(
                "UPDATE sales SET paid_amount=paid_amount+?, balance_due=balance_due-? WHERE id=?",
                pay,

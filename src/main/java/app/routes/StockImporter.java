@@ -144,28 +144,28 @@ public final class StockImporter {
                         StockRow stockRow = new StockRow(indexOf2, cellValue2, cellValue, cellValue4, cellValue5, valueOf, parseNumber4, parseNumber != null ? Long.valueOf(Math.round(parseNumber.doubleValue())) : null);
                         // The first failing check decides the row. A row with empty stock is
                         // marked skip and gets none of the later checks, so a bad price on that
-                        // row is not reported. The message goes in error.
+                        // row is not reported. The message goes in imagePath.
                         if (cellValue3 == null) {
                             stockRow.action = "skip";
-                            stockRow.error = "Stok Awal kosong — tidak diubah";
+                            stockRow.imagePath = "Stok Awal kosong — tidak diubah";
                         } else if (parseNumber == null) {
                             stockRow.action = "error";
-                            stockRow.error = "Stok Awal \"" + cellValue3 + "\" bukan angka";
+                            stockRow.imagePath = "Stok Awal \"" + cellValue3 + "\" bukan angka";
                         } else if (parseNumber.doubleValue() < 0.0d) {
                             stockRow.action = "error";
-                            stockRow.error = "Stok Awal tidak boleh minus";
+                            stockRow.imagePath = "Stok Awal tidak boleh minus";
                         } else if (parseNumber.doubleValue() % 1.0d != 0.0d) {
                             stockRow.action = "error";
-                            stockRow.error = "Stok Awal harus bilangan bulat";
+                            stockRow.imagePath = "Stok Awal harus bilangan bulat";
                         } else if (cellValue(hashMap, list3, "price") != null && valueOf == null) {
                             stockRow.action = "error";
-                            stockRow.error = "Harga Jual bukan angka";
+                            stockRow.imagePath = "Harga Jual bukan angka";
                         } else if (cellValue(hashMap, list3, "cost") != null && parseNumber4 == null) {
                             stockRow.action = "error";
-                            stockRow.error = "Harga Modal bukan angka";
+                            stockRow.imagePath = "Harga Modal bukan angka";
                         } else if ((valueOf != null ? valueOf.longValue() : 0L) < 0 || (parseNumber4 != null ? parseNumber4.doubleValue() : 0.0d) < 0.0d) {
                             stockRow.action = "error";
-                            stockRow.error = "Harga tidak boleh minus";
+                            stockRow.imagePath = "Harga tidak boleh minus";
                         }
                         arrayList3.add(stockRow);
                         // The row that goes past 5000 aborts the whole file, and no rows are
@@ -273,8 +273,8 @@ public final class StockImporter {
             // against the existing product.
             if (stockRow2.action.equals("error")) {
                 if (map != null) {
-                    stockRow2.oldStock = DbMapUtils.getLong("stock", map);
-                    stockRow2.oldName = DbMapUtils.getString("name", map);
+                    stockRow2.savedId = DbMapUtils.getLong("stock", map);
+                    stockRow2.note = DbMapUtils.getString("name", map);
                 }
             } else {
                 int i2 = stockRow2.rowNumber;
@@ -285,14 +285,14 @@ public final class StockImporter {
                     Integer num = (Integer) hashMap2.get(Long.valueOf(j));
                     if (num != null) {
                         stockRow2.action = "error";
-                        stockRow2.error = "Barang sama dengan baris " + num;
+                        stockRow2.imagePath = "Barang sama dengan baris " + num;
                     } else {
                         hashMap2.put(Long.valueOf(j), Integer.valueOf(i2));
                         stockRow2.id = j;
-                        stockRow2.oldStock = DbMapUtils.getLong("stock", map);
-                        stockRow2.oldName = DbMapUtils.getString("name", map);
-                        stockRow2.oldPrice = DbMapUtils.getLong("price", map);
-                        stockRow2.oldAvgCost = DbMapUtils.getDouble("avg_cost", map);
+                        stockRow2.savedId = DbMapUtils.getLong("stock", map);
+                        stockRow2.note = DbMapUtils.getString("name", map);
+                        stockRow2.previousStock = DbMapUtils.getLong("price", map);
+                        stockRow2.previousAvgCost = DbMapUtils.getDouble("avg_cost", map);
                         // A skipped row keeps skip even when it matches a product. It still claims
                         // that product for the duplicate check.
                         if (!stockRow2.action.equals("skip")) {
@@ -302,7 +302,7 @@ public final class StockImporter {
                 } else if (!stockRow2.action.equals("skip")) {
                     if (str5 == null) {
                         stockRow2.action = "error";
-                        stockRow2.error = "Nama Barang wajib diisi untuk barang baru";
+                        stockRow2.imagePath = "Nama Barang wajib diisi untuk barang baru";
                     } else if (str4 == null || !linkedHashMap.containsKey(str4.toLowerCase(Locale.ROOT))) {
                         String lowerCase5 = StringsKt.trim(str5).toString().toLowerCase(Locale.ROOT);
                         Intrinsics.checkNotNullExpressionValue(lowerCase5, "toLowerCase(...)");
@@ -311,18 +311,18 @@ public final class StockImporter {
                         Integer num2 = (Integer) hashMap3.get(lowerCase5);
                         if (num2 != null) {
                             stockRow2.action = "error";
-                            stockRow2.error = "Barang sama dengan baris " + num2;
+                            stockRow2.imagePath = "Barang sama dengan baris " + num2;
                         } else {
                             hashMap3.put(lowerCase5, Integer.valueOf(i2));
                             stockRow2.action = "new";
                         }
                     } else {
                         stockRow2.action = "error";
-                        stockRow2.error = "Kode " + str4 + " sudah dipakai";
+                        stockRow2.imagePath = "Kode " + str4 + " sudah dipakai";
                     }
                 } else if (str5 == null && str4 != null) {
                     stockRow2.action = "error";
-                    stockRow2.error = "Kode " + str4 + " tidak ditemukan";
+                    stockRow2.imagePath = "Kode " + str4 + " tidak ditemukan";
                 }
             }
         }

@@ -157,7 +157,7 @@ public final class StockInitTask implements Function0 {
                 } else {
                     String newCode = stockRow.code;
                     if (newCode == null) {
-                        // Rows without a code get one from nextProductCode.
+                        // Rows without a code get one from nextCode.
                         newCode = app.seedStore.nextProductCode();
                     }
                     // A barcode already used by an active product is dropped and the product is

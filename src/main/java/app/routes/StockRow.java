@@ -14,12 +14,12 @@ public final class StockRow {
     public final Double avgCost;
     public final Long stock;
     public Long id;
-    public Long oldStock;
+    public Long savedId;
     public String action;
-    public String error;
-    public String oldName;
-    public Long oldPrice;
-    public Double oldAvgCost;
+    public String imagePath;
+    public String note;
+    public Long previousStock;
+    public Double previousAvgCost;
 
     public StockRow(int rowNumber, String code, String name, String barcode,
              String categoryName, Long price, Double avgCost, Long stock) {
@@ -32,12 +32,12 @@ public final class StockRow {
         this.avgCost = avgCost;
         this.stock = stock;
         this.id = null;
-        this.oldStock = null;
+        this.savedId = null;
         // Defaults to "update"; StockInitTask inserts a new product for any other action.
         this.action = "update";
-        this.error = null;
-        this.oldName = null;
-        this.oldPrice = null;
-        this.oldAvgCost = null;
+        this.imagePath = null;
+        this.note = null;
+        this.previousStock = null;
+        this.previousAvgCost = null;
     }
 }

@@ -4,8 +4,7 @@ import java.util.Map;
 
 /**
  * One API request as the router sees it: method, path below /api, query parameters (first value
- * of each), headers (names lowercased), raw body and the client's address. contentType is the
- * content-type header, or null when absent.
+ * of each), headers (names lowercased), raw body and the client's address.
  */
 public final class Store {
     public final String method;
@@ -14,7 +13,6 @@ public final class Store {
     public final Map<String, String> headers;
     public final byte[] body;
     public final String clientIp;
-    public final String contentType;
 
     public Store(String method, String path, Map<String, String> params, Map<String, String> headers, byte[] body, String clientIp) {
         this.method = method;
@@ -23,6 +21,5 @@ public final class Store {
         this.headers = headers;
         this.body = body;
         this.clientIp = clientIp;
-        this.contentType = headers.get("content-type");
     }
 }

@@ -30,7 +30,7 @@ public final class StoreTask implements Function0 {
     /**
      * Kind 5 void of a sale: id is the sale id, and value carries the void reason.
      */
-    public StoreTask(SalesDemoSeeder salesDemoSeeder, long id, CurrentUser user, String reason) {
+    public StoreTask(DemoDataLoader salesDemoSeeder, long id, CurrentUser user, String reason) {
         kind = 5;
         target = salesDemoSeeder;
         this.id = id;
@@ -52,7 +52,7 @@ public final class StoreTask implements Function0 {
     /**
      * The ProductService goes into the user slot, which kinds 1 and 3 read it from.
      */
-    public StoreTask(Object target, Object value, ProductService productService, long id, int kind) {
+    public StoreTask(Object target, Object value, ProductContext productService, long id, int kind) {
         this.kind = kind;
         this.target = target;
         this.value = value;
@@ -83,16 +83,16 @@ public final class StoreTask implements Function0 {
         // and an already-void sale is rejected before any stock is touched, so a sale cannot be
         // voided twice.
         default: 
-            SalesDemoSeeder salesService = (SalesDemoSeeder)target;
-            Map sale = DbMapUtils.queryRow(salesService.database.database, "SELECT * FROM sales WHERE id=?", new Object[] {
+            DemoDataLoader salesService = (DemoDataLoader)target;
+            Map sale = DbMapUtils.queryRow(salesService.getDatabase().database, "SELECT * FROM sales WHERE id=?", new Object[] {
                     Long.valueOf(id)
                 });
             if(sale == null)
                 ApiErrors.throwNotFound("Transaksi tidak ditemukan");
-            if(Intrinsics.matches(DbMapUtils.getString("status", sale), "void"))
+            if(Intrinsics.areEqual(DbMapUtils.getString("status", sale), "void"))
                 ApiErrors.throwBadRequest("Transaksi sudah dibatalkan");
             String saleNo = DbMapUtils.getString("no", sale);
-            AppDatabase salesDb = salesService.database;
+            AppDatabase salesDb = salesService.getDatabase();
             long saleNow = salesDb.currentTime();
             // The demo flag is copied from the sale to the stock moves and the deposit refund, so
             // rows it creates stay tagged the same way.
@@ -116,7 +116,7 @@ public final class StoreTask implements Function0 {
                 long productId = DbMapUtils.getLong("product_id", saleItem);
                 productArgs[0] = Long.valueOf(productId);
                 if(DbMapUtils.queryRow(saleDb, "SELECT id FROM products WHERE id=?", productArgs) != null)
-                    AccountingQueries.recordStockMove(salesService.database, productId, DbMapUtils.getLong("qty", saleItem), "void_sale", DbMapUtils.getDouble("unit_cost", saleItem), saleNo, ((CurrentUser)user).name, saleNow, saleDemo != 0);
+                    AccountingQueries.recordStockMove(salesService.getDatabase(), productId, DbMapUtils.getLong("qty", saleItem), "void_sale", DbMapUtils.getDouble("unit_cost", saleItem), saleNo, ((CurrentUser)user).name, saleNow, saleDemo != 0);
             } while(true);
             // Deposit usage of the sale is summed and negated; a positive result is given back as a "void" deposit entry.
             long refund = -DbMapUtils.queryLong(saleDb, "SELECT COALESCE(SUM(amount),0) FROM customer_deposits WHERE sale_id=? AND type IN ('sale','receivable')", new Object[] {
@@ -175,11 +175,11 @@ public final class StoreTask implements Function0 {
             {
                 code = DbMapUtils.getString("code", current);
             }
-            ProductService productService = (ProductService)user;
+            ProductContext productService = (ProductContext)user;
             // A code must be unique across all products, active or not, excluding this one.
-            Map sameCode = DbMapUtils.queryRow(productService.app.database, "SELECT id FROM products WHERE code=? AND id<>?", code, Long.valueOf(id));
+            Map sameCode = DbMapUtils.queryRow(productService.getApp().database, "SELECT id FROM products WHERE code=? AND id<>?", code, Long.valueOf(id));
             if(sameCode != null)
-                Failures.failWithMessage("Kode ", code, " sudah dipakai barang lain");
+                ConfigUtils.failWithMessage("Kode ", code, " sudah dipakai barang lain");
             String barcode;
             // A barcode key that is present but blank clears the barcode to null, while an absent
             // key keeps the current one. Uniqueness is checked only against active products.
@@ -198,9 +198,9 @@ public final class StoreTask implements Function0 {
             }
             if(barcode != null)
             {
-                Map sameBarcode = DbMapUtils.queryRow(productService.app.database, "SELECT id FROM products WHERE barcode=? AND active=1 AND id<>?", barcode, Long.valueOf(id));
+                Map sameBarcode = DbMapUtils.queryRow(productService.getApp().database, "SELECT id FROM products WHERE barcode=? AND active=1 AND id<>?", barcode, Long.valueOf(id));
                 if(sameBarcode != null)
-                    Failures.failWithMessage("Barcode ", barcode, " sudah dipakai barang lain");
+                    ConfigUtils.failWithMessage("Barcode ", barcode, " sudah dipakai barang lain");
             }
             String givenName = JsonAccess.getTrimmedString(patch, "name");
             String productName;
@@ -256,8 +256,8 @@ public final class StoreTask implements Function0 {
             {
                 active = DbMapUtils.getLong("active", current);
             }
-            DatabaseHelper productDb = productService.app.database;
-            long updatedAt = productService.app.currentTime();
+            DatabaseHelper productDb = productService.getApp().database;
+            long updatedAt = productService.getApp().currentTime();
             Object updateArgs[] = new Object[9];
             updateArgs[0] = code;
             updateArgs[1] = barcode;
@@ -275,15 +275,15 @@ public final class StoreTask implements Function0 {
         case 4: // '\004'
             Object purchaseArgs[] = new Object[1];
             PurchaseService purchaseService = (PurchaseService)target;
-            DatabaseHelper purchaseDb = purchaseService.context.database;
+            DatabaseHelper purchaseDb = purchaseService.app.database;
             purchaseArgs[0] = Long.valueOf(id);
             Map purchase = DbMapUtils.queryRow(purchaseDb, "SELECT * FROM purchases WHERE id=?", purchaseArgs);
             if(purchase == null)
                 ApiErrors.throwNotFound("Pembelian tidak ditemukan");
-            if(Intrinsics.matches(DbMapUtils.getString("status", purchase), "void"))
+            if(Intrinsics.areEqual(DbMapUtils.getString("status", purchase), "void"))
                 ApiErrors.throwBadRequest("Pembelian sudah dibatalkan");
             String purchaseNo = DbMapUtils.getString("no", purchase);
-            AppDatabase purchaseContext = purchaseService.context;
+            AppDatabase purchaseContext = purchaseService.app;
             long purchaseNow = purchaseContext.currentTime();
             int purchaseDemo;
             if(DbMapUtils.getLong("is_demo", purchase) == 1L)
@@ -304,7 +304,7 @@ public final class StoreTask implements Function0 {
                 itemArgs[0] = Long.valueOf(itemProductId);
                 // The quantity is negated, so a purchase of 10 records a move of -10.
                 if(DbMapUtils.queryRow(itemsDb, "SELECT id FROM products WHERE id=?", itemArgs) != null)
-                    AccountingQueries.recordStockMove(purchaseService.context, itemProductId, -DbMapUtils.getLong("qty", purchaseItem), "void_purchase", DbMapUtils.getDouble("unit_cost", purchaseItem), purchaseNo, ((CurrentUser)user).name, purchaseNow, purchaseDemo != 0);
+                    AccountingQueries.recordStockMove(purchaseService.app, itemProductId, -DbMapUtils.getLong("qty", purchaseItem), "void_purchase", DbMapUtils.getDouble("unit_cost", purchaseItem), purchaseNo, ((CurrentUser)user).name, purchaseNow, purchaseDemo != 0);
             } while(true);
             long purchaseTotal = DbMapUtils.getLong("grand_total", purchase);
             // Read before the delete below, for the same reason as in the sale void.
@@ -332,15 +332,15 @@ public final class StoreTask implements Function0 {
         // category is rejected.
         case 2: // '\002'
             Object categoryArgs[] = new Object[2];
-            ProductService categoryService = (ProductService)target;
-            DatabaseHelper categoryDb = categoryService.app.database;
+            ProductContext categoryService = (ProductContext)target;
+            DatabaseHelper categoryDb = categoryService.getApp().database;
             String categoryName = (String)value;
             categoryArgs[0] = categoryName;
             categoryArgs[1] = Long.valueOf(id);
             Map sameCategory = DbMapUtils.queryRow(categoryDb, "SELECT id FROM categories WHERE name=? AND id<>?", categoryArgs);
             if(sameCategory != null)
-                Failures.failWithMessage("Kategori ", categoryName, " sudah ada");
-            AppDatabase categoryApp = categoryService.app;
+                ConfigUtils.failWithMessage("Kategori ", categoryName, " sudah ada");
+            AppDatabase categoryApp = categoryService.getApp();
             categoryApp.database.executeSql("UPDATE categories SET name=? WHERE id=?", new Object[] {
                     categoryName, Long.valueOf(id)
                 });
@@ -353,7 +353,7 @@ public final class StoreTask implements Function0 {
             break;
 
         // Kind 1: target is a list of numeric product ids. The id field holds the timestamp
-        // written to updated_at, and value is a Ref.IntRef.
+        // written to updated_at, and value is a Counter.
         case 1: // '\001'
             Iterator productIds = ((List)target).iterator();
             do
@@ -362,13 +362,13 @@ public final class StoreTask implements Function0 {
                     break;
                 long hiddenProductId = ((Number)productIds.next()).longValue();
                 Ref.IntRef counter = (Ref.IntRef)value;
-                DatabaseHelper hideDb = ((ProductService)user).app.database;
+                DatabaseHelper hideDb = ((ProductContext)user).getApp().database;
                 Object hideArgs[] = new Object[2];
                 hideArgs[0] = Long.valueOf(id);
                 hideArgs[1] = Long.valueOf(hiddenProductId);
                 // Only rows still active are matched, and each executeSql result is added to
                 // counter.count.
-                counter.count = counter.count + hideDb.executeSql("UPDATE products SET active=0, updated_at=? WHERE id=? AND active=1", hideArgs);
+                counter.element = counter.element + hideDb.executeSql("UPDATE products SET active=0, updated_at=? WHERE id=? AND active=1", hideArgs);
             } while(true);
             result = Unit.INSTANCE;
             break;
