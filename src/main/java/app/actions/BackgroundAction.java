@@ -311,7 +311,7 @@ public final class BackgroundAction implements Function0<Object> {
         // recomputed average does not depend on row order.
         for (Map moveRow :
             (ArrayList<Map>)
-                db6.query(
+                (ArrayList) db6.query(
                     "SELECT product_id, type, qty, unit_cost FROM stock_moves ORDER BY created_at, id")) {
           Long productId = DbMapUtils.getLong("product_id", moveRow);
           Object found = map.get(productId);
@@ -344,7 +344,7 @@ public final class BackgroundAction implements Function0<Object> {
           }
           totals[0] = totals[0] + qty;
         }
-        for (Map productRow : (ArrayList<Map>) db6.query("SELECT id FROM products")) {
+        for (Map productRow : (ArrayList<Map>) (ArrayList) db6.query("SELECT id FROM products")) {
           double[] productTotals =
               (double[]) map.get(
                   DbMapUtils.getLong("id", productRow));

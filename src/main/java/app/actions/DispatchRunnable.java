@@ -20,7 +20,7 @@ public final class DispatchRunnable implements Runnable {
             case 0:
                 ServerService service = (ServerService) this.target;
                 // without multi kasir the service stops after an hour of inactivity, otherwise it checks again in five minutes
-                if (!service.getSharedPreferences("kasir", 0).getBoolean("multi_kasir", false) && System.currentTimeMillis() - ServerService.lastActivity > 3600000) {
+                if (!service.getSharedPreferences("kasir", 0).getBoolean("multi_kasir", false) && System.currentTimeMillis() - ServerService.lastRemoteAccess > 3600000) {
                     service.stopSelf();
                     return;
                 } else {

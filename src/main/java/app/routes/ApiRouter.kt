@@ -691,10 +691,10 @@ class ApiRouter {
     }
 
     fun getLazyList(): List<*> {
-        if (secondary as X0.g_2? == null) {
-            secondary = X0.g_2(this)
+        if (secondary as List<*>? == null) {
+            secondary = (primary as Matcher).let { matcher -> List(matcher.groupCount() + 1) { matcher.group(it) ?: "" } }
         }
-        return secondary as X0.g_2
+        return secondary as List<*>
     }
 
     fun recordSupplierPayment(json: JsonObject, user: CurrentUser, date: Long, initConsume: Boolean): Map<String, Any?> {
@@ -980,7 +980,7 @@ class ApiRouter {
         return queryOne(app.database, "SELECT e.*, e.category_name AS category FROM expenses e WHERE e.id=?", savedId.toLong())!!
     }
 
-    override fun a(o1: Any?): Any? {
+    fun a(o1: Any?): Any? {
         val database = o1 as SQLiteDatabase
         val encoding = D.i_2.e
         val eventStore = primary as D.i_2
@@ -1012,7 +1012,7 @@ class ApiRouter {
             if (!metadata.containsKey(event.a)) {
                 continue
             }
-            val eventBuilder: Store = event.c.c()
+            val eventBuilder: x.a_2.Builder = event.c.c()
             val eventId = event.a
             for (entry in metadata[eventId] as Set<D.h_2>) {
                 eventBuilder.addMetadata(entry.a, entry.b)
@@ -1029,7 +1029,7 @@ class ApiRouter {
         return mapOf<String, Any?>("id" to savedId, "name" to name)
     }
 
-    override fun b(m_: i0.m_2) {
+    fun b(m_: i0.m_2) {
         ((secondary as ApiRouter).secondary as MutableMap<Any?, Any?>).remove(primary as i0.h_2)
     }
 
@@ -1090,7 +1090,7 @@ class ApiRouter {
         }
     }
 
-    override fun execute(): Any? {
+    fun execute(): Any? {
         val eventStore = (primary as C.j_2).c as D.i_2
         return eventStore.c(ApiRouter(5, eventStore, secondary as x.b_2)) as Iterable<*>
     }
@@ -1117,7 +1117,7 @@ class ApiRouter {
         return (primary as App).runInTransaction(task) as Map<String, Any?>
     }
 
-    override fun get(): Any? {
+    fun get(): Any? {
         val context = (primary as b.a_2).a as Context
         val value = (secondary as K.i_2).get()
         return y.e_2(context, value as y.d_2)

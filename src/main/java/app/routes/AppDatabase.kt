@@ -51,7 +51,7 @@ class AppDatabase(@JvmField val database: DatabaseHelper, @JvmField val storage:
 
     fun currentTime(): Long = System.currentTimeMillis()
 
-    fun recordEvent(user: CurrentUser, event: String, detail: String) {
+    fun recordEvent(user: CurrentUser?, event: String, detail: String) {
         runInTransaction(QueryParams(this, user, event, detail as Any, 4))
     }
 

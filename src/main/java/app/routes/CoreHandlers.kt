@@ -1,5 +1,7 @@
 package app.routes
 
+import kotlinx.serialization.json.JsonObject
+
 /**
  * Each instance serves one route chosen by routeIndex (see ApiRouter's route table). The context
  * must be a RequestContext.
@@ -41,6 +43,16 @@ internal class CoreHandlers(
             28 -> throw ApiException("Fitur belum tersedia", "NOT_IMPLEMENTED", 501)
             29 -> throw ApiException("Fitur belum tersedia", "NOT_IMPLEMENTED", 501)
             else -> throw ApiException("Fitur belum tersedia", "NOT_IMPLEMENTED", 501)
+        }
+    }
+
+    companion object {
+        /**
+         * The sign-in POST /login serves (branch 2), taking the login body; POST /setup/demo
+         * (RouteDispatcher2 9) signs in with {"mode": "demo"}. Not written yet.
+         */
+        fun signIn(app: AppDatabase, body: JsonObject): Map<String, Any?> {
+            throw ApiException("Fitur belum tersedia", "NOT_IMPLEMENTED", 501)
         }
     }
 }

@@ -24,7 +24,7 @@ public abstract class DbSchema {
     public static void seedDefaultSettings(DatabaseHelper db) {
         // The settings table must already exist, so createTableStatements has to run before this.
         // On an empty table every default is inserted.
-        ArrayList<Map<String, String>> rows = db.query("SELECT key FROM settings");
+        ArrayList<Map<String, String>> rows = (ArrayList) db.query("SELECT key FROM settings");
         // The size is only a starting capacity and does not limit how many keys are read.
         List keys = new ArrayList(CollectionsKt.collectionSizeOrDefault(rows, 10));
         Iterator it = rows.iterator();

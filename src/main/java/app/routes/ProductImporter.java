@@ -16,7 +16,7 @@ import kotlin.collections.CollectionsKt;
 import kotlin.text.StringsKt;
 import app.core.AlphanumericNormalizer;
 import app.core.DbMapUtils;
-import util.Sheets;
+import app.core.SpreadsheetReader;
 
 /**
  * Reads a product spreadsheet and checks every row against the products already stored.
@@ -115,7 +115,7 @@ public final class ProductImporter {
     }
 
     public final ArrayList parse(byte[] bytes) {
-        ArrayList rows = Sheets.readRows(bytes);
+        ArrayList rows = SpreadsheetReader.readRows(bytes);
         // The header row is the first row that has a product name column.
         Iterator iterator = rows.iterator();
         // Counts the rows passed over. It ends as the header's index, or -1 when no row qualifies.
@@ -238,7 +238,7 @@ public final class ProductImporter {
                 if (StringsKt.contains(barcode, 'E', true)) {
                     // For example "8.99E+12" becomes "8990000000000". Text that does not parse,
                     // such as a code containing the letter E, is kept unchanged.
-                    Double number = Sheets.parseNumber(barcode);
+                    Double number = SpreadsheetReader.parseNumber(barcode);
                     if (number != null) {
                         barcode = Long.valueOf((long) number.doubleValue()).toString();
                     }
@@ -252,12 +252,12 @@ public final class ProductImporter {
             // This is the 1-based sheet row: data at index 1 under a header at index 0 is row 2.
             int rowNumber = i + 1;
             String categoryText = cell(columnIndex, cells, "category");
-            Double parsedPrice = Sheets.parseNumber(priceText);
+            Double parsedPrice = SpreadsheetReader.parseNumber(priceText);
             // Price and stock are rounded to whole numbers, so 12.5 becomes 13. Cost keeps its
             // fraction.
             Long priceValue = parsedPrice != null ? Long.valueOf(Math.round(parsedPrice.doubleValue())) : null;
-            Double costValue = Sheets.parseNumber(costText);
-            Double parsedStock = Sheets.parseNumber(stockText);
+            Double costValue = SpreadsheetReader.parseNumber(costText);
+            Double parsedStock = SpreadsheetReader.parseNumber(stockText);
             Long stockValue = parsedStock != null ? Long.valueOf(Math.round(parsedStock.doubleValue())) : null;
             ProductRow row = new ProductRow(rowNumber, code, barcode, name, categoryText, priceValue, costValue, stockValue);
             List<String> changes = row.changes;

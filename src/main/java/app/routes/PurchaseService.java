@@ -3,14 +3,18 @@ package app.routes;
 import app.actions.DatabaseHelper;
 import app.core.AccountingQueries;
 import app.core.ApiErrors;
+import app.core.CurrencyFormat;
 import app.core.DbMapUtils;
 import app.core.DecimalRounding;
+import app.core.DiscountTypeUtils;
 import app.core.JsonAccess;
 import app.core.StockMoveTypes;
 
 import kotlin.Pair;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
 import kotlinx.serialization.json.JsonArray;
 import kotlinx.serialization.json.JsonElement;
 import kotlinx.serialization.json.JsonObject;
@@ -155,12 +159,12 @@ public final class PurchaseService {
 		// after it is current stock minus every move dated after its end. With stock 50, moves
 		// since from totalling +20 and +5 of them after to, open is 30 and close is 45. qout is
 		// made positive.
-		for (Map row : (ArrayList<Map>) this.app.database.query("SELECT product_id AS pid,\n                 SUM(CASE WHEN date>=? THEN qty ELSE 0 END) AS since_from,\n                 SUM(CASE WHEN date>? THEN qty ELSE 0 END) AS after_to,\n                 SUM(CASE WHEN date>=? AND date<=? AND qty>0 THEN qty ELSE 0 END) AS qin,\n                 SUM(CASE WHEN date>=? AND date<=? AND qty<0 THEN -qty ELSE 0 END) AS qout\n               FROM stock_moves WHERE date>=? GROUP BY product_id", new Object[] {period.getFrom(), period.getTo(), period.getFrom(), period.getTo(), period.getFrom(), period.getTo(), period.getFrom()})) {
+		for (Map row : this.app.database.query("SELECT product_id AS pid,\n                 SUM(CASE WHEN date>=? THEN qty ELSE 0 END) AS since_from,\n                 SUM(CASE WHEN date>? THEN qty ELSE 0 END) AS after_to,\n                 SUM(CASE WHEN date>=? AND date<=? AND qty>0 THEN qty ELSE 0 END) AS qin,\n                 SUM(CASE WHEN date>=? AND date<=? AND qty<0 THEN -qty ELSE 0 END) AS qout\n               FROM stock_moves WHERE date>=? GROUP BY product_id", new Object[] {period.getFrom(), period.getTo(), period.getFrom(), period.getTo(), period.getFrom(), period.getTo(), period.getFrom()})) {
 			linkedHashMap.put(Long.valueOf(DbMapUtils.getLong("pid", row)), new long[] {DbMapUtils.getLong("since_from", row), DbMapUtils.getLong("after_to", row), DbMapUtils.getLong("qin", row), DbMapUtils.getLong("qout", row)});
 		}
 		Map linkedHashMap2 = new LinkedHashMap();
 		DatabaseHelper databaseHelper = this.app.database;
-		for (Map row2 : (ArrayList<Map>) databaseHelper.query("SELECT type, SUM(qty) AS q FROM stock_moves WHERE date>=? AND date<=? GROUP BY type", new Object[] {period.getFrom(), period.getTo()})) {
+		for (Map row2 : databaseHelper.query("SELECT type, SUM(qty) AS q FROM stock_moves WHERE date>=? AND date<=? GROUP BY type", new Object[] {period.getFrom(), period.getTo()})) {
 			String str = DbMapUtils.getString("type", row2);
 			if (str == null) {
 				str = "-";
@@ -278,5 +282,196 @@ public final class PurchaseService {
 			byType.add(MapsKt.linkedMapOf(new Pair[] {new Pair("type", sResolveType), new Pair("label", StockMoveTypes.label(sResolveType)), new Pair("qty", Long.valueOf(qty))}));
 		}
 		return MapsKt.linkedMapOf(new Pair[] {new Pair("period", periodMap), new Pair("items", sortedArguments), new Pair("counts", linkedHashMap3), new Pair("total", totals), new Pair("by_type", byType)});
+	}
+
+	/**
+	 * Writes one sale and returns its sales row id; DemoDataLoader.createSale runs it in its
+	 * transaction and reads the sale back. Lines are priced at the product's price and cost at its
+	 * avg_cost through DiscountCalculation, and every check runs before the first write. The line
+	 * totals leave out the sale discount; net_sales is the lines' net minus it, and grand_total adds
+	 * the shipping only when the customer pays it (shipping_by 'store' is booked as an expense).
+	 * paid_amount includes the deposit part (deposit_used), which the receipt and loadSale take off
+	 * again; a credit sale's paid_amount in the request is the part paid besides the deposit.
+	 */
+	public final long insertSale(JsonObject body, CurrentUser user, long now, boolean isDemo) {
+		DatabaseHelper db = this.app.database;
+		int demo = isDemo ? 1 : 0;
+		String str = JsonAccess.getTrimmedString(body, "method");
+		if (str == null) {
+			str = "cash";
+		}
+		String method = str.toLowerCase(Locale.ROOT);
+		if (!method.equals("cash") && !method.equals("transfer") && !method.equals("credit") && !method.equals("deposit")) {
+			ApiErrors.throwBadRequest("Metode bayar harus cash, transfer, credit, atau deposit");
+			throw null;
+		}
+		ArrayList items = new ArrayList();
+		JsonArray itemsArray = JsonAccess.getArray(body, "items");
+		if (itemsArray != null) {
+			for (JsonElement element : (List<JsonElement>) itemsArray) {
+				if (element instanceof JsonObject) {
+					items.add(element);
+				}
+			}
+		}
+		if (items.isEmpty()) {
+			ApiErrors.throwBadRequest("Keranjang masih kosong");
+			throw null;
+		}
+		// The customer's name and category are copied onto the sale, as the receipt and lists read them.
+		Long customerId = JsonAccess.getLong(body, "customer_id");
+		Map customer = null;
+		if (customerId != null) {
+			customer = DbMapUtils.queryRow(db, "SELECT * FROM customers WHERE id=?", customerId);
+			if (customer == null) {
+				ApiErrors.throwNotFound("Pelanggan tidak ditemukan");
+				throw null;
+			}
+		}
+		String customerName = customer != null ? DbMapUtils.getString("name", customer) : null;
+		String customerCategory = customer != null ? DbMapUtils.getString("category", customer) : null;
+
+		// Without allow_negative_stock, a product's quantity over all lines must be in stock.
+		boolean allowNegative = Intrinsics.areEqual(this.app.getSetting("allow_negative_stock"), "1");
+		ArrayList lines = new ArrayList(items.size());
+		HashMap cartQty = new HashMap();
+		for (Object obj : items) {
+			JsonObject item = (JsonObject) obj;
+			Long productId = JsonAccess.getLong(item, "product_id");
+			if (productId == null) {
+				ApiErrors.throwBadRequest("product_id wajib");
+				throw null;
+			}
+			Map product = DbMapUtils.queryRow(db, "SELECT * FROM products WHERE id=?", productId);
+			if (product == null) {
+				ApiErrors.throwBadRequest("Barang #" + productId + " tidak ditemukan");
+				throw null;
+			}
+			Long qtyObj = JsonAccess.getLong(item, "qty");
+			long qty = qtyObj != null ? qtyObj.longValue() : 0L;
+			if (qty <= 0L) {
+				ConfigUtils.failWithMessage("Jumlah ", DbMapUtils.getString("name", product), " harus lebih dari 0");
+				throw null;
+			}
+			Double discValue = JsonAccess.getDouble(item, "disc_value");
+			lines.add(new DiscountCalculation(product, qty, DiscountTypeUtils.normalizeDiscountType(JsonAccess.getTrimmedString(item, "disc_type")), discValue != null ? discValue.doubleValue() : 0.0d));
+			Long inCart = (Long) cartQty.get(productId);
+			long wanted = qty + (inCart != null ? inCart.longValue() : 0L);
+			cartQty.put(productId, wanted);
+			long stock = DbMapUtils.getLong("stock", product);
+			if (!allowNegative && wanted > stock) {
+				ConfigUtils.failWithMessage("Stok ", DbMapUtils.getString("name", product), " tidak cukup (sisa " + stock + ")");
+				throw null;
+			}
+		}
+		long subtotal = 0L;
+		long itemDiscount = 0L;
+		double cogs = 0.0d;
+		for (Object obj : lines) {
+			DiscountCalculation line = (DiscountCalculation) obj;
+			subtotal += line.subtotal;
+			itemDiscount += line.discountAmount;
+			cogs += line.avgCost * (double) line.quantity;
+		}
+		long netItems = subtotal - itemDiscount;
+
+		// The sale discount takes DiscountCalculation's rule on the lines' net: a percentage held to
+		// 0..100, an amount held to 0..net.
+		String discType = DiscountTypeUtils.normalizeDiscountType(JsonAccess.getTrimmedString(body, "disc_type"));
+		Double discValueObj = JsonAccess.getDouble(body, "disc_value");
+		double discValue = discValueObj != null ? discValueObj.doubleValue() : 0.0d;
+		long totalDiscount = 0L;
+		if (Intrinsics.areEqual(discType, "pct")) {
+			totalDiscount = RangesKt.coerceIn(Math.round((double) netItems * Math.min(Math.max(discValue, 0.0d), 100.0d) / 100.0d), 0L, Math.max(netItems, 0L));
+		} else if (Intrinsics.areEqual(discType, "rp")) {
+			totalDiscount = RangesKt.coerceIn(Math.round(discValue), 0L, Math.max(netItems, 0L));
+		}
+		if (totalDiscount == 0L) {
+			discType = null;
+			discValue = 0.0d;
+		}
+		Long shippingObj = JsonAccess.getLong(body, "shipping");
+		long shipping = shippingObj != null ? shippingObj.longValue() : 0L;
+		if (shipping < 0L) {
+			ApiErrors.throwBadRequest("Ongkos kirim tidak boleh minus");
+			throw null;
+		}
+		String shippingByText = JsonAccess.getTrimmedString(body, "shipping_by");
+		String shippingBy = shippingByText != null && shippingByText.toLowerCase(Locale.ROOT).equals("store") ? "store" : "customer";
+		long netSales = netItems - totalDiscount;
+		long grandTotal = netSales + (shippingBy.equals("customer") ? shipping : 0L);
+
+		// A deposit sale is paid wholly from the customer's deposit; other methods may use part of it.
+		long depositUsed;
+		if (method.equals("deposit")) {
+			depositUsed = grandTotal;
+		} else {
+			Long depositObj = JsonAccess.getLong(body, "deposit_used");
+			depositUsed = depositObj != null ? depositObj.longValue() : 0L;
+		}
+		if (depositUsed < 0L || depositUsed > grandTotal) {
+			ConfigUtils.failWithMessage("Pemakaian deposit harus antara 0 dan total (", CurrencyFormat.formatRupiah(grandTotal), ")");
+			throw null;
+		}
+		if (depositUsed > 0L) {
+			if (customerId == null) {
+				ApiErrors.throwBadRequest("Bayar dari deposit wajib memilih pelanggan");
+				throw null;
+			}
+			long balance = this.app.saleStore.depositBalance(customerId.longValue());
+			if (depositUsed > balance) {
+				ConfigUtils.failWithMessage("Saldo deposit tidak cukup (", CurrencyFormat.formatRupiah(balance), ")");
+				throw null;
+			}
+		}
+		long due = grandTotal - depositUsed;
+		long paidAmount = grandTotal;
+		long cashReceived = 0L;
+		long change = 0L;
+		if (method.equals("cash")) {
+			// Without cash_received the cash is taken as exact.
+			Long cashObj = JsonAccess.getLong(body, "cash_received");
+			cashReceived = cashObj != null ? cashObj.longValue() : due;
+			if (cashReceived < due) {
+				ConfigUtils.failWithMessage("Uang tunai kurang dari total (", CurrencyFormat.formatRupiah(due), ")");
+				throw null;
+			}
+			change = cashReceived - due;
+		} else if (method.equals("credit")) {
+			// The part paid now (DP) lies in 0..what the deposit leaves; the rest is receivable.
+			Long paidObj = JsonAccess.getLong(body, "paid_amount");
+			long downPayment = paidObj != null ? paidObj.longValue() : 0L;
+			if (downPayment < 0L || downPayment > due) {
+				ConfigUtils.failWithMessage("Jumlah dibayar harus antara 0 dan total (", CurrencyFormat.formatRupiah(due), ")");
+				throw null;
+			}
+			paidAmount = downPayment + depositUsed;
+		}
+		long balanceDue = grandTotal - paidAmount;
+
+		String no = AccountingQueries.nextDocumentNumber(this.app, "PJ", "sales", now);
+		long saleId = db.insert("INSERT INTO sales(no, date, created_at, user_id, user_name, customer_id, customer_name, customer_category, subtotal,\n                   item_discount, disc_type, disc_value, total_discount, shipping, shipping_by, grand_total, net_sales, cogs, method,\n                   paid_amount, cash_received, change_amount, balance_due, deposit_used, note, status, is_demo)\n                   VALUES(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,'done',?)", no, DateUtils.formatEpochMillis(now), now, user.userId, user.name, customerId, customerName, customerCategory, subtotal, itemDiscount, discType, discValue, totalDiscount, shipping, shippingBy, grandTotal, netSales, cogs, method, paidAmount, cashReceived, change, balanceDue, depositUsed, JsonAccess.getTrimmedString(body, "note"), demo);
+		// Each line leaves stock as a negative "sale" move at the cost it is booked at; the void
+		// gives the same quantity back at that unit_cost.
+		for (Object obj : lines) {
+			DiscountCalculation line = (DiscountCalculation) obj;
+			long productId = DbMapUtils.getLong("id", line.purchases);
+			String lineType = line.discountAmount > 0L ? line.baseQueryConditions : null;
+			db.insert("INSERT INTO sale_items(sale_id, product_id, code, name, qty, price, disc_type, disc_value, discount, line_total, unit_cost, is_demo)\n                   VALUES(?,?,?,?,?,?,?,?,?,?,?,?)", saleId, productId, DbMapUtils.getString("code", line.purchases), DbMapUtils.getString("name", line.purchases), line.quantity, line.unitPrice, lineType, lineType != null ? line.discountValue : 0.0d, line.discountAmount, line.netAmount, line.avgCost, demo);
+			AccountingQueries.recordStockMove(this.app, productId, -line.quantity, "sale", line.avgCost, no, user.name, now, isDemo);
+		}
+		// The deposit part is a negative "sale" entry tied to the sale, which the void refunds.
+		if (depositUsed > 0L) {
+			db.insert("INSERT INTO customer_deposits(customer_id, date, created_at, type, amount, method, sale_id, note, user_name, is_demo) VALUES(?,?,?,?,?,?,?,?,?,?)", customerId, DateUtils.formatEpochMillis(now), now, "sale", -depositUsed, null, saleId, "Bayar " + no, user.name, demo);
+		}
+		// Shipping the store pays is an expense tied to the sale, removed again by the void.
+		if (shippingBy.equals("store")) {
+			AccountingQueries.recordShippingExpense(this.app, shipping, "sale_shipping", saleId, "Ongkir penjualan " + no + (customerName != null ? " (" + customerName + ")" : ""), user.name, now, isDemo);
+		}
+		// Demo sales are not written to the activity log.
+		if (!isDemo) {
+			db.insert("INSERT INTO activity_log(created_at, user_id, user_name, action, detail) VALUES(?,?,?,?,?)", now, user.userId, user.name, "penjualan", "Penjualan " + no + " " + CurrencyFormat.formatRupiah(grandTotal) + " ke " + (customerName != null ? customerName : "Umum") + " (" + AccountingQueries.paymentTypeLabel(method) + ")");
+		}
+		return saleId;
 	}
 }

@@ -323,7 +323,7 @@ class StoreService(val app: AppDatabase) {
     }
 
     companion object {
-        fun toProductMap(row: Map<String, Any>): LinkedHashMap<String, Any?> = linkedMapOf(
+        fun toProductMap(row: Map<String, Any?>): LinkedHashMap<String, Any?> = linkedMapOf(
             "id" to row["id"],
             "product_id" to row["id"],
             "code" to row["code"],

@@ -14,7 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
-import app.core.ServerStarter;
+import app.core.ServerController;
 
 import java.util.concurrent.TimeUnit;
 
@@ -64,7 +64,7 @@ public final class DriveAlarmReceiver extends BroadcastReceiver {
             return;
         }
         try {
-            ServerStarter.start(ctx, true);
+            ServerController.setServerEnabled(ctx, true);
         } catch (Exception ex) {
         }
     }

@@ -12,7 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import app.core.AppUpdater;
-import app.core.ServerStarter;
+import app.core.ServerController;
 
 public final class UpdatedReceiver extends BroadcastReceiver {
     @Override
@@ -31,7 +31,7 @@ public final class UpdatedReceiver extends BroadcastReceiver {
         // The local server starts only in multi-kasir mode; start failures are ignored.
         if (ctx.getSharedPreferences("kasir", 0).getBoolean("multi_kasir", false)) {
             try {
-                ServerStarter.start(ctx, true);
+                ServerController.setServerEnabled(ctx, true);
             } catch (Exception e) {
             }
         }
