@@ -8,6 +8,8 @@ internal class RootHandler(
     private val index: Int
 ) : (Any?) -> Any? {
     override operator fun invoke(context: Any?): Any? {
-        throw ApiException("Fitur belum tersedia", "NOT_IMPLEMENTED", 501)
+        // The name is the one backups carry in their "app" field.
+        val c = context as RequestContext
+        return mapOf("ok" to true, "name" to "kasir-sr12", "version" to c.app.storage.versionName)
     }
 }

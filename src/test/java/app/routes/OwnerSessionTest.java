@@ -1,0 +1,41 @@
+package app.routes;
+
+import static org.junit.Assert.assertEquals;
+
+import id.sr12.kasir.AppTestBase;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Base of the route tests: the maker's server points where nothing listens, and the owner's token
+ * comes from the setup flow (store, owner, finish) as the page runs it.
+ */
+public abstract class OwnerSessionTest extends AppTestBase {
+
+    protected String ownerToken() throws Exception {
+        app.storage.serverUrl = "http://127.0.0.1:9";
+        ok(call("POST", "/api/setup/store", "{\"name\":\"Toko Uji\",\"address\":\"Jl. Uji 1\",\"phone\":\"0811\"}", null));
+        ok(call("POST", "/api/setup/owner", "{\"name\":\"Pemilik\",\"username\":\"owner\",\"password\":\"rahasia\"}", null));
+        return ok(call("POST", "/api/setup/finish", "{\"mode\":\"empty\"}", null)).getString("token");
+    }
+
+    protected static JSONObject ok(Answer answer) throws Exception {
+        assertEquals(answer.text(), 200, answer.status);
+        return answer.json();
+    }
+
+    protected static void refused(int status, Answer answer) throws Exception {
+        assertEquals(answer.text(), status, answer.status);
+        assertEquals(false, answer.json().getBoolean("ok"));
+    }
+
+    protected static JSONObject byField(JSONArray items, String key, Object value) throws Exception {
+        for (int i = 0; i < items.length(); i++) {
+            if (String.valueOf(value).equals(String.valueOf(items.getJSONObject(i).opt(key)))) {
+                return items.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+}
