@@ -57,6 +57,9 @@ public final class AppInfoRegistry
         this.versionName = versionName;
         // Trimming drops the stray space when the manufacturer or model is empty.
         this.deviceName = StringsKt.trim((CharSequence)(Build.MANUFACTURER + " " + Build.MODEL)).toString();
+        // The setting "server_url" (prefs "kasir") names another maker's server; without it the
+        // address above stays.
+        this.serverUrl = application.getSharedPreferences("kasir", 0).getString("server_url", this.serverUrl);
     }
 
     /**

@@ -200,7 +200,7 @@ class ApiRouter {
                     "total" to "total DESC, c.name COLLATE NOCASE",
                     "last" to "last_sale_at IS NULL, last_sale_at DESC, c.name COLLATE NOCASE",
                     "balance" to "balance DESC, c.name COLLATE NOCASE",
-                    "" to "trx_count DESC, c.name COLLATE NOCASE",
+                    "trx" to "trx_count DESC, c.name COLLATE NOCASE",
                 )
             }
             else -> {

@@ -12,8 +12,6 @@ import app.core.DbMapUtils.getString as rowString
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
-import java.io.File
-import java.net.URL
 import java.net.URLEncoder
 import kotlin.jvm.internal.Ref
 
@@ -97,13 +95,7 @@ internal class CatalogHandlers(
                 return mapOf("version" to catalog.version, "published_at" to catalog.publishedAt, "note" to catalog.note, "current" to container.getLongSetting("catalog_version", 0L),
                     "items" to changes.map { ch -> mapOf("key" to ch.kind + ":" + ch.catalog.code, "kind" to ch.kind, "code" to ch.catalog.code, "name" to ch.catalog.name, "category" to ch.catalog.category, "price" to ch.catalog.price, "checked" to ch.checked, "product_id" to ch.product?.let { rowLong("id", it) }, "info" to ch.info) }) }
             20 -> { val c = context as RequestContext
-                // Images of the chosen new products and photo changes are fetched before the
-                // transaction, as StoreService.syncCatalog does; a failed download leaves the image out.
-                val store = container.syncStore; val actor = c.requireUser(); val catalog = store.fetchCatalog(); val changes = ArrayList(store.buildChanges(catalog)); val keys = (JsonAccess.getArray(c.service(), "keys") ?: JsonArray(emptyList())).mapNotNull { (it as? JsonPrimitive)?.content }; val pick = ChannelFilter(false, keys.toSet()); val images = HashMap<String, String?>()
-                for (ch in changes) { val url = ch.catalog.imageUrl ?: continue; if (!pick(ch) || (ch.kind != "new" && !(ch.kind == "info" && "foto" in (ch.info["what"] as List<*>)))) continue; val name = StoreService.catalogImageName(ch.catalog); val file = File(container.getImagesDir(), name)
-                    if (!file.isFile) { val bytes = container.scheduler.downloadImage(if (url.startsWith("/")) url else runCatching { URL(url).path }.getOrNull() ?: continue) ?: continue; container.getImagesDir().mkdirs(); file.writeBytes(bytes) }; images[ch.catalog.code] = name }
-                val applied = Ref.IntRef(); container.runInTransaction(ProductSyncTask(store, changes, pick, container.currentTime(), images, applied, catalog))
-                container.recordEvent(actor, "katalog", "Pembaruan Katalog Pusat v${catalog.version}: ${applied.element} diterapkan, ${changes.size - applied.element} dilewati"); return mapOf("ok" to true, "version" to catalog.version, "applied" to applied.element, "skipped" to changes.size - applied.element) }
+                return container.syncStore.syncCatalog(c.service(), c.requireUser(), false) }
             21 -> { val c = context as RequestContext
                 val setup = container.prefs; setup.ensureNotSetUp(); val body = c.service(); val name = JsonAccess.getTrimmedString(body, "name")?.takeIf { it.isNotEmpty() } ?: throw ApiException("Nama toko wajib diisi", "BAD_REQUEST", 400)
                 container.runInTransaction(BackgroundAction(setup, name, body, 1)); return mapOf("ok" to true, "store" to setup.getStoreProfile()) }

@@ -7,6 +7,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import java.io.File
 import java.net.URL
+import kotlin.jvm.internal.Ref
 import java.util.Locale
 import java.util.regex.Pattern
 import kotlin.math.max
@@ -51,11 +52,12 @@ class StoreService(val app: AppDatabase) {
             destination.writeBytes(bytes)
             imagePath[c.catalog.code] = filename
         }
-        var applied = 0
         val now = app.currentTime()
-        // All selected changes are written in one transaction. `applied` is read only after it
-        // completes.
-        app.runInTransaction { applied = applyChanges(changes, pick, now, catalog, imagePath, app) }
+        // All selected changes are written in one transaction by ProductSyncTask kind 0, which
+        // fits the schema. `applied` is read only after it completes.
+        val appliedCount = Ref.IntRef()
+        app.runInTransaction(ProductSyncTask(this, ArrayList(changes), pick, now, HashMap<String, String?>(imagePath), appliedCount, catalog))
+        val applied = appliedCount.element
         val version = catalog.version
         if (user != null) {
             // "Skipped" covers both unselected changes and selected ones held back by a missing

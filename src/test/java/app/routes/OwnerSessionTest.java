@@ -6,6 +6,7 @@ import id.sr12.kasir.AppTestBase;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Before;
 
 /**
  * Base of the route tests: the maker's server points where nothing listens, and the owner's token
@@ -13,16 +14,29 @@ import org.json.JSONObject;
  */
 public abstract class OwnerSessionTest extends AppTestBase {
 
-    protected String ownerToken() throws Exception {
+    @Before
+    public void pointMakerServerNowhere() {
         app.storage.serverUrl = "http://127.0.0.1:9";
+    }
+
+    protected String ownerToken() throws Exception {
         ok(call("POST", "/api/setup/store", "{\"name\":\"Toko Uji\",\"address\":\"Jl. Uji 1\",\"phone\":\"0811\"}", null));
         ok(call("POST", "/api/setup/owner", "{\"name\":\"Pemilik\",\"username\":\"owner\",\"password\":\"rahasia\"}", null));
         return ok(call("POST", "/api/setup/finish", "{\"mode\":\"empty\"}", null)).getString("token");
     }
 
     protected static JSONObject ok(Answer answer) throws Exception {
-        assertEquals(answer.text(), 200, answer.status);
+        return expect(200, answer);
+    }
+
+    /** The answer's JSON, after checking its status. */
+    protected static JSONObject expect(int status, Answer answer) throws Exception {
+        assertEquals(answer.text(), status, answer.status);
         return answer.json();
+    }
+
+    protected String login(String username, String password) throws Exception {
+        return ok(call("POST", "/api/login", "{\"username\":\"" + username + "\",\"password\":\"" + password + "\"}", null)).getString("token");
     }
 
     protected static void refused(int status, Answer answer) throws Exception {

@@ -7,13 +7,13 @@ import static org.junit.Assert.assertTrue;
 import org.json.JSONObject;
 import org.junit.Test;
 
-public class SignInTest extends StoreFlowTest {
+public class SignInTest extends OwnerSessionTest {
     @Test
     public void setupLoginPasswordAndLogout() throws Exception {
         JSONObject before = expect(200, call("GET", "/api/app", null, null));
         assertFalse(before.getBoolean("setup_done"));
         assertEquals("trial", before.getJSONObject("license").getString("status"));
-        setUpStore();
+        ownerToken();
         JSONObject after = expect(200, call("GET", "/api/app", null, null));
         assertTrue(after.getBoolean("setup_done"));
         assertEquals("Toko Uji", after.getJSONObject("store").getString("name"));
