@@ -22,32 +22,38 @@ public final class DriveAlarms {
 
     /**
      * Arms the daily alarm at drive_time (HH:mm, default 21:00) that fires DriveAlarmReceiver;
-     * with drive_auto off the alarm is cancelled. Arming again replaces the earlier alarm.
+     * with drive_auto off the alarm is cancelled.
      */
     public static void schedule(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
         SharedPreferences prefs = context.getSharedPreferences("kasir", 0);
-        PendingIntent pending = PendingIntent.getBroadcast(context, 46, new Intent(context, DriveAlarmReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        // setDriveSchedule stores the page's time unchecked, so armDaily checks it.
+        armDaily(context, 46, DriveAlarmReceiver.class, prefs.getBoolean("drive_auto", true), prefs.getString("drive_time", "21:00"), "21:00");
+    }
+
+    /**
+     * Arms a once-a-day alarm that fires receiver at time (HH:mm; one that is not HH:mm falls back
+     * to fallback), or cancels it when on is false. Arming again replaces the earlier alarm; a
+     * time already past today is armed for tomorrow.
+     */
+    public static void armDaily(Context context, int requestCode, Class<?> receiver, boolean on, String time, String fallback) {
+        PendingIntent pending = PendingIntent.getBroadcast(context, requestCode, new Intent(context, receiver), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarms = context.getSystemService(AlarmManager.class);
         if (alarms == null) {
             return;
         }
-        if (!prefs.getBoolean("drive_auto", true)) {
+        if (!on) {
             alarms.cancel(pending);
             return;
         }
-        String time = prefs.getString("drive_time", "21:00");
-        // setDriveSchedule stores the page's time unchecked; one that is not HH:mm falls back to
-        // 21:00.
         if (time == null || !Pattern.compile("^([01]\\d|2[0-3]):[0-5]\\d$").matcher(time).matches()) {
-            time = "21:00";
+            time = fallback;
         }
         Calendar next = Calendar.getInstance();
         next.set(Calendar.HOUR_OF_DAY, Integer.parseInt(time.substring(0, 2)));
         next.set(Calendar.MINUTE, Integer.parseInt(time.substring(3, 5)));
         next.set(Calendar.SECOND, 0);
         next.set(Calendar.MILLISECOND, 0);
-        // A time already past today is armed for tomorrow.
         if (next.getTimeInMillis() <= System.currentTimeMillis()) {
             next.add(Calendar.DAY_OF_YEAR, 1);
         }

@@ -1,6 +1,7 @@
 package app.actions;
 
-import android.app.AlarmManager;
+import alarms.DriveAlarms;
+
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -37,7 +38,6 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.time.Instant;
 import java.time.format.DateTimeFormatter;
-import java.util.Calendar;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -100,20 +100,7 @@ public final class DriveBackup {
      */
     public static void scheduleStockAlarm(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
-        PendingIntent pending = PendingIntent.getBroadcast(context, 45, new Intent(context, StockAlarmReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        AlarmManager alarms = context.getSystemService(AlarmManager.class);
-        if (alarms == null) {
-            return;
-        }
-        Calendar next = Calendar.getInstance();
-        next.set(Calendar.HOUR_OF_DAY, 8);
-        next.set(Calendar.MINUTE, 0);
-        next.set(Calendar.SECOND, 0);
-        next.set(Calendar.MILLISECOND, 0);
-        if (next.getTimeInMillis() <= System.currentTimeMillis()) {
-            next.add(Calendar.DAY_OF_YEAR, 1);
-        }
-        alarms.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, next.getTimeInMillis(), pending);
+        DriveAlarms.armDaily(context, 45, StockAlarmReceiver.class, true, "08:00", "08:00");
     }
 
     /**

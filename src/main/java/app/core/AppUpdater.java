@@ -1,7 +1,8 @@
 package app.core;
 
+import alarms.DriveAlarms;
+
 import android.app.Activity;
-import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -38,7 +39,6 @@ import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.MessageDigest;
-import java.util.Calendar;
 import java.util.LinkedHashMap;
 import java.util.regex.Pattern;
 
@@ -69,35 +69,12 @@ public final class AppUpdater {
 
     /**
      * Arms the daily alarm at update_time (HH:mm, default 23:00) that fires UpdateAlarmReceiver;
-     * with update_auto off the alarm is cancelled. Arming again replaces the earlier alarm.
+     * with update_auto off the alarm is cancelled.
      */
     public static void scheduleUpdateAlarm(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
         SharedPreferences prefs = context.getSharedPreferences("kasir", 0);
-        PendingIntent pending = PendingIntent.getBroadcast(context, 47, new Intent(context, UpdateAlarmReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        AlarmManager alarms = context.getSystemService(AlarmManager.class);
-        if (alarms == null) {
-            return;
-        }
-        if (!prefs.getBoolean("update_auto", true)) {
-            alarms.cancel(pending);
-            return;
-        }
-        String time = prefs.getString("update_time", "23:00");
-        // A stored time that is not HH:mm falls back to 23:00.
-        if (time == null || !Pattern.compile("^([01]\\d|2[0-3]):[0-5]\\d$").matcher(time).matches()) {
-            time = "23:00";
-        }
-        Calendar next = Calendar.getInstance();
-        next.set(Calendar.HOUR_OF_DAY, Integer.parseInt(time.substring(0, 2)));
-        next.set(Calendar.MINUTE, Integer.parseInt(time.substring(3, 5)));
-        next.set(Calendar.SECOND, 0);
-        next.set(Calendar.MILLISECOND, 0);
-        // A time already past today is armed for tomorrow.
-        if (next.getTimeInMillis() <= System.currentTimeMillis()) {
-            next.add(Calendar.DAY_OF_YEAR, 1);
-        }
-        alarms.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, next.getTimeInMillis(), pending);
+        DriveAlarms.armDaily(context, 47, UpdateAlarmReceiver.class, prefs.getBoolean("update_auto", true), prefs.getString("update_time", "23:00"), "23:00");
     }
 
     /**

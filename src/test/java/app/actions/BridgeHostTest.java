@@ -13,6 +13,7 @@ import android.os.Looper;
 
 import app.routes.AppDatabase;
 
+import id.sr12.kasir.AppTestBase;
 import id.sr12.kasir.KasirApplication;
 import id.sr12.kasir.MainActivity;
 import id.sr12.kasir.ServerService;
@@ -27,15 +28,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -53,6 +50,9 @@ public abstract class BridgeHostTest {
     protected MainActivity activity;
     protected ShadowWebView web;
     protected JsBridge bridge;
+    /** Every script the page got, in order, as far as pump() has seen them. */
+    protected final List<String> scripts = new ArrayList<>();
+    private String lastScript;
 
     @Before
     public void startActivity() throws Exception {
@@ -63,6 +63,7 @@ public abstract class BridgeHostTest {
         store = KasirApplication.serverFactory.getDatabase(context);
         // The licence sync goes nowhere during tests.
         store.storage.serverUrl = "http://127.0.0.1:9";
+        beforeActivity();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         web = shadowOf(activity.getWebView());
@@ -80,6 +81,10 @@ public abstract class BridgeHostTest {
         Thread.sleep(100);
         idle();
         assertEquals("android.permission.POST_NOTIFICATIONS", answerPermissions(false)[0]);
+    }
+
+    /** What a test sets up before the activity starts: the servers and stand-ins it talks to. */
+    protected void beforeActivity() throws Exception {
     }
 
     /**
@@ -108,10 +113,7 @@ public abstract class BridgeHostTest {
 
     @After
     public void stopApp() {
-        if (store.server != null) {
-            store.server.stop();
-        }
-        KasirApplication.server = null;
+        AppTestBase.stopServer();
         ServerService.running = false;
     }
 
@@ -146,22 +148,43 @@ public abstract class BridgeHostTest {
         return result.get();
     }
 
+    // Runs what waits on the main looper, one task at a time, keeping every script the page got.
+    protected void pump() {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        keep(web.getLastEvaluatedJavascript());
+        while (!looper.isIdle()) {
+            looper.runOneTask();
+            keep(web.getLastEvaluatedJavascript());
+        }
+    }
+
+    private void keep(String script) {
+        if (script != null && script != lastScript) {
+            scripts.add(script);
+            lastScript = script;
+        }
+    }
+
     /**
-     * The answer the page gets for cbId: the payload of the last window.KasirNativeCb(cbId, json)
-     * script, waiting (and running the main looper) until background work delivers it.
+     * The answer the page gets for cbId: the payload of window.KasirNativeCb(cbId, json) among the
+     * scripts the page got, waiting (and running the main looper) until background work delivers it.
      */
     protected JSONObject answer(String cbId) throws Exception {
-        String prefix = "window.KasirNativeCb && window.KasirNativeCb(" + JSONObject.quote(cbId) + ", ";
-        for (int i = 0; i < 1000; i++) {
-            idle();
-            String js = web.getLastEvaluatedJavascript();
-            if (js != null && js.startsWith(prefix) && js.endsWith(")")) {
-                String quoted = js.substring(prefix.length(), js.length() - 1);
-                return new JSONObject(new JSONArray("[" + quoted + "]").getString(0));
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end) {
+            pump();
+            for (String script : scripts) {
+                int at = script.indexOf("window.KasirNativeCb(");
+                if (at >= 0) {
+                    JSONArray args = new JSONArray("[" + script.substring(at + "window.KasirNativeCb(".length(), script.length() - 1) + "]");
+                    if (cbId.equals(args.getString(0))) {
+                        return new JSONObject(args.getString(1));
+                    }
+                }
             }
             Thread.sleep(20);
         }
-        fail("no answer for " + cbId + "; last script: " + web.getLastEvaluatedJavascript());
+        fail("no answer to " + cbId + "; scripts: " + scripts);
         return null;
     }
 
@@ -178,30 +201,10 @@ public abstract class BridgeHostTest {
         return a;
     }
 
-    /** An HTTP call to the app's server, as the page makes it. */
-    protected static JSONObject http(int status, String method, String path, String body, String token) throws IOException, org.json.JSONException {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8765" + path).openConnection();
-        c.setRequestMethod(method);
-        if (token != null) {
-            c.setRequestProperty("Authorization", "Bearer " + token);
-        }
-        if (body != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        int got = c.getResponseCode();
-        InputStream in = got >= 400 ? c.getErrorStream() : c.getInputStream();
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        if (in != null) {
-            try (InputStream stream = in) {
-                stream.transferTo(bytes);
-            }
-        }
-        String text = new String(bytes.toByteArray(), StandardCharsets.UTF_8);
-        assertEquals(method + " " + path + ": " + text, status, got);
-        return new JSONObject(text);
+    /** An HTTP call to the app's server, as the page makes it, answering status with a JSON body. */
+    protected static JSONObject http(int status, String method, String path, String body, String token) throws Exception {
+        AppTestBase.Answer got = AppTestBase.call(method, path, body, token);
+        assertEquals(method + " " + path + ": " + got.text(), status, got.status);
+        return got.json();
     }
 }

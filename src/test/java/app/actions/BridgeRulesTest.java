@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
 
-import id.sr12.kasir.KasirApplication;
+import id.sr12.kasir.AppTestBase;
 import id.sr12.kasir.MainActivity;
 
 import org.json.JSONObject;
@@ -25,10 +25,7 @@ public class BridgeRulesTest {
 
     @After
     public void stopServer() {
-        if (KasirApplication.server != null && KasirApplication.server.server != null) {
-            KasirApplication.server.server.stop();
-        }
-        KasirApplication.server = null;
+        AppTestBase.stopServer();
     }
 
     @Test

@@ -1,10 +1,10 @@
 package app.actions;
 
+import static id.sr12.kasir.AppTestBase.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,44 +16,30 @@ import android.os.Looper;
 
 import com.google.android.gms.auth.api.identity.AuthorizationClient;
 
-import id.sr12.kasir.AppTestBase;
 import id.sr12.kasir.DriveAlarmReceiver;
 import id.sr12.kasir.DriveJobService;
-import id.sr12.kasir.MainActivity;
 
-import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowWebView;
 
 import stubs.drive.DriveServer;
 
 /** Job 36: Google Drive backup through the page's bridge, with the sign-in stand-in and the Drive replacement. */
-public class DriveBackupTest extends AppTestBase {
+public class DriveBackupTest extends BridgeHostTest {
     private DriveServer drive;
-    private MainActivity activity;
-    private JsBridge bridge;
-    private final List<String> scripts = new ArrayList<>();
-    private String lastScript;
 
-    @Before
-    public void startDrive() throws Exception {
-        app.storage.serverUrl = "http://127.0.0.1:9";
+    @Override
+    protected void beforeActivity() throws Exception {
         drive = new DriveServer(0, "pemilik@example.com");
         drive.start(5000, false);
         DriveBackup.driveUrl = "http://127.0.0.1:" + drive.getListeningPort();
         AuthorizationClient.setAccessToken("token-uji");
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        bridge = (JsBridge) shadowOf(activity.getWebView()).getJavascriptInterface("KasirNative");
     }
 
     @After
@@ -76,7 +62,7 @@ public class DriveBackupTest extends AppTestBase {
         assertEquals(200, call("POST", "/api/setup/store", "{\"name\":\"Toko Uji\"}", null).status);
         assertEquals(200, call("POST", "/api/setup/owner", "{\"name\":\"Budi\",\"username\":\"owner\",\"password\":\"rahasia\"}", null).status);
         assertEquals(200, call("POST", "/api/setup/finish", "{\"mode\":\"empty\"}", null).status);
-        app.database.insert("INSERT INTO products(code, name, price, stock, created_at) VALUES(?,?,?,?,?)", "K001", "Kopi", 5000L, 10L, 0L);
+        store.database.insert("INSERT INTO products(code, name, price, stock, created_at) VALUES(?,?,?,?,?)", "K001", "Kopi", 5000L, 10L, 0L);
         bridge.driveBackup("c3");
         JSONObject backup = answer("c3");
         assertTrue(backup.toString(), backup.getBoolean("ok"));
@@ -92,14 +78,14 @@ public class DriveBackupTest extends AppTestBase {
         assertEquals(backup.getLong("size"), files.getJSONObject(0).getLong("size"));
         assertTrue(files.getJSONObject(0).getLong("time") > 0L);
 
-        app.database.executeSql("UPDATE products SET stock=3 WHERE code=?", "K001");
-        app.database.insert("INSERT INTO products(code, name, price, stock, created_at) VALUES(?,?,?,?,?)", "T002", "Teh", 4000L, 7L, 0L);
+        store.database.executeSql("UPDATE products SET stock=3 WHERE code=?", "K001");
+        store.database.insert("INSERT INTO products(code, name, price, stock, created_at) VALUES(?,?,?,?,?)", "T002", "Teh", 4000L, 7L, 0L);
         bridge.driveRestore(backup.getString("id"), "c6");
         JSONObject restored = answer("c6");
         assertTrue(restored.toString(), restored.getBoolean("ok"));
         assertEquals(1, restored.getJSONObject("counts").getInt("products"));
-        assertEquals(10L, ((Number) app.database.query("SELECT stock FROM products WHERE code=?", "K001").get(0).get("stock")).longValue());
-        assertTrue(app.database.query("SELECT id FROM products WHERE code=?", "T002").isEmpty());
+        assertEquals(10L, ((Number) store.database.query("SELECT stock FROM products WHERE code=?", "K001").get(0).get("stock")).longValue());
+        assertTrue(store.database.query("SELECT id FROM products WHERE code=?", "T002").isEmpty());
     }
 
     @Test
@@ -157,43 +143,5 @@ public class DriveBackupTest extends AppTestBase {
         assertFalse(shadowOf(service).getIsRescheduleNeeded());
         assertEquals(1, drive.fileNames().size());
         assertTrue(drive.fileNames().get(0), drive.fileNames().get(0).startsWith("kasir-sr12-backup-auto-"));
-    }
-
-    // Runs what waits on the main looper, one task at a time, keeping every script the page got.
-    private void pump() {
-        ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        ShadowWebView web = shadowOf(activity.getWebView());
-        keep(web.getLastEvaluatedJavascript());
-        while (!looper.isIdle()) {
-            looper.runOneTask();
-            keep(web.getLastEvaluatedJavascript());
-        }
-    }
-
-    private void keep(String script) {
-        if (script != null && script != lastScript) {
-            scripts.add(script);
-            lastScript = script;
-        }
-    }
-
-    // The payload of window.KasirNativeCb(cbId, json), waiting for background work.
-    private JSONObject answer(String cbId) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (System.currentTimeMillis() < end) {
-            pump();
-            for (String script : scripts) {
-                int at = script.indexOf("window.KasirNativeCb(");
-                if (at >= 0) {
-                    JSONArray args = new JSONArray("[" + script.substring(at + "window.KasirNativeCb(".length(), script.length() - 1) + "]");
-                    if (cbId.equals(args.getString(0))) {
-                        return new JSONObject(args.getString(1));
-                    }
-                }
-            }
-            Thread.sleep(20);
-        }
-        fail("no answer to " + cbId + "; scripts: " + scripts);
-        return null;
     }
 }

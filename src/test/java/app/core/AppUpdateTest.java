@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -19,12 +18,10 @@ import android.content.Intent;
 import android.content.pm.PackageInstaller;
 import android.os.Looper;
 
-import app.actions.JsBridge;
+import app.actions.BridgeHostTest;
 
 import com.sun.net.httpserver.HttpServer;
 
-import id.sr12.kasir.AppTestBase;
-import id.sr12.kasir.MainActivity;
 import id.sr12.kasir.UpdateAlarmReceiver;
 import id.sr12.kasir.UpdateJobService;
 import id.sr12.kasir.UpdateStatusReceiver;
@@ -45,21 +42,15 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowWebView;
 
 /** Job 35: app update through the page's bridge, the update alarm and its job. */
-public class AppUpdateTest extends AppTestBase {
+public class AppUpdateTest extends BridgeHostTest {
     private final byte[] apk = new byte[300_000];
     private final AtomicInteger syncs = new AtomicInteger();
     private HttpServer maker;
-    private MainActivity activity;
-    private JsBridge bridge;
-    private final List<String> scripts = new ArrayList<>();
-    private String lastScript;
 
-    @Before
-    public void serveUpdate() throws Exception {
+    @Override
+    protected void beforeActivity() throws Exception {
         new Random(7).nextBytes(apk);
         // The maker's server on this machine: the update file, and a sync that is refused.
         maker = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -76,15 +67,17 @@ public class AppUpdateTest extends AppTestBase {
             exchange.close();
         });
         maker.start();
-        app.storage.serverUrl = "http://127.0.0.1:" + maker.getAddress().getPort();
+        store.storage.serverUrl = "http://127.0.0.1:" + maker.getAddress().getPort();
         AppUpdater.status = "idle";
         AppUpdater.progress = 0;
         AppUpdater.errorMessage = null;
         AppUpdater.statusText = null;
         AppUpdater.updateFile = null;
         AppUpdater.updateIntent = null;
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        bridge = (JsBridge) shadowOf(activity.getWebView()).getJavascriptInterface("KasirNative");
+    }
+
+    @Before
+    public void noInstallPermission() {
         shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(false);
     }
 
@@ -177,7 +170,7 @@ public class AppUpdateTest extends AppTestBase {
         assertEquals(4, at.get(Calendar.HOUR_OF_DAY));
         assertEquals(15, at.get(Calendar.MINUTE));
 
-        app.saveSetting("setup_done", "1");
+        store.saveSetting("setup_done", "1");
         putUpdate(sha256(apk));
         activity.getSharedPreferences("kasir", 0).edit().putBoolean("update_auto", false).commit();
         syncs.set(0);
@@ -201,7 +194,7 @@ public class AppUpdateTest extends AppTestBase {
     }
 
     private void putUpdate(String sha256) throws Exception {
-        app.saveSetting("update_info", new JSONObject().put("version", "99.0.0").put("url", "/files/kasir12.apk")
+        store.saveSetting("update_info", new JSONObject().put("version", "99.0.0").put("url", "/files/kasir12.apk")
                 .put("size", apk.length).put("sha256", sha256).put("mode", "auto").toString());
     }
 
@@ -223,43 +216,5 @@ public class AppUpdateTest extends AppTestBase {
             }
         }
         return pushed;
-    }
-
-    // Runs what waits on the main looper, one task at a time, keeping every script the page got.
-    private void pump() {
-        ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        ShadowWebView web = shadowOf(activity.getWebView());
-        keep(web.getLastEvaluatedJavascript());
-        while (!looper.isIdle()) {
-            looper.runOneTask();
-            keep(web.getLastEvaluatedJavascript());
-        }
-    }
-
-    private void keep(String script) {
-        if (script != null && script != lastScript) {
-            scripts.add(script);
-            lastScript = script;
-        }
-    }
-
-    // The payload of window.KasirNativeCb(cbId, json), waiting for background work.
-    private JSONObject answer(String cbId) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (System.currentTimeMillis() < end) {
-            pump();
-            for (String script : scripts) {
-                int at = script.indexOf("window.KasirNativeCb(");
-                if (at >= 0) {
-                    JSONArray args = new JSONArray("[" + script.substring(at + "window.KasirNativeCb(".length(), script.length() - 1) + "]");
-                    if (cbId.equals(args.getString(0))) {
-                        return new JSONObject(args.getString(1));
-                    }
-                }
-            }
-            Thread.sleep(20);
-        }
-        fail("no answer to " + cbId + "; scripts: " + scripts);
-        return null;
     }
 }

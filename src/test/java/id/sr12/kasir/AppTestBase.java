@@ -38,8 +38,13 @@ public abstract class AppTestBase {
 
     @After
     public void stopApp() {
-        if (app.server != null) {
-            app.server.stop();
+        stopServer();
+    }
+
+    /** Stops the server the app's holder started, if any, and drops the holder. */
+    public static void stopServer() {
+        if (KasirApplication.server != null && KasirApplication.server.server != null) {
+            KasirApplication.server.server.stop();
         }
         KasirApplication.server = null;
     }
@@ -65,11 +70,11 @@ public abstract class AppTestBase {
         }
     }
 
-    protected Answer call(String method, String path, String body, String token) throws IOException {
+    public static Answer call(String method, String path, String body, String token) throws IOException {
         return call(method, path, body == null ? null : body.getBytes(StandardCharsets.UTF_8), "application/json", token);
     }
 
-    protected Answer call(String method, String path, byte[] body, String contentType, String token) throws IOException {
+    public static Answer call(String method, String path, byte[] body, String contentType, String token) throws IOException {
         HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8765" + path).openConnection();
         c.setRequestMethod(method);
         if (token != null) {

@@ -23,10 +23,7 @@ public class StartTest {
 
     @After
     public void stopServer() {
-        if (KasirApplication.server != null && KasirApplication.server.server != null) {
-            KasirApplication.server.server.stop();
-        }
-        KasirApplication.server = null;
+        AppTestBase.stopServer();
     }
 
     @Test
