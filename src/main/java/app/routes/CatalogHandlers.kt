@@ -115,9 +115,8 @@ internal class CatalogHandlers(
                 val id = RequestContext.requireId(c); val actor = c.requireUser(); val old = DbMapUtils.queryRow(container.database, "SELECT * FROM categories WHERE id=?", id) ?: throw ApiException("Kategori tidak ditemukan", "NOT_FOUND", 404)
                 container.runInTransaction(RepositoryTask(container.seedStore, id, 1)); container.recordEvent(actor, "kategori", "Hapus kategori " + rowString("name", old)); return mapOf("ok" to true) }
             28 -> { return container.saleStore.customerCategoryCounts() }
-            29 -> { val c = context as RequestContext
+            else -> { val c = context as RequestContext
                 val store = container.saleStore; val actor = c.requireUser(); val name = ApiRouter.validateCategoryName(JsonAccess.getTrimmedString(c.service(), "name")); container.runInTransaction(BackgroundAction(store, name, actor, 6)); return store.customerCategoryCounts() }
-            else -> throw ApiException("Fitur belum tersedia", "NOT_IMPLEMENTED", 501)
         }
     }
 }

@@ -111,10 +111,9 @@ internal class CoreHandlers(
                 container.scheduler.registerDevice(4000, 7000); return container.scheduler.getLicenseInfo() }
             28 -> { val license = container.scheduler
                 return LicenseManager.toPlainMap(license.request("POST", "/api/license/check", mapOf("device_code" to license.getDeviceCode()), 4000, 10000)) }
-            29 -> { val c = context as RequestContext
+            else -> { val c = context as RequestContext
                 val license = container.scheduler; val code = JsonAccess.getTrimmedString(c.service(), "code")?.takeIf { it.isNotEmpty() } ?: throw ApiException("Kode kupon wajib diisi", "BAD_REQUEST", 400)
                 return LicenseManager.toPlainMap(license.request("POST", "/api/license/coupon", mapOf("device_code" to license.getDeviceCode(), "code" to code), 4000, 10000)) }
-            else -> throw ApiException("Fitur belum tersedia", "NOT_IMPLEMENTED", 501)
         }
     }
 

@@ -1,48 +1,54 @@
 package app.routes;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
-import com.sun.net.httpserver.HttpServer;
+import fi.iki.elonen.NanoHTTPD;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import stubs.server.MakerServer;
 
 public class CatalogRoutesTest extends OwnerSessionTest {
-    private volatile String catalog;
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     @Test
     public void catalogChangesArePreviewedAndApplied() throws Exception {
-        // A small central catalog on this machine: GET /api/catalog and one image.
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            byte[] body = exchange.getRequestURI().getPath().equals("/api/catalog") ? catalog.getBytes(StandardCharsets.UTF_8) : new byte[] {(byte) 0x89, 0x50, 1, 2};
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
+        // The maker's server stand-in serves the catalog file and, from images/ beside it, K1's image.
+        File catalog = folder.newFile("catalog.json");
+        byte[] png = {(byte) 0x89, 0x50, 1, 2};
+        Files.write(folder.newFolder("images").toPath().resolve("k1.png"), png);
+        MakerServer maker = new MakerServer(0, catalog);
+        maker.start(NanoHTTPD.SOCKET_READ_TIMEOUT, true);
         try {
             String t = ownerToken();
-            app.storage.serverUrl = "http://127.0.0.1:" + server.getAddress().getPort();
-            catalog = "{\"version\":1,\"products\":[{\"code\":\"K1\",\"name\":\"Kopi\",\"category\":\"Minuman\",\"price\":3000,\"image_url\":\"/files/k1.png\"},"
-                + "{\"code\":\"K2\",\"name\":\"Susu\",\"price\":4000},{\"code\":\"K3\",\"name\":\"Teh\",\"price\":2000}]}";
+            app.storage.serverUrl = maker.url();
+            Files.write(catalog.toPath(), ("{\"version\":1,\"products\":[{\"code\":\"K1\",\"name\":\"Kopi\",\"category\":\"Minuman\",\"price\":3000,\"image_url\":\"/files/k1.png\"},"
+                + "{\"code\":\"K2\",\"name\":\"Susu\",\"price\":4000},{\"code\":\"K3\",\"name\":\"Teh\",\"price\":2000}]}").getBytes(StandardCharsets.UTF_8));
             JSONArray first = ok(call("GET", "/api/catalog/preview", null, t)).getJSONArray("items");
             assertEquals(3, first.length());
             assertEquals(3, ok(call("POST", "/api/catalog/apply", "{\"keys\":[\"new:K1\",\"new:K2\",\"new:K3\"]}", t)).getInt("applied"));
             JSONObject kopi = ok(call("GET", "/api/products/barcode/K1", null, t));
             assertEquals("Minuman", kopi.getString("category"));
-            assertEquals(200, call("GET", kopi.getString("image_url"), null, null).status);
+            assertTrue(kopi.getString("image_url"), kopi.getString("image_url").startsWith("/img/"));
+            Answer image = call("GET", kopi.getString("image_url"), null, null);
+            assertEquals(200, image.status);
+            assertArrayEquals(png, image.bytes);
 
-            catalog = "{\"version\":2,\"products\":[{\"code\":\"K1\",\"name\":\"Kopi\",\"category\":\"Minuman\",\"price\":3500,\"image_url\":\"/files/k1.png\"},"
-                + "{\"code\":\"K2\",\"name\":\"Susu\",\"price\":4000,\"status\":\"ended\"},{\"code\":\"K3\",\"name\":\"Teh\",\"price\":2000},{\"code\":\"K4\",\"name\":\"Air\",\"price\":1000}]}";
+            Files.write(catalog.toPath(), ("{\"version\":2,\"products\":[{\"code\":\"K1\",\"name\":\"Kopi\",\"category\":\"Minuman\",\"price\":3500,\"image_url\":\"/files/k1.png\"},"
+                + "{\"code\":\"K2\",\"name\":\"Susu\",\"price\":4000,\"status\":\"ended\"},{\"code\":\"K3\",\"name\":\"Teh\",\"price\":2000},{\"code\":\"K4\",\"name\":\"Air\",\"price\":1000}]}").getBytes(StandardCharsets.UTF_8));
             JSONArray second = ok(call("GET", "/api/catalog/preview", null, t)).getJSONArray("items");
             assertEquals(3, second.length());
             assertNotNull(byField(second, "key", "price:K1"));
@@ -57,7 +63,7 @@ public class CatalogRoutesTest extends OwnerSessionTest {
             assertEquals("2", app.getSetting("catalog_version"));
             assertFalse(ok(call("GET", "/api/badges", null, t)).getBoolean("catalog"));
         } finally {
-            server.stop(0);
+            maker.stop();
         }
     }
 }
