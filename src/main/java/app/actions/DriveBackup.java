@@ -130,10 +130,18 @@ public final class DriveBackup {
         }
         String title = (order + soldOut) + " produk perlu perhatian";
         String text = order + " perlu order, " + soldOut + " stok habis yang biasa terjual. Ketuk untuk melihat.";
-        Intent open = new Intent(context, MainActivity.class).putExtra("route", "/produk?f=perhatian").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        PendingIntent pending = PendingIntent.getActivity(context, 8, open, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        Notification notif = new Notification.Builder(context, "stok")
-                .setSmallIcon(android.R.drawable.stat_sys_warning)
+        postRouteNotification(context, "stok", 8, android.R.drawable.stat_sys_warning, title, text, "/produk?f=perhatian");
+    }
+
+    /**
+     * Posts notification id on channel, which opens MainActivity at route (one of its allowed
+     * routes) and goes away when tapped.
+     */
+    public static void postRouteNotification(Context context, String channel, int id, int icon, String title, String text, String route) {
+        Intent open = new Intent(context, MainActivity.class).putExtra("route", route).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        PendingIntent pending = PendingIntent.getActivity(context, id, open, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        Notification notif = new Notification.Builder(context, channel)
+                .setSmallIcon(icon)
                 .setContentTitle(title)
                 .setContentText(text)
                 .setContentIntent(pending)
@@ -141,7 +149,7 @@ public final class DriveBackup {
                 .build();
         NotificationManager nm = context.getSystemService(NotificationManager.class);
         if (nm != null) {
-            nm.notify(8, notif);
+            nm.notify(id, notif);
         }
     }
 

@@ -3,8 +3,6 @@ package app.core;
 import alarms.DriveAlarms;
 
 import android.app.Activity;
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -14,6 +12,7 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Build;
 
+import app.actions.DriveBackup;
 import app.actions.PackageInstallCompat;
 
 import app.routes.AppDatabase;
@@ -317,19 +316,7 @@ public final class AppUpdater {
             title = "Versi baru Kasir12 tersedia";
             text = "Versi " + info.get("version") + " siap dipasang. Ketuk untuk memperbarui.";
         }
-        Intent open = new Intent(context, MainActivity.class).putExtra("route", "/update").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        PendingIntent pending = PendingIntent.getActivity(context, 9, open, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        Notification notif = new Notification.Builder(context, "update")
-                .setSmallIcon(android.R.drawable.stat_sys_download_done)
-                .setContentTitle(title)
-                .setContentText(text)
-                .setContentIntent(pending)
-                .setAutoCancel(true)
-                .build();
-        NotificationManager nm = context.getSystemService(NotificationManager.class);
-        if (nm != null) {
-            nm.notify(9, notif);
-        }
+        DriveBackup.postRouteNotification(context, "update", 9, android.R.drawable.stat_sys_download_done, title, text, "/update");
     }
 
     // A failing progress push must not stop the download.
