@@ -65,7 +65,7 @@ public final class DriveServer extends NanoHTTPD {
                 return list(session.getParms().get("q"));
             }
             if (method == Method.GET && path.startsWith("/drive/v3/files/")) {
-                return download(path.substring("/drive/v3/files/".length()), "media".equals(session.getParms().get("alt")));
+                return download(path.substring("/drive/v3/files/".length()));
             }
             return error(Response.Status.NOT_FOUND, "Not Found");
         } catch (Exception e) {
@@ -133,13 +133,11 @@ public final class DriveServer extends NanoHTTPD {
         return json(new JSONObject().put("files", list));
     }
 
-    private synchronized Response download(String id, boolean media) throws Exception {
+    // The app only downloads a file's content (alt=media).
+    private synchronized Response download(String id) throws Exception {
         Object[] file = files.get(id);
         if (file == null) {
             return error(Response.Status.NOT_FOUND, "File not found: " + id + ".");
-        }
-        if (!media) {
-            return json(describe(id, file));
         }
         byte[] content = (byte[]) file[2];
         return newFixedLengthResponse(Response.Status.OK, "application/json", new java.io.ByteArrayInputStream(content), content.length);

@@ -1,6 +1,8 @@
 // Stand-in for the maker's server (licence, billing, central catalog): refuses every licence, leaves every bill unpaid, serves a catalog file.
 package stubs.server;
 
+import app.core.MimeTypes;
+
 import fi.iki.elonen.NanoHTTPD;
 
 import org.json.JSONArray;
@@ -130,7 +132,7 @@ public final class MakerServer extends NanoHTTPD {
             File image = catalogImage(uri);
             if (image != null) {
                 byte[] bytes = Files.readAllBytes(image.toPath());
-                return newFixedLengthResponse(Response.Status.OK, imageType(image.getName()), new ByteArrayInputStream(bytes), bytes.length);
+                return newFixedLengthResponse(Response.Status.OK, MimeTypes.forPath(image.getName()), new ByteArrayInputStream(bytes), bytes.length);
             }
         }
         return error(Response.Status.NOT_FOUND, "Tidak ditemukan", "NOT_FOUND");
@@ -164,17 +166,6 @@ public final class MakerServer extends NanoHTTPD {
             }
         }
         return null;
-    }
-
-    private static String imageType(String name) {
-        String lower = name.toLowerCase(Locale.ROOT);
-        if (lower.endsWith(".png")) {
-            return "image/png";
-        }
-        if (lower.endsWith(".jpg") || lower.endsWith(".jpeg")) {
-            return "image/jpeg";
-        }
-        return lower.endsWith(".webp") ? "image/webp" : "application/octet-stream";
     }
 
     /** The request's JSON body; an empty object when it has none or it is not JSON. */

@@ -8,6 +8,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 
 import app.routes.AppDatabase;
 import app.routes.DateUtils;
@@ -35,7 +36,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.time.Instant;
 import java.time.format.DateTimeFormatter;
 import java.util.LinkedHashMap;
@@ -189,7 +189,7 @@ public final class DriveBackup {
      */
     public final JSONArray listBackups(String token) throws JSONException {
         Intrinsics.checkNotNullParameter(token, "token");
-        String query = URLEncoder.encode("name contains '" + FILE_PREFIX + "' and trashed=false", Charsets.UTF_8);
+        String query = Uri.encode("name contains '" + FILE_PREFIX + "' and trashed=false");
         byte[] answer = sendDriveRequestOptional(token, "GET", GOOGLE_API + "/drive/v3/files?q=" + query + "&orderBy=createdTime%20desc&pageSize=100&fields=files(id,name,createdTime,size)", null);
         JSONArray files = new JSONObject(new String(answer, Charsets.UTF_8)).optJSONArray("files");
         JSONArray list = new JSONArray();

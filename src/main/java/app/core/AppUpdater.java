@@ -16,6 +16,7 @@ import app.actions.DriveBackup;
 import app.actions.PackageInstallCompat;
 
 import app.routes.AppDatabase;
+import app.routes.PinHasher;
 
 import id.sr12.kasir.KasirApplication;
 import id.sr12.kasir.MainActivity;
@@ -166,11 +167,7 @@ public final class AppUpdater {
             part.delete();
             throw new IOException("Ukuran berkas update tidak cocok");
         }
-        StringBuilder hex = new StringBuilder();
-        for (byte b : digest.digest()) {
-            hex.append(String.format("%02x", b & 0xFF));
-        }
-        if (sha256 != null && !StringsKt.isBlank(sha256) && !hex.toString().equalsIgnoreCase(sha256.trim())) {
+        if (sha256 != null && !StringsKt.isBlank(sha256) && !PinHasher.toHex(digest.digest()).equalsIgnoreCase(sha256.trim())) {
             part.delete();
             throw new IOException("Berkas update rusak (SHA-256 tidak cocok)");
         }
@@ -230,19 +227,13 @@ public final class AppUpdater {
 
     /**
      * Hands the file to the system installer through ShareProvider
-     * (content://id.sr12.kasir.share/name); the file is copied into cacheDir/share if it is not
-     * there already.
+     * (content://id.sr12.kasir.share/name).
      */
     public static void shareApk(Context context, File file) throws IOException {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(file, "file");
-        File dir = new File(context.getCacheDir(), "share");
-        dir.mkdirs();
-        File shared = new File(dir, file.getName());
-        if (!Intrinsics.areEqual(shared.getCanonicalPath(), file.getCanonicalPath())) {
-            FilesKt.copyTo(file, shared, true, 65536);
-        }
-        Uri uri = Uri.parse("content://id.sr12.kasir.share/" + shared.getName());
+        // downloadUpdate keeps the file in cacheDir/share, which ShareProvider serves.
+        Uri uri = Uri.parse("content://id.sr12.kasir.share/" + file.getName());
         Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "application/vnd.android.package-archive").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         if (!(context instanceof Activity)) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -39,7 +39,7 @@ internal class CatalogHandlers(
                 container.recordEvent(c.requireUser(), "lisensi", "Aktivasi kunci lisensi"); return mapOf("ok" to true, "license" to license.getLicenseInfo()) }
             4 -> { val c = context as RequestContext
                 val id = RequestContext.requireId(c); val actor = c.requireUser(); val user = container.settingsStore.findActiveUser(id) ?: throw ApiException("User tidak ditemukan", "NOT_FOUND", 404); val password = JsonAccess.getTrimmedString(c.service(), "password"); if (password == null || password.length < 4) ApiErrors.throwBadRequest("Password minimal 4 karakter")
-                container.runInTransaction(StoreTask(container.prefs, password, id, actor, 0)); container.recordEvent(actor, "user", "Reset password " + user.username); return mapOf("ok" to true) }
+                container.runInTransaction(StoreTask(container.prefs, password, id, actor, 0)); container.recordEvent(actor, "pengguna", "Reset password " + user.username); return mapOf("ok" to true) }
             5 -> { return container.scheduler.request("GET", "/api/license/manual-info", null, 4000, 10000) }
             6 -> { val c = context as RequestContext
                 val license = container.scheduler; val answer = license.request("POST", "/api/license/manual-request", JsonObject(c.service() + ("device_code" to JsonPrimitive(license.getDeviceCode()))), 4000, 10000)

@@ -4,6 +4,7 @@ import app.actions.BackgroundAction
 import app.actions.DemoTask
 import app.core.ApiErrors
 import app.core.DbMapUtils
+import app.core.DecimalRounding
 import app.core.JsonAccess
 import app.core.SpreadsheetReader
 import app.core.StockMoveTypes
@@ -56,7 +57,7 @@ internal class CoreHandlers(
             8 -> { return container.inventoryStore.getStockStatus() }
             9 -> { val rows = ArrayList<List<Any?>>(); rows.add(listOf("Kode", "Barcode", "Nama Barang", "Kategori", "Harga Jual", "Harga Modal", "Stok Awal"))
                 // Every active product is listed with its stock cell left empty: rows left empty are skipped on upload.
-                container.database.query("SELECT p.code, p.barcode, p.name, c.name AS category, p.price, p.avg_cost FROM products p LEFT JOIN categories c ON c.id=p.category_id WHERE p.active=1 ORDER BY p.name COLLATE NOCASE").forEach { rows.add(listOf(it["code"], it["barcode"], it["name"], it["category"], it["price"], it["avg_cost"], null)) }
+                container.database.query("SELECT p.code, p.barcode, p.name, c.name AS category, p.price, p.avg_cost FROM products p LEFT JOIN categories c ON c.id=p.category_id WHERE p.active=1 ORDER BY p.name COLLATE NOCASE").forEach { rows.add(listOf(it["code"], it["barcode"], it["name"], it["category"], it["price"], DecimalRounding.round(DbMapUtils.getDouble("avg_cost", it)), null)) }
                 return xlsx("Stok Awal", rows, "template-stok-awal.xlsx") }
             10 -> { val c = context as RequestContext
                 val rows = container.inventoryStore.parseRows(c.request.body) as List<StockRow>; return mapOf("items" to rows.map { stockRowMap(it) }, "counts" to rows.groupingBy { it.action }.eachCount(), "status" to container.inventoryStore.getStockStatus()) }
@@ -95,7 +96,7 @@ internal class CoreHandlers(
             22 -> { val c = context as RequestContext
                 // The old password is checked against the stored hash; the new one needs 4 characters after trimming.
                 val actor = c.requireUser(); val service = c.service(); val row = DbMapUtils.queryRow(container.database, "SELECT pass_hash FROM users WHERE id=?", actor.userId) ?: throw ApiException("Pengguna tidak ditemukan", "NOT_FOUND", 404)
-                if (!PinHasher.verifyPin(JsonAccess.getPrimitiveString(service, "old_password") ?: "", rowString("pass_hash", row) ?: "")) ApiErrors.throwBadRequest("Password lama salah"); val password = JsonAccess.getTrimmedString(service, "new_password"); if (password == null || password.length < 4) ApiErrors.throwBadRequest("Password minimal 4 karakter")
+                if (!PinHasher.verifyPin(JsonAccess.getTrimmedString(service, "old_password") ?: "", rowString("pass_hash", row) ?: "")) ApiErrors.throwBadRequest("Password lama salah"); val password = JsonAccess.getTrimmedString(service, "new_password"); if (password == null || password.length < 4) ApiErrors.throwBadRequest("Password minimal 4 karakter")
                 container.runInTransaction(BackgroundAction(container.settingsStore, password, actor, 4)); container.recordEvent(actor, "password", "Ganti password sendiri"); return mapOf("ok" to true) }
             23 -> { return mapOf("items" to container.database.query("SELECT id, username, name, role, active, created_at FROM users ORDER BY id")) }
             24 -> { val c = context as RequestContext
@@ -131,15 +132,11 @@ internal class CoreHandlers(
         /**
          * The sign-in POST /login serves (branch 2): an active user's username and password, checked
          * with PinHasher, open a session whose token is made as SetupService.completeSetup makes one,
-         * and the answer has completeSetup's shape. POST /setup/demo (RouteDispatcher2 9) passes
-         * {"mode": "demo"}, which is completeSetup's body: the store is set up as a demo store and the
-         * demo owner is signed in.
+         * and the answer has completeSetup's shape.
          */
-        @Suppress("UNCHECKED_CAST")
         fun signIn(app: AppDatabase, body: JsonObject): Map<String, Any?> {
-            if (JsonAccess.getTrimmedString(body, "mode") == "demo") return app.prefs.completeSetup(body) as Map<String, Any?>
             val row = DbMapUtils.queryRow(app.database, "SELECT * FROM users WHERE username=? AND active=1", JsonAccess.getTrimmedString(body, "username") ?: "")
-            if (row == null || !PinHasher.verifyPin(JsonAccess.getPrimitiveString(body, "password") ?: "", rowString("pass_hash", row) ?: "")) throw ApiException("Username atau password salah", "UNAUTHORIZED", 401)
+            if (row == null || !PinHasher.verifyPin(JsonAccess.getTrimmedString(body, "password") ?: "", rowString("pass_hash", row) ?: "")) throw ApiException("Username atau password salah", "UNAUTHORIZED", 401)
             val sessions = app.settingsStore; val user = sessions.userFromRow(row); val tokenBytes = ByteArray(24); PinHasher.random.nextBytes(tokenBytes); val token = PinHasher.toHex(tokenBytes)
             app.runInTransaction(SessionCreateTask(sessions, token, user.userId, app.currentTime())); app.recordEvent(user, "login", "Login")
             return mapOf("ok" to true, "token" to token, "user" to user.toMap())

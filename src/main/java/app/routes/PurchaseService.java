@@ -300,11 +300,8 @@ public final class PurchaseService {
 		if (str == null) {
 			str = "cash";
 		}
+		// createSale has already refused an unknown method and an empty cart.
 		String method = str.toLowerCase(Locale.ROOT);
-		if (!method.equals("cash") && !method.equals("transfer") && !method.equals("credit") && !method.equals("deposit")) {
-			ApiErrors.throwBadRequest("Metode bayar harus cash, transfer, credit, atau deposit");
-			throw null;
-		}
 		ArrayList items = new ArrayList();
 		JsonArray itemsArray = JsonAccess.getArray(body, "items");
 		if (itemsArray != null) {
@@ -313,10 +310,6 @@ public final class PurchaseService {
 					items.add(element);
 				}
 			}
-		}
-		if (items.isEmpty()) {
-			ApiErrors.throwBadRequest("Keranjang masih kosong");
-			throw null;
 		}
 		// The customer's name and category are copied onto the sale, as the receipt and lists read them.
 		Long customerId = JsonAccess.getLong(body, "customer_id");

@@ -78,9 +78,9 @@ class RouteDispatcher2(val components: AppDatabase, val routeId: Int) : (Any?) -
                 // and the demo sign-in is attempted.
                 primary.runInTransaction(DatabaseResetTask(prefs, 1))
                 LicenseManager.syncPeriodically(primary.scheduler, true)
-                // signIn is the sign-in that POST /login (CoreHandlers 2) serves; it answers 501
-                // until that route is written.
-                val login = CoreHandlers.signIn(components, JsonObject(mapOf(Pair("mode", JsonPrimitive("demo")))))
+                // prefs.signIn is SetupService.completeSetup: with mode demo it finishes setup as a
+                // demo store and signs the demo owner in.
+                @Suppress("UNCHECKED_CAST") val login = prefs.completeSetup(JsonObject(mapOf(Pair("mode", JsonPrimitive("demo"))))) as Map<String, Any?>
                 // With Map +, the right-hand pairs win, so demo and username replace any keys of
                 // the same name returned by signIn.
                 return login + mapOf(Pair("demo", true), Pair("username", "demo"))
