@@ -282,7 +282,7 @@ class ProductContext(val app: AppDatabase) {
         }
         val data = store.body
         if (data.isEmpty()) ApiErrors.throwBadRequest("Gambar kosong")
-        if (data.size > 1024 * 1024) throw ApiException("Gambar terlalu besar (maks ${1024}", "TOO_LARGE", 413)
+        if (data.size > 1024 * 1024) throw ApiException("Gambar terlalu besar (maks 1024 KB)", "TOO_LARGE", 413)
         app.getImagesDir().mkdirs()
         val file = "$prefix-${app.currentTime()}.$extension"
         File(app.getImagesDir(), file).writeBytes(data)

@@ -42,6 +42,9 @@ public class ProductRoutesTest extends OwnerSessionTest {
         assertEquals(200, image.status);
         assertEquals(png.length, image.bytes.length);
         assertEquals(url, ok(call("GET", "/api/products/" + id, null, t)).getString("image_url"));
+        Answer tooLarge = call("POST", "/api/products/" + id + "/image", new byte[1024 * 1024 + 1], "image/png", t);
+        refused(413, tooLarge);
+        assertEquals("Gambar terlalu besar (maks 1024 KB)", tooLarge.json().getString("error"));
 
         ok(call("DELETE", "/api/products/" + id, null, t));
         assertEquals(1, ok(call("POST", "/api/products/bulk-delete", "{\"ids\":[" + rice.getLong("id") + "," + id + "]}", t)).getInt("deleted"));
