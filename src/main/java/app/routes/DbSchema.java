@@ -118,7 +118,9 @@ public abstract class DbSchema {
             "ALTER TABLE products ADD COLUMN catalog_code TEXT",
             "ALTER TABLE products ADD COLUMN catalog_price INTEGER",
             "ALTER TABLE products ADD COLUMN catalog_rev INTEGER",
-            "ALTER TABLE products ADD COLUMN catalog_off INTEGER NOT NULL DEFAULT 0");
+            "ALTER TABLE products ADD COLUMN catalog_off INTEGER NOT NULL DEFAULT 0",
+            "ALTER TABLE products ADD COLUMN min_stock INTEGER NOT NULL DEFAULT 0",
+            "ALTER TABLE products ADD COLUMN unit TEXT");
 
     /**
      * The ALTERs must run before the two UPDATEs, which write the new columns. The first UPDATE

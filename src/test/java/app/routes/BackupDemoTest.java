@@ -143,6 +143,11 @@ public class BackupDemoTest extends OwnerSessionTest {
         JSONObject status = ok(call("GET", "/api/app", null, token));
         assertTrue(status.getBoolean("setup_done"));
         assertEquals("Toko Contoh", status.getJSONObject("store").getString("name"));
+        JSONObject data = ok(call("GET", "/api/demo", null, token));
+        assertTrue(data.getBoolean("loaded"));
+        assertTrue(data.getJSONObject("counts").getLong("customers") > 0);
+        assertTrue(data.getJSONObject("counts").getLong("sales") > 0);
+        assertTrue(ok(call("GET", "/api/products", null, token)).getJSONArray("items").length() > 0);
         assertNotNull(ok(call("POST", "/api/login", "{\"username\":\"demo\",\"password\":\"demo123\"}", null)).getString("token"));
         refused(403, call("POST", "/api/setup/demo", null, null));
 
@@ -165,6 +170,7 @@ public class BackupDemoTest extends OwnerSessionTest {
         long kopi = product(token, "Kopi", 15000);
         buy(token, kopi, 3);
         sell(token, kopi, 1);
+        long sales = ok(call("GET", "/api/sales", null, token)).getLong("total_count");
         Answer backup = call("GET", "/api/backup", null, token);
         assertEquals(backup.text(), 200, backup.status);
         ok(call("POST", "/api/demo/selesai", null, token));
@@ -173,7 +179,7 @@ public class BackupDemoTest extends OwnerSessionTest {
         JSONObject restored = ok(call("POST", "/api/restore", backup.bytes, "application/json", null));
         assertTrue(restored.getBoolean("setup_done"));
         assertTrue(restored.isNull("auto_backup"));
-        assertEquals(1, restored.getJSONObject("counts").getInt("sales"));
+        assertEquals(sales, restored.getJSONObject("counts").getInt("sales"));
         String again = ok(call("POST", "/api/login", "{\"username\":\"demo\",\"password\":\"demo123\"}", null)).getString("token");
         assertEquals(2, ok(call("GET", "/api/products/" + kopi, null, again)).getLong("stock"));
         assertEquals(1, ok(call("GET", "/api/activity?action=restore", null, again)).getJSONArray("items").length());

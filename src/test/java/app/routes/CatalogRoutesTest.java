@@ -66,4 +66,14 @@ public class CatalogRoutesTest extends OwnerSessionTest {
             maker.stop();
         }
     }
+
+    @Test
+    public void catalogSetupWithoutTheMakersServerInstallsTheBuiltInProducts() throws Exception {
+        String t = ownerToken("catalog");
+        JSONArray items = ok(call("GET", "/api/products", null, t)).getJSONArray("items");
+        assertTrue(items.length() > 0);
+        assertNotNull(byField(items, "code", "0001"));
+        assertNotNull(byField(ok(call("GET", "/api/activity", null, t)).getJSONArray("items"), "detail",
+                "Setup selesai (Katalog Produk Maju (bawaan, offline))"));
+    }
 }

@@ -20,9 +20,14 @@ public abstract class OwnerSessionTest extends AppTestBase {
     }
 
     protected String ownerToken() throws Exception {
+        return ownerToken("empty");
+    }
+
+    /** The owner's token from a setup finished in that mode. */
+    protected String ownerToken(String mode) throws Exception {
         ok(call("POST", "/api/setup/store", "{\"name\":\"Toko Uji\",\"address\":\"Jl. Uji 1\",\"phone\":\"0811\"}", null));
         ok(call("POST", "/api/setup/owner", "{\"name\":\"Pemilik\",\"username\":\"owner\",\"password\":\"rahasia\"}", null));
-        return ok(call("POST", "/api/setup/finish", "{\"mode\":\"empty\"}", null)).getString("token");
+        return ok(call("POST", "/api/setup/finish", "{\"mode\":\"" + mode + "\"}", null)).getString("token");
     }
 
     protected static JSONObject ok(Answer answer) throws Exception {
