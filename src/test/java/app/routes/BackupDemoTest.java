@@ -110,6 +110,12 @@ public class BackupDemoTest extends OwnerSessionTest {
         assertTrue(demoSales > 0);
         assertTrue(loaded.getJSONObject("counts").getLong("customers") > 0);
         assertTrue(loaded.getJSONObject("counts").getLong("expenses") > 0);
+        // The first demo purchase, 60 days back, stocks 24 of each top product.
+        String firstDay = "from=" + LocalDate.now().minusDays(60) + "&to=" + LocalDate.now().minusDays(60);
+        JSONObject stockUp = ok(call("GET", "/api/purchases?" + firstDay, null, token));
+        assertEquals(1, stockUp.getLong("total_count"));
+        assertEquals(2, stockUp.getJSONArray("items").getJSONObject(0).getLong("item_count"));
+        assertEquals(48, stockUp.getJSONArray("items").getJSONObject(0).getLong("qty_total"));
         assertTrue(ok(call("GET", "/api/demo", null, token)).getBoolean("loaded"));
         assertEquals(demoSales + 1, ok(call("GET", "/api/sales?limit=500", null, token)).getLong("total_count"));
         String month = "from=" + LocalDate.now().minusDays(29) + "&to=" + LocalDate.now();

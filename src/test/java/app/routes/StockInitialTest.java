@@ -28,10 +28,13 @@ public class StockInitialTest extends OwnerSessionTest {
         for (List<String> row : template) {
             List<Object> copy = new ArrayList<>(row);
             while (copy.size() < 7) copy.add(null);
-            if ("Kopi".equals(copy.get(2))) copy.set(6, 12);
+            if ("Kopi".equals(copy.get(2))) {
+                copy.set(1, "8991001");
+                copy.set(6, 12);
+            }
             rows.add(copy);
         }
-        rows.add(Arrays.asList(null, null, "Gula", "Dapur", 14000, 12000, 5));
+        rows.add(Arrays.asList(null, "8992002", "Gula", "Dapur", 14000, 12000, 5));
         byte[] filled = SpreadsheetReader.writeWorkbook("Stok Awal", rows);
         String xlsx = "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet";
 
@@ -43,7 +46,10 @@ public class StockInitialTest extends OwnerSessionTest {
         assertEquals(1, applied.getInt("inserted"));
         assertEquals(1, applied.getInt("updated"));
         assertTrue(applied.getJSONObject("status").getBoolean("can_undo"));
-        assertEquals(12, expect(200, call("GET", "/api/products/" + kopi, null, token)).getLong("stock"));
+        JSONObject updated = expect(200, call("GET", "/api/products/" + kopi, null, token));
+        assertEquals(12, updated.getLong("stock"));
+        assertEquals("8991001", updated.getString("barcode"));
+        assertEquals("Gula", expect(200, call("GET", "/api/products/barcode/8992002", null, token)).getString("name"));
         assertEquals(409, call("POST", "/api/stock-initial/apply", filled, xlsx, token).status);
 
         JSONObject undo = expect(200, call("POST", "/api/stock-initial/undo", null, token));
