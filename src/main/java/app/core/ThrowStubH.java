@@ -4,13 +4,13 @@ import app.routes.ConfigUtils;
 
 /**
  * Shared singleton. Field initializers and static blocks run in textual order, so INSTANCE exists
- * before keep is called.
+ * before copyUnmodifiable is called.
  */
 public final class ThrowStubH implements Callback  {
     public static final ThrowStubH INSTANCE = new ThrowStubH();
 
     static {
-        // Runs once at class initialization; keep receives ten nested levels, tagged 1 innermost
+        // Runs once at class initialization; copyUnmodifiable receives ten nested levels, tagged 1 innermost
         // through 10 outermost.
         ConfigUtils.copyUnmodifiable(ConfigUtils.singletonMap(EmptyBaseA.class,
                 ConfigUtils.wrapUnmodifiable(ConfigUtils.singletonMap(EmptyBaseA.class,

@@ -9,7 +9,7 @@ public final class ThrowStubI implements Callback  {
     public static final ThrowStubI INSTANCE = new ThrowStubI();
 
     static {
-        // Runs once; keep receives a single level tagged 1.
+        // Runs once; copyUnmodifiable receives a single level tagged 1.
         ConfigUtils.copyUnmodifiable(ConfigUtils.singletonMap(EmptyBaseA.class, new IntHolder(1)));
     }
 

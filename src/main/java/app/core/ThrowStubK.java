@@ -9,7 +9,7 @@ public final class ThrowStubK implements Callback  {
     public static final ThrowStubK INSTANCE = new ThrowStubK();
 
     static {
-        // Runs once at class initialization; keep receives a chain tagged 1 then 2.
+        // Runs once at class initialization; copyUnmodifiable receives a chain tagged 1 then 2.
         ConfigUtils.copyUnmodifiable(ConfigUtils.singletonMap(EmptyBaseA.class,
                 ConfigUtils.wrapUnmodifiable(ConfigUtils.singletonMap(EmptyBaseA.class, new IntHolder(1)), 2)));
     }

@@ -9,7 +9,7 @@ public final class ThrowStubM implements Callback  {
     public static final ThrowStubM INSTANCE = new ThrowStubM();
 
     static {
-        // Runs once at class initialization; keep receives a chain tagged 1 through 4, innermost
+        // Runs once at class initialization; copyUnmodifiable receives a chain tagged 1 through 4, innermost
         // first.
         ConfigUtils.copyUnmodifiable(ConfigUtils.singletonMap(EmptyBaseA.class,
                 ConfigUtils.wrapUnmodifiable(ConfigUtils.singletonMap(EmptyBaseA.class,

@@ -9,7 +9,7 @@ public final class ThrowStubN implements Callback  {
     public static final ThrowStubN INSTANCE = new ThrowStubN();
 
     static {
-        // Runs once at class initialization; keep receives seven nested levels, tagged 1 innermost
+        // Runs once at class initialization; copyUnmodifiable receives seven nested levels, tagged 1 innermost
         // through 7 outermost.
         ConfigUtils.copyUnmodifiable(ConfigUtils.singletonMap(EmptyBaseA.class,
                 ConfigUtils.wrapUnmodifiable(ConfigUtils.singletonMap(EmptyBaseA.class,

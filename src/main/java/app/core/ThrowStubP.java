@@ -9,7 +9,7 @@ public final class ThrowStubP implements Callback  {
     public static final ThrowStubP INSTANCE = new ThrowStubP();
 
     static {
-        // Runs once at class initialization; keep receives a chain tagged 1 through 3.
+        // Runs once at class initialization; copyUnmodifiable receives a chain tagged 1 through 3.
         ConfigUtils.copyUnmodifiable(ConfigUtils.singletonMap(EmptyBaseA.class,
                 ConfigUtils.wrapUnmodifiable(ConfigUtils.singletonMap(EmptyBaseA.class,
                 ConfigUtils.wrapUnmodifiable(ConfigUtils.singletonMap(EmptyBaseA.class, new IntHolder(1)), 2)), 3)));

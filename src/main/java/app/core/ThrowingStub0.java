@@ -3,14 +3,14 @@ package app.core;
 import app.routes.ConfigUtils;
 
 /**
- * Stateless; its a method never completes normally.
+ * Stateless; its fail method never completes normally.
  */
 public final class ThrowingStub0 implements Callback {
 
     public static final ThrowingStub0 INSTANCE = new ThrowingStub0();
 
     static {
-        // Menyusun rantai FieldTag dengan indeks 1 sampai 5.
+        // Menyusun rantai IntHolder dengan indeks 1 sampai 5.
         ConfigUtils.copyUnmodifiable(ConfigUtils.singletonMap(EmptyBaseA.class,
                 ConfigUtils.wrapUnmodifiable(ConfigUtils.singletonMap(EmptyBaseA.class,
                 ConfigUtils.wrapUnmodifiable(ConfigUtils.singletonMap(EmptyBaseA.class,

@@ -3,14 +3,14 @@ package app.core;
 import app.routes.ConfigUtils;
 
 /**
- * Stateless l0.d_2 whose a method never completes normally.
+ * Stateless Callback whose fail method never completes normally.
  */
 public final class ThrowingStub13 implements Callback {
 
     public static final ThrowingStub13 INSTANCE = new ThrowingStub13();
 
     static {
-        // Menyusun rantai FieldTag dengan indeks 1 sampai 4.
+        // Menyusun rantai IntHolder dengan indeks 1 sampai 4.
         ConfigUtils.copyUnmodifiable(ConfigUtils.singletonMap(EmptyBaseA.class,
                 ConfigUtils.wrapUnmodifiable(ConfigUtils.singletonMap(EmptyBaseA.class,
                 ConfigUtils.wrapUnmodifiable(ConfigUtils.singletonMap(EmptyBaseA.class,

@@ -7,7 +7,7 @@ public final class ThrowingStub3 implements Callback {
     public static final ThrowingStub3 INSTANCE = new ThrowingStub3();
 
     static {
-        // Menyusun rantai FieldTag dengan indeks 1 sampai 3.
+        // Menyusun rantai IntHolder dengan indeks 1 sampai 3.
         ConfigUtils.copyUnmodifiable(ConfigUtils.singletonMap(EmptyBaseA.class,
                 ConfigUtils.wrapUnmodifiable(ConfigUtils.singletonMap(EmptyBaseA.class,
                 ConfigUtils.wrapUnmodifiable(ConfigUtils.singletonMap(EmptyBaseA.class, new IntHolder(1)), 2)), 3)));

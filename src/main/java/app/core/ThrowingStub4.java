@@ -3,14 +3,14 @@ package app.core;
 import app.routes.ConfigUtils;
 
 /**
- * Stateless l0.d_2 that rejects every call.
+ * Stateless Callback that rejects every call.
  */
 public final class ThrowingStub4 implements Callback {
 
     public static final ThrowingStub4 INSTANCE = new ThrowingStub4();
 
     static {
-        // Menyusun rantai FieldTag dengan indeks 1 sampai 3.
+        // Menyusun rantai IntHolder dengan indeks 1 sampai 3.
         ConfigUtils.copyUnmodifiable(ConfigUtils.singletonMap(EmptyBaseA.class,
                 ConfigUtils.wrapUnmodifiable(ConfigUtils.singletonMap(EmptyBaseA.class,
                 ConfigUtils.wrapUnmodifiable(ConfigUtils.singletonMap(EmptyBaseA.class, new IntHolder(1)), 2)), 3)));

@@ -3,14 +3,14 @@ package app.core;
 import app.routes.ConfigUtils;
 
 /**
- * Stateless l0.d_2 that rejects every call.
+ * Stateless Callback that rejects every call.
  */
 public final class ThrowingStub5 implements Callback {
 
     public static final ThrowingStub5 INSTANCE = new ThrowingStub5();
 
     static {
-        // Menyusun rantai FieldTag dengan indeks 1 sampai 2.
+        // Menyusun rantai IntHolder dengan indeks 1 sampai 2.
         ConfigUtils.copyUnmodifiable(ConfigUtils.singletonMap(EmptyBaseA.class,
                 ConfigUtils.wrapUnmodifiable(ConfigUtils.singletonMap(EmptyBaseA.class, new IntHolder(1)), 2)));
     }

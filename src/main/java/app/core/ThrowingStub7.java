@@ -3,14 +3,14 @@ package app.core;
 import app.routes.ConfigUtils;
 
 /**
- * Stateless l0.d_2 that rejects every call.
+ * Stateless Callback that rejects every call.
  */
 public final class ThrowingStub7 implements Callback {
 
     public static final ThrowingStub7 INSTANCE = new ThrowingStub7();
 
     static {
-        // Menyusun FieldTag dengan indeks 1.
+        // Menyusun IntHolder dengan indeks 1.
         ConfigUtils.copyUnmodifiable(ConfigUtils.singletonMap(EmptyBaseA.class, new IntHolder(1)));
     }
 

@@ -3,14 +3,14 @@ package app.core;
 import app.routes.ConfigUtils;
 
 /**
- * Stateless l0.d_2 whose a method never completes normally, whatever the arguments.
+ * Stateless Callback whose fail method never completes normally, whatever the arguments.
  */
 public final class ThrowingStub8 implements Callback {
 
     public static final ThrowingStub8 INSTANCE = new ThrowingStub8();
 
     static {
-        // Menyusun rantai FieldTag dengan indeks 1 sampai 6.
+        // Menyusun rantai IntHolder dengan indeks 1 sampai 6.
         ConfigUtils.copyUnmodifiable(ConfigUtils.singletonMap(EmptyBaseA.class,
                 ConfigUtils.wrapUnmodifiable(ConfigUtils.singletonMap(EmptyBaseA.class,
                 ConfigUtils.wrapUnmodifiable(ConfigUtils.singletonMap(EmptyBaseA.class,
