@@ -5,16 +5,15 @@ import java.util.logging.Logger;
 
 public abstract class MessageFormatter {
     // Mengganti setiap %s dengan argumen berurutan; argumen sisa ditambahkan dalam kurung siku.
-    public static String formatMessage(String str, Object... objArr) {
+    public static String formatMessage(String template, Object... args) {
         String text;
-        int i = 0;
-        int i2 = 0;
+        int argIndex = 0;
+        int index = 0;
         while (true) {
-            int i3 = i2;
-            if (i3 >= objArr.length) {
+            if (index >= args.length) {
                 break;
             }
-            Object arg = objArr[i3];
+            Object arg = args[index];
             if (arg == null) {
                 text = "null";
             } else {
@@ -25,51 +24,51 @@ public abstract class MessageFormatter {
                 } catch (Exception e) {
                     String name = arg.getClass().getName();
                     int identityHashCode = System.identityHashCode(arg);
-                    String hexString = Integer.toHexString(identityHashCode);
+                    String hexHash = Integer.toHexString(identityHashCode);
                     int length = name.length();
-                    StringBuilder sb = new StringBuilder(length + 1 + String.valueOf(hexString).length());
-                    sb.append(name);
-                    sb.append('@');
-                    sb.append(hexString);
-                    String sb2 = sb.toString();
+                    StringBuilder identityBuilder = new StringBuilder(length + 1 + String.valueOf(hexHash).length());
+                    identityBuilder.append(name);
+                    identityBuilder.append('@');
+                    identityBuilder.append(hexHash);
+                    String identity = identityBuilder.toString();
                     Logger logger = Logger.getLogger("com.google.common.base.Strings");
                     Level level = Level.WARNING;
-                    String valueOf = String.valueOf(sb2);
-                    logger.logp(level, "com.google.common.base.Strings", "lenientToString", valueOf.length() != 0 ? "Exception during lenientFormat for ".concat(valueOf) : new String("Exception during lenientFormat for "), e);
-                    String name2 = e.getClass().getName();
-                    text = new StringBuilder(sb2.length() + 9 + name2.length()).append("<").append(sb2).append(" threw ").append(name2).append(">").toString();
+                    String identityText = String.valueOf(identity);
+                    logger.logp(level, "com.google.common.base.Strings", "lenientToString", identityText.length() != 0 ? "Exception during lenientFormat for ".concat(identityText) : new String("Exception during lenientFormat for "), e);
+                    String exceptionName = e.getClass().getName();
+                    text = new StringBuilder(identity.length() + 9 + exceptionName.length()).append("<").append(identity).append(" threw ").append(exceptionName).append(">").toString();
                 }
             }
-            objArr[i3] = text;
-            i2 = i3 + 1;
+            args[index] = text;
+            index++;
         }
         // Sixteen characters per argument is only a sizing hint; the builder grows as needed.
-        StringBuilder sb3 = new StringBuilder((objArr.length * 16) + str.length());
-        int i4 = 0;
-        while (i < objArr.length) {
+        StringBuilder builder = new StringBuilder((args.length * 16) + template.length());
+        int templateStart = 0;
+        while (argIndex < args.length) {
             // The search runs over the template, not the output, so a "%s" inside an argument is
             // never expanded.
-            int indexOf = str.indexOf("%s", i4);
-            if (indexOf == -1) {
+            int placeholderStart = template.indexOf("%s", templateStart);
+            if (placeholderStart == -1) {
                 break;
             }
-            sb3.append(str, i4, indexOf);
-            sb3.append(objArr[i]);
-            i4 = indexOf + 2;
-            i++;
+            builder.append(template, templateStart, placeholderStart);
+            builder.append(args[argIndex]);
+            templateStart = placeholderStart + 2;
+            argIndex++;
         }
-        sb3.append(str, i4, str.length());
-        if (i < objArr.length) {
-            sb3.append(" [");
-            sb3.append(objArr[i]);
-            int i5 = i + 1;
-            while (i5 < objArr.length) {
-                sb3.append(", ");
-                sb3.append(objArr[i5]);
-                i5++;
+        builder.append(template, templateStart, template.length());
+        if (argIndex < args.length) {
+            builder.append(" [");
+            builder.append(args[argIndex]);
+            int nextIndex = argIndex + 1;
+            while (nextIndex < args.length) {
+                builder.append(", ");
+                builder.append(args[nextIndex]);
+                nextIndex++;
             }
-            sb3.append(']');
+            builder.append(']');
         }
-        return sb3.toString();
+        return builder.toString();
     }
 }
