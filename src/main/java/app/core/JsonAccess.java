@@ -2,11 +2,9 @@ package app.core;
 
 import app.routes.ApiException;
 import java.util.ArrayList;
-import java.util.Collection;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
 import kotlin.text.StringsKt;
@@ -53,20 +51,15 @@ public abstract class JsonAccess {
     public static final Double getDouble(JsonObject jsonObj, String key) {
         String primitiveString = getPrimitiveString(jsonObj, key);
         if (primitiveString != null) {
-            String replace = StringsKt.replace(primitiveString, ',', '.', false);
-            String trimmed = StringsKt.trim(replace).toString();
-            if (trimmed != null) {
-                String str = trimmed.length() > 0 ? trimmed : null;
-                if (str != null) {
-                   Double parsed = StringsKt.toDoubleOrNull(trimmed);
-                   if (!(parsed == null)) {
-                       return parsed;
-                   }
-                   throw new ApiException("Nilai '" + key + "' harus berupa angka");
-
+            String dotted = StringsKt.replace(primitiveString, ',', '.', false);
+            String trimmed = StringsKt.trim(dotted).toString();
+            if (trimmed.length() > 0) {
+                Double parsed = StringsKt.toDoubleOrNull(trimmed);
+                if (!(parsed == null)) {
+                    return parsed;
                 }
+                throw new ApiException("Nilai '" + key + "' harus berupa angka");
             }
-
         }
         return null;
     }
@@ -76,9 +69,9 @@ public abstract class JsonAccess {
      * and a missing key gives null.
      */
     public static final Boolean getBoolean(JsonObject jsonObj, String key) {
-        String str = getPrimitiveString(jsonObj, key);
-        if (str != null) {
-            return str.equals("true") || str.equals("1");
+        String text = getPrimitiveString(jsonObj, key);
+        if (text != null) {
+            return text.equals("true") || text.equals("1");
         }
         return null;
     }
@@ -123,23 +116,20 @@ public abstract class JsonAccess {
      * "2.5" gives 3 and "-2.5" gives -2. Empty gives null, and anything else throws.
      */
     public static final Long getLong(JsonObject jsonObj, String key) {
-        String str = getPrimitiveString(jsonObj, key);
-        if (str != null) {
-            String trimmed = StringsKt.trim(str).toString();
-            if (trimmed != null) {
-                String str2 = trimmed.length() > 0 ? trimmed : null;
-                if (str2 != null) {
-                     Long parsedLong = StringsKt.toLongOrNull(trimmed);
-                     if (parsedLong != null) return parsedLong;
-                     else {
-                         Double parsedDouble = StringsKt.toDoubleOrNull(trimmed);
-                         Long rounded = parsedDouble != null ? Long.valueOf(Math.round(parsedDouble)) : null;
+        String text = getPrimitiveString(jsonObj, key);
+        if (text != null) {
+            String trimmed = StringsKt.trim(text).toString();
+            if (trimmed.length() > 0) {
+                Long parsedLong = StringsKt.toLongOrNull(trimmed);
+                if (parsedLong != null) return parsedLong;
+                else {
+                    Double parsedDouble = StringsKt.toDoubleOrNull(trimmed);
+                    Long rounded = parsedDouble != null ? Long.valueOf(Math.round(parsedDouble)) : null;
 
-                         if (rounded == null) throw new ApiException("Nilai '" + key + "' harus berupa angka");
-                         else {
-                             return rounded;
-                         }
-                     }
+                    if (rounded == null) throw new ApiException("Nilai '" + key + "' harus berupa angka");
+                    else {
+                        return rounded;
+                    }
                 }
             }
         }
@@ -154,7 +144,7 @@ public abstract class JsonAccess {
         if (value == null) {
             return JsonNull.INSTANCE;
         } else {
-            int i1 = 0;
+            int index = 0;
             if (value instanceof JsonElement) {
                 return (JsonElement) value;
             } else if (value instanceof String) {
@@ -163,9 +153,9 @@ public abstract class JsonAccess {
                 boolean isDouble = value instanceof Double;
                 if (isDouble) {
                     // NaN and infinities yield NaN here, never 0, so they keep the Double branch.
-                    double remainder = ((Number) value).doubleValue() % (double) 1.0F;
+                    double remainder = ((Number) value).doubleValue() % 1.0;
                     // Bilangan bulat yang masih aman disimpan sebagai long.
-                    if (remainder == (double) 0.0F && Math.abs((double) ((Number) value).doubleValue()) < 1.0E15D) {
+                    if (remainder == 0.0 && Math.abs(((Number) value).doubleValue()) < 1.0E15D) {
                         // A whole double below 1e15 is stored as a Long, so 3.0 serializes as 3.
                         Long whole = (long) ((Number) value).doubleValue();
                         return JsonElementKt.JsonPrimitive(whole);
@@ -181,38 +171,36 @@ public abstract class JsonAccess {
                 } else if (value instanceof Boolean) {
                     return JsonElementKt.JsonPrimitive((Boolean) value);
                 } else if (value instanceof Map) {
-                    Iterable entries = ((Map) value).entrySet();
+                    Set<? extends Map.Entry<?, ?>> entries = ((Map<?, ?>) value).entrySet();
                     int capacity = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(entries, 10));
                     // LinkedHashMap keeps the source map's iteration order, and its capacity is
                     // never below 16.
-                    LinkedHashMap jsonObj = new LinkedHashMap(capacity < 16 ? 16 : capacity);
+                    LinkedHashMap<String, JsonElement> jsonObj = new LinkedHashMap<>(capacity < 16 ? 16 : capacity);
 
-                    Object entry;
                     // Keys go through String.valueOf, so a null key becomes "null". Keys 1 and "1"
                     // collide, and the later entry wins.
-                    for (Iterator iterator = entries.iterator(); iterator.hasNext(); jsonObj.put(String.valueOf(((Map.Entry) entry).getKey()), toJsonElement(((Map.Entry) entry).getValue()))) {
-                        entry = iterator.next();
+                    for (Map.Entry<?, ?> entry : entries) {
+                        jsonObj.put(String.valueOf(entry.getKey()), toJsonElement(entry.getValue()));
                     }
 
                     return new JsonObject(jsonObj);
                 } else if (value instanceof Iterable) {
                     Iterable items = (Iterable) value;
-                    Collection list = (Collection) (new ArrayList(CollectionsKt.collectionSizeOrDefault((Iterable) value, 10)));
+                    ArrayList<JsonElement> list = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(items, 10));
 
-                    Object item;
-                    for (Iterator iterator = items.iterator(); iterator.hasNext(); list.add(toJsonElement(item))) {
-                        item = iterator.next();
+                    for (Object item : items) {
+                        list.add(toJsonElement(item));
                     }
 
-                    return new JsonArray((List) list);
+                    return new JsonArray(list);
                 } else if (value instanceof Object[]) {
-                    ArrayList elements = new ArrayList(((Object[]) value).length);
-                    int i = ((Object[]) value).length;
+                    ArrayList<JsonElement> elements = new ArrayList<>(((Object[]) value).length);
+                    int length = ((Object[]) value).length;
 
-                    while (i1 < i) {
-                        Object element = ((Object[]) value)[i1];
+                    while (index < length) {
+                        Object element = ((Object[]) value)[index];
                         elements.add(toJsonElement(element));
-                        ++i1;
+                        ++index;
                     }
 
                     return new JsonArray(elements);
