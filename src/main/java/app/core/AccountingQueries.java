@@ -1,7 +1,6 @@
 package app.core;
 
 import java.time.format.DateTimeFormatter;
-import java.util.Arrays;
 import java.util.Map;
 
 import app.actions.DatabaseHelper;
@@ -20,32 +19,31 @@ public abstract class AccountingQueries {
       Intrinsics.checkNotNullParameter(store, "<this>");
       Intrinsics.checkNotNullParameter(note, "note");
       if (amount > 0L) {
-         Map category = DbMapUtils.queryRow(store.database, "SELECT id, name FROM expense_categories WHERE system=1 ORDER BY id LIMIT 1", new Object[0]);
+         Map<String, Object> category = DbMapUtils.queryRow(store.database, "SELECT id, name FROM expense_categories WHERE system=1 ORDER BY id LIMIT 1");
          if (category == null) {
             category = DbMapUtils.queryRow(store.database, "SELECT id, name FROM expense_categories WHERE name=?", "Ongkos Kirim");
          }
 
-         Pair categoryPair;
+         Pair<Long, String> categoryPair;
          if (category != null) {
             Long categoryId = DbMapUtils.getLong("id", category);
-            String name = DbMapUtils.getString("name", category);
-            String categoryName = name;
+            String categoryName = DbMapUtils.getString("name", category);
             // A found row with a null name still stores the default name on the expense.
-            if (name == null) {
+            if (categoryName == null) {
                categoryName = "Ongkos Kirim";
             }
 
-            categoryPair = new Pair(categoryId, categoryName);
+            categoryPair = new Pair<>(categoryId, categoryName);
          } else {
             DatabaseHelper database = store.database;
             // The new category sorts last: MAX(sort)+1, or 1 when the table is empty.
-            categoryPair = new Pair(database.insert("INSERT INTO expense_categories(name, sort, system) VALUES(?,?,1)", "Ongkos Kirim", DbMapUtils.queryLong(database, "SELECT COALESCE(MAX(sort),0)+1 FROM expense_categories")), "Ongkos Kirim");
+            categoryPair = new Pair<>(database.insert("INSERT INTO expense_categories(name, sort, system) VALUES(?,?,1)", "Ongkos Kirim", DbMapUtils.queryLong(database, "SELECT COALESCE(MAX(sort),0)+1 FROM expense_categories")), "Ongkos Kirim");
          }
 
          DatabaseHelper database = store.database;
          String sql = "INSERT INTO expenses(date, created_at, category_id, category_name, amount, note, source, ref_id, user_name, is_demo) VALUES(?,?,?,?,?,?,?,?,?,?)";
          // date goes in twice, formatted for the date column and as raw millis for created_at.
-         Object[] values = new Object[]{DateUtils.formatEpochMillis(date), date, ((Number)categoryPair.getFirst()).longValue(), (String)categoryPair.getSecond(), amount, note, source, refId, cashier, isDemo ? 1 : 0};
+         Object[] values = new Object[]{DateUtils.formatEpochMillis(date), date, categoryPair.getFirst(), categoryPair.getSecond(), amount, note, source, refId, cashier, isDemo ? 1 : 0};
          database.insert(sql, values);
       }
 
@@ -69,20 +67,13 @@ public abstract class AccountingQueries {
          }
       }
 
-      String label;
-      if (type == null) {
-         label = "";
-      } else {
-         label = type;
-      }
-
-      return label;
+      return type == null ? "" : type;
    }
 
    public static final void recordStockMove(AppDatabase store, long productId, long qty, String type, double unitCost, String ref, String userName, long createdAt, boolean isDemo) {
       Intrinsics.checkNotNullParameter(store, "<this>");
       // A missing product is reported and throws before any row is written.
-      Map product = DbMapUtils.queryRow(store.database, "SELECT stock FROM products WHERE id=?", productId);
+      Map<String, Object> product = DbMapUtils.queryRow(store.database, "SELECT stock FROM products WHERE id=?", productId);
       if (product == null) {
          ApiErrors.throwNotFound("Barang tidak ditemukan");
          throw null;
@@ -103,7 +94,7 @@ public abstract class AccountingQueries {
       String dateStamp = DateUtils.epochMillisToLocalDateTime(nowMillis).format(DateTimeFormatter.ofPattern("yyMMdd"));
       Intrinsics.checkNotNullExpressionValue(dateStamp, "format(...)");
       String stamp = prefix + "-" + dateStamp + "-";
-      Map row = DbMapUtils.queryRow(store.database, "SELECT no FROM " + tableName + " WHERE no LIKE ? ORDER BY no DESC LIMIT 1", stamp + "%");
+      Map<String, Object> row = DbMapUtils.queryRow(store.database, "SELECT no FROM " + tableName + " WHERE no LIKE ? ORDER BY no DESC LIMIT 1", stamp + "%");
       int lastSeq = 0;
       String lastNo = row == null ? null : DbMapUtils.getString("no", row);
       if (lastNo != null) {
@@ -112,6 +103,6 @@ public abstract class AccountingQueries {
          Integer parsedSeq = StringsKt.toIntOrNull(suffix);
          lastSeq = parsedSeq != null ? parsedSeq : 0;
       }
-      return stamp + String.format("%04d", Arrays.copyOf(new Object[]{Integer.valueOf(lastSeq + 1)}, 1));
+      return stamp + String.format("%04d", lastSeq + 1);
    }
 }
