@@ -1,7 +1,6 @@
 package app.core;
 
 import app.actions.DatabaseHelper;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.Map;
 import kotlin.collections.CollectionsKt;
@@ -14,7 +13,7 @@ public abstract class DbMapUtils {
      * and the query helpers below treat null as "no row".
      */
     public static final Map<String, Object> queryRow(DatabaseHelper db, String sql, Object... args) {
-        return (Map) CollectionsKt.firstOrNull(db.query(sql, Arrays.copyOf(args, args.length)));
+        return CollectionsKt.firstOrNull(db.query(sql, args));
     }
 
     /**
@@ -32,7 +31,7 @@ public abstract class DbMapUtils {
      */
     public static final double queryDouble(DatabaseHelper db, String sql, Object... args) {
         Collection values;
-        Map<String, Object> row = queryRow(db, sql, Arrays.copyOf(args, args.length));
+        Map<String, Object> row = queryRow(db, sql, args);
         Object first = (row == null || (values = row.values()) == null) ? null : CollectionsKt.firstOrNull(values);
         if (!(first instanceof Number)) {
             first = null;
@@ -49,7 +48,6 @@ public abstract class DbMapUtils {
      * from their text. A missing or unparseable value yields 0.
      */
     public static final long getLong(String key, Map<String, ? extends Object> map) {
-        Long parsed;
         Object value = map.get(key);
         if (!(value instanceof Number)) {
             value = null;
@@ -59,8 +57,8 @@ public abstract class DbMapUtils {
             return number.longValue();
         }
         Object raw = map.get(key);
-        Long result = (raw == null || (raw.toString()) == null || (parsed = StringsKt.toLongOrNull(raw.toString())) == null) ? null : Long.valueOf(parsed.longValue());
-        return result != null ? result.longValue() : 0L;
+        Long parsed = raw != null ? StringsKt.toLongOrNull(raw.toString()) : null;
+        return parsed != null ? parsed : 0L;
     }
 
     /**
@@ -68,7 +66,6 @@ public abstract class DbMapUtils {
      * the fallback.
      */
     public static final double getDouble(String key, Map<String, ? extends Object> map) {
-        Double parsed;
         Object value = map.get(key);
         if (!(value instanceof Number)) {
             value = null;
@@ -78,16 +75,16 @@ public abstract class DbMapUtils {
             return number.doubleValue();
         }
         Object raw = map.get(key);
-        Double result = (raw == null || (raw.toString()) == null || (parsed = StringsKt.toDoubleOrNull(raw.toString())) == null) ? null : Double.valueOf(parsed.doubleValue());
-        return result != null ? result.doubleValue() : 0.0d;
+        Double parsed = raw != null ? StringsKt.toDoubleOrNull(raw.toString()) : null;
+        return parsed != null ? parsed : 0.0d;
     }
 
     /**
      * The Number is truncated, not rounded: 2.9 gives 2.
      */
     public static final long queryLong(DatabaseHelper db, String sql, Object... args) {
-        Map<String, Object> queryRow = queryRow(db, sql, Arrays.copyOf(args, args.length));
-        Collection<Object> values = queryRow != null ? queryRow.values() : null;
+        Map<String, Object> row = queryRow(db, sql, args);
+        Collection<Object> values = row != null ? row.values() : null;
         Object first = values != null ? CollectionsKt.firstOrNull(values) : null;
         if (!(first instanceof Number)) {
             first = null;
