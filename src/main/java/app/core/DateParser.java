@@ -26,43 +26,40 @@ public abstract class DateParser {
             String content = JsonElementKt.getContentOrNull(primitive);
             if (content != null) {
                 String trimmed = StringsKt.trim(content).toString();
-                if (trimmed != null) {
-                    if ((trimmed.length() <= 0 || trimmed.equals("null")) ? false : true) {
-                        raw = trimmed;
-                    }
-                    if (raw != null) {
-                        Long parsed = StringsKt.toLongOrNull(raw);
-                        if (parsed != null) {
-                            long longValue = parsed.longValue();
-                            // Angka di bawah 10^11 dianggap detik, diubah ke milidetik.
-                            if (longValue < 100000000000L) {
-                                // For example, 1700000000 becomes 1700000000000. Zero and negative
-                                // values are multiplied too.
-                                longValue *= 1000;
-                            }
-                            return longValue;
+                if (trimmed.length() > 0 && !trimmed.equals("null")) {
+                    raw = trimmed;
+                }
+                if (raw != null) {
+                    Long parsed = StringsKt.toLongOrNull(raw);
+                    if (parsed != null) {
+                        long millis = parsed.longValue();
+                        // Angka di bawah 10^11 dianggap detik, diubah ke milidetik.
+                        if (millis < 100000000000L) {
+                            // For example, 1700000000 becomes 1700000000000. Zero and negative
+                            // values are multiplied too.
+                            millis *= 1000;
                         }
+                        return millis;
+                    }
+                    try {
+                        return Instant.parse(raw).toEpochMilli();
+                    } catch (Throwable e1) {
                         try {
-                            return Instant.parse(raw).toEpochMilli();
-                        } catch (Throwable e1) {
+                            // A space between date and time is turned into 'T', so both
+                            // separators are accepted.
+                            return OffsetDateTime.parse(StringsKt.replace(raw, ' ', 'T', false)).toInstant().toEpochMilli();
+                        } catch (Throwable e2) {
                             try {
-                                // A space between date and time is turned into 'T', so both
-                                // separators are accepted.
-                                return OffsetDateTime.parse(StringsKt.replace(raw, ' ', 'T', false)).toInstant().toEpochMilli();
-                            } catch (Throwable e2) {
+                                LocalDateTime localDateTime = LocalDateTime.parse(StringsKt.replace(raw, ' ', 'T', false));
+                                // Text without an offset is read in the JVM default zone, so
+                                // the result changes with that setting.
+                                return localDateTime.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
+                            } catch (Throwable e3) {
                                 try {
-                                    LocalDateTime parse = LocalDateTime.parse(StringsKt.replace(raw, ' ', 'T', false));
-                                    // Text without an offset is read in the JVM default zone, so
-                                    // the result changes with that setting.
-                                    ZoneId systemDefault = ZoneId.systemDefault();
-                                    return parse.atZone(systemDefault).toInstant().toEpochMilli();
-                                } catch (Throwable e3) {
-                                    try {
-                                        LocalDate parse2 = LocalDate.parse(StringsKt.take(raw, 10));
-                                        return DateUtils.startOfDayMillis(parse2);
-                                    } catch (Throwable e4) {
-                                        return null;
-                                    }
+                                    LocalDate date = LocalDate.parse(StringsKt.take(raw, 10));
+                                    return DateUtils.startOfDayMillis(date);
+                                } catch (Throwable e4) {
+                                    return null;
                                 }
                             }
                         }
