@@ -4,27 +4,26 @@ public abstract class CurrencyFormat {
 
     // Format angka dengan titik sebagai pemisah ribuan.
     public static final String formatThousands(long amount) {
-        String valueOf = String.valueOf(Math.abs(amount));
+        String digits = String.valueOf(Math.abs(amount));
         StringBuilder sb = new StringBuilder();
-        int length = valueOf.length();
+        int length = digits.length();
         for (int index = 0; index < length; index++) {
             // A dot goes before each group of three digits counted from the right: 1234567 gives
             // "1.234.567", and 999 stays "999".
-            if (index > 0 && (valueOf.length() - index) % 3 == 0) {
+            if (index > 0 && (digits.length() - index) % 3 == 0) {
                 sb.append('.');
             }
-            sb.append(valueOf.charAt(index));
+            sb.append(digits.charAt(index));
         }
         // The sign is applied after grouping, so -5000 gives "-5.000".
         if (amount < 0) {
             return "-" + sb;
         }
-        String sb2 = sb.toString();
-        return sb2;
+        return sb.toString();
     }
 
-    public static final String formatRupiah(long totalPrice) {
-        return "Rp " + formatThousands(totalPrice);
+    public static final String formatRupiah(long amount) {
+        return "Rp " + formatThousands(amount);
     }
 
 }
