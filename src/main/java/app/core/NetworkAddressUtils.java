@@ -80,8 +80,8 @@ public abstract class NetworkAddressUtils {
          }
       }
 
-      if (octets.size() == 4 && ((Number) octets.get(0)).intValue() == 100) {
-         int second = ((Number) octets.get(1)).intValue();
+      if (octets.size() == 4 && octets.get(0) == 100) {
+         int second = octets.get(1);
          // /10 fixes the top two bits of the second octet at 01, which means values 64 to 127.
          if (64 <= second && second < 128) {
             return true;
