@@ -193,7 +193,7 @@ public final class AppUpdater {
         params.setAppPackageName(context.getPackageName());
         params.setSize(file.length());
         // From API 31 an app that installed itself may update without asking the user.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             PackageInstallCompat.setNoUserAction(params);
         }
         int sessionId = installer.createSession(params);

@@ -16,7 +16,7 @@ public abstract class TailscaleLauncher {
         Intrinsics.checkNotNullParameter(ctx, "ctx");
         Intent intent = ctx.getPackageManager().getLaunchIntentForPackage("com.tailscale.ipn");
         if (intent == null) {
-            intent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.tailscale.ipn"));
+            intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.tailscale.ipn"));
         }
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         ctx.startActivity(intent);
