@@ -83,7 +83,7 @@ public final class JsBridge {
         Intent putExtra = new Intent("android.intent.action.CREATE_DOCUMENT").addCategory("android.intent.category.OPENABLE").setType(mime).putExtra("android.intent.extra.TITLE", fileName);
         Intrinsics.checkNotNullExpressionValue(putExtra, "putExtra(...)");
         // the decoded bytes are held here until the user picks a target document
-        FilePickResult result = new FilePickResult(this, cbId, decoded, fileName);
+        SaveFileResult result = new SaveFileResult(this, cbId, decoded, fileName);
         Activity activity = this.activity;
         // the document picker is launched on the UI thread, its result goes to the callback
         activity.runOnUiThread(new DeferredLauncher(activity, result, putExtra, 2));
@@ -98,11 +98,11 @@ public final class JsBridge {
         if (StringsKt.isBlank(mimeType)) {
             mimeType = "*/*";
         }
-        Intent type = new Intent("android.intent.action.OPEN_DOCUMENT").addCategory("android.intent.category.OPENABLE").setType(mimeType);
-        Intrinsics.checkNotNullExpressionValue(type, "setType(...)");
-        FilePickResult2 result = new FilePickResult2(this, cbId);
+        Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT").addCategory("android.intent.category.OPENABLE").setType(mimeType);
+        Intrinsics.checkNotNullExpressionValue(intent, "setType(...)");
+        PickFileResult result = new PickFileResult(this, cbId);
         Activity activity = this.activity;
-        activity.runOnUiThread(new DeferredLauncher(activity, result, type, 2));
+        activity.runOnUiThread(new DeferredLauncher(activity, result, intent, 2));
     }
 
     /**

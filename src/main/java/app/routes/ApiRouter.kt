@@ -15,7 +15,7 @@ import com.google.android.datatransport.runtime.backends.TransportBackendDiscove
 import com.google.android.gms.auth.api.signin.internal.SignInHubActivity
 import com.google.android.gms.common.api.Status
 import com.google.android.gms.common.api.internal.BasePendingResult
-import app.actions.QueryParams as RestoreTask
+import app.actions.DataWriteTask as RestoreTask
 import app.core.ApiErrors.throwBadRequest as badRequest
 import app.core.ApiErrors.throwNotFound as notFound
 import app.core.DbMapUtils.getLong as rowLong

@@ -2,7 +2,7 @@ package app.routes
 
 import android.database.sqlite.SQLiteDatabase
 import app.actions.AppInfoRegistry
-import app.actions.QueryParams
+import app.actions.DataWriteTask
 import app.actions.BackgroundAction
 import app.actions.DatabaseHelper
 import app.core.DbMapUtils
@@ -52,7 +52,7 @@ class AppDatabase(@JvmField val database: DatabaseHelper, @JvmField val storage:
     fun currentTime(): Long = System.currentTimeMillis()
 
     fun recordEvent(user: CurrentUser?, event: String, detail: String) {
-        runInTransaction(QueryParams(this, user, event, detail as Any, 4))
+        runInTransaction(DataWriteTask(this, user, event, detail as Any, 4))
     }
 
     @Synchronized

@@ -8,7 +8,7 @@ import app.core.JsonAccess
 import app.core.DbMapUtils.getDouble as rowDouble
 import app.core.DbMapUtils.getLong as rowLong
 import app.core.DbMapUtils.getString as rowString
-import app.actions.QueryParams as CategoryTask
+import app.actions.DataWriteTask as CategoryTask
 import app.actions.AppInfoRegistry.toEscPosRaster
 import app.routes.ProductContext as ReceiptService
 import java.io.ByteArrayOutputStream

@@ -42,7 +42,7 @@ import org.json.JSONObject;
  * 2 deletes a customer category, 3 renames one, and any other value logs an activity row. Fields
  * are cast per kind, so constructor argument order must match what that kind reads.
  */
-public final class QueryParams implements Function0<Object> {
+public final class DataWriteTask implements Function0<Object> {
     public final int kind;
     public final Object database;
     public final Object target;
@@ -53,7 +53,7 @@ public final class QueryParams implements Function0<Object> {
      * Builds a kind 2 delete. The destination may be null when no active customers remain in the
      * removed category.
      */
-    public QueryParams(ApiRouter apiRouter, String categoryName, CurrentUser currentUser, String destination) {
+    public DataWriteTask(ApiRouter apiRouter, String categoryName, CurrentUser currentUser, String destination) {
         this.kind = 2;
         this.database = apiRouter;
         this.argument = categoryName;
@@ -65,7 +65,7 @@ public final class QueryParams implements Function0<Object> {
      * The generic constructors differ only in parameter order. The kind decides which casts
      * execute applies to database, target, payload and argument.
      */
-    public QueryParams(Object storeDatabase, Object uri, Object data, Serializable name, int kind) {
+    public DataWriteTask(Object storeDatabase, Object uri, Object data, Serializable name, int kind) {
         this.kind = kind;
         this.database = storeDatabase;
         this.target = uri;
@@ -73,7 +73,7 @@ public final class QueryParams implements Function0<Object> {
         this.argument = name;
     }
 
-    public QueryParams(Object storeDatabase, Object uri, String name, Object data, int kind) {
+    public DataWriteTask(Object storeDatabase, Object uri, String name, Object data, int kind) {
         this.kind = kind;
         this.database = storeDatabase;
         this.target = uri;

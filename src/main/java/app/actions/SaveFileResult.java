@@ -8,15 +8,15 @@ import kotlin.jvm.functions.Function2;
 
 /**
  * Activity result of a file picker. Without RESULT_OK and a URI it answers "Dibatalkan";
- * otherwise [bytes] and the URI go to a [QueryParams] in the background. Returns `Unit`.
+ * otherwise [bytes] and the URI go to a [DataWriteTask] in the background. Returns `Unit`.
  */
-public final class FilePickResult implements Function2 {
+public final class SaveFileResult implements Function2 {
   public final JsBridge owner;
   public final String requestId;
   public final byte[] bytes;
   public final String fileName;
 
-  public FilePickResult(
+  public SaveFileResult(
       JsBridge owner, String requestId, byte[] bytes, String fileName) {
     this.owner = owner;
     this.requestId = requestId;
@@ -40,10 +40,10 @@ public final class FilePickResult implements Function2 {
     if (resultCode == -1 && target != null) {
       String fileName = this.fileName;
       byte[] bytes = this.bytes;
-      // QueryParams kind 0 receives the picked URI together with the bytes and fileName given to
+      // DataWriteTask kind 0 receives the picked URI together with the bytes and fileName given to
       // this callback.
       bridge.runInBackground(
-          requestId, new QueryParams(bridge, target, bytes, fileName, 0));
+          requestId, new DataWriteTask(bridge, target, bytes, fileName, 0));
     } else {
       bridge.activity.sendCallback(requestId, JsBridge.errorJson("Dibatalkan"));
     }

@@ -4,10 +4,10 @@ import android.content.Intent;
 import android.net.Uri;
 
 // Hasil pemilihan berkas: jika OK dan ada data, proses di latar belakang; selain itu kirim "Dibatalkan".
-public final class FilePickResult2 implements kotlin.jvm.functions.Function2 {
+public final class PickFileResult implements kotlin.jvm.functions.Function2 {
     public final JsBridge host;
     public final String callbackId;
-    public FilePickResult2(JsBridge host, String callbackId) { this.host = host; this.callbackId = callbackId; }
+    public PickFileResult(JsBridge host, String callbackId) { this.host = host; this.callbackId = callbackId; }
 
     @Override
     public Object invoke(Object arg1, Object arg2) {
