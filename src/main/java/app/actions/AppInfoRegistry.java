@@ -31,7 +31,7 @@ public final class AppInfoRegistry
 {
     // Application, data folder (files/kasir), version name, device name.
     public Object addedFragments;
-    public Object activeFragments;
+    public Object dataDir;
     public Object versionName;
     public Object deviceName;
     // The maker's server (licence, public key, catalog).
@@ -43,7 +43,7 @@ public final class AppInfoRegistry
         // mkdirs' result is ignored, so a directory that already exists is fine.
         final File file = new File(application.getFilesDir(), "kasir");
         file.mkdirs();
-        this.activeFragments = file;
+        this.dataDir = file;
         try {
             // The version stays "1.0.0" if the lookup throws or yields null.
             final String installedVersion = application.getPackageManager().getPackageInfo(application.getPackageName(), 0).versionName;

@@ -20,15 +20,15 @@ import kotlin.text.StringsKt;
 public final class DatabaseHelper
 {
     public final int kind;
-    public Object target;
+    public Object sqliteDatabase;
 
     public DatabaseHelper(final File file) {
         this.kind = 0;
         // The flags are SQLiteDatabase.CREATE_IF_NECESSARY | ENABLE_WRITE_AHEAD_LOGGING:
         // read-write, created when missing, WAL journal.
-        final SQLiteDatabase open = SQLiteDatabase.openDatabase(file.getPath(), null, 805306368);
-        Intrinsics.checkNotNullExpressionValue(open, "openDatabase(...)");
-        this.target = open;
+        final SQLiteDatabase db = SQLiteDatabase.openDatabase(file.getPath(), null, 805306368);
+        Intrinsics.checkNotNullExpressionValue(db, "openDatabase(...)");
+        this.sqliteDatabase = db;
     }
 
     /**
@@ -36,102 +36,102 @@ public final class DatabaseHelper
      * nothing. Double and Float must be tested before Number, or their fraction would be cut by
      * longValue(). Unknown types are bound by toString().
      */
-    public static void bindArgs(final SQLiteProgram sqLiteProgram, final Object[] array) {
+    public static void bindArgs(final SQLiteProgram program, final Object[] args) {
         int n = 0;
-        for (final Object o : array) {
+        for (final Object arg : args) {
             ++n;
-            if (o == null) {
-                sqLiteProgram.bindNull(n);
+            if (arg == null) {
+                program.bindNull(n);
             }
-            else if (o instanceof Boolean) {
-                sqLiteProgram.bindLong(n, ((Boolean)o) ? 1 : 0);
+            else if (arg instanceof Boolean) {
+                program.bindLong(n, ((Boolean)arg) ? 1 : 0);
             }
-            else if (o instanceof Double) {
-                sqLiteProgram.bindDouble(n, ((Number)o).doubleValue());
+            else if (arg instanceof Double) {
+                program.bindDouble(n, ((Number)arg).doubleValue());
             }
-            else if (o instanceof Float) {
-                sqLiteProgram.bindDouble(n, ((Number)o).floatValue());
+            else if (arg instanceof Float) {
+                program.bindDouble(n, ((Number)arg).floatValue());
             }
-            else if (o instanceof Number) {
-                sqLiteProgram.bindLong(n, ((Number)o).longValue());
+            else if (arg instanceof Number) {
+                program.bindLong(n, ((Number)arg).longValue());
             }
-            else if (o instanceof byte[]) {
-                sqLiteProgram.bindBlob(n, (byte[])o);
+            else if (arg instanceof byte[]) {
+                program.bindBlob(n, (byte[])arg);
             }
             else {
-                sqLiteProgram.bindString(n, o.toString());
+                program.bindString(n, arg.toString());
             }
         }
     }
     /**
      * Returns the value of executeInsert. The statement is closed on both success and failure.
      */
-    public long insert(final String s, final Object... array) {
-        Intrinsics.checkNotNullParameter(s, "sql");
-        Intrinsics.checkNotNullParameter(array, "args");
-        final SQLiteStatement compileStatement = ((SQLiteDatabase)this.target).compileStatement(s);
-        long executeInsert;
+    public long insert(final String sql, final Object... args) {
+        Intrinsics.checkNotNullParameter(sql, "sql");
+        Intrinsics.checkNotNullParameter(args, "args");
+        final SQLiteStatement statement = ((SQLiteDatabase)this.sqliteDatabase).compileStatement(sql);
+        long rowId;
         try {
-            Intrinsics.checkNotNull(compileStatement);
-            bindArgs(compileStatement, array);
-            executeInsert = compileStatement.executeInsert();
+            Intrinsics.checkNotNull(statement);
+            bindArgs(statement, args);
+            rowId = statement.executeInsert();
         }
         catch (Throwable t) {
             try {
                 throw t;
             }
             finally {
-                CloseableKt.closeFinally(compileStatement, t);
+                CloseableKt.closeFinally(statement, t);
             }
         }
-        compileStatement.close();
-        return executeInsert;
+        statement.close();
+        return rowId;
     }
 
-    public ArrayList<Map<String, Object>> query(final String s, final Object... array) {
-        Intrinsics.checkNotNullParameter(s, "sql");
-        Intrinsics.checkNotNullParameter(array, "args");
-        final QueryCursorFactory queryCursorFactory = new QueryCursorFactory(this, array);
+    public ArrayList<Map<String, Object>> query(final String sql, final Object... args) {
+        Intrinsics.checkNotNullParameter(sql, "sql");
+        Intrinsics.checkNotNullParameter(args, "args");
+        final QueryCursorFactory factory = new QueryCursorFactory(this, args);
         // Arguments reach the query only through the factory, so selectionArgs stays null.
-        final Cursor rawQueryWithFactory = ((SQLiteDatabase)this.target).rawQueryWithFactory((SQLiteDatabase.CursorFactory)queryCursorFactory, s, (String[])null, "");
-        Intrinsics.checkNotNullExpressionValue(rawQueryWithFactory, "rawQueryWithFactory(...)");
+        final Cursor cursor = ((SQLiteDatabase)this.sqliteDatabase).rawQueryWithFactory((SQLiteDatabase.CursorFactory)factory, sql, (String[])null, "");
+        Intrinsics.checkNotNullExpressionValue(cursor, "rawQueryWithFactory(...)");
         ArrayList<Map<String, Object>> list;
         try {
-            list = new ArrayList<Map<String, Object>>(rawQueryWithFactory.getCount());
-            final String[] columnNames = rawQueryWithFactory.getColumnNames();
-            while (rawQueryWithFactory.moveToNext()) {
+            list = new ArrayList<Map<String, Object>>(cursor.getCount());
+            final String[] columnNames = cursor.getColumnNames();
+            while (cursor.moveToNext()) {
                 // LinkedHashMap keeps the cursor's column order in each row map. An empty result
                 // gives an empty list.
                 final LinkedHashMap<String, Object> row = new LinkedHashMap<String, Object>(columnNames.length * 2);
                 for (int length = columnNames.length, i = 0; i < length; ++i) {
-                    final String s2 = columnNames[i];
-                    final int type = rawQueryWithFactory.getType(i);
-                    Object o2 = null;
+                    final String column = columnNames[i];
+                    final int type = cursor.getType(i);
+                    Object value = null;
                     // The codes are Cursor.FIELD_TYPE_*: 0 null, 1 integer, 2 float, 4 blob.
                     // String type 3 falls to default.
                     switch (type) {
                         case 0: {
-                            o2 = null;
+                            value = null;
                             break;
                         }
                         case 1: {
-                            o2 = rawQueryWithFactory.getLong(i);
+                            value = cursor.getLong(i);
                             break;
                         }
                         case 2: {
-                            o2 = rawQueryWithFactory.getDouble(i);
+                            value = cursor.getDouble(i);
                             break;
                         }
                         case 4: {
-                            o2 = rawQueryWithFactory.getBlob(i);
+                            value = cursor.getBlob(i);
                             break;
                         }
                         default: {
-                            o2 = rawQueryWithFactory.getString(i);
+                            value = cursor.getString(i);
                             break;
                         }
                     }
-                    row.put(s2, o2);
+                    row.put(column, value);
                 }
                 list.add(row);
             }
@@ -141,30 +141,30 @@ public final class DatabaseHelper
                 throw t;
             }
             finally {
-                CloseableKt.closeFinally(rawQueryWithFactory, t);
+                CloseableKt.closeFinally(cursor, t);
             }
         }
-        rawQueryWithFactory.close();
+        cursor.close();
         return list;
     }
 
     /**
      * Data-changing statements return their changed-row count. Every other statement returns 0.
      */
-    public int executeSql(final String s, final Object... array) {
-        Intrinsics.checkNotNullParameter(s, "sql");
-        Intrinsics.checkNotNullParameter(array, "args");
-        final int length = s.length();
+    public int executeSql(final String sql, final Object... args) {
+        Intrinsics.checkNotNullParameter(sql, "sql");
+        Intrinsics.checkNotNullParameter(args, "args");
+        final int length = sql.length();
         int i = 0;
-        CharSequence s3;
+        CharSequence statementText;
         // Skip leading whitespace to find the statement keyword.
         while (true) {
             if (i >= length) {
-                s3 = "";
+                statementText = "";
                 break;
             }
-            if (!CharsKt.isWhitespace(s.charAt(i))) {
-                s3 = s.subSequence(i, s.length());
+            if (!CharsKt.isWhitespace(sql.charAt(i))) {
+                statementText = sql.subSequence(i, sql.length());
                 break;
             }
             ++i;
@@ -172,67 +172,67 @@ public final class DatabaseHelper
         // Only the first 8 characters after leading whitespace are classified. For example, "
         // update t set ..." becomes "UPDATE T". Locale.ROOT keeps upper-casing the same on every
         // device locale.
-        final String upperCase = StringsKt.take(s3.toString(), 8).toUpperCase(Locale.ROOT);
-        Intrinsics.checkNotNullExpressionValue(upperCase, "toUpperCase(...)");
-        final SQLiteDatabase database = (SQLiteDatabase)this.target;
+        final String keyword = StringsKt.take(statementText.toString(), 8).toUpperCase(Locale.ROOT);
+        Intrinsics.checkNotNullExpressionValue(keyword, "toUpperCase(...)");
+        final SQLiteDatabase database = (SQLiteDatabase)this.sqliteDatabase;
         // Empty or all-whitespace SQL, and any statement not starting with these four words, goes
         // through execSQL.
-        if (!StringsKt.startsWith(upperCase, "UPDATE", false) && !StringsKt.startsWith(upperCase, "DELETE", false) && !StringsKt.startsWith(upperCase, "INSERT", false) && !StringsKt.startsWith(upperCase, "REPLACE", false)) {
+        if (!StringsKt.startsWith(keyword, "UPDATE", false) && !StringsKt.startsWith(keyword, "DELETE", false) && !StringsKt.startsWith(keyword, "INSERT", false) && !StringsKt.startsWith(keyword, "REPLACE", false)) {
             try {
-                if (array.length == 0) {
-                    database.execSQL(s);
+                if (args.length == 0) {
+                    database.execSQL(sql);
                     return 0;
                 }
-                final ArrayList<Object> list = new ArrayList<Object>(array.length);
-                for (Object o : array) {
+                final ArrayList<Object> list = new ArrayList<Object>(args.length);
+                for (Object arg : args) {
                     // Booleans become 1L/0L, matching how bindArgs binds them.
-                    if (o instanceof Boolean) {
-                        o = ((Boolean)o) ? 1L : 0L;
+                    if (arg instanceof Boolean) {
+                        arg = ((Boolean)arg) ? 1L : 0L;
                     }
-                    list.add(o);
+                    list.add(arg);
                 }
-                database.execSQL(s, (Object[])list.toArray(new Object[0]));
+                database.execSQL(sql, (Object[])list.toArray(new Object[0]));
                 return 0;
             }
             catch (SQLiteException ex) {
-                if (!StringsKt.startsWith(upperCase, "PRAGMA", false)) {
+                if (!StringsKt.startsWith(keyword, "PRAGMA", false)) {
                     throw ex;
                 }
                 // The result rows are discarded.
-                final Cursor rawQuery = database.rawQuery(s, (String[])null);
+                final Cursor cursor = database.rawQuery(sql, (String[])null);
                 try {
-                    rawQuery.moveToFirst();
+                    cursor.moveToFirst();
                 }
                 catch (Throwable t) {
                     try {
                         throw t;
                     }
                     finally {
-                        CloseableKt.closeFinally(rawQuery, t);
+                        CloseableKt.closeFinally(cursor, t);
                     }
                 }
-                rawQuery.close();
+                cursor.close();
                 return 0;
             }
         }
         // Arguments are bound by position exactly as in insert, and the statement is closed on
         // every path.
-        final SQLiteStatement compileStatement = database.compileStatement(s);
-        int executeUpdateDelete;
+        final SQLiteStatement statement = database.compileStatement(sql);
+        int changedRows;
         try {
-            Intrinsics.checkNotNull(compileStatement);
-            bindArgs(compileStatement, array);
-            executeUpdateDelete = compileStatement.executeUpdateDelete();
+            Intrinsics.checkNotNull(statement);
+            bindArgs(statement, args);
+            changedRows = statement.executeUpdateDelete();
         }
         catch (Throwable t) {
             try {
                 throw t;
             }
             finally {
-                CloseableKt.closeFinally(compileStatement, t);
+                CloseableKt.closeFinally(statement, t);
             }
         }
-        compileStatement.close();
-        return executeUpdateDelete;
+        statement.close();
+        return changedRows;
     }
 }

@@ -26,20 +26,20 @@ import java.util.concurrent.Executor;
 import org.json.JSONObject;
 
 /**
- * The four-argument constructor stores b in extra and c in payload. For example, FileChooserClient
- * passes the result handler second and the intent third.
+ * The four-argument constructor takes extra before payload. For example, FileChooserClient
+ * passes the result handler as extra and the intent as payload.
  */
 public final class DeferredLauncher implements Runnable {
     public final int kind;
-    public final Object activity;
+    public final Object target;
     public final Object payload;
     public final Object extra;
 
-    public DeferredLauncher(Object a, Object b, Object c, int kind) {
+    public DeferredLauncher(Object target, Object extra, Object payload, int kind) {
         this.kind = kind;
-        activity = a;
-        extra = b;
-        payload = c;
+        this.target = target;
+        this.extra = extra;
+        this.payload = payload;
     }
 
     /**
@@ -48,52 +48,52 @@ public final class DeferredLauncher implements Runnable {
      */
     public DeferredLauncher(Function0 task, JsBridge bridge, String extra) {
         this.kind = 4;
-        this.activity = task;
+        this.target = task;
         this.payload = bridge;
         this.extra = extra;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        final Object l = this.payload;
-        final Object s = this.extra;
+        final Object payload = this.payload;
+        final Object extra = this.extra;
         switch (kind) {
             case 0: {
                 Set<String> set = MainActivity.allowedRoutes;
-                MainActivity activity = (MainActivity) this.activity;
-                String permission = (String) s;
+                MainActivity activity = (MainActivity) this.target;
+                String permission = (String) extra;
                 // 0 is PERMISSION_GRANTED; an already granted permission calls the handler at
                 // once, without prompting.
-                int res = activity.checkSelfPermission(permission);
-                Function1 routeHandler = (Function1) l;
-                if (res == 0) {
-                    routeHandler.invoke(Boolean.TRUE);
+                int result = activity.checkSelfPermission(permission);
+                Function1 permissionHandler = (Function1) payload;
+                if (result == 0) {
+                    permissionHandler.invoke(Boolean.TRUE);
                 } else {
                     // activity.textZoom is read and incremented here as a request-code counter, so
                     // each pending request gets its own key.
-                    int newVal = activity.textZoom;
-                    activity.textZoom = newVal + 1;
-                    Integer key = newVal;
+                    int requestCode = activity.textZoom;
+                    activity.textZoom = requestCode + 1;
+                    Integer key = requestCode;
                     // The handler is stored under the request code before the request is made, so
                     // the result can be routed back to it.
-                    activity.permissionCallbacks.put(key, routeHandler);
-                    activity.requestPermissions(new String[]{permission}, newVal);
+                    activity.permissionCallbacks.put(key, permissionHandler);
+                    activity.requestPermissions(new String[]{permission}, requestCode);
                 }
                 break;
             }
             case 1: {
-                IntentSender sender = (IntentSender) l;
-                MainActivity activity = (MainActivity) this.activity;
-                int newVal = activity.textZoom;
-                activity.textZoom = newVal + 1;
-                Integer key = newVal;
-                GoogleSignInResult signInResult = (GoogleSignInResult) s;
+                IntentSender sender = (IntentSender) payload;
+                MainActivity activity = (MainActivity) this.target;
+                int requestCode = activity.textZoom;
+                activity.textZoom = requestCode + 1;
+                Integer key = requestCode;
+                GoogleSignInResult signInResult = (GoogleSignInResult) extra;
                 activity.activityResultCallbacks.put(key, signInResult);
                 Activity autoboxing = activity;
                 try {
                     // If launching fails, the stored callback is removed and the handler gets
                     // result 0 (cancelled) with null data, so the caller is not left waiting.
-                    autoboxing.startIntentSenderForResult(sender, newVal, null, 0, 0, 0);
+                    autoboxing.startIntentSenderForResult(sender, requestCode, null, 0, 0, 0);
                 } catch (Exception e) {
                     activity.activityResultCallbacks.remove(key);
                     signInResult.invoke(0, null);
@@ -101,15 +101,15 @@ public final class DeferredLauncher implements Runnable {
                 break;
             }
             case 2: {
-                Intent intent = (Intent) l;
-                MainActivity activity = (MainActivity) this.activity;
-                int newVal = activity.textZoom;
-                activity.textZoom = newVal + 1;
-                Integer key = newVal;
-                Function2 resultHandler = (Function2) s;
+                Intent intent = (Intent) payload;
+                MainActivity activity = (MainActivity) this.target;
+                int requestCode = activity.textZoom;
+                activity.textZoom = requestCode + 1;
+                Integer key = requestCode;
+                Function2 resultHandler = (Function2) extra;
                 activity.activityResultCallbacks.put(key, resultHandler);
                 try {
-                    activity.startActivityForResult(intent, newVal);
+                    activity.startActivityForResult(intent, requestCode);
                 } catch (Exception e) {
                     // Same cleanup as above: drop the stored handler and report a cancelled
                     // result.
@@ -119,36 +119,36 @@ public final class DeferredLauncher implements Runnable {
                 break;
             }
             case 3: {
-                JsBridge bridge = (JsBridge) this.activity;
-                MainActivity a = bridge.activity;
-                StartIntentSenderCallback h = new StartIntentSenderCallback(bridge, (String) s, (Function1) l);
-                GoogleSignInResult aux = new GoogleSignInResult(bridge, (String) s, (Function1) l, 0);
-                AuthorizationClient drvClient = Identity.getAuthorizationClient(a);
+                JsBridge bridge = (JsBridge) this.target;
+                MainActivity activity = bridge.activity;
+                StartIntentSenderCallback senderCallback = new StartIntentSenderCallback(bridge, (String) extra, (Function1) payload);
+                GoogleSignInResult signInResult = new GoogleSignInResult(bridge, (String) extra, (Function1) payload, 0);
+                AuthorizationClient client = Identity.getAuthorizationClient(activity);
                 // Only the drive.file scope is requested.
                 List scopes = CollectionsKt.listOf(new Scope("https://www.googleapis.com/auth/drive.file"));
-                Task<AuthorizationResult> authResult = drvClient.authorize(AuthorizationRequest.builder().setRequestedScopes(scopes).build());
-                // Success goes to DriveCallback kind 3 with both handlers; failure goes to aux
+                Task<AuthorizationResult> authResult = client.authorize(AuthorizationRequest.builder().setRequestedScopes(scopes).build());
+                // Success goes to DriveCallback kind 3 with both handlers; failure goes to signInResult
                 // through SignInCallback.onFailure. Both listeners run on the main thread.
-                SignInCallback sca1 = new SignInCallback(0, new DriveCallback(3, h, aux));
+                SignInCallback successListener = new SignInCallback(0, new DriveCallback(3, senderCallback, signInResult));
                 Executor executor = TaskExecutors.MAIN_THREAD;
-                authResult.addOnSuccessListener(executor, sca1);
-                SignInCallback sca2 = new SignInCallback(1, aux);
-                authResult.addOnFailureListener(executor, sca2);
+                authResult.addOnSuccessListener(executor, successListener);
+                SignInCallback failureListener = new SignInCallback(1, signInResult);
+                authResult.addOnFailureListener(executor, failureListener);
                 break;
             }
             default: {
-                Function0 task = (Function0) this.activity;
-                JsBridge b = (JsBridge) this.payload;
-                JSONObject aux;
+                Function0 task = (Function0) this.target;
+                JsBridge bridge = (JsBridge) this.payload;
+                JSONObject result;
                 try {
                     // A throwing task, or a result that is not a JSONObject, becomes an error
                     // JSON.
-                    aux = (JSONObject) task.invoke();
+                    result = (JSONObject) task.invoke();
                 } catch (Exception e) {
-                    aux = JsBridge.errorJson(e.getMessage());
+                    result = JsBridge.errorJson(e.getMessage());
                 }
-                MainActivity k = b.activity;
-                k.sendCallback((String) s, aux);
+                MainActivity activity = bridge.activity;
+                activity.sendCallback((String) extra, result);
                 break;
             }
         }

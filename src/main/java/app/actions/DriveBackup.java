@@ -86,7 +86,7 @@ public final class DriveBackup {
                 // AppInfoRegistry makes the data folder, so it comes before the database file is
                 // opened in it.
                 AppInfoRegistry info = new AppInfoRegistry((Application) context.getApplicationContext());
-                File file = new File((File) info.activeFragments, "kasir.db");
+                File file = new File((File) info.dataDir, "kasir.db");
                 app = new AppDatabase(new DatabaseHelper(file), info);
                 KasirApplication.server = app;
             }

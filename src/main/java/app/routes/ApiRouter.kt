@@ -1150,7 +1150,7 @@ class ApiRouter {
 
     fun createAutoBackup(reason: String): File {
         val app = primary as App
-        val dataDir = app.storage.activeFragments as File
+        val dataDir = app.storage.dataDir as File
         val dir = File(dataDir, "backup-auto")
         dir.mkdirs()
         val name = "backup-" + reason + "-" + DateUtils.epochMillisToLocalDateTime(app.currentTime()).format(DateTimeFormatter.ofPattern("yyyyMMdd-HHmmss")) +

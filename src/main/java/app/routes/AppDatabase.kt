@@ -22,7 +22,7 @@ class AppDatabase(@JvmField val database: DatabaseHelper, @JvmField val storage:
 
     val dbLock = ReentrantLock()
     fun <T> runInTransaction(task: () -> T): T = dbLock.withLock {
-        val handle = database.target as SQLiteDatabase
+        val handle = database.sqliteDatabase as SQLiteDatabase
         handle.beginTransaction()
         try {
             val result = task()
@@ -64,7 +64,7 @@ class AppDatabase(@JvmField val database: DatabaseHelper, @JvmField val storage:
         LicenseManager.syncPeriodically(scheduler, false)
     }
 
-    fun getImagesDir(): File = File(storage.activeFragments as File, "images")
+    fun getImagesDir(): File = File(storage.dataDir as File, "images")
 
     fun getDoubleSetting(key: String, fallback: Double): Double = getSetting(key)?.trim()?.replace(',', '.')?.toDoubleOrNull() ?: fallback
 
@@ -122,7 +122,7 @@ class AppDatabase(@JvmField val database: DatabaseHelper, @JvmField val storage:
         
 
         // Pastikan direktori data aplikasi ada
-        (storage.activeFragments as File).mkdirs()
+        (storage.dataDir as File).mkdirs()
 
         val now = System.currentTimeMillis()
 
@@ -132,7 +132,7 @@ class AppDatabase(@JvmField val database: DatabaseHelper, @JvmField val storage:
         val version = DbMapUtils.queryLong(database, "PRAGMA user_version").toInt()
         if (version < 4) {
             val migration = DatabaseMigration(version, database)
-            val handle = database.target as SQLiteDatabase
+            val handle = database.sqliteDatabase as SQLiteDatabase
             handle.beginTransaction()
             try {
                 migration.migrate()

@@ -68,7 +68,7 @@ public class BackupDemoTest extends OwnerSessionTest {
         assertEquals(1, restored.getJSONObject("counts").getInt("purchases"));
         assertTrue(restored.getBoolean("setup_done"));
         String auto = restored.getString("auto_backup");
-        assertTrue(auto, new File(new File((File) app.storage.activeFragments, "backup-auto"), auto).isFile());
+        assertTrue(auto, new File(new File((File) app.storage.dataDir, "backup-auto"), auto).isFile());
         assertEquals("Toko Berlisensi", app.getSetting("license_name"));
         assertEquals("KUNCI-PERANGKAT", app.getSetting("license_key"));
         assertEquals(device, app.getSetting("device_code"));

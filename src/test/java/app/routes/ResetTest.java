@@ -17,7 +17,7 @@ public class ResetTest extends OwnerSessionTest {
         expect(200, call("POST", "/api/sales", "{\"method\":\"cash\",\"items\":[{\"product_id\":" + product + ",\"qty\":1}]}", token));
 
         String backup = expect(200, call("POST", "/api/reset", null, token)).getString("auto_backup");
-        assertTrue(new File(new File((File) app.storage.activeFragments, "backup-auto"), backup).isFile());
+        assertTrue(new File(new File((File) app.storage.dataDir, "backup-auto"), backup).isFile());
         assertEquals(0, expect(200, call("GET", "/api/sales", null, token)).getJSONArray("items").length());
         JSONObject kopi = expect(200, call("GET", "/api/products/" + product, null, token));
         assertEquals("Kopi", kopi.getString("name"));
