@@ -32,46 +32,46 @@ public final class ActionRunnable implements Runnable {
      * The context parameter is not stored; kind 4 runs the default branch and starts the given
      * intent.
      */
-    public ActionRunnable(final MainActivity mainActivity, Intent i, Context context) {
+    public ActionRunnable(final MainActivity mainActivity, Intent intent, Context context) {
         this.kind = 4;
         this.target = mainActivity;
-        this.argument = i;
+        this.argument = intent;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
         switch (kind) {
             case 0: {
-                DriveJobService drojbservice = (DriveJobService) target;
-                boolean resch = false;
+                DriveJobService jobService = (DriveJobService) target;
+                boolean reschedule = false;
                 try {
-                    DriveBackup b = DriveBackup.INSTANCE;
-                    String t = DriveBackup.getDriveAccessToken(drojbservice);
-                    if (t != null) {
-                        b.uploadBackup(drojbservice, t, true);
+                    DriveBackup drive = DriveBackup.INSTANCE;
+                    String token = DriveBackup.getDriveAccessToken(jobService);
+                    if (token != null) {
+                        drive.uploadBackup(jobService, token, true);
                     }
                 } catch (Exception e) {
                     // Any failure while fetching the token or uploading asks the scheduler to
                     // retry. A null token ends the job without a retry.
-                    resch = true;
+                    reschedule = true;
                 }
                 // jobFinished must be reached on every path, or the system keeps the job counted
                 // as running.
-                drojbservice.jobFinished((JobParameters) argument, resch);
+                jobService.jobFinished((JobParameters) argument, reschedule);
                 break;
             }
             case 1: {
                 Set<String> set = MainActivity.allowedRoutes;
-                MainActivity x = (MainActivity) target;
+                MainActivity activity = (MainActivity) target;
                 // The argument string runs as script in the page; its result is ignored.
-                x.getWebView().evaluateJavascript((String) argument, null);
+                activity.getWebView().evaluateJavascript((String) argument, null);
                 break;
             }
             case 2: {
-                JsBridge a = (JsBridge) target;
-                File k = (File) argument;
+                JsBridge bridge = (JsBridge) target;
+                File apk = (File) argument;
                 try {
-                    AppUpdater.shareApk(a.activity, k);
+                    AppUpdater.shareApk(bridge.activity, apk);
                 } catch (Exception e) {
                     String message = "Layar pasang tidak bisa dibuka: " + e.getMessage();
                     AppUpdater.status = "error";
@@ -94,9 +94,9 @@ public final class ActionRunnable implements Runnable {
             }
             default: {
                 MainActivity activity = (MainActivity) target;
-                Intent aux = (Intent) argument;
+                Intent intent = (Intent) argument;
                 try {
-                    activity.startActivity(aux);
+                    activity.startActivity(intent);
                 } catch (Exception e) {
                     AppUpdater.status = "error";
                     AppUpdater.errorMessage = "Layar pasang tidak bisa dibuka. Tekan Pasang manual.";

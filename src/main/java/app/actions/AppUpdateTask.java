@@ -42,8 +42,8 @@ public final class AppUpdateTask implements Function0 {
                         app.core.AppUpdater.installPackage(host.activity, apk);
                         return JsBridge.okJson(host);
                     } catch (Exception e) {
-                        String m = e.getMessage();
-                        err = m != null ? m : "Update gagal";
+                        String message = e.getMessage();
+                        err = message != null ? message : "Update gagal";
                         app.core.AppUpdater.status = "error";
                         app.core.AppUpdater.errorMessage = err;
                         throw e;
@@ -64,25 +64,25 @@ public final class AppUpdateTask implements Function0 {
                 case 3: {
                     org.json.JSONArray out = new org.json.JSONArray();
                     java.util.UUID spp = BluetoothUuids.serialPortUuid;
-                    BluetoothManager ms = (BluetoothManager) host.activity.getSystemService("bluetooth");
-                    BluetoothAdapter ad = ms != null ? ms.getAdapter() : null;
+                    BluetoothManager manager = (BluetoothManager) host.activity.getSystemService("bluetooth");
+                    BluetoothAdapter adapter = manager != null ? manager.getAdapter() : null;
                     // Missing or disabled Bluetooth throws with a message meant for the user.
-                    if (ad == null) throw new IllegalStateException("HP ini tidak punya Bluetooth");
-                    if (!ad.isEnabled()) throw new IllegalStateException("Bluetooth mati. Nyalakan Bluetooth dulu.");
-                    Iterable<?> paired = ad.getBondedDevices();
+                    if (adapter == null) throw new IllegalStateException("HP ini tidak punya Bluetooth");
+                    if (!adapter.isEnabled()) throw new IllegalStateException("Bluetooth mati. Nyalakan Bluetooth dulu.");
+                    Iterable<?> paired = adapter.getBondedDevices();
                     // A null bonded set is treated as empty, giving an empty printer list.
                     if (paired == null) paired = SetsKt.emptySet();
                     java.util.ArrayList<Pair> pairs = new java.util.ArrayList<>(CollectionsKt.collectionSizeOrDefault(paired, 10));
                     for (Object item : paired) {
-                        BluetoothDevice d = (BluetoothDevice) item;
-                        String name = d.getName();
+                        BluetoothDevice device = (BluetoothDevice) item;
+                        String name = device.getName();
                         // Devices without a name are listed under their address.
-                        if (name == null) name = d.getAddress();
-                        String addr = d.getAddress();
+                        if (name == null) name = device.getAddress();
+                        String addr = device.getAddress();
                         pairs.add(new Pair(name, addr));
                     }
-                    for (Pair pp : (List<Pair>) CollectionsKt.sortedWith(pairs, new PairKeyComparator())) {
-                        out.put(new org.json.JSONObject().put("name", (String) pp.getFirst()).put("address", (String) pp.getSecond()));
+                    for (Pair pair : (List<Pair>) CollectionsKt.sortedWith(pairs, new PairKeyComparator())) {
+                        out.put(new org.json.JSONObject().put("name", (String) pair.getFirst()).put("address", (String) pair.getSecond()));
                     }
                     return new org.json.JSONObject().put("ok", true).put("printers", out);
                 }
@@ -104,8 +104,8 @@ public final class AppUpdateTask implements Function0 {
                         host.activity.runOnUiThread(new ActionRunnable(2, host, apk));
                         return JsBridge.okJson(host);
                     } catch (Exception e) {
-                        String m = e.getMessage();
-                        err = m != null ? m : "Update gagal";
+                        String message = e.getMessage();
+                        err = message != null ? message : "Update gagal";
                         app.core.AppUpdater.status = "error";
                         app.core.AppUpdater.errorMessage = err;
                         throw e;

@@ -11,8 +11,8 @@ public abstract class BackCompat {
         return intent.getParcelableExtra("android.intent.extra.INTENT", Intent.class);
     }
 
-    public static void registerBackCallback(OnBackInvokedDispatcher d, BackPressHandler h) {
+    public static void registerBackCallback(OnBackInvokedDispatcher dispatcher, BackPressHandler handler) {
         // Priority 0 is the default priority.
-        d.registerOnBackInvokedCallback(0, h);
+        dispatcher.registerOnBackInvokedCallback(0, handler);
     }
 }

@@ -23,21 +23,21 @@ public final class CodeScannerSetup implements Runnable {
         switch (kind) {
             case 0: {
                 // The option passed to the scanner is 32 ORed with every listed format flag.
-                int[] fmts = new int[]{ 64, 512, 1024, 1, 2, 256 };
-                int opt = 32;
-                for (int i = 0; i < 6; i++) opt |= fmts[i];
-                final GmsBarcodeScanner scanner = GmsBarcodeScanning.getClient(bridge.activity, new GmsBarcodeScannerOptions.Builder().setBarcodeFormats(opt).build());
+                int[] formats = new int[]{ 64, 512, 1024, 1, 2, 256 };
+                int formatMask = 32;
+                for (int i = 0; i < 6; i++) formatMask |= formats[i];
+                final GmsBarcodeScanner scanner = GmsBarcodeScanning.getClient(bridge.activity, new GmsBarcodeScannerOptions.Builder().setBarcodeFormats(formatMask).build());
                 // startScan() checks the installed Google Play Services itself: a version without
                 // the code scanner module fails the task, which the failure listener reports.
                 Task<Barcode> task = scanner.startScan();
-                DriveCallback dc = new DriveCallback(2, bridge, cb);
-                SignInCallback sic = new SignInCallback(2, dc);
-                Executor exec = TaskExecutors.MAIN_THREAD;
-                task.addOnSuccessListener(exec, sic);
-                ScannerCallback sc2 = new ScannerCallback(bridge, cb);
-                task.addOnCanceledListener(exec, sc2);
-                ScannerCallback sc3 = new ScannerCallback(bridge, cb);
-                task.addOnFailureListener(exec, sc3);
+                DriveCallback barcodeHandler = new DriveCallback(2, bridge, cb);
+                SignInCallback successListener = new SignInCallback(2, barcodeHandler);
+                Executor executor = TaskExecutors.MAIN_THREAD;
+                task.addOnSuccessListener(executor, successListener);
+                ScannerCallback cancelListener = new ScannerCallback(bridge, cb);
+                task.addOnCanceledListener(executor, cancelListener);
+                ScannerCallback failureListener = new ScannerCallback(bridge, cb);
+                task.addOnFailureListener(executor, failureListener);
                 return;
             }
             default: {

@@ -88,20 +88,20 @@ public final class DataWriteTask implements Function0<Object> {
                 case 0: {
                     Uri uri = (Uri) this.target;
                     // A null stream is rejected before any byte is written.
-                    OutputStream fos = ((JsBridge) this.database).activity.getContentResolver().openOutputStream(uri, "w");
-                    Intrinsics.checkNotNull(fos);
+                    OutputStream out = ((JsBridge) this.database).activity.getContentResolver().openOutputStream(uri, "w");
+                    Intrinsics.checkNotNull(out);
                     try {
-                        fos.write((byte[]) this.payload);
+                        out.write((byte[]) this.payload);
                     } catch (Throwable error) {
                         // On a write failure the stream is closed with that error passed along,
                         // and the original error then propagates.
                         try {
                             throw error;
                         } finally {
-                            CloseableKt.closeFinally(fos, error);
+                            CloseableKt.closeFinally(out, error);
                         }
                     }
-                    fos.close();
+                    out.close();
                     // The reply carries ok=true and the name given as argument.
                     JSONObject result = new JSONObject().put("ok", true);
                     Intrinsics.checkNotNullParameter(result, "$this$ok");
@@ -125,12 +125,12 @@ public final class DataWriteTask implements Function0<Object> {
                         Object tableData = backup.get(table);
                         // A table missing from the backup, or not stored as an array, counts as
                         // empty. Array elements that are not objects are dropped.
-                        JsonArray arr = tableData instanceof JsonArray ? (JsonArray) tableData : null;
+                        JsonArray tableRows = tableData instanceof JsonArray ? (JsonArray) tableData : null;
                         List rows;
-                        if (arr != null) {
+                        if (tableRows != null) {
                             ArrayList objects = new ArrayList();
                             rows = objects;
-                            for (Object element : (List) arr) {
+                            for (Object element : (List) tableRows) {
                                 if (element instanceof JsonObject) {
                                     objects.add(element);
                                 }
@@ -151,17 +151,17 @@ public final class DataWriteTask implements Function0<Object> {
                                     columnNames.add(columnName);
                                 }
                             }
-                            Set cols = CollectionsKt.toSet(columnNames);
+                            Set tableColumns = CollectionsKt.toSet(columnNames);
                             int inserted = 0;
                             for (Object rowObject : rows) {
                                 JsonObject row = (JsonObject) rowObject;
-                                ArrayList valid = new ArrayList();
+                                ArrayList columns = new ArrayList();
                                 for (Object key : ((Map) row).keySet()) {
-                                    if (cols.contains((String) key)) {
-                                        valid.add(key);
+                                    if (tableColumns.contains((String) key)) {
+                                        columns.add(key);
                                     }
                                 }
-                                if (valid.isEmpty()) {
+                                if (columns.isEmpty()) {
                                     continue;
                                 } else {
                                     if (Intrinsics.areEqual(table, "settings")) {
@@ -171,16 +171,16 @@ public final class DataWriteTask implements Function0<Object> {
                                             continue;
                                         }
                                     }
-                                    // The column list and the value list are both built from valid
+                                    // The column list and the value list are both built from columns
                                     // in the same order, so each value lines up with its column.
                                     // OR REPLACE lets a backup row replace an existing row with
                                     // the same key.
-                                    String sql = "INSERT OR REPLACE INTO " + table + "(" + CollectionsKt.joinToString(valid, ",", "", "", -1, "...", new ResultMapper(6)) + ") VALUES(" + CollectionsKt.joinToString(valid, ",", "", "", -1, "...", new ResultMapper(7)) + ")";
-                                    ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(valid, 10));
-                                    for (Object column : valid) {
-                                        arrayList.add(JsonAccess.toNativeValue((JsonElement) row.get((String) column)));
+                                    String sql = "INSERT OR REPLACE INTO " + table + "(" + CollectionsKt.joinToString(columns, ",", "", "", -1, "...", new ResultMapper(6)) + ") VALUES(" + CollectionsKt.joinToString(columns, ",", "", "", -1, "...", new ResultMapper(7)) + ")";
+                                    ArrayList rowValues = new ArrayList(CollectionsKt.collectionSizeOrDefault(columns, 10));
+                                    for (Object column : columns) {
+                                        rowValues.add(JsonAccess.toNativeValue((JsonElement) row.get((String) column)));
                                     }
-                                    Object[] values = arrayList.toArray(new Object[0]);
+                                    Object[] values = rowValues.toArray(new Object[0]);
                                     db.insert(sql, Arrays.copyOf(values, values.length));
                                     inserted++;
                                 }

@@ -129,11 +129,11 @@ public final class DemoTask implements Function0<Object> {
                     // With no active products nothing is seeded and demo_loaded stays unset.
                     if (!rawProducts.isEmpty()) {
                         // move newer product creation dates back to before the demo period
-                        long uiTs = DemoDataLoader.Companion.timestampOf(today, now, 61, 8, 0);
+                        long preDemoTime = DemoDataLoader.Companion.timestampOf(today, now, 61, 8, 0);
                         // Uses the 61-days-back timestamp, which is also the customers'
                         // created_at. Products and customers then predate the initial purchase and
                         // every demo sale.
-                        db.executeSql("UPDATE products SET created_at=? WHERE created_at>?", uiTs, uiTs);
+                        db.executeSql("UPDATE products SET created_at=? WHERE created_at>?", preDemoTime, preDemoTime);
                         ArrayList bestProducts = new ArrayList<>();
                         for (Map row : (ArrayList<Map>) rawProducts) {
                             if (DbMapUtils.getLong("best", row) == 1L) {
@@ -165,31 +165,31 @@ public final class DemoTask implements Function0<Object> {
                             }
                         }
                         List<Long> featuredList = CollectionsKt.toList(featuredIds);
-                        // The first 4 and first 10 featured ids. featuredSet2 drives the larger
+                        // The first 4 and first 10 featured ids. topTen drives the larger
                         // first purchase, the demand weight of 5 and the day-3 exclusion.
-                        Set featuredSet = CollectionsKt.toSet(CollectionsKt.take(featuredList, 4));
-                        Set featuredSet2 = CollectionsKt.toSet(CollectionsKt.take(featuredList, 10));
+                        Set topFour = CollectionsKt.toSet(CollectionsKt.take(featuredList, 4));
+                        Set topTen = CollectionsKt.toSet(CollectionsKt.take(featuredList, 10));
                         // non-featured first pool of 6
                         int raw = CollectionsKt.collectionSizeOrDefault(rawProducts, 10);
                         ArrayList<Long> allIds = new ArrayList<>(raw);
                         for (Map rp : (ArrayList<Map>) rawProducts) {
                             allIds.add(Long.valueOf(DbMapUtils.getLong("id", rp)));
                         }
-                        ArrayList nonFeaturedA = new ArrayList();
+                        ArrayList nonFeatured = new ArrayList();
                         for (long aid : allIds) {
-                            if (!featuredIds.contains(aid)) nonFeaturedA.add(Long.valueOf(aid));
+                            if (!featuredIds.contains(aid)) nonFeatured.add(Long.valueOf(aid));
                         }
-                        ArrayList nonFeaturedB = new ArrayList();
+                        ArrayList everyNinth = new ArrayList();
                         int stepIdx = 0;
-                        for (Object sp : nonFeaturedA) {
+                        for (Object sp : nonFeatured) {
                             int curStep = stepIdx++;
                             if (curStep < 0) CollectionsKt.throwIndexOverflow();
                             long spid = ((Long) sp).longValue();
                             // Takes non-featured products at indexes 4, 13, 22 and so on (every
                             // ninth, from the fifth).
-                            if (curStep % 9 == 4) nonFeaturedB.add(Long.valueOf(spid));
+                            if (curStep % 9 == 4) everyNinth.add(Long.valueOf(spid));
                         }
-                        List nonFeaturedAList = CollectionsKt.take(nonFeaturedB, 6);
+                        List secondBatchIds = CollectionsKt.take(everyNinth, 6);
                         // price & stock maps
                         int rawPrice = CollectionsKt.collectionSizeOrDefault(rawProducts, 10);
                         int priceCap = MapsKt.mapCapacity(rawPrice);
@@ -204,7 +204,7 @@ public final class DemoTask implements Function0<Object> {
                             stockMap.put(DbMapUtils.getLong("id", sm), DbMapUtils.getLong("stock", sm));
                         }
                         // demo customers (12)
-                        List supplierList = CollectionsKt.listOf(
+                        List demoCustomers = CollectionsKt.listOf(
                                 new Pair<>("Siti Aminah", "Reseller"), new Pair<>("Dewi Lestari", "Agen"),
                                 new Pair<>("Budi Santoso", "Sub Agen"), new Pair<>("Maya Sari", "Distributor"),
                                 new Pair<>("Fitri Nuraini", "Reseller"), new Pair<>("Rina Wati", "Marketer"),
@@ -213,15 +213,15 @@ public final class DemoTask implements Function0<Object> {
                                 new Pair<>("Yuni Kartika", "Reseller"), new Pair<>("Rahmat Hidayat", "Distributor"));
                         // customers creation
                         List cities = CollectionsKt.listOf("Bandung", "Cimahi", "Garut", "Tasikmalaya", "Sumedang", "Subang");
-                        int sc = CollectionsKt.collectionSizeOrDefault(supplierList, 10);
-                        ArrayList customerRows = new ArrayList<>(sc);
-                        int ci = 0;
-                        for (Object supObj : supplierList) {
-                            int curIdx = ci++;
+                        int customerCount = CollectionsKt.collectionSizeOrDefault(demoCustomers, 10);
+                        ArrayList customerRows = new ArrayList<>(customerCount);
+                        int customerIdx = 0;
+                        for (Object customerObj : demoCustomers) {
+                            int curIdx = customerIdx++;
                             if (curIdx < 0) CollectionsKt.throwIndexOverflow();
-                            Pair sup = (Pair) supObj;
-                            String customerName = (String) sup.getFirst();
-                            String category = (String) sup.getSecond();
+                            Pair customer = (Pair) customerObj;
+                            String customerName = (String) customer.getFirst();
+                            String category = (String) customer.getSecond();
                             // Five zero-padded digits from idx * 37 + 1001: index 0 gives 01001,
                             // index 11 gives 01408.
                             String phone = "0812000".concat(String.format("%05d", Arrays.copyOf(new Object[]{Integer.valueOf(curIdx * 37 + 1001)}, 1)));
@@ -231,7 +231,7 @@ public final class DemoTask implements Function0<Object> {
                             String address = "Jl. Contoh No. " + (curIdx + 3) + ", " + city;
                             String note = curIdx % 4 == 0 ? "Pelanggan contoh" : null;
                             Long insertId = db.insert("INSERT INTO customers(name, category, phone, address, note, active, created_at, is_demo) VALUES(?,?,?,?,?,1,?,1)",
-                                    new Object[]{customerName, category, phone, address, note, Long.valueOf(uiTs)});
+                                    new Object[]{customerName, category, phone, address, note, Long.valueOf(preDemoTime)});
                             customerRows.add(new Triple(insertId, customerName, category));
                         }
                         // purchases — first batch
@@ -242,13 +242,13 @@ public final class DemoTask implements Function0<Object> {
                         for (long fpi : featuredList) {
                             // Top-ten products start with 24 units, the other featured ones with
                             // 10–17.
-                            long pq = featuredSet2.contains(fpi) ? 24L : 10L + rng.nextInt(8);
+                            long pq = topTen.contains(fpi) ? 24L : 10L + rng.nextInt(8);
                             firstItems.add(new Pair<>(Long.valueOf(fpi), Long.valueOf(pq)));
                         }
                         // purchases — second batch
-                        int secondBatchSize = CollectionsKt.collectionSizeOrDefault(nonFeaturedAList, 10);
+                        int secondBatchSize = CollectionsKt.collectionSizeOrDefault(secondBatchIds, 10);
                         ArrayList secondItems = new ArrayList<>(secondBatchSize);
-                        for (Object npi : nonFeaturedAList) {
+                        for (Object npi : secondBatchIds) {
                             long npid = ((Long) npi).longValue();
                             int qtyRand = rng.nextInt(5);
                             secondItems.add(new Pair<>(Long.valueOf(npid), Long.valueOf(4L + qtyRand)));
@@ -260,19 +260,19 @@ public final class DemoTask implements Function0<Object> {
                         DemoDataLoader.Companion.seedPurchase(seeder, admin, rng, priceMap, today, now, stockMap, 60, 9, batchSupplier1, mergedBatches, 30.0, "cash", null, 50000L);
                         ArrayList demandWeights = new ArrayList();
                         for (long dp : featuredList) {
-                            demandWeights.add(Integer.valueOf(featuredSet2.contains(dp) ? 5 : 1));
+                            demandWeights.add(Integer.valueOf(topTen.contains(dp) ? 5 : 1));
                         }
                         int totalDemand = 0;
                         for (Object dw : demandWeights) {
                             totalDemand += ((Integer) dw).intValue();
                         }
                         // one pass per day, from 29 days ago up to today
-                        for (int dayOfMonth = 29; -1 < dayOfMonth; dayOfMonth--) {
-                            if (dayOfMonth == 3) {
+                        for (int daysAgo = 29; -1 < daysAgo; daysAgo--) {
+                            if (daysAgo == 3) {
                                 // credit purchase of products outside the top ten
                                 ArrayList deliveryCandidates = new ArrayList();
                                 for (long dp2 : featuredList) {
-                                    if (!featuredSet2.contains(dp2)) deliveryCandidates.add(Long.valueOf(dp2));
+                                    if (!topTen.contains(dp2)) deliveryCandidates.add(Long.valueOf(dp2));
                                 }
                                 List deliveryPick = CollectionsKt.take(deliveryCandidates, 3);
                                 int deliverySize = CollectionsKt.collectionSizeOrDefault(deliveryPick, 10);
@@ -283,34 +283,34 @@ public final class DemoTask implements Function0<Object> {
                                 // With 10 or fewer featured products all are in the top ten, so no
                                 // day-3 credit purchase is made.
                                 if (!deliveryItems.isEmpty()) {
-                                    DemoDataLoader.Companion.seedPurchase(seeder, admin, rng, priceMap, today, now, stockMap, dayOfMonth, 10, "Agen Berkah Jaya", deliveryItems, 25.0, "credit", 0L, 0L);
+                                    DemoDataLoader.Companion.seedPurchase(seeder, admin, rng, priceMap, today, now, stockMap, daysAgo, 10, "Agen Berkah Jaya", deliveryItems, 25.0, "credit", 0L, 0L);
                                 }
                             }
-                            if (dayOfMonth == 15) {
-                                DemoDataLoader.Companion.seedSales(stockMap, featuredSet2, priceMap, seeder, admin, rng, today, now, dayOfMonth, batchSupplier2, "credit", 50, 0L, featuredSet, featuredList);
-                            } else if (dayOfMonth == 22) {
-                                DemoDataLoader.Companion.seedSales(stockMap, featuredSet2, priceMap, seeder, admin, rng, today, now, dayOfMonth, batchSupplier1, "cash", 100, 0L, SetsKt.emptySet(), featuredList);
-                            } else if (dayOfMonth == 8) {
-                                DemoDataLoader.Companion.seedSales(stockMap, featuredSet2, priceMap, seeder, admin, rng, today, now, dayOfMonth, batchSupplier1, "cash", 100, 25000L, featuredSet, featuredList);
+                            if (daysAgo == 15) {
+                                DemoDataLoader.Companion.seedSales(stockMap, topTen, priceMap, seeder, admin, rng, today, now, daysAgo, batchSupplier2, "credit", 50, 0L, topFour, featuredList);
+                            } else if (daysAgo == 22) {
+                                DemoDataLoader.Companion.seedSales(stockMap, topTen, priceMap, seeder, admin, rng, today, now, daysAgo, batchSupplier1, "cash", 100, 0L, SetsKt.emptySet(), featuredList);
+                            } else if (daysAgo == 8) {
+                                DemoDataLoader.Companion.seedSales(stockMap, topTen, priceMap, seeder, admin, rng, today, now, daysAgo, batchSupplier1, "cash", 100, 25000L, topFour, featuredList);
                             }
                             // expenses
-                            if (dayOfMonth == 2) {
-                                DemoDataLoader.Companion.insertExpense(seeder, admin, today, now, dayOfMonth, "Gaji", 1200000L, "Gaji karyawan");
-                            } else if (dayOfMonth == 6) {
-                                DemoDataLoader.Companion.insertExpense(seeder, admin, today, now, dayOfMonth, "Transport", 35000L, "Ojek ambil barang");
-                            } else if (dayOfMonth == 9) {
-                                DemoDataLoader.Companion.insertExpense(seeder, admin, today, now, dayOfMonth, "Lain-lain", 30000L, "Plastik & kantong");
-                            } else if (dayOfMonth == 14) {
-                                DemoDataLoader.Companion.insertExpense(seeder, admin, today, now, dayOfMonth, "Transport", 45000L, "Bensin antar barang");
-                            } else if (dayOfMonth == 20) {
-                                DemoDataLoader.Companion.insertExpense(seeder, admin, today, now, dayOfMonth, "Pulsa/Internet", 100000L, "Paket data");
-                            } else if (dayOfMonth == 25) {
-                                DemoDataLoader.Companion.insertExpense(seeder, admin, today, now, dayOfMonth, "Listrik/Air", 350000L, "Token listrik & PDAM");
-                            } else if (dayOfMonth == 28) {
-                                DemoDataLoader.Companion.insertExpense(seeder, admin, today, now, dayOfMonth, "Sewa", 1500000L, "Sewa kios bulan ini");
+                            if (daysAgo == 2) {
+                                DemoDataLoader.Companion.insertExpense(seeder, admin, today, now, daysAgo, "Gaji", 1200000L, "Gaji karyawan");
+                            } else if (daysAgo == 6) {
+                                DemoDataLoader.Companion.insertExpense(seeder, admin, today, now, daysAgo, "Transport", 35000L, "Ojek ambil barang");
+                            } else if (daysAgo == 9) {
+                                DemoDataLoader.Companion.insertExpense(seeder, admin, today, now, daysAgo, "Lain-lain", 30000L, "Plastik & kantong");
+                            } else if (daysAgo == 14) {
+                                DemoDataLoader.Companion.insertExpense(seeder, admin, today, now, daysAgo, "Transport", 45000L, "Bensin antar barang");
+                            } else if (daysAgo == 20) {
+                                DemoDataLoader.Companion.insertExpense(seeder, admin, today, now, daysAgo, "Pulsa/Internet", 100000L, "Paket data");
+                            } else if (daysAgo == 25) {
+                                DemoDataLoader.Companion.insertExpense(seeder, admin, today, now, daysAgo, "Listrik/Air", 350000L, "Token listrik & PDAM");
+                            } else if (daysAgo == 28) {
+                                DemoDataLoader.Companion.insertExpense(seeder, admin, today, now, daysAgo, "Sewa", 1500000L, "Sewa kios bulan ini");
                             }
                             // pay off half of one supplier's debt
-                            if (dayOfMonth == 6) {
+                            if (daysAgo == 6) {
                                 // Takes the supplier of the oldest unpaid demo purchase, then sums
                                 // that supplier's balance over all done purchases.
                                 Map supMap = DbMapUtils.queryRow(db, "SELECT supplier_id FROM purchases WHERE is_demo=1 AND status='done' AND balance_due>0 ORDER BY date LIMIT 1", new Object[0]);
@@ -328,14 +328,14 @@ public final class DemoTask implements Function0<Object> {
                                                 new Pair("amount", Long.valueOf(roundedPay)),
                                                 new Pair("method", "transfer"),
                                                 new Pair("note", "Cicilan")));
-                                        long payTimestamp = DemoDataLoader.Companion.timestampOf(today, now, dayOfMonth, 11, 0);
+                                        long payTimestamp = DemoDataLoader.Companion.timestampOf(today, now, daysAgo, 11, 0);
                                         app.saleStore.recordSupplierPayment(payPayload, admin, payTimestamp, true);
                                     }
                                 }
                             }
                             // stock opname notes
-                            if (dayOfMonth == 4 || dayOfMonth == 10) {
-                                int pickDay = dayOfMonth == 10 ? 7 : 11;
+                            if (daysAgo == 4 || daysAgo == 10) {
+                                int pickDay = daysAgo == 10 ? 7 : 11;
                                 long opnameProduct = ((Long) featuredList.get(pickDay % featuredList.size())).longValue();
                                 Map stockRow = DbMapUtils.queryRow(db, "SELECT stock FROM products WHERE id=?", new Object[]{Long.valueOf(opnameProduct)});
                                 Intrinsics.checkNotNull(stockRow);
@@ -343,33 +343,33 @@ public final class DemoTask implements Function0<Object> {
                                 // Day 10 counts one unit fewer (never below 1) as damage; day 4
                                 // counts one more. Products come from indexes 7 and 11 modulo the
                                 // list size; with 5 featured products that is indexes 2 and 1.
-                                long countedStock = dayOfMonth == 10 ? Math.max(currentStock - 1, 1L) : currentStock + 1L;
+                                long countedStock = daysAgo == 10 ? Math.max(currentStock - 1, 1L) : currentStock + 1L;
                                 List opnameLines = CollectionsKt.listOf(MapsKt.mapOf(
                                         new Pair("product_id", Long.valueOf(opnameProduct)),
                                         new Pair("counted", Long.valueOf(countedStock)),
-                                        new Pair("reason", dayOfMonth == 10 ? "Rusak" : "Selisih hitung"),
+                                        new Pair("reason", daysAgo == 10 ? "Rusak" : "Selisih hitung"),
                                         new Pair("note", "Data contoh")));
                                 JsonObject opnamePayload = DemoDataLoader.Companion.toJsonObject(MapsKt.mapOf(new Pair("items", opnameLines)));
-                                long opnameTimestamp = DemoDataLoader.Companion.timestampOf(today, now, dayOfMonth, 18, 0);
+                                long opnameTimestamp = DemoDataLoader.Companion.timestampOf(today, now, daysAgo, 18, 0);
                                 app.saleStore.adjustStock(opnamePayload, admin, opnameTimestamp, true);
                                 // Mirrors the counted stock locally so later carts clamp against
                                 // it.
                                 stockMap.put(Long.valueOf(opnameProduct), countedStock);
                             }
                             // customer payments
-                            if (dayOfMonth == 1 || dayOfMonth == 5 || dayOfMonth == 12 || dayOfMonth == 20) {
+                            if (daysAgo == 1 || daysAgo == 5 || daysAgo == 12 || daysAgo == 20) {
                                 int debtorIdx = 0;
                                 // The cutoff is three days before the processed day.
                                 // LocalDate.toString gives yyyy-MM-dd, whose text order matches
                                 // date order. Rows are ordered by customer_id, so the debtor index
                                 // is stable.
-                                for (Object debtor : db.query("SELECT customer_id, SUM(balance_due) AS b FROM sales WHERE is_demo=1 AND status='done' AND balance_due>0 AND date<=? GROUP BY customer_id ORDER BY customer_id", today.minusDays(dayOfMonth + 3).toString())) {
+                                for (Object debtor : db.query("SELECT customer_id, SUM(balance_due) AS b FROM sales WHERE is_demo=1 AND status='done' AND balance_due>0 AND date<=? GROUP BY customer_id ORDER BY customer_id", today.minusDays(daysAgo + 3).toString())) {
                                     int payCurIdx = debtorIdx++;
                                     if (payCurIdx < 0) CollectionsKt.throwIndexOverflow();
                                     Map debtRow = (Map) debtor;
                                     // Only every other debtor pays: odd indexes on days 1 and 5,
                                     // even indexes on days 12 and 20.
-                                    if (payCurIdx % 2 == dayOfMonth % 2) {
+                                    if (payCurIdx % 2 == daysAgo % 2) {
                                         long receivable = DbMapUtils.getLong("b", debtRow);
                                         if (payCurIdx % 3 != 0) {
                                             // Pays half the balance rounded down to 5000, but
@@ -384,7 +384,7 @@ public final class DemoTask implements Function0<Object> {
                                                     new Pair("customer_id", DbMapUtils.getLong("customer_id", debtRow)),
                                                     new Pair("amount", Long.valueOf(receivable)),
                                                     new Pair("method", payCurIdx % 2 == 0 ? "cash" : "transfer")));
-                                            long payTs2 = DemoDataLoader.Companion.timestampOf(today, now, dayOfMonth, 13, payCurIdx + 10);
+                                            long payTs2 = DemoDataLoader.Companion.timestampOf(today, now, daysAgo, 13, payCurIdx + 10);
                                             app.saleStore.recordCustomerPayment(debtPayPayload, admin, payTs2, true);
                                         }
                                     }
@@ -403,8 +403,8 @@ public final class DemoTask implements Function0<Object> {
                                 int hour = slotStart + rng.nextInt(2);
                                 int minute = rng.nextInt(60);
                                 long checkoutTimestamp;
-                                if (dayOfMonth != 0) {
-                                    checkoutTimestamp = DemoDataLoader.Companion.timestampOf(today, now, dayOfMonth, hour, minute);
+                                if (daysAgo != 0) {
+                                    checkoutTimestamp = DemoDataLoader.Companion.timestampOf(today, now, daysAgo, hour, minute);
                                 } else {
                                     // today: spread checkouts between midnight and one minute ago
                                     long dayStart = DateUtils.startOfDayMillis(today);

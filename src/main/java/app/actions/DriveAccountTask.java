@@ -40,7 +40,7 @@ public final class DriveAccountTask implements Function1 {
                             token, "GET", "https://www.googleapis.com/drive/v3/about?fields=user(emailAddress)", null), Charsets.UTF_8))
                             .optJSONObject("user");
                         email = user != null ? user.optString("emailAddress") : null;
-                    } catch (Exception e_) {
+                    } catch (Exception e) {
                         email = null;
                     }
                     // Null only comes from a failed request or a response without a user object.

@@ -39,8 +39,8 @@ public final class DriveCallback implements Function1 {
                         StartIntentSenderCallback launch = (StartIntentSenderCallback) first;
                         launch.invoke(result.getPendingIntent().getIntentSender());
                     } else {
-                        GoogleSignInResult aux = (GoogleSignInResult) second;
-                        aux.invoke(result.getAccessToken(), null);
+                        GoogleSignInResult signInResult = (GoogleSignInResult) second;
+                        signInResult.invoke(result.getAccessToken(), null);
                     }
                     return Unit.INSTANCE;
                 }

@@ -18,10 +18,10 @@ public final class FileChooserResultCallback implements Function2 {
     }
 
     @Override
-    public final Object invoke(Object obj, Object obj2) {
+    public final Object invoke(Object first, Object second) {
         Uri[] result;
-        int resultCode = (Integer) obj;
-        Intent intent = (Intent) obj2;
+        int resultCode = (Integer) first;
+        Intent intent = (Intent) second;
         MainActivity activity = this.activity;
         ValueCallback callback = activity.fileChooserCallback;
         if (callback != null) {

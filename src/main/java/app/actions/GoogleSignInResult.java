@@ -34,43 +34,43 @@ public final class GoogleSignInResult implements Function2 {
   public final Object invoke(Object first, Object second) {
     switch (this.mode) {
       case 0:
-        String idToken = (String) first;
+        String token = (String) first;
         String errMsg = (String) second;
         JsBridge bridge = this.owner;
         String requestId = this.requestId;
         // A null token fails with errMsg, or with "Gagal masuk Google" when errMsg is null as
         // well.
-        if (idToken == null) {
+        if (token == null) {
           bridge.activity.sendCallback(
               requestId, JsBridge.errorJson(errMsg != null ? errMsg : "Gagal masuk Google"));
         } else {
           bridge.runInBackground(
-              requestId, new DeferredResult(this.callback, idToken, 0));
+              requestId, new DeferredResult(this.callback, token, 0));
         }
         return Unit.INSTANCE;
       default:
         int resultCode = (Integer) first;
         Intent data = (Intent) second;
-        String serverAuthCode = null;
+        String accessToken = null;
         JsBridge bridge2 = this.owner;
-        // -1 is Activity.RESULT_OK. Any other code leaves serverAuthCode null and answers "Masuk
+        // -1 is Activity.RESULT_OK. Any other code leaves accessToken null and answers "Masuk
         // Google dibatalkan".
         if (resultCode == -1) {
           MainActivity activity = bridge2.activity;
           // Any exception while reading the result is swallowed, so a failed read is reported
           // exactly like a cancellation.
           try {
-            serverAuthCode = Identity.getAuthorizationClient(activity).getAuthorizationResultFromIntent(data).getAccessToken();
+            accessToken = Identity.getAuthorizationClient(activity).getAuthorizationResultFromIntent(data).getAccessToken();
           } catch (Exception e) {}
         }
         String requestId2 = this.requestId;
-        if (serverAuthCode == null) {
+        if (accessToken == null) {
           bridge2.activity.sendCallback(
               requestId2, JsBridge.errorJson("Masuk Google dibatalkan"));
         } else {
           // DeferredResult mode 1 passes the Drive access token read from the result to callback.
           bridge2.runInBackground(
-              requestId2, new DeferredResult(this.callback, serverAuthCode, 1));
+              requestId2, new DeferredResult(this.callback, accessToken, 1));
         }
         return Unit.INSTANCE;
     }

@@ -80,13 +80,13 @@ public final class JsBridge {
         // decoding runs before the picker opens, so malformed base64 throws
         // IllegalArgumentException here and no picker is shown
         byte[] decoded = Base64.decode(base64, 0);
-        Intent putExtra = new Intent("android.intent.action.CREATE_DOCUMENT").addCategory("android.intent.category.OPENABLE").setType(mime).putExtra("android.intent.extra.TITLE", fileName);
-        Intrinsics.checkNotNullExpressionValue(putExtra, "putExtra(...)");
+        Intent intent = new Intent("android.intent.action.CREATE_DOCUMENT").addCategory("android.intent.category.OPENABLE").setType(mime).putExtra("android.intent.extra.TITLE", fileName);
+        Intrinsics.checkNotNullExpressionValue(intent, "putExtra(...)");
         // the decoded bytes are held here until the user picks a target document
         SaveFileResult result = new SaveFileResult(this, cbId, decoded, fileName);
         Activity activity = this.activity;
         // the document picker is launched on the UI thread, its result goes to the callback
-        activity.runOnUiThread(new DeferredLauncher(activity, result, putExtra, 2));
+        activity.runOnUiThread(new DeferredLauncher(activity, result, intent, 2));
     }
 
     @android.webkit.JavascriptInterface
@@ -237,9 +237,9 @@ public final class JsBridge {
             MainActivity ctx = this.activity;
             Intrinsics.checkNotNullParameter(ctx, "ctx");
             MainActivity mainActivity = ctx;
-            String str = on ? "com.tailscale.ipn.CONNECT_VPN" : "com.tailscale.ipn.DISCONNECT_VPN";
-            Intent className = new Intent(str).setClassName("com.tailscale.ipn", "com.tailscale.ipn.IPNReceiver");
-            mainActivity.sendBroadcast(className);
+            String action = on ? "com.tailscale.ipn.CONNECT_VPN" : "com.tailscale.ipn.DISCONNECT_VPN";
+            Intent intent = new Intent(action).setClassName("com.tailscale.ipn", "com.tailscale.ipn.IPNReceiver");
+            mainActivity.sendBroadcast(intent);
             return true;
         } catch (Exception e) {
             return false;
@@ -367,26 +367,26 @@ public final class JsBridge {
     @android.webkit.JavascriptInterface
     public final void setUpdateSettings(String json) throws JSONException {
         Intrinsics.checkNotNullParameter(json, "json");
-        JSONObject jsonObject = new JSONObject(json);
+        JSONObject settings = new JSONObject(json);
         MainActivity ctx = this.activity;
         String time = ctx.getSharedPreferences("kasir", 0).getString("update_time", "23:00");
         if (time == null) {
             time = "23:00";
         }
-        String optString = jsonObject.optString("time", time);
+        String requestedTime = settings.optString("time", time);
         // 24-hour HH:mm only, so "07:30" passes while "7:30" and "24:00" fall back to the stored
         // time
-        if (!Pattern.compile("^([01]\\d|2[0-3]):[0-5]\\d$").matcher(optString).matches()) {
-            optString = null;
+        if (!Pattern.compile("^([01]\\d|2[0-3]):[0-5]\\d$").matcher(requestedTime).matches()) {
+            requestedTime = null;
         }
-        String nonNullTime = optString;
+        String nonNullTime = requestedTime;
         if (nonNullTime == null) {
-            String string = ctx.getSharedPreferences("kasir", 0).getString("update_time", "23:00");
-            nonNullTime = string != null ? string : "23:00";
+            String storedTime = ctx.getSharedPreferences("kasir", 0).getString("update_time", "23:00");
+            nonNullTime = storedTime != null ? storedTime : "23:00";
         }
         // apply() writes to disk later but updates the in-memory preferences at once, so the
         // scheduling below reads the new values
-        ctx.getSharedPreferences("kasir", 0).edit().putBoolean("update_auto", jsonObject.optBoolean("auto", ctx.getSharedPreferences("kasir", 0).getBoolean("update_auto", true))).putString("update_time", nonNullTime).putBoolean("update_wifi", jsonObject.optBoolean("wifi_only", ctx.getSharedPreferences("kasir", 0).getBoolean("update_wifi", false))).apply();
+        ctx.getSharedPreferences("kasir", 0).edit().putBoolean("update_auto", settings.optBoolean("auto", ctx.getSharedPreferences("kasir", 0).getBoolean("update_auto", true))).putString("update_time", nonNullTime).putBoolean("update_wifi", settings.optBoolean("wifi_only", ctx.getSharedPreferences("kasir", 0).getBoolean("update_wifi", false))).apply();
         AppUpdater.scheduleUpdateAlarm(ctx);
     }
 
@@ -397,22 +397,22 @@ public final class JsBridge {
     @android.webkit.JavascriptInterface
     public final void setDriveSchedule(String json) throws JSONException {
         Intrinsics.checkNotNullParameter(json, "json");
-        JSONObject jsonObject = new JSONObject(json);
+        JSONObject settings = new JSONObject(json);
         MainActivity ctx = this.activity;
         String time = ctx.getSharedPreferences("kasir", 0).getString("drive_time", "21:00");
         if (time == null) {
             time = "21:00";
         }
-        ctx.getSharedPreferences("kasir", 0).edit().putBoolean("drive_auto", jsonObject.optBoolean("auto", ctx.getSharedPreferences("kasir", 0).getBoolean("drive_auto", true))).putString("drive_time", jsonObject.optString("time", time)).putBoolean("drive_wifi", jsonObject.optBoolean("wifi_only", ctx.getSharedPreferences("kasir", 0).getBoolean("drive_wifi", false))).apply();
+        ctx.getSharedPreferences("kasir", 0).edit().putBoolean("drive_auto", settings.optBoolean("auto", ctx.getSharedPreferences("kasir", 0).getBoolean("drive_auto", true))).putString("drive_time", settings.optString("time", time)).putBoolean("drive_wifi", settings.optBoolean("wifi_only", ctx.getSharedPreferences("kasir", 0).getBoolean("drive_wifi", false))).apply();
         DriveAlarms.schedule(ctx);
     }
 
     @android.webkit.JavascriptInterface
     public final String tailscaleStatus() throws JSONException {
-        JSONObject jsonObject = new JSONObject();
+        JSONObject status = new JSONObject();
         MainActivity ctx = this.activity;
         Intrinsics.checkNotNullParameter(ctx, "ctx");
-        JSONObject withEnabled = jsonObject.put("enabled", ctx.getSharedPreferences("kasir", 0).getBoolean("online_access", false));
+        JSONObject withEnabled = status.put("enabled", ctx.getSharedPreferences("kasir", 0).getBoolean("online_access", false));
         Intrinsics.checkNotNullParameter(ctx, "ctx");
         boolean installed = false;
         try {

@@ -16,13 +16,13 @@ public final class JsResultHandler implements ValueCallback {
     }
 
     @Override // android.webkit.ValueCallback
-    public final void onReceiveValue(Object obj) {
-        String str = (String) obj;
+    public final void onReceiveValue(Object value) {
+        String result = (String) value;
         Set<String> set = MainActivity.allowedRoutes;
         // evaluateJavascript hands over the result JSON-encoded, so the page's 'y' arrives as "y"
         // with its quotes. Any other result, including null, falls back to WebView history, then
         // to sending the task to the background.
-        if (str == null || !Intrinsics.areEqual(str, "\"y\"")) {
+        if (result == null || !Intrinsics.areEqual(result, "\"y\"")) {
             MainActivity activity = this.activity;
             if (activity.getWebView().canGoBack()) {
                 activity.getWebView().goBack();

@@ -30,8 +30,8 @@ public final class KasirWebViewClient extends WebViewClient {
             return false;
         }
         MainActivity activity = this.activity;
-        String uri2 = uri.toString();
-        activity.openExternalUrl(uri2);
+        String url = uri.toString();
+        activity.openExternalUrl(url);
         return true;
     }
 }

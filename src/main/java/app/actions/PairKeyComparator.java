@@ -10,9 +10,9 @@ import kotlin.comparisons.ComparisonsKt;
  */
 public final class PairKeyComparator implements Comparator {
     @Override // java.util.Comparator
-    public final int compare(Object obj, Object obj2) {
-        String key1 = (String) ((Pair) obj).getFirst();
-        String key2 = (String) ((Pair) obj2).getFirst();
+    public final int compare(Object first, Object second) {
+        String key1 = (String) ((Pair) first).getFirst();
+        String key2 = (String) ((Pair) second).getFirst();
         return ComparisonsKt.compareValues(key1, key2);
     }
 }

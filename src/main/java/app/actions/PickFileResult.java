@@ -11,14 +11,14 @@ public final class PickFileResult implements kotlin.jvm.functions.Function2 {
 
     @Override
     public Object invoke(Object arg1, Object arg2) {
-        int call = ((Integer) arg1).intValue();
+        int resultCode = ((Integer) arg1).intValue();
         Intent intent = (Intent) arg2;
         Uri uri = intent != null ? intent.getData() : null;
         JsBridge host = this.host;
         String callbackId = this.callbackId;
         // -1 is Activity.RESULT_OK; any other result code, or OK without a data URI, is reported
         // as cancelled.
-        if (call == -1 && uri != null) {
+        if (resultCode == -1 && uri != null) {
             host.runInBackground(callbackId, new DemoTask(0, host, uri));
         } else {
             host.activity.sendCallback(callbackId, JsBridge.errorJson("Dibatalkan"));

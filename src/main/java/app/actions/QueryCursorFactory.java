@@ -22,11 +22,11 @@ public final class QueryCursorFactory implements SQLiteDatabase.CursorFactory {
     }
 
     @Override
-    public final Cursor newCursor(final SQLiteDatabase sqLiteDatabase, final SQLiteCursorDriver sqLiteCursorDriver, final String s, final SQLiteQuery sqLiteQuery) {
-        Intrinsics.checkNotNull(sqLiteQuery);
+    public final Cursor newCursor(final SQLiteDatabase db, final SQLiteCursorDriver masterQuery, final String editTable, final SQLiteQuery query) {
+        Intrinsics.checkNotNull(query);
         // Only null-checks the owner; binding goes through the static DatabaseHelper.bindArgs.
         this.database.getClass();
-        DatabaseHelper.bindArgs(sqLiteQuery, this.bindArgs);
-        return new SQLiteCursor(sqLiteCursorDriver, s, sqLiteQuery);
+        DatabaseHelper.bindArgs(query, this.bindArgs);
+        return new SQLiteCursor(masterQuery, editTable, query);
     }
 }

@@ -30,24 +30,24 @@ public final class ResultMapper implements Function1 {
     }
 
     @Override
-    public final Object invoke(Object obj) {
+    public final Object invoke(Object value) {
         switch (kind) {
             case 0: {
-                ((Boolean) obj).booleanValue();
+                ((Boolean) value).booleanValue();
                 Set<String> set = MainActivity.allowedRoutes;
                 return Unit.INSTANCE;
             }
             case 1: {
-                ((Boolean) obj).booleanValue();
+                ((Boolean) value).booleanValue();
                 return Unit.INSTANCE;
             }
             case 2: {
-                String token = (String) obj;
+                String token = (String) value;
                 try {
                     JSONObject ok = new JSONObject().put("ok", true);
-                    DriveBackup d = DriveBackup.INSTANCE;
+                    DriveBackup drive = DriveBackup.INSTANCE;
                     // Result shape is {"ok": true, "files": <listing for the token>}.
-                    ok.put("files", d.listBackups(token));
+                    ok.put("files", drive.listBackups(token));
                     return ok;
                 } catch (JSONException e) {
                     // JSONException is checked; rethrow lets it leave invoke unchanged, without
@@ -56,49 +56,49 @@ public final class ResultMapper implements Function1 {
                 }
             }
             case 3: {
-                Byte b = (Byte) obj;
-                b.byteValue();
+                Byte octet = (Byte) value;
+                octet.byteValue();
                 // Two lower-case hex digits per byte; negative bytes are formatted unsigned, so 10
                 // gives "0a" and -1 gives "ff".
-                String format = String.format("%02x", Arrays.copyOf(new Object[]{b}, 1));
-                return format;
+                String hex = String.format("%02x", Arrays.copyOf(new Object[]{octet}, 1));
+                return hex;
             }
             case 4: {
-                Byte b2 = (Byte) obj;
-                b2.byteValue();
-                String format2 = String.format("%02x", Arrays.copyOf(new Object[]{b2}, 1));
-                return format2;
+                Byte octet = (Byte) value;
+                octet.byteValue();
+                String hex = String.format("%02x", Arrays.copyOf(new Object[]{octet}, 1));
+                return hex;
             }
             case 5: {
-                RequestContext c = (RequestContext) obj;
-                return c.requireUser().userId;
+                RequestContext context = (RequestContext) value;
+                return context.requireUser().userId;
             }
             case 6: {
-                String str = (String) obj;
-                return "\"" + str + "\"";
+                String column = (String) value;
+                return "\"" + column + "\"";
             }
             case 7: {
                 return "?";
             }
             case 8: {
-                // obj is zero-based; adding one makes sheet numbering start at 1.
-                return ConfigUtils.appendMiddle("<Override PartName=\"/xl/worksheets/sheet", ".xml\" ContentType=\"application/vnd.openxmlformats-officedocument.spreadsheetml.worksheet+xml\"/>", ((Integer) obj).intValue() + 1);
+                // value is zero-based; adding one makes sheet numbering start at 1.
+                return ConfigUtils.appendMiddle("<Override PartName=\"/xl/worksheets/sheet", ".xml\" ContentType=\"application/vnd.openxmlformats-officedocument.spreadsheetml.worksheet+xml\"/>", ((Integer) value).intValue() + 1);
             }
             case 9: {
                 // Index 0 gives Id "rId1" and target worksheets/sheet1.xml; the id and the file
                 // name always share the same number.
-                int i3 = ((Integer) obj).intValue() + 1;
-                return "<Relationship Id=\"rId" + i3
+                int sheetNumber = ((Integer) value).intValue() + 1;
+                return "<Relationship Id=\"rId" + sheetNumber
                         + "\" Type=\"http://schemas.openxmlformats.org/officeDocument/2006/relationships/worksheet\" Target=\"worksheets/sheet"
-                        + i3 + ".xml\"/>";
+                        + sheetNumber + ".xml\"/>";
             }
             case 10: {
-                String str2 = (String) obj;
-                return Integer.valueOf(str2.length());
+                String text = (String) value;
+                return Integer.valueOf(text.length());
             }
             case 11: {
-                String str3 = (String) obj;
-                return str3;
+                String text = (String) value;
+                return text;
             }
             default:
             case 12: {

@@ -17,34 +17,34 @@ public final class ServerActionTask implements Runnable {
     public final int kind;
     public final JsBridge owner;
 
-    public ServerActionTask(JsBridge jsbridge, int kind) {
+    public ServerActionTask(JsBridge bridge, int kind) {
         this.kind = kind;
-        this.owner = jsbridge;
+        this.owner = bridge;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
         switch (kind) {
             case 0: {
-                MainActivity a = owner.activity;
+                MainActivity activity = owner.activity;
                 try {
-                    TailscaleLauncher.launch(a);
+                    TailscaleLauncher.launch(activity);
                 } catch (Exception e) {
                     // When launching fails, the Play Store page for the app is opened instead.
-                    a.openExternalUrl("https://play.google.com/store/apps/details?id=com.tailscale.ipn");
+                    activity.openExternalUrl("https://play.google.com/store/apps/details?id=com.tailscale.ipn");
                 }
                 break;
             }
             case 1: {
-                JsBridge b = owner;
+                JsBridge bridge = owner;
                 try {
                     // Opens the per-app "install unknown apps" screen; the package: URI targets
                     // this app.
-                    b.activity.startActivity(new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", Uri.parse("package:" + b.activity.getPackageName())));
+                    bridge.activity.startActivity(new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", Uri.parse("package:" + bridge.activity.getPackageName())));
                 } catch (Exception e) {
-                    MainActivity a = b.activity;
+                    MainActivity activity = bridge.activity;
                     // Fallback hands the same package URI to openExternalUrl.
-                    a.openExternalUrl("package:" + a.getPackageName());
+                    activity.openExternalUrl("package:" + activity.getPackageName());
                 }
                 break;
             }

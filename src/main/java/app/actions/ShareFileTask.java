@@ -31,38 +31,38 @@ public final class ShareFileTask implements Function0 {
 
     @Override
     public Object invoke() {
-        final String session = extra;
-        String str2 = fileName;
-        String str3 = base64Data;
+        final String captionOrMime = extra;
+        String name = fileName;
+        String data = base64Data;
         JsBridge host = this.host;
         switch (kind) {
             case 0: {
                 MainActivity ctx = host.activity;
                 // A blank file name falls back to struk.png.
-                String id = StringsKt.isBlank(str2) ? "struk.png" : str2;
-                byte[] arr = Base64.decode(StringsKt.substringAfter(str3, "base64,", str3), 0);
-                Intrinsics.checkNotNullExpressionValue(arr, "decode(...)");
-                Uri uri = app.core.ShareFileHelper.saveShareFile(ctx, id, arr);
+                String imageName = StringsKt.isBlank(name) ? "struk.png" : name;
+                byte[] bytes = Base64.decode(StringsKt.substringAfter(data, "base64,", data), 0);
+                Intrinsics.checkNotNullExpressionValue(bytes, "decode(...)");
+                Uri uri = app.core.ShareFileHelper.saveShareFile(ctx, imageName, bytes);
                 // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION, so the receiving app can read the
                 // shared URI.
                 Intent intent = new Intent("android.intent.action.SEND").setType("image/png")
                     .putExtra("android.intent.extra.STREAM", uri).addFlags(1);
                 Intrinsics.checkNotNullExpressionValue(intent, "addFlags(...)");
                 // In this branch extra is the caption text; in the other it is the MIME type.
-                if (session != null && !StringsKt.isBlank(session))
-                    intent.putExtra("android.intent.extra.TEXT", session);
-                Iterable<?> targets = CollectionsKt.listOf(new String[]{"com.whatsapp", "com.whatsapp.w4b"});
-                ArrayList<String> dests = new ArrayList<>();
-                for (Object target : targets) {
-                    String pkg = (String) target;
+                if (captionOrMime != null && !StringsKt.isBlank(captionOrMime))
+                    intent.putExtra("android.intent.extra.TEXT", captionOrMime);
+                Iterable<?> whatsappPackages = CollectionsKt.listOf(new String[]{"com.whatsapp", "com.whatsapp.w4b"});
+                ArrayList<String> installed = new ArrayList<>();
+                for (Object candidate : whatsappPackages) {
+                    String pkg = (String) candidate;
                     // A package that is not installed throws and is left out of the list.
-                    try { ctx.getPackageManager().getPackageInfo(pkg, 0); dests.add(pkg); } catch (Exception ignored) {}
+                    try { ctx.getPackageManager().getPackageInfo(pkg, 0); installed.add(pkg); } catch (Exception ignored) {}
                 }
                 Intent chooser;
                 // With exactly one listed app installed the share goes straight to it; with none
                 // or both the user chooses.
-                if (dests.size() == 1) {
-                    chooser = intent.setPackage(dests.get(0));
+                if (installed.size() == 1) {
+                    chooser = intent.setPackage(installed.get(0));
                 } else {
                     chooser = Intent.createChooser(intent, "Kirim struk");
                 }
@@ -75,11 +75,11 @@ public final class ShareFileTask implements Function0 {
             }
             default: {
                 Activity ctx = host.activity;
-                byte[] arr = Base64.decode(str3, 0);
-                Intrinsics.checkNotNullExpressionValue(arr, "decode(...)");
-                Uri uri = app.core.ShareFileHelper.saveShareFile(ctx, str2, arr);
+                byte[] bytes = Base64.decode(data, 0);
+                Intrinsics.checkNotNullExpressionValue(bytes, "decode(...)");
+                Uri uri = app.core.ShareFileHelper.saveShareFile(ctx, name, bytes);
                 // extra is used as the MIME type here.
-                Intent intent = new Intent("android.intent.action.SEND").setType(session)
+                Intent intent = new Intent("android.intent.action.SEND").setType(captionOrMime)
                     .putExtra("android.intent.extra.STREAM", uri).addFlags(1);
                 Intrinsics.checkNotNullExpressionValue(intent, "addFlags(...)");
                 ctx.runOnUiThread(new IntentLauncher(host, intent, 0));

@@ -32,20 +32,20 @@ public final class SignInCallback implements OnSuccessListener, OnFailureListene
     public Object invoke() {
         switch (kind) {
             default: {
-                RequestContext c = (RequestContext) payload;
-                byte[] b = (byte[]) c.request.body;
+                RequestContext context = (RequestContext) payload;
+                byte[] body = (byte[]) context.request.body;
                 // An empty body yields an empty JSON object instead of a parse error, so body-less
                 // requests read as {}.
-                if (b.length == 0) {
+                if (body.length == 0) {
                     return new JsonObject(MapsKt.emptyMap());
                 }
                 try {
-                    String json = new String(b, Charsets.UTF_8);
-                    JsonElement el = Json.Default.parseToJsonElement(json);
+                    String json = new String(body, Charsets.UTF_8);
+                    JsonElement element = Json.Default.parseToJsonElement(json);
                     // Valid JSON that is not an object, such as an array or a number, is rejected
                     // as bad request too.
-                    JsonObject obj = el instanceof JsonObject ? (JsonObject) el : null;
-                    if (obj != null) return obj;
+                    JsonObject object = element instanceof JsonObject ? (JsonObject) element : null;
+                    if (object != null) return object;
                     // throwBadRequest always throws
                     ApiErrors.throwBadRequest("Format data tidak valid");
                     throw null;
@@ -61,28 +61,28 @@ public final class SignInCallback implements OnSuccessListener, OnFailureListene
 
     @Override
     public void onFailure(Exception exception) {
-        String msg;
-        GoogleSignInResult aux = (GoogleSignInResult) payload;
-        String m = exception.getMessage();
+        String errorMessage;
+        GoogleSignInResult signInResult = (GoogleSignInResult) payload;
+        String message = exception.getMessage();
         // A null exception message falls back to fixed text, so the result handler always receives
         // a non-null message alongside a null first argument.
-        msg = m != null ? m : "Gagal masuk Google";
-        aux.invoke(null, msg);
+        errorMessage = message != null ? message : "Gagal masuk Google";
+        signInResult.invoke(null, errorMessage);
     }
 
     @Override
-    public void onSuccess(Object intent) {
+    public void onSuccess(Object result) {
         DriveCallback drive;
         // Every kind forwards the success value to the DriveCallback payload.
         switch (kind) {
             case 0: {
                 drive = (DriveCallback) payload;
-                drive.invoke(intent);
+                drive.invoke(result);
                 break;
             }
             default: {
                 drive = (DriveCallback) payload;
-                drive.invoke(intent);
+                drive.invoke(result);
                 break;
             }
         }

@@ -26,38 +26,38 @@ public final class StartupTask implements Runnable {
         this.activity = mainActivity;
     }
 
-    public StartupTask(MainActivity mainactivity, Bundle bundle) {
+    public StartupTask(MainActivity mainActivity, Bundle bundle) {
         this.kind = 0;
-        this.activity = mainactivity;
+        this.activity = mainActivity;
         this.savedState = bundle;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        final MainActivity act = this.activity;
-        Bundle savedstate = this.savedState;
+        final MainActivity activity = this.activity;
+        Bundle savedState = this.savedState;
         switch (kind) {
             case 0: {
                 Set<String> set = MainActivity.allowedRoutes;
-                DriveBackup d = KasirApplication.serverFactory;
-                Application application = act.getApplication();
+                DriveBackup factory = KasirApplication.serverFactory;
+                Application application = activity.getApplication();
                 // The database is initialized before any page load is queued.
-                d.getDatabase(application).startSync();
-                if (act.getSharedPreferences("kasir", 0).getBoolean("multi_kasir", false)) {
+                factory.getDatabase(application).startSync();
+                if (activity.getSharedPreferences("kasir", 0).getBoolean("multi_kasir", false)) {
                     int value = 0;
-                    act.runOnUiThread(new ServiceStarter(value, act));
+                    activity.runOnUiThread(new ServiceStarter(value, activity));
                 }
                 // Queued after the server start, and runOnUiThread keeps that order whether or not
                 // this runs on the UI thread.
-                act.runOnUiThread(new StartupTask(savedstate, act));
+                activity.runOnUiThread(new StartupTask(savedState, activity));
                 int apiLevel = Build.VERSION.SDK_INT;
                 // Notification permission is a runtime request only from API 33. The flag is saved
                 // before asking, so the prompt appears at most once, even after a denial.
                 if (apiLevel >= 33) {
-                    boolean askNotif = act.getSharedPreferences("kasir", 0).getBoolean("notif_asked", false);
-                    if (!askNotif) {
-                        act.getSharedPreferences("kasir", 0).edit().putBoolean("notif_asked", true).apply();
-                        act.requestNotificationPermission(new ResultMapper(0));
+                    boolean notifAsked = activity.getSharedPreferences("kasir", 0).getBoolean("notif_asked", false);
+                    if (!notifAsked) {
+                        activity.getSharedPreferences("kasir", 0).edit().putBoolean("notif_asked", true).apply();
+                        activity.requestNotificationPermission(new ResultMapper(0));
                     }
                 }
                 break;
@@ -65,16 +65,16 @@ public final class StartupTask implements Runnable {
             case 1: {
                 Set<String> set2 = MainActivity.allowedRoutes;
                 // Only on a fresh start; when state is restored the WebView is not reloaded here.
-                if (savedstate == null) {
-                    String frg;
-                    WebView v1 = act.getWebView();
-                    Intent intnt = act.getIntent();
-                    if (intnt == null || (frg = intnt.getStringExtra("route")) == null || !MainActivity.allowedRoutes.contains(frg)) {
-                        frg = "";
+                if (savedState == null) {
+                    String route;
+                    WebView webView = activity.getWebView();
+                    Intent intent = activity.getIntent();
+                    if (intent == null || (route = intent.getStringExtra("route")) == null || !MainActivity.allowedRoutes.contains(route)) {
+                        route = "";
                     } else {
-                        frg = "#".concat(frg);
+                        route = "#".concat(route);
                     }
-                    v1.loadUrl("http://127.0.0.1:8765/" + frg);
+                    webView.loadUrl("http://127.0.0.1:8765/" + route);
                 }
                 break;
             }

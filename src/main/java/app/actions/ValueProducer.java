@@ -22,24 +22,24 @@ public final class ValueProducer implements Function1 {
     }
 
     @Override
-    public final Object invoke(Object obj) {
+    public final Object invoke(Object argument) {
         Object obj2 = source;
         switch (kind) {
             case 0: {
-                ((Boolean) obj).booleanValue();
+                ((Boolean) argument).booleanValue();
                 Set<String> set = MainActivity.allowedRoutes;
                 ((Function1) obj2).invoke(Boolean.TRUE);
                 return Unit.INSTANCE;
             }
             default:
             case 1: {
-                String t = (String) obj;
-                String sql = "PRAGMA table_info(" + t + ")";
+                String table = (String) argument;
+                String sql = "PRAGMA table_info(" + table + ")";
                 Object[] emptyArray = new Object[0];
                 ArrayList<Map<String, Object>> rows = ((DatabaseHelper) obj2).query(sql, emptyArray);
                 ArrayList list = new ArrayList();
-                for (Map<String, Object> m : rows) {
-                    String name = DbMapUtils.getString("name", m);
+                for (Map<String, Object> row : rows) {
+                    String name = DbMapUtils.getString("name", row);
                     if (name != null) list.add(name);
                 }
                 return CollectionsKt.toSet(list);
