@@ -1,5 +1,6 @@
 package app.actions;
 
+import android.content.pm.ServiceInfo;
 import android.app.Notification;
 import android.view.WindowInsets;
 
@@ -30,6 +31,6 @@ public abstract class ApiCompat {
      * the notification id is fixed at 1, so a later call replaces the same notification
      */
     public static void startForegroundNotification(ServerService service, Notification notif) {
-        service.startForeground(1, notif, 0x40000000);
+        service.startForeground(1, notif, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
     }
 }

@@ -138,8 +138,8 @@ public final class AppInfoRegistry
         final Bitmap bitmap = Bitmap.createBitmap(rowWidth, height, Bitmap.Config.ARGB_8888);
         Intrinsics.checkNotNullExpressionValue(bitmap, "createBitmap(...)");
         final Canvas canvas = new Canvas(bitmap);
-        // -1 is opaque white, so padding and transparent areas print blank.
-        canvas.drawColor(-1);
+        // Opaque white, so padding and transparent areas print blank.
+        canvas.drawColor(Color.WHITE);
         canvas.drawBitmap(Bitmap.createScaledBitmap(decodeFile, width, height, true), (rowWidth - width) / 2, 0.0f, (Paint)null);
         decodeFile.recycle();
         final int pixelCount = rowWidth * height;

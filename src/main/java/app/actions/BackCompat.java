@@ -12,7 +12,6 @@ public abstract class BackCompat {
     }
 
     public static void registerBackCallback(OnBackInvokedDispatcher dispatcher, BackPressHandler handler) {
-        // Priority 0 is the default priority.
-        dispatcher.registerOnBackInvokedCallback(0, handler);
+        dispatcher.registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, handler);
     }
 }

@@ -22,9 +22,9 @@ public final class CodeScannerSetup implements Runnable {
         final JsBridge bridge = host;
         switch (kind) {
             case 0: {
-                // The option passed to the scanner is 32 ORed with every listed format flag.
-                int[] formats = new int[]{ 64, 512, 1024, 1, 2, 256 };
-                int formatMask = 32;
+                // The option passed to the scanner is EAN-13 ORed with every listed format flag.
+                int[] formats = new int[]{ Barcode.FORMAT_EAN_8, Barcode.FORMAT_UPC_A, Barcode.FORMAT_UPC_E, Barcode.FORMAT_CODE_128, Barcode.FORMAT_CODE_39, Barcode.FORMAT_QR_CODE };
+                int formatMask = Barcode.FORMAT_EAN_13;
                 for (int i = 0; i < 6; i++) formatMask |= formats[i];
                 final GmsBarcodeScanner scanner = GmsBarcodeScanning.getClient(bridge.activity, new GmsBarcodeScannerOptions.Builder().setBarcodeFormats(formatMask).build());
                 // startScan() checks the installed Google Play Services itself: a version without

@@ -24,9 +24,8 @@ public final class DatabaseHelper
 
     public DatabaseHelper(final File file) {
         this.kind = 0;
-        // The flags are SQLiteDatabase.CREATE_IF_NECESSARY | ENABLE_WRITE_AHEAD_LOGGING:
-        // read-write, created when missing, WAL journal.
-        final SQLiteDatabase db = SQLiteDatabase.openDatabase(file.getPath(), null, 805306368);
+        // Read-write, created when missing, WAL journal.
+        final SQLiteDatabase db = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.CREATE_IF_NECESSARY | SQLiteDatabase.ENABLE_WRITE_AHEAD_LOGGING);
         Intrinsics.checkNotNullExpressionValue(db, "openDatabase(...)");
         this.sqliteDatabase = db;
     }
@@ -107,22 +106,21 @@ public final class DatabaseHelper
                     final String column = columnNames[i];
                     final int type = cursor.getType(i);
                     Object value = null;
-                    // The codes are Cursor.FIELD_TYPE_*: 0 null, 1 integer, 2 float, 4 blob.
-                    // String type 3 falls to default.
+                    // FIELD_TYPE_STRING falls to default.
                     switch (type) {
-                        case 0: {
+                        case Cursor.FIELD_TYPE_NULL: {
                             value = null;
                             break;
                         }
-                        case 1: {
+                        case Cursor.FIELD_TYPE_INTEGER: {
                             value = cursor.getLong(i);
                             break;
                         }
-                        case 2: {
+                        case Cursor.FIELD_TYPE_FLOAT: {
                             value = cursor.getDouble(i);
                             break;
                         }
-                        case 4: {
+                        case Cursor.FIELD_TYPE_BLOB: {
                             value = cursor.getBlob(i);
                             break;
                         }

@@ -1,5 +1,6 @@
 package app.actions;
 
+import android.content.pm.PackageManager;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.IntentSender;
@@ -62,11 +63,11 @@ public final class DeferredLauncher implements Runnable {
                 Set<String> set = MainActivity.allowedRoutes;
                 MainActivity activity = (MainActivity) this.target;
                 String permission = (String) extra;
-                // 0 is PERMISSION_GRANTED; an already granted permission calls the handler at
+                // An already granted permission calls the handler at
                 // once, without prompting.
                 int result = activity.checkSelfPermission(permission);
                 Function1 permissionHandler = (Function1) payload;
-                if (result == 0) {
+                if (result == PackageManager.PERMISSION_GRANTED) {
                     permissionHandler.invoke(Boolean.TRUE);
                 } else {
                     // activity.textZoom is read and incremented here as a request-code counter, so
@@ -92,11 +93,11 @@ public final class DeferredLauncher implements Runnable {
                 Activity autoboxing = activity;
                 try {
                     // If launching fails, the stored callback is removed and the handler gets
-                    // result 0 (cancelled) with null data, so the caller is not left waiting.
+                    // RESULT_CANCELED with null data, so the caller is not left waiting.
                     autoboxing.startIntentSenderForResult(sender, requestCode, null, 0, 0, 0);
                 } catch (Exception e) {
                     activity.activityResultCallbacks.remove(key);
-                    signInResult.invoke(0, null);
+                    signInResult.invoke(Activity.RESULT_CANCELED, null);
                 }
                 break;
             }
@@ -114,7 +115,7 @@ public final class DeferredLauncher implements Runnable {
                     // Same cleanup as above: drop the stored handler and report a cancelled
                     // result.
                     activity.activityResultCallbacks.remove(key);
-                    resultHandler.invoke(0, null);
+                    resultHandler.invoke(Activity.RESULT_CANCELED, null);
                 }
                 break;
             }

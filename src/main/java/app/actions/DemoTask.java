@@ -97,8 +97,8 @@ public final class DemoTask implements Function0<Object> {
                     String fileName = fileUri.getLastPathSegment();
                     // Falls back to a fixed name when the URI has no path segment.
                     fileResult.put("name", fileName == null ? "file" : fileName);
-                    // Flag 2 is Base64.NO_WRAP, so the string has no line breaks.
-                    fileResult.put("base64", Base64.encodeToString(data, 2));
+                    // NO_WRAP keeps line breaks out of the string.
+                    fileResult.put("base64", Base64.encodeToString(data, Base64.NO_WRAP));
                     return fileResult;
                 }
 

@@ -1,5 +1,6 @@
 package app.actions;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.ValueCallback;
@@ -25,9 +26,9 @@ public final class FileChooserResultCallback implements Function2 {
         MainActivity activity = this.activity;
         ValueCallback callback = activity.fileChooserCallback;
         if (callback != null) {
-            // -1 is RESULT_OK. Any other code, including cancel, sends null, which the WebView
+            // Any code but RESULT_OK, including cancel, sends null, which the WebView
             // treats as no file chosen.
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 result = WebChromeClient.FileChooserParams.parseResult(resultCode, intent);
             } else {
                 result = null;

@@ -1,5 +1,6 @@
 package app.actions;
 
+import android.app.Activity;
 import android.content.Intent;
 
 import id.sr12.kasir.MainActivity;
@@ -53,9 +54,9 @@ public final class GoogleSignInResult implements Function2 {
         Intent data = (Intent) second;
         String accessToken = null;
         JsBridge bridge2 = this.owner;
-        // -1 is Activity.RESULT_OK. Any other code leaves accessToken null and answers "Masuk
+        // Any code but RESULT_OK leaves accessToken null and answers "Masuk
         // Google dibatalkan".
-        if (resultCode == -1) {
+        if (resultCode == Activity.RESULT_OK) {
           MainActivity activity = bridge2.activity;
           // Any exception while reading the result is swallowed, so a failed read is reported
           // exactly like a cancellation.

@@ -149,7 +149,7 @@ public final class JsBridge {
         Intrinsics.checkNotNullParameter(cbId, "cbId");
         BluetoothPermissionCallback action = new BluetoothPermissionCallback(this, cbId, address, base64);
         Activity activity = this.activity;
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             activity.runOnUiThread(new DeferredLauncher(activity, "android.permission.BLUETOOTH_CONNECT", action, 0));
         } else {
             action.invoke(Boolean.TRUE);
@@ -165,7 +165,7 @@ public final class JsBridge {
         Intrinsics.checkNotNullParameter(cbId, "cbId");
         KeyedAction listener = new KeyedAction(1, this, cbId);
         Activity activity = this.activity;
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             activity.runOnUiThread(new DeferredLauncher(activity, "android.permission.BLUETOOTH_CONNECT", listener, 0));
         } else {
             listener.invoke(Boolean.TRUE);
@@ -310,7 +310,7 @@ public final class JsBridge {
         JSONObject withSdk = withAuto.put("time", time != null ? time : "23:00").put("wifi_only", this.activity.getSharedPreferences("kasir", 0).getBoolean("update_wifi", false)).put("sdk", Build.VERSION.SDK_INT);
         MainActivity context = this.activity;
         boolean isSilent = false;
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             try {
                 // silent installs are only possible when this app installed itself
                 isSilent = Intrinsics.areEqual(context.getPackageManager().getInstallSourceInfo(context.getPackageName()).getInstallingPackageName(), context.getPackageName());
@@ -433,8 +433,7 @@ public final class JsBridge {
             Intrinsics.checkNotNullExpressionValue(allNetworks, "getAllNetworks(...)");
             for (Network network : allNetworks) {
                 NetworkCapabilities capabilities = connectivityManager.getNetworkCapabilities(network);
-                // transport 4 is the VPN transport
-                if (capabilities != null && capabilities.hasTransport(4)) {
+                if (capabilities != null && capabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
                     vpn = true;
                     break;
                 }

@@ -4,7 +4,7 @@ import android.app.Notification;
 
 public abstract class NotificationCompat {
     public static void setSemanticAction(Notification.Action.Builder builder) {
-        // Value 0 means no semantic action; the setter needs API 28.
-        builder.setSemanticAction(0);
+        // The setter needs API 28.
+        builder.setSemanticAction(Notification.Action.SEMANTIC_ACTION_NONE);
     }
 }

@@ -1,5 +1,6 @@
 package app.actions;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -16,9 +17,9 @@ public final class PickFileResult implements kotlin.jvm.functions.Function2 {
         Uri uri = intent != null ? intent.getData() : null;
         JsBridge host = this.host;
         String callbackId = this.callbackId;
-        // -1 is Activity.RESULT_OK; any other result code, or OK without a data URI, is reported
+        // A result other than RESULT_OK, or OK without a data URI, is reported
         // as cancelled.
-        if (resultCode == -1 && uri != null) {
+        if (resultCode == Activity.RESULT_OK && uri != null) {
             host.runInBackground(callbackId, new DemoTask(0, host, uri));
         } else {
             host.activity.sendCallback(callbackId, JsBridge.errorJson("Dibatalkan"));

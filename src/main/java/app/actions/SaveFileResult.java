@@ -1,5 +1,6 @@
 package app.actions;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -35,9 +36,9 @@ public final class SaveFileResult implements Function2 {
     }
     JsBridge bridge = this.owner;
     String requestId = this.requestId;
-    // -1 is Activity.RESULT_OK. Both it and a non-null URI are required; anything else answers
+    // Both RESULT_OK and a non-null URI are required; anything else answers
     // "Dibatalkan".
-    if (resultCode == -1 && target != null) {
+    if (resultCode == Activity.RESULT_OK && target != null) {
       String fileName = this.fileName;
       byte[] bytes = this.bytes;
       // DataWriteTask kind 0 receives the picked URI together with the bytes and fileName given to

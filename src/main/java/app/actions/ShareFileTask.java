@@ -43,10 +43,10 @@ public final class ShareFileTask implements Function0 {
                 byte[] bytes = Base64.decode(StringsKt.substringAfter(data, "base64,", data), 0);
                 Intrinsics.checkNotNullExpressionValue(bytes, "decode(...)");
                 Uri uri = app.core.ShareFileHelper.saveShareFile(ctx, imageName, bytes);
-                // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION, so the receiving app can read the
+                // The read grant lets the receiving app read the
                 // shared URI.
                 Intent intent = new Intent("android.intent.action.SEND").setType("image/png")
-                    .putExtra("android.intent.extra.STREAM", uri).addFlags(1);
+                    .putExtra("android.intent.extra.STREAM", uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 Intrinsics.checkNotNullExpressionValue(intent, "addFlags(...)");
                 // In this branch extra is the caption text; in the other it is the MIME type.
                 if (captionOrMime != null && !StringsKt.isBlank(captionOrMime))
@@ -80,7 +80,7 @@ public final class ShareFileTask implements Function0 {
                 Uri uri = app.core.ShareFileHelper.saveShareFile(ctx, name, bytes);
                 // extra is used as the MIME type here.
                 Intent intent = new Intent("android.intent.action.SEND").setType(captionOrMime)
-                    .putExtra("android.intent.extra.STREAM", uri).addFlags(1);
+                    .putExtra("android.intent.extra.STREAM", uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 Intrinsics.checkNotNullExpressionValue(intent, "addFlags(...)");
                 ctx.runOnUiThread(new IntentLauncher(host, intent, 0));
                 JSONObject ok = JsBridge.okJson(host);

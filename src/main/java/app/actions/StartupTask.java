@@ -53,7 +53,7 @@ public final class StartupTask implements Runnable {
                 int apiLevel = Build.VERSION.SDK_INT;
                 // Notification permission is a runtime request only from API 33. The flag is saved
                 // before asking, so the prompt appears at most once, even after a denial.
-                if (apiLevel >= 33) {
+                if (apiLevel >= Build.VERSION_CODES.TIRAMISU) {
                     boolean notifAsked = activity.getSharedPreferences("kasir", 0).getBoolean("notif_asked", false);
                     if (!notifAsked) {
                         activity.getSharedPreferences("kasir", 0).edit().putBoolean("notif_asked", true).apply();
