@@ -92,7 +92,7 @@ public final class DatabaseHelper
         Intrinsics.checkNotNullParameter(args, "args");
         final QueryCursorFactory factory = new QueryCursorFactory(this, args);
         // Arguments reach the query only through the factory, so selectionArgs stays null.
-        final Cursor cursor = ((SQLiteDatabase)this.sqliteDatabase).rawQueryWithFactory((SQLiteDatabase.CursorFactory)factory, sql, (String[])null, "");
+        final Cursor cursor = ((SQLiteDatabase)this.sqliteDatabase).rawQueryWithFactory(factory, sql, null, "");
         Intrinsics.checkNotNullExpressionValue(cursor, "rawQueryWithFactory(...)");
         ArrayList<Map<String, Object>> list;
         try {
