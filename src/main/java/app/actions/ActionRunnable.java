@@ -11,7 +11,6 @@ import id.sr12.kasir.MainActivity;
 import app.core.AppUpdater;
 
 import java.io.File;
-import java.util.Set;
 
 /**
  * Runnable whose action is chosen by kind; the types of target and argument differ per kind and
@@ -61,7 +60,6 @@ public final class ActionRunnable implements Runnable {
                 break;
             }
             case 1: {
-                Set<String> set = MainActivity.allowedRoutes;
                 MainActivity activity = (MainActivity) target;
                 // The argument string runs as script in the page; its result is ignored.
                 activity.getWebView().evaluateJavascript((String) argument, null);

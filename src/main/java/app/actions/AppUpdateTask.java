@@ -63,7 +63,6 @@ public final class AppUpdateTask implements Function0 {
                 }
                 case 3: {
                     org.json.JSONArray out = new org.json.JSONArray();
-                    java.util.UUID spp = BluetoothUuids.serialPortUuid;
                     BluetoothManager manager = (BluetoothManager) host.activity.getSystemService("bluetooth");
                     BluetoothAdapter adapter = manager != null ? manager.getAdapter() : null;
                     // Missing or disabled Bluetooth throws with a message meant for the user.

@@ -4,7 +4,6 @@ import android.window.OnBackInvokedCallback;
 
 import id.sr12.kasir.MainActivity;
 
-import java.util.Set;
 
 public final class BackPressHandler implements OnBackInvokedCallback {
     public final MainActivity activity;
@@ -16,7 +15,6 @@ public final class BackPressHandler implements OnBackInvokedCallback {
     @Override // android.window.OnBackInvokedCallback
     public final void onBackInvoked() {
         MainActivity activity = this.activity;
-        Set<String> set = MainActivity.allowedRoutes;
         // The script yields 'y' only when the page defines KasirBack and it returns truthy,
         // meaning the page handled back. Otherwise JsResultHandler performs native back.
         // evaluateJavascript hands the answer over JSON-quoted, as "y" or "n".

@@ -68,7 +68,6 @@ public final class BackgroundAction implements Function0<Object> {
     Object data = this.data;
     switch (this.mode) {
       case 0:
-        UUID uuid = BluetoothUuids.serialPortUuid;
         JsBridge bridge = (JsBridge) this.target;
         Context context = bridge.activity;
         // The payload is decoded before any Bluetooth check, so malformed Base64 throws

@@ -21,7 +21,6 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
 
 import java.util.List;
-import java.util.Set;
 import java.util.concurrent.Executor;
 
 import org.json.JSONObject;
@@ -60,7 +59,6 @@ public final class DeferredLauncher implements Runnable {
         final Object extra = this.extra;
         switch (kind) {
             case 0: {
-                Set<String> set = MainActivity.allowedRoutes;
                 MainActivity activity = (MainActivity) this.target;
                 String permission = (String) extra;
                 // An already granted permission calls the handler at
@@ -90,11 +88,10 @@ public final class DeferredLauncher implements Runnable {
                 Integer key = requestCode;
                 GoogleSignInResult signInResult = (GoogleSignInResult) extra;
                 activity.activityResultCallbacks.put(key, signInResult);
-                Activity autoboxing = activity;
                 try {
                     // If launching fails, the stored callback is removed and the handler gets
                     // RESULT_CANCELED with null data, so the caller is not left waiting.
-                    autoboxing.startIntentSenderForResult(sender, requestCode, null, 0, 0, 0);
+                    activity.startIntentSenderForResult(sender, requestCode, null, 0, 0, 0);
                 } catch (Exception e) {
                     activity.activityResultCallbacks.remove(key);
                     signInResult.invoke(Activity.RESULT_CANCELED, null);

@@ -236,10 +236,9 @@ public final class JsBridge {
         try {
             MainActivity ctx = this.activity;
             Intrinsics.checkNotNullParameter(ctx, "ctx");
-            MainActivity mainActivity = ctx;
             String action = on ? "com.tailscale.ipn.CONNECT_VPN" : "com.tailscale.ipn.DISCONNECT_VPN";
             Intent intent = new Intent(action).setClassName("com.tailscale.ipn", "com.tailscale.ipn.IPNReceiver");
-            mainActivity.sendBroadcast(intent);
+            ctx.sendBroadcast(intent);
             return true;
         } catch (Exception e) {
             return false;

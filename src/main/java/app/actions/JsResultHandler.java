@@ -4,7 +4,6 @@ import android.webkit.ValueCallback;
 
 import id.sr12.kasir.MainActivity;
 
-import java.util.Set;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -18,7 +17,6 @@ public final class JsResultHandler implements ValueCallback {
     @Override // android.webkit.ValueCallback
     public final void onReceiveValue(Object value) {
         String result = (String) value;
-        Set<String> set = MainActivity.allowedRoutes;
         // evaluateJavascript hands over the result JSON-encoded, so the page's 'y' arrives as "y"
         // with its quotes. Any other result, including null, falls back to WebView history, then
         // to sending the task to the background.

@@ -9,7 +9,6 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
 import java.util.Arrays;
-import java.util.Set;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -34,7 +33,6 @@ public final class ResultMapper implements Function1 {
         switch (kind) {
             case 0: {
                 ((Boolean) value).booleanValue();
-                Set<String> set = MainActivity.allowedRoutes;
                 return Unit.INSTANCE;
             }
             case 1: {

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.net.Uri;
 
 import id.sr12.kasir.MainActivity;
-import id.sr12.kasir.ServerService;
 
 import app.core.TailscaleLauncher;
 import app.core.ServerController;
@@ -49,12 +48,10 @@ public final class ServerActionTask implements Runnable {
                 break;
             }
             case 2: {
-                boolean running = ServerService.running;
                 ServerController.setServerEnabled(owner.activity, false);
                 break;
             }
             default: {
-                boolean running = ServerService.running;
                 ServerController.setServerEnabled(owner.activity, true);
                 break;
             }

@@ -1,12 +1,10 @@
 package app.actions;
 
 import id.sr12.kasir.MainActivity;
-import id.sr12.kasir.ServerService;
 
 import app.core.ServerController;
 import app.routes.LicenseManager;
 
-import java.util.Set;
 
 /**
  * Kinds 0 and 1 discard their exceptions, so callers get no failure signal.
@@ -25,9 +23,7 @@ public final class ServiceStarter implements Runnable {
         switch (kind) {
             case 0: {
                 MainActivity activity = (MainActivity) target;
-                Set<String> set = MainActivity.allowedRoutes;
                 try {
-                    boolean running = ServerService.running;
                     // A failure to enable the server is ignored, and startup continues.
                     ServerController.setServerEnabled(activity, true);
                 } catch (Exception e) {

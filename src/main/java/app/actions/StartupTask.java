@@ -9,7 +9,6 @@ import android.webkit.WebView;
 import id.sr12.kasir.KasirApplication;
 import id.sr12.kasir.MainActivity;
 
-import java.util.Set;
 
 /**
  * The two constructors differ only in argument order: (MainActivity, Bundle) selects kind 0,
@@ -38,7 +37,6 @@ public final class StartupTask implements Runnable {
         Bundle savedState = this.savedState;
         switch (kind) {
             case 0: {
-                Set<String> set = MainActivity.allowedRoutes;
                 DriveBackup factory = KasirApplication.serverFactory;
                 Application application = activity.getApplication();
                 // The database is initialized before any page load is queued.
@@ -63,7 +61,6 @@ public final class StartupTask implements Runnable {
                 break;
             }
             case 1: {
-                Set<String> set2 = MainActivity.allowedRoutes;
                 // Only on a fresh start; when state is restored the WebView is not reloaded here.
                 if (savedState == null) {
                     String route;

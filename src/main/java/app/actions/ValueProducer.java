@@ -10,7 +10,6 @@ import kotlin.jvm.functions.Function1;
 
 import java.util.ArrayList;
 import java.util.Map;
-import java.util.Set;
 
 public final class ValueProducer implements Function1 {
     public final int kind;
@@ -23,12 +22,10 @@ public final class ValueProducer implements Function1 {
 
     @Override
     public final Object invoke(Object argument) {
-        Object obj2 = source;
         switch (kind) {
             case 0: {
                 ((Boolean) argument).booleanValue();
-                Set<String> set = MainActivity.allowedRoutes;
-                ((Function1) obj2).invoke(Boolean.TRUE);
+                ((Function1) source).invoke(Boolean.TRUE);
                 return Unit.INSTANCE;
             }
             default:
@@ -36,7 +33,7 @@ public final class ValueProducer implements Function1 {
                 String table = (String) argument;
                 String sql = "PRAGMA table_info(" + table + ")";
                 Object[] emptyArray = new Object[0];
-                ArrayList<Map<String, Object>> rows = ((DatabaseHelper) obj2).query(sql, emptyArray);
+                ArrayList<Map<String, Object>> rows = ((DatabaseHelper) source).query(sql, emptyArray);
                 ArrayList list = new ArrayList();
                 for (Map<String, Object> row : rows) {
                     String name = DbMapUtils.getString("name", row);
