@@ -270,9 +270,9 @@ public final class BackgroundAction implements Function0<Object> {
         // Only the output of hashPin is stored; the plain value from argument is never written.
         String passHash =
             PinHasher.hashPin((String) this.argument);
-        CurrentUser user2 = (CurrentUser) data;
+        CurrentUser account = (CurrentUser) data;
         return db5.executeSql(
-            "UPDATE users SET pass_hash=? WHERE id=?", passHash, user2.userId);
+            "UPDATE users SET pass_hash=? WHERE id=?", passHash, account.userId);
       case 5:
         DemoDataLoader demoSeeder = (DemoDataLoader) this.target;
         // Must run before the demo deletes. Demo customers and suppliers still used by non-demo
@@ -370,14 +370,14 @@ public final class BackgroundAction implements Function0<Object> {
         Object[] demoLogArgs = new Object[5];
         demoLogArgs[0] =
             demoSeeder.getDatabase().currentTime();
-        CurrentUser user3 = (CurrentUser) this.argument;
+        CurrentUser actor = (CurrentUser) this.argument;
         demoLogArgs[1] =
-            user3.userId;
+            actor.userId;
         LinkedHashMap counts = (LinkedHashMap) data;
         Object salesCount = counts.get("sales");
         Object purchaseCount = counts.get("purchases");
         demoLogArgs[2] =
-            user3.name;
+            actor.name;
         demoLogArgs[3] = "demo_hapus";
         // A count missing from data appears as "null" in the detail.
         demoLogArgs[4] =

@@ -11,9 +11,9 @@ public final class PickFileResult implements kotlin.jvm.functions.Function2 {
     public PickFileResult(JsBridge host, String callbackId) { this.host = host; this.callbackId = callbackId; }
 
     @Override
-    public Object invoke(Object arg1, Object arg2) {
-        int resultCode = ((Integer) arg1).intValue();
-        Intent intent = (Intent) arg2;
+    public Object invoke(Object first, Object second) {
+        int resultCode = ((Integer) first).intValue();
+        Intent intent = (Intent) second;
         Uri uri = intent != null ? intent.getData() : null;
         JsBridge host = this.host;
         String callbackId = this.callbackId;
