@@ -8,13 +8,36 @@ import android.database.sqlite.SQLiteDatabase
 import android.os.BaseBundle
 import android.util.Log
 import android.util.SparseIntArray
+import androidx.fragment.app.FragmentManager
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
+import androidx.lifecycle.ViewModelStoreOwner
+import androidx.lifecycle.viewmodel.CreationExtras
+import androidx.loader.app.LoaderManagerImpl
 import app.core.K5
 import app.core.c5
 import com.google.android.datatransport.cct.CctBackendFactory
+import com.google.android.datatransport.runtime.EventInternal
+import com.google.android.datatransport.runtime.TransportContext
+import com.google.android.datatransport.runtime.backends.CreationContextFactory
+import com.google.android.datatransport.runtime.backends.MetadataBackendRegistry
 import com.google.android.datatransport.runtime.backends.TransportBackendDiscovery
+import com.google.android.datatransport.runtime.dagger.internal.InstanceFactory
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.Uploader
+import com.google.android.datatransport.runtime.scheduling.persistence.CursorFunction
+import com.google.android.datatransport.runtime.scheduling.persistence.LoadEventsFunction
+import com.google.android.datatransport.runtime.scheduling.persistence.PersistedEvent
+import com.google.android.datatransport.runtime.scheduling.persistence.SQLiteEventStore
 import com.google.android.gms.auth.api.signin.internal.SignInHubActivity
+import com.google.android.gms.common.GoogleApiAvailability
+import com.google.android.gms.common.api.GoogleApi
 import com.google.android.gms.common.api.Status
 import com.google.android.gms.common.api.internal.BasePendingResult
+import com.google.android.gms.common.internal.TelemetryLoggingOptions
+import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.TaskCompletionSource
 import app.actions.DataWriteTask as RestoreTask
 import app.core.ApiErrors.throwBadRequest as badRequest
 import app.core.ApiErrors.throwNotFound as notFound
@@ -59,6 +82,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicLong
 import java.util.regex.Matcher
 import java.util.regex.Pattern
+import javax.inject.Provider
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
@@ -92,7 +116,7 @@ class ApiRouter {
         this.type = type
         when (type) {
             13 -> {
-                val defaults = L.d_2.d
+                val defaults = GoogleApiAvailability.getInstance()
                 primary = SparseIntArray()
                 secondary = defaults
             }
@@ -103,7 +127,7 @@ class ApiRouter {
         }
     }
 
-    constructor(source: B.b_2) {
+    constructor(source: LoadEventsFunction) {
         type = 17
         secondary = c5()
         primary = source
@@ -119,10 +143,10 @@ class ApiRouter {
             }
             else -> {
                 secondary = AtomicLong(-1L)
-                val options = O.k_2("mlkit:vision")
-                val settings = M.e_2.c
-                val api: ApiRouter = Q.b_2.k
-                primary = Q.b_2(context, null, api, options, settings)
+                val options = TelemetryLoggingOptions("mlkit:vision")
+                val settings = GoogleApi.Settings.DEFAULT_SETTINGS
+                val api: ApiRouter = GoogleApi.CLIENT_TELEMETRY_API
+                primary = GoogleApi(context, null, api, options, settings)
             }
         }
     }
@@ -149,33 +173,33 @@ class ApiRouter {
         secondary = if (message == null || message.length <= 0) null else message
     }
 
-    constructor(owner: androidx.lifecycle.j_2, store: androidx.lifecycle.x_2) {
+    constructor(owner: ViewModelStoreOwner, store: ViewModelStore) {
         type = 19
         primary = owner
-        val extras: o.b_2 = o.a_2.b
-        val canonicalName = p.b_2::class.java.canonicalName
+        val extras: CreationExtras = CreationExtras.Empty.INSTANCE
+        val canonicalName = LoaderManagerImpl.LoaderViewModel::class.java.canonicalName
             ?: throw IllegalArgumentException("Local and anonymous classes can not be ViewModels")
         val key = "androidx.lifecycle.ViewModelProvider.DefaultKey:" + canonicalName
-        val modelClass = p.b_2::class.java
-        val viewModels = store.a as HashMap<String, Any?>
-        var viewModel = viewModels[key] as androidx.lifecycle.v_2?
+        val modelClass = LoaderManagerImpl.LoaderViewModel::class.java
+        val viewModels = store.map as HashMap<String, Any?>
+        var viewModel = viewModels[key] as ViewModel?
         if (modelClass.isInstance(viewModel)) {
             if (viewModel == null) {
                 throw NullPointerException("null cannot be cast to non-null type T of androidx.lifecycle.ViewModelProvider.get")
             }
         } else {
             val creationExtras = LinkedHashMap<Any?, Any?>()
-            creationExtras.putAll(extras.a as LinkedHashMap<Any?, Any?>)
-            creationExtras[androidx.lifecycle.w_2.b] = key
+            creationExtras.putAll(extras.map as LinkedHashMap<Any?, Any?>)
+            creationExtras[ViewModelProvider.NewInstanceFactory.VIEW_MODEL_KEY] = key
             viewModel = try {
-                p.b_2()
+                LoaderManagerImpl.LoaderViewModel()
             } catch (error: AbstractMethodError) {
-                p.b_2()
+                LoaderManagerImpl.LoaderViewModel()
             }
-            val previous = viewModels.put(key, viewModel) as androidx.lifecycle.v_2?
-            previous?.a()
+            val previous = viewModels.put(key, viewModel) as ViewModel?
+            previous?.clear()
         }
-        secondary = viewModel as p.b_2
+        secondary = viewModel as LoaderManagerImpl.LoaderViewModel
     }
 
     constructor(app: App, type: Int) {
@@ -336,7 +360,7 @@ class ApiRouter {
         }
     }
 
-    constructor(fragmentManager: androidx.fragment.app.B_2) {
+    constructor(fragmentManager: FragmentManager) {
         type = 15
         primary = CopyOnWriteArrayList<Any?>()
         secondary = fragmentManager
@@ -348,9 +372,9 @@ class ApiRouter {
     }
 
     fun dispatchCreated(onlyRecursive: Boolean) {
-        val parent = (secondary as androidx.fragment.app.B_2).v
+        val parent = (secondary as FragmentManager).mParent
         if (parent != null) {
-            parent.n().l.dispatchCreated(true)
+            parent.getParentFragmentManager().mLifecycleCallbacksDispatcher.dispatchCreated(true)
         }
         val iterator = (primary as CopyOnWriteArrayList<*>).iterator()
         if (iterator.hasNext()) {
@@ -365,9 +389,9 @@ class ApiRouter {
     }
 
     fun dispatchActivityCreated(onlyRecursive: Boolean) {
-        val parent = (secondary as androidx.fragment.app.B_2).v
+        val parent = (secondary as FragmentManager).mParent
         if (parent != null) {
-            parent.n().l.dispatchActivityCreated(true)
+            parent.getParentFragmentManager().mLifecycleCallbacksDispatcher.dispatchActivityCreated(true)
         }
         val iterator = (primary as CopyOnWriteArrayList<*>).iterator()
         if (iterator.hasNext()) {
@@ -382,9 +406,9 @@ class ApiRouter {
     }
 
     fun dispatchViewCreated(onlyRecursive: Boolean) {
-        val parent = (secondary as androidx.fragment.app.B_2).v
+        val parent = (secondary as FragmentManager).mParent
         if (parent != null) {
-            parent.n().l.dispatchViewCreated(true)
+            parent.getParentFragmentManager().mLifecycleCallbacksDispatcher.dispatchViewCreated(true)
         }
         val iterator = (primary as CopyOnWriteArrayList<*>).iterator()
         if (iterator.hasNext()) {
@@ -399,9 +423,9 @@ class ApiRouter {
     }
 
     fun dispatchStarted(onlyRecursive: Boolean) {
-        val parent = (secondary as androidx.fragment.app.B_2).v
+        val parent = (secondary as FragmentManager).mParent
         if (parent != null) {
-            parent.n().l.dispatchStarted(true)
+            parent.getParentFragmentManager().mLifecycleCallbacksDispatcher.dispatchStarted(true)
         }
         val iterator = (primary as CopyOnWriteArrayList<*>).iterator()
         if (iterator.hasNext()) {
@@ -416,9 +440,9 @@ class ApiRouter {
     }
 
     fun dispatchResumed(onlyRecursive: Boolean) {
-        val parent = (secondary as androidx.fragment.app.B_2).v
+        val parent = (secondary as FragmentManager).mParent
         if (parent != null) {
-            parent.n().l.dispatchResumed(true)
+            parent.getParentFragmentManager().mLifecycleCallbacksDispatcher.dispatchResumed(true)
         }
         val iterator = (primary as CopyOnWriteArrayList<*>).iterator()
         if (iterator.hasNext()) {
@@ -433,21 +457,21 @@ class ApiRouter {
     }
 
     fun dumpLoaders(prefix: String, writer: PrintWriter) {
-        val viewModel = secondary as p.b_2
-        if (viewModel.c.c > 0) {
+        val viewModel = secondary as LoaderManagerImpl.LoaderViewModel
+        if (viewModel.mLoaders.mSize > 0) {
             writer.print(prefix)
             writer.println("Loaders:")
             val innerPrefix = prefix + "    "
             var i = 0
             while (true) {
-                val loaders = viewModel.c
-                if (i >= loaders.c) {
+                val loaders = viewModel.mLoaders
+                if (i >= loaders.mSize) {
                     return
                 }
-                val info = loaders.b[i] as p.a_2
+                val info = loaders.mValues[i] as LoaderManagerImpl.LoaderInfo
                 writer.print(prefix)
                 writer.print("  #")
-                writer.print(viewModel.c.a[i])
+                writer.print(viewModel.mLoaders.mKeys[i])
                 writer.print(": ")
                 writer.println(info.toString())
                 writer.print(innerPrefix)
@@ -458,58 +482,58 @@ class ApiRouter {
                 writer.println(null as Any?)
                 writer.print(innerPrefix)
                 writer.print("mLoader=")
-                writer.println(info.l)
-                val loader = info.l
+                writer.println(info.mLoader)
+                val loader = info.mLoader
                 val loaderPrefix = innerPrefix + "  "
                 writer.print(loaderPrefix)
                 writer.print("")
                 writer.print(0)
                 writer.print(" mListener=")
-                writer.println(loader.a)
-                if (loader.b || loader.e) {
+                writer.println(loader.mListener)
+                if (loader.mStarted || loader.mContentChanged) {
                     writer.print(loaderPrefix)
                     writer.print("mStarted=")
-                    writer.print(loader.b)
+                    writer.print(loader.mStarted)
                     writer.print(" mContentChanged=")
-                    writer.print(loader.e)
+                    writer.print(loader.mContentChanged)
                     writer.print(" mProcessingChange=")
                     writer.println(false)
                 }
-                if (loader.c || loader.d) {
+                if (loader.mAbandoned || loader.mReset) {
                     writer.print(loaderPrefix)
                     writer.print("mAbandoned=")
-                    writer.print(loader.c)
+                    writer.print(loader.mAbandoned)
                     writer.print(" mReset=")
-                    writer.println(loader.d)
+                    writer.println(loader.mReset)
                 }
-                if (loader.g != null) {
+                if (loader.mTask != null) {
                     writer.print(loaderPrefix)
                     writer.print("mTask=")
-                    writer.print(loader.g)
+                    writer.print(loader.mTask)
                     writer.print(" waiting=")
                     writer.println(false)
                 }
-                if (loader.h != null) {
+                if (loader.mCancellingTask != null) {
                     writer.print(loaderPrefix)
                     writer.print("mCancellingTask=")
-                    writer.print(loader.h)
+                    writer.print(loader.mCancellingTask)
                     writer.print(" waiting=")
                     writer.println(false)
                 }
-                if (info.n != null) {
+                if (info.mObserver != null) {
                     writer.print(innerPrefix)
                     writer.print("mCallbacks=")
-                    writer.println(info.n)
-                    val callbacks = info.n
+                    writer.println(info.mObserver)
+                    val callbacks = info.mObserver
                     val callbacksPrefix = innerPrefix + "  "
                     writer.print(callbacksPrefix)
                     writer.print("mDeliveredData=")
-                    writer.println(callbacks.b)
+                    writer.println(callbacks.mDeliveredData)
                 }
                 writer.print(innerPrefix)
                 writer.print("mData=")
-                val value = info.e
-                if (value !== androidx.lifecycle.p_2.k) {
+                val value = info.mData
+                if (value !== LiveData.NOT_SET) {
                     data = value
                 }
                 val builder = StringBuilder(64)
@@ -525,7 +549,7 @@ class ApiRouter {
                 writer.println(builder.toString())
                 writer.print(innerPrefix)
                 writer.print("mStarted=")
-                writer.println(info.c_3 > 0)
+                writer.println(info.mActiveCount > 0)
                 i++
             }
         }
@@ -982,43 +1006,42 @@ class ApiRouter {
 
     fun a(o1: Any?): Any? {
         val database = o1 as SQLiteDatabase
-        val encoding = D.i_2.e
-        val eventStore = primary as D.i_2
+        val eventStore = primary as SQLiteEventStore
         val events = ArrayList<Any?>()
-        val transportContext = secondary as x.b_2
-        val contextId: Long? = D.i_2.b(database, transportContext)
+        val transportContext = secondary as TransportContext
+        val contextId: Long? = SQLiteEventStore.getTransportContextId(database, transportContext)
         if (contextId != null) {
-            D.i_2.f(
+            SQLiteEventStore.tryWithCursor(
                 database.query("events",
                     arrayOf("", "transport_name", "timestamp_ms", "uptime_ms", "payload_encoding", "payload",
                         "code", "inline"), "context_id = ?", arrayOf(contextId.toString()), null, null, null,
-                    eventStore.d.b.toString()),
-                B.b_2(eventStore, events, transportContext))
+                    eventStore.config.loadBatchSize.toString()),
+                LoadEventsFunction(eventStore, events, transportContext))
         }
         val metadata = HashMap<Any?, Any?>()
         val builder = StringBuilder("event_id IN (")
         for (i in events.indices) {
-            builder.append((events[i] as D.b_2).a)
+            builder.append((events[i] as PersistedEvent).id)
             if (i < events.size - 1) {
                 builder.append(',')
             }
         }
         builder.append(')')
-        D.i_2.f(database.query("event_metadata", arrayOf("event_id", "name", "value"), builder.toString(), null,
-            null, null, null), D.e_2(0, metadata))
+        SQLiteEventStore.tryWithCursor(database.query("event_metadata", arrayOf("event_id", "name", "value"), builder.toString(), null,
+            null, null, null), CursorFunction(0, metadata))
         val iterator = events.listIterator()
         while (iterator.hasNext()) {
-            val event = iterator.next() as D.b_2
-            if (!metadata.containsKey(event.a)) {
+            val event = iterator.next() as PersistedEvent
+            if (!metadata.containsKey(event.id)) {
                 continue
             }
-            val eventBuilder: x.a_2.Builder = event.c.c()
-            val eventId = event.a
-            for (entry in metadata[eventId] as Set<D.h_2>) {
-                eventBuilder.addMetadata(entry.a, entry.b)
+            val eventBuilder: EventInternal.Builder = event.event.toBuilder()
+            val eventId = event.id
+            for (entry in metadata[eventId] as Set<SQLiteEventStore.Metadata>) {
+                eventBuilder.addMetadata(entry.key, entry.value)
             }
-            val built: x.a_2 = eventBuilder.build()
-            iterator.set(D.b_2(eventId, event.b, built))
+            val built: EventInternal = eventBuilder.build()
+            iterator.set(PersistedEvent.create(eventId, event.transportContext, built))
         }
         return events
     }
@@ -1029,8 +1052,8 @@ class ApiRouter {
         return mapOf<String, Any?>("id" to savedId, "name" to name)
     }
 
-    fun b(m_: i0.m_2) {
-        ((secondary as ApiRouter).secondary as MutableMap<Any?, Any?>).remove(primary as i0.h_2)
+    fun b(m_: Task<*>) {
+        ((secondary as ApiRouter).secondary as MutableMap<Any?, Any?>).remove(primary as TaskCompletionSource)
     }
 
     fun userFromRow(row: Map<String, Any?>): CurrentUser {
@@ -1080,19 +1103,19 @@ class ApiRouter {
             if (!failAll && !(entry.value as Boolean)) {
                 continue
             }
-            (entry.key as BasePendingResult<*>).c(status)
+            (entry.key as BasePendingResult<*>).forceFailureUnlessReady(status)
         }
         for (entry in tasks.entries) {
             if (!failAll && !(entry.value as Boolean)) {
                 continue
             }
-            (entry.key as i0.h_2).a(M.d_2(status))
+            (entry.key as TaskCompletionSource).trySetException(com.google.android.gms.common.api.ApiException(status))
         }
     }
 
     fun execute(): Any? {
-        val eventStore = (primary as C.j_2).c as D.i_2
-        return eventStore.c(ApiRouter(5, eventStore, secondary as x.b_2)) as Iterable<*>
+        val eventStore = (primary as Uploader).eventStore as SQLiteEventStore
+        return eventStore.inTransaction(ApiRouter(5, eventStore, secondary as TransportContext)) as Iterable<*>
     }
 
     fun adjustStock(json: JsonObject, user: CurrentUser, date: Long, initConsume: Boolean): Map<String, Any?> {
@@ -1118,9 +1141,9 @@ class ApiRouter {
     }
 
     fun get(): Any? {
-        val context = (primary as b.a_2).a as Context
-        val value = (secondary as K.i_2).get()
-        return y.e_2(context, value as y.d_2)
+        val context = (primary as InstanceFactory).instance as Context
+        val value = (secondary as Provider<*>).get()
+        return MetadataBackendRegistry(context, value as CreationContextFactory)
     }
 
     fun authenticate(request: Store): CurrentUser? {
@@ -1280,9 +1303,9 @@ class ApiRouter {
     }
 
     fun dispatchPaused(onlyRecursive: Boolean) {
-        val parent = (secondary as androidx.fragment.app.B_2).v
+        val parent = (secondary as FragmentManager).mParent
         if (parent != null) {
-            parent.n().l.dispatchPaused(true)
+            parent.getParentFragmentManager().mLifecycleCallbacksDispatcher.dispatchPaused(true)
         }
         val iterator = (primary as CopyOnWriteArrayList<*>).iterator()
         if (iterator.hasNext()) {
@@ -1297,11 +1320,11 @@ class ApiRouter {
     }
 
     fun dispatchPreAttached(onlyRecursive: Boolean) {
-        val fragmentManager = secondary as androidx.fragment.app.B_2
-        val hostContext: SignInHubActivity = fragmentManager.t.b
-        val parent = fragmentManager.v
+        val fragmentManager = secondary as FragmentManager
+        val hostContext: SignInHubActivity = fragmentManager.mHost.mContext
+        val parent = fragmentManager.mParent
         if (parent != null) {
-            parent.n().l.dispatchPreAttached(true)
+            parent.getParentFragmentManager().mLifecycleCallbacksDispatcher.dispatchPreAttached(true)
         }
         val iterator = (primary as CopyOnWriteArrayList<*>).iterator()
         if (iterator.hasNext()) {
@@ -1345,9 +1368,9 @@ class ApiRouter {
     }
 
     fun dispatchStopped(onlyRecursive: Boolean) {
-        val parent = (secondary as androidx.fragment.app.B_2).v
+        val parent = (secondary as FragmentManager).mParent
         if (parent != null) {
-            parent.n().l.dispatchStopped(true)
+            parent.getParentFragmentManager().mLifecycleCallbacksDispatcher.dispatchStopped(true)
         }
         val iterator = (primary as CopyOnWriteArrayList<*>).iterator()
         if (iterator.hasNext()) {
@@ -1362,9 +1385,9 @@ class ApiRouter {
     }
 
     fun dispatchViewDestroyed(onlyRecursive: Boolean) {
-        val parent = (secondary as androidx.fragment.app.B_2).v
+        val parent = (secondary as FragmentManager).mParent
         if (parent != null) {
-            parent.n().l.dispatchViewDestroyed(true)
+            parent.getParentFragmentManager().mLifecycleCallbacksDispatcher.dispatchViewDestroyed(true)
         }
         val iterator = (primary as CopyOnWriteArrayList<*>).iterator()
         if (iterator.hasNext()) {
@@ -1379,9 +1402,9 @@ class ApiRouter {
     }
 
     fun dispatchDestroyed(onlyRecursive: Boolean) {
-        val parent = (secondary as androidx.fragment.app.B_2).v
+        val parent = (secondary as FragmentManager).mParent
         if (parent != null) {
-            parent.n().l.dispatchDestroyed(true)
+            parent.getParentFragmentManager().mLifecycleCallbacksDispatcher.dispatchDestroyed(true)
         }
         val iterator = (primary as CopyOnWriteArrayList<*>).iterator()
         if (iterator.hasNext()) {
@@ -1396,9 +1419,9 @@ class ApiRouter {
     }
 
     fun dispatchDetached(onlyRecursive: Boolean) {
-        val parent = (secondary as androidx.fragment.app.B_2).v
+        val parent = (secondary as FragmentManager).mParent
         if (parent != null) {
-            parent.n().l.dispatchDetached(true)
+            parent.getParentFragmentManager().mLifecycleCallbacksDispatcher.dispatchDetached(true)
         }
         val iterator = (primary as CopyOnWriteArrayList<*>).iterator()
         if (iterator.hasNext()) {
@@ -1413,11 +1436,11 @@ class ApiRouter {
     }
 
     fun dispatchAttached(onlyRecursive: Boolean) {
-        val fragmentManager = secondary as androidx.fragment.app.B_2
-        val hostContext: SignInHubActivity = fragmentManager.t.b
-        val parent = fragmentManager.v
+        val fragmentManager = secondary as FragmentManager
+        val hostContext: SignInHubActivity = fragmentManager.mHost.mContext
+        val parent = fragmentManager.mParent
         if (parent != null) {
-            parent.n().l.dispatchAttached(true)
+            parent.getParentFragmentManager().mLifecycleCallbacksDispatcher.dispatchAttached(true)
         }
         val iterator = (primary as CopyOnWriteArrayList<*>).iterator()
         if (iterator.hasNext()) {
@@ -1432,9 +1455,9 @@ class ApiRouter {
     }
 
     fun dispatchPreCreated(onlyRecursive: Boolean) {
-        val parent = (secondary as androidx.fragment.app.B_2).v
+        val parent = (secondary as FragmentManager).mParent
         if (parent != null) {
-            parent.n().l.dispatchPreCreated(true)
+            parent.getParentFragmentManager().mLifecycleCallbacksDispatcher.dispatchPreCreated(true)
         }
         val iterator = (primary as CopyOnWriteArrayList<*>).iterator()
         if (iterator.hasNext()) {

@@ -4,7 +4,7 @@ package com.google.android.gms.common.api.internal;
 import com.google.android.gms.common.api.Status;
 
 public class BasePendingResult<R> {
-    public final void c(Status status) {
+    public final void forceFailureUnlessReady(Status status) {
         throw new UnsupportedOperationException();
     }
 }

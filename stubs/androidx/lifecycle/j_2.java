@@ -1,5 +1,0 @@
-// Stand-in for androidx.lifecycle ViewModelStoreOwner: compile-only, never reached by the app.
-package androidx.lifecycle;
-
-public class j_2 {
-}
