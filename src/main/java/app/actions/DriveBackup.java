@@ -49,7 +49,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The holder of the one store database (KasirApplication.serverFactory), the Google Drive backups
+ * The holder of the one store database (KasirApplication.databaseFactory), the Google Drive backups
  * (Drive REST API v3 with the access token of the drive.file authorization) and the daily stock
  * reminder.
  */
@@ -72,23 +72,23 @@ public final class DriveBackup {
 
     /**
      * The store database, created on first use (data folder files/kasir, file kasir.db) and kept
-     * in KasirApplication.server for the life of the process.
+     * in KasirApplication.database for the life of the process.
      */
     public final AppDatabase getDatabase(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
-        AppDatabase app = KasirApplication.server;
+        AppDatabase app = KasirApplication.database;
         if (app != null) {
             return app;
         }
         synchronized (DriveBackup.class) {
-            app = KasirApplication.server;
+            app = KasirApplication.database;
             if (app == null) {
                 // AppInfoRegistry makes the data folder, so it comes before the database file is
                 // opened in it.
                 AppInfoRegistry info = new AppInfoRegistry((Application) context.getApplicationContext());
                 File file = new File((File) info.dataDir, "kasir.db");
                 app = new AppDatabase(new DatabaseHelper(file), info);
-                KasirApplication.server = app;
+                KasirApplication.database = app;
             }
             return app;
         }
@@ -111,7 +111,7 @@ public final class DriveBackup {
      */
     public static void showStockAlert(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
-        AppDatabase app = KasirApplication.serverFactory.getDatabase(context);
+        AppDatabase app = KasirApplication.databaseFactory.getDatabase(context);
         if (Intrinsics.areEqual(app.getSetting("stock_notify"), "0")) {
             return;
         }
@@ -161,7 +161,7 @@ public final class DriveBackup {
     public final JSONObject uploadBackup(Context context, String token, boolean auto) throws JSONException {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(token, "token");
-        AppDatabase app = KasirApplication.serverFactory.getDatabase(context);
+        AppDatabase app = KasirApplication.databaseFactory.getDatabase(context);
         byte[] backup = app.customerStore.buildBackupJson();
         long now = app.currentTime();
         String name = FILE_PREFIX + (auto ? "auto-" : "") + DateUtils.epochMillisToLocalDateTime(now).format(DateTimeFormatter.ofPattern("yyyyMMdd-HHmm")) + ".json";

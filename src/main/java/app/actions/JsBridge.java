@@ -127,7 +127,7 @@ public final class JsBridge {
     @android.webkit.JavascriptInterface
     public final String info() throws JSONException {
         JSONObject json = new JSONObject();
-        DriveBackup factory = KasirApplication.serverFactory;
+        DriveBackup factory = KasirApplication.databaseFactory;
         Application application = this.activity.getApplication();
         Intrinsics.checkNotNullExpressionValue(application, "getApplication(...)");
         return json.put("version", (String) factory.getDatabase(application).storage.versionName).put("sdk", Build.VERSION.SDK_INT).put("model", Build.MANUFACTURER + " " + Build.MODEL).toString();

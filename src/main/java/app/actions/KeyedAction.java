@@ -31,7 +31,7 @@ public final class KeyedAction implements Function1 {
                 // alt=media gives the file's content rather than its metadata.
                 byte[] bytes = DriveBackup.INSTANCE.sendDriveRequestOptional(
                     token, "GET", DriveBackup.GOOGLE_API + "/drive/v3/files/" + key + "?alt=media", null);
-                AppDatabase app = KasirApplication.serverFactory.getDatabase(host.activity.getApplication());
+                AppDatabase app = KasirApplication.databaseFactory.getDatabase(host.activity.getApplication());
                 // The same restore as POST /api/restore without a signed-in user; an invalid file
                 // throws ApiException, which the background runner answers as an error.
                 Map<String, Object> result = app.customerStore.restoreBackup(bytes, CurrentUser.SYSTEM);

@@ -37,7 +37,7 @@ public final class StartupTask implements Runnable {
         Bundle savedState = this.savedState;
         switch (kind) {
             case 0: {
-                DriveBackup factory = KasirApplication.serverFactory;
+                DriveBackup factory = KasirApplication.databaseFactory;
                 Application application = activity.getApplication();
                 // The database is initialized before any page load is queued.
                 factory.getDatabase(application).startSync();

@@ -38,7 +38,7 @@ public final class UpdateJobRunner implements Runnable {
             } else {
                 Context appCtx2 = service.getApplicationContext();
                 Intrinsics.checkNotNullExpressionValue(appCtx2, "getApplicationContext(...)");
-                final AppDatabase store = KasirApplication.serverFactory.getDatabase(appCtx2);
+                final AppDatabase store = KasirApplication.databaseFactory.getDatabase(appCtx2);
                 // nothing happens before setup is done
                 if (store.isSetupDone()) {
                     store.scheduler.registerDevice(5000, 10000);

@@ -84,7 +84,7 @@ public final class AppUpdater {
      */
     public static File downloadUpdate(Context context, Function0<?> onProgress) throws Exception {
         Intrinsics.checkNotNullParameter(context, "context");
-        AppDatabase store = KasirApplication.serverFactory.getDatabase(context);
+        AppDatabase store = KasirApplication.databaseFactory.getDatabase(context);
         LinkedHashMap<Object, Object> info = store.scheduler.getUpdateInfo();
         if (info == null) {
             throw new IllegalStateException("Tidak ada update baru");
@@ -211,7 +211,7 @@ public final class AppUpdater {
             } finally {
                 out.close();
             }
-            Object from = KasirApplication.serverFactory.getDatabase(context).storage.versionName;
+            Object from = KasirApplication.databaseFactory.getDatabase(context).storage.versionName;
             // commit() rather than apply(): the process may be replaced right after the install.
             context.getSharedPreferences("kasir", 0).edit().putString("update_from", from != null ? from.toString() : null).commit();
             PendingIntent result = PendingIntent.getBroadcast(context, sessionId, new Intent(context, UpdateStatusReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
@@ -250,7 +250,7 @@ public final class AppUpdater {
      */
     public static void checkAndUpdate(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
-        AppDatabase store = KasirApplication.serverFactory.getDatabase(context);
+        AppDatabase store = KasirApplication.databaseFactory.getDatabase(context);
         // nothing happens before setup is done
         if (!store.isSetupDone()) {
             return;
@@ -297,7 +297,7 @@ public final class AppUpdater {
         } else {
             LinkedHashMap<Object, Object> info;
             try {
-                info = KasirApplication.serverFactory.getDatabase(context).scheduler.getUpdateInfo();
+                info = KasirApplication.databaseFactory.getDatabase(context).scheduler.getUpdateInfo();
             } catch (Exception e) {
                 info = null;
             }

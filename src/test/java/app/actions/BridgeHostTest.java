@@ -57,10 +57,10 @@ public abstract class BridgeHostTest {
     @Before
     public void startActivity() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        KasirApplication.server = null;
+        KasirApplication.database = null;
         ServerService.running = false;
         ServerService.lastRemoteAccess = 0L;
-        store = KasirApplication.serverFactory.getDatabase(context);
+        store = KasirApplication.databaseFactory.getDatabase(context);
         // The licence sync goes nowhere during tests.
         store.storage.serverUrl = "http://127.0.0.1:9";
         beforeActivity();

@@ -20,8 +20,8 @@ public final class KasirApplication extends Application {
     /**
      * Volatile so a value set on one thread is seen by others.
      */
-    public static volatile AppDatabase server;
-    public static final DriveBackup serverFactory = new DriveBackup();
+    public static volatile AppDatabase database;
+    public static final DriveBackup databaseFactory = new DriveBackup();
 
     @Override
     public final void onCreate() {

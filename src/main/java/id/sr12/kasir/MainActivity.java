@@ -195,7 +195,7 @@ public final class MainActivity extends Activity {
         // The local HTTP server is stopped only when finishing, multi-kasir is off and
         // ServerService is not running; stop and clear happen under the database lock.
         if (!getSharedPreferences("kasir", 0).getBoolean("multi_kasir", false) && !ServerService.running && isFinishing()) {
-            AppDatabase serve = KasirApplication.serverFactory.getDatabase(getApplication());
+            AppDatabase serve = KasirApplication.databaseFactory.getDatabase(getApplication());
             synchronized (serve) {
                 NanoHTTPD httpServer = serve.server;
                 if (httpServer != null) {

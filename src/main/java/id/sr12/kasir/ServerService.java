@@ -61,7 +61,7 @@ public final class ServerService extends Service {
             @Override
             public void run() {
                 try {
-                    KasirApplication.serverFactory.getDatabase(service.getApplication()).startSync();
+                    KasirApplication.databaseFactory.getDatabase(service.getApplication()).startSync();
                 } catch (Exception e) {
                     service.stopSelf();
                 }

@@ -31,8 +31,8 @@ public abstract class AppTestBase {
     @Before
     public void startApp() {
         context = RuntimeEnvironment.getApplication();
-        KasirApplication.server = null;
-        app = KasirApplication.serverFactory.getDatabase(context);
+        KasirApplication.database = null;
+        app = KasirApplication.databaseFactory.getDatabase(context);
         app.startSync();
     }
 
@@ -43,10 +43,10 @@ public abstract class AppTestBase {
 
     /** Stops the server the app's holder started, if any, and drops the holder. */
     public static void stopServer() {
-        if (KasirApplication.server != null && KasirApplication.server.server != null) {
-            KasirApplication.server.server.stop();
+        if (KasirApplication.database != null && KasirApplication.database.server != null) {
+            KasirApplication.database.server.stop();
         }
-        KasirApplication.server = null;
+        KasirApplication.database = null;
     }
 
     /** One HTTP answer: status, content type and body. */
