@@ -31,21 +31,20 @@ public final class DriveAlarmReceiver extends BroadcastReceiver {
         // Drive email is stored.
         if (!Intrinsics.areEqual(intent.getAction(), "android.intent.action.BOOT_COMPLETED")) {
             SharedPreferences prefs = ctx.getSharedPreferences("kasir", 0);
-            Boolean autoEnabled = prefs.getBoolean("drive_auto", true);
+            boolean autoEnabled = prefs.getBoolean("drive_auto", true);
             String driveEmail = ctx.getSharedPreferences("kasir", 0).getString("drive_email", null);
             String driveTime = ctx.getSharedPreferences("kasir", 0).getString("drive_time", "21:00");
-            Boolean wifiOnly = ctx.getSharedPreferences("kasir", 0).getBoolean("drive_wifi", false);
-            if (autoEnabled.booleanValue() && driveEmail != null) {
+            boolean wifiOnly = ctx.getSharedPreferences("kasir", 0).getBoolean("drive_wifi", false);
+            if (autoEnabled && driveEmail != null) {
                 // The override deadline lets the job run within 20 hours even if the network
                 // constraint is never met.
-                ComponentName jobService = new ComponentName(ctx, (Class<?>) DriveJobService.class);
+                ComponentName jobService = new ComponentName(ctx, DriveJobService.class);
                 // Network type 2 is unmetered (Wi-Fi only), 1 is any network
                 JobInfo jobInfo = new JobInfo.Builder(42, jobService)
-                        .setRequiredNetworkType((wifiOnly.booleanValue() ? 2 : 1))
+                        .setRequiredNetworkType(wifiOnly ? 2 : 1)
                         .setOverrideDeadline(TimeUnit.HOURS.toMillis(20))
                         .build();
-                Object schedulerObj = ctx.getSystemService(JobScheduler.class);
-                JobScheduler scheduler = (JobScheduler) schedulerObj;
+                JobScheduler scheduler = ctx.getSystemService(JobScheduler.class);
                 // Job id 42 is fixed, so scheduling again replaces a pending backup job instead of
                 // adding a second one.
                 scheduler.schedule(jobInfo);

@@ -27,22 +27,19 @@ public final class KasirApplication extends Application {
     public final void onCreate() {
         super.onCreate();
         // Importance 2 (low) for the main channel; the stock and update channels use 3 (default).
-        NotificationChannel ch = new NotificationChannel("kasir", "Kasir12", 2);
-        Object mgrObj = getSystemService(NotificationManager.class);
-        NotificationManager mgr = (NotificationManager) mgrObj;
-        mgr.createNotificationChannel(ch);
+        NotificationChannel mainChannel = new NotificationChannel("kasir", "Kasir12", 2);
+        NotificationManager manager = getSystemService(NotificationManager.class);
+        manager.createNotificationChannel(mainChannel);
         DriveAlarms.schedule(this);
-        Object mgr2Obj = getSystemService(NotificationManager.class);
-        NotificationManager mgr2 = (NotificationManager) mgr2Obj;
-        NotificationChannel sch = new NotificationChannel("stok", "Pengingat stok", 3);
-        sch.setDescription("Produk perlu order & stok habis yang biasa terjual");
-        mgr2.createNotificationChannel(sch);
+        NotificationManager stockManager = getSystemService(NotificationManager.class);
+        NotificationChannel stockChannel = new NotificationChannel("stok", "Pengingat stok", 3);
+        stockChannel.setDescription("Produk perlu order & stok habis yang biasa terjual");
+        stockManager.createNotificationChannel(stockChannel);
         DriveBackup.scheduleStockAlarm(this);
-        Object mgr3Obj = getSystemService(NotificationManager.class);
-        NotificationManager mgr3 = (NotificationManager) mgr3Obj;
-        NotificationChannel uch = new NotificationChannel("update", "Update aplikasi", 3);
-        uch.setDescription("Versi baru Kasir12 tersedia");
-        mgr3.createNotificationChannel(uch);
+        NotificationManager updateManager = getSystemService(NotificationManager.class);
+        NotificationChannel updateChannel = new NotificationChannel("update", "Update aplikasi", 3);
+        updateChannel.setDescription("Versi baru Kasir12 tersedia");
+        updateManager.createNotificationChannel(updateChannel);
         AppUpdater.scheduleUpdateAlarm(this);
     }
 }

@@ -76,8 +76,8 @@ public final class MainActivity extends Activity {
         Intrinsics.checkNotNullParameter(cbId, "cbId");
         // Id and payload are JSON-quoted into string literals, so the page gets the payload as a
         // JSON string; payload must not be null.
-        String cb = "window.KasirNativeCb && window.KasirNativeCb(" + JSONObject.quote(cbId) + ", " + JSONObject.quote(payload.toString()) + ")";
-        evaluateScript(cb);
+        String script = "window.KasirNativeCb && window.KasirNativeCb(" + JSONObject.quote(cbId) + ", " + JSONObject.quote(payload.toString()) + ")";
+        evaluateScript(script);
     }
 
     /**
@@ -86,8 +86,7 @@ public final class MainActivity extends Activity {
     public final WebView getWebView() {
         WebView web = this.webView;
         if (web == null) {
-            UninitializedPropertyAccessException ex = new UninitializedPropertyAccessException("lateinit property web has not been initialized");
-            throw ex;
+            throw new UninitializedPropertyAccessException("lateinit property web has not been initialized");
         }
         return web;
     }
@@ -97,8 +96,8 @@ public final class MainActivity extends Activity {
         try {
             // 268435456 is FLAG_ACTIVITY_NEW_TASK; if no app can open the link, the page shows a
             // toast instead.
-            Intent i = new Intent("android.intent.action.VIEW", Uri.parse(url)).addFlags(268435456);
-            startActivity(i);
+            Intent view = new Intent("android.intent.action.VIEW", Uri.parse(url)).addFlags(268435456);
+            startActivity(view);
         } catch (Exception e) {
             evaluateScript("window.KasirToast && KasirToast('Tidak ada aplikasi untuk membuka tautan')");
         }
@@ -141,21 +140,21 @@ public final class MainActivity extends Activity {
         }
         this.webView = new WebView(this);
         getWebView().setBackgroundColor(Color.parseColor("#800000"));
-        WebSettings s = getWebView().getSettings();
-        s.setJavaScriptEnabled(true);
-        s.setDomStorageEnabled(true);
+        WebSettings settings = getWebView().getSettings();
+        settings.setJavaScriptEnabled(true);
+        settings.setDomStorageEnabled(true);
         // File and content URL access are off, while JavaScript and DOM storage are on for the
         // page.
-        s.setAllowFileAccess(false);
-        s.setAllowContentAccess(false);
-        s.setTextZoom(100);
-        s.setSupportZoom(false);
-        s.setBuiltInZoomControls(false);
-        s.setLoadWithOverviewMode(true);
-        s.setUseWideViewPort(true);
+        settings.setAllowFileAccess(false);
+        settings.setAllowContentAccess(false);
+        settings.setTextZoom(100);
+        settings.setSupportZoom(false);
+        settings.setBuiltInZoomControls(false);
+        settings.setLoadWithOverviewMode(true);
+        settings.setUseWideViewPort(true);
         // -1 is LOAD_DEFAULT.
-        s.setCacheMode(-1);
-        s.setMediaPlaybackRequiresUserGesture(true);
+        settings.setCacheMode(-1);
+        settings.setMediaPlaybackRequiresUserGesture(true);
         getWebView().addJavascriptInterface(new JsBridge(this), "KasirNative");
         getWebView().setWebViewClient(new KasirWebViewClient(this));
         getWebView().setWebChromeClient(new FileChooserClient(this));
@@ -164,16 +163,16 @@ public final class MainActivity extends Activity {
         // which skips the cache check.
         String versionKey = "";
         try {
-            PackageInfo pi = getPackageManager().getPackageInfo(getPackageName(), 0);
+            PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
             if (Build.VERSION.SDK_INT >= 28) {
-                long versionCode = pi.getLongVersionCode();
+                long versionCode = packageInfo.getLongVersionCode();
                 versionKey = String.valueOf(versionCode);
             } else {
-                int versionCode2 = pi.versionCode;
-                versionKey = String.valueOf(versionCode2);
+                int versionCode = packageInfo.versionCode;
+                versionKey = String.valueOf(versionCode);
             }
-            versionKey = pi.versionName + "-" + versionKey;
-        } catch (Exception e2) {
+            versionKey = packageInfo.versionName + "-" + versionKey;
+        } catch (Exception e) {
         }
         // Drop the WebView cache once after every app version change
         if (versionKey.length() > 0) {
@@ -195,13 +194,13 @@ public final class MainActivity extends Activity {
         // The local HTTP server is stopped only when finishing, multi-kasir is off and
         // ServerService is not running; stop and clear happen under the database lock.
         if (!getSharedPreferences("kasir", 0).getBoolean("multi_kasir", false) && !ServerService.running && isFinishing()) {
-            AppDatabase serve = KasirApplication.databaseFactory.getDatabase(getApplication());
-            synchronized (serve) {
-                NanoHTTPD httpServer = serve.server;
+            AppDatabase database = KasirApplication.databaseFactory.getDatabase(getApplication());
+            synchronized (database) {
+                NanoHTTPD httpServer = database.server;
                 if (httpServer != null) {
                     httpServer.stop();
                 }
-                serve.server = null;
+                database.server = null;
             }
         }
         getWebView().destroy();
@@ -213,11 +212,10 @@ public final class MainActivity extends Activity {
         Intrinsics.checkNotNullParameter(intent, "intent");
         super.onNewIntent(intent);
         String route = intent.getStringExtra("route");
-        String tmp = "";
+        String hash = "";
         if (route != null && MainActivity.allowedRoutes.contains(route)) {
-            tmp = "#" + route;
+            hash = "#" + route;
         }
-        String hash = tmp;
         if (hash.length() > 0) {
             getWebView().loadUrl("http://127.0.0.1:8765/" + hash);
         }
@@ -235,8 +233,8 @@ public final class MainActivity extends Activity {
         // ago; start failures are ignored.
         if (!ServerService.running && System.currentTimeMillis() - ServerService.lastRemoteAccess < TimeUnit.HOURS.toMillis(1)) {
             try {
-                Intent i = new Intent(this, (Class<?>) ServerService.class);
-                startForegroundService(i);
+                Intent service = new Intent(this, ServerService.class);
+                startForegroundService(service);
             } catch (Exception e) {
             }
         }
@@ -248,13 +246,13 @@ public final class MainActivity extends Activity {
         Intrinsics.checkNotNullParameter(grantResults, "grantResults");
         Function1 cb = (Function1) this.permissionCallbacks.remove(Integer.valueOf(requestCode));
         if (cb != null) {
-            boolean openedNotification = false;
+            boolean granted = false;
             // Granted only when the first result is 0 (PERMISSION_GRANTED); an empty result counts
             // as denied.
             if (!(grantResults.length == 0) && grantResults[0] == 0) {
-                openedNotification = true;
+                granted = true;
             }
-            cb.invoke(openedNotification);
+            cb.invoke(granted);
         }
     }
 

@@ -40,7 +40,7 @@ public final class ServerService extends Service {
     @Override
     public final int onStartCommand(Intent intent, int flags, int startId) {
         // Every start must reach startForeground; notification id 1 replaces the same notification.
-        PendingIntent open = PendingIntent.getActivity(this, 0, new Intent(this, (Class<?>) MainActivity.class), PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent open = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), PendingIntent.FLAG_IMMUTABLE);
         Notification notif = new Notification.Builder(this, "kasir")
                 .setSmallIcon(android.R.drawable.stat_sys_upload_done)
                 .setContentTitle("Kasir12")

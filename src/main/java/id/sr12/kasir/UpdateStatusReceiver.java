@@ -64,9 +64,8 @@ public final class UpdateStatusReceiver extends BroadcastReceiver {
                 if (detail == null || (suffix = " (" + detail + ")") == null) {
                     suffix = "";
                 }
-                String t = label + suffix + ". Tekan Pasang manual untuk memakai layar pasang Android.";
                 AppUpdater.status = "error";
-                AppUpdater.errorMessage = t;
+                AppUpdater.errorMessage = label + suffix + ". Tekan Pasang manual untuk memakai layar pasang Android.";
                 return;
         }
     }

@@ -35,8 +35,7 @@ public final class UpdatedReceiver extends BroadcastReceiver {
             } catch (Exception e) {
             }
         }
-        Object mgrObj = ctx.getSystemService(NotificationManager.class);
-        NotificationManager nm = (NotificationManager) mgrObj;
-        nm.cancel(9);
+        NotificationManager manager = ctx.getSystemService(NotificationManager.class);
+        manager.cancel(9);
     }
 }
