@@ -39,9 +39,8 @@ public final class DriveAlarmReceiver extends BroadcastReceiver {
                 // The override deadline lets the job run within 20 hours even if the network
                 // constraint is never met.
                 ComponentName jobService = new ComponentName(ctx, DriveJobService.class);
-                // Network type 2 is unmetered (Wi-Fi only), 1 is any network
                 JobInfo jobInfo = new JobInfo.Builder(42, jobService)
-                        .setRequiredNetworkType(wifiOnly ? 2 : 1)
+                        .setRequiredNetworkType(wifiOnly ? JobInfo.NETWORK_TYPE_UNMETERED : JobInfo.NETWORK_TYPE_ANY)
                         .setOverrideDeadline(TimeUnit.HOURS.toMillis(20))
                         .build();
                 JobScheduler scheduler = ctx.getSystemService(JobScheduler.class);

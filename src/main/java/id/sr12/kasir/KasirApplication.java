@@ -26,18 +26,17 @@ public final class KasirApplication extends Application {
     @Override
     public final void onCreate() {
         super.onCreate();
-        // Importance 2 (low) for the main channel; the stock and update channels use 3 (default).
-        NotificationChannel mainChannel = new NotificationChannel("kasir", "Kasir12", 2);
+        NotificationChannel mainChannel = new NotificationChannel("kasir", "Kasir12", NotificationManager.IMPORTANCE_LOW);
         NotificationManager manager = getSystemService(NotificationManager.class);
         manager.createNotificationChannel(mainChannel);
         DriveAlarms.schedule(this);
         NotificationManager stockManager = getSystemService(NotificationManager.class);
-        NotificationChannel stockChannel = new NotificationChannel("stok", "Pengingat stok", 3);
+        NotificationChannel stockChannel = new NotificationChannel("stok", "Pengingat stok", NotificationManager.IMPORTANCE_DEFAULT);
         stockChannel.setDescription("Produk perlu order & stok habis yang biasa terjual");
         stockManager.createNotificationChannel(stockChannel);
         DriveBackup.scheduleStockAlarm(this);
         NotificationManager updateManager = getSystemService(NotificationManager.class);
-        NotificationChannel updateChannel = new NotificationChannel("update", "Update aplikasi", 3);
+        NotificationChannel updateChannel = new NotificationChannel("update", "Update aplikasi", NotificationManager.IMPORTANCE_DEFAULT);
         updateChannel.setDescription("Versi baru Kasir12 tersedia");
         updateManager.createNotificationChannel(updateChannel);
         AppUpdater.scheduleUpdateAlarm(this);

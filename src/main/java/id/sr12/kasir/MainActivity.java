@@ -25,6 +25,7 @@ import kotlin.jvm.internal.Intrinsics;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
@@ -94,9 +95,8 @@ public final class MainActivity extends Activity {
     public final void openExternalUrl(String url) {
         Intrinsics.checkNotNullParameter(url, "url");
         try {
-            // 268435456 is FLAG_ACTIVITY_NEW_TASK; if no app can open the link, the page shows a
-            // toast instead.
-            Intent view = new Intent("android.intent.action.VIEW", Uri.parse(url)).addFlags(268435456);
+            // If no app can open the link, the page shows a toast instead.
+            Intent view = new Intent("android.intent.action.VIEW", Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(view);
         } catch (Exception e) {
             evaluateScript("window.KasirToast && KasirToast('Tidak ada aplikasi untuk membuka tautan')");
@@ -152,8 +152,7 @@ public final class MainActivity extends Activity {
         settings.setBuiltInZoomControls(false);
         settings.setLoadWithOverviewMode(true);
         settings.setUseWideViewPort(true);
-        // -1 is LOAD_DEFAULT.
-        settings.setCacheMode(-1);
+        settings.setCacheMode(WebSettings.LOAD_DEFAULT);
         settings.setMediaPlaybackRequiresUserGesture(true);
         getWebView().addJavascriptInterface(new JsBridge(this), "KasirNative");
         getWebView().setWebViewClient(new KasirWebViewClient(this));
@@ -249,7 +248,7 @@ public final class MainActivity extends Activity {
             boolean granted = false;
             // Granted only when the first result is 0 (PERMISSION_GRANTED); an empty result counts
             // as denied.
-            if (!(grantResults.length == 0) && grantResults[0] == 0) {
+            if (!(grantResults.length == 0) && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 granted = true;
             }
             cb.invoke(granted);

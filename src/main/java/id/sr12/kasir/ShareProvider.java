@@ -104,8 +104,8 @@ public final class ShareProvider extends ContentProvider {
     public final ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
         Intrinsics.checkNotNullParameter(uri, "uri");
         Intrinsics.checkNotNullParameter(mode, "mode");
-        // 268435456 is MODE_READ_ONLY, so the requested mode is ignored and files open read-only.
-        ParcelFileDescriptor open = ParcelFileDescriptor.open(resolveShareFile(uri), 268435456);
+        // The requested mode is ignored: files open read-only.
+        ParcelFileDescriptor open = ParcelFileDescriptor.open(resolveShareFile(uri), ParcelFileDescriptor.MODE_READ_ONLY);
         Intrinsics.checkNotNullExpressionValue(open, "open(...)");
         return open;
     }

@@ -10,6 +10,7 @@ import kotlin.text.StringsKt;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInstaller;
 import android.os.Build;
 
 import app.core.AppUpdater;
@@ -23,10 +24,9 @@ public final class UpdateStatusReceiver extends BroadcastReceiver {
         Intrinsics.checkNotNullParameter(intent, "intent");
         boolean hasMessage = true;
         // The status defaults to 1 (STATUS_FAILURE) when missing, so it falls to the error branch.
-        int status = intent.getIntExtra("android.content.pm.extra.STATUS", 1);
+        int status = intent.getIntExtra("android.content.pm.extra.STATUS", PackageInstaller.STATUS_FAILURE);
         switch (status) {
-            // -1 is STATUS_PENDING_USER_ACTION: the installer needs the user to confirm.
-            case -1:
+            case PackageInstaller.STATUS_PENDING_USER_ACTION:
                 // The installer needs user confirmation
                 Intent confirm = (Intent) (Build.VERSION.SDK_INT >= 33 ? BackCompat.getIntentExtra(intent) : intent.getParcelableExtra("android.intent.extra.INTENT"));
                 if (confirm != null) {
@@ -46,8 +46,7 @@ public final class UpdateStatusReceiver extends BroadcastReceiver {
                 AppUpdater.status = "error";
                 AppUpdater.errorMessage = "Layar pasang tidak tersedia. Tekan Pasang manual.";
                 return;
-            // 0 is STATUS_SUCCESS.
-            case 0:
+            case PackageInstaller.STATUS_SUCCESS:
                 AppUpdater.status = "idle";
                 return;
             default:
@@ -59,7 +58,7 @@ public final class UpdateStatusReceiver extends BroadcastReceiver {
                 String detail = hasMessage ? msg : null;
                 // 3 is STATUS_FAILURE_ABORTED, reported as cancelled; every other code is reported
                 // as failed.
-                String label = intent.getIntExtra("android.content.pm.extra.STATUS", 0) == 3 ? "Pemasangan dibatalkan" : "Pemasangan gagal";
+                String label = intent.getIntExtra("android.content.pm.extra.STATUS", 0) == PackageInstaller.STATUS_FAILURE_ABORTED ? "Pemasangan dibatalkan" : "Pemasangan gagal";
                 String suffix;
                 if (detail == null || (suffix = " (" + detail + ")") == null) {
                     suffix = "";
