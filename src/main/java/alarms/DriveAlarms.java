@@ -14,7 +14,7 @@ import java.util.Calendar;
 import java.util.regex.Pattern;
 
 /**
- * The Google Drive backup alarm (AppInit.scheduleDriveAlarm).
+ * The Google Drive backup alarm.
  */
 public final class DriveAlarms {
     private DriveAlarms() {
