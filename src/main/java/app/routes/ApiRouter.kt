@@ -1052,7 +1052,7 @@ class ApiRouter {
         return mapOf<String, Any?>("id" to savedId, "name" to name)
     }
 
-    fun b(m_: Task<*>) {
+    fun onComplete(task: Task<*>) {
         ((secondary as ApiRouter).secondary as MutableMap<Any?, Any?>).remove(primary as TaskCompletionSource)
     }
 
