@@ -68,10 +68,10 @@ public final class DeferredLauncher implements Runnable {
                 if (result == PackageManager.PERMISSION_GRANTED) {
                     permissionHandler.invoke(Boolean.TRUE);
                 } else {
-                    // activity.textZoom is read and incremented here as a request-code counter, so
+                    // activity.nextRequestCode is read and incremented here as a request-code counter, so
                     // each pending request gets its own key.
-                    int requestCode = activity.textZoom;
-                    activity.textZoom = requestCode + 1;
+                    int requestCode = activity.nextRequestCode;
+                    activity.nextRequestCode = requestCode + 1;
                     Integer key = requestCode;
                     // The handler is stored under the request code before the request is made, so
                     // the result can be routed back to it.
@@ -83,8 +83,8 @@ public final class DeferredLauncher implements Runnable {
             case 1: {
                 IntentSender sender = (IntentSender) payload;
                 MainActivity activity = (MainActivity) this.target;
-                int requestCode = activity.textZoom;
-                activity.textZoom = requestCode + 1;
+                int requestCode = activity.nextRequestCode;
+                activity.nextRequestCode = requestCode + 1;
                 Integer key = requestCode;
                 GoogleSignInResult signInResult = (GoogleSignInResult) extra;
                 activity.activityResultCallbacks.put(key, signInResult);
@@ -101,8 +101,8 @@ public final class DeferredLauncher implements Runnable {
             case 2: {
                 Intent intent = (Intent) payload;
                 MainActivity activity = (MainActivity) this.target;
-                int requestCode = activity.textZoom;
-                activity.textZoom = requestCode + 1;
+                int requestCode = activity.nextRequestCode;
+                activity.nextRequestCode = requestCode + 1;
                 Integer key = requestCode;
                 Function2 resultHandler = (Function2) extra;
                 activity.activityResultCallbacks.put(key, resultHandler);

@@ -63,7 +63,7 @@ public final class MainActivity extends Activity {
      */
     public final HashMap activityResultCallbacks = new HashMap();
     public final HashMap permissionCallbacks = new HashMap();
-    public int textZoom = 100;
+    public int nextRequestCode = 100;
 
     /**
      * Callable from any thread; the script itself runs on the UI thread.
