@@ -45,6 +45,7 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -260,7 +261,7 @@ public class BridgeJobsTest extends BridgeHostTest {
         assertNotNull(started);
         assertEquals(ServerService.class.getName(), started.getComponent().getClassName());
 
-        ServiceController<ServerService> service = Robolectric.buildService(ServerService.class, started).create().startCommand(0, 1);
+        ServiceController<ServerService> service = startServerService(started);
         assertTrue(ServerService.running);
         assertEquals(1, shadowOf(service.get()).getLastForegroundNotificationId());
         assertEquals("kasir", shadowOf(service.get()).getLastForegroundNotification().getChannelId());
@@ -299,7 +300,7 @@ public class BridgeJobsTest extends BridgeHostTest {
         assertNotNull("a request from another address did not start ServerService", started);
         assertEquals(ServerService.class.getName(), started.getComponent().getClassName());
 
-        ServiceController<ServerService> service = Robolectric.buildService(ServerService.class, started).create().startCommand(0, 1);
+        ServiceController<ServerService> service = startServerService(started);
         assertTrue(ServerService.running);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(6));
         assertFalse(shadowOf(service.get()).isStoppedBySelf());
@@ -310,6 +311,21 @@ public class BridgeJobsTest extends BridgeHostTest {
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         service.destroy();
         assertFalse(ServerService.running);
+    }
+
+    /**
+     * Starts ServerService as Android does and waits for the thread its start command runs (the
+     * server's start), so that it can't start a second server after the test has stopped the app.
+     */
+    private static ServiceController<ServerService> startServerService(Intent intent) throws InterruptedException {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        ServiceController<ServerService> service = Robolectric.buildService(ServerService.class, intent).create().startCommand(0, 1);
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread)) {
+                thread.join(10000);
+            }
+        }
+        return service;
     }
 
     /**
