@@ -49,22 +49,6 @@ import app.core.JsonAccess.getArray as jsonArray
 import app.core.JsonAccess.getLong as jsonLong
 import app.core.JsonAccess.getPrimitiveString as jsonString
 import app.core.JsonAccess.toJsonElement as toJsonObject
-import app.routes.AccessLevel as Access
-import app.routes.AdminTask as StockAdjustTransaction
-import app.routes.AppDatabase as App
-import app.routes.CustomerSaveTask as SaveCustomerTransaction
-import app.routes.DatePeriod as DateRange
-import app.routes.DbTask as TouchSessionTask
-import app.routes.DeleteSessionTask as ExpireSessionTask
-import app.routes.ExpenseCategorySaveTask as SaveCategoryTransaction
-import app.routes.ExpenseSaveTask as SaveExpenseTransaction
-import app.routes.HttpResponse as ApiResponse
-import app.routes.LoginSession as Route
-import app.routes.ReportRouter as ReportHandlers
-import app.routes.RouteDispatcher as CustomerHandlers
-import app.routes.RouteDispatcher2 as LedgerHandlers
-import app.routes.RowSorter as SortOrder
-import app.routes.SettlementAction as PaymentTransaction
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.OutputStreamWriter
@@ -202,7 +186,7 @@ class ApiRouter {
         secondary = viewModel as LoaderManagerImpl.LoaderViewModel
     }
 
-    constructor(app: App, type: Int) {
+    constructor(app: AppDatabase, type: Int) {
         this.type = type
         when (type) {
             1 -> {
@@ -230,14 +214,14 @@ class ApiRouter {
             else -> {
                 primary = app
                 secondary = ArrayList<Route>()
-                val publicAccess = Access.PUBLIC
+                val publicAccess = AccessLevel.PUBLIC
                 addGetRoute(this, "/app", publicAccess, null, CoreHandlers(app, 0), 4)
                 addPostRoute(this, "/setup/store", publicAccess, null, CatalogHandlers(app, 21), 12)
                 addPostRoute(this, "/setup/logo", publicAccess, null, CustomerHandlers(app, 3), 12)
                 addPostRoute(this, "/setup/owner", publicAccess, null, CustomerHandlers(app, 15), 12)
                 addPostRoute(this, "/setup/finish", publicAccess, null, CustomerHandlers(app, 27), 12)
                 addPostRoute(this, "/setup/demo", publicAccess, null, LedgerHandlers(app, 9), 12)
-                val ownerAccess = Access.OWNER
+                val ownerAccess = AccessLevel.OWNER
                 addPostRoute(this, "/demo/selesai", ownerAccess, null, LedgerHandlers(app, 22), 12)
                 addPostRoute(this, "/login", publicAccess, null, CoreHandlers(app, 2), 12)
                 addPostRoute(this, "/logout", null, null, CoreHandlers(app, 14), 14)
@@ -555,7 +539,7 @@ class ApiRouter {
         }
     }
 
-    fun buildExpenseReport(range: DateRange, categoryId: Long?): Map<String, Any?> {
+    fun buildExpenseReport(range: DatePeriod, categoryId: Long?): Map<String, Any?> {
         val args = arrayListOf<Any?>(range.getFrom(), range.getTo())
         val filter: String
         if (categoryId != null) {
@@ -564,7 +548,7 @@ class ApiRouter {
         } else {
             filter = ""
         }
-        val db = (primary as App).database
+        val db = (primary as AppDatabase).database
         val sql = "SELECT e.*, COALESCE(c.name, e.category_name) AS category FROM expenses e LEFT JOIN expense_categories c ON c.id=e.category_id\n               WHERE e.date>=? AND e.date<=?" +
             filter + " ORDER BY e.date DESC, e.created_at DESC, e.id DESC"
         val rows = db.query(sql, *args.toTypedArray())
@@ -580,7 +564,7 @@ class ApiRouter {
         val items = "items" to rows
         val total = "total" to rows.sumOf { rowLong("amount", it) }
         val period = "period" to range.toQueryParams()
-        val byCategory = totals.entries.sortedWith(SortOrder(2)).map { entry ->
+        val byCategory = totals.entries.sortedWith(RowSorter(2)).map { entry ->
             mapOf<String, Any?>(
                 "category_id" to categoryIds[entry.key],
                 "category" to entry.key,
@@ -595,7 +579,7 @@ class ApiRouter {
         val stream = ByteArrayOutputStream()
         val writer = OutputStreamWriter(stream, Charsets.UTF_8)
         writer.write("{\"app\":\"kasir-sr12\",\"version\":")
-        val app = primary as App
+        val app = primary as AppDatabase
         writer.write(JsonPrimitive(app.storage.versionName as String).toString())
         writer.write(",\"schema\":4,\"created_at\":" + app.currentTime() + ",\"device_code\":")
         val deviceCode = app.getSetting("device_code")
@@ -632,7 +616,7 @@ class ApiRouter {
         val files = app.getImagesDir().listFiles()
         if (files != null) {
             var first = true
-            for (file in files.sortedWith(SortOrder(1))) {
+            for (file in files.sortedWith(RowSorter(1))) {
                 if (file.isFile) {
                     if (!isSafeFileName(file.name)) {
                         continue
@@ -735,8 +719,8 @@ class ApiRouter {
         if (purchaseId == null && supplierId == null) {
             badRequest("Pilih supplier atau nota")
         }
-        val task = PaymentTransaction(purchaseId, this, supplierId, amount, date, method, json, user, initConsume)
-        return (primary as App).runInTransaction(task) as Map<String, Any?>
+        val task = SettlementAction(purchaseId, this, supplierId, amount, date, method, json, user, initConsume)
+        return (primary as AppDatabase).runInTransaction(task) as Map<String, Any?>
     }
 
     fun recordCustomerPayment(json: JsonObject, user: CurrentUser, date: Long, initConsume: Boolean): Map<String, Any?> {
@@ -753,11 +737,11 @@ class ApiRouter {
         if (saleId == null && customerId == null) {
             badRequest("Pilih pelanggan atau nota")
         }
-        val task = PaymentTransaction(saleId, this, customerId, amount, method, date, json, user, initConsume)
-        return (primary as App).runInTransaction(task) as Map<String, Any?>
+        val task = SettlementAction(saleId, this, customerId, amount, method, date, json, user, initConsume)
+        return (primary as AppDatabase).runInTransaction(task) as Map<String, Any?>
     }
 
-    fun buildPayablePaymentReport(range: DateRange, supplierId: Long?): Map<String, Any?> {
+    fun buildPayablePaymentReport(range: DatePeriod, supplierId: Long?): Map<String, Any?> {
         val args = arrayListOf<Any?>(range.getFrom(), range.getTo())
         val filter: String
         if (supplierId != null) {
@@ -766,7 +750,7 @@ class ApiRouter {
         } else {
             filter = ""
         }
-        val db = (primary as App).database
+        val db = (primary as AppDatabase).database
         val sql = "SELECT r.*, p.no AS purchase_no, COALESCE(s.name, p.supplier_name) AS supplier_name FROM payable_payments r\n               LEFT JOIN purchases p ON p.id=r.purchase_id LEFT JOIN suppliers s ON s.id=r.supplier_id\n               WHERE r.date>=? AND r.date<=?" +
             filter + " ORDER BY r.created_at DESC, r.id DESC"
         val rows = db.query(sql, *args.toTypedArray())
@@ -778,7 +762,7 @@ class ApiRouter {
     }
 
     fun buildPayablesBySupplier(): Map<String, Any?> {
-        val app = primary as App
+        val app = primary as AppDatabase
         val today = DateUtils.epochMillisToLocalDate(app.currentTime())
         val rows = app.database.query("SELECT p.id, p.no, p.date, p.grand_total, p.paid_amount, p.balance_due, p.supplier_id, COALESCE(s.name, p.supplier_name) AS name, s.phone\n               FROM purchases p LEFT JOIN suppliers s ON s.id=p.supplier_id\n               WHERE p.status='done' AND p.balance_due>0 ORDER BY p.date, p.created_at, p.id")
         val bySupplier = LinkedHashMap<Long, MutableList<Map<String, Any?>>>()
@@ -806,17 +790,17 @@ class ApiRouter {
                     )
                 },
             )
-        }.sortedWith(SortOrder(3))
+        }.sortedWith(RowSorter(3))
         val total = suppliers.sumOf { it["balance"] as Long }
         return mapOf<String, Any?>("total" to total, "suppliers" to suppliers)
     }
 
     fun loadPermissionCodes(): Set<String> {
-        val rows = (primary as App).database.query("SELECT code FROM permissions WHERE allowed=1")
+        val rows = (primary as AppDatabase).database.query("SELECT code FROM permissions WHERE allowed=1")
         return rows.mapNotNull { rowString("code", it) }.toSet()
     }
 
-    fun buildReceivablePaymentReport(range: DateRange, customerId: Long?): Map<String, Any?> {
+    fun buildReceivablePaymentReport(range: DatePeriod, customerId: Long?): Map<String, Any?> {
         val args = arrayListOf<Any?>(range.getFrom(), range.getTo())
         val filter: String
         if (customerId != null) {
@@ -825,7 +809,7 @@ class ApiRouter {
         } else {
             filter = ""
         }
-        val db = (primary as App).database
+        val db = (primary as AppDatabase).database
         val sql = "SELECT r.*, s.no AS sale_no, s.customer_name, c.name AS cname, c.category AS customer_category FROM receivable_payments r\n               LEFT JOIN sales s ON s.id=r.sale_id LEFT JOIN customers c ON c.id=r.customer_id\n               WHERE r.date>=? AND r.date<=?" +
             filter + " ORDER BY r.created_at DESC, r.id DESC"
         val rows = db.query(sql, *args.toTypedArray())
@@ -843,7 +827,7 @@ class ApiRouter {
     }
 
     fun buildReceivablesByCustomer(): Map<String, Any?> {
-        val app = primary as App
+        val app = primary as AppDatabase
         val today = DateUtils.epochMillisToLocalDate(app.currentTime())
         val rows = app.database.query("SELECT s.id, s.no, s.date, s.grand_total, s.paid_amount, s.balance_due, s.customer_id, c.name, c.category, c.phone\n               FROM sales s LEFT JOIN customers c ON c.id=s.customer_id\n               WHERE s.status='done' AND s.balance_due>0 ORDER BY s.date, s.created_at, s.id")
         val byCustomer = LinkedHashMap<Long, MutableList<Map<String, Any?>>>()
@@ -873,7 +857,7 @@ class ApiRouter {
                     )
                 },
             )
-        }.sortedWith(SortOrder(4))
+        }.sortedWith(RowSorter(4))
         val total = customers.sumOf { it["balance"] as Long }
         return mapOf<String, Any?>("total" to total, "customers" to customers)
     }
@@ -895,7 +879,7 @@ class ApiRouter {
         if (tables["products"] == null || tables["settings"] == null) {
             badRequest("Isi backup tidak lengkap")
         }
-        val app = primary as App
+        val app = primary as AppDatabase
         val db = app.database
         // A safety copy is only made once the app already has users.
         val autoBackup: File? = if (queryLong(db, "SELECT COUNT(*) FROM users") > 0L) {
@@ -943,7 +927,7 @@ class ApiRouter {
     }
 
     fun saveCustomer(id: Long?, json: JsonObject, user: CurrentUser): Map<String, Any?> {
-        val app = primary as App
+        val app = primary as AppDatabase
         val existing: Map<String, Any?>? = if (id != null) {
             queryOne(app.database, "SELECT * FROM customers WHERE id=?", id) ?: throw ApiException("Pelanggan tidak ditemukan", "NOT_FOUND", 404)
         } else {
@@ -959,19 +943,19 @@ class ApiRouter {
         val category = categories.firstOrNull { it.equals(requested, ignoreCase = true) }
             ?: existing?.let { rowString("category", it) }?.takeIf { it.equals(requested, ignoreCase = true) }
             ?: throw ApiException("Kategori pelanggan harus salah satu: " + categories.joinToString(), "BAD_REQUEST", 400)
-        val savedId = app.runInTransaction(SaveCustomerTransaction(existing, this, name, category, id, user, json)) as Number
+        val savedId = app.runInTransaction(CustomerSaveTask(existing, this, name, category, id, user, json)) as Number
         return getCustomer(savedId.toLong())
     }
 
     fun saveCustomerCategories(categories: ArrayList<*>) {
-        (primary as App).database.executeSql(
+        (primary as AppDatabase).database.executeSql(
             "INSERT OR REPLACE INTO settings(key, value) VALUES('customer_categories', ?)",
             categories.joinToString("\n"),
         )
     }
 
     fun saveExpense(id: Long?, json: JsonObject, user: CurrentUser): Map<String, Any?> {
-        val app = primary as App
+        val app = primary as AppDatabase
         val existing: Map<String, Any?>? = if (id != null) {
             queryOne(app.database, "SELECT * FROM expenses WHERE id=?", id) ?: throw ApiException("Pengeluaran tidak ditemukan", "NOT_FOUND", 404)
         } else {
@@ -1000,7 +984,7 @@ class ApiRouter {
             existing?.let { rowString("note", it) }
         }
         val savedId = app.runInTransaction(
-            SaveExpenseTransaction(existing, this, date, categoryId, category, amount, note, user, id)) as Number
+            ExpenseSaveTask(existing, this, date, categoryId, category, amount, note, user, id)) as Number
         return queryOne(app.database, "SELECT e.*, e.category_name AS category FROM expenses e WHERE e.id=?", savedId.toLong())!!
     }
 
@@ -1048,7 +1032,7 @@ class ApiRouter {
 
     fun saveCategory(id: Long?, json: JsonObject, user: CurrentUser): Map<String, Any?> {
         val name = jsonString(json, "name")?.takeIf { it.length > 0 } ?: throw ApiException("Nama kategori wajib diisi", "BAD_REQUEST", 400)
-        val savedId = ((primary as App).runInTransaction(SaveCategoryTransaction(this, name, id, json, user)) as Number).toLong()
+        val savedId = ((primary as AppDatabase).runInTransaction(ExpenseCategorySaveTask(this, name, id, json, user)) as Number).toLong()
         return mapOf<String, Any?>("id" to savedId, "name" to name)
     }
 
@@ -1068,7 +1052,7 @@ class ApiRouter {
     }
 
     fun logActivity(user: CurrentUser, action: String, detail: String) {
-        val app = primary as App
+        val app = primary as AppDatabase
         val db = app.database
         db.executeSql(
             "INSERT INTO activity_log(created_at, user_id, user_name, action, detail) VALUES(?,?,?,?,?)",
@@ -1082,11 +1066,11 @@ class ApiRouter {
     }
 
     fun findActiveUser(id: Long): CurrentUser? {
-        val row = queryOne((primary as App).database, "SELECT * FROM users WHERE id=? AND active=1", id) ?: return null
+        val row = queryOne((primary as AppDatabase).database, "SELECT * FROM users WHERE id=? AND active=1", id) ?: return null
         return userFromRow(row)
     }
 
-    fun addRoute(method: String, path: String, access: Access?, permission: String?, requiresLicense: Boolean,
+    fun addRoute(method: String, path: String, access: AccessLevel?, permission: String?, requiresLicense: Boolean,
                  handler: (RequestContext) -> Any?) {
         val route = Route(method, path.trim('/').split('/'), access, permission, requiresLicense, handler)
         (secondary as ArrayList<Route>).add(route)
@@ -1136,8 +1120,8 @@ class ApiRouter {
         if (list.isEmpty()) {
             badRequest("Belum ada barang yang dikoreksi")
         }
-        val task = StockAdjustTransaction(list, this, date, user, initConsume, 1)
-        return (primary as App).runInTransaction(task) as Map<String, Any?>
+        val task = AdminTask(list, this, date, user, initConsume, 1)
+        return (primary as AppDatabase).runInTransaction(task) as Map<String, Any?>
     }
 
     fun get(): Any? {
@@ -1146,23 +1130,23 @@ class ApiRouter {
         return MetadataBackendRegistry(context, value as CreationContextFactory)
     }
 
-    fun authenticate(request: Store): CurrentUser? {
+    fun authenticate(request: ApiRequest): CurrentUser? {
         val token = extractToken(request)
         if (token != null) {
-            val app = primary as App
+            val app = primary as AppDatabase
             val session = queryOne(app.database, "SELECT * FROM sessions WHERE token=?", token)
             if (session != null) {
                 val now = app.currentTime()
                 val idle = now - rowLong("last_seen", session)
                 // Sessions idle for more than 30 days are dropped.
                 if (idle > 2592000000L) {
-                    app.runInTransaction(ExpireSessionTask(this, token, 1))
+                    app.runInTransaction(DeleteSessionTask(this, token, 1))
                     return null
                 }
                 val user = findActiveUser(rowLong("user_id", session))
                 if (user != null) {
                     if (idle > 60000L) {
-                        app.runInTransaction(TouchSessionTask(this, now, token, 0))
+                        app.runInTransaction(DbTask(this, now, token, 0))
                     }
                     return user
                 }
@@ -1172,7 +1156,7 @@ class ApiRouter {
     }
 
     fun createAutoBackup(reason: String): File {
-        val app = primary as App
+        val app = primary as AppDatabase
         val dataDir = app.storage.dataDir as File
         val dir = File(dataDir, "backup-auto")
         dir.mkdirs()
@@ -1182,7 +1166,7 @@ class ApiRouter {
         file.writeBytes(buildBackupJson())
         val files = dir.listFiles()
         if (files != null) {
-            val backups = files.filter { it.name.startsWith("backup-") }.sortedWith(SortOrder(0))
+            val backups = files.filter { it.name.startsWith("backup-") }.sortedWith(RowSorter(0))
             // Keeps the first five backups in sort order and deletes the rest.
             for (old in backups.drop(5)) {
                 old.delete()
@@ -1192,7 +1176,7 @@ class ApiRouter {
     }
 
     fun getCustomer(id: Long): Map<String, Any?> {
-        val row = queryOne((primary as App).database,
+        val row = queryOne((primary as AppDatabase).database,
             "SELECT c.id, c.name, c.category, c.phone, c.address, c.note, c.active, c.created_at, c.is_demo,\n" +
                 "        (SELECT COUNT(*) FROM sales s WHERE s.customer_id=c.id AND s.status='done') AS trx_count,\n" +
                 "        (SELECT COALESCE(SUM(s.net_sales),0) FROM sales s WHERE s.customer_id=c.id AND s.status='done') AS total,\n" +
@@ -1210,7 +1194,7 @@ class ApiRouter {
     }
 
     fun customerCategoryCounts(): Map<String, Any?> {
-        val rows = (primary as App).database.query("SELECT category, COUNT(*) AS n FROM customers WHERE active=1 GROUP BY category")
+        val rows = (primary as AppDatabase).database.query("SELECT category, COUNT(*) AS n FROM customers WHERE active=1 GROUP BY category")
         val counts = rows.associate { rowString("category", it) to rowLong("n", it) }
         val items = customerCategories().map { name ->
             mapOf<String, Any?>("name" to name, "count" to (counts[name] ?: 0L))
@@ -1219,7 +1203,7 @@ class ApiRouter {
     }
 
     fun customerCategories(): List<String> {
-        val stored = (primary as App).getSetting("customer_categories")
+        val stored = (primary as AppDatabase).getSetting("customer_categories")
         val names = (stored ?: "").split('\n')
             .map { it.trim() }
             .filter { it.length > 0 }
@@ -1227,18 +1211,18 @@ class ApiRouter {
     }
 
     fun depositBalance(customerId: Long): Long {
-        return queryLong((primary as App).database, "SELECT COALESCE(SUM(amount),0) FROM customer_deposits WHERE customer_id=?", customerId)
+        return queryLong((primary as AppDatabase).database, "SELECT COALESCE(SUM(amount),0) FROM customer_deposits WHERE customer_id=?", customerId)
     }
 
     fun customerDeposits(customerId: Long): Map<String, Any?> {
         getCustomer(customerId)
-        val items = (primary as App).database.query(
+        val items = (primary as AppDatabase).database.query(
             "SELECT d.*, s.no AS sale_no FROM customer_deposits d LEFT JOIN sales s ON s.id=d.sale_id\n               WHERE d.customer_id=? ORDER BY d.created_at DESC, d.id DESC LIMIT 200",
             customerId)
         return mapOf<String, Any?>("balance" to depositBalance(customerId), "items" to items)
     }
 
-    fun dispatch(request: Store): ApiResponse {
+    fun dispatch(request: ApiRequest): HttpResponse {
         val parts = (request.path as String).trim('/').split('/').map { part ->
             try {
                 URLDecoder.decode(part.replace("+", "%2B"), "UTF-8")
@@ -1265,18 +1249,18 @@ class ApiRouter {
                 methodMismatch = true
                 continue
             }
-            val app = primary as App
+            val app = primary as AppDatabase
             val context = RequestContext(app, request, params)
             val auth = this
             val access = route.access
-            if (access != Access.PUBLIC) {
+            if (access != AccessLevel.PUBLIC) {
                 if (!app.isSetupDone()) {
                     throw ApiException("Aplikasi belum disiapkan", "SETUP_REQUIRED", 409)
                 }
                 val user = auth.authenticate(request)
                     ?: throw ApiException("Sesi berakhir, silakan login lagi", "UNAUTHORIZED", 401)
                 context.currentUser = user
-                if (access == Access.OWNER && !context.requireUser().isOwner()) {
+                if (access == AccessLevel.OWNER && !context.requireUser().isOwner()) {
                     throw ApiException("Hanya Owner yang boleh membuka fitur ini", "FORBIDDEN", 403)
                 }
                 val permission = route.permission
@@ -1293,12 +1277,12 @@ class ApiRouter {
                 context.currentUser = auth.authenticate(request)
             }
             val result = route.handler(context)
-            return if (result is ApiResponse) result else ApiResponse.EMPTY.ok(result)
+            return if (result is HttpResponse) result else HttpResponse.EMPTY.ok(result)
         }
         return if (methodMismatch) {
-            ApiResponse.EMPTY.error("Metode tidak didukung", "METHOD_NOT_ALLOWED", 405)
+            HttpResponse.EMPTY.error("Metode tidak didukung", "METHOD_NOT_ALLOWED", 405)
         } else {
-            ApiResponse.EMPTY.error("Alamat API tidak ditemukan", "NOT_FOUND", 404)
+            HttpResponse.EMPTY.error("Alamat API tidak ditemukan", "NOT_FOUND", 404)
         }
     }
 
@@ -1475,30 +1459,30 @@ class ApiRouter {
         // In the route helpers, mask bit 2 selects the LOGIN access level, bit 4 drops the
         // permission and bit 8 turns off the license check.
         @JvmStatic
-        fun addGetRoute(router: ApiRouter, path: String, access: Access?, permission: String?,
+        fun addGetRoute(router: ApiRouter, path: String, access: AccessLevel?, permission: String?,
                         handler: (RequestContext) -> Any?, mask: Int) {
-            router.addRoute("GET", path, if ((mask and 2) != 0) Access.LOGIN else access,
+            router.addRoute("GET", path, if ((mask and 2) != 0) AccessLevel.LOGIN else access,
                 if ((mask and 4) != 0) null else permission, false, handler)
         }
 
         @JvmStatic
-        fun addPostRoute(router: ApiRouter, path: String, access: Access?, permission: String?,
+        fun addPostRoute(router: ApiRouter, path: String, access: AccessLevel?, permission: String?,
                          handler: (RequestContext) -> Any?, mask: Int) {
-            router.addRoute("POST", path, if ((mask and 2) != 0) Access.LOGIN else access,
+            router.addRoute("POST", path, if ((mask and 2) != 0) AccessLevel.LOGIN else access,
                 if ((mask and 4) != 0) null else permission, (mask and 8) == 0, handler)
         }
 
         @JvmStatic
         fun addPutRoute(router: ApiRouter, path: String, permission: String?, handler: (RequestContext) -> Any?, mask: Int) {
-            val access = Access.OWNER
-            router.addRoute("PUT", path, if ((mask and 2) != 0) Access.LOGIN else access,
+            val access = AccessLevel.OWNER
+            router.addRoute("PUT", path, if ((mask and 2) != 0) AccessLevel.LOGIN else access,
                 if ((mask and 4) != 0) null else permission, (mask and 8) == 0, handler)
         }
 
         @JvmStatic
         fun addDeleteRoute(router: ApiRouter, path: String, permission: String?, handler: (RequestContext) -> Any?, mask: Int) {
-            val access = Access.OWNER
-            router.addRoute("DELETE", path, if ((mask and 2) != 0) Access.LOGIN else access,
+            val access = AccessLevel.OWNER
+            router.addRoute("DELETE", path, if ((mask and 2) != 0) AccessLevel.LOGIN else access,
                 if ((mask and 4) != 0) null else permission, (mask and 8) == 0, handler)
         }
 
@@ -1528,7 +1512,7 @@ class ApiRouter {
         }
 
         @JvmStatic
-        fun extractToken(request: Store): String? {
+        fun extractToken(request: ApiRequest): String? {
             val authorization = (request.headers as HashMap<*, *>)["authorization"] as String?
             if (authorization != null && authorization.startsWith("Bearer ", ignoreCase = true)) {
                 val token = authorization.substring(7).trim()

@@ -48,7 +48,7 @@ internal class CatalogHandlers(
                 container.recordEvent(c.requireUser(), "lisensi", "Kirim permintaan aktivasi manual"); return answer }
             7 -> { val c = context as RequestContext
                 // The needle matches name or code as a substring and barcode exactly, as in the
-                // purchase picker (RouteDispatcher 23). category takes an id or a name; filter takes
+                // purchase picker (CustomerHandlers 23). category takes an id or a name; filter takes
                 // a stock flag (order, bad, over) or "empty" for stock at or below 0.
                 val needle = c.getParam("q")?.lowercase() ?: ""; val category = c.getParam("category"); val filter = c.getParam("filter"); var items: List<LinkedHashMap<String, Any?>> = container.seedStore.listActiveProducts()
                 if (needle.isNotEmpty()) items = items.filter { item -> (item["name"] as String).lowercase().contains(needle) || ((item["code"] as String?) ?: "").lowercase().contains(needle) || ((item["barcode"] as String?) ?: "").lowercase() == needle }

@@ -196,7 +196,7 @@ public final class LocalHttpServer extends NanoHTTPD {
         String routePath = path.isEmpty() ? "/" : path;
         var remote = session.getRemoteIpAddress();
         String clientIp = remote != null ? remote : "";
-        Store req = new Store(methodStr, routePath, params, headers, body, clientIp);
+        ApiRequest req = new ApiRequest(methodStr, routePath, params, headers, body, clientIp);
 
         ApiRouter reg = app.auditStore;
         HttpResponse result;

@@ -1,7 +1,5 @@
 package app.routes
 
-import app.routes.RowSorter as FieldComparator
-
 /**
  * Komparator gabungan untuk baris produk (map).
  * Mode 3: peringkat pencarian — kode/barcode sama persis (0) > nama diawali kueri (1)
@@ -24,7 +22,7 @@ class ProductComparators(val sortMode: Int, val inner: Any) :
                 }
             }
             1 -> {
-                val byInner = (inner as FieldComparator).compare(a, b)
+                val byInner = (inner as RowSorter).compare(a, b)
                 // Secondary: tiebreak case-insensitive name ASC
                 if (byInner != 0) {
                     byInner
@@ -35,7 +33,7 @@ class ProductComparators(val sortMode: Int, val inner: Any) :
                 }
             }
             2 -> {
-                val byInner = (inner as FieldComparator).compare(a, b)
+                val byInner = (inner as RowSorter).compare(a, b)
                 // Secondary: tiebreak sold30 DESC
                 if (byInner != 0) {
                     byInner
@@ -59,7 +57,7 @@ class ProductComparators(val sortMode: Int, val inner: Any) :
                 rank(a).compareTo(rank(b))
             }
             4 -> {
-                val byInner = (inner as FieldComparator).compare(a, b)
+                val byInner = (inner as RowSorter).compare(a, b)
                 // Secondary: tiebreak case-insensitive name ASC
                 if (byInner != 0) {
                     byInner
@@ -81,7 +79,7 @@ class ProductComparators(val sortMode: Int, val inner: Any) :
                 }
             }
             6 -> {
-                val byInner = (inner as FieldComparator).compare(a, b)
+                val byInner = (inner as RowSorter).compare(a, b)
                 // Secondary: tiebreak case-insensitive name ASC
                 if (byInner != 0) {
                     byInner
@@ -92,7 +90,7 @@ class ProductComparators(val sortMode: Int, val inner: Any) :
                 }
             }
             7 -> {
-                val byInner = (inner as FieldComparator).compare(a, b)
+                val byInner = (inner as RowSorter).compare(a, b)
                 // Secondary: tiebreak avg_daily DESC
                 if (byInner != 0) {
                     byInner
@@ -101,7 +99,7 @@ class ProductComparators(val sortMode: Int, val inner: Any) :
                 }
             }
             8 -> {
-                val byInner = (inner as FieldComparator).compare(a, b)
+                val byInner = (inner as RowSorter).compare(a, b)
                 // Secondary: tiebreak case-insensitive name ASC
                 if (byInner != 0) {
                     byInner
@@ -112,7 +110,7 @@ class ProductComparators(val sortMode: Int, val inner: Any) :
                 }
             }
             else -> {
-                val byInner = (inner as FieldComparator).compare(a, b)
+                val byInner = (inner as RowSorter).compare(a, b)
                 // Secondary: tiebreak case-insensitive name ASC
                 if (byInner != 0) {
                     byInner

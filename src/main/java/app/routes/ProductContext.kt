@@ -264,7 +264,7 @@ class ProductContext(val app: AppDatabase) {
         return app.database.insert("INSERT INTO categories(name, sort) VALUES(?,?)", name, sort)
     }
 
-    fun saveImage(store: Store, prefix: String): String {
+    fun saveImage(store: ApiRequest, prefix: String): String {
         val contentType = (store.headers["content-type"] ?: "").lowercase()
         val extension = when {
             contentType.contains("png") -> "png"

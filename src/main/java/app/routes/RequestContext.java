@@ -16,12 +16,12 @@ import java.util.Map;
 
 public final class RequestContext {
     public final AppDatabase app;
-    public final Store request;
+    public final ApiRequest request;
     public final Lazy lazyService;
     public final HashMap params;
     public CurrentUser currentUser;
 
-    public RequestContext(AppDatabase app, Store request, HashMap params) {
+    public RequestContext(AppDatabase app, ApiRequest request, HashMap params) {
         Intrinsics.checkNotNullParameter(app, "app");
         this.app = app;
         this.request = request;

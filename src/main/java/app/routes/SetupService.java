@@ -44,7 +44,7 @@ public final class SetupService {
         this.accessFactory = accessFactory;
     }
 
-    public Map uploadStoreLogo(Store file, CurrentUser currentUser) {
+    public Map uploadStoreLogo(ApiRequest file, CurrentUser currentUser) {
         AppDatabase storeDb = (AppDatabase) storeService;
         // The old name is read before the new one is stored so the replaced file can still be
         // found afterwards.

@@ -10,7 +10,6 @@ import app.core.DbMapUtils.getLong as rowLong
 import app.core.DbMapUtils.getString as rowString
 import app.actions.DataWriteTask as CategoryTask
 import app.actions.AppInfoRegistry.toEscPosRaster
-import app.routes.ProductContext as ReceiptService
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.time.format.DateTimeFormatter
@@ -19,7 +18,7 @@ import java.util.Base64
 /**
  * Each instance serves one route chosen by routeIndex. The context must be a RequestContext.
  */
-internal class RouteDispatcher(
+internal class CustomerHandlers(
     private val container: AppDatabase,
     private val routeIndex: Int
 ) : (Any?) -> Any? {
@@ -68,7 +67,7 @@ internal class RouteDispatcher(
                 // The request is rebuilt with customer_id forced to the path id, overriding any
                 // customer_id the caller sent. The current user is carried over so listSales runs
                 // as the same actor.
-                val store = container.saleStore; val id = RequestContext.requireId(c); store.getCustomer(id); val request = c.request; val idText = id.toString(); return container.catalogStore.listSales(RequestContext(container, Store(request.method, request.path, (if (request.params.isEmpty()) mapOf("customer_id" to idText) else LinkedHashMap(request.params).also { it["customer_id"] = idText }), request.headers, request.body, request.clientIp), c.params).also { it.currentUser = c.currentUser }) }
+                val store = container.saleStore; val id = RequestContext.requireId(c); store.getCustomer(id); val request = c.request; val idText = id.toString(); return container.catalogStore.listSales(RequestContext(container, ApiRequest(request.method, request.path, (if (request.params.isEmpty()) mapOf("customer_id" to idText) else LinkedHashMap(request.params).also { it["customer_id"] = idText }), request.headers, request.body, request.clientIp), c.params).also { it.currentUser = c.currentUser }) }
             10 -> { val c = context as RequestContext
                 return container.saleStore.saveCustomer(null, c.service(), c.requireUser()) }
             11 -> { val c = context as RequestContext
@@ -117,7 +116,7 @@ internal class RouteDispatcher(
             // four-line feed.
             21 -> { val c = context as RequestContext
                 // Renders the receipt as ESC/POS printer bytes and returns them base64-encoded
-                val store = container.seedStore; val receipt = store.buildReceipt(RequestContext.requireId(c)); val out = ByteArrayOutputStream(); ReceiptService.writeBytes(out, 27, 64); ReceiptService.writeBytes(out, 27, 116, 0); val app = store.app; val showLogo = app.getSetting("receipt_show_logo") != "0"; val logoName = if (showLogo) app.getSetting("store_logo").orEmpty() else ""; val logoFile = if (logoName.isNotEmpty()) File(app.getImagesDir(), logoName).takeIf { it.exists() } else null; if (logoFile != null) { val width = (receipt["width"] as? Number)?.toInt() ?: 32; val logoPx = if (width >= 42) 288 else 200; val logoBin = runCatching { toEscPosRaster(logoFile, logoPx) }.getOrNull(); if (logoBin != null && logoBin.isNotEmpty()) { ReceiptService.writeBytes(out, 27, 97, 1); out.write(logoBin); out.write('\n'.code) } }; @Suppress("UNCHECKED_CAST") val lines = receipt["lines"] as List<Map<String, String>>; var firstLine = true; lines.forEach { line -> val center = line["align"] == "center"; ReceiptService.writeBytes(out, 27, 97, if (center) 1 else 0); val bold = line["style"] == "bold"; if (bold) ReceiptService.writeBytes(out, 27, 69, 1); if (firstLine && bold && center) ReceiptService.writeBytes(out, 29, 33, 1); val text = (line["text"] ?: "").map { ch -> when { ch.code in 32..126 -> ch; ch == '×' -> 'x'; ch == '–' || ch == '—' || ch == '−' -> '-'; ch == '’' || ch == '‘' -> '\''; ch == '“' || ch == '”' -> '"'; ch in "áàâä" -> 'a'; ch in "éèêë" -> 'e'; ch in "íìîï" -> 'i'; ch in "óòôö" -> 'o'; ch in "úùûü" -> 'u'; else -> '?' } }.joinToString(""); out.write(text.toByteArray(Charsets.US_ASCII)); out.write('\n'.code); if (firstLine && bold && center) ReceiptService.writeBytes(out, 29, 33, 0); if (bold) ReceiptService.writeBytes(out, 27, 69, 0); firstLine = false }; ReceiptService.writeBytes(out, 27, 97, 0); ReceiptService.writeBytes(out, 27, 100, 4); return mapOf("data" to Base64.getEncoder().encodeToString(out.toByteArray()), "width" to receipt["width"], "no" to receipt["no"]) }
+                val store = container.seedStore; val receipt = store.buildReceipt(RequestContext.requireId(c)); val out = ByteArrayOutputStream(); ProductContext.writeBytes(out, 27, 64); ProductContext.writeBytes(out, 27, 116, 0); val app = store.app; val showLogo = app.getSetting("receipt_show_logo") != "0"; val logoName = if (showLogo) app.getSetting("store_logo").orEmpty() else ""; val logoFile = if (logoName.isNotEmpty()) File(app.getImagesDir(), logoName).takeIf { it.exists() } else null; if (logoFile != null) { val width = (receipt["width"] as? Number)?.toInt() ?: 32; val logoPx = if (width >= 42) 288 else 200; val logoBin = runCatching { toEscPosRaster(logoFile, logoPx) }.getOrNull(); if (logoBin != null && logoBin.isNotEmpty()) { ProductContext.writeBytes(out, 27, 97, 1); out.write(logoBin); out.write('\n'.code) } }; @Suppress("UNCHECKED_CAST") val lines = receipt["lines"] as List<Map<String, String>>; var firstLine = true; lines.forEach { line -> val center = line["align"] == "center"; ProductContext.writeBytes(out, 27, 97, if (center) 1 else 0); val bold = line["style"] == "bold"; if (bold) ProductContext.writeBytes(out, 27, 69, 1); if (firstLine && bold && center) ProductContext.writeBytes(out, 29, 33, 1); val text = (line["text"] ?: "").map { ch -> when { ch.code in 32..126 -> ch; ch == '×' -> 'x'; ch == '–' || ch == '—' || ch == '−' -> '-'; ch == '’' || ch == '‘' -> '\''; ch == '“' || ch == '”' -> '"'; ch in "áàâä" -> 'a'; ch in "éèêë" -> 'e'; ch in "íìîï" -> 'i'; ch in "óòôö" -> 'o'; ch in "úùûü" -> 'u'; else -> '?' } }.joinToString(""); out.write(text.toByteArray(Charsets.US_ASCII)); out.write('\n'.code); if (firstLine && bold && center) ProductContext.writeBytes(out, 29, 33, 0); if (bold) ProductContext.writeBytes(out, 27, 69, 0); firstLine = false }; ProductContext.writeBytes(out, 27, 97, 0); ProductContext.writeBytes(out, 27, 100, 4); return mapOf("data" to Base64.getEncoder().encodeToString(out.toByteArray()), "width" to receipt["width"], "no" to receipt["no"]) }
             22 -> { val c = context as RequestContext
                 return container.seedStore.buildReceipt(RequestContext.requireId(c)) }
             23 -> { val c = context as RequestContext

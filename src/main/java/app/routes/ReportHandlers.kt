@@ -5,7 +5,7 @@ import app.core.ApiErrors
 import app.core.DbMapUtils
 import kotlin.math.roundToLong
 
-class ReportRouter(
+class ReportHandlers(
     private val store: AppDatabase,
     private val kind: Int,
 ) : (RequestContext) -> Any? {

@@ -6,7 +6,7 @@ import java.util.Map;
  * One API request as the router sees it: method, path below /api, query parameters (first value
  * of each), headers (names lowercased), raw body and the client's address.
  */
-public final class Store {
+public final class ApiRequest {
     public final String method;
     public final String path;
     public final Map<String, String> params;
@@ -14,7 +14,7 @@ public final class Store {
     public final byte[] body;
     public final String clientIp;
 
-    public Store(String method, String path, Map<String, String> params, Map<String, String> headers, byte[] body, String clientIp) {
+    public ApiRequest(String method, String path, Map<String, String> params, Map<String, String> headers, byte[] body, String clientIp) {
         this.method = method;
         this.path = path;
         this.params = params;

@@ -5,7 +5,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 
-public final class LoginSession {
+public final class Route {
     public final String method;
     public final List segments;
     public final AccessLevel access;
@@ -17,7 +17,7 @@ public final class LoginSession {
      * Only access is checked for null; method, segments, permission and handler are stored as
      * given and may be null.
      */
-    public LoginSession(String method, List segments, AccessLevel access, String permission, boolean requiresLicense, Function1 handler) {
+    public Route(String method, List segments, AccessLevel access, String permission, boolean requiresLicense, Function1 handler) {
         Intrinsics.checkNotNullParameter(access, "access");
         this.method = method;
         this.segments = segments;

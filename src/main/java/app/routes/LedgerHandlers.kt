@@ -4,14 +4,13 @@ import app.core.ApiErrors
 import app.core.DbMapUtils
 import app.core.DecimalRounding
 import app.actions.BackgroundAction
-import app.routes.RequestContext as QueryParams
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 
 /** Serves one API route; [routeId] selects which handler runs. */
-class RouteDispatcher2(val components: AppDatabase, val routeId: Int) : (Any?) -> Any {
+class LedgerHandlers(val components: AppDatabase, val routeId: Int) : (Any?) -> Any {
     /**
-     * ctx is cast to QueryParams by every route that reads it, while routes 0, 4, 9, 10 and 17
+     * ctx is cast to RequestContext by every route that reads it, while routes 0, 4, 9, 10 and 17
      * ignore it. Any routeId above 28 falls through to the per-product customer breakdown in the
      * else branch.
      */
@@ -20,23 +19,23 @@ class RouteDispatcher2(val components: AppDatabase, val routeId: Int) : (Any?) -
             0 -> return components.saleStore.buildReceivablesByCustomer()
 
             1 -> {
-                val qp = ctx as QueryParams
+                val request = ctx as RequestContext
                 return components.saleStore.buildReceivablePaymentReport(
-                    qp.getDateRange(),
-                    qp.getLongParam("customer_id")
+                    request.getDateRange(),
+                    request.getLongParam("customer_id")
                 )
             }
 
             2 -> {
-                val qp = ctx as QueryParams
-                return components.saleStore.recordCustomerPayment(qp.service(), qp.requireUser(), components.currentTime(), false)
+                val request = ctx as RequestContext
+                return components.saleStore.recordCustomerPayment(request.service(), request.requireUser(), components.currentTime(), false)
             }
 
             3 -> {
-                val qp = ctx as QueryParams
+                val request = ctx as RequestContext
                 val store = components.saleStore
-                val id = QueryParams.requireId(qp)
-                val user = qp.requireUser()
+                val id = RequestContext.requireId(request)
+                val user = request.requireUser()
                 // Route 7 runs the same task with 0 instead of 1. Routes 2–3 sit with the
                 // receivable routes and 6–7 with the payable ones, and this flag is the only
                 // difference between the two void handlers.
@@ -47,27 +46,27 @@ class RouteDispatcher2(val components: AppDatabase, val routeId: Int) : (Any?) -
             4 -> return components.saleStore.buildPayablesBySupplier()
 
             5 -> {
-                val qp = ctx as QueryParams
-                return components.saleStore.buildPayablePaymentReport(qp.getDateRange(), qp.getLongParam("supplier_id"))
+                val request = ctx as RequestContext
+                return components.saleStore.buildPayablePaymentReport(request.getDateRange(), request.getLongParam("supplier_id"))
             }
 
             6 -> {
-                val qp = ctx as QueryParams
-                return components.saleStore.recordSupplierPayment(qp.service(), qp.requireUser(), components.currentTime(), false)
+                val request = ctx as RequestContext
+                return components.saleStore.recordSupplierPayment(request.service(), request.requireUser(), components.currentTime(), false)
             }
 
             7 -> {
-                val qp = ctx as QueryParams
+                val request = ctx as RequestContext
                 val store = components.saleStore
-                val id = QueryParams.requireId(qp)
-                val user = qp.requireUser()
+                val id = RequestContext.requireId(request)
+                val user = request.requireUser()
                 components.runInTransaction(PaymentCancelTask(store, id, user, 0))
                 return mapOf(Pair("ok", true))
             }
 
             8 -> {
-                val qp = ctx as QueryParams
-                return components.saleStore.adjustStock(qp.service(), qp.requireUser(), components.currentTime(), false)
+                val request = ctx as RequestContext
+                return components.saleStore.adjustStock(request.service(), request.requireUser(), components.currentTime(), false)
             }
 
             9 -> {
@@ -91,9 +90,9 @@ class RouteDispatcher2(val components: AppDatabase, val routeId: Int) : (Any?) -
             }
 
             11 -> {
-                val qp = ctx as QueryParams
-                val range = qp.getDateRange()
-                val productFilter = qp.getLongParam("product_id")
+                val request = ctx as RequestContext
+                val range = request.getDateRange()
+                val productFilter = request.getLongParam("product_id")
                 // Placeholders bind in order. The product id is appended after the two dates
                 // because its clause follows the date range in the SQL.
                 var params: MutableList<Any?> = arrayListOf(range.from, range.to)
@@ -133,13 +132,13 @@ class RouteDispatcher2(val components: AppDatabase, val routeId: Int) : (Any?) -
             }
 
             12 -> {
-                val qp = ctx as QueryParams
-                val productId = qp.getLongParam("product_id")
+                val request = ctx as RequestContext
+                val productId = request.getLongParam("product_id")
                 // product_id is required, so the request is rejected before any query runs.
                 if (productId == null) ApiErrors.throwBadRequest("product_id wajib")
                 // queryInt is given 100, and its result is bound as the LIMIT. Rows come newest
                 // first, with id breaking ties on created_at.
-                val limit = QueryParams.getLimit(qp, 100)
+                val limit = RequestContext.getLimit(request, 100)
                 return mapOf(
                     Pair(
                         "items", components.database.query(
@@ -152,27 +151,27 @@ class RouteDispatcher2(val components: AppDatabase, val routeId: Int) : (Any?) -
             }
 
             13 -> {
-                val qp = ctx as QueryParams
-                return components.saleStore.buildExpenseReport(qp.getDateRange(), qp.getLongParam("category_id"))
+                val request = ctx as RequestContext
+                return components.saleStore.buildExpenseReport(request.getDateRange(), request.getLongParam("category_id"))
             }
 
             14 -> {
-                val qp = ctx as QueryParams
+                val request = ctx as RequestContext
                 // The id passed here is null, while route 15 passes the querySafe id to the same
                 // saveExpense.
-                return components.saleStore.saveExpense(null, qp.service(), qp.requireUser())
+                return components.saleStore.saveExpense(null, request.service(), request.requireUser())
             }
 
             15 -> {
-                var qp = ctx as QueryParams
-                return components.saleStore.saveExpense(QueryParams.requireId(qp), qp.service(), qp.requireUser())
+                var request = ctx as RequestContext
+                return components.saleStore.saveExpense(RequestContext.requireId(request), request.service(), request.requireUser())
             }
 
             16 -> {
-                var qp = ctx as QueryParams
+                var request = ctx as RequestContext
                 val store = components.saleStore
-                val id = QueryParams.requireId(qp)
-                val user = qp.requireUser()
+                val id = RequestContext.requireId(request)
+                val user = request.requireUser()
                 val primary = components
                 val expense =
                     DbMapUtils.queryRow(primary.database, "SELECT * FROM expenses WHERE id=?", id)
@@ -207,26 +206,26 @@ class RouteDispatcher2(val components: AppDatabase, val routeId: Int) : (Any?) -
             }
 
             18 -> {
-                val qp = ctx as QueryParams
+                val request = ctx as RequestContext
                 // The id passed here is null, while route 19 passes the querySafe id to the same
                 // saveProductCategory.
-                return components.saleStore.saveCategory(null, qp.service(), qp.requireUser())
+                return components.saleStore.saveCategory(null, request.service(), request.requireUser())
             }
 
             19 -> {
-                var qp = ctx as QueryParams
+                var request = ctx as RequestContext
                 return components.saleStore.saveCategory(
-                    QueryParams.requireId(qp),
-                    qp.service(),
-                    qp.requireUser()
+                    RequestContext.requireId(request),
+                    request.service(),
+                    request.requireUser()
                 )
             }
 
             20 -> {
-                var qp = ctx as QueryParams
+                var request = ctx as RequestContext
                 val store = components.saleStore
-                val id = QueryParams.requireId(qp)
-                val user = qp.requireUser()
+                val id = RequestContext.requireId(request)
+                val user = request.requireUser()
                 val primary = components
                 val category =
                     DbMapUtils.queryRow(primary.database, "SELECT * FROM expense_categories WHERE id=?", id)
@@ -241,9 +240,9 @@ class RouteDispatcher2(val components: AppDatabase, val routeId: Int) : (Any?) -
             }
 
             21 -> {
-                val qp = ctx as QueryParams
+                val request = ctx as RequestContext
                 val demo = components.catalogStore
-                val user = qp.requireUser()
+                val user = request.requireUser()
                 // The counts are read before the removal runs, so the response reports what was
                 // deleted rather than what remains.
                 val removed = demo.countDemoRows()
@@ -252,9 +251,9 @@ class RouteDispatcher2(val components: AppDatabase, val routeId: Int) : (Any?) -
             }
 
             22 -> {
-                val qp = ctx as QueryParams
+                val request = ctx as RequestContext
                 val prefs = components.prefs
-                val user = qp.requireUser()
+                val user = request.requireUser()
                 val primary = components
                 // A reset is allowed only while the demo_mode setting holds exactly the string
                 // "1".
@@ -268,9 +267,9 @@ class RouteDispatcher2(val components: AppDatabase, val routeId: Int) : (Any?) -
             }
 
             23 -> {
-                val qp = ctx as QueryParams
+                val request = ctx as RequestContext
                 val store = components.syncStore
-                val range = qp.getDateRange()
+                val range = request.getDateRange()
                 var report = store.buildReport(range)
                 // prev is the same report built for the period just before the range, for
                 // comparison.
@@ -394,9 +393,9 @@ class RouteDispatcher2(val components: AppDatabase, val routeId: Int) : (Any?) -
             }
 
             24 -> {
-                val qp = ctx as QueryParams
+                val request = ctx as RequestContext
                 val store = components.syncStore
-                val range = qp.getDateRange()
+                val range = request.getDateRange()
                 val byDate = HashMap<String, LinkedHashMap<String, Long>>()
                 val primary = store.app
                 val rows = primary.database.query(
@@ -452,9 +451,9 @@ class RouteDispatcher2(val components: AppDatabase, val routeId: Int) : (Any?) -
             }
 
             25 -> {
-                val qp = ctx as QueryParams
+                val request = ctx as RequestContext
                 val store = components.syncStore
-                val range = qp.getDateRange()
+                val range = request.getDateRange()
                 val summary = store.salesSummary(range)
                 var prevSummary = store.salesSummary(range.previousPeriod())
                 // Products are ranked by summed line total, and only the top 20 are kept.
@@ -499,9 +498,9 @@ class RouteDispatcher2(val components: AppDatabase, val routeId: Int) : (Any?) -
             }
 
             26 -> {
-                val qp = ctx as QueryParams
+                val request = ctx as RequestContext
                 val store = components.syncStore
-                val range = qp.getDateRange()
+                val range = request.getDateRange()
                 val summary = store.salesSummary(range)
                 val expenseTotal = store.expenseTotals(range).first
                 val range2 = range.previousPeriod()
@@ -551,9 +550,9 @@ class RouteDispatcher2(val components: AppDatabase, val routeId: Int) : (Any?) -
             }
 
             27 -> {
-                val qp = ctx as QueryParams
+                val request = ctx as RequestContext
                 val store = components.syncStore
-                val range = qp.getDateRange()
+                val range = request.getDateRange()
                 val db = store.app.database
                 // An aggregate without GROUP BY yields one row even when no purchase matches, and
                 // COALESCE makes its sums 0 rather than null.
@@ -629,10 +628,10 @@ class RouteDispatcher2(val components: AppDatabase, val routeId: Int) : (Any?) -
             }
 
             28 -> {
-                val qp = ctx as QueryParams
+                val request = ctx as RequestContext
                 val store = components.syncStore
-                val range = qp.getDateRange()
-                val customerParam = qp.getParam("customer_id")
+                val range = request.getDateRange()
+                val customerParam = request.getParam("customer_id")
                 // Missing, unparsable or non-positive ids select walk-in sales
                 val customerId = customerParam?.toLongOrNull()?.takeIf { it > 0L }
                 val primary = store.app
@@ -703,10 +702,10 @@ class RouteDispatcher2(val components: AppDatabase, val routeId: Int) : (Any?) -
             }
 
             else -> {
-                val qp = ctx as QueryParams
+                val request = ctx as RequestContext
                 val store = components.syncStore
-                val range = qp.getDateRange()
-                val productId = qp.getLongParam("product_id")
+                val range = request.getDateRange()
+                val productId = request.getLongParam("product_id")
                 // product_id is required, and a missing id is rejected before the product lookup.
                 if (productId == null) ApiErrors.throwBadRequest("product_id wajib")
                 var product =
