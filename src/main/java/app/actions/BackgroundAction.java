@@ -197,7 +197,7 @@ public final class BackgroundAction implements Function0<Object> {
                 Intrinsics.areEqual(content, "true")
                     || Intrinsics.areEqual(content, "1");
             SetupService setupService2 = (SetupService) arg;
-            ((AppDatabase) setupService2.storeService)
+            ((AppDatabase) setupService2.app)
                 .database
                 .executeSql(
                     "INSERT OR REPLACE INTO permissions(code, allowed) VALUES(?,?)",
@@ -230,24 +230,24 @@ public final class BackgroundAction implements Function0<Object> {
         Iterator it = tables.iterator();
         while (it.hasNext()) {
           String table = (String) it.next();
-          DatabaseHelper db = ((AppDatabase) ((SetupService) this.target).storeService).database;
+          DatabaseHelper db = ((AppDatabase) ((SetupService) this.target).app).database;
           db.executeSql("DELETE FROM " + table);
         }
         DatabaseHelper db2 =
-            ((AppDatabase) ((SetupService) this.target).storeService).database;
+            ((AppDatabase) ((SetupService) this.target).app).database;
         db2.executeSql(
             "UPDATE products SET stock=0, avg_cost=0, updated_at=?",
-            ((AppDatabase) ((SetupService) this.target).storeService).currentTime());
+            ((AppDatabase) ((SetupService) this.target).app).currentTime());
         ((SetupService) this.target).saveSetting("demo_loaded", "0");
         // Stok awal per produk (stock_initial_<id>) ikut dihapus.
         DatabaseHelper db3 =
-            ((AppDatabase) ((SetupService) this.target).storeService).database;
+            ((AppDatabase) ((SetupService) this.target).app).database;
         db3.executeSql("DELETE FROM settings WHERE key LIKE 'stock_initial_%'");
         DatabaseHelper db4 =
-            ((AppDatabase) ((SetupService) this.target).storeService).database;
+            ((AppDatabase) ((SetupService) this.target).app).database;
         Object[] logArgs = new Object[5];
         logArgs[0] =
-            ((AppDatabase) ((SetupService) this.target).storeService).currentTime();
+            ((AppDatabase) ((SetupService) this.target).app).currentTime();
         CurrentUser user = (CurrentUser) this.argument;
         logArgs[1] = user.userId;
         // data is the automatic backup file; only its name goes into the log detail.
@@ -277,21 +277,21 @@ public final class BackgroundAction implements Function0<Object> {
         DemoDataLoader demoSeeder = (DemoDataLoader) this.target;
         // Must run before the demo deletes. Demo customers and suppliers still used by non-demo
         // sales or purchases become non-demo, so they survive the deletes.
-        demoSeeder.getDatabase().database.executeSql(
+        demoSeeder.getApp().database.executeSql(
             "UPDATE customers SET is_demo=0 WHERE is_demo=1 AND id IN (SELECT customer_id FROM sales WHERE is_demo=0 AND customer_id IS NOT NULL)");
         DatabaseHelper promotedDb =
-            demoSeeder.getDatabase().database;
+            demoSeeder.getApp().database;
         promotedDb.executeSql(
             "UPDATE suppliers SET is_demo=0 WHERE is_demo=1 AND id IN (SELECT supplier_id FROM purchases WHERE is_demo=0 AND supplier_id IS NOT NULL)");
         Iterator<String> iterator = DbSchema.demoTableNames.iterator();
         while (iterator.hasNext()) {
           String table = iterator.next();
-          DatabaseHelper db = demoSeeder.getDatabase().database;
+          DatabaseHelper db = demoSeeder.getApp().database;
           db.executeSql("DELETE FROM " + table + " WHERE is_demo=1");
         }
         // Removes child rows and shipping expenses whose parent sale or purchase no longer exists
         // after the demo deletes.
-        DatabaseHelper db6 = demoSeeder.getDatabase().database;
+        DatabaseHelper db6 = demoSeeder.getApp().database;
         db6.executeSql(
             "DELETE FROM sale_items WHERE sale_id NOT IN (SELECT id FROM sales)");
         db6.executeSql(
@@ -357,19 +357,19 @@ public final class BackgroundAction implements Function0<Object> {
         // install_at defaults to the current time when unset. Products created earlier are moved
         // up to it.
         long installAt =
-            demoSeeder.getDatabase().getLongSetting(
-                "install_at", demoSeeder.getDatabase().currentTime());
-        DatabaseHelper db7 = demoSeeder.getDatabase().database;
+            demoSeeder.getApp().getLongSetting(
+                "install_at", demoSeeder.getApp().currentTime());
+        DatabaseHelper db7 = demoSeeder.getApp().database;
         db7.executeSql(
             "UPDATE products SET created_at=? WHERE created_at<?",
             installAt,
             installAt);
-        demoSeeder.getDatabase().database.executeSql(
+        demoSeeder.getApp().database.executeSql(
             "INSERT OR REPLACE INTO settings(key, value) VALUES('demo_loaded','0')");
-        DatabaseHelper db8 = demoSeeder.getDatabase().database;
+        DatabaseHelper db8 = demoSeeder.getApp().database;
         Object[] demoLogArgs = new Object[5];
         demoLogArgs[0] =
-            demoSeeder.getDatabase().currentTime();
+            demoSeeder.getApp().currentTime();
         CurrentUser actor = (CurrentUser) this.argument;
         demoLogArgs[1] =
             actor.userId;

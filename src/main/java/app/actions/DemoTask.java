@@ -121,7 +121,7 @@ public final class DemoTask implements Function0<Object> {
                     // Adding, removing or reordering any rng call below shifts every later random
                     // choice.
                     Random rng = new Random(20260927L);
-                    AppDatabase app = seeder.getDatabase();
+                    AppDatabase app = seeder.getApp();
                     long now = app.currentTime();
                     LocalDate today = DateUtils.epochMillisToLocalDate(now);
                     DatabaseHelper db = app.database;
@@ -329,7 +329,7 @@ public final class DemoTask implements Function0<Object> {
                                                 new Pair("method", "transfer"),
                                                 new Pair("note", "Cicilan")));
                                         long payTimestamp = DemoDataLoader.Companion.timestampOf(today, now, daysAgo, 11, 0);
-                                        app.saleStore.recordSupplierPayment(payPayload, admin, payTimestamp, true);
+                                        app.ledger.recordSupplierPayment(payPayload, admin, payTimestamp, true);
                                     }
                                 }
                             }
@@ -351,7 +351,7 @@ public final class DemoTask implements Function0<Object> {
                                         new Pair("note", "Data contoh")));
                                 JsonObject opnamePayload = DemoDataLoader.Companion.toJsonObject(MapsKt.mapOf(new Pair("items", opnameLines)));
                                 long opnameTimestamp = DemoDataLoader.Companion.timestampOf(today, now, daysAgo, 18, 0);
-                                app.saleStore.adjustStock(opnamePayload, admin, opnameTimestamp, true);
+                                app.ledger.adjustStock(opnamePayload, admin, opnameTimestamp, true);
                                 // Mirrors the counted stock locally so later carts clamp against
                                 // it.
                                 stockMap.put(Long.valueOf(opnameProduct), countedStock);
@@ -385,7 +385,7 @@ public final class DemoTask implements Function0<Object> {
                                                     new Pair("amount", Long.valueOf(receivable)),
                                                     new Pair("method", payCurIdx % 2 == 0 ? "cash" : "transfer")));
                                             long payTs2 = DemoDataLoader.Companion.timestampOf(today, now, daysAgo, 13, payCurIdx + 10);
-                                            app.saleStore.recordCustomerPayment(debtPayPayload, admin, payTs2, true);
+                                            app.ledger.recordCustomerPayment(debtPayPayload, admin, payTs2, true);
                                         }
                                     }
                                 }
@@ -560,7 +560,7 @@ public final class DemoTask implements Function0<Object> {
                                         salePayload.put("paid_amount", Long.valueOf(paidPart));
                                     }
                                     JsonObject salePayloadJson = DemoDataLoader.Companion.toJsonObject(salePayload);
-                                    app.catalogStore.createSale(salePayloadJson, admin, checkoutTimestamp, true);
+                                    app.sales.createSale(salePayloadJson, admin, checkoutTimestamp, true);
                                     // Mirrors the sale in the local stock map so later carts in
                                     // the loop see the reduced stock.
                                     Iterator<Map.Entry<Long, Long>> stockIter = cartQtyFinal.entrySet().iterator();

@@ -117,7 +117,7 @@ public final class DriveBackup {
         }
         int order = 0;
         int soldOut = 0;
-        for (LinkedHashMap<String, Object> product : app.seedStore.listActiveProducts()) {
+        for (LinkedHashMap<String, Object> product : app.products.listActiveProducts()) {
             long stock = ((Number) product.get("stock")).longValue();
             if (Intrinsics.areEqual(product.get("flag"), "order") && ((Number) product.get("suggest")).longValue() > 0L) {
                 order++;
@@ -162,7 +162,7 @@ public final class DriveBackup {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(token, "token");
         AppDatabase app = KasirApplication.databaseFactory.getDatabase(context);
-        byte[] backup = app.customerStore.buildBackupJson();
+        byte[] backup = app.backups.buildBackupJson();
         long now = app.currentTime();
         String name = FILE_PREFIX + (auto ? "auto-" : "") + DateUtils.epochMillisToLocalDateTime(now).format(DateTimeFormatter.ofPattern("yyyyMMdd-HHmm")) + ".json";
         String metadata = new JSONObject().put("name", name).put("mimeType", "application/json").toString();

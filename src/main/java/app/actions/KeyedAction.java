@@ -34,7 +34,7 @@ public final class KeyedAction implements Function1 {
                 AppDatabase app = KasirApplication.databaseFactory.getDatabase(host.activity.getApplication());
                 // The same restore as POST /api/restore without a signed-in user; an invalid file
                 // throws ApiException, which the background runner answers as an error.
-                Map<String, Object> result = app.customerStore.restoreBackup(bytes, CurrentUser.SYSTEM);
+                Map<String, Object> result = app.backups.restoreBackup(bytes, CurrentUser.SYSTEM);
                 return new JSONObject(result);
             }
             default: {

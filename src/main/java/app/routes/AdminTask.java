@@ -153,7 +153,7 @@ public final class AdminTask implements Function0 {
             // holds the active flag.
             case 0: // '\0'
                 SetupService setup = (SetupService)target;
-                DatabaseHelper setupDb = ((AppDatabase)setup.storeService).database;
+                DatabaseHelper setupDb = ((AppDatabase)setup.app).database;
                 String username = (String)input;
                 Object args[] = new Object[2];
                 args[0] = username;
@@ -161,7 +161,7 @@ public final class AdminTask implements Function0 {
                 // The username must be unused by any other user.
                 if(DbMapUtils.queryRow(setupDb, "SELECT id FROM users WHERE username=? AND id<>?", args) != null)
                     ApiErrors.throwBadRequest("Username sudah dipakai");
-                AppDatabase store = (AppDatabase)setup.storeService;
+                AppDatabase store = (AppDatabase)setup.app;
                 store.database.executeSql("UPDATE users SET name=?, username=?, active=? WHERE id=?", new Object[] {
                         (String)user, username, Integer.valueOf(isDemo ? 1 : 0), Long.valueOf(now)
                 });

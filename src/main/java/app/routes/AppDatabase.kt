@@ -79,12 +79,12 @@ class AppDatabase(@JvmField val database: DatabaseHelper, @JvmField val storage:
         fun imageUrl(saved: String?): String? = if (saved.isNullOrBlank()) null else "/img/${saved}"
     }
 
-    @JvmField val customerStore = ApiRouter(this, 2)
-    @JvmField val productStore  = PurchaseService(this, 0)
+    @JvmField val backups = ApiRouter(this, 2)
+    @JvmField val purchases  = PurchaseService(this, 0)
     @JvmField val inventoryStore  = StockImporter(this)
-    @JvmField val settingsStore      = ApiRouter(this, 0)
+    @JvmField val sessions      = ApiRouter(this, 0)
     @JvmField val reportStore     = ApiRouter(this, 3)
-    @JvmField val saleStore     = ApiRouter(this, 3)
+    @JvmField val ledger     = ApiRouter(this, 3)
     @JvmField val orderStore      = ApiRouter(this, 1)
     @JvmField val syncStore = StoreService(this)
     @JvmField val backupStore    = ApiRouter(this, 2)
@@ -111,11 +111,11 @@ class AppDatabase(@JvmField val database: DatabaseHelper, @JvmField val storage:
         ),
         setOf("doi_threshold", "order_days", "bad_stock_days", "overstock_days", "printer_width")
     )
-    @JvmField val seedStore       = ProductContext(this)
-    @JvmField val supplierStore   = DemoDataLoader(this)
-    @JvmField val catalogStore    = DemoDataLoader(this)
+    @JvmField val products       = ProductContext(this)
+    @JvmField val demoLoader   = DemoDataLoader(this)
+    @JvmField val sales    = DemoDataLoader(this)
     @JvmField val cashStore       = ProductContext(this)
-    @JvmField val auditStore      = ApiRouter(this, 0)
+    @JvmField val router      = ApiRouter(this, 0)
 
     
     init {
@@ -155,7 +155,7 @@ class AppDatabase(@JvmField val database: DatabaseHelper, @JvmField val storage:
                 Json.Default.parseToJsonElement(text)
             }?.let { element -> element as JsonArray }
             if (seedArray != null) {
-                runInTransaction(DbTask(seedStore, seedArray, now, 2))
+                runInTransaction(DbTask(products, seedArray, now, 2))
             }
         }
 

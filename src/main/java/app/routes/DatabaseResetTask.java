@@ -35,7 +35,7 @@ public final class DatabaseResetTask implements Function0 {
                 if(!tables.hasNext())
                     break;
                 String table = (String)tables.next();
-                ((AppDatabase)ctx.storeService).database.executeSql((new StringBuilder("DELETE FROM ")).append(table).toString());
+                ((AppDatabase)ctx.app).database.executeSql((new StringBuilder("DELETE FROM ")).append(table).toString());
             } while(true);
             Iterator storeKeys = CollectionsKt.listOf(new String[] {
                     "store_name", "store_address", "store_phone", "store_logo"
@@ -52,7 +52,7 @@ public final class DatabaseResetTask implements Function0 {
             ctx.saveSetting("demo_mode", "0");
             ctx.saveSetting("demo_loaded", "0");
             // The result is the return of this last delete, not Outcome.Success.
-            result = Integer.valueOf(((AppDatabase)ctx.storeService).database.executeSql("DELETE FROM settings WHERE key='catalog_enabled' OR key LIKE 'stock_initial_%'"));
+            result = Integer.valueOf(((AppDatabase)ctx.app).database.executeSql("DELETE FROM settings WHERE key='catalog_enabled' OR key LIKE 'stock_initial_%'"));
             break;
 
         default:
@@ -62,14 +62,14 @@ public final class DatabaseResetTask implements Function0 {
             ctx.saveSetting("demo_mode", "1");
             // A demo owner is added only when no owner exists. Any old "demo" username is deleted
             // first so the insert does not clash.
-            if(DbMapUtils.queryRow(((AppDatabase)ctx.storeService).database, "SELECT id FROM users WHERE role='owner' LIMIT 1") == null)
+            if(DbMapUtils.queryRow(((AppDatabase)ctx.app).database, "SELECT id FROM users WHERE role='owner' LIMIT 1") == null)
             {
-                DatabaseHelper databaseHelper = ((AppDatabase)ctx.storeService).database;
+                DatabaseHelper databaseHelper = ((AppDatabase)ctx.app).database;
                 Object args[] = new Object[1];
                 args[0] = "demo";
                 databaseHelper.executeSql("DELETE FROM users WHERE username=?", args);
                 databaseHelper.insert("INSERT INTO users(username, name, role, pass_hash, active, created_at) VALUES(?,?,'owner',?,1,?)", new Object[] {
-                        "demo", "Pemilik Contoh", PinHasher.hashPin("demo123"), Long.valueOf(((AppDatabase)ctx.storeService).currentTime())
+                        "demo", "Pemilik Contoh", PinHasher.hashPin("demo123"), Long.valueOf(((AppDatabase)ctx.app).currentTime())
                     });
             }
             break;

@@ -13,13 +13,13 @@ import java.time.LocalDate
 import java.util.Locale
 import java.util.Random
 
-class DemoDataLoader(val database: AppDatabase) {
+class DemoDataLoader(val app: AppDatabase) {
     fun countDemoRows(): LinkedHashMap<String, Any?> {
         return linkedMapOf<String, Any?>().apply {
             // Table names are put straight into the SQL, so the list must hold only real table
             // names.
             DbSchema.demoTableNames.forEach { table ->
-                put(table, DbMapUtils.queryLong(database.database, "SELECT COUNT(*) FROM $table WHERE is_demo=1"))
+                put(table, DbMapUtils.queryLong(app.database, "SELECT COUNT(*) FROM $table WHERE is_demo=1"))
             }
         }
     }
@@ -36,24 +36,24 @@ class DemoDataLoader(val database: AppDatabase) {
         if (items.isEmpty()) ApiErrors.throwBadRequest("Keranjang masih kosong")
 
         // The sale is read back only after the transaction commits.
-        val saleId = database.runInTransaction {
-            database.productStore.insertSale(body, user, now, isDemo)
+        val saleId = app.runInTransaction {
+            app.purchases.insertSale(body, user, now, isDemo)
         }
         return loadSale(saleId)
     }
 
     fun loadSale(saleId: Long): LinkedHashMap<String, Any?> {
-        val sale = DbMapUtils.queryRow(database.database, "SELECT * FROM sales WHERE id=?", saleId) ?: throw ApiException("Transaksi tidak ditemukan", "NOT_FOUND", 404)
+        val sale = DbMapUtils.queryRow(app.database, "SELECT * FROM sales WHERE id=?", saleId) ?: throw ApiException("Transaksi tidak ditemukan", "NOT_FOUND", 404)
         val out = LinkedHashMap(sale)
         out["cogs"] = DecimalRounding.round((sale["cogs"] as? Number)?.toDouble() ?: 0.0)
-        val items = database.database.query("SELECT * FROM sale_items WHERE sale_id=? ORDER BY id", saleId).map { item ->
+        val items = app.database.query("SELECT * FROM sale_items WHERE sale_id=? ORDER BY id", saleId).map { item ->
             LinkedHashMap(item).apply {
                 put("unit_cost", DecimalRounding.round(DbMapUtils.getDouble("unit_cost", item)))
-                val img = DbMapUtils.queryRow(database.database, "SELECT image FROM products WHERE id=?", item["product_id"])?.let { DbMapUtils.getString("image", it) }
+                val img = DbMapUtils.queryRow(app.database, "SELECT image FROM products WHERE id=?", item["product_id"])?.let { DbMapUtils.getString("image", it) }
                 put("image_url", AppDatabase.imageUrl(img))
             }
         }
-        val payments = database.database.query("SELECT * FROM receivable_payments WHERE sale_id=? ORDER BY created_at, id", saleId)
+        val payments = app.database.query("SELECT * FROM receivable_payments WHERE sale_id=? ORDER BY created_at, id", saleId)
         out["items"] = items
         out["payments"] = payments
         val paid = (sale["paid_amount"] as? Number)?.toLong() ?: 0L
@@ -65,7 +65,7 @@ class DemoDataLoader(val database: AppDatabase) {
         // The deposit balance is added only when the sale has a customer and actually used a
         // deposit.
         if (customerId != null && ((sale["deposit_used"] as? Number)?.toLong() ?: 0L) > 0L) {
-            out["deposit_balance"] = database.saleStore.depositBalance(customerId)
+            out["deposit_balance"] = app.ledger.depositBalance(customerId)
         }
         // The deposit_used value comes from the copied sales row. Example: paid_amount 500,000,
         // instalments 200,000 and deposit_used 100,000 give a dp of 200,000.
@@ -76,9 +76,9 @@ class DemoDataLoader(val database: AppDatabase) {
     fun isDemoLoaded(): Boolean {
         // Demo data counts as loaded if the setting is set or if any demo sale or purchase row
         // remains.
-        return database.getSetting("demo_loaded") == "1" ||
-            DbMapUtils.queryRow(database.database, "SELECT id FROM sales WHERE is_demo=1 LIMIT 1") != null ||
-            DbMapUtils.queryRow(database.database, "SELECT id FROM purchases WHERE is_demo=1 LIMIT 1") != null
+        return app.getSetting("demo_loaded") == "1" ||
+            DbMapUtils.queryRow(app.database, "SELECT id FROM sales WHERE is_demo=1 LIMIT 1") != null ||
+            DbMapUtils.queryRow(app.database, "SELECT id FROM purchases WHERE is_demo=1 LIMIT 1") != null
     }
 
     fun listSales(params: RequestContext): Map<String, Any?> {
@@ -108,14 +108,14 @@ class DemoDataLoader(val database: AppDatabase) {
         val offset = params.offset
         val sql = "SELECT s.id, s.no, s.date, s.created_at, s.customer_id, s.customer_name, s.customer_category, s.method, s.grand_total,\n               s.net_sales, s.balance_due, s.status, s.user_name, s.is_demo,\n               (SELECT COUNT(*) FROM sale_items i WHERE i.sale_id=s.id) AS item_count,\n               (SELECT COALESCE(SUM(qty),0) FROM sale_items i WHERE i.sale_id=s.id) AS qty_total\n               FROM sales s $whereSql ORDER BY s.created_at DESC, s.id DESC LIMIT ? OFFSET ?"
         // Limit and offset are bound last, matching their placeholders at the end of the SQL.
-        val rows = database.database.query(sql, *(values + listOf(limit, offset)).toTypedArray())
+        val rows = app.database.query(sql, *(values + listOf(limit, offset)).toTypedArray())
         // A COUNT query always returns one row, so the non-null assertion holds.
-        val total = DbMapUtils.getLong("n", DbMapUtils.queryRow(database.database, "SELECT COUNT(*) AS n FROM sales s $whereSql", *values.toTypedArray())!!)
+        val total = DbMapUtils.getLong("n", DbMapUtils.queryRow(app.database, "SELECT COUNT(*) AS n FROM sales s $whereSql", *values.toTypedArray())!!)
         // The summary counts only done sales under the same filters. A status filter other than
         // done therefore sums to zero.
         val doneWhere = if (where.isEmpty()) "WHERE s.status='done'" else "$whereSql AND s.status='done'"
         val sum = DbMapUtils.queryRow(
-            database.database,
+            app.database,
             "SELECT COUNT(*) AS count, COALESCE(SUM(s.grand_total),0) AS grand_total, COALESCE(SUM(s.net_sales),0) AS net FROM sales s $doneWhere",
             *values.toTypedArray()
         )!!
@@ -147,8 +147,8 @@ class DemoDataLoader(val database: AppDatabase) {
 
         fun insertExpense(loader: DemoDataLoader, user: CurrentUser, today: LocalDate, now: Long, daysAgo: Int, categoryName: String, amount: Long, note: String) {
             // An unknown category name skips the expense without raising an error.
-            val category = DbMapUtils.queryRow(loader.database.database, "SELECT id, name FROM expense_categories WHERE name=?", categoryName) ?: return
-            loader.database.database.insert(
+            val category = DbMapUtils.queryRow(loader.app.database, "SELECT id, name FROM expense_categories WHERE name=?", categoryName) ?: return
+            loader.app.database.insert(
                 "INSERT INTO expenses(date, created_at, category_id, category_name, amount, note, source, ref_id, user_name, is_demo) VALUES(?,?,?,?,?,?,'manual',NULL,?,1)",
                 formatEpochMillis(timestampOf(today, now, daysAgo, 16, 0)),
                 timestampOf(today, now, daysAgo, 16, 0),
@@ -189,7 +189,7 @@ class DemoDataLoader(val database: AppDatabase) {
             ).let { dataMap ->
                 if (paid != null) dataMap + mapOf("paid_amount" to paid) else dataMap
             }
-            loader.database.productStore.create(
+            loader.app.purchases.create(
                 body.toJsonObject(),
                 user,
                 timestampOf(today, now, daysAgo, hour, 15 + rnd.nextInt(30)),

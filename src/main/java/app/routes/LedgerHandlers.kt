@@ -16,11 +16,11 @@ class LedgerHandlers(val components: AppDatabase, val routeId: Int) : (Any?) -> 
      */
     override fun invoke(ctx: Any?): Any {
         when (routeId) {
-            0 -> return components.saleStore.buildReceivablesByCustomer()
+            0 -> return components.ledger.buildReceivablesByCustomer()
 
             1 -> {
                 val request = ctx as RequestContext
-                return components.saleStore.buildReceivablePaymentReport(
+                return components.ledger.buildReceivablePaymentReport(
                     request.getDateRange(),
                     request.getLongParam("customer_id")
                 )
@@ -28,12 +28,12 @@ class LedgerHandlers(val components: AppDatabase, val routeId: Int) : (Any?) -> 
 
             2 -> {
                 val request = ctx as RequestContext
-                return components.saleStore.recordCustomerPayment(request.service(), request.requireUser(), components.currentTime(), false)
+                return components.ledger.recordCustomerPayment(request.jsonBody(), request.requireUser(), components.currentTime(), false)
             }
 
             3 -> {
                 val request = ctx as RequestContext
-                val store = components.saleStore
+                val store = components.ledger
                 val id = RequestContext.requireId(request)
                 val user = request.requireUser()
                 // Route 7 runs the same task with 0 instead of 1. Routes 2–3 sit with the
@@ -43,21 +43,21 @@ class LedgerHandlers(val components: AppDatabase, val routeId: Int) : (Any?) -> 
                 return mapOf(Pair("ok", true))
             }
 
-            4 -> return components.saleStore.buildPayablesBySupplier()
+            4 -> return components.ledger.buildPayablesBySupplier()
 
             5 -> {
                 val request = ctx as RequestContext
-                return components.saleStore.buildPayablePaymentReport(request.getDateRange(), request.getLongParam("supplier_id"))
+                return components.ledger.buildPayablePaymentReport(request.getDateRange(), request.getLongParam("supplier_id"))
             }
 
             6 -> {
                 val request = ctx as RequestContext
-                return components.saleStore.recordSupplierPayment(request.service(), request.requireUser(), components.currentTime(), false)
+                return components.ledger.recordSupplierPayment(request.jsonBody(), request.requireUser(), components.currentTime(), false)
             }
 
             7 -> {
                 val request = ctx as RequestContext
-                val store = components.saleStore
+                val store = components.ledger
                 val id = RequestContext.requireId(request)
                 val user = request.requireUser()
                 components.runInTransaction(PaymentCancelTask(store, id, user, 0))
@@ -66,7 +66,7 @@ class LedgerHandlers(val components: AppDatabase, val routeId: Int) : (Any?) -> 
 
             8 -> {
                 val request = ctx as RequestContext
-                return components.saleStore.adjustStock(request.service(), request.requireUser(), components.currentTime(), false)
+                return components.ledger.adjustStock(request.jsonBody(), request.requireUser(), components.currentTime(), false)
             }
 
             9 -> {
@@ -86,7 +86,7 @@ class LedgerHandlers(val components: AppDatabase, val routeId: Int) : (Any?) -> 
             }
 
             10 -> {
-                return components.catalogStore.demoStatus()
+                return components.sales.demoStatus()
             }
 
             11 -> {
@@ -152,24 +152,24 @@ class LedgerHandlers(val components: AppDatabase, val routeId: Int) : (Any?) -> 
 
             13 -> {
                 val request = ctx as RequestContext
-                return components.saleStore.buildExpenseReport(request.getDateRange(), request.getLongParam("category_id"))
+                return components.ledger.buildExpenseReport(request.getDateRange(), request.getLongParam("category_id"))
             }
 
             14 -> {
                 val request = ctx as RequestContext
                 // The id passed here is null, while route 15 passes the querySafe id to the same
                 // saveExpense.
-                return components.saleStore.saveExpense(null, request.service(), request.requireUser())
+                return components.ledger.saveExpense(null, request.jsonBody(), request.requireUser())
             }
 
             15 -> {
                 var request = ctx as RequestContext
-                return components.saleStore.saveExpense(RequestContext.requireId(request), request.service(), request.requireUser())
+                return components.ledger.saveExpense(RequestContext.requireId(request), request.jsonBody(), request.requireUser())
             }
 
             16 -> {
                 var request = ctx as RequestContext
-                val store = components.saleStore
+                val store = components.ledger
                 val id = RequestContext.requireId(request)
                 val user = request.requireUser()
                 val primary = components
@@ -209,21 +209,21 @@ class LedgerHandlers(val components: AppDatabase, val routeId: Int) : (Any?) -> 
                 val request = ctx as RequestContext
                 // The id passed here is null, while route 19 passes the querySafe id to the same
                 // saveProductCategory.
-                return components.saleStore.saveCategory(null, request.service(), request.requireUser())
+                return components.ledger.saveCategory(null, request.jsonBody(), request.requireUser())
             }
 
             19 -> {
                 var request = ctx as RequestContext
-                return components.saleStore.saveCategory(
+                return components.ledger.saveCategory(
                     RequestContext.requireId(request),
-                    request.service(),
+                    request.jsonBody(),
                     request.requireUser()
                 )
             }
 
             20 -> {
                 var request = ctx as RequestContext
-                val store = components.saleStore
+                val store = components.ledger
                 val id = RequestContext.requireId(request)
                 val user = request.requireUser()
                 val primary = components
@@ -241,12 +241,12 @@ class LedgerHandlers(val components: AppDatabase, val routeId: Int) : (Any?) -> 
 
             21 -> {
                 val request = ctx as RequestContext
-                val demo = components.catalogStore
+                val demo = components.sales
                 val user = request.requireUser()
                 // The counts are read before the removal runs, so the response reports what was
                 // deleted rather than what remains.
                 val removed = demo.countDemoRows()
-                demo.database.runInTransaction(BackgroundAction(demo, user, removed, 5))
+                demo.app.runInTransaction(BackgroundAction(demo, user, removed, 5))
                 return mapOf(Pair("ok", true), Pair("removed", removed), Pair("loaded", false))
             }
 
@@ -286,7 +286,7 @@ class LedgerHandlers(val components: AppDatabase, val routeId: Int) : (Any?) -> 
                 report["daily"] = daily
                 report["by_method"] = store.netSalesByMethod(range)
                 val primary = store.app
-                var seedRows = primary.seedStore.listActiveProducts()
+                var seedRows = primary.products.listActiveProducts()
                 // Each *_count field reports every flagged row, while the lists are capped at 20
                 // for order, bad and over, and at 10 for fast.
                 var orderRows =
@@ -379,7 +379,7 @@ class LedgerHandlers(val components: AppDatabase, val routeId: Int) : (Any?) -> 
                             "SELECT COALESCE(SUM(CASE WHEN stock>0 THEN stock*avg_cost ELSE 0 END),0) FROM products WHERE active=1"
                         )
                     )
-                report["demo"] = primary.catalogStore.isDemoLoaded()
+                report["demo"] = primary.sales.isDemoLoaded()
                 // These are the defaults used when a setting is absent. bad_stock_days is read as
                 // a whole number, and the others as decimals.
                 report["settings"] =
@@ -446,7 +446,7 @@ class LedgerHandlers(val components: AppDatabase, val routeId: Int) : (Any?) -> 
                     Pair("period", range.toQueryParams()),
                     Pair("total", total),
                     Pair("daily", daily),
-                    Pair("demo", primary.catalogStore.isDemoLoaded())
+                    Pair("demo", primary.sales.isDemoLoaded())
                 )
             }
 

@@ -198,7 +198,7 @@ public final class LocalHttpServer extends NanoHTTPD {
         String clientIp = remote != null ? remote : "";
         ApiRequest req = new ApiRequest(methodStr, routePath, params, headers, body, clientIp);
 
-        ApiRouter reg = app.auditStore;
+        ApiRouter reg = app.router;
         HttpResponse result;
         try {
             result = reg.dispatch(req);

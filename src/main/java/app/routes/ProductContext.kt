@@ -101,7 +101,7 @@ class ProductContext(val app: AppDatabase) {
         }
 
     fun buildReceipt(saleId: Long): LinkedHashMap<String, Any?> {
-        val sale = app.catalogStore.loadSale(saleId)
+        val sale = app.sales.loadSale(saleId)
         val width = app.getLongSetting("printer_width", 32L).toInt().coerceIn(24, 64)
         val createdAt = sale.getLongOrZero("created_at")
         val date = DateUtils.epochMillisToLocalDateTime(createdAt)

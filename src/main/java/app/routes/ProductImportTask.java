@@ -84,7 +84,7 @@ public final class ProductImportTask implements Function0 {
             } else {
                 String finalCode = r.code;
                 if (finalCode == null) {
-                    finalCode = this.context.app.seedStore.nextProductCode();
+                    finalCode = this.context.app.products.nextProductCode();
                 }
 
                 final DatabaseHelper db = this.context.app.database;

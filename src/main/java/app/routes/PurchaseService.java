@@ -411,7 +411,7 @@ public final class PurchaseService {
 				ApiErrors.throwBadRequest("Bayar dari deposit wajib memilih pelanggan");
 				throw null;
 			}
-			long balance = this.app.saleStore.depositBalance(customerId.longValue());
+			long balance = this.app.ledger.depositBalance(customerId.longValue());
 			if (depositUsed > balance) {
 				ConfigUtils.failWithMessage("Saldo deposit tidak cukup (", CurrencyFormat.formatRupiah(balance), ")");
 				throw null;

@@ -47,7 +47,7 @@ class ReportHandlers(
             }.sortedWith(RowSorter(9))
             val full = customers
             // Known categories plus those found in the rows, with "Umum" always last
-            val categories = (app.saleStore.customerCategories() + full.mapNotNull { c -> c["category"] as? String }.filter { it != "Umum" }).distinct() + "Umum"
+            val categories = (app.ledger.customerCategories() + full.mapNotNull { c -> c["category"] as? String }.filter { it != "Umum" }).distinct() + "Umum"
             // Every listed category gets an entry, with zero sums when no customer row matches it.
             val byCategory = categories.map { cat ->
                 val rows = full.filter { c -> c["category"] == cat }
@@ -67,7 +67,7 @@ class ReportHandlers(
             // Stock value per product, with counts per stock flag
             val app = store
             val filter = ctx.getParam("filter")
-            val all = app.seedStore.listActiveProducts()
+            val all = app.products.listActiveProducts()
             // Negative stock counts as 0, so it never lowers the value. For example, avg_cost
             // 1250.5 with stock 3 gives 3751.5, which rounds to 3752.
             val totalValue = all.sumOf { r -> ((r["avg_cost"] as Number).toDouble() * (r["stock"] as Long).coerceAtLeast(0)).roundToLong() }
@@ -105,13 +105,13 @@ class ReportHandlers(
         }
         else -> {
             // Load demo data
-            val demo = store.catalogStore
+            val demo = store.sales
             val user = ctx.requireUser()
             if (demo.isDemoLoaded()) ApiErrors.throwBadRequest("Data contoh sudah dimuat")
-            val app = demo.database
+            val app = demo.app
             // Without the catalog, an active product must already exist before demo data is
             // loaded.
-            if (app.isCatalogEnabled()) app.seedStore.seedProducts() else {
+            if (app.isCatalogEnabled()) app.products.seedProducts() else {
                 val has = DbMapUtils.queryRow(app.database, "SELECT id FROM products WHERE active=1 LIMIT 1")
                 if (has == null) ApiErrors.throwBadRequest("Tambahkan barang dulu (manual atau Import dari Excel), lalu muat data contoh.")
             }

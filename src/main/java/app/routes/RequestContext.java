@@ -17,7 +17,7 @@ import java.util.Map;
 public final class RequestContext {
     public final AppDatabase app;
     public final ApiRequest request;
-    public final Lazy lazyService;
+    public final Lazy lazyBody;
     public final HashMap params;
     public CurrentUser currentUser;
 
@@ -26,14 +26,14 @@ public final class RequestContext {
         this.app = app;
         this.request = request;
         this.params = params;
-        this.lazyService = LazyKt.lazy(new SignInCallback(3, this));
+        this.lazyBody = LazyKt.lazy(new SignInCallback(3, this));
     }
 
     /**
      * A missing id and a non-numeric id both produce the same not-found error.
      */
-    public static long requireId(RequestContext $this$requireId) {
-        String idStr = (String) $this$requireId.params.get("id");
+    public static long requireId(RequestContext context) {
+        String idStr = (String) context.params.get("id");
         if (idStr != null) {
             Long id = StringsKt.toLongOrNull(idStr);
             if (id != null) return id.longValue();
@@ -46,14 +46,14 @@ public final class RequestContext {
      * A present but non-numeric limit fails in getLongParam; the result is clamped, e.g. 0 gives 1
      * and 5000 gives 1000.
      */
-    public static int getLimit(RequestContext $this$getLimit, int defaultLimit) {
-        Long limit = $this$getLimit.getLongParam("limit");
+    public static int getLimit(RequestContext context, int defaultLimit) {
+        Long limit = context.getLongParam("limit");
         int value = limit != null ? (int) limit.longValue() : defaultLimit;
         return RangesKt.coerceIn(value, 1, 1000);
     }
 
-    public final JsonObject service() {
-        return (JsonObject) this.lazyService.getValue();
+    public final JsonObject jsonBody() {
+        return (JsonObject) this.lazyBody.getValue();
     }
 
     /**

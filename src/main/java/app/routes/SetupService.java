@@ -24,32 +24,32 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * The six fields are untyped: storeService holds the AppDatabase, and the others the key sets
+ * The six fields are untyped: app holds the AppDatabase, and the others the key sets
  * AppDatabase gives it (hidden, editable, shared with non-owners, boolean and numeric settings).
  */
 public final class SetupService {
-    public Object storeService;
-    public Object protectedKeys;
-    public Object excludedKeys;
-    public Object publicKeys;
-    public Object settingsStore;
-    public Object accessFactory;
+    public Object app;
+    public Object hiddenKeys;
+    public Object editableKeys;
+    public Object sharedKeys;
+    public Object booleanKeys;
+    public Object numberKeys;
 
-    public SetupService(Object storeService, Object protectedKeys, Object excludedKeys, Object publicKeys, Object settingsStore, Object accessFactory) {
-        this.storeService = storeService;
-        this.protectedKeys = protectedKeys;
-        this.excludedKeys = excludedKeys;
-        this.publicKeys = publicKeys;
-        this.settingsStore = settingsStore;
-        this.accessFactory = accessFactory;
+    public SetupService(Object app, Object hiddenKeys, Object editableKeys, Object sharedKeys, Object booleanKeys, Object numberKeys) {
+        this.app = app;
+        this.hiddenKeys = hiddenKeys;
+        this.editableKeys = editableKeys;
+        this.sharedKeys = sharedKeys;
+        this.booleanKeys = booleanKeys;
+        this.numberKeys = numberKeys;
     }
 
     public Map uploadStoreLogo(ApiRequest file, CurrentUser currentUser) {
-        AppDatabase storeDb = (AppDatabase) storeService;
+        AppDatabase storeDb = (AppDatabase) app;
         // The old name is read before the new one is stored so the replaced file can still be
         // found afterwards.
         String previousLogo = storeDb.getSetting("store_logo");
-        String logoFile = storeDb.seedStore.saveImage(file, "logo");
+        String logoFile = storeDb.products.saveImage(file, "logo");
         storeDb.runInTransaction(new BackgroundAction(storeDb, "store_logo", logoFile, 7));
         // Remove the replaced logo file from disk.
         if (previousLogo != null && !StringsKt.isBlank(previousLogo) && !previousLogo.equals(logoFile)) {
@@ -77,14 +77,14 @@ public final class SetupService {
      */
     public LinkedHashMap listSettings(CurrentUser user) {
         LinkedHashMap settings = new LinkedHashMap();
-        AppDatabase storeDb = (AppDatabase) storeService;
+        AppDatabase storeDb = (AppDatabase) app;
         Iterator rows = storeDb.database.query("SELECT key, value FROM settings ORDER BY key").iterator();
         while (rows.hasNext()) {
             Map row = (Map) rows.next();
             String key = DbMapUtils.getString("key", row);
             Intrinsics.checkNotNull(key);
             // Hidden keys are skipped; non-owners only see the shared ones.
-            if (!((Set) this.protectedKeys).contains(key) && (user.isOwner() || ((Set) this.publicKeys).contains(key))) {
+            if (!((Set) this.hiddenKeys).contains(key) && (user.isOwner() || ((Set) this.sharedKeys).contains(key))) {
                 String value = DbMapUtils.getString("value", (Map) row);
                 settings.put(key, value);
             }
@@ -100,7 +100,7 @@ public final class SetupService {
      * among the stored permission codes.
      */
     public ArrayList listPermissions() {
-        Set allowedPermissions = ((AppDatabase) storeService).settingsStore.loadPermissionCodes();
+        Set allowedPermissions = ((AppDatabase) app).sessions.loadPermissionCodes();
         Iterable allPermissions = DbSchema.permissionDefs;
         ArrayList result = new ArrayList(CollectionsKt.collectionSizeOrDefault(allPermissions, 10));
         Iterator iterator = allPermissions.iterator();
@@ -122,11 +122,11 @@ public final class SetupService {
      * save replaces the old value.
      */
     public void saveSetting(String key, String value) {
-        ((AppDatabase) storeService).database.executeSql("INSERT OR REPLACE INTO settings(key, value) VALUES(?,?)", key, value);
+        ((AppDatabase) app).database.executeSql("INSERT OR REPLACE INTO settings(key, value) VALUES(?,?)", key, value);
     }
 
     public void ensureNotSetUp() {
-        if (((AppDatabase) storeService).isSetupDone()) {
+        if (((AppDatabase) app).isSetupDone()) {
             throw new ApiException("Setup sudah selesai", "SETUP_DONE", 403);
         }
     }
@@ -150,7 +150,7 @@ public final class SetupService {
             ApiErrors.throwBadRequest("Mode harus 'demo', 'catalog' atau 'empty'");
             throw null;
         }
-        AppDatabase storeDb = (AppDatabase) storeService;
+        AppDatabase storeDb = (AppDatabase) app;
         DatabaseHelper database = storeDb.database;
         boolean catalogSynced = false;
         // The owner with the lowest id becomes the session user.
@@ -165,13 +165,13 @@ public final class SetupService {
             throw null;
         }
         long adminId = DbMapUtils.getLong("id", adminRow);
-        ApiRouter sessionOps = storeDb.settingsStore;
+        ApiRouter sessionOps = storeDb.sessions;
         CurrentUser admin = sessionOps.findActiveUser(adminId);
         Intrinsics.checkNotNull(admin);
         String catalogEnabled = mode.equals("empty") ? "0" : "1";
         storeDb.runInTransaction(new BackgroundAction(storeDb, "catalog_enabled", catalogEnabled, 7));
         if (!mode.equals("empty")) {
-            storeDb.seedStore.seedProducts();
+            storeDb.products.seedProducts();
         }
         if (mode.equals("catalog")) {
             StoreService catalogImporter = storeDb.syncStore;
@@ -186,10 +186,10 @@ public final class SetupService {
             catalogInstalled = catalogSynced;
         }
         if (mode.equals("demo")) {
-            DemoDataLoader demoSeeder = storeDb.supplierStore;
+            DemoDataLoader demoSeeder = storeDb.demoLoader;
             demoSeeder.getClass();
             DemoTask demoTask = new DemoTask(2, demoSeeder, admin);
-            demoSeeder.getDatabase().runInTransaction(demoTask);
+            demoSeeder.getApp().runInTransaction(demoTask);
         }
         // setup_done is written only after seeding, so an exception during seeding leaves it
         // unwritten.
@@ -213,7 +213,7 @@ public final class SetupService {
     }
 
     public Map getStoreProfile() {
-        AppDatabase storeDb = (AppDatabase) storeService;
+        AppDatabase storeDb = (AppDatabase) app;
         String name = storeDb.getSetting("store_name");
         // Missing text settings come back as empty strings. Only null is replaced; an empty stored
         // value is kept.

@@ -158,7 +158,7 @@ public final class StockInitTask implements Function0 {
                     String newCode = stockRow.code;
                     if (newCode == null) {
                         // Rows without a code get one from nextCode.
-                        newCode = app.seedStore.nextProductCode();
+                        newCode = app.products.nextProductCode();
                     }
                     // A barcode already used by an active product is dropped and the product is
                     // stored without one.

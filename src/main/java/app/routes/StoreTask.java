@@ -84,7 +84,7 @@ public final class StoreTask implements Function0 {
         // voided twice.
         default: 
             DemoDataLoader salesService = (DemoDataLoader)target;
-            Map sale = DbMapUtils.queryRow(salesService.getDatabase().database, "SELECT * FROM sales WHERE id=?", new Object[] {
+            Map sale = DbMapUtils.queryRow(salesService.getApp().database, "SELECT * FROM sales WHERE id=?", new Object[] {
                     Long.valueOf(id)
                 });
             if(sale == null)
@@ -92,7 +92,7 @@ public final class StoreTask implements Function0 {
             if(Intrinsics.areEqual(DbMapUtils.getString("status", sale), "void"))
                 ApiErrors.throwBadRequest("Transaksi sudah dibatalkan");
             String saleNo = DbMapUtils.getString("no", sale);
-            AppDatabase salesDb = salesService.getDatabase();
+            AppDatabase salesDb = salesService.getApp();
             long saleNow = salesDb.currentTime();
             // The demo flag is copied from the sale to the stock moves and the deposit refund, so
             // rows it creates stay tagged the same way.
@@ -116,7 +116,7 @@ public final class StoreTask implements Function0 {
                 long productId = DbMapUtils.getLong("product_id", saleItem);
                 productArgs[0] = Long.valueOf(productId);
                 if(DbMapUtils.queryRow(saleDb, "SELECT id FROM products WHERE id=?", productArgs) != null)
-                    AccountingQueries.recordStockMove(salesService.getDatabase(), productId, DbMapUtils.getLong("qty", saleItem), "void_sale", DbMapUtils.getDouble("unit_cost", saleItem), saleNo, ((CurrentUser)user).name, saleNow, saleDemo != 0);
+                    AccountingQueries.recordStockMove(salesService.getApp(), productId, DbMapUtils.getLong("qty", saleItem), "void_sale", DbMapUtils.getDouble("unit_cost", saleItem), saleNo, ((CurrentUser)user).name, saleNow, saleDemo != 0);
             } while(true);
             // Deposit usage of the sale is summed and negated; a positive result is given back as a "void" deposit entry.
             long refund = -DbMapUtils.queryLong(saleDb, "SELECT COALESCE(SUM(amount),0) FROM customer_deposits WHERE sale_id=? AND type IN ('sale','receivable')", new Object[] {
@@ -378,12 +378,12 @@ public final class StoreTask implements Function0 {
         case 0: // '\0'
             Object passwordArgs[] = new Object[2];
             SetupService setup = (SetupService)target;
-            DatabaseHelper setupDb = ((AppDatabase)setup.storeService).database;
+            DatabaseHelper setupDb = ((AppDatabase)setup.app).database;
             passwordArgs[0] = PinHasher.hashPin((String)value);
             passwordArgs[1] = Long.valueOf(id);
             setupDb.executeSql("UPDATE users SET pass_hash=? WHERE id=?", passwordArgs);
             if(id != ((CurrentUser)user).userId)
-                ((AppDatabase)setup.storeService).database.executeSql("DELETE FROM sessions WHERE user_id=?", new Object[] {
+                ((AppDatabase)setup.app).database.executeSql("DELETE FROM sessions WHERE user_id=?", new Object[] {
                     Long.valueOf(id)
                 });
             result = Unit.INSTANCE;

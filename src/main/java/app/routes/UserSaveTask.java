@@ -37,8 +37,8 @@ public final class UserSaveTask implements Function0 {
         switch (kind) {
             case 0:
                 // When several owners exist, the one with the lowest id is used.
-                Map owner = DbMapUtils.queryRow(((AppDatabase)ctx.storeService).database, "SELECT id FROM users WHERE role='owner' ORDER BY id LIMIT 1");
-                AppDatabase store = (AppDatabase)ctx.storeService;
+                Map owner = DbMapUtils.queryRow(((AppDatabase)ctx.app).database, "SELECT id FROM users WHERE role='owner' ORDER BY id LIMIT 1");
+                AppDatabase store = (AppDatabase)ctx.app;
                 // The owner's own row is excluded from the username check. -1 is used when there
                 // is no owner.
                 if (DbMapUtils.queryRow(store.database, "SELECT id FROM users WHERE username=? AND id<>?", username,
@@ -60,10 +60,10 @@ public final class UserSaveTask implements Function0 {
 
             default:
                 // A new admin's username must be unused by anyone.
-                if (DbMapUtils.queryRow(((AppDatabase)ctx.storeService).database, "SELECT id FROM users WHERE username=?", username) != null)
+                if (DbMapUtils.queryRow(((AppDatabase)ctx.app).database, "SELECT id FROM users WHERE username=?", username) != null)
                     ApiErrors.throwBadRequest("Username sudah dipakai");
 
-                AppDatabase appDatabase = (AppDatabase)ctx.storeService;
+                AppDatabase appDatabase = (AppDatabase)ctx.app;
                 DatabaseHelper databaseHelper1 = appDatabase.database;
                 String sql = "INSERT INTO users(username, name, role, pass_hash, active, created_at) VALUES(?,?,'admin',?,1,?)";
                 Object[] args = {
