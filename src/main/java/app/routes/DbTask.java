@@ -28,11 +28,11 @@ public final class DbTask implements Function0 {
      * The shared dispatch needs source to be a ProductService, so only kind 2 and the default kind
      * can use this constructor. Kinds 0 and 1 need the other one.
      */
-    public DbTask(ProductContext productService, Object obj, long j, int i) {
-        this.source = productService;
-        this.target = obj;
-        this.now = j;
-        this.kind = i;
+    public DbTask(ProductContext products, Object target, long now, int kind) {
+        this.source = products;
+        this.target = target;
+        this.now = now;
+        this.kind = kind;
     }
 
     @Override
@@ -43,9 +43,9 @@ public final class DbTask implements Function0 {
             case 0: {
                 // Here target is the session token and now is written as last_seen. A token with
                 // no row updates nothing.
-                ApiRouter editor = (ApiRouter) this.source;
-                String update = (String) this.target;
-                return ((AppDatabase) editor.primary).database.executeSql("UPDATE sessions SET last_seen=? WHERE token=?", Long.valueOf(this.now), update);
+                ApiRouter router = (ApiRouter) this.source;
+                String token = (String) this.target;
+                return ((AppDatabase) router.primary).database.executeSql("UPDATE sessions SET last_seen=? WHERE token=?", Long.valueOf(this.now), token);
             }
             case 1: {
                 JsonObject source = (JsonObject) this.source;
@@ -131,94 +131,94 @@ public final class DbTask implements Function0 {
                 return Unit.INSTANCE;
             }
             case 2: {
-                JsonArray jsonArray = (JsonArray) this.target;
-                ProductContext productService = (ProductContext) this.source;
+                JsonArray catalog = (JsonArray) this.target;
+                ProductContext products = (ProductContext) this.source;
                 // Lower-cased category name mapped to its id, used to match catalog categories
                 // without regard to case.
-                HashMap hashMap = new HashMap();
-                for (Object row : productService.getApp().database.query("SELECT id, name FROM categories")) {
+                HashMap categoryIds = new HashMap();
+                for (Object row : products.getApp().database.query("SELECT id, name FROM categories")) {
                     Map map = (Map) row;
                     String string = DbMapUtils.getString("name", map);
                     Intrinsics.checkNotNull(string);
-                    String lowerCase = string.toLowerCase(Locale.ROOT);
-                    Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
-                    hashMap.put(lowerCase, DbMapUtils.getLong("id", map));
+                    String nameKey = string.toLowerCase(Locale.ROOT);
+                    Intrinsics.checkNotNullExpressionValue(nameKey, "toLowerCase(...)");
+                    categoryIds.put(nameKey, DbMapUtils.getLong("id", map));
                 }
-                AppDatabase storeDatabase = productService.getApp();
+                AppDatabase app = products.getApp();
                 // This holds the current highest sort value. It is raised before each new
                 // category, so with a maximum of 4 the new categories get 5, 6 and so on.
-                long queryLong = DbMapUtils.queryLong(storeDatabase.database, "SELECT COALESCE(MAX(sort),0) FROM categories");
-                Iterator it = jsonArray.iterator();
+                long maxSort = DbMapUtils.queryLong(app.database, "SELECT COALESCE(MAX(sort),0) FROM categories");
+                Iterator it = catalog.iterator();
                 while (true) {
-                    Object obj3 = null;
+                    Object product = null;
                     if (!it.hasNext()) {
                         break;
                     }
-                    JsonElement next = (JsonElement) it.next();
+                    JsonElement element = (JsonElement) it.next();
                     // Array entries that are not objects are skipped, and so are objects without a
                     // code.
-                    if (next instanceof JsonObject) {
-                        obj3 = next;
+                    if (element instanceof JsonObject) {
+                        product = element;
                     }
-                    JsonObject jsonObject2 = (JsonObject) obj3;
-                    if (jsonObject2 != null) {
-                        String code = JsonAccess.getPrimitiveString(jsonObject2, "code");
+                    JsonObject productJson = (JsonObject) product;
+                    if (productJson != null) {
+                        String code = JsonAccess.getPrimitiveString(productJson, "code");
                         if (code != null) {
                             // Products whose code already exists are left as they are. Existing
                             // rows are never updated from the catalog.
-                            if (DbMapUtils.queryRow(storeDatabase.database, "SELECT id FROM products WHERE code=?", code) == null) {
-                                String categoryName = JsonAccess.getPrimitiveString(jsonObject2, "category");
+                            if (DbMapUtils.queryRow(app.database, "SELECT id FROM products WHERE code=?", code) == null) {
+                                String categoryName = JsonAccess.getPrimitiveString(productJson, "category");
                                 if (categoryName == null) {
                                     // Products with no category go to "Lainnya".
                                     categoryName = "Lainnya";
                                 }
-                                String lowerCase2 = categoryName.toLowerCase(Locale.ROOT);
-                                Intrinsics.checkNotNullExpressionValue(lowerCase2, "toLowerCase(...)");
-                                Long l = (Long) hashMap.get(lowerCase2);
-                                long longValue2;
-                                if (l != null) {
-                                    longValue2 = l.longValue();
+                                String categoryKey = categoryName.toLowerCase(Locale.ROOT);
+                                Intrinsics.checkNotNullExpressionValue(categoryKey, "toLowerCase(...)");
+                                Long knownId = (Long) categoryIds.get(categoryKey);
+                                long categoryId;
+                                if (knownId != null) {
+                                    categoryId = knownId.longValue();
                                 } else {
-                                    queryLong++;
-                                    longValue2 = storeDatabase.database.insert("INSERT INTO categories(name, sort) VALUES(?,?)", categoryName, Long.valueOf(queryLong));
-                                    Long valueOf = Long.valueOf(longValue2);
-                                    String lowerCase3 = categoryName.toLowerCase(Locale.ROOT);
-                                    Intrinsics.checkNotNullExpressionValue(lowerCase3, "toLowerCase(...)");
+                                    maxSort++;
+                                    categoryId = app.database.insert("INSERT INTO categories(name, sort) VALUES(?,?)", categoryName, Long.valueOf(maxSort));
+                                    Long newId = Long.valueOf(categoryId);
+                                    String newKey = categoryName.toLowerCase(Locale.ROOT);
+                                    Intrinsics.checkNotNullExpressionValue(newKey, "toLowerCase(...)");
                                     // The new id is cached so that later products with the same
                                     // category name reuse it instead of inserting a duplicate.
-                                    hashMap.put(lowerCase3, valueOf);
+                                    categoryIds.put(newKey, newId);
                                 }
-                                String productName = JsonAccess.getPrimitiveString(jsonObject2, "name");
+                                String productName = JsonAccess.getPrimitiveString(productJson, "name");
                                 if (productName == null) {
                                     productName = code;
                                 }
-                                Long valueOf2 = Long.valueOf(longValue2);
-                                Long longOrNull = JsonAccess.getLong(jsonObject2, "price");
-                                Long valueOf3 = Long.valueOf(longOrNull != null ? longOrNull.longValue() : 0);
-                                String image = JsonAccess.getPrimitiveString(jsonObject2, "image");
-                                int i = Intrinsics.areEqual(JsonAccess.getBoolean(jsonObject2, "best"), Boolean.TRUE) ? 1 : 0;
-                                long j2 = this.now;
-                                Long valueOf4 = Long.valueOf(j2);
-                                Long longOrNull2 = JsonAccess.getLong(jsonObject2, "price");
+                                Long categoryIdValue = Long.valueOf(categoryId);
+                                Long priceValue = JsonAccess.getLong(productJson, "price");
+                                Long price = Long.valueOf(priceValue != null ? priceValue.longValue() : 0);
+                                String image = JsonAccess.getPrimitiveString(productJson, "image");
+                                int best = Intrinsics.areEqual(JsonAccess.getBoolean(productJson, "best"), Boolean.TRUE) ? 1 : 0;
+                                long now = this.now;
+                                Long createdAt = Long.valueOf(now);
+                                Long catalogPrice = JsonAccess.getLong(productJson, "price");
                                 // New products start with stock 0, avg_cost 0, active 1 and no
                                 // barcode. catalog_code and catalog_price repeat the code and
                                 // price (0 when absent), and created_at and updated_at are both
                                 // now.
-                                storeDatabase.database.insert("INSERT INTO products(code, barcode, name, category_id, price, avg_cost, stock, image, best, active, created_at, updated_at,\n                       catalog_code, catalog_price, catalog_rev) VALUES(?,?,?,?,?,0,0,?,?,1,?,?,?,?,1)", code, null, productName, valueOf2, valueOf3, image, Integer.valueOf(i), valueOf4, Long.valueOf(j2), code, Long.valueOf(longOrNull2 != null ? longOrNull2.longValue() : 0));
+                                app.database.insert("INSERT INTO products(code, barcode, name, category_id, price, avg_cost, stock, image, best, active, created_at, updated_at,\n                       catalog_code, catalog_price, catalog_rev) VALUES(?,?,?,?,?,0,0,?,?,1,?,?,?,?,1)", code, null, productName, categoryIdValue, price, image, Integer.valueOf(best), createdAt, Long.valueOf(now), code, Long.valueOf(catalogPrice != null ? catalogPrice.longValue() : 0));
                             }
                         }
                     }
                 }
                 // The link flag is set even when the array added no product.
-                return storeDatabase.database.executeSql("INSERT OR REPLACE INTO settings(key, value) VALUES('catalog_linked','1')");
+                return app.database.executeSql("INSERT OR REPLACE INTO settings(key, value) VALUES('catalog_linked','1')");
             }
             default: {
                 // In this case now carries the product id, not a time. updated_at comes from
                 // currentTime().
-                ProductContext editor2 = (ProductContext) this.source;
-                String update2 = (String) this.target;
-                AppDatabase storeDatabase2 = editor2.getApp();
-                return storeDatabase2.database.executeSql("UPDATE products SET image=?, updated_at=? WHERE id=?", update2, storeDatabase2.currentTime(), Long.valueOf(this.now));
+                ProductContext products = (ProductContext) this.source;
+                String image = (String) this.target;
+                AppDatabase app = products.getApp();
+                return app.database.executeSql("UPDATE products SET image=?, updated_at=? WHERE id=?", image, app.currentTime(), Long.valueOf(this.now));
             }
         }
     }
@@ -227,10 +227,10 @@ public final class DbTask implements Function0 {
      * Unlike the other constructor, this one accepts any source. Kinds 0 and 1 must be built
      * through it.
      */
-    public DbTask(Object obj, long j, Object obj2, int i) {
-        this.kind = i;
-        this.source = obj;
-        this.now = j;
-        this.target = obj2;
+    public DbTask(Object source, long now, Object target, int kind) {
+        this.kind = kind;
+        this.source = source;
+        this.now = now;
+        this.target = target;
     }
 }

@@ -7,9 +7,9 @@ import kotlin.ranges.RangesKt;
 import java.util.Map;
 
 public final class DiscountCalculation {
-    public final Map purchases;
+    public final Map product;
     public final long quantity;
-    public final String baseQueryConditions;
+    public final String discountType;
     public final double discountValue;
     public final long unitPrice;
     public final long subtotal;
@@ -22,13 +22,13 @@ public final class DiscountCalculation {
      * 7500; "pct" 10 gives 750 off, net 6750; "rp" 9000 is capped at 7500, net 0. Any other type
      * gives no discount.
      */
-    public DiscountCalculation(Map baseQueryConditions, long unitPrice, String discountType, double discountValue) {
-        this.purchases = baseQueryConditions;
-        this.quantity = unitPrice;
-        this.baseQueryConditions = discountType;
+    public DiscountCalculation(Map product, long quantity, String discountType, double discountValue) {
+        this.product = product;
+        this.quantity = quantity;
+        this.discountType = discountType;
         this.discountValue = discountValue;
-        this.unitPrice = DbMapUtils.getLong("price", (Map) baseQueryConditions);
-        this.subtotal = this.unitPrice * unitPrice;
+        this.unitPrice = DbMapUtils.getLong("price", (Map) product);
+        this.subtotal = this.unitPrice * quantity;
         long discountAmount = 0L;
         if (Intrinsics.areEqual(discountType, "pct")) {
             // Percentages below 0 become 0 and those above 100 become 100.
@@ -43,6 +43,6 @@ public final class DiscountCalculation {
         }
         this.discountAmount = discountAmount;
         this.netAmount = this.subtotal - this.discountAmount;
-        this.avgCost = DbMapUtils.getDouble("avg_cost", (Map) baseQueryConditions);
+        this.avgCost = DbMapUtils.getDouble("avg_cost", (Map) product);
     }
 }
