@@ -10,37 +10,37 @@ import java.util.Map;
  */
 public final class CustomerSaveTask implements Function0 {
     public final Map existing;
-    public final ApiRouter session;
+    public final ApiRouter router;
     public final String name;
     public final String category;
     public final Long id;
     public final CurrentUser user;
     public final JsonObject form;
 
-    public CustomerSaveTask(Map map, ApiRouter router, String name, String category, Long l, CurrentUser user, JsonObject jsonObject) {
-        this.existing = map;
-        this.session = router;
+    public CustomerSaveTask(Map existing, ApiRouter router, String name, String category, Long id, CurrentUser user, JsonObject form) {
+        this.existing = existing;
+        this.router = router;
         this.name = name;
         this.category = category;
-        this.id = l;
+        this.id = id;
         this.user = user;
-        this.form = jsonObject;
+        this.form = form;
     }
 
     @Override
     public final Object invoke() {
-        long j;
+        long customerId;
         // New customers always start with active=1. On update, the name and category copies in
         // sales rows are rewritten too.
         if (existing == null) {
-            j = ((AppDatabase) session.primary).database.insert("INSERT INTO customers(name, category, phone, address, note, active, created_at) VALUES(?,?,?,?,?,1,?)", name, category, ApiRouter.valueOrExisting(form, existing, "phone"), ApiRouter.valueOrExisting(form, existing, "address"), ApiRouter.valueOrExisting(form, existing, "note"), ((AppDatabase) session.primary).currentTime());
+            customerId = ((AppDatabase) router.primary).database.insert("INSERT INTO customers(name, category, phone, address, note, active, created_at) VALUES(?,?,?,?,?,1,?)", name, category, ApiRouter.valueOrExisting(form, existing, "phone"), ApiRouter.valueOrExisting(form, existing, "address"), ApiRouter.valueOrExisting(form, existing, "note"), ((AppDatabase) router.primary).currentTime());
         } else {
-            ((AppDatabase) session.primary).database.executeSql("UPDATE customers SET name=?, category=?, phone=?, address=?, note=? WHERE id=?", name, category, ApiRouter.valueOrExisting(form, existing, "phone"), ApiRouter.valueOrExisting(form, existing, "address"), ApiRouter.valueOrExisting(form, existing, "note"), id);
-            ((AppDatabase) session.primary).database.executeSql("UPDATE sales SET customer_name=?, customer_category=? WHERE customer_id=?", name, category, id);
+            ((AppDatabase) router.primary).database.executeSql("UPDATE customers SET name=?, category=?, phone=?, address=?, note=? WHERE id=?", name, category, ApiRouter.valueOrExisting(form, existing, "phone"), ApiRouter.valueOrExisting(form, existing, "address"), ApiRouter.valueOrExisting(form, existing, "note"), id);
+            ((AppDatabase) router.primary).database.executeSql("UPDATE sales SET customer_name=?, customer_category=? WHERE customer_id=?", name, category, id);
             // Unboxes id, so a null id here throws NullPointerException.
-            j = id;
+            customerId = id;
         }
-        session.logActivity(user, existing == null ? "pelanggan_tambah" : "pelanggan_ubah", (existing == null ? "Tambah" : "Ubah") + " pelanggan " + name);
-        return j;
+        router.logActivity(user, existing == null ? "pelanggan_tambah" : "pelanggan_ubah", (existing == null ? "Tambah" : "Ubah") + " pelanggan " + name);
+        return customerId;
     }
 }

@@ -14,7 +14,7 @@ import java.util.Map;
  * Records a deposit movement for one customer: a top-up or a withdrawal.
  */
 public final class DepositTask implements Function0 {
-    public final ApiRouter session;
+    public final ApiRouter router;
     public final long customerId;
     public final String type;
     public final long amount;
@@ -23,21 +23,20 @@ public final class DepositTask implements Function0 {
     public final JsonObject form;
     public final CurrentUser user;
 
-    public DepositTask(ApiRouter router, long customerId, String type, long amount, long date, String method, JsonObject jsonObject, CurrentUser user) {
-        this.session = router;
+    public DepositTask(ApiRouter router, long customerId, String type, long amount, long date, String method, JsonObject form, CurrentUser user) {
+        this.router = router;
         this.customerId = customerId;
         this.type = type;
         this.amount = amount;
         this.date = date;
         this.method = method;
-        this.form = jsonObject;
+        this.form = form;
         this.user = user;
     }
 
     @Override
     public final Object invoke() {
-        Map queryRow;
-        Map row = DbMapUtils.queryRow(((AppDatabase) session.primary).database, "SELECT * FROM customers WHERE id=?", customerId);
+        Map row = DbMapUtils.queryRow(((AppDatabase) router.primary).database, "SELECT * FROM customers WHERE id=?", customerId);
         if (row == null) {
             ApiErrors.throwNotFound("Pelanggan tidak ditemukan");
             // Reached only if the call above returns; throw null then raises NullPointerException,
@@ -46,15 +45,14 @@ public final class DepositTask implements Function0 {
         }
         // Only "withdraw" is checked against the current balance, which is queried again for the
         // message. Any other type skips this check.
-        if (type.equals("withdraw") && amount > session.depositBalance(customerId)) {
-            ConfigUtils.failWithMessage("Saldo deposit tidak cukup (", CurrencyFormat.formatRupiah(session.depositBalance(customerId)), ")");
+        if (type.equals("withdraw") && amount > router.depositBalance(customerId)) {
+            ConfigUtils.failWithMessage("Saldo deposit tidak cukup (", CurrencyFormat.formatRupiah(router.depositBalance(customerId)), ")");
             throw null;
         }
         // Amount is stored signed: "topup" keeps it positive and any other type negates it, e.g.
         // withdraw 50000 stores -50000. The date is stored both formatted and as raw epoch millis.
-        queryRow = row;
-        ((AppDatabase) session.primary).database.insert("INSERT INTO customer_deposits(customer_id, date, created_at, type, amount, method, note, user_name) VALUES(?,?,?,?,?,?,?,?)", customerId, DateUtils.formatEpochMillis(date), date, type, type.equals("topup") ? amount : -amount, method, JsonAccess.getTrimmedString(form, "note"), user.name);
-        session.logActivity(user, type.equals("topup") ? "deposit_isi" : "deposit_tarik", (type.equals("topup") ? "Isi" : "Tarik") + " deposit " + DbMapUtils.getString("name", queryRow) + " " + CurrencyFormat.formatRupiah(amount) + " (" + AccountingQueries.paymentTypeLabel(method) + ")");
+        ((AppDatabase) router.primary).database.insert("INSERT INTO customer_deposits(customer_id, date, created_at, type, amount, method, note, user_name) VALUES(?,?,?,?,?,?,?,?)", customerId, DateUtils.formatEpochMillis(date), date, type, type.equals("topup") ? amount : -amount, method, JsonAccess.getTrimmedString(form, "note"), user.name);
+        router.logActivity(user, type.equals("topup") ? "deposit_isi" : "deposit_tarik", (type.equals("topup") ? "Isi" : "Tarik") + " deposit " + DbMapUtils.getString("name", row) + " " + CurrencyFormat.formatRupiah(amount) + " (" + AccountingQueries.paymentTypeLabel(method) + ")");
         return Unit.INSTANCE;
     }
 }

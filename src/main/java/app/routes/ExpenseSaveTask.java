@@ -11,7 +11,7 @@ import java.util.Map;
  */
 public final class ExpenseSaveTask implements Function0 {
     public final Map existing;
-    public final ApiRouter session;
+    public final ApiRouter router;
     public final String date;
     public final long categoryId;
     public final Map category;
@@ -20,16 +20,16 @@ public final class ExpenseSaveTask implements Function0 {
     public final CurrentUser user;
     public final Long expenseId;
 
-    public ExpenseSaveTask(Map map, ApiRouter router, String date, long categoryId, Map category, long amount, String note, CurrentUser user, Long l) {
-        this.existing = map;
-        this.session = router;
+    public ExpenseSaveTask(Map existing, ApiRouter router, String date, long categoryId, Map category, long amount, String note, CurrentUser user, Long expenseId) {
+        this.existing = existing;
+        this.router = router;
         this.date = date;
         this.categoryId = categoryId;
         this.category = category;
         this.amount = amount;
         this.note = note;
         this.user = user;
-        this.expenseId = l;
+        this.expenseId = expenseId;
     }
 
     @Override
@@ -39,14 +39,14 @@ public final class ExpenseSaveTask implements Function0 {
         if (existing == null) {
             // The category name is copied into the expense row at write time. Source is fixed to
             // 'manual' and ref_id to NULL.
-            id = ((AppDatabase) session.primary).database.insert("INSERT INTO expenses(date, created_at, category_id, category_name, amount, note, source, ref_id, user_name) VALUES(?,?,?,?,?,?,'manual',NULL,?)", date, ((AppDatabase) session.primary).currentTime(), categoryId, DbMapUtils.getString("name", category), amount, note, user.name);
+            id = ((AppDatabase) router.primary).database.insert("INSERT INTO expenses(date, created_at, category_id, category_name, amount, note, source, ref_id, user_name) VALUES(?,?,?,?,?,?,'manual',NULL,?)", date, ((AppDatabase) router.primary).currentTime(), categoryId, DbMapUtils.getString("name", category), amount, note, user.name);
         } else {
-            ((AppDatabase) session.primary).database.executeSql("UPDATE expenses SET date=?, category_id=?, category_name=?, amount=?, note=? WHERE id=?", date, categoryId, DbMapUtils.getString("name", category), amount, note, expenseId);
+            ((AppDatabase) router.primary).database.executeSql("UPDATE expenses SET date=?, category_id=?, category_name=?, amount=?, note=? WHERE id=?", date, categoryId, DbMapUtils.getString("name", category), amount, note, expenseId);
             // Unboxes expenseId, so a null expenseId here throws NullPointerException.
             id = expenseId;
         }
         // The note part is appended only when note is non-null.
-        session.logActivity(user, existing == null ? "pengeluaran_tambah" : "pengeluaran_ubah", DbMapUtils.getString("name", category) + " " + CurrencyFormat.formatRupiah(amount) + (note != null ? " – " + note : ""));
+        router.logActivity(user, existing == null ? "pengeluaran_tambah" : "pengeluaran_ubah", DbMapUtils.getString("name", category) + " " + CurrencyFormat.formatRupiah(amount) + (note != null ? " – " + note : ""));
         return id;
     }
 }

@@ -13,13 +13,13 @@ import java.util.Map;
  */
 public final class PaymentCancelTask implements Function0 {
     public final int kind;
-    public final ApiRouter session;
+    public final ApiRouter router;
     public final long paymentId;
     public final CurrentUser user;
 
-    public PaymentCancelTask(ApiRouter router, long paymentId, CurrentUser user, int i) {
-        this.kind = i;
-        this.session = router;
+    public PaymentCancelTask(ApiRouter router, long paymentId, CurrentUser user, int kind) {
+        this.kind = kind;
+        this.router = router;
         this.paymentId = paymentId;
         this.user = user;
     }
@@ -32,34 +32,34 @@ public final class PaymentCancelTask implements Function0 {
                 // reversal: paid_amount drops and balance_due rises by that amount, e.g. paid
                 // 300000/due 200000 minus 100000 gives 200000/300000. Only purchases with status
                 // 'done' change.
-                Map row = DbMapUtils.queryRow(((AppDatabase) session.primary).database, "SELECT * FROM payable_payments WHERE id=?", paymentId);
+                Map row = DbMapUtils.queryRow(((AppDatabase) router.primary).database, "SELECT * FROM payable_payments WHERE id=?", paymentId);
                 if (row == null) {
                     ApiErrors.throwNotFound("Pembayaran tidak ditemukan");
                     throw null;
                 } else {
-                    ((AppDatabase) session.primary).database.executeSql("DELETE FROM payable_payments WHERE id=?", paymentId);
-                    ((AppDatabase) session.primary).database.executeSql("UPDATE purchases SET paid_amount=paid_amount-?, balance_due=balance_due+? WHERE id=? AND status='done'", Long.valueOf(DbMapUtils.getLong("amount", row)), Long.valueOf(DbMapUtils.getLong("amount", row)), Long.valueOf(DbMapUtils.getLong("purchase_id", row)));
-                    session.logActivity(user, "hutang_bayar_batal", "Batalkan pembayaran hutang " + CurrencyFormat.formatRupiah(DbMapUtils.getLong("amount", row)));
+                    ((AppDatabase) router.primary).database.executeSql("DELETE FROM payable_payments WHERE id=?", paymentId);
+                    ((AppDatabase) router.primary).database.executeSql("UPDATE purchases SET paid_amount=paid_amount-?, balance_due=balance_due+? WHERE id=? AND status='done'", Long.valueOf(DbMapUtils.getLong("amount", row)), Long.valueOf(DbMapUtils.getLong("amount", row)), Long.valueOf(DbMapUtils.getLong("purchase_id", row)));
+                    router.logActivity(user, "hutang_bayar_batal", "Batalkan pembayaran hutang " + CurrencyFormat.formatRupiah(DbMapUtils.getLong("amount", row)));
                     return Unit.INSTANCE;
                 }
             default:
                 // Same reversal against sales, again only for status 'done'.
-                Map row2 = DbMapUtils.queryRow(((AppDatabase) session.primary).database, "SELECT * FROM receivable_payments WHERE id=?", paymentId);
+                Map row2 = DbMapUtils.queryRow(((AppDatabase) router.primary).database, "SELECT * FROM receivable_payments WHERE id=?", paymentId);
                 if (row2 == null) {
                     ApiErrors.throwNotFound("Pembayaran tidak ditemukan");
                     throw null;
                 } else {
-                    ((AppDatabase) session.primary).database.executeSql("DELETE FROM receivable_payments WHERE id=?", paymentId);
+                    ((AppDatabase) router.primary).database.executeSql("DELETE FROM receivable_payments WHERE id=?", paymentId);
                     // A deposit payment has a matching customer_deposits row, found by a note
                     // ending in "(#id)", e.g. payment 17 matches "…(#17)".
                     if (Intrinsics.areEqual(DbMapUtils.getString("method", row2), "deposit")) {
-                        ((AppDatabase) session.primary).database.executeSql("DELETE FROM customer_deposits WHERE type='receivable' AND sale_id=? AND note LIKE ?", DbMapUtils.getLong("sale_id", row2), "%(#" + paymentId + ")");
+                        ((AppDatabase) router.primary).database.executeSql("DELETE FROM customer_deposits WHERE type='receivable' AND sale_id=? AND note LIKE ?", DbMapUtils.getLong("sale_id", row2), "%(#" + paymentId + ")");
                     }
-                    ((AppDatabase) session.primary).database.executeSql("UPDATE sales SET paid_amount=paid_amount-?, balance_due=balance_due+? WHERE id=? AND status='done'", Long.valueOf(DbMapUtils.getLong("amount", row2)), Long.valueOf(DbMapUtils.getLong("amount", row2)), Long.valueOf(DbMapUtils.getLong("sale_id", row2)));
+                    ((AppDatabase) router.primary).database.executeSql("UPDATE sales SET paid_amount=paid_amount-?, balance_due=balance_due+? WHERE id=? AND status='done'", Long.valueOf(DbMapUtils.getLong("amount", row2)), Long.valueOf(DbMapUtils.getLong("amount", row2)), Long.valueOf(DbMapUtils.getLong("sale_id", row2)));
                     // The sale number is used only for the log. A missing sale puts "null" in the
                     // text.
-                    Map queryRow = DbMapUtils.queryRow(((AppDatabase) session.primary).database, "SELECT no FROM sales WHERE id=?", Long.valueOf(DbMapUtils.getLong("sale_id", row2)));
-                    session.logActivity(user, "piutang_bayar_batal", "Batalkan pembayaran piutang " + (queryRow != null ? DbMapUtils.getString("no", queryRow) : null) + " " + CurrencyFormat.formatRupiah(DbMapUtils.getLong("amount", row2)));
+                    Map sale = DbMapUtils.queryRow(((AppDatabase) router.primary).database, "SELECT no FROM sales WHERE id=?", Long.valueOf(DbMapUtils.getLong("sale_id", row2)));
+                    router.logActivity(user, "piutang_bayar_batal", "Batalkan pembayaran piutang " + (sale != null ? DbMapUtils.getString("no", sale) : null) + " " + CurrencyFormat.formatRupiah(DbMapUtils.getLong("amount", row2)));
                     return Unit.INSTANCE;
                 }
         }
