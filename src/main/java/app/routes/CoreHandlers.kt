@@ -124,9 +124,7 @@ internal class CoreHandlers(
 
     private fun productRowMap(r: ProductRow): Map<String, Any?> = linkedMapOf("row" to r.rowNumber, "code" to r.code, "barcode" to r.barcode, "name" to r.name, "category" to r.categoryName, "price" to r.price, "cost" to r.avgCost, "stock" to r.stock, "product_id" to r.productId, "status" to r.status, "note" to r.note, "error" to r.error, "changes" to r.changes, "old_name" to r.oldName, "old_stock" to r.oldStock)
 
-    // StockImporter.parseRows keeps the matched product's stock in savedId, its name in note, its price in
-    // previousStock and the row's message in imagePath.
-    private fun stockRowMap(r: StockRow): Map<String, Any?> = linkedMapOf("row" to r.rowNumber, "code" to r.code, "barcode" to r.barcode, "name" to r.name, "category" to r.categoryName, "price" to r.price, "cost" to r.avgCost, "stock" to r.stock, "product_id" to r.id, "action" to r.action, "message" to r.imagePath, "current_name" to r.note, "current_stock" to r.savedId, "current_price" to r.previousStock, "current_cost" to r.previousAvgCost)
+    private fun stockRowMap(r: StockRow): Map<String, Any?> = linkedMapOf("row" to r.rowNumber, "code" to r.code, "barcode" to r.barcode, "name" to r.name, "category" to r.categoryName, "price" to r.price, "cost" to r.avgCost, "stock" to r.stock, "product_id" to r.id, "action" to r.action, "message" to r.message, "current_name" to r.currentName, "current_stock" to r.currentStock, "current_price" to r.currentPrice, "current_cost" to r.currentCost)
 
     companion object {
         /**

@@ -22,155 +22,155 @@ public final class StockImporter {
     public static final List COLUMN_ALIASES = CollectionsKt.listOf(new Pair("code", CollectionsKt.listOf("kode", "kodebarang", "sku")), new Pair("barcode", CollectionsKt.listOf("barcode", "kodebarcode")), new Pair("name", CollectionsKt.listOf("namabarang", "nama", "namaproduk", "produk", "barang")), new Pair("category", CollectionsKt.listOf("kategori", "category")), new Pair("price", CollectionsKt.listOf("hargajual", "harga", "hargaecer")), new Pair("cost", CollectionsKt.listOf("hargamodal", "modal", "hpp", "hargabeli")), new Pair("stock", CollectionsKt.listOf("stokawal", "stok", "stock", "qty", "jumlah")));
     public final AppDatabase app;
 
-    public StockImporter(AppDatabase storeDatabase) {
-        Intrinsics.checkNotNullParameter(storeDatabase, "app");
-        this.app = storeDatabase;
+    public StockImporter(AppDatabase app) {
+        Intrinsics.checkNotNullParameter(app, "app");
+        this.app = app;
     }
 
     /** Reads the spreadsheet rows, validates them and matches them against active products. */
-    public final ArrayList parseRows(byte[] bArr) {
-        ArrayList readRows = SpreadsheetReader.readRows(bArr);
-        Iterator<List<String>> it = readRows.iterator();
+    public final ArrayList parseRows(byte[] bytes) {
+        ArrayList sheetRows = SpreadsheetReader.readRows(bytes);
+        Iterator<List<String>> it = sheetRows.iterator();
         // the header row is the first one that has a product-name column
-        int indexOf = 0;
+        int headerIndex = 0;
         findHeader:
         while (true) {
             if (!it.hasNext()) {
-                indexOf = -1;
+                headerIndex = -1;
                 break;
             }
-            List<String> next = it.next();
-            if (!next.isEmpty()) {
-                for (String str : next) {
-                    String normalizeAlphanumeric = AlphanumericNormalizer.normalizeAlphanumeric(str);
-                    if (normalizeAlphanumeric.equals("nama") || normalizeAlphanumeric.equals("namabarang") || normalizeAlphanumeric.equals("namaproduk")) {
+            List<String> headerCandidate = it.next();
+            if (!headerCandidate.isEmpty()) {
+                for (String headerCell : headerCandidate) {
+                    String normalized = AlphanumericNormalizer.normalizeAlphanumeric(headerCell);
+                    if (normalized.equals("nama") || normalized.equals("namabarang") || normalized.equals("namaproduk")) {
                         break findHeader;
                     }
                 }
             }
-            indexOf++;
+            headerIndex++;
         }
-        if (indexOf < 0) {
+        if (headerIndex < 0) {
             ApiErrors.throwBadRequest("Kolom \"Nama Barang\" tidak ditemukan. Pakai file contoh dari tombol Download.");
             throw null;
         }
-        Iterable iterable = (Iterable) readRows.get(indexOf);
-        ArrayList arrayList2 = new ArrayList(CollectionsKt.collectionSizeOrDefault(iterable, 10));
-        Iterator it2 = iterable.iterator();
+        Iterable headerRow = (Iterable) sheetRows.get(headerIndex);
+        ArrayList normalizedHeaders = new ArrayList(CollectionsKt.collectionSizeOrDefault(headerRow, 10));
+        Iterator it2 = headerRow.iterator();
         while (it2.hasNext()) {
-            arrayList2.add(AlphanumericNormalizer.normalizeAlphanumeric((String) it2.next()));
+            normalizedHeaders.add(AlphanumericNormalizer.normalizeAlphanumeric((String) it2.next()));
         }
-        List list2 = arrayList2;
-        HashMap hashMap = new HashMap();
+        List headers = normalizedHeaders;
+        HashMap columns = new HashMap();
         for (Pair pair : (List<Pair>) COLUMN_ALIASES) {
             String field = (String) pair.getFirst();
             List aliases = (List) pair.getSecond();
-            Iterator it3 = list2.iterator();
-            int i = 0;
+            Iterator headerIterator = headers.iterator();
+            int column = 0;
             findColumn:
             while (true) {
-                if (!it3.hasNext()) {
-                    i = -1;
+                if (!headerIterator.hasNext()) {
+                    column = -1;
                     break;
                 }
-                String str2 = (String) it3.next();
+                String header = (String) headerIterator.next();
                 if (aliases == null || !aliases.isEmpty()) {
-                    Iterator it4 = aliases.iterator();
-                    while (it4.hasNext()) {
-                        if (Intrinsics.areEqual(it4.next(), str2)) {
+                    Iterator aliasIterator = aliases.iterator();
+                    while (aliasIterator.hasNext()) {
+                        if (Intrinsics.areEqual(aliasIterator.next(), header)) {
                             break findColumn;
                         }
                     }
                 }
-                i++;
+                column++;
             }
-            if (i >= 0) {
-                hashMap.put(field, Integer.valueOf(i));
+            if (column >= 0) {
+                columns.put(field, Integer.valueOf(column));
             }
         }
         // Stock is the only required column. Every other field reads as null when its column is
         // missing.
-        if (!hashMap.containsKey("stock")) {
+        if (!columns.containsKey("stock")) {
             ApiErrors.throwBadRequest("Kolom \"Stok Awal\" tidak ditemukan. Pakai file contoh dari tombol Download.");
             throw null;
         }
-        ArrayList arrayList3 = new ArrayList();
-        int size = readRows.size();
-        for (int rowIndex = indexOf + 1; rowIndex < size; rowIndex++) {
-            List list3 = (List) readRows.get(rowIndex);
-            if (!list3.isEmpty()) {
+        ArrayList stockRows = new ArrayList();
+        int size = sheetRows.size();
+        for (int rowIndex = headerIndex + 1; rowIndex < size; rowIndex++) {
+            List cells = (List) sheetRows.get(rowIndex);
+            if (!cells.isEmpty()) {
                 boolean hasValue = false;
-                Iterator it6 = list3.iterator();
-                while (it6.hasNext()) {
-                    String str3 = (String) it6.next();
-                    if (!StringsKt.isBlank(str3)) {
+                Iterator cellIterator = cells.iterator();
+                while (cellIterator.hasNext()) {
+                    String cell = (String) cellIterator.next();
+                    if (!StringsKt.isBlank(cell)) {
                         hasValue = true;
                         break;
                     }
                 }
                 if (hasValue) {
-                    String cellValue = cellValue(hashMap, list3, "name");
-                    String cellValue2 = cellValue(hashMap, list3, "code");
-                    String cellValue3 = cellValue(hashMap, list3, "stock");
+                    String name = cellValue(columns, cells, "name");
+                    String code = cellValue(columns, cells, "code");
+                    String stockText = cellValue(columns, cells, "stock");
                     // A row with no name, code, stock or barcode is ignored entirely, even if it
                     // has a price or category.
-                    if (!(cellValue == null && cellValue2 == null && cellValue3 == null && cellValue(hashMap, list3, "barcode") == null)) {
-                        Double parseNumber = SpreadsheetReader.parseNumber(cellValue3);
+                    if (!(name == null && code == null && stockText == null && cellValue(columns, cells, "barcode") == null)) {
+                        Double stockNumber = SpreadsheetReader.parseNumber(stockText);
                         // Row number counted from 1. It is used in the "baris" messages shown for
                         // duplicate rows.
-                        int indexOf2 = rowIndex + 1;
-                        String cellValue4 = cellValue(hashMap, list3, "barcode");
-                        if (cellValue4 != null) {
-                            Double parseNumber2 = SpreadsheetReader.parseNumber(cellValue4);
-                            if (parseNumber2 != null) {
+                        int rowNumber = rowIndex + 1;
+                        String barcode = cellValue(columns, cells, "barcode");
+                        if (barcode != null) {
+                            Double barcodeNumber = SpreadsheetReader.parseNumber(barcode);
+                            if (barcodeNumber != null) {
                                 // only barcodes in scientific notation are rewritten as whole numbers
-                                if (!StringsKt.contains(cellValue4, 'E', true)) {
-                                    parseNumber2 = null;
+                                if (!StringsKt.contains(barcode, 'E', true)) {
+                                    barcodeNumber = null;
                                 }
-                                if (parseNumber2 != null) {
-                                    String digits = Long.valueOf((long) parseNumber2.doubleValue()).toString();
+                                if (barcodeNumber != null) {
+                                    String digits = Long.valueOf((long) barcodeNumber.doubleValue()).toString();
                                     if (digits != null) {
-                                        cellValue4 = digits;
+                                        barcode = digits;
                                     }
                                 }
                             }
                         }
-                        String cellValue5 = cellValue(hashMap, list3, "category");
-                        Number parseNumber3 = SpreadsheetReader.parseNumber(cellValue(hashMap, list3, "price"));
+                        String category = cellValue(columns, cells, "category");
+                        Number priceNumber = SpreadsheetReader.parseNumber(cellValue(columns, cells, "price"));
                         // The price is rounded to the nearest whole number, so 1500.6 becomes
                         // 1501. Cost stays fractional.
-                        Long valueOf = parseNumber3 != null ? Long.valueOf(Math.round(parseNumber3.doubleValue())) : null;
-                        Double parseNumber4 = SpreadsheetReader.parseNumber(cellValue(hashMap, list3, "cost"));
-                        StockRow stockRow = new StockRow(indexOf2, cellValue2, cellValue, cellValue4, cellValue5, valueOf, parseNumber4, parseNumber != null ? Long.valueOf(Math.round(parseNumber.doubleValue())) : null);
+                        Long price = priceNumber != null ? Long.valueOf(Math.round(priceNumber.doubleValue())) : null;
+                        Double cost = SpreadsheetReader.parseNumber(cellValue(columns, cells, "cost"));
+                        StockRow stockRow = new StockRow(rowNumber, code, name, barcode, category, price, cost, stockNumber != null ? Long.valueOf(Math.round(stockNumber.doubleValue())) : null);
                         // The first failing check decides the row. A row with empty stock is
                         // marked skip and gets none of the later checks, so a bad price on that
-                        // row is not reported. The message goes in imagePath.
-                        if (cellValue3 == null) {
+                        // row is not reported.
+                        if (stockText == null) {
                             stockRow.action = "skip";
-                            stockRow.imagePath = "Stok Awal kosong — tidak diubah";
-                        } else if (parseNumber == null) {
+                            stockRow.message = "Stok Awal kosong — tidak diubah";
+                        } else if (stockNumber == null) {
                             stockRow.action = "error";
-                            stockRow.imagePath = "Stok Awal \"" + cellValue3 + "\" bukan angka";
-                        } else if (parseNumber.doubleValue() < 0.0d) {
+                            stockRow.message = "Stok Awal \"" + stockText + "\" bukan angka";
+                        } else if (stockNumber.doubleValue() < 0.0d) {
                             stockRow.action = "error";
-                            stockRow.imagePath = "Stok Awal tidak boleh minus";
-                        } else if (parseNumber.doubleValue() % 1.0d != 0.0d) {
+                            stockRow.message = "Stok Awal tidak boleh minus";
+                        } else if (stockNumber.doubleValue() % 1.0d != 0.0d) {
                             stockRow.action = "error";
-                            stockRow.imagePath = "Stok Awal harus bilangan bulat";
-                        } else if (cellValue(hashMap, list3, "price") != null && valueOf == null) {
+                            stockRow.message = "Stok Awal harus bilangan bulat";
+                        } else if (cellValue(columns, cells, "price") != null && price == null) {
                             stockRow.action = "error";
-                            stockRow.imagePath = "Harga Jual bukan angka";
-                        } else if (cellValue(hashMap, list3, "cost") != null && parseNumber4 == null) {
+                            stockRow.message = "Harga Jual bukan angka";
+                        } else if (cellValue(columns, cells, "cost") != null && cost == null) {
                             stockRow.action = "error";
-                            stockRow.imagePath = "Harga Modal bukan angka";
-                        } else if ((valueOf != null ? valueOf.longValue() : 0L) < 0 || (parseNumber4 != null ? parseNumber4.doubleValue() : 0.0d) < 0.0d) {
+                            stockRow.message = "Harga Modal bukan angka";
+                        } else if ((price != null ? price.longValue() : 0L) < 0 || (cost != null ? cost.doubleValue() : 0.0d) < 0.0d) {
                             stockRow.action = "error";
-                            stockRow.imagePath = "Harga tidak boleh minus";
+                            stockRow.message = "Harga tidak boleh minus";
                         }
-                        arrayList3.add(stockRow);
+                        stockRows.add(stockRow);
                         // The row that goes past 5000 aborts the whole file, and no rows are
                         // returned.
-                        if (arrayList3.size() > 5000) {
+                        if (stockRows.size() > 5000) {
                             ApiErrors.throwBadRequest("Maksimal 5000 barang per file");
                             throw null;
                         }
@@ -178,236 +178,236 @@ public final class StockImporter {
                 }
             }
         }
-        if (arrayList3.isEmpty()) {
+        if (stockRows.isEmpty()) {
             ApiErrors.throwBadRequest("Tidak ada data barang di file");
             throw null;
         }
         // Only active products are matched. A row naming an inactive product is treated as new.
-        ArrayList query = this.app.database.query("SELECT id, code, barcode, name, stock, price, avg_cost FROM products WHERE active=1");
-        int mapCapacity = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(query, 10));
+        ArrayList products = this.app.database.query("SELECT id, code, barcode, name, stock, price, avg_cost FROM products WHERE active=1");
+        int mapCapacity = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(products, 10));
         if (mapCapacity < 16) {
             mapCapacity = 16;
         }
-        LinkedHashMap linkedHashMap = new LinkedHashMap(mapCapacity);
-        Iterator it7 = query.iterator();
+        LinkedHashMap byCode = new LinkedHashMap(mapCapacity);
+        Iterator it7 = products.iterator();
         while (it7.hasNext()) {
-            Object next2 = it7.next();
-            String string = DbMapUtils.getString("code", (Map) next2);
-            if (string == null) {
-                string = "";
+            Object product = it7.next();
+            String productCode = DbMapUtils.getString("code", (Map) product);
+            if (productCode == null) {
+                productCode = "";
             }
-            String lowerCase = string.toLowerCase(Locale.ROOT);
-            Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
+            String codeKey = productCode.toLowerCase(Locale.ROOT);
+            Intrinsics.checkNotNullExpressionValue(codeKey, "toLowerCase(...)");
             // Products without a code all share the key "". A row's code is never blank, because
             // cellValue returns null for blank cells, so that key is never looked up.
-            linkedHashMap.put(lowerCase, next2);
+            byCode.put(codeKey, product);
         }
-        ArrayList arrayList4 = new ArrayList();
-        Iterator it8 = query.iterator();
+        ArrayList withBarcode = new ArrayList();
+        Iterator it8 = products.iterator();
         while (it8.hasNext()) {
-            Object next3 = it8.next();
-            String barcode = DbMapUtils.getString("barcode", (Map) next3);
+            Object product = it8.next();
+            String barcode = DbMapUtils.getString("barcode", (Map) product);
             if (barcode != null) {
                 if (!StringsKt.isBlank(barcode)) {
-                    arrayList4.add(next3);
+                    withBarcode.add(product);
                 }
             }
         }
-        int mapCapacity2 = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(arrayList4, 10));
+        int mapCapacity2 = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(withBarcode, 10));
         if (mapCapacity2 < 16) {
             mapCapacity2 = 16;
         }
-        LinkedHashMap linkedHashMap2 = new LinkedHashMap(mapCapacity2);
-        Iterator it9 = arrayList4.iterator();
+        LinkedHashMap byBarcode = new LinkedHashMap(mapCapacity2);
+        Iterator it9 = withBarcode.iterator();
         while (it9.hasNext()) {
-            Object next4 = it9.next();
-            String string2 = DbMapUtils.getString("barcode", (Map) next4);
-            Intrinsics.checkNotNull(string2);
+            Object product = it9.next();
+            String productBarcode = DbMapUtils.getString("barcode", (Map) product);
+            Intrinsics.checkNotNull(productBarcode);
             // Barcodes match exactly: case-sensitive and untrimmed, unlike code and name.
-            linkedHashMap2.put(string2, next4);
+            byBarcode.put(productBarcode, product);
         }
-        int mapCapacity3 = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(query, 10));
+        int mapCapacity3 = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(products, 10));
         if (mapCapacity3 < 16) {
             mapCapacity3 = 16;
         }
-        LinkedHashMap linkedHashMap3 = new LinkedHashMap(mapCapacity3);
-        Iterator it10 = query.iterator();
+        LinkedHashMap byName = new LinkedHashMap(mapCapacity3);
+        Iterator it10 = products.iterator();
         while (it10.hasNext()) {
-            Object next5 = it10.next();
-            String string3 = DbMapUtils.getString("name", (Map) next5);
-            if (string3 == null) {
-                string3 = "";
+            Object product = it10.next();
+            String productName = DbMapUtils.getString("name", (Map) product);
+            if (productName == null) {
+                productName = "";
             }
-            String lowerCase2 = StringsKt.trim(string3).toString().toLowerCase(Locale.ROOT);
-            Intrinsics.checkNotNullExpressionValue(lowerCase2, "toLowerCase(...)");
+            String nameKey = StringsKt.trim(productName).toString().toLowerCase(Locale.ROOT);
+            Intrinsics.checkNotNullExpressionValue(nameKey, "toLowerCase(...)");
             // When several active products share a trimmed, lower-cased name, the one that comes
             // last in the query replaces the earlier ones.
-            linkedHashMap3.put(lowerCase2, next5);
+            byName.put(nameKey, product);
         }
-        HashMap hashMap2 = new HashMap();
-        HashMap hashMap3 = new HashMap();
-        Iterator it11 = arrayList3.iterator();
+        HashMap firstRowByProduct = new HashMap();
+        HashMap firstRowByName = new HashMap();
+        Iterator it11 = stockRows.iterator();
         Intrinsics.checkNotNullExpressionValue(it11, "iterator(...)");
         while (it11.hasNext()) {
-            Object next6 = it11.next();
-            Intrinsics.checkNotNullExpressionValue(next6, "next(...)");
-            StockRow stockRow2 = (StockRow) next6;
-            String str4 = stockRow2.code;
-            String str5 = stockRow2.name;
+            Object element = it11.next();
+            Intrinsics.checkNotNullExpressionValue(element, "next(...)");
+            StockRow stockRow = (StockRow) element;
+            String code = stockRow.code;
+            String name = stockRow.name;
             // match an existing product by code, then barcode, then name
             Map map = null;
-            if (str4 != null) {
-                String lowerCase3 = str4.toLowerCase(Locale.ROOT);
-                Intrinsics.checkNotNullExpressionValue(lowerCase3, "toLowerCase(...)");
-                map = (Map) linkedHashMap.get(lowerCase3);
+            if (code != null) {
+                String codeKey = code.toLowerCase(Locale.ROOT);
+                Intrinsics.checkNotNullExpressionValue(codeKey, "toLowerCase(...)");
+                map = (Map) byCode.get(codeKey);
             }
-            if (map == null && stockRow2.barcode != null) {
-                map = (Map) linkedHashMap2.get(stockRow2.barcode);
+            if (map == null && stockRow.barcode != null) {
+                map = (Map) byBarcode.get(stockRow.barcode);
             }
-            if (map == null && str5 != null) {
-                String lowerCase4 = StringsKt.trim(str5).toString().toLowerCase(Locale.ROOT);
-                Intrinsics.checkNotNullExpressionValue(lowerCase4, "toLowerCase(...)");
-                map = (Map) linkedHashMap3.get(lowerCase4);
+            if (map == null && name != null) {
+                String nameKey = StringsKt.trim(name).toString().toLowerCase(Locale.ROOT);
+                Intrinsics.checkNotNullExpressionValue(nameKey, "toLowerCase(...)");
+                map = (Map) byName.get(nameKey);
             }
             // Error rows still get the matched product's stock and name, so the row can be shown
             // against the existing product.
-            if (stockRow2.action.equals("error")) {
+            if (stockRow.action.equals("error")) {
                 if (map != null) {
-                    stockRow2.savedId = DbMapUtils.getLong("stock", map);
-                    stockRow2.note = DbMapUtils.getString("name", map);
+                    stockRow.currentStock = DbMapUtils.getLong("stock", map);
+                    stockRow.currentName = DbMapUtils.getString("name", map);
                 }
             } else {
-                int i2 = stockRow2.rowNumber;
+                int rowNumber = stockRow.rowNumber;
                 if (map != null) {
-                    long j = DbMapUtils.getLong("id", map);
+                    long productId = DbMapUtils.getLong("id", map);
                     // Product id mapped to the first row that matched it. A later row for the same
                     // product becomes an error, including one matched through a different key.
-                    Integer num = (Integer) hashMap2.get(Long.valueOf(j));
-                    if (num != null) {
-                        stockRow2.action = "error";
-                        stockRow2.imagePath = "Barang sama dengan baris " + num;
+                    Integer firstRow = (Integer) firstRowByProduct.get(Long.valueOf(productId));
+                    if (firstRow != null) {
+                        stockRow.action = "error";
+                        stockRow.message = "Barang sama dengan baris " + firstRow;
                     } else {
-                        hashMap2.put(Long.valueOf(j), Integer.valueOf(i2));
-                        stockRow2.id = j;
-                        stockRow2.savedId = DbMapUtils.getLong("stock", map);
-                        stockRow2.note = DbMapUtils.getString("name", map);
-                        stockRow2.previousStock = DbMapUtils.getLong("price", map);
-                        stockRow2.previousAvgCost = DbMapUtils.getDouble("avg_cost", map);
+                        firstRowByProduct.put(Long.valueOf(productId), Integer.valueOf(rowNumber));
+                        stockRow.id = productId;
+                        stockRow.currentStock = DbMapUtils.getLong("stock", map);
+                        stockRow.currentName = DbMapUtils.getString("name", map);
+                        stockRow.currentPrice = DbMapUtils.getLong("price", map);
+                        stockRow.currentCost = DbMapUtils.getDouble("avg_cost", map);
                         // A skipped row keeps skip even when it matches a product. It still claims
                         // that product for the duplicate check.
-                        if (!stockRow2.action.equals("skip")) {
-                            stockRow2.action = "update";
+                        if (!stockRow.action.equals("skip")) {
+                            stockRow.action = "update";
                         }
                     }
-                } else if (!stockRow2.action.equals("skip")) {
-                    if (str5 == null) {
-                        stockRow2.action = "error";
-                        stockRow2.imagePath = "Nama Barang wajib diisi untuk barang baru";
-                    } else if (str4 == null || !linkedHashMap.containsKey(str4.toLowerCase(Locale.ROOT))) {
-                        String lowerCase5 = StringsKt.trim(str5).toString().toLowerCase(Locale.ROOT);
-                        Intrinsics.checkNotNullExpressionValue(lowerCase5, "toLowerCase(...)");
+                } else if (!stockRow.action.equals("skip")) {
+                    if (name == null) {
+                        stockRow.action = "error";
+                        stockRow.message = "Nama Barang wajib diisi untuk barang baru";
+                    } else if (code == null || !byCode.containsKey(code.toLowerCase(Locale.ROOT))) {
+                        String nameKey = StringsKt.trim(name).toString().toLowerCase(Locale.ROOT);
+                        Intrinsics.checkNotNullExpressionValue(nameKey, "toLowerCase(...)");
                         // New products are deduplicated within the file by trimmed, lower-cased
                         // name. The first row wins.
-                        Integer num2 = (Integer) hashMap3.get(lowerCase5);
-                        if (num2 != null) {
-                            stockRow2.action = "error";
-                            stockRow2.imagePath = "Barang sama dengan baris " + num2;
+                        Integer firstRow = (Integer) firstRowByName.get(nameKey);
+                        if (firstRow != null) {
+                            stockRow.action = "error";
+                            stockRow.message = "Barang sama dengan baris " + firstRow;
                         } else {
-                            hashMap3.put(lowerCase5, Integer.valueOf(i2));
-                            stockRow2.action = "new";
+                            firstRowByName.put(nameKey, Integer.valueOf(rowNumber));
+                            stockRow.action = "new";
                         }
                     } else {
-                        stockRow2.action = "error";
-                        stockRow2.imagePath = "Kode " + str4 + " sudah dipakai";
+                        stockRow.action = "error";
+                        stockRow.message = "Kode " + code + " sudah dipakai";
                     }
-                } else if (str5 == null && str4 != null) {
-                    stockRow2.action = "error";
-                    stockRow2.imagePath = "Kode " + str4 + " tidak ditemukan";
+                } else if (name == null && code != null) {
+                    stockRow.action = "error";
+                    stockRow.message = "Kode " + code + " tidak ditemukan";
                 }
             }
         }
-        return arrayList3;
+        return stockRows;
     }
 
     /**
      * Returns null for a null or blank name. Otherwise it returns the category id, creating the
      * category if needed and caching it under the lower-cased trimmed name.
      */
-    public static final Long findOrCreateCategory(HashMap hashMap, StockImporter stockImporter, String str) {
-        if (str == null) {
+    public static final Long findOrCreateCategory(HashMap cache, StockImporter importer, String categoryName) {
+        if (categoryName == null) {
             return null;
         }
-        String name = StringsKt.trim(str).toString();
+        String name = StringsKt.trim(categoryName).toString();
         if (name.length() <= 0) {
             name = null;
         }
         if (name == null) {
             return null;
         }
-        String lowerCase = name.toLowerCase(Locale.ROOT);
-        Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
-        Long l = (Long) hashMap.get(lowerCase);
-        if (l != null) {
-            return l;
+        String key = name.toLowerCase(Locale.ROOT);
+        Intrinsics.checkNotNullExpressionValue(key, "toLowerCase(...)");
+        Long cached = (Long) cache.get(key);
+        if (cached != null) {
+            return cached;
         }
         // The database match ignores case, so "snack" reuses an existing "Snack" row instead of
         // adding a second category.
-        Map<String, Object> queryRow = DbMapUtils.queryRow(stockImporter.app.database, "SELECT id FROM categories WHERE name=? COLLATE NOCASE", name);
+        Map<String, Object> existing = DbMapUtils.queryRow(importer.app.database, "SELECT id FROM categories WHERE name=? COLLATE NOCASE", name);
         // The new category is placed after all others. With an empty table it gets sort 1.
-        long j = queryRow != null ? DbMapUtils.getLong("id", queryRow) : stockImporter.app.database.insert("INSERT INTO categories(name, sort) VALUES(?,?)", name, Long.valueOf(DbMapUtils.queryLong(stockImporter.app.database, "SELECT COALESCE(MAX(sort),0)+1 FROM categories")));
-        Long valueOf = Long.valueOf(j);
-        String lowerCase2 = name.toLowerCase(Locale.ROOT);
-        Intrinsics.checkNotNullExpressionValue(lowerCase2, "toLowerCase(...)");
-        hashMap.put(lowerCase2, valueOf);
-        return Long.valueOf(j);
+        long id = existing != null ? DbMapUtils.getLong("id", existing) : importer.app.database.insert("INSERT INTO categories(name, sort) VALUES(?,?)", name, Long.valueOf(DbMapUtils.queryLong(importer.app.database, "SELECT COALESCE(MAX(sort),0)+1 FROM categories")));
+        Long newId = Long.valueOf(id);
+        String newKey = name.toLowerCase(Locale.ROOT);
+        Intrinsics.checkNotNullExpressionValue(newKey, "toLowerCase(...)");
+        cache.put(newKey, newId);
+        return Long.valueOf(id);
     }
 
     /**
      * Returns the trimmed cell for the field. Returns null when the column was not found, the row
      * is too short, or the cell is blank.
      */
-    public static final String cellValue(HashMap hashMap, List list, String str) {
-        String trim;
-        Integer num = (Integer) hashMap.get(str);
-        if (num == null) {
+    public static final String cellValue(HashMap columns, List cells, String field) {
+        String trimmed;
+        Integer column = (Integer) columns.get(field);
+        if (column == null) {
             return null;
         }
-        String str2 = (String) CollectionsKt.getOrNull(list, num.intValue());
-        if (str2 != null && (trim = StringsKt.trim(str2).toString()) != null) {
-            if (trim.length() > 0) {
-                return trim;
+        String cell = (String) CollectionsKt.getOrNull(cells, column.intValue());
+        if (cell != null && (trimmed = StringsKt.trim(cell).toString()) != null) {
+            if (trimmed.length() > 0) {
+                return trimmed;
             }
         }
         return null;
     }
 
     public final LinkedHashMap getStockStatus() {
-        boolean z;
-        AppDatabase storeDatabase = this.app;
-        long longSetting = storeDatabase.getLongSetting("stock_initial_at", 0L);
-        if (longSetting <= 0) {
-            z = false;
+        boolean done;
+        AppDatabase app = this.app;
+        long doneAt = app.getLongSetting("stock_initial_at", 0L);
+        if (doneAt <= 0) {
+            done = false;
         } else {
-            z = true;
+            done = true;
         }
-        Boolean valueOf = Boolean.valueOf(z);
+        Boolean valueOf = Boolean.valueOf(done);
         Pair pair = new Pair("done", valueOf);
-        Long valueOf2 = longSetting > 0 ? Long.valueOf(longSetting) : null;
+        Long valueOf2 = doneAt > 0 ? Long.valueOf(doneAt) : null;
         Pair pair2 = new Pair("done_at", valueOf2);
-        String setting = storeDatabase.getSetting("stock_initial_by");
+        String setting = app.getSetting("stock_initial_by");
         Pair pair3 = new Pair("by", setting);
-        String setting2 = storeDatabase.getSetting("stock_initial_file");
+        String setting2 = app.getSetting("stock_initial_file");
         Pair pair4 = new Pair("file", setting2);
-        Long valueOf3 = Long.valueOf(storeDatabase.getLongSetting("stock_initial_count", 0));
+        Long valueOf3 = Long.valueOf(app.getLongSetting("stock_initial_count", 0));
         Pair pair5 = new Pair("count", valueOf3);
-        Long valueOf4 = Long.valueOf(storeDatabase.getLongSetting("stock_initial_pcs", 0));
+        Long valueOf4 = Long.valueOf(app.getLongSetting("stock_initial_pcs", 0));
         Pair pair6 = new Pair("pcs", valueOf4);
-        Long valueOf5 = Long.valueOf(DbMapUtils.queryLong(storeDatabase.database, "SELECT COUNT(*) FROM products WHERE active=1"));
+        Long valueOf5 = Long.valueOf(DbMapUtils.queryLong(app.database, "SELECT COUNT(*) FROM products WHERE active=1"));
         Pair pair7 = new Pair("products", valueOf5);
         String undo;
         // Undo is offered only when the import has been recorded as done and an undo value is
         // stored.
-        Boolean valueOf6 = Boolean.valueOf(longSetting > 0 && (undo = storeDatabase.getSetting("stock_initial_undo")) != null && undo.length() != 0);
+        Boolean valueOf6 = Boolean.valueOf(doneAt > 0 && (undo = app.getSetting("stock_initial_undo")) != null && undo.length() != 0);
         return MapsKt.linkedMapOf(pair, pair2, pair3, pair4, pair5, pair6, pair7, new Pair("can_undo", valueOf6));
     }
 }

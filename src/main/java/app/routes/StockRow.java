@@ -14,12 +14,12 @@ public final class StockRow {
     public final Double avgCost;
     public final Long stock;
     public Long id;
-    public Long savedId;
+    public Long currentStock;
     public String action;
-    public String imagePath;
-    public String note;
-    public Long previousStock;
-    public Double previousAvgCost;
+    public String message;
+    public String currentName;
+    public Long currentPrice;
+    public Double currentCost;
 
     public StockRow(int rowNumber, String code, String name, String barcode,
              String categoryName, Long price, Double avgCost, Long stock) {
@@ -32,12 +32,12 @@ public final class StockRow {
         this.avgCost = avgCost;
         this.stock = stock;
         this.id = null;
-        this.savedId = null;
+        this.currentStock = null;
         // Defaults to "update"; StockInitTask inserts a new product for any other action.
         this.action = "update";
-        this.imagePath = null;
-        this.note = null;
-        this.previousStock = null;
-        this.previousAvgCost = null;
+        this.message = null;
+        this.currentName = null;
+        this.currentPrice = null;
+        this.currentCost = null;
     }
 }
