@@ -648,7 +648,7 @@ class ApiRouter {
                     null
                 } else {
                     val serviceInfo: ServiceInfo? = packageManager.getServiceInfo(
-                        ComponentName(context, TransportBackendDiscovery::class.java), 128)
+                        ComponentName(context, TransportBackendDiscovery::class.java), PackageManager.GET_META_DATA)
                     if (serviceInfo != null) {
                         serviceInfo.metaData
                     } else {
