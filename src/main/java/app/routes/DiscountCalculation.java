@@ -27,7 +27,7 @@ public final class DiscountCalculation {
         this.quantity = quantity;
         this.discountType = discountType;
         this.discountValue = discountValue;
-        this.unitPrice = DbMapUtils.getLong("price", (Map) product);
+        this.unitPrice = DbMapUtils.getLong("price", product);
         this.subtotal = this.unitPrice * quantity;
         long discountAmount = 0L;
         if (Intrinsics.areEqual(discountType, "pct")) {
@@ -43,6 +43,6 @@ public final class DiscountCalculation {
         }
         this.discountAmount = discountAmount;
         this.netAmount = this.subtotal - this.discountAmount;
-        this.avgCost = DbMapUtils.getDouble("avg_cost", (Map) product);
+        this.avgCost = DbMapUtils.getDouble("avg_cost", product);
     }
 }

@@ -25,7 +25,7 @@ public final class SettlementAction implements Function0 {
    public final int mode;
 
    public final Long id;
-   public final ApiRouter context;
+   public final ApiRouter router;
    public final Long partyId;
    public final long amount;
    public final long timestamp;
@@ -38,11 +38,11 @@ public final class SettlementAction implements Function0 {
     * Mode 0 constructor: timestamp comes before method. Argument order alone picks the overload
     * and therefore the mode.
     */
-   public SettlementAction(Long id, ApiRouter context, Long partyId, long amount, long timestamp,
+   public SettlementAction(Long id, ApiRouter router, Long partyId, long amount, long timestamp,
          String method, JsonObject params, CurrentUser user, boolean isDemo) {
       this.mode = 0;
       this.id = id;
-      this.context = context;
+      this.router = router;
       this.partyId = partyId;
       this.amount = amount;
       this.timestamp = timestamp;
@@ -55,11 +55,11 @@ public final class SettlementAction implements Function0 {
    /**
     * Mode 1 constructor: method comes before timestamp.
     */
-   public SettlementAction(Long id, ApiRouter context, Long partyId, long amount, String method,
+   public SettlementAction(Long id, ApiRouter router, Long partyId, long amount, String method,
          long timestamp, JsonObject params, CurrentUser user, boolean isDemo) {
       this.mode = 1;
       this.id = id;
-      this.context = context;
+      this.router = router;
       this.partyId = partyId;
       this.amount = amount;
       this.method = method;
@@ -71,19 +71,17 @@ public final class SettlementAction implements Function0 {
 
    @Override
    public Object invoke() {
-      JsonObject params = this.params;
-      
       // Any mode other than 0 is treated as receiving.
       switch (mode) {
          case 0:
-            return payPayables(params);
+            return payPayables(this.params);
          default:
-            return receiveReceivables(params);
+            return receiveReceivables(this.params);
       }
    }
 
    private Object payPayables(final JsonObject params) {
-      ApiRouter context = this.context;
+      ApiRouter router = this.router;
       final long amount = this.amount;
       Long id = this.id;
       Long supplierId = this.partyId;
@@ -95,15 +93,15 @@ public final class SettlementAction implements Function0 {
       // With an id, only that purchase is settled. Otherwise all open purchases of the supplier
       // are settled oldest first, ordered by date, created_at and id.
       ArrayList rows = id != null
-            ? ((AppDatabase) context.primary).database.query("SELECT * FROM purchases WHERE id=? AND status='done' AND balance_due>0", id)
-            : ((AppDatabase) context.primary).database.query("SELECT * FROM purchases WHERE supplier_id=? AND status='done' AND balance_due>0 ORDER BY date, created_at, id", supplierId);
+            ? ((AppDatabase) router.primary).database.query("SELECT * FROM purchases WHERE id=? AND status='done' AND balance_due>0", id)
+            : ((AppDatabase) router.primary).database.query("SELECT * FROM purchases WHERE supplier_id=? AND status='done' AND balance_due>0 ORDER BY date, created_at, id", supplierId);
 
       long totalDebt = 0L;
-      Iterator row = rows.iterator();
+      Iterator sumIterator = rows.iterator();
 
-      while (row.hasNext()) {
-         Map due = (Map) row.next();
-         totalDebt += DbMapUtils.getLong("balance_due", (Map) due);
+      while (sumIterator.hasNext()) {
+         Map purchase = (Map) sumIterator.next();
+         totalDebt += DbMapUtils.getLong("balance_due", purchase);
       }
 
       // Sum is 0 when no rows match. That case is rejected before the amount check.
@@ -116,22 +114,22 @@ public final class SettlementAction implements Function0 {
       }
 
       ArrayList payments = new ArrayList();
-      Iterator it = rows.iterator();
+      Iterator payIterator = rows.iterator();
       long remaining = amount;
 
-      while (it.hasNext()) {
-         Map purchase = (Map) it.next();
+      while (payIterator.hasNext()) {
+         Map purchase = (Map) payIterator.next();
          // Oldest-first allocation. For example, 150 against dues of 100 and 80 pays 100, then 50,
          // leaving 30.
          if (remaining <= 0L) {
             break;
          }
 
-         long due = DbMapUtils.getLong("balance_due", (Map) purchase);
+         long due = DbMapUtils.getLong("balance_due", purchase);
          long pay = remaining < due ? remaining : due;
-         long paymentId = ((AppDatabase) context.primary).database.insert(
+         long paymentId = ((AppDatabase) router.primary).database.insert(
                "INSERT INTO payable_payments(purchase_id, supplier_id, date, created_at, amount, method, note, user_name, is_demo) VALUES(?,?,?,?,?,?,?,?,?)",
-               DbMapUtils.getLong("id", (Map) purchase),
+               DbMapUtils.getLong("id", purchase),
                purchase.get("supplier_id"),
                DateUtils.formatEpochMillis(timestamp),
                timestamp,
@@ -142,19 +140,19 @@ public final class SettlementAction implements Function0 {
                isDemo ? 1 : 0
          );
 
-         ((AppDatabase) context.primary).database.executeSql(
+         ((AppDatabase) router.primary).database.executeSql(
                "UPDATE purchases SET paid_amount=paid_amount+?, balance_due=balance_due-? WHERE id=?",
                pay,
                pay,
-               DbMapUtils.getLong("id", (Map) purchase)
+               DbMapUtils.getLong("id", purchase)
          );
 
          payments.add(MapsKt.mapOf(
                new Pair("id", paymentId),
-               new Pair("purchase_id", DbMapUtils.getLong("id", (Map) purchase)),
-               new Pair("no", DbMapUtils.getString("no", (Map) purchase)),
+               new Pair("purchase_id", DbMapUtils.getLong("id", purchase)),
+               new Pair("no", DbMapUtils.getString("no", purchase)),
                new Pair("amount", pay),
-               new Pair("balance", DbMapUtils.getLong("balance_due", (Map) purchase) - pay)
+               new Pair("balance", DbMapUtils.getLong("balance_due", purchase) - pay)
          ));
 
          remaining -= pay;
@@ -163,8 +161,8 @@ public final class SettlementAction implements Function0 {
       // Demo payments are not logged. The supplier name is taken from the first row.
       if (!isDemo) {
          Map firstPurchase = (Map) CollectionsKt.first(rows);
-         context.logActivity(user, "hutang_bayar",
-               "Bayar hutang " + DbMapUtils.getString("supplier_name", (Map) firstPurchase) + " " + CurrencyFormat.formatRupiah(amount));
+         router.logActivity(user, "hutang_bayar",
+               "Bayar hutang " + DbMapUtils.getString("supplier_name", firstPurchase) + " " + CurrencyFormat.formatRupiah(amount));
       }
 
       return MapsKt.mapOf(
@@ -176,7 +174,7 @@ public final class SettlementAction implements Function0 {
    }
 
    private Object receiveReceivables(final JsonObject params) {
-      ApiRouter context = this.context;
+      ApiRouter router = this.router;
       long amount = this.amount;
       Long id = this.id;
       Long customerId = this.partyId;
@@ -186,15 +184,15 @@ public final class SettlementAction implements Function0 {
       boolean isDemo = this.demo;
 
       ArrayList rows = id != null
-            ? ((AppDatabase) context.primary).database.query("SELECT * FROM sales WHERE id=? AND status='done' AND balance_due>0", id)
-            : ((AppDatabase) context.primary).database.query("SELECT * FROM sales WHERE customer_id=? AND status='done' AND balance_due>0 ORDER BY date, created_at, id", customerId);
+            ? ((AppDatabase) router.primary).database.query("SELECT * FROM sales WHERE id=? AND status='done' AND balance_due>0", id)
+            : ((AppDatabase) router.primary).database.query("SELECT * FROM sales WHERE customer_id=? AND status='done' AND balance_due>0 ORDER BY date, created_at, id", customerId);
 
       long totalReceivable = 0L;
-      Iterator sale = rows.iterator();
+      Iterator sumIterator = rows.iterator();
 
-      while (sale.hasNext()) {
-         Map s = (Map) sale.next();
-         totalReceivable += DbMapUtils.getLong("balance_due", (Map) s);
+      while (sumIterator.hasNext()) {
+         Map sale = (Map) sumIterator.next();
+         totalReceivable += DbMapUtils.getLong("balance_due", sale);
       }
 
       if (rows.isEmpty()) {
@@ -209,9 +207,9 @@ public final class SettlementAction implements Function0 {
       // A null method throws here.
       if (method.equals("deposit")) {
          Map firstRow = (Map) CollectionsKt.first(rows);
-         long custId = DbMapUtils.getLong("customer_id", (Map) firstRow);
+         long saleCustomerId = DbMapUtils.getLong("customer_id", firstRow);
          // A negative customer id is clamped to 0, which is then rejected for deposit payments.
-         depositCustomerId = custId > 0L ? custId : 0L;
+         depositCustomerId = saleCustomerId > 0L ? saleCustomerId : 0L;
          if (depositCustomerId <= 0L) {
             ApiErrors.throwBadRequest("Nota tanpa pelanggan tidak bisa dibayar dari deposit");
          }
@@ -220,49 +218,48 @@ public final class SettlementAction implements Function0 {
       }
 
       // The deposit balance is checked once against the whole amount before any row is written.
-      if (method.equals("deposit") && amount > context.depositBalance(depositCustomerId)) {
-         ConfigUtils.failWithMessage("Saldo deposit tidak cukup (", CurrencyFormat.formatRupiah(context.depositBalance(depositCustomerId)), ")");
+      if (method.equals("deposit") && amount > router.depositBalance(depositCustomerId)) {
+         ConfigUtils.failWithMessage("Saldo deposit tidak cukup (", CurrencyFormat.formatRupiah(router.depositBalance(depositCustomerId)), ")");
       }
 
       ArrayList payments = new ArrayList();
-      Iterator sale2 = rows.iterator();
+      Iterator payIterator = rows.iterator();
       long remaining = amount;
-      String finalMethod = method;
 
       // Same oldest-first split as payPayables.
-      while (sale2.hasNext()) {
-         Map s = (Map) sale2.next();
+      while (payIterator.hasNext()) {
+         Map sale = (Map) payIterator.next();
          if (remaining <= 0L) {
             break;
          }
 
-         long due = DbMapUtils.getLong("balance_due", (Map) s);
+         long due = DbMapUtils.getLong("balance_due", sale);
          long pay = remaining < due ? remaining : due;
-         long paymentId = ((AppDatabase) context.primary).database.insert(
+         long paymentId = ((AppDatabase) router.primary).database.insert(
                "INSERT INTO receivable_payments(sale_id, customer_id, date, created_at, amount, method, note, user_name, is_demo) VALUES(?,?,?,?,?,?,?,?,?)",
-               DbMapUtils.getLong("id", (Map) s),
-               s.get("customer_id"),
+               DbMapUtils.getLong("id", sale),
+               sale.get("customer_id"),
                DateUtils.formatEpochMillis(timestamp),
                timestamp,
                pay,
-               finalMethod,
+               method,
                JsonAccess.getTrimmedString(params, "note"),
                user.name,
                isDemo ? 1 : 0
          );
 
-         AppDatabase dbContext = (AppDatabase) context.primary;
-         dbContext.database.executeSql(
+         AppDatabase app = (AppDatabase) router.primary;
+         app.database.executeSql(
                "UPDATE sales SET paid_amount=paid_amount+?, balance_due=balance_due-? WHERE id=?",
                pay,
                pay,
-               DbMapUtils.getLong("id", (Map) s)
+               DbMapUtils.getLong("id", sale)
          );
 
          // Each deposit-funded slice also records a negative deposit entry, linked to the sale and
          // to the receivable payment id.
-         if (finalMethod.equals("deposit")) {
-            dbContext.database.insert(
+         if (method.equals("deposit")) {
+            app.database.insert(
                   "INSERT INTO customer_deposits(customer_id, date, created_at, type, amount, method, sale_id, note, user_name, is_demo) VALUES(?,?,?,?,?,?,?,?,?,?)",
                   depositCustomerId,
                   DateUtils.formatEpochMillis(timestamp),
@@ -270,8 +267,8 @@ public final class SettlementAction implements Function0 {
                   "receivable",
                   -pay,
                   null,
-                  DbMapUtils.getLong("id", (Map) s),
-                  "Bayar piutang " + DbMapUtils.getString("no", (Map) s) + " (#" + paymentId + ")",
+                  DbMapUtils.getLong("id", sale),
+                  "Bayar piutang " + DbMapUtils.getString("no", sale) + " (#" + paymentId + ")",
                   user.name,
                   isDemo ? 1 : 0
             );
@@ -279,10 +276,10 @@ public final class SettlementAction implements Function0 {
 
          payments.add(MapsKt.mapOf(
                new Pair("id", paymentId),
-               new Pair("sale_id", DbMapUtils.getLong("id", (Map) s)),
-               new Pair("no", DbMapUtils.getString("no", (Map) s)),
+               new Pair("sale_id", DbMapUtils.getLong("id", sale)),
+               new Pair("no", DbMapUtils.getString("no", sale)),
                new Pair("amount", pay),
-               new Pair("balance", DbMapUtils.getLong("balance_due", (Map) s) - pay)
+               new Pair("balance", DbMapUtils.getLong("balance_due", sale) - pay)
          ));
 
          remaining -= pay;
@@ -290,14 +287,14 @@ public final class SettlementAction implements Function0 {
 
       // A sale without a customer name is labelled "Umum" in the activity log.
       Map firstSale = (Map) CollectionsKt.first(rows);
-      String customerName = DbMapUtils.getString("customer_name", (Map) firstSale);
+      String customerName = DbMapUtils.getString("customer_name", firstSale);
       if (customerName == null) {
          customerName = "Umum";
       }
 
       if (!isDemo) {
-         context.logActivity(user, "piutang_bayar",
-               "Terima pembayaran piutang " + customerName + " " + CurrencyFormat.formatRupiah(amount) + " (" + AccountingQueries.paymentTypeLabel(finalMethod) + ")");
+         router.logActivity(user, "piutang_bayar",
+               "Terima pembayaran piutang " + customerName + " " + CurrencyFormat.formatRupiah(amount) + " (" + AccountingQueries.paymentTypeLabel(method) + ")");
       }
 
       return MapsKt.mapOf(
