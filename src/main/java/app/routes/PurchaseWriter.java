@@ -28,19 +28,19 @@ public final class PurchaseWriter implements Function0 {
     public final Object items;
     public final JsonObject header;
     public final String paymentMethod;
-    public final PurchaseService context;
+    public final PurchaseService purchases;
     public final long timestamp;
     public final boolean isDemo;
     public final CurrentUser user;
 
     public PurchaseWriter(String supplierName, List itemList, JsonObject header,
-                          String paymentMethod, PurchaseService context, long timestamp,
+                          String paymentMethod, PurchaseService purchases, long timestamp,
                           boolean isDemo, CurrentUser user) {
         this.supplierName = supplierName;
         this.items = itemList;
         this.header = header;
         this.paymentMethod = paymentMethod;
-        this.context = context;
+        this.purchases = purchases;
         this.timestamp = timestamp;
         this.isDemo = isDemo;
         this.user = user;
@@ -53,8 +53,8 @@ public final class PurchaseWriter implements Function0 {
     @Override
     public final Object invoke() {
         Map<String, Object> existingSupplier;
-        PurchaseService ctx = this.context;
-        String userName = this.supplierName;
+        PurchaseService purchases = this.purchases;
+        String requestedName = this.supplierName;
         long timestamp = this.timestamp;
         int demo = this.isDemo ? 1 : 0;
         String supplierNameSnapshot = null;
@@ -62,14 +62,14 @@ public final class PurchaseWriter implements Function0 {
 
         // A named supplier is matched by exact name or inserted, so repeated names reuse one row.
         // A null name leaves supplier_id null.
-        if (userName != null) {
-            DatabaseHelper db = ctx.app.database;
+        if (requestedName != null) {
+            DatabaseHelper db = purchases.app.database;
             long id = 0;
-            existingSupplier = DbMapUtils.queryRow(db, "SELECT id FROM suppliers WHERE name=?", userName);
+            existingSupplier = DbMapUtils.queryRow(db, "SELECT id FROM suppliers WHERE name=?", requestedName);
             if (existingSupplier != null) {
                 id = DbMapUtils.getLong("id", existingSupplier);
             } else {
-                id = db.insert("INSERT INTO suppliers(name, created_at, is_demo) VALUES(?,?,?)", userName, timestamp, demo);
+                id = db.insert("INSERT INTO suppliers(name, created_at, is_demo) VALUES(?,?,?)", requestedName, timestamp, demo);
             }
             supplierIdOrNull = id;
         }
@@ -78,13 +78,13 @@ public final class PurchaseWriter implements Function0 {
         // row keeps.
         if (supplierIdOrNull != null) {
             long id = supplierIdOrNull;
-            DatabaseHelper db = ctx.app.database;
+            DatabaseHelper db = purchases.app.database;
             Map<String, Object> row = DbMapUtils.queryRow(db, "SELECT name FROM suppliers WHERE id=?", id);
             supplierNameSnapshot = (row != null) ? DbMapUtils.getString("name", row) : null;
             // Fall back to the requested name when the stored one is missing
-            if (supplierNameSnapshot == null) supplierNameSnapshot = userName;
+            if (supplierNameSnapshot == null) supplierNameSnapshot = requestedName;
         } else {
-            supplierNameSnapshot = userName;
+            supplierNameSnapshot = requestedName;
         }
         
         Long supplierId = supplierIdOrNull;
@@ -101,7 +101,7 @@ public final class PurchaseWriter implements Function0 {
                 throw new RuntimeException();
             }
             
-            DatabaseHelper db = ctx.app.database;
+            DatabaseHelper db = purchases.app.database;
             Map<String, Object> product = DbMapUtils.queryRow(db, "SELECT * FROM products WHERE id=?", productId);
             if (product == null) {
                ApiErrors.throwBadRequest("Barang #" + productId + " tidak ditemukan");
@@ -130,45 +130,45 @@ public final class PurchaseWriter implements Function0 {
             }
 
             // disc_type is trimmed and lowercased, and a blank value counts as absent.
-            String explicitDt = JsonAccess.getTrimmedString(item, "disc_type");
-            String dtChecked = (explicitDt != null) ? explicitDt.toLowerCase(Locale.ROOT) : null;
-            if (dtChecked != null && dtChecked.length() <= 0) dtChecked = null;
+            String discTypeText = JsonAccess.getTrimmedString(item, "disc_type");
+            String discType = (discTypeText != null) ? discTypeText.toLowerCase(Locale.ROOT) : null;
+            if (discType != null && discType.length() <= 0) discType = null;
 
-            Double dvObj = JsonAccess.getDouble(item, "disc_value");
-            double dvChecked = (dvObj != null) ? dvObj.doubleValue() : 0.0;
+            Double discValueObj = JsonAccess.getDouble(item, "disc_value");
+            double discValue = (discValueObj != null) ? discValueObj.doubleValue() : 0.0;
 
             // Without an explicit type, a non-zero disc_pct is taken as a percentage discount
-            if (dtChecked == null) {
-               Double dpct = JsonAccess.getDouble(item, "disc_pct");
-               if ((dpct != null ? dpct.doubleValue() : 0.0) != 0.0) {
-                   dtChecked = "pct";
+            if (discType == null) {
+               Double discPct = JsonAccess.getDouble(item, "disc_pct");
+               if ((discPct != null ? discPct.doubleValue() : 0.0) != 0.0) {
+                   discType = "pct";
                    // disc_pct cannot be null here, since a null would have read as 0.0 in the
                    // check above.
-                   dvChecked = JsonAccess.getDouble(item, "disc_pct").doubleValue();
+                   discValue = JsonAccess.getDouble(item, "disc_pct").doubleValue();
                }
             }
 
             // These checks run after the disc_pct fallback, so a disc_pct over 100 is rejected
             // too.
-            if (dtChecked != null && !dtChecked.equals("pct") && !dtChecked.equals("rp")) {
+            if (discType != null && !discType.equals("pct") && !discType.equals("rp")) {
                 ApiErrors.throwBadRequest("Jenis diskon harus pct atau rp");
                 throw new RuntimeException();
             }
-            if (dvChecked < 0) {
+            if (discValue < 0) {
                 ApiErrors.throwBadRequest("Diskon tidak boleh minus");
                 throw new RuntimeException();
             }
-            if (Intrinsics.areEqual(dtChecked, "pct") && dvChecked > 100) {
+            if (Intrinsics.areEqual(discType, "pct") && discValue > 100) {
                 ApiErrors.throwBadRequest("Diskon pembelian harus 0–100%");
                 throw new RuntimeException();
             }
 
             // A zero value drops the type, so a line with "pct" and 0 is stored with no discount.
-            if (dvChecked == 0.0) dtChecked = null;
-            String finalDtChecked = dtChecked;
-            double finalDvChecked = (dtChecked == null || dvChecked == 0.0) ? 0.0 : dvChecked;
+            if (discValue == 0.0) discType = null;
+            String lineDiscType = discType;
+            double lineDiscValue = (discType == null || discValue == 0.0) ? 0.0 : discValue;
 
-            purchaseLines.add(new PurchaseLine(product, qty, price, finalDtChecked, finalDvChecked));
+            purchaseLines.add(new PurchaseLine(product, qty, price, lineDiscType, lineDiscValue));
         }
 
         long subtotal = 0;
@@ -188,36 +188,36 @@ public final class PurchaseWriter implements Function0 {
         long netItems = subtotal - itemDiscountTotal;
 
         // Invoice discount
-        String dtHeaderRaw = JsonAccess.getTrimmedString(this.header, "disc_type");
-        String dtHeader = (dtHeaderRaw != null) ? dtHeaderRaw.toLowerCase(Locale.ROOT) : null;
-        if (dtHeader != null && dtHeader.length() <= 0) dtHeader = null;
+        String invoiceDiscTypeText = JsonAccess.getTrimmedString(this.header, "disc_type");
+        String invoiceDiscType = (invoiceDiscTypeText != null) ? invoiceDiscTypeText.toLowerCase(Locale.ROOT) : null;
+        if (invoiceDiscType != null && invoiceDiscType.length() <= 0) invoiceDiscType = null;
         
-        Double dvHeaderObj = JsonAccess.getDouble(this.header, "disc_value");
-        double dvHeader = (dvHeaderObj != null) ? dvHeaderObj.doubleValue() : 0.0;
+        Double invoiceDiscValueObj = JsonAccess.getDouble(this.header, "disc_value");
+        double invoiceDiscValue = (invoiceDiscValueObj != null) ? invoiceDiscValueObj.doubleValue() : 0.0;
 
-        if (dtHeader != null && !dtHeader.equals("pct") && !dtHeader.equals("rp")) {
+        if (invoiceDiscType != null && !invoiceDiscType.equals("pct") && !invoiceDiscType.equals("rp")) {
             ApiErrors.throwBadRequest("Jenis diskon total harus pct atau rp");
             throw new RuntimeException();
         }
-        if (dvHeader < 0) {
+        if (invoiceDiscValue < 0) {
             ApiErrors.throwBadRequest("Diskon total tidak boleh minus");
             throw new RuntimeException();
         }
-        if (Intrinsics.areEqual(dtHeader, "pct") && dvHeader > 100) {
+        if (Intrinsics.areEqual(invoiceDiscType, "pct") && invoiceDiscValue > 100) {
             ApiErrors.throwBadRequest("Diskon total harus 0–100%");
             throw new RuntimeException();
         }
         // As for lines, a zero invoice discount is stored with no type and value 0.
-        String finalDtHeader = (dtHeader == null || dvHeader == 0.0) ? null : dtHeader;
-        double finalDvHeader = (dtHeader == null || dvHeader == 0.0) ? 0.0 : dvHeader;
+        String appliedDiscType = (invoiceDiscType == null || invoiceDiscValue == 0.0) ? null : invoiceDiscType;
+        double appliedDiscValue = (invoiceDiscType == null || invoiceDiscValue == 0.0) ? 0.0 : invoiceDiscValue;
 
         long invoiceDiscount = 0;
-        if (Intrinsics.areEqual(finalDtHeader, "pct")) {
+        if (Intrinsics.areEqual(appliedDiscType, "pct")) {
             // Both kinds are capped at netItems, so grandTotal never drops below shipping.
             // Example: 10% of 14000 gives 1400.
-            invoiceDiscount = Math.min(netItems, (long)Math.round(netItems * finalDvHeader / 100));
-        } else if (Intrinsics.areEqual(finalDtHeader, "rp")) {
-            invoiceDiscount = Math.min(netItems, (long)Math.round(finalDvHeader));
+            invoiceDiscount = Math.min(netItems, (long)Math.round(netItems * appliedDiscValue / 100));
+        } else if (Intrinsics.areEqual(appliedDiscType, "rp")) {
+            invoiceDiscount = Math.min(netItems, (long)Math.round(appliedDiscValue));
         }
 
         // Split the invoice discount across lines in proportion to their payable amount
@@ -270,8 +270,8 @@ public final class PurchaseWriter implements Function0 {
         }
         long balanceDue = grandTotal - paidAmount;
 
-        DatabaseHelper db = ctx.app.database;
-        String doc = AccountingQueries.nextDocumentNumber(ctx.app, "PB", "purchases", timestamp);
+        DatabaseHelper db = purchases.app.database;
+        String doc = AccountingQueries.nextDocumentNumber(purchases.app, "PB", "purchases", timestamp);
         
         // The purchase is always written with status 'done'.
         long purchaseId = db.insert(
@@ -285,25 +285,25 @@ public final class PurchaseWriter implements Function0 {
             this.user.name, 
             supplierId, 
             supplierSnapshot, 
-            subtotal, totalDiscount, itemDiscountTotal, finalDtHeader, finalDvHeader, invoiceDiscount, shipping, grandTotal, method, paidAmount, balanceDue, 
+            subtotal, totalDiscount, itemDiscountTotal, appliedDiscType, appliedDiscValue, invoiceDiscount, shipping, grandTotal, method, paidAmount, balanceDue, 
             JsonAccess.getTrimmedString(this.header, "note"), 
             demo
         );
 
-        for (Iterator itL = purchaseLines.iterator(); itL.hasNext(); ) {
-            PurchaseLine line = (PurchaseLine) itL.next();
+        for (Iterator lineIterator = purchaseLines.iterator(); lineIterator.hasNext(); ) {
+            PurchaseLine line = (PurchaseLine) lineIterator.next();
             long productId = DbMapUtils.getLong("id", line.product);
             String code = DbMapUtils.getString("code", line.product);
             String name = DbMapUtils.getString("name", line.product);
             
             // Effective item-discount percentage. Example: 1000 off a 10000 subtotal gives 10.0. A
             // zero subtotal stores 0.
-            double dPct = line.subtotal > 0 ? DecimalRounding.round(line.itemDiscount * 100.0 / line.subtotal) : 0.0;
+            double itemDiscPct = line.subtotal > 0 ? DecimalRounding.round(line.itemDiscount * 100.0 / line.subtotal) : 0.0;
             
             db.insert(
                 "INSERT INTO purchase_items(purchase_id, product_id, code, name, qty, price, disc_pct, disc_type, disc_value, discount,\n" +
                 "                       alloc_discount, unit_cost, line_total, is_demo) VALUES(?,?,?,?,?,?,?,?,?,?,?,?,?,?)",
-                purchaseId, productId, code, name, line.qty, line.price, dPct, line.discountType, line.discountValue, line.itemDiscount, line.allocatedDiscount, line.unitCost(), line.payable, demo
+                purchaseId, productId, code, name, line.qty, line.price, itemDiscPct, line.discountType, line.discountValue, line.itemDiscount, line.allocatedDiscount, line.unitCost(), line.payable, demo
             );
 
             // Weighted average of the current stock cost and this purchase's unit cost
@@ -317,14 +317,14 @@ public final class PurchaseWriter implements Function0 {
             // order.
             db.executeSql("UPDATE products SET avg_cost=? WHERE id=?", newAvg, DbMapUtils.getLong("id", line.product));
             AccountingQueries.recordStockMove(
-                ctx.app, DbMapUtils.getLong("id", line.product), line.qty, "purchase", line.unitCost(), doc, this.user.name, timestamp, demo != 0
+                purchases.app, DbMapUtils.getLong("id", line.product), line.qty, "purchase", line.unitCost(), doc, this.user.name, timestamp, demo != 0
             );
         }
 
         // Shipping is booked as its own expense, tied to the purchase id, only when positive.
         if (shipping > 0) {
             AccountingQueries.recordShippingExpense(
-                ctx.app, shipping, "purchase_shipping", purchaseId,
+                purchases.app, shipping, "purchase_shipping", purchaseId,
                 "Ongkir pembelian " + doc + (supplierSnapshot != null ? " (" + supplierSnapshot + ")" : ""),
                 this.user.name, timestamp, demo != 0
             );
@@ -333,7 +333,7 @@ public final class PurchaseWriter implements Function0 {
         // Demo purchases are not written to the activity log.
         if (demo == 0) {
             db.insert("INSERT INTO activity_log(created_at, user_id, user_name, action, detail) VALUES(?,?,?,?,?)",
-                ctx.app.currentTime(), this.user.userId, this.user.name, "pembelian",
+                purchases.app.currentTime(), this.user.userId, this.user.name, "pembelian",
                 "Pembelian " + doc + " " + CurrencyFormat.formatRupiah(grandTotal) + " dari " + (supplierSnapshot != null ? supplierSnapshot : "-") + " (" + AccountingQueries.paymentTypeLabel(method) + ")"
             );
         }
