@@ -28,11 +28,11 @@ public final class CurrentUser {
     }
 
     /**
-     * Owners pass every check regardless of perms; p must be non-null.
+     * Owners pass every check regardless of perms; code must be non-null.
      */
-    public final boolean hasPermission(String p) {
-        Intrinsics.checkNotNullParameter(p, "p");
-        return isOwner() || perms.contains(p);
+    public final boolean hasPermission(String code) {
+        Intrinsics.checkNotNullParameter(code, "p");
+        return isOwner() || perms.contains(code);
     }
 
     /**

@@ -72,11 +72,11 @@ class LedgerHandlers(val components: AppDatabase, val routeId: Int) : (Any?) -> 
             9 -> {
                 val prefs = components.prefs
                 prefs.ensureNotSetUp()
-                val primary = components
+                val app = components
                 // The demo task runs in its own transaction before a forced licence sync starts
                 // and the demo sign-in is attempted.
-                primary.runInTransaction(DatabaseResetTask(prefs, 1))
-                LicenseManager.syncPeriodically(primary.scheduler, true)
+                app.runInTransaction(DatabaseResetTask(prefs, 1))
+                LicenseManager.syncPeriodically(app.scheduler, true)
                 // prefs.signIn is SetupService.completeSetup: with mode demo it finishes setup as a
                 // demo store and signs the demo owner in.
                 @Suppress("UNCHECKED_CAST") val login = prefs.completeSetup(JsonObject(mapOf(Pair("mode", JsonPrimitive("demo"))))) as Map<String, Any?>
@@ -172,9 +172,9 @@ class LedgerHandlers(val components: AppDatabase, val routeId: Int) : (Any?) -> 
                 val store = components.ledger
                 val id = RequestContext.requireId(request)
                 val user = request.requireUser()
-                val primary = components
+                val app = components
                 val expense =
-                    DbMapUtils.queryRow(primary.database, "SELECT * FROM expenses WHERE id=?", id)
+                    DbMapUtils.queryRow(app.database, "SELECT * FROM expenses WHERE id=?", id)
                         ?: throw ApiException("Pengeluaran tidak ditemukan", "NOT_FOUND", 404)
                 // Only expenses whose source is 'manual' may be deleted here. Other expenses, such
                 // as shipping booked by a transaction, are removed only by cancelling that
@@ -184,7 +184,7 @@ class LedgerHandlers(val components: AppDatabase, val routeId: Int) : (Any?) -> 
                 }
                 // Route 20 runs the same task with 2 for an expense category, while 1 is used here
                 // for an expense. The fetched row is passed along with the id.
-                primary.runInTransaction(RecordDeleteTask(store, id, user, expense, 1))
+                app.runInTransaction(RecordDeleteTask(store, id, user, expense, 1))
                 return mapOf(Pair("ok", true))
             }
 
@@ -226,16 +226,16 @@ class LedgerHandlers(val components: AppDatabase, val routeId: Int) : (Any?) -> 
                 val store = components.ledger
                 val id = RequestContext.requireId(request)
                 val user = request.requireUser()
-                val primary = components
+                val app = components
                 val category =
-                    DbMapUtils.queryRow(primary.database, "SELECT * FROM expense_categories WHERE id=?", id)
+                    DbMapUtils.queryRow(app.database, "SELECT * FROM expense_categories WHERE id=?", id)
                         ?: throw ApiException("Kategori tidak ditemukan", "NOT_FOUND", 404)
                 // Categories flagged system = 1 are refused. This is the same column that route 17
                 // turns into a boolean.
                 if (DbMapUtils.getLong("system", category) == 1L) {
                     ApiErrors.throwBadRequest("Kategori sistem tidak bisa dihapus")
                 }
-                primary.runInTransaction(RecordDeleteTask(store, id, user, category, 2))
+                app.runInTransaction(RecordDeleteTask(store, id, user, category, 2))
                 return mapOf(Pair("ok", true))
             }
 
@@ -254,15 +254,15 @@ class LedgerHandlers(val components: AppDatabase, val routeId: Int) : (Any?) -> 
                 val request = ctx as RequestContext
                 val prefs = components.prefs
                 val user = request.requireUser()
-                val primary = components
+                val app = components
                 // A reset is allowed only while the demo_mode setting holds exactly the string
                 // "1".
-                if (primary.getSetting("demo_mode") != "1") {
+                if (app.getSetting("demo_mode") != "1") {
                     ApiErrors.throwBadRequest("Bukan mode demo")
                 }
                 // Route 9 runs the same task with 1 before signing in, and 0 is used here. The
                 // response reports setup_done as false.
-                primary.runInTransaction(DatabaseResetTask(prefs, 0))
+                app.runInTransaction(DatabaseResetTask(prefs, 0))
                 return mapOf(Pair("ok", true), Pair("setup_done", false), Pair("by", user.username))
             }
 
@@ -285,8 +285,8 @@ class LedgerHandlers(val components: AppDatabase, val routeId: Int) : (Any?) -> 
                     }
                 report["daily"] = daily
                 report["by_method"] = store.netSalesByMethod(range)
-                val primary = store.app
-                var seedRows = primary.products.listActiveProducts()
+                val app = store.app
+                var seedRows = app.products.listActiveProducts()
                 // Each *_count field reports every flagged row, while the lists are capped at 20
                 // for order, bad and over, and at 10 for fast.
                 var orderRows =
@@ -334,7 +334,7 @@ class LedgerHandlers(val components: AppDatabase, val routeId: Int) : (Any?) -> 
                         )
                     }
                 report["over_count"] = overRows.size
-                val db = primary.database
+                val db = app.database
                 // The receivable and payable totals and note counts cover every done document with
                 // a balance, regardless of date. Only receivable_new is limited to the range.
                 report["receivable_total"] =
@@ -379,15 +379,15 @@ class LedgerHandlers(val components: AppDatabase, val routeId: Int) : (Any?) -> 
                             "SELECT COALESCE(SUM(CASE WHEN stock>0 THEN stock*avg_cost ELSE 0 END),0) FROM products WHERE active=1"
                         )
                     )
-                report["demo"] = primary.sales.isDemoLoaded()
+                report["demo"] = app.sales.isDemoLoaded()
                 // These are the defaults used when a setting is absent. bad_stock_days is read as
                 // a whole number, and the others as decimals.
                 report["settings"] =
                     mapOf(
-                        Pair("doi_threshold", primary.getDoubleSetting("doi_threshold", 7.0)),
-                        Pair("order_days", primary.getDoubleSetting("order_days", 7.0)),
-                        Pair("bad_stock_days", primary.getLongSetting("bad_stock_days", 45L)),
-                        Pair("overstock_days", primary.getDoubleSetting("overstock_days", 30.0))
+                        Pair("doi_threshold", app.getDoubleSetting("doi_threshold", 7.0)),
+                        Pair("order_days", app.getDoubleSetting("order_days", 7.0)),
+                        Pair("bad_stock_days", app.getLongSetting("bad_stock_days", 45L)),
+                        Pair("overstock_days", app.getDoubleSetting("overstock_days", 30.0))
                     )
                 return report
             }
@@ -397,8 +397,8 @@ class LedgerHandlers(val components: AppDatabase, val routeId: Int) : (Any?) -> 
                 val store = components.syncStore
                 val range = request.getDateRange()
                 val byDate = HashMap<String, LinkedHashMap<String, Long>>()
-                val primary = store.app
-                val rows = primary.database.query(
+                val app = store.app
+                val rows = app.database.query(
                     "SELECT date, method, COUNT(*) AS n, COALESCE(SUM(net_sales),0) AS t FROM sales WHERE status='done' AND date>=? AND date<=? GROUP BY date, method",
                     range.from,
                     range.to
@@ -446,7 +446,7 @@ class LedgerHandlers(val components: AppDatabase, val routeId: Int) : (Any?) -> 
                     Pair("period", range.toQueryParams()),
                     Pair("total", total),
                     Pair("daily", daily),
-                    Pair("demo", primary.sales.isDemoLoaded())
+                    Pair("demo", app.sales.isDemoLoaded())
                 )
             }
 
@@ -503,9 +503,9 @@ class LedgerHandlers(val components: AppDatabase, val routeId: Int) : (Any?) -> 
                 val range = request.getDateRange()
                 val summary = store.salesSummary(range)
                 val expenseTotal = store.expenseTotals(range).first
-                val range2 = range.previousPeriod()
-                val summary2 = store.salesSummary(range2)
-                val expenseTotal2 = store.expenseTotals(range2).first
+                val prevRange = range.previousPeriod()
+                val prevSummary = store.salesSummary(prevRange)
+                val prevExpenseTotal = store.expenseTotals(prevRange).first
                 val profit = summary.grossProfit()
                 // The margin is gross profit relative to net sales, computed by
                 // StoreService.percentage.
@@ -539,11 +539,11 @@ class LedgerHandlers(val components: AppDatabase, val routeId: Int) : (Any?) -> 
                     Pair(
                         "prev",
                         mapOf(
-                            Pair("period", range2.toQueryParams()),
-                            Pair("net_sales", summary2.net),
-                            Pair("gross_profit", summary2.grossProfit()),
-                            Pair("net_profit", summary2.grossProfit() - expenseTotal2),
-                            Pair("expense_total", expenseTotal2)
+                            Pair("period", prevRange.toQueryParams()),
+                            Pair("net_sales", prevSummary.net),
+                            Pair("gross_profit", prevSummary.grossProfit()),
+                            Pair("net_profit", prevSummary.grossProfit() - prevExpenseTotal),
+                            Pair("expense_total", prevExpenseTotal)
                         )
                     )
                 )
@@ -634,11 +634,11 @@ class LedgerHandlers(val components: AppDatabase, val routeId: Int) : (Any?) -> 
                 val customerParam = request.getParam("customer_id")
                 // Missing, unparsable or non-positive ids select walk-in sales
                 val customerId = customerParam?.toLongOrNull()?.takeIf { it > 0L }
-                val primary = store.app
+                val app = store.app
                 var customer =
                     if (customerId != null) {
                         DbMapUtils.queryRow(
-                            primary.database,
+                            app.database,
                             "SELECT id, name, category, phone FROM customers WHERE id=?",
                             customerId
                         )
@@ -658,7 +658,7 @@ class LedgerHandlers(val components: AppDatabase, val routeId: Int) : (Any?) -> 
                 var params: MutableList<Any?> = arrayListOf(range.from, range.to)
                 if (customerId != null) params.add(customerId)
                 var items =
-                    primary.database.query(
+                    app.database.query(
                         "SELECT i.product_id, i.name, SUM(i.qty) AS qty, SUM(i.line_total) AS total, pr.image AS image FROM sale_items i\n" +
                                 "               JOIN sales s ON s.id=i.sale_id LEFT JOIN products pr ON pr.id=i.product_id\n" +
                                 "               WHERE s.status='done' AND s.date>=? AND s.date<=? AND " +
@@ -669,15 +669,15 @@ class LedgerHandlers(val components: AppDatabase, val routeId: Int) : (Any?) -> 
                             value
                         )
                     }
-                var traxCount =
+                var saleCount =
                     DbMapUtils.queryLong(
-                        primary.database,
+                        app.database,
                         "SELECT COUNT(*) FROM sales s WHERE s.status='done' AND s.date>=? AND s.date<=? AND " +
                                 condition, *params.toTypedArray()
                     )
                 var netTotal =
                     DbMapUtils.queryLong(
-                        primary.database,
+                        app.database,
                         "SELECT COALESCE(SUM(net_sales),0) FROM sales s WHERE s.status='done' AND s.date>=? AND s.date<=? AND " +
                                 condition, *params.toTypedArray()
                     )
@@ -696,7 +696,7 @@ class LedgerHandlers(val components: AppDatabase, val routeId: Int) : (Any?) -> 
                     Pair("qty", items.sumOf { row ->
                         DbMapUtils.getLong("qty", row)
                     }),
-                    Pair("trx", traxCount),
+                    Pair("trx", saleCount),
                     Pair("net", netTotal)
                 )
             }

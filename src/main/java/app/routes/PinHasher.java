@@ -40,10 +40,10 @@ public abstract class PinHasher {
         return string;
     }
 
-    public static byte[] pbkdf2(String str, byte[] salt, int iterations) {
+    public static byte[] pbkdf2(String pin, byte[] salt, int iterations) {
         try {
             SecretKeyFactory secretKeyFactory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256");
-            char[] charArray = str.toCharArray();
+            char[] charArray = pin.toCharArray();
             Intrinsics.checkNotNullExpressionValue(charArray, "toCharArray(...)");
             // 256 is the output length in bits, so 32 bytes come back. PBEKeySpec rejects an
             // iteration count that is not positive.
@@ -57,13 +57,13 @@ public abstract class PinHasher {
         }
     }
 
-    public static byte[] fromHex(String str) {
-        Intrinsics.checkNotNullParameter(str, "s");
+    public static byte[] fromHex(String hex) {
+        Intrinsics.checkNotNullParameter(hex, "s");
         // With an odd length the last character is ignored, so "abc" yields one byte.
-        int length = str.length() / 2;
+        int length = hex.length() / 2;
         byte[] bytes = new byte[length];
         for (int i = 0; i < length; i++) {
-            String substring = str.substring(i * 2, (i * 2) + 2);
+            String substring = hex.substring(i * 2, (i * 2) + 2);
             Intrinsics.checkNotNullExpressionValue(substring, "substring(...)");
             CharsKt.checkRadix(16);
             // parseInt gives 0..255 and the cast wraps it, so "ff" becomes -1. This reverses
