@@ -17,15 +17,15 @@ public final class AddProductTask implements Function0<Object> {
     public final String name;
     public final long price;
     public final long now;
-    public final CurrentUser session;
+    public final CurrentUser user;
 
-    public AddProductTask(JsonObject json, ProductContext repository, String name, long price, long now, CurrentUser session) {
+    public AddProductTask(JsonObject json, ProductContext repository, String name, long price, long now, CurrentUser user) {
         this.json = json;
         this.repository = repository;
         this.name = name;
         this.price = price;
         this.now = now;
-        this.session = session;
+        this.user = user;
     }
 
     @Override
@@ -85,7 +85,7 @@ public final class AddProductTask implements Function0<Object> {
         // A nonzero opening stock is logged as an "init" move. stock_after equals qty because the
         // product starts from nothing.
         if (stock != 0L) {
-            Object[] moveArgs = {productId, DateUtils.formatEpochMillis(now), now, "init", stock, stock, cost, "Stok awal", session.name};
+            Object[] moveArgs = {productId, DateUtils.formatEpochMillis(now), now, "init", stock, stock, cost, "Stok awal", user.name};
             app.database.insert("INSERT INTO stock_moves(product_id, date, created_at, type, qty, stock_after, unit_cost, ref, user_name) VALUES(?,?,?,?,?,?,?,?,?)",
                     moveArgs);
         }

@@ -12,11 +12,11 @@ import java.util.Iterator;
  */
 public final class DatabaseResetTask implements Function0 {
     public final int kind;
-    public final SetupService ctx;
+    public final SetupService setup;
 
     public DatabaseResetTask(SetupService setupService, int kind) {
         this.kind = kind;
-        ctx = setupService;
+        setup = setupService;
     }
 
     @Override
@@ -35,7 +35,7 @@ public final class DatabaseResetTask implements Function0 {
                 if(!tables.hasNext())
                     break;
                 String table = (String)tables.next();
-                ((AppDatabase)ctx.app).database.executeSql((new StringBuilder("DELETE FROM ")).append(table).toString());
+                ((AppDatabase)setup.app).database.executeSql((new StringBuilder("DELETE FROM ")).append(table).toString());
             } while(true);
             Iterator storeKeys = CollectionsKt.listOf(new String[] {
                     "store_name", "store_address", "store_phone", "store_logo"
@@ -46,30 +46,30 @@ public final class DatabaseResetTask implements Function0 {
                     break;
                 String key = (String)storeKeys.next();
                 // Store fields are set to an empty string rather than removed.
-                ctx.saveSetting(key, "");
+                setup.saveSetting(key, "");
             } while(true);
-            ctx.saveSetting("setup_done", "0");
-            ctx.saveSetting("demo_mode", "0");
-            ctx.saveSetting("demo_loaded", "0");
+            setup.saveSetting("setup_done", "0");
+            setup.saveSetting("demo_mode", "0");
+            setup.saveSetting("demo_loaded", "0");
             // The result is the return of this last delete, not Outcome.Success.
-            result = Integer.valueOf(((AppDatabase)ctx.app).database.executeSql("DELETE FROM settings WHERE key='catalog_enabled' OR key LIKE 'stock_initial_%'"));
+            result = Integer.valueOf(((AppDatabase)setup.app).database.executeSql("DELETE FROM settings WHERE key='catalog_enabled' OR key LIKE 'stock_initial_%'"));
             break;
 
         default:
-            ctx.saveSetting("store_name", "Toko Contoh");
-            ctx.saveSetting("store_address", "");
-            ctx.saveSetting("store_phone", "");
-            ctx.saveSetting("demo_mode", "1");
+            setup.saveSetting("store_name", "Toko Contoh");
+            setup.saveSetting("store_address", "");
+            setup.saveSetting("store_phone", "");
+            setup.saveSetting("demo_mode", "1");
             // A demo owner is added only when no owner exists. Any old "demo" username is deleted
             // first so the insert does not clash.
-            if(DbMapUtils.queryRow(((AppDatabase)ctx.app).database, "SELECT id FROM users WHERE role='owner' LIMIT 1") == null)
+            if(DbMapUtils.queryRow(((AppDatabase)setup.app).database, "SELECT id FROM users WHERE role='owner' LIMIT 1") == null)
             {
-                DatabaseHelper databaseHelper = ((AppDatabase)ctx.app).database;
+                DatabaseHelper databaseHelper = ((AppDatabase)setup.app).database;
                 Object args[] = new Object[1];
                 args[0] = "demo";
                 databaseHelper.executeSql("DELETE FROM users WHERE username=?", args);
                 databaseHelper.insert("INSERT INTO users(username, name, role, pass_hash, active, created_at) VALUES(?,?,'owner',?,1,?)", new Object[] {
-                        "demo", "Pemilik Contoh", PinHasher.hashPin("demo123"), Long.valueOf(((AppDatabase)ctx.app).currentTime())
+                        "demo", "Pemilik Contoh", PinHasher.hashPin("demo123"), Long.valueOf(((AppDatabase)setup.app).currentTime())
                     });
             }
             break;

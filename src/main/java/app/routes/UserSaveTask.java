@@ -13,15 +13,15 @@ public final class UserSaveTask implements Function0 {
 
     public final int kind;
 
-    public final SetupService ctx;
+    public final SetupService setup;
     public final String username;
 
     public final String name;
     public final String password;
 
-    public UserSaveTask(SetupService ctx, String username, String name, String password, int kind) {
+    public UserSaveTask(SetupService setup, String username, String name, String password, int kind) {
         this.kind = kind;
-        this.ctx = ctx;
+        this.setup = setup;
         this.username = username;
         this.name = name;
         this.password = password;
@@ -32,13 +32,13 @@ public final class UserSaveTask implements Function0 {
         String name = this.name;
         String password = this.password;
         String username = this.username;
-        SetupService ctx = this.ctx;
+        SetupService setup = this.setup;
 
         switch (kind) {
             case 0:
                 // When several owners exist, the one with the lowest id is used.
-                Map owner = DbMapUtils.queryRow(((AppDatabase)ctx.app).database, "SELECT id FROM users WHERE role='owner' ORDER BY id LIMIT 1");
-                AppDatabase store = (AppDatabase)ctx.app;
+                Map owner = DbMapUtils.queryRow(((AppDatabase)setup.app).database, "SELECT id FROM users WHERE role='owner' ORDER BY id LIMIT 1");
+                AppDatabase store = (AppDatabase)setup.app;
                 // The owner's own row is excluded from the username check. -1 is used when there
                 // is no owner.
                 if (DbMapUtils.queryRow(store.database, "SELECT id FROM users WHERE username=? AND id<>?", username,
@@ -60,17 +60,17 @@ public final class UserSaveTask implements Function0 {
 
             default:
                 // A new admin's username must be unused by anyone.
-                if (DbMapUtils.queryRow(((AppDatabase)ctx.app).database, "SELECT id FROM users WHERE username=?", username) != null)
+                if (DbMapUtils.queryRow(((AppDatabase)setup.app).database, "SELECT id FROM users WHERE username=?", username) != null)
                     ApiErrors.throwBadRequest("Username sudah dipakai");
 
-                AppDatabase appDatabase = (AppDatabase)ctx.app;
-                DatabaseHelper databaseHelper1 = appDatabase.database;
+                AppDatabase appDatabase = (AppDatabase)setup.app;
+                DatabaseHelper database = appDatabase.database;
                 String sql = "INSERT INTO users(username, name, role, pass_hash, active, created_at) VALUES(?,?,'admin',?,1,?)";
                 Object[] args = {
                         username, name, PinHasher.hashPin(password), appDatabase.currentTime()
                 };
 
-                return Long.valueOf(databaseHelper1.insert(sql, args));
+                return Long.valueOf(database.insert(sql, args));
         }
     }
 }
