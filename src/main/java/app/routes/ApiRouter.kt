@@ -38,7 +38,7 @@ import com.google.android.gms.common.api.internal.BasePendingResult
 import com.google.android.gms.common.internal.TelemetryLoggingOptions
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.TaskCompletionSource
-import app.actions.DataWriteTask as RestoreTask
+import app.actions.DataWriteTask
 import app.core.ApiErrors.throwBadRequest as badRequest
 import app.core.ApiErrors.throwNotFound as notFound
 import app.core.DbMapUtils.getLong as rowLong
@@ -892,7 +892,7 @@ class ApiRouter {
             preserved[key] = app.getSetting(key)
         }
         val counts = LinkedHashMap<String, Any?>()
-        app.runInTransaction(RestoreTask(this, tables, counts, preserved, 1))
+        app.runInTransaction(DataWriteTask(this, tables, counts, preserved, 1))
         val images = root["images"] as? JsonObject
         if (images != null) {
             app.getImagesDir().mkdirs()

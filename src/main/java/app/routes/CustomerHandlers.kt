@@ -8,7 +8,7 @@ import app.core.JsonAccess
 import app.core.DbMapUtils.getDouble as rowDouble
 import app.core.DbMapUtils.getLong as rowLong
 import app.core.DbMapUtils.getString as rowString
-import app.actions.DataWriteTask as CategoryTask
+import app.actions.DataWriteTask
 import app.actions.AppInfoRegistry.toEscPosRaster
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -30,9 +30,9 @@ internal class CustomerHandlers(
             0 -> { val c = context as RequestContext
                 // The summary is rebuilt after the transaction commits, so it already includes the
                 // change.
-                val store = container.ledger; val body = c.jsonBody(); val actor = c.requireUser(); val name = ApiRouter.validateCategoryName(JsonAccess.getTrimmedString(body, "name")); container.runInTransaction(CategoryTask(store, body, name, actor, 3)); return store.customerCategoryCounts() }
+                val store = container.ledger; val body = c.jsonBody(); val actor = c.requireUser(); val name = ApiRouter.validateCategoryName(JsonAccess.getTrimmedString(body, "name")); container.runInTransaction(DataWriteTask(store, body, name, actor, 3)); return store.customerCategoryCounts() }
             1 -> { val c = context as RequestContext
-                val store = container.ledger; val name = c.getParam("name"); val moveTo = c.getParam("move_to"); val actor = c.requireUser(); container.runInTransaction(CategoryTask(store, name, actor, moveTo)); return store.customerCategoryCounts() }
+                val store = container.ledger; val name = c.getParam("name"); val moveTo = c.getParam("move_to"); val actor = c.requireUser(); container.runInTransaction(DataWriteTask(store, name, actor, moveTo)); return store.customerCategoryCounts() }
             2 -> { val c = context as RequestContext
                 // Only values from the store.getSecondary() map reach ORDER BY. A missing or
                 // unknown sort key falls back to the "name" entry. The search term is bound twice,
