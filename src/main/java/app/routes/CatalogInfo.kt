@@ -5,5 +5,5 @@ data class CatalogInfo(
     @JvmField val version: Long,
     @JvmField val publishedAt: Long?,
     @JvmField val note: String,
-    @JvmField val products: List<CatalogCode>,
+    @JvmField val products: List<CatalogProduct>,
 )

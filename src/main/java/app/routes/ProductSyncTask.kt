@@ -27,8 +27,8 @@ class ProductSyncTask : () -> Any? {
 
     constructor(
         app: StoreService,
-        items: ArrayList<CatalogItem>,
-        filter: ChannelFilter,
+        items: ArrayList<CatalogChange>,
+        filter: CatalogChangeFilter,
         versi: Long,
         urlGambar: HashMap<String, String?>,
         stats: Ref.IntRef,
@@ -74,9 +74,9 @@ class ProductSyncTask : () -> Any? {
         val diabaikan = LinkedHashSet(app.ignoredCodes())
         val db = app.app.database
         val urlGambar = extra as HashMap<String, String?>
-        for (item in rows as ArrayList<CatalogItem>) {
+        for (item in rows as ArrayList<CatalogChange>) {
             val katalog = item.catalog
-            val berlaku = (option as ChannelFilter).invoke(item) as Boolean
+            val berlaku = (option as CatalogChangeFilter).invoke(item) as Boolean
             val lokal = item.product
             when (item.kind) {
                 "discontinued" -> {

@@ -27,7 +27,7 @@ class StoreService(val app: AppDatabase) {
         val changes = buildChanges(catalog)
         // keys = kode yg dipilih di request
         val keys = (JsonAccess.getArray(body, "keys") ?: JsonArray(emptyList())).mapNotNull { (it as? JsonPrimitive)?.content }
-        val pick = ChannelFilter(catalogAuto, keys.toSet())
+        val pick = CatalogChangeFilter(catalogAuto, keys.toSet())
         val imagePath = HashMap<String, String>() // code -> namafile (sudah terunduh)
         for (c in changes) {
             if (!pick(c)) continue
@@ -78,12 +78,12 @@ class StoreService(val app: AppDatabase) {
     /** Ambil katalog dari pusat (GET /api/catalog), simpan versi terbarunya ke setting `catalog_latest`. */
     fun fetchCatalog(): CatalogInfo {
         val catalog = app.scheduler.request("GET", "/api/catalog", null, 4000, 20000)
-        val products = mutableListOf<CatalogCode>()
+        val products = mutableListOf<CatalogProduct>()
         for (node in JsonAccess.getArray(catalog, "products") ?: JsonArray(emptyList())) {
             val item = node as? JsonObject ?: continue
             // Products with a missing or blank code cannot be matched locally and are dropped.
             val code = JsonAccess.getTrimmedString(item, "code").orEmpty().ifEmpty { null } ?: continue
-            products.add(CatalogCode(
+            products.add(CatalogProduct(
                 code = code, name = JsonAccess.getTrimmedString(item, "name") ?: code,
                 category = JsonAccess.getTrimmedString(item, "category") ?: "Lainnya",
                 price = JsonAccess.getLong(item, "price") ?: 0L,
@@ -101,7 +101,7 @@ class StoreService(val app: AppDatabase) {
     /** Penerapan satu run sinkron di dalam transaksi; hanya item yg lolos [pick].
      *  Mengembalikan jumlah perubahan yg diterapkan. */
     private fun applyChanges(
-        changes: List<CatalogItem>, pick: ChannelFilter, now: Long,
+        changes: List<CatalogChange>, pick: CatalogChangeFilter, now: Long,
         catalog: CatalogInfo, imagePath: Map<String, String>, tx: AppDatabase,
     ): Int {
         var applied = 0
@@ -242,8 +242,8 @@ class StoreService(val app: AppDatabase) {
 
     /** Selisih katalog vs produk lokal (matching per code); item read-only utk pratinjau + kind
      *  yg dicentang saat sync. */
-    fun buildChanges(catalog: CatalogInfo): List<CatalogItem> {
-        val changes = ArrayList<CatalogItem>()
+    fun buildChanges(catalog: CatalogInfo): List<CatalogChange> {
+        val changes = ArrayList<CatalogChange>()
         val ignored = ignoredCodes()
         for (code in catalog.products) {
             // If several local rows share a catalog code, an active one is preferred, then the
@@ -252,7 +252,7 @@ class StoreService(val app: AppDatabase) {
             if (local == null) {
                 // The ignore list only suppresses new products. Codes already linked locally are
                 // still compared.
-                if (code.active && code.code !in ignored) changes.add(CatalogItem("new", code, null,
+                if (code.active && code.code !in ignored) changes.add(CatalogChange("new", code, null,
                     mapOf<String, Any?>("name" to code.name, "category" to code.category,
                         "price" to code.price, "image_url" to code.imageUrl?.let { resolveUrl(it) }), true))
                 continue
@@ -263,7 +263,7 @@ class StoreService(val app: AppDatabase) {
                 // Discontinuation is proposed only for rows that are still active and not already
                 // switched off by the catalog.
                 if (!imported && DbMapUtils.getLong("active", local) == 1L)
-                    changes.add(CatalogItem("discontinued", code, local,
+                    changes.add(CatalogChange("discontinued", code, local,
                         mapOf("stock" to DbMapUtils.getLong("stock", local)), true))
                 continue
             }
@@ -277,7 +277,7 @@ class StoreService(val app: AppDatabase) {
             // price and the current local price. With base 10000 and local 12000, a catalog price
             // of 11000 is proposed, but 12000 is not.
             if (code.price != basePrice && code.price != localPrice)
-                changes.add(CatalogItem("price", code, local, mapOf("old" to localPrice, "new" to code.price, "custom" to (localPrice != basePrice)),
+                changes.add(CatalogChange("price", code, local, mapOf("old" to localPrice, "new" to code.price, "custom" to (localPrice != basePrice)),
                     localPrice == basePrice))
             // Without a stored revision, any catalog revision of 1 or more triggers the
             // comparison.
@@ -293,7 +293,7 @@ class StoreService(val app: AppDatabase) {
                 // Because the file name embeds the revision, a newer revision with an image is
                 // always flagged as a photo change.
                 if (code.imageUrl != null && catalogImageName(code) != DbMapUtils.getString("image", local)) what.add("foto")
-                if (what.isNotEmpty()) changes.add(CatalogItem("info", code, local,
+                if (what.isNotEmpty()) changes.add(CatalogChange("info", code, local,
                     mapOf("what" to what, "old_name" to DbMapUtils.getString("name", local),
                         "new_name" to code.name, "image_url" to code.imageUrl?.let { resolveUrl(it) }), true))
             }
@@ -345,7 +345,7 @@ class StoreService(val app: AppDatabase) {
 
         /** Nama file gambar cache-katalog: dari ekstensi url; stabil per (code, revisi) — ganti
          *  foto = revisi baru = cache miss otomatis. */
-        fun catalogImageName(c: CatalogCode): String {
+        fun catalogImageName(c: CatalogProduct): String {
             // The extension is whatever follows the last dot of the whole URL. Anything outside
             // webp/png/jpg/jpeg, a URL with no dot, or a trailing query such as "a.png?v=2" falls
             // back to "webp". For example, code "MASK x", revision 3 and ".../a.PNG" give

@@ -1,7 +1,7 @@
 package app.routes
 
 /** One product of the central catalog (GET /api/catalog, `products`). */
-data class CatalogCode(
+data class CatalogProduct(
     @JvmField val code: String,
     @JvmField val name: String,
     @JvmField val category: String,
