@@ -9,7 +9,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * Builds the API's JSON answers (HttpResponse.EMPTY): ok gives 200 with the value as JSON; error
+ * Builds the API's JSON answers (HttpResponse.FACTORY): ok gives 200 with the value as JSON; error
  * gives {"ok": false, "error": message, "code": code} with the given status.
  */
 public final class ResultFactory {

@@ -1277,12 +1277,12 @@ class ApiRouter {
                 context.currentUser = auth.authenticate(request)
             }
             val result = route.handler(context)
-            return if (result is HttpResponse) result else HttpResponse.EMPTY.ok(result)
+            return if (result is HttpResponse) result else HttpResponse.FACTORY.ok(result)
         }
         return if (methodMismatch) {
-            HttpResponse.EMPTY.error("Metode tidak didukung", "METHOD_NOT_ALLOWED", 405)
+            HttpResponse.FACTORY.error("Metode tidak didukung", "METHOD_NOT_ALLOWED", 405)
         } else {
-            HttpResponse.EMPTY.error("Alamat API tidak ditemukan", "NOT_FOUND", 404)
+            HttpResponse.FACTORY.error("Alamat API tidak ditemukan", "NOT_FOUND", 404)
         }
     }
 

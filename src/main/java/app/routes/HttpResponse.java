@@ -8,7 +8,7 @@ import java.util.Map;
  * passed.
  */
 public final class HttpResponse {
-    public static final ResultFactory EMPTY = new ResultFactory();
+    public static final ResultFactory FACTORY = new ResultFactory();
     public final int statusCode;
     public final String message;
     public final byte data[];

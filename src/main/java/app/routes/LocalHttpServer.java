@@ -42,7 +42,7 @@ public final class LocalHttpServer extends NanoHTTPD {
     }
 
     public static NanoHTTPD.Response notFoundResponse() {
-        return toNanoResponse(HttpResponse.EMPTY.error(
+        return toNanoResponse(HttpResponse.FACTORY.error(
                 "Halaman tidak ditemukan",
                 "NOT_FOUND",
                 404
@@ -215,7 +215,7 @@ public final class LocalHttpServer extends NanoHTTPD {
 
             int sc = e.statusCode;
             String errorCode = e.errorCode;
-            result = HttpResponse.EMPTY.error(msg, errorCode, sc);
+            result = HttpResponse.FACTORY.error(msg, errorCode, sc);
         } catch (Throwable error) {
             // Any other failure is logged and answered as 500 with the exception message or,
             // without one, its class name.
@@ -228,7 +228,7 @@ public final class LocalHttpServer extends NanoHTTPD {
                 detail = errorMessage;
             }
             String serverMessage = "Terjadi kesalahan di server: " + detail;
-            result = HttpResponse.EMPTY.error(serverMessage, "SERVER_ERROR", 500);
+            result = HttpResponse.FACTORY.error(serverMessage, "SERVER_ERROR", 500);
         }
 
         NanoHTTPD.Response response = toNanoResponse(result);
@@ -378,7 +378,7 @@ public final class LocalHttpServer extends NanoHTTPD {
             }
 
             String errorCode = e.errorCode;
-            response = toNanoResponse(HttpResponse.EMPTY.error(message, errorCode, sc));
+            response = toNanoResponse(HttpResponse.FACTORY.error(message, errorCode, sc));
         } catch (Throwable error) {
             String errorMessage = error.getMessage();
             String detail;
@@ -389,7 +389,7 @@ public final class LocalHttpServer extends NanoHTTPD {
             }
 
             String serverMessage = "Terjadi kesalahan di server: " + detail;
-            response = toNanoResponse(HttpResponse.EMPTY.error(serverMessage, "SERVER_ERROR", 500));
+            response = toNanoResponse(HttpResponse.FACTORY.error(serverMessage, "SERVER_ERROR", 500));
         }
 
         return response;
