@@ -705,7 +705,7 @@ class ApiRouter {
         return secondary as List<*>
     }
 
-    fun recordSupplierPayment(json: JsonObject, user: CurrentUser, date: Long, initConsume: Boolean): Map<String, Any?> {
+    fun recordSupplierPayment(json: JsonObject, user: CurrentUser, date: Long, isDemo: Boolean): Map<String, Any?> {
         val amount = jsonLong(json, "amount") ?: throw ApiException("Jumlah wajib diisi", "BAD_REQUEST", 400)
         if (amount <= 0L) {
             badRequest("Jumlah harus lebih dari 0")
@@ -719,11 +719,11 @@ class ApiRouter {
         if (purchaseId == null && supplierId == null) {
             badRequest("Pilih supplier atau nota")
         }
-        val task = SettlementAction(purchaseId, this, supplierId, amount, date, method, json, user, initConsume)
+        val task = SettlementAction(purchaseId, this, supplierId, amount, date, method, json, user, isDemo)
         return (primary as AppDatabase).runInTransaction(task) as Map<String, Any?>
     }
 
-    fun recordCustomerPayment(json: JsonObject, user: CurrentUser, date: Long, initConsume: Boolean): Map<String, Any?> {
+    fun recordCustomerPayment(json: JsonObject, user: CurrentUser, date: Long, isDemo: Boolean): Map<String, Any?> {
         val amount = jsonLong(json, "amount") ?: throw ApiException("Jumlah wajib diisi", "BAD_REQUEST", 400)
         if (amount <= 0L) {
             badRequest("Jumlah harus lebih dari 0")
@@ -737,7 +737,7 @@ class ApiRouter {
         if (saleId == null && customerId == null) {
             badRequest("Pilih pelanggan atau nota")
         }
-        val task = SettlementAction(saleId, this, customerId, amount, method, date, json, user, initConsume)
+        val task = SettlementAction(saleId, this, customerId, amount, method, date, json, user, isDemo)
         return (primary as AppDatabase).runInTransaction(task) as Map<String, Any?>
     }
 
@@ -1102,7 +1102,7 @@ class ApiRouter {
         return eventStore.inTransaction(ApiRouter(5, eventStore, secondary as TransportContext)) as Iterable<*>
     }
 
-    fun adjustStock(json: JsonObject, user: CurrentUser, date: Long, initConsume: Boolean): Map<String, Any?> {
+    fun adjustStock(json: JsonObject, user: CurrentUser, date: Long, isDemo: Boolean): Map<String, Any?> {
         val items = jsonArray(json, "items")
         val list: List<JsonObject>
         if (items != null) {
@@ -1120,7 +1120,7 @@ class ApiRouter {
         if (list.isEmpty()) {
             badRequest("Belum ada barang yang dikoreksi")
         }
-        val task = AdminTask(list, this, date, user, initConsume, 1)
+        val task = AdminTask(list, this, date, user, isDemo, 1)
         return (primary as AppDatabase).runInTransaction(task) as Map<String, Any?>
     }
 
@@ -1251,13 +1251,12 @@ class ApiRouter {
             }
             val app = primary as AppDatabase
             val context = RequestContext(app, request, params)
-            val auth = this
             val access = route.access
             if (access != AccessLevel.PUBLIC) {
                 if (!app.isSetupDone()) {
                     throw ApiException("Aplikasi belum disiapkan", "SETUP_REQUIRED", 409)
                 }
-                val user = auth.authenticate(request)
+                val user = authenticate(request)
                     ?: throw ApiException("Sesi berakhir, silakan login lagi", "UNAUTHORIZED", 401)
                 context.currentUser = user
                 if (access == AccessLevel.OWNER && !context.requireUser().isOwner()) {
@@ -1274,7 +1273,7 @@ class ApiRouter {
                         "LICENSE_EXPIRED", 402)
                 }
             } else {
-                context.currentUser = auth.authenticate(request)
+                context.currentUser = authenticate(request)
             }
             val result = route.handler(context)
             return if (result is HttpResponse) result else HttpResponse.FACTORY.ok(result)

@@ -72,11 +72,10 @@ class LedgerHandlers(val components: AppDatabase, val routeId: Int) : (Any?) -> 
             9 -> {
                 val prefs = components.prefs
                 prefs.ensureNotSetUp()
-                val app = components
                 // The demo task runs in its own transaction before a forced licence sync starts
                 // and the demo sign-in is attempted.
-                app.runInTransaction(DatabaseResetTask(prefs, 1))
-                LicenseManager.syncPeriodically(app.scheduler, true)
+                components.runInTransaction(DatabaseResetTask(prefs, 1))
+                LicenseManager.syncPeriodically(components.scheduler, true)
                 // prefs.signIn is SetupService.completeSetup: with mode demo it finishes setup as a
                 // demo store and signs the demo owner in.
                 @Suppress("UNCHECKED_CAST") val login = prefs.completeSetup(JsonObject(mapOf(Pair("mode", JsonPrimitive("demo"))))) as Map<String, Any?>
@@ -172,9 +171,8 @@ class LedgerHandlers(val components: AppDatabase, val routeId: Int) : (Any?) -> 
                 val store = components.ledger
                 val id = RequestContext.requireId(request)
                 val user = request.requireUser()
-                val app = components
                 val expense =
-                    DbMapUtils.queryRow(app.database, "SELECT * FROM expenses WHERE id=?", id)
+                    DbMapUtils.queryRow(components.database, "SELECT * FROM expenses WHERE id=?", id)
                         ?: throw ApiException("Pengeluaran tidak ditemukan", "NOT_FOUND", 404)
                 // Only expenses whose source is 'manual' may be deleted here. Other expenses, such
                 // as shipping booked by a transaction, are removed only by cancelling that
@@ -184,7 +182,7 @@ class LedgerHandlers(val components: AppDatabase, val routeId: Int) : (Any?) -> 
                 }
                 // Route 20 runs the same task with 2 for an expense category, while 1 is used here
                 // for an expense. The fetched row is passed along with the id.
-                app.runInTransaction(RecordDeleteTask(store, id, user, expense, 1))
+                components.runInTransaction(RecordDeleteTask(store, id, user, expense, 1))
                 return mapOf(Pair("ok", true))
             }
 
@@ -226,16 +224,15 @@ class LedgerHandlers(val components: AppDatabase, val routeId: Int) : (Any?) -> 
                 val store = components.ledger
                 val id = RequestContext.requireId(request)
                 val user = request.requireUser()
-                val app = components
                 val category =
-                    DbMapUtils.queryRow(app.database, "SELECT * FROM expense_categories WHERE id=?", id)
+                    DbMapUtils.queryRow(components.database, "SELECT * FROM expense_categories WHERE id=?", id)
                         ?: throw ApiException("Kategori tidak ditemukan", "NOT_FOUND", 404)
                 // Categories flagged system = 1 are refused. This is the same column that route 17
                 // turns into a boolean.
                 if (DbMapUtils.getLong("system", category) == 1L) {
                     ApiErrors.throwBadRequest("Kategori sistem tidak bisa dihapus")
                 }
-                app.runInTransaction(RecordDeleteTask(store, id, user, category, 2))
+                components.runInTransaction(RecordDeleteTask(store, id, user, category, 2))
                 return mapOf(Pair("ok", true))
             }
 
@@ -254,15 +251,14 @@ class LedgerHandlers(val components: AppDatabase, val routeId: Int) : (Any?) -> 
                 val request = ctx as RequestContext
                 val prefs = components.prefs
                 val user = request.requireUser()
-                val app = components
                 // A reset is allowed only while the demo_mode setting holds exactly the string
                 // "1".
-                if (app.getSetting("demo_mode") != "1") {
+                if (components.getSetting("demo_mode") != "1") {
                     ApiErrors.throwBadRequest("Bukan mode demo")
                 }
                 // Route 9 runs the same task with 1 before signing in, and 0 is used here. The
                 // response reports setup_done as false.
-                app.runInTransaction(DatabaseResetTask(prefs, 0))
+                components.runInTransaction(DatabaseResetTask(prefs, 0))
                 return mapOf(Pair("ok", true), Pair("setup_done", false), Pair("by", user.username))
             }
 
