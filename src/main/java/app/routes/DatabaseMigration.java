@@ -38,14 +38,14 @@ public final class DatabaseMigration {
         // Step 1 creates the tables, then seeds defaults only where rows are missing, so existing
         // permission and category rows keep their values.
         if (fromVersion < 1) {
-            Iterator iterator = DbSchema.createTableStatements.iterator();
-            while (iterator.hasNext()) {
-                String createSql = (String) iterator.next();
+            Iterator tableIterator = DbSchema.createTableStatements.iterator();
+            while (tableIterator.hasNext()) {
+                String createSql = (String) tableIterator.next();
                 db.executeSql(createSql);
             }
-            Iterator iterator2 = DbSchema.permissionDefs.iterator();
-            while (iterator2.hasNext()) {
-                Triple permission = (Triple) iterator2.next();
+            Iterator permissionIterator = DbSchema.permissionDefs.iterator();
+            while (permissionIterator.hasNext()) {
+                Triple permission = (Triple) permissionIterator.next();
                 String code = (String) permission.getFirst();
                 // The definition's allowed flag applies only when the code is inserted; a stored
                 // code keeps its current value.
@@ -55,10 +55,10 @@ public final class DatabaseMigration {
                     db.insert(permissionSql, code, Integer.valueOf(allowedInt));
                 }
             }
-            Iterator iterator3 = DbSchema.expenseCategoryNames.iterator();
+            Iterator categoryIterator = DbSchema.expenseCategoryNames.iterator();
             int categoryIndex = 0;
-            while (iterator3.hasNext()) {
-                Object categoryName = iterator3.next();
+            while (categoryIterator.hasNext()) {
+                Object categoryName = categoryIterator.next();
                 // sort is the 1-based position in expenseCategoryNames, e.g. the third name gets
                 // 3. Only "Ongkos Kirim" is marked system.
                 int sortOrder = categoryIndex + 1;
@@ -79,9 +79,9 @@ public final class DatabaseMigration {
             Set purchasesColumns = (Set) tableInfoProvider.invoke("purchases");
             Iterable purchaseItemsColumns = (Iterable) tableInfoProvider.invoke("purchase_items");
             ArrayList prefixedItemColumns = new ArrayList(CollectionsKt.collectionSizeOrDefault(purchaseItemsColumns, 10));
-            Iterator iterator4 = purchaseItemsColumns.iterator();
-            while (iterator4.hasNext()) {
-                prefixedItemColumns.add("i." + ((String) iterator4.next()));
+            Iterator itemColumnIterator = purchaseItemsColumns.iterator();
+            while (itemColumnIterator.hasNext()) {
+                prefixedItemColumns.add("i." + ((String) itemColumnIterator.next()));
             }
             Intrinsics.checkNotNullParameter(purchasesColumns, "<this>");
             // Purchase columns are kept bare and item columns get an "i." prefix, so a name shared
@@ -91,9 +91,9 @@ public final class DatabaseMigration {
             existingColumns.addAll(purchasesColumns);
             existingColumns.addAll(prefixedItemColumns);
             List migrationSqls = DbSchema.purchaseMigrations;
-            Iterator iterator5 = migrationSqls.iterator();
-            while (iterator5.hasNext()) {
-                String migrationSql = (String) iterator5.next();
+            Iterator migrationIterator = migrationSqls.iterator();
+            while (migrationIterator.hasNext()) {
+                String migrationSql = (String) migrationIterator.next();
                 Pattern addColumnPattern = Pattern.compile("ALTER TABLE (\\w+) ADD COLUMN (\\w+)");
                 Intrinsics.checkNotNullExpressionValue(addColumnPattern, "compile(...)");
                 Intrinsics.checkNotNullParameter(migrationSql, "input");
@@ -117,9 +117,9 @@ public final class DatabaseMigration {
         if (fromVersion < 3) {
             ArrayList productTableInfo = db.query("PRAGMA table_info(products)");
             ArrayList productColumnNames = new ArrayList();
-            Iterator iterator6 = productTableInfo.iterator();
-            while (iterator6.hasNext()) {
-                Map columnRow = (Map) iterator6.next();
+            Iterator productColumnIterator = productTableInfo.iterator();
+            while (productColumnIterator.hasNext()) {
+                Map columnRow = (Map) productColumnIterator.next();
                 String columnName = DbMapUtils.getString("name", (Map) columnRow);
                 if (columnName != null) {
                     productColumnNames.add(columnName);
@@ -127,9 +127,9 @@ public final class DatabaseMigration {
             }
             Set existingProductColumns = CollectionsKt.toSet(productColumnNames);
             List catalogColumnSqls = DbSchema.catalogStatements;
-            Iterator iterator7 = catalogColumnSqls.iterator();
-            while (iterator7.hasNext()) {
-                String catalogColumnSql = (String) iterator7.next();
+            Iterator catalogColumnIterator = catalogColumnSqls.iterator();
+            while (catalogColumnIterator.hasNext()) {
+                String catalogColumnSql = (String) catalogColumnIterator.next();
                 Pattern addedColumnPattern = Pattern.compile("ADD COLUMN (\\w+)");
                 Intrinsics.checkNotNullExpressionValue(addedColumnPattern, "compile(...)");
                 Intrinsics.checkNotNullParameter(catalogColumnSql, "input");
@@ -150,9 +150,9 @@ public final class DatabaseMigration {
         if (fromVersion < 4) {
             ArrayList salesTableInfo = db.query("PRAGMA table_info(sales)");
             ArrayList salesColumnNames = new ArrayList();
-            Iterator iterator8 = salesTableInfo.iterator();
-            while (iterator8.hasNext()) {
-                Map columnRow = (Map) iterator8.next();
+            Iterator salesColumnIterator = salesTableInfo.iterator();
+            while (salesColumnIterator.hasNext()) {
+                Map columnRow = (Map) salesColumnIterator.next();
                 String columnName = DbMapUtils.getString("name", (Map) columnRow);
                 if (columnName != null) {
                     salesColumnNames.add(columnName);
@@ -160,9 +160,9 @@ public final class DatabaseMigration {
             }
             Set existingSalesColumns = CollectionsKt.toSet(salesColumnNames);
             List depositColumnSqls = DbSchema.depositStatements;
-            Iterator iterator9 = depositColumnSqls.iterator();
-            while (iterator9.hasNext()) {
-                String depositColumnSql = (String) iterator9.next();
+            Iterator depositColumnIterator = depositColumnSqls.iterator();
+            while (depositColumnIterator.hasNext()) {
+                String depositColumnSql = (String) depositColumnIterator.next();
                 // Only statements altering sales are checked against its columns; any other
                 // statement in depositStatements runs every time.
                 Pattern addColPattern = Pattern.compile("ALTER TABLE sales ADD COLUMN (\\w+)");

@@ -34,9 +34,9 @@ public abstract class DbSchema {
         // Keys are the table's primary key, so the query returns no duplicates. The set gives fast
         // membership checks.
         Set existingKeys = CollectionsKt.toSet(keys);
-        Iterator it2 = defaultSettings.entrySet().iterator();
-        while (it2.hasNext()) {
-            Map.Entry entry = (Map.Entry) it2.next();
+        Iterator entryIterator = defaultSettings.entrySet().iterator();
+        while (entryIterator.hasNext()) {
+            Map.Entry entry = (Map.Entry) entryIterator.next();
             String key = (String) entry.getKey();
             String value = (String) entry.getValue();
             // Existing keys are skipped, so values a user has changed are never reset to defaults.
