@@ -141,18 +141,18 @@ public final class DemoTask implements Function0<Object> {
                             }
                         }
                         // featured products: up to 14 best sellers, then every third product (at most 34)
-                        int maxBest = CollectionsKt.collectionSizeOrDefault(bestProducts, 10);
-                        ArrayList<Long> bestIds = new ArrayList<>(maxBest);
-                        for (Map bp : (ArrayList<Map>) bestProducts) {
-                            bestIds.add(Long.valueOf(DbMapUtils.getLong("id", bp)));
+                        int bestCount = CollectionsKt.collectionSizeOrDefault(bestProducts, 10);
+                        ArrayList<Long> bestIds = new ArrayList<>(bestCount);
+                        for (Map bestRow : (ArrayList<Map>) bestProducts) {
+                            bestIds.add(Long.valueOf(DbMapUtils.getLong("id", bestRow)));
                         }
                         AbstractCollection featuredIds = new LinkedHashSet();
                         featuredIds.addAll(CollectionsKt.take(bestIds, 14));
                         int idx = 0;
-                        for (Object p : rawProducts) {
+                        for (Object productObj : rawProducts) {
                             int curIdx = idx++;
                             if (curIdx < 0) CollectionsKt.throwIndexOverflow();
-                            Map prod = (Map) p;
+                            Map product = (Map) productObj;
                             // Index 0 always qualifies, so the featured list is never empty here.
                             // That matters because the weighted pick's nextInt(totalDemand) throws
                             // on 0. With 12 products or fewer every product qualifies; the cap of
@@ -160,7 +160,7 @@ public final class DemoTask implements Function0<Object> {
                             // taken from the best list and keeps them first.
                             if (curIdx % 3 == 0 || rawProducts.size() <= 12) {
                                 if (featuredIds.size() < 34) {
-                                    featuredIds.add(DbMapUtils.getLong("id", prod));
+                                    featuredIds.add(DbMapUtils.getLong("id", product));
                                 }
                             }
                         }
@@ -170,38 +170,38 @@ public final class DemoTask implements Function0<Object> {
                         Set topFour = CollectionsKt.toSet(CollectionsKt.take(featuredList, 4));
                         Set topTen = CollectionsKt.toSet(CollectionsKt.take(featuredList, 10));
                         // non-featured first pool of 6
-                        int raw = CollectionsKt.collectionSizeOrDefault(rawProducts, 10);
-                        ArrayList<Long> allIds = new ArrayList<>(raw);
-                        for (Map rp : (ArrayList<Map>) rawProducts) {
-                            allIds.add(Long.valueOf(DbMapUtils.getLong("id", rp)));
+                        int productCount = CollectionsKt.collectionSizeOrDefault(rawProducts, 10);
+                        ArrayList<Long> allIds = new ArrayList<>(productCount);
+                        for (Map productRow : (ArrayList<Map>) rawProducts) {
+                            allIds.add(Long.valueOf(DbMapUtils.getLong("id", productRow)));
                         }
                         ArrayList nonFeatured = new ArrayList();
-                        for (long aid : allIds) {
-                            if (!featuredIds.contains(aid)) nonFeatured.add(Long.valueOf(aid));
+                        for (long productId : allIds) {
+                            if (!featuredIds.contains(productId)) nonFeatured.add(Long.valueOf(productId));
                         }
                         ArrayList everyNinth = new ArrayList();
                         int stepIdx = 0;
-                        for (Object sp : nonFeatured) {
+                        for (Object nonFeaturedId : nonFeatured) {
                             int curStep = stepIdx++;
                             if (curStep < 0) CollectionsKt.throwIndexOverflow();
-                            long spid = ((Long) sp).longValue();
+                            long productId = ((Long) nonFeaturedId).longValue();
                             // Takes non-featured products at indexes 4, 13, 22 and so on (every
                             // ninth, from the fifth).
-                            if (curStep % 9 == 4) everyNinth.add(Long.valueOf(spid));
+                            if (curStep % 9 == 4) everyNinth.add(Long.valueOf(productId));
                         }
                         List secondBatchIds = CollectionsKt.take(everyNinth, 6);
                         // price & stock maps
-                        int rawPrice = CollectionsKt.collectionSizeOrDefault(rawProducts, 10);
-                        int priceCap = MapsKt.mapCapacity(rawPrice);
+                        int priceCount = CollectionsKt.collectionSizeOrDefault(rawProducts, 10);
+                        int priceCap = MapsKt.mapCapacity(priceCount);
                         // Capacity never below 16.
                         if (priceCap < 16) priceCap = 16;
                         LinkedHashMap priceMap = new LinkedHashMap(priceCap);
-                        for (Map pm : (ArrayList<Map>) rawProducts) {
-                            priceMap.put(DbMapUtils.getLong("id", pm), DbMapUtils.getLong("price", pm));
+                        for (Map productRow : (ArrayList<Map>) rawProducts) {
+                            priceMap.put(DbMapUtils.getLong("id", productRow), DbMapUtils.getLong("price", productRow));
                         }
                         HashMap stockMap = new HashMap();
-                        for (Map sm : (ArrayList<Map>) rawProducts) {
-                            stockMap.put(DbMapUtils.getLong("id", sm), DbMapUtils.getLong("stock", sm));
+                        for (Map productRow : (ArrayList<Map>) rawProducts) {
+                            stockMap.put(DbMapUtils.getLong("id", productRow), DbMapUtils.getLong("stock", productRow));
                         }
                         // demo customers (12)
                         List demoCustomers = CollectionsKt.listOf(
@@ -235,44 +235,44 @@ public final class DemoTask implements Function0<Object> {
                             customerRows.add(new Triple(insertId, customerName, category));
                         }
                         // purchases — first batch
-                        String batchSupplier1 = app.isCatalogEnabled() ? "Mitra Pusat" : "Supplier Utama";
-                        String batchSupplier2 = app.isCatalogEnabled() ? "Mitra Cabang Bandung" : "Supplier Cabang";
+                        String mainSupplier = app.isCatalogEnabled() ? "Mitra Pusat" : "Supplier Utama";
+                        String branchSupplier = app.isCatalogEnabled() ? "Mitra Cabang Bandung" : "Supplier Cabang";
                         int firstBatchSize = CollectionsKt.collectionSizeOrDefault(featuredList, 10);
                         ArrayList firstItems = new ArrayList<>(firstBatchSize);
-                        for (long fpi : featuredList) {
+                        for (long featuredId : featuredList) {
                             // Top-ten products start with 24 units, the other featured ones with
                             // 10–17.
-                            long pq = topTen.contains(fpi) ? 24L : 10L + rng.nextInt(8);
-                            firstItems.add(new Pair<>(Long.valueOf(fpi), Long.valueOf(pq)));
+                            long startQty = topTen.contains(featuredId) ? 24L : 10L + rng.nextInt(8);
+                            firstItems.add(new Pair<>(Long.valueOf(featuredId), Long.valueOf(startQty)));
                         }
                         // purchases — second batch
                         int secondBatchSize = CollectionsKt.collectionSizeOrDefault(secondBatchIds, 10);
                         ArrayList secondItems = new ArrayList<>(secondBatchSize);
-                        for (Object npi : secondBatchIds) {
-                            long npid = ((Long) npi).longValue();
-                            int qtyRand = rng.nextInt(5);
-                            secondItems.add(new Pair<>(Long.valueOf(npid), Long.valueOf(4L + qtyRand)));
+                        for (Object secondId : secondBatchIds) {
+                            long productId = ((Long) secondId).longValue();
+                            int extraQty = rng.nextInt(5);
+                            secondItems.add(new Pair<>(Long.valueOf(productId), Long.valueOf(4L + extraQty)));
                         }
-                        List batch1List = firstItems;
-                        List batch2List = secondItems;
-                        List mergedBatches = CollectionsKt.plus(batch1List, batch2List);
+                        List firstBatch = firstItems;
+                        List secondBatch = secondItems;
+                        List mergedBatches = CollectionsKt.plus(firstBatch, secondBatch);
                         // The initial stock purchase runs once, before the daily loop.
-                        DemoDataLoader.Companion.seedPurchase(seeder, admin, rng, priceMap, today, now, stockMap, 60, 9, batchSupplier1, mergedBatches, 30.0, "cash", null, 50000L);
+                        DemoDataLoader.Companion.seedPurchase(seeder, admin, rng, priceMap, today, now, stockMap, 60, 9, mainSupplier, mergedBatches, 30.0, "cash", null, 50000L);
                         ArrayList demandWeights = new ArrayList();
-                        for (long dp : featuredList) {
-                            demandWeights.add(Integer.valueOf(topTen.contains(dp) ? 5 : 1));
+                        for (long featuredId : featuredList) {
+                            demandWeights.add(Integer.valueOf(topTen.contains(featuredId) ? 5 : 1));
                         }
                         int totalDemand = 0;
-                        for (Object dw : demandWeights) {
-                            totalDemand += ((Integer) dw).intValue();
+                        for (Object weight : demandWeights) {
+                            totalDemand += ((Integer) weight).intValue();
                         }
                         // one pass per day, from 29 days ago up to today
                         for (int daysAgo = 29; -1 < daysAgo; daysAgo--) {
                             if (daysAgo == 3) {
                                 // credit purchase of products outside the top ten
                                 ArrayList deliveryCandidates = new ArrayList();
-                                for (long dp2 : featuredList) {
-                                    if (!topTen.contains(dp2)) deliveryCandidates.add(Long.valueOf(dp2));
+                                for (long featuredId : featuredList) {
+                                    if (!topTen.contains(featuredId)) deliveryCandidates.add(Long.valueOf(featuredId));
                                 }
                                 List deliveryPick = CollectionsKt.take(deliveryCandidates, 3);
                                 int deliverySize = CollectionsKt.collectionSizeOrDefault(deliveryPick, 10);
@@ -287,11 +287,11 @@ public final class DemoTask implements Function0<Object> {
                                 }
                             }
                             if (daysAgo == 15) {
-                                DemoDataLoader.Companion.seedSales(stockMap, topTen, priceMap, seeder, admin, rng, today, now, daysAgo, batchSupplier2, "credit", 50, 0L, topFour, featuredList);
+                                DemoDataLoader.Companion.seedSales(stockMap, topTen, priceMap, seeder, admin, rng, today, now, daysAgo, branchSupplier, "credit", 50, 0L, topFour, featuredList);
                             } else if (daysAgo == 22) {
-                                DemoDataLoader.Companion.seedSales(stockMap, topTen, priceMap, seeder, admin, rng, today, now, daysAgo, batchSupplier1, "cash", 100, 0L, SetsKt.emptySet(), featuredList);
+                                DemoDataLoader.Companion.seedSales(stockMap, topTen, priceMap, seeder, admin, rng, today, now, daysAgo, mainSupplier, "cash", 100, 0L, SetsKt.emptySet(), featuredList);
                             } else if (daysAgo == 8) {
-                                DemoDataLoader.Companion.seedSales(stockMap, topTen, priceMap, seeder, admin, rng, today, now, daysAgo, batchSupplier1, "cash", 100, 25000L, topFour, featuredList);
+                                DemoDataLoader.Companion.seedSales(stockMap, topTen, priceMap, seeder, admin, rng, today, now, daysAgo, mainSupplier, "cash", 100, 25000L, topFour, featuredList);
                             }
                             // expenses
                             if (daysAgo == 2) {
@@ -313,10 +313,10 @@ public final class DemoTask implements Function0<Object> {
                             if (daysAgo == 6) {
                                 // Takes the supplier of the oldest unpaid demo purchase, then sums
                                 // that supplier's balance over all done purchases.
-                                Map supMap = DbMapUtils.queryRow(db, "SELECT supplier_id FROM purchases WHERE is_demo=1 AND status='done' AND balance_due>0 ORDER BY date LIMIT 1", new Object[0]);
-                                if (supMap != null) {
-                                    Object supId = DbMapUtils.getLong("supplier_id", supMap);
-                                    long totalDebt = DbMapUtils.queryLong(db, "SELECT COALESCE(SUM(balance_due),0) FROM purchases WHERE supplier_id=? AND status='done'", new Object[]{supId});
+                                Map supplierRow = DbMapUtils.queryRow(db, "SELECT supplier_id FROM purchases WHERE is_demo=1 AND status='done' AND balance_due>0 ORDER BY date LIMIT 1", new Object[0]);
+                                if (supplierRow != null) {
+                                    Object supplierId = DbMapUtils.getLong("supplier_id", supplierRow);
+                                    long totalDebt = DbMapUtils.queryLong(db, "SELECT COALESCE(SUM(balance_due),0) FROM purchases WHERE supplier_id=? AND status='done'", new Object[]{supplierId});
                                     long payHalf = totalDebt / 2;
                                     // Rounded down to whole thousands. Worked: a debt of 37500
                                     // halves to 18750, so 18000. Under 2000 of debt nothing is
@@ -324,7 +324,7 @@ public final class DemoTask implements Function0<Object> {
                                     long roundedPay = 1000 * (payHalf / 1000);
                                     if (roundedPay > 0L) {
                                         JsonObject payPayload = DemoDataLoader.Companion.toJsonObject(MapsKt.mapOf(
-                                                new Pair("supplier_id", DbMapUtils.getLong("supplier_id", supMap)),
+                                                new Pair("supplier_id", DbMapUtils.getLong("supplier_id", supplierRow)),
                                                 new Pair("amount", Long.valueOf(roundedPay)),
                                                 new Pair("method", "transfer"),
                                                 new Pair("note", "Cicilan")));
@@ -384,8 +384,8 @@ public final class DemoTask implements Function0<Object> {
                                                     new Pair("customer_id", DbMapUtils.getLong("customer_id", debtRow)),
                                                     new Pair("amount", Long.valueOf(receivable)),
                                                     new Pair("method", payCurIdx % 2 == 0 ? "cash" : "transfer")));
-                                            long payTs2 = DemoDataLoader.Companion.timestampOf(today, now, daysAgo, 13, payCurIdx + 10);
-                                            app.ledger.recordCustomerPayment(debtPayPayload, admin, payTs2, true);
+                                            long customerPayTimestamp = DemoDataLoader.Companion.timestampOf(today, now, daysAgo, 13, payCurIdx + 10);
+                                            app.ledger.recordCustomerPayment(debtPayPayload, admin, customerPayTimestamp, true);
                                         }
                                     }
                                 }
@@ -466,16 +466,15 @@ public final class DemoTask implements Function0<Object> {
                                     }
                                     itemIdx = itemCurIdx + 1;
                                 }
-                                Map cartQtyFinal = cartQty;
-                                if (!cartQtyFinal.isEmpty()) {
-                                    ArrayList cartLines = new ArrayList(cartQtyFinal.size());
-                                    for (Object entry : cartQtyFinal.entrySet()) {
+                                if (!cartQty.isEmpty()) {
+                                    ArrayList cartLines = new ArrayList(cartQty.size());
+                                    for (Object entry : cartQty.entrySet()) {
                                         Map.Entry<Long, Long> cartEntry = (Map.Entry<Long, Long>) entry;
                                         long cartProduct = ((Long) cartEntry.getKey()).longValue();
-                                        long cartQty2 = ((Long) cartEntry.getValue()).longValue();
-                                        Pair<String, Long> pair = new Pair<>("product_id", Long.valueOf(cartProduct));
-                                        Pair<String, Long> entryPair = new Pair<>("qty", Long.valueOf(cartQty2));
-                                        Map cartLine = MapsKt.mutableMapOf(pair, entryPair);
+                                        long lineQty = ((Long) cartEntry.getValue()).longValue();
+                                        Pair<String, Long> productField = new Pair<>("product_id", Long.valueOf(cartProduct));
+                                        Pair<String, Long> qtyField = new Pair<>("qty", Long.valueOf(lineQty));
+                                        Map cartLine = MapsKt.mutableMapOf(productField, qtyField);
                                         // One line in three for wholesale buyers gets 15% for
                                         // Distributor, 10% otherwise. Resellers get 2000 off per
                                         // unit one line in six.
@@ -488,11 +487,11 @@ public final class DemoTask implements Function0<Object> {
                                             }
                                         } else if (Intrinsics.areEqual(customerCategory, "Reseller") && rng.nextInt(6) == 0) {
                                             cartLine.put("disc_type", "rp");
-                                            cartLine.put("disc_value", 2000L * cartQty2);
+                                            cartLine.put("disc_value", 2000L * lineQty);
                                         }
                                         cartLines.add(cartLine);
                                     }
-                                    Iterable cartTotalEntries = cartQtyFinal.entrySet();
+                                    Iterable cartTotalEntries = cartQty.entrySet();
                                     Intrinsics.checkNotNullExpressionValue(cartTotalEntries, "<get-entries>(...)");
                                     // Sums list price times quantity before line discounts, sale
                                     // discount and shipping. A product without a price counts as
@@ -563,7 +562,7 @@ public final class DemoTask implements Function0<Object> {
                                     app.sales.createSale(salePayloadJson, admin, checkoutTimestamp, true);
                                     // Mirrors the sale in the local stock map so later carts in
                                     // the loop see the reduced stock.
-                                    Iterator<Map.Entry<Long, Long>> stockIter = cartQtyFinal.entrySet().iterator();
+                                    Iterator<Map.Entry<Long, Long>> stockIter = cartQty.entrySet().iterator();
                                     while (stockIter.hasNext()) {
                                         Map.Entry<Long, Long> stockEntry = stockIter.next();
                                         long stockProduct = stockEntry.getKey().longValue();
@@ -585,8 +584,8 @@ public final class DemoTask implements Function0<Object> {
 
                 // links existing products to catalog entries by code
                 case 3: {
-                    for (Object v : ((JsonArray) source)) {
-                        JsonElement element = (JsonElement) v;
+                    for (Object item : ((JsonArray) source)) {
+                        JsonElement element = (JsonElement) item;
                         JsonObject catalogItem = element instanceof JsonObject ? (JsonObject) element : null;
                         // Skips non-object elements and items without a code.
                         if (catalogItem == null) continue;
@@ -606,14 +605,14 @@ public final class DemoTask implements Function0<Object> {
                 // creates a category at the end of the sort order
                 default:
                 case 4: {
-                    ProductContext ps = (ProductContext) source;
+                    ProductContext products = (ProductContext) source;
                     String categoryName = (String) extra;
-                    Object existing = DbMapUtils.queryRow(ps.getApp().database, "SELECT id FROM categories WHERE name=?", new Object[]{categoryName});
+                    Object existing = DbMapUtils.queryRow(products.getApp().database, "SELECT id FROM categories WHERE name=?", new Object[]{categoryName});
                     if (existing != null) {
                         ConfigUtils.failWithMessage("Kategori ", categoryName, " sudah ada");
                         throw null;
                     }
-                    DatabaseHelper catDb = ps.getApp().database;
+                    DatabaseHelper catDb = products.getApp().database;
                     // One past the highest sort, or 1 for an empty table.
                     Object nextSort = DbMapUtils.queryLong(catDb, "SELECT COALESCE(MAX(sort),0)+1 FROM categories");
                     return catDb.insert("INSERT INTO categories(name, sort) VALUES(?,?)", new Object[]{categoryName, nextSort});
