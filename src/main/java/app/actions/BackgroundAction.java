@@ -164,15 +164,15 @@ public final class BackgroundAction implements Function0<Object> {
       case 1:
         SetupService setupService = (SetupService) this.target;
         setupService.saveSetting("store_name", (String) arg);
-        JsonObject kv = (JsonObject) data;
+        JsonObject profile = (JsonObject) data;
         // A missing address or phone is saved as an empty string, so all three store settings are
         // always overwritten.
-        String storeAddress = JsonAccess.getTrimmedString(kv, "address");
+        String storeAddress = JsonAccess.getTrimmedString(profile, "address");
         if (storeAddress == null) {
           storeAddress = "";
         }
         setupService.saveSetting("store_address", storeAddress);
-        String phoneValue = JsonAccess.getTrimmedString(kv, "phone");
+        String phoneValue = JsonAccess.getTrimmedString(profile, "phone");
         if (phoneValue != null) {
           storePhone = phoneValue;
         }
@@ -196,8 +196,8 @@ public final class BackgroundAction implements Function0<Object> {
             boolean allowed =
                 Intrinsics.areEqual(content, "true")
                     || Intrinsics.areEqual(content, "1");
-            SetupService setupService2 = (SetupService) arg;
-            ((AppDatabase) setupService2.app)
+            SetupService setup = (SetupService) arg;
+            ((AppDatabase) setup.app)
                 .database
                 .executeSql(
                     "INSERT OR REPLACE INTO permissions(code, allowed) VALUES(?,?)",
@@ -227,23 +227,23 @@ public final class BackgroundAction implements Function0<Object> {
                   "suppliers",
                   "customer_deposits"
                 });
-        Iterator it = tables.iterator();
-        while (it.hasNext()) {
-          String table = (String) it.next();
+        Iterator tableIterator = tables.iterator();
+        while (tableIterator.hasNext()) {
+          String table = (String) tableIterator.next();
           DatabaseHelper db = ((AppDatabase) ((SetupService) this.target).app).database;
           db.executeSql("DELETE FROM " + table);
         }
-        DatabaseHelper db2 =
+        DatabaseHelper stockDb =
             ((AppDatabase) ((SetupService) this.target).app).database;
-        db2.executeSql(
+        stockDb.executeSql(
             "UPDATE products SET stock=0, avg_cost=0, updated_at=?",
             ((AppDatabase) ((SetupService) this.target).app).currentTime());
         ((SetupService) this.target).saveSetting("demo_loaded", "0");
         // Stok awal per produk (stock_initial_<id>) ikut dihapus.
-        DatabaseHelper db3 =
+        DatabaseHelper settingsDb =
             ((AppDatabase) ((SetupService) this.target).app).database;
-        db3.executeSql("DELETE FROM settings WHERE key LIKE 'stock_initial_%'");
-        DatabaseHelper db4 =
+        settingsDb.executeSql("DELETE FROM settings WHERE key LIKE 'stock_initial_%'");
+        DatabaseHelper logDb =
             ((AppDatabase) ((SetupService) this.target).app).database;
         Object[] logArgs = new Object[5];
         logArgs[0] =
@@ -261,17 +261,17 @@ public final class BackgroundAction implements Function0<Object> {
                 name,
                 ")");
         // Returns the result of the activity_log insert.
-        return db4.insert(
+        return logDb.insert(
             "INSERT INTO activity_log(created_at, user_id, user_name, action, detail) VALUES(?,?,?,?,?)",
             logArgs);
       case 4:
-        DatabaseHelper db5 =
+        DatabaseHelper usersDb =
             ((AppDatabase) ((ApiRouter) this.target).primary).database;
         // Only the output of hashPin is stored; the plain value from argument is never written.
         String passHash =
             PinHasher.hashPin((String) this.argument);
         CurrentUser account = (CurrentUser) data;
-        return db5.executeSql(
+        return usersDb.executeSql(
             "UPDATE users SET pass_hash=? WHERE id=?", passHash, account.userId);
       case 5:
         DemoDataLoader demoSeeder = (DemoDataLoader) this.target;
@@ -291,32 +291,32 @@ public final class BackgroundAction implements Function0<Object> {
         }
         // Removes child rows and shipping expenses whose parent sale or purchase no longer exists
         // after the demo deletes.
-        DatabaseHelper db6 = demoSeeder.getApp().database;
-        db6.executeSql(
+        DatabaseHelper cleanupDb = demoSeeder.getApp().database;
+        cleanupDb.executeSql(
             "DELETE FROM sale_items WHERE sale_id NOT IN (SELECT id FROM sales)");
-        db6.executeSql(
+        cleanupDb.executeSql(
             "DELETE FROM purchase_items WHERE purchase_id NOT IN (SELECT id FROM purchases)");
-        db6.executeSql(
+        cleanupDb.executeSql(
             "DELETE FROM receivable_payments WHERE sale_id NOT IN (SELECT id FROM sales)");
-        db6.executeSql(
+        cleanupDb.executeSql(
             "DELETE FROM payable_payments WHERE purchase_id NOT IN (SELECT id FROM purchases)");
-        db6.executeSql(
+        cleanupDb.executeSql(
             "DELETE FROM expenses WHERE source='sale_shipping' AND ref_id NOT IN (SELECT id FROM sales)");
-        db6.executeSql(
+        cleanupDb.executeSql(
             "DELETE FROM expenses WHERE source='purchase_shipping' AND ref_id NOT IN (SELECT id FROM purchases)");
         // Hitung ulang stok dan harga pokok rata-rata tiap produk dari stock_moves.
-        HashMap map = new HashMap();
+        HashMap totalsByProduct = new HashMap();
         // Replays moves in created_at, id order. id breaks ties between equal timestamps, so the
         // recomputed average does not depend on row order.
         for (Map moveRow :
             (ArrayList<Map>)
-                (ArrayList) db6.query(
+                (ArrayList) cleanupDb.query(
                     "SELECT product_id, type, qty, unit_cost FROM stock_moves ORDER BY created_at, id")) {
           Long productId = DbMapUtils.getLong("product_id", moveRow);
-          Object found = map.get(productId);
+          Object found = totalsByProduct.get(productId);
           if (found == null) {
             double[] newTotals = new double[2];
-            map.put(productId, newTotals);
+            totalsByProduct.put(productId, newTotals);
             found = newTotals;
           }
           double[] totals = (double[]) found;
@@ -343,12 +343,12 @@ public final class BackgroundAction implements Function0<Object> {
           }
           totals[0] = totals[0] + qty;
         }
-        for (Map productRow : (ArrayList<Map>) (ArrayList) db6.query("SELECT id FROM products")) {
+        for (Map productRow : (ArrayList<Map>) (ArrayList) cleanupDb.query("SELECT id FROM products")) {
           double[] productTotals =
-              (double[]) map.get(
+              (double[]) totalsByProduct.get(
                   DbMapUtils.getLong("id", productRow));
           // Products without moves get stock 0 and avg_cost 0. Stock is truncated to long.
-          db6.executeSql(
+          cleanupDb.executeSql(
               "UPDATE products SET stock=?, avg_cost=? WHERE id=?",
               productTotals != null ? (long) productTotals[0] : 0L,
               productTotals != null ? productTotals[1] : 0.0,
@@ -359,14 +359,14 @@ public final class BackgroundAction implements Function0<Object> {
         long installAt =
             demoSeeder.getApp().getLongSetting(
                 "install_at", demoSeeder.getApp().currentTime());
-        DatabaseHelper db7 = demoSeeder.getApp().database;
-        db7.executeSql(
+        DatabaseHelper productsDb = demoSeeder.getApp().database;
+        productsDb.executeSql(
             "UPDATE products SET created_at=? WHERE created_at<?",
             installAt,
             installAt);
         demoSeeder.getApp().database.executeSql(
             "INSERT OR REPLACE INTO settings(key, value) VALUES('demo_loaded','0')");
-        DatabaseHelper db8 = demoSeeder.getApp().database;
+        DatabaseHelper demoLogDb = demoSeeder.getApp().database;
         Object[] demoLogArgs = new Object[5];
         demoLogArgs[0] =
             demoSeeder.getApp().currentTime();
@@ -382,7 +382,7 @@ public final class BackgroundAction implements Function0<Object> {
         // A count missing from data appears as "null" in the detail.
         demoLogArgs[4] =
             "Hapus data contoh (" + salesCount + " penjualan, " + purchaseCount + " pembelian)";
-        return db8.insert(
+        return demoLogDb.insert(
             "INSERT INTO activity_log(created_at, user_id, user_name, action, detail) VALUES(?,?,?,?,?)",
             demoLogArgs);
       case 6:
@@ -411,10 +411,10 @@ public final class BackgroundAction implements Function0<Object> {
         return Unit.INSTANCE;
       default:
         // Upserts one setting: arg is the key, and a null value is stored as an empty string.
-        DatabaseHelper db9 =
+        DatabaseHelper settingDb =
             ((AppDatabase) this.target).database;
         String value = (String) data;
-        return db9.executeSql(
+        return settingDb.executeSql(
             "INSERT OR REPLACE INTO settings(key, value) VALUES(?,?)",
             (String) arg,
             value != null ? value : "");
