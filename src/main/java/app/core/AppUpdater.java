@@ -265,8 +265,8 @@ public final class AppUpdater {
             return;
         }
         SharedPreferences prefs = context.getSharedPreferences("kasir", 0);
-        ConnectivityManager cm = context.getSystemService(ConnectivityManager.class);
-        boolean metered = cm == null || cm.isActiveNetworkMetered();
+        ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
+        boolean metered = connectivity == null || connectivity.isActiveNetworkMetered();
         if (!prefs.getBoolean("update_auto", true) || !"auto".equals(info.get("mode")) || (prefs.getBoolean("update_wifi", false) && metered) || !context.getPackageManager().canRequestPackageInstalls()) {
             showUpdateNotification(context, false);
             return;
@@ -275,9 +275,9 @@ public final class AppUpdater {
             File apk = downloadUpdate(context, null);
             installPackage(context, apk);
         } catch (Exception e) {
-            String m = e.getMessage();
+            String message = e.getMessage();
             status = "error";
-            errorMessage = m != null ? m : "Update gagal";
+            errorMessage = message != null ? message : "Update gagal";
             showUpdateNotification(context, false);
         }
     }

@@ -23,12 +23,12 @@ public abstract class JsonAccess {
     /**
      * A missing key, or a value that is not a JsonPrimitive, gives null.
      */
-    public static final String getPrimitiveString(JsonObject jsonObj, String key) {
-        Object obj = jsonObj.get(key);
-        if (!(obj instanceof JsonPrimitive)) {
-            obj = null;
+    public static final String getPrimitiveString(JsonObject json, String key) {
+        Object value = json.get(key);
+        if (!(value instanceof JsonPrimitive)) {
+            value = null;
         }
-        JsonPrimitive primitive = (JsonPrimitive) obj;
+        JsonPrimitive primitive = (JsonPrimitive) value;
         if (primitive != null) {
             return JsonElementKt.getContentOrNull(primitive);
         }
@@ -36,8 +36,8 @@ public abstract class JsonAccess {
 
     }
 
-    public static final String getTrimmedString(JsonObject jsonObj, String key) {
-        String primitiveString = getPrimitiveString(jsonObj, key);
+    public static final String getTrimmedString(JsonObject json, String key) {
+        String primitiveString = getPrimitiveString(json, key);
         if (primitiveString != null) {
             return StringsKt.trim(primitiveString).toString();
         }
@@ -48,8 +48,8 @@ public abstract class JsonAccess {
      * Commas are mapped to dots first, so "3,5" reads as 3.5. Empty text after trimming gives
      * null. Any other unparseable text throws an ApiException naming the key.
      */
-    public static final Double getDouble(JsonObject jsonObj, String key) {
-        String primitiveString = getPrimitiveString(jsonObj, key);
+    public static final Double getDouble(JsonObject json, String key) {
+        String primitiveString = getPrimitiveString(json, key);
         if (primitiveString != null) {
             String dotted = StringsKt.replace(primitiveString, ',', '.', false);
             String trimmed = StringsKt.trim(dotted).toString();
@@ -68,8 +68,8 @@ public abstract class JsonAccess {
      * The check is case-sensitive: only "true" or "1" give true. "TRUE", "yes" and "0" give false,
      * and a missing key gives null.
      */
-    public static final Boolean getBoolean(JsonObject jsonObj, String key) {
-        String text = getPrimitiveString(jsonObj, key);
+    public static final Boolean getBoolean(JsonObject json, String key) {
+        String text = getPrimitiveString(json, key);
         if (text != null) {
             return text.equals("true") || text.equals("1");
         }
@@ -79,9 +79,9 @@ public abstract class JsonAccess {
     /**
      * A missing key or any non-JsonArray value gives null, never an exception.
      */
-    public static final JsonArray getArray(JsonObject jsonObj, String key) {
-        Object obj = jsonObj.get(key);
-        return obj instanceof JsonArray ? (JsonArray) obj : null;
+    public static final JsonArray getArray(JsonObject json, String key) {
+        Object value = json.get(key);
+        return value instanceof JsonArray ? (JsonArray) value : null;
     }
 
     /**
@@ -115,8 +115,8 @@ public abstract class JsonAccess {
      * Integer text parses directly. Otherwise the text is read as a double and rounded half up:
      * "2.5" gives 3 and "-2.5" gives -2. Empty gives null, and anything else throws.
      */
-    public static final Long getLong(JsonObject jsonObj, String key) {
-        String text = getPrimitiveString(jsonObj, key);
+    public static final Long getLong(JsonObject json, String key) {
+        String text = getPrimitiveString(json, key);
         if (text != null) {
             String trimmed = StringsKt.trim(text).toString();
             if (trimmed.length() > 0) {
@@ -175,15 +175,15 @@ public abstract class JsonAccess {
                     int capacity = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(entries, 10));
                     // LinkedHashMap keeps the source map's iteration order, and its capacity is
                     // never below 16.
-                    LinkedHashMap<String, JsonElement> jsonObj = new LinkedHashMap<>(capacity < 16 ? 16 : capacity);
+                    LinkedHashMap<String, JsonElement> fields = new LinkedHashMap<>(capacity < 16 ? 16 : capacity);
 
                     // Keys go through String.valueOf, so a null key becomes "null". Keys 1 and "1"
                     // collide, and the later entry wins.
                     for (Map.Entry<?, ?> entry : entries) {
-                        jsonObj.put(String.valueOf(entry.getKey()), toJsonElement(entry.getValue()));
+                        fields.put(String.valueOf(entry.getKey()), toJsonElement(entry.getValue()));
                     }
 
-                    return new JsonObject(jsonObj);
+                    return new JsonObject(fields);
                 } else if (value instanceof Iterable) {
                     Iterable items = (Iterable) value;
                     ArrayList<JsonElement> list = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(items, 10));

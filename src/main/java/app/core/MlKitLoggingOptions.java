@@ -2,11 +2,11 @@ package app.core;
 
 public final class MlKitLoggingOptions {
    @Override
-   public final boolean equals(Object obj) {
-      if (this == obj) {
+   public final boolean equals(Object other) {
+      if (this == other) {
          return true;
       }
-      if (obj instanceof MlKitLoggingOptions) {
+      if (other instanceof MlKitLoggingOptions) {
          return true;
       }
       return false;

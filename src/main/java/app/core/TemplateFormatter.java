@@ -8,25 +8,25 @@ public abstract class TemplateFormatter {
         // Overwrites the caller's args array in place, replacing each element with its string
         // form.
         for (int i = 0; i < args.length; i++) {
-            Object obj = args[i];
-            String str;
-            if (obj == null) {
-                str = "null";
+            Object arg = args[i];
+            String text;
+            if (arg == null) {
+                text = "null";
             } else {
                 try {
-                    str = obj.toString();
+                    text = arg.toString();
                 } catch (Exception e) {
-                    String identityString = obj.getClass().getName()
+                    String identityString = arg.getClass().getName()
                             + '@'
-                            + Integer.toHexString(System.identityHashCode(obj));
+                            + Integer.toHexString(System.identityHashCode(arg));
                     Logger.getLogger("com.google.common.base.Strings")
                             .logp(Level.WARNING, "com.google.common.base.Strings", "lenientToString",
                                     "Exception during lenientFormat for " + identityString, e);
                     // For example, "<Foo@1b6d3586 threw java.lang.IllegalStateException>".
-                    str = "<" + identityString + " threw " + e.getClass().getName() + ">";
+                    text = "<" + identityString + " threw " + e.getClass().getName() + ">";
                 }
             }
-            args[i] = str;
+            args[i] = text;
         }
         // Assumes about 16 characters per argument; the builder grows if more are needed. A null
         // format throws here.

@@ -7,25 +7,25 @@ public abstract class TemplateFormatterAlt {
     public static String format(String format, Object... args) {
         // The caller's args array is mutated: each slot becomes the argument's string form.
         for (int i = 0; i < args.length; i++) {
-            Object obj = args[i];
-            String str;
-            if (obj == null) {
-                str = "null";
+            Object arg = args[i];
+            String text;
+            if (arg == null) {
+                text = "null";
             } else {
                 try {
-                    str = obj.toString();
+                    text = arg.toString();
                 } catch (Exception e) {
-                    String identityString = obj.getClass().getName()
+                    String identityString = arg.getClass().getName()
                             + '@'
-                            + Integer.toHexString(System.identityHashCode(obj));
+                            + Integer.toHexString(System.identityHashCode(arg));
                     Logger.getLogger("com.google.common.base.Strings")
                             .logp(Level.WARNING, "com.google.common.base.Strings", "lenientToString",
                                     "Exception during lenientFormat for " + identityString, e);
                     // For example, "<Foo@1b6d3586 threw java.lang.IllegalStateException>".
-                    str = "<" + identityString + " threw " + e.getClass().getName() + ">";
+                    text = "<" + identityString + " threw " + e.getClass().getName() + ">";
                 }
             }
-            args[i] = str;
+            args[i] = text;
         }
         // Reserves about 16 characters per argument. A null format throws at format.length().
         StringBuilder builder = new StringBuilder(format.length() + (args.length * 16));
