@@ -96,7 +96,7 @@ public final class AppInfoRegistry
             }
             return list;
         }
-        catch (Exception ex2) {
+        catch (Exception ex) {
             return CollectionsKt.emptyList();
         }
     }

@@ -77,8 +77,8 @@ public final class AppUpdateTask implements Function0 {
                         String name = device.getName();
                         // Devices without a name are listed under their address.
                         if (name == null) name = device.getAddress();
-                        String addr = device.getAddress();
-                        pairs.add(new Pair(name, addr));
+                        String address = device.getAddress();
+                        pairs.add(new Pair(name, address));
                     }
                     for (Pair pair : (List<Pair>) CollectionsKt.sortedWith(pairs, new PairKeyComparator())) {
                         out.put(new org.json.JSONObject().put("name", (String) pair.getFirst()).put("address", (String) pair.getSecond()));

@@ -140,16 +140,16 @@ public final class DriveBackup {
     public static void postRouteNotification(Context context, String channel, int id, int icon, String title, String text, String route) {
         Intent open = new Intent(context, MainActivity.class).putExtra("route", route).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent pending = PendingIntent.getActivity(context, id, open, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        Notification notif = new Notification.Builder(context, channel)
+        Notification notification = new Notification.Builder(context, channel)
                 .setSmallIcon(icon)
                 .setContentTitle(title)
                 .setContentText(text)
                 .setContentIntent(pending)
                 .setAutoCancel(true)
                 .build();
-        NotificationManager nm = context.getSystemService(NotificationManager.class);
-        if (nm != null) {
-            nm.notify(id, notif);
+        NotificationManager manager = context.getSystemService(NotificationManager.class);
+        if (manager != null) {
+            manager.notify(id, notification);
         }
     }
 
@@ -197,15 +197,15 @@ public final class DriveBackup {
             return list;
         }
         for (int i = 0; i < files.length(); i++) {
-            JSONObject f = files.getJSONObject(i);
+            JSONObject file = files.getJSONObject(i);
             long time;
             try {
-                time = Instant.parse(f.optString("createdTime")).toEpochMilli();
+                time = Instant.parse(file.optString("createdTime")).toEpochMilli();
             } catch (Exception e) {
                 time = 0L;
             }
             // Drive gives the size as a decimal string; optLong reads it as a number.
-            list.put(new JSONObject().put("id", f.optString("id")).put("name", f.optString("name")).put("time", time).put("size", f.optLong("size", 0L)));
+            list.put(new JSONObject().put("id", file.optString("id")).put("name", file.optString("name")).put("time", time).put("size", file.optLong("size", 0L)));
         }
         return list;
     }

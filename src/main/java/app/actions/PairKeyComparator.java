@@ -11,8 +11,8 @@ import kotlin.comparisons.ComparisonsKt;
 public final class PairKeyComparator implements Comparator {
     @Override // java.util.Comparator
     public final int compare(Object first, Object second) {
-        String key1 = (String) ((Pair) first).getFirst();
-        String key2 = (String) ((Pair) second).getFirst();
-        return ComparisonsKt.compareValues(key1, key2);
+        String firstKey = (String) ((Pair) first).getFirst();
+        String secondKey = (String) ((Pair) second).getFirst();
+        return ComparisonsKt.compareValues(firstKey, secondKey);
     }
 }
