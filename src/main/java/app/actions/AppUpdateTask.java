@@ -17,7 +17,7 @@ import kotlin.jvm.functions.Function0;
 //   kind 1, 2 — kirim status update ke halaman web
 //   kind 3 — daftar perangkat Bluetooth yang sudah dipasangkan
 //   lainnya — pasang berkas update yang ada (unduh dulu jika belum ada)
-public final class AppUpdateTask implements Function0 {
+public final class AppUpdateTask implements Function0<Object> {
     public final JsBridge host;
     public final int kind;
     public AppUpdateTask(JsBridge host, int kind) { this.host = host; this.kind = kind; }
@@ -27,7 +27,6 @@ public final class AppUpdateTask implements Function0 {
         try {
             switch (kind) {
                 case 0: {
-                    JsBridge host = this.host;
                     String err = null;
                     try {
                         // The kind 1 callback pushes status to the page during the download.
@@ -50,14 +49,12 @@ public final class AppUpdateTask implements Function0 {
                     }
                 }
                 case 1: {
-                    JsBridge host = this.host;
                     // The status is JSON-quoted so it becomes a JS string literal; nothing runs if
                     // the page has no KasirUpdateProgress.
                     host.activity.evaluateScript("window.KasirUpdateProgress && KasirUpdateProgress(" + org.json.JSONObject.quote(host.updateStatus()) + ")");
                     return Unit.INSTANCE;
                 }
                 case 2: {
-                    JsBridge host = this.host;
                     host.activity.evaluateScript("window.KasirUpdateProgress && KasirUpdateProgress(" + org.json.JSONObject.quote(host.updateStatus()) + ")");
                     return Unit.INSTANCE;
                 }
@@ -81,12 +78,11 @@ public final class AppUpdateTask implements Function0 {
                         pairs.add(new Pair(name, address));
                     }
                     for (Pair pair : (List<Pair>) CollectionsKt.sortedWith(pairs, new PairKeyComparator())) {
-                        out.put(new org.json.JSONObject().put("name", (String) pair.getFirst()).put("address", (String) pair.getSecond()));
+                        out.put(new org.json.JSONObject().put("name", pair.getFirst()).put("address", pair.getSecond()));
                     }
                     return new org.json.JSONObject().put("ok", true).put("printers", out);
                 }
                 default: {
-                    final JsBridge host = this.host;
                     String err = null;
                     try {
                         java.io.File savedFile = app.core.AppUpdater.updateFile;
