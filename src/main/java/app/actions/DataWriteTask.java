@@ -105,23 +105,22 @@ public final class DataWriteTask implements Function0<Object> {
                     // The reply carries ok=true and the name given as argument.
                     JSONObject result = new JSONObject().put("ok", true);
                     Intrinsics.checkNotNullParameter(result, "$this$ok");
-                    result.put("name", (String) this.argument);
+                    result.put("name", this.argument);
                     return result;
                 }
                 case 1: {
                     ApiRouter apiRouter = (ApiRouter) this.database;
                     // Every listed table and the sessions table are emptied before any row is
                     // inserted. Sessions are not refilled from the backup.
-                    for (Object tableName : DbSchema.tableNames) {
-                        ((AppDatabase) apiRouter.primary).database.executeSql("DELETE FROM " + (String) tableName);
+                    for (String tableName : DbSchema.tableNames) {
+                        ((AppDatabase) apiRouter.primary).database.executeSql("DELETE FROM " + tableName);
                     }
                     ((AppDatabase) apiRouter.primary).database.executeSql("DELETE FROM sessions");
                     AppDatabase storeDatabase = (AppDatabase) apiRouter.primary;
                     JsonObject backup = (JsonObject) this.target;
                     Map counts = (LinkedHashMap) this.payload;
                     DatabaseHelper db = storeDatabase.database;
-                    for (Object tableName : DbSchema.tableNames) {
-                        String table = (String) tableName;
+                    for (String table : DbSchema.tableNames) {
                         Object tableData = backup.get(table);
                         // A table missing from the backup, or not stored as an array, counts as
                         // empty. Array elements that are not objects are dropped.
@@ -130,7 +129,7 @@ public final class DataWriteTask implements Function0<Object> {
                         if (tableRows != null) {
                             ArrayList objects = new ArrayList();
                             rows = objects;
-                            for (Object element : (List) tableRows) {
+                            for (Object element : tableRows) {
                                 if (element instanceof JsonObject) {
                                     objects.add(element);
                                 }
@@ -156,8 +155,8 @@ public final class DataWriteTask implements Function0<Object> {
                             for (Object rowObject : rows) {
                                 JsonObject row = (JsonObject) rowObject;
                                 ArrayList columns = new ArrayList();
-                                for (Object key : ((Map) row).keySet()) {
-                                    if (tableColumns.contains((String) key)) {
+                                for (Object key : row.keySet()) {
+                                    if (tableColumns.contains(key)) {
                                         columns.add(key);
                                     }
                                 }
@@ -247,7 +246,7 @@ public final class DataWriteTask implements Function0<Object> {
                     ArrayList remaining = new ArrayList();
                     // Every entry equal to the removed name is dropped, duplicates included.
                     for (Object category : customerCategories) {
-                        if (!Intrinsics.areEqual((String) category, removed)) {
+                        if (!Intrinsics.areEqual(category, removed)) {
                             remaining.add(category);
                         }
                     }
@@ -298,10 +297,9 @@ public final class DataWriteTask implements Function0<Object> {
                     String oldName = (String) categories.get(categoryIndex);
                     String newName = (String) this.argument;
                     Iterable indexed = CollectionsKt.withIndex(categories);
-                    if (!((Object) indexed instanceof Collection) || !((Collection) (Object) indexed).isEmpty()) {
-                        Iterator iterator = indexed.iterator();
+                    if (!(indexed instanceof Collection) || !((Collection) indexed).isEmpty()) {
+                        Iterator indexing = indexed.iterator();
                         while (true) {
-                            Iterator indexing = iterator;
                             if (!indexing.hasNext()) {
                                 break;
                             }
@@ -332,7 +330,7 @@ public final class DataWriteTask implements Function0<Object> {
                     CurrentUser currentUser = (CurrentUser) this.target;
                     // Without a current user, the row gets null user_id and user_name. The insert
                     // result is returned as the task result.
-                    return db.insert("INSERT INTO activity_log(created_at, user_id, user_name, action, detail) VALUES(?,?,?,?,?)", now, currentUser != null ? Long.valueOf(currentUser.userId) : null, currentUser != null ? currentUser.name : null, (String) this.argument, (String) this.payload);
+                    return db.insert("INSERT INTO activity_log(created_at, user_id, user_name, action, detail) VALUES(?,?,?,?,?)", now, currentUser != null ? Long.valueOf(currentUser.userId) : null, currentUser != null ? currentUser.name : null, this.argument, this.payload);
                 }
             }
         } catch (Throwable thrown) {
