@@ -7,7 +7,7 @@ import id.sr12.kasir.MainActivity;
 
 import kotlin.jvm.internal.Intrinsics;
 
-public final class JsResultHandler implements ValueCallback {
+public final class JsResultHandler implements ValueCallback<String> {
     public final MainActivity activity;
 
     public JsResultHandler(MainActivity activity) {
@@ -15,13 +15,11 @@ public final class JsResultHandler implements ValueCallback {
     }
 
     @Override // android.webkit.ValueCallback
-    public final void onReceiveValue(Object value) {
-        String result = (String) value;
+    public final void onReceiveValue(String result) {
         // evaluateJavascript hands over the result JSON-encoded, so the page's 'y' arrives as "y"
         // with its quotes. Any other result, including null, falls back to WebView history, then
         // to sending the task to the background.
         if (result == null || !Intrinsics.areEqual(result, "\"y\"")) {
-            MainActivity activity = this.activity;
             if (activity.getWebView().canGoBack()) {
                 activity.getWebView().goBack();
             } else {
