@@ -31,17 +31,16 @@ public final class BackupStatusWriter implements Function1 {
     try {
       JSONObject result = (JSONObject) value;
       JsBridge bridge = this.owner;
-      Context ctx = bridge.activity;
+      Context context = bridge.activity;
       // A missing drive_email becomes JSONObject.NULL, because put with a Java null would remove
       // the key instead of writing JSON null.
-      Object email = ctx.getSharedPreferences("kasir", 0).getString("drive_email", null);
+      Object email = context.getSharedPreferences("kasir", 0).getString("drive_email", null);
       if (email == null) {
         email = JSONObject.NULL;
       }
       result.put("email", email);
-      Context ctx2 = bridge.activity;
       // last_backup is 0 when no Drive backup time has been saved.
-      result.put("last_backup", ctx2.getSharedPreferences("kasir", 0).getLong("drive_last", 0L));
+      result.put("last_backup", context.getSharedPreferences("kasir", 0).getLong("drive_last", 0L));
       result.put("auto", this.autoEnabled);
       result.put("time", this.time);
       result.put("wifi_only", this.wifiOnly);

@@ -53,25 +53,23 @@ public final class GoogleSignInResult implements Function2 {
         int resultCode = (Integer) first;
         Intent data = (Intent) second;
         String accessToken = null;
-        JsBridge bridge2 = this.owner;
         // Any code but RESULT_OK leaves accessToken null and answers "Masuk
         // Google dibatalkan".
         if (resultCode == Activity.RESULT_OK) {
-          MainActivity activity = bridge2.activity;
+          MainActivity activity = this.owner.activity;
           // Any exception while reading the result is swallowed, so a failed read is reported
           // exactly like a cancellation.
           try {
             accessToken = Identity.getAuthorizationClient(activity).getAuthorizationResultFromIntent(data).getAccessToken();
           } catch (Exception e) {}
         }
-        String requestId2 = this.requestId;
         if (accessToken == null) {
-          bridge2.activity.sendCallback(
-              requestId2, JsBridge.errorJson("Masuk Google dibatalkan"));
+          this.owner.activity.sendCallback(
+              this.requestId, JsBridge.errorJson("Masuk Google dibatalkan"));
         } else {
           // DeferredResult mode 1 passes the Drive access token read from the result to callback.
-          bridge2.runInBackground(
-              requestId2, new DeferredResult(this.callback, accessToken, 1));
+          this.owner.runInBackground(
+              this.requestId, new DeferredResult(this.callback, accessToken, 1));
         }
         return Unit.INSTANCE;
     }

@@ -20,12 +20,10 @@ public final class IntentLauncher implements Runnable {
     // directly, without a chooser.
     switch (this.mode) {
       case 0:
-        JsBridge bridge = this.owner;
-        bridge.activity.startActivity(Intent.createChooser(this.intent, "Bagikan"));
+        this.owner.activity.startActivity(Intent.createChooser(this.intent, "Bagikan"));
         return;
       default:
-        JsBridge bridge2 = this.owner;
-        bridge2.activity.startActivity(this.intent);
+        this.owner.activity.startActivity(this.intent);
         return;
     }
   }
