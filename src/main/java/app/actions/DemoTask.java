@@ -253,9 +253,7 @@ public final class DemoTask implements Function0<Object> {
                             int extraQty = rng.nextInt(5);
                             secondItems.add(new Pair<>(Long.valueOf(productId), Long.valueOf(4L + extraQty)));
                         }
-                        List firstBatch = firstItems;
-                        List secondBatch = secondItems;
-                        List mergedBatches = CollectionsKt.plus(firstBatch, secondBatch);
+                        List mergedBatches = CollectionsKt.plus(firstItems, secondItems);
                         // The initial stock purchase runs once, before the daily loop.
                         DemoDataLoader.Companion.seedPurchase(seeder, admin, rng, priceMap, today, now, stockMap, 60, 9, mainSupplier, mergedBatches, 30.0, "cash", null, 50000L);
                         ArrayList demandWeights = new ArrayList();
@@ -531,8 +529,7 @@ public final class DemoTask implements Function0<Object> {
                                         salePayload.put("disc_value", 5000);
                                     }
                                     if (selectedCustomer != null) {
-                                        Object deliveryRoll = rng.nextInt(5) == 0 ? Integer.valueOf(1) : null;
-                                        if (deliveryRoll != null) {
+                                        if (rng.nextInt(5) == 0) {
                                             // Adds 10000, 15000 or 20000 shipping on about one in
                                             // five customer sales.
                                             salePayload.put("shipping", 10000L + rng.nextInt(3) * 5000L);
