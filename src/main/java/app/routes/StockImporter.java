@@ -56,9 +56,9 @@ public final class StockImporter {
         }
         Iterable headerRow = (Iterable) sheetRows.get(headerIndex);
         ArrayList normalizedHeaders = new ArrayList(CollectionsKt.collectionSizeOrDefault(headerRow, 10));
-        Iterator it2 = headerRow.iterator();
-        while (it2.hasNext()) {
-            normalizedHeaders.add(AlphanumericNormalizer.normalizeAlphanumeric((String) it2.next()));
+        Iterator headerCellIterator = headerRow.iterator();
+        while (headerCellIterator.hasNext()) {
+            normalizedHeaders.add(AlphanumericNormalizer.normalizeAlphanumeric((String) headerCellIterator.next()));
         }
         List headers = normalizedHeaders;
         HashMap columns = new HashMap();
@@ -184,14 +184,14 @@ public final class StockImporter {
         }
         // Only active products are matched. A row naming an inactive product is treated as new.
         ArrayList products = this.app.database.query("SELECT id, code, barcode, name, stock, price, avg_cost FROM products WHERE active=1");
-        int mapCapacity = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(products, 10));
-        if (mapCapacity < 16) {
-            mapCapacity = 16;
+        int codeCapacity = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(products, 10));
+        if (codeCapacity < 16) {
+            codeCapacity = 16;
         }
-        LinkedHashMap byCode = new LinkedHashMap(mapCapacity);
-        Iterator it7 = products.iterator();
-        while (it7.hasNext()) {
-            Object product = it7.next();
+        LinkedHashMap byCode = new LinkedHashMap(codeCapacity);
+        Iterator codeIterator = products.iterator();
+        while (codeIterator.hasNext()) {
+            Object product = codeIterator.next();
             String productCode = DbMapUtils.getString("code", (Map) product);
             if (productCode == null) {
                 productCode = "";
@@ -203,9 +203,9 @@ public final class StockImporter {
             byCode.put(codeKey, product);
         }
         ArrayList withBarcode = new ArrayList();
-        Iterator it8 = products.iterator();
-        while (it8.hasNext()) {
-            Object product = it8.next();
+        Iterator barcodeIterator = products.iterator();
+        while (barcodeIterator.hasNext()) {
+            Object product = barcodeIterator.next();
             String barcode = DbMapUtils.getString("barcode", (Map) product);
             if (barcode != null) {
                 if (!StringsKt.isBlank(barcode)) {
@@ -213,27 +213,27 @@ public final class StockImporter {
                 }
             }
         }
-        int mapCapacity2 = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(withBarcode, 10));
-        if (mapCapacity2 < 16) {
-            mapCapacity2 = 16;
+        int barcodeCapacity = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(withBarcode, 10));
+        if (barcodeCapacity < 16) {
+            barcodeCapacity = 16;
         }
-        LinkedHashMap byBarcode = new LinkedHashMap(mapCapacity2);
-        Iterator it9 = withBarcode.iterator();
-        while (it9.hasNext()) {
-            Object product = it9.next();
+        LinkedHashMap byBarcode = new LinkedHashMap(barcodeCapacity);
+        Iterator withBarcodeIterator = withBarcode.iterator();
+        while (withBarcodeIterator.hasNext()) {
+            Object product = withBarcodeIterator.next();
             String productBarcode = DbMapUtils.getString("barcode", (Map) product);
             Intrinsics.checkNotNull(productBarcode);
             // Barcodes match exactly: case-sensitive and untrimmed, unlike code and name.
             byBarcode.put(productBarcode, product);
         }
-        int mapCapacity3 = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(products, 10));
-        if (mapCapacity3 < 16) {
-            mapCapacity3 = 16;
+        int nameCapacity = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(products, 10));
+        if (nameCapacity < 16) {
+            nameCapacity = 16;
         }
-        LinkedHashMap byName = new LinkedHashMap(mapCapacity3);
-        Iterator it10 = products.iterator();
-        while (it10.hasNext()) {
-            Object product = it10.next();
+        LinkedHashMap byName = new LinkedHashMap(nameCapacity);
+        Iterator nameIterator = products.iterator();
+        while (nameIterator.hasNext()) {
+            Object product = nameIterator.next();
             String productName = DbMapUtils.getString("name", (Map) product);
             if (productName == null) {
                 productName = "";
@@ -246,10 +246,10 @@ public final class StockImporter {
         }
         HashMap firstRowByProduct = new HashMap();
         HashMap firstRowByName = new HashMap();
-        Iterator it11 = stockRows.iterator();
-        Intrinsics.checkNotNullExpressionValue(it11, "iterator(...)");
-        while (it11.hasNext()) {
-            Object element = it11.next();
+        Iterator rowIterator = stockRows.iterator();
+        Intrinsics.checkNotNullExpressionValue(rowIterator, "iterator(...)");
+        while (rowIterator.hasNext()) {
+            Object element = rowIterator.next();
             Intrinsics.checkNotNullExpressionValue(element, "next(...)");
             StockRow stockRow = (StockRow) element;
             String code = stockRow.code;
