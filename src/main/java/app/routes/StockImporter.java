@@ -382,32 +382,18 @@ public final class StockImporter {
     }
 
     public final LinkedHashMap getStockStatus() {
-        boolean done;
         AppDatabase app = this.app;
         long doneAt = app.getLongSetting("stock_initial_at", 0L);
-        if (doneAt <= 0) {
-            done = false;
-        } else {
-            done = true;
-        }
-        Boolean valueOf = Boolean.valueOf(done);
-        Pair pair = new Pair("done", valueOf);
-        Long valueOf2 = doneAt > 0 ? Long.valueOf(doneAt) : null;
-        Pair pair2 = new Pair("done_at", valueOf2);
-        String setting = app.getSetting("stock_initial_by");
-        Pair pair3 = new Pair("by", setting);
-        String setting2 = app.getSetting("stock_initial_file");
-        Pair pair4 = new Pair("file", setting2);
-        Long valueOf3 = Long.valueOf(app.getLongSetting("stock_initial_count", 0));
-        Pair pair5 = new Pair("count", valueOf3);
-        Long valueOf4 = Long.valueOf(app.getLongSetting("stock_initial_pcs", 0));
-        Pair pair6 = new Pair("pcs", valueOf4);
-        Long valueOf5 = Long.valueOf(DbMapUtils.queryLong(app.database, "SELECT COUNT(*) FROM products WHERE active=1"));
-        Pair pair7 = new Pair("products", valueOf5);
         String undo;
-        // Undo is offered only when the import has been recorded as done and an undo value is
-        // stored.
-        Boolean valueOf6 = Boolean.valueOf(doneAt > 0 && (undo = app.getSetting("stock_initial_undo")) != null && undo.length() != 0);
-        return MapsKt.linkedMapOf(pair, pair2, pair3, pair4, pair5, pair6, pair7, new Pair("can_undo", valueOf6));
+        return MapsKt.linkedMapOf(new Pair("done", Boolean.valueOf(doneAt > 0)),
+                new Pair("done_at", doneAt > 0 ? Long.valueOf(doneAt) : null),
+                new Pair("by", app.getSetting("stock_initial_by")),
+                new Pair("file", app.getSetting("stock_initial_file")),
+                new Pair("count", Long.valueOf(app.getLongSetting("stock_initial_count", 0))),
+                new Pair("pcs", Long.valueOf(app.getLongSetting("stock_initial_pcs", 0))),
+                new Pair("products", Long.valueOf(DbMapUtils.queryLong(app.database, "SELECT COUNT(*) FROM products WHERE active=1"))),
+                // Undo is offered only when the import has been recorded as done and an undo value is
+                // stored.
+                new Pair("can_undo", Boolean.valueOf(doneAt > 0 && (undo = app.getSetting("stock_initial_undo")) != null && undo.length() != 0)));
     }
 }
