@@ -246,11 +246,7 @@ public final class StockImporter {
         }
         HashMap firstRowByProduct = new HashMap();
         HashMap firstRowByName = new HashMap();
-        Iterator rowIterator = stockRows.iterator();
-        Intrinsics.checkNotNullExpressionValue(rowIterator, "iterator(...)");
-        while (rowIterator.hasNext()) {
-            Object element = rowIterator.next();
-            Intrinsics.checkNotNullExpressionValue(element, "next(...)");
+        for (Object element : stockRows) {
             StockRow stockRow = (StockRow) element;
             String code = stockRow.code;
             String name = stockRow.name;
