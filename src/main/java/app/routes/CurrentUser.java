@@ -43,11 +43,6 @@ public final class CurrentUser {
     }
 
     public final Map toMap() {
-        Long id = Long.valueOf(userId);
-        Pair<String, ? extends Object> pair = new Pair<>("id", id);
-        Pair<String, ? extends Object> pair2 = new Pair<>("name", name);
-        Pair<String, ? extends Object> pair3 = new Pair<>("username", username);
-        Pair<String, ? extends Object> pair4 = new Pair<>("role", role);
         // Owners get every permission code; others only the codes they hold, in table order.
         ArrayList allPerms;
         if (isOwner()) {
@@ -63,8 +58,7 @@ public final class CurrentUser {
                 }
             }
         }
-        Pair<String, ? extends Object> pair5 = new Pair<>("perms", allPerms);
-        return MapsKt.mapOf(pair, pair2, pair3, pair4, pair5);
+        return MapsKt.mapOf(new Pair<>("id", Long.valueOf(userId)), new Pair<>("name", name), new Pair<>("username", username), new Pair<>("role", role), new Pair<>("perms", allPerms));
     }
 
     public boolean equals(Object other) {
