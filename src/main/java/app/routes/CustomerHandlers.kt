@@ -9,6 +9,7 @@ import app.core.DbMapUtils.getDouble as rowDouble
 import app.core.DbMapUtils.getLong as rowLong
 import app.core.DbMapUtils.getString as rowString
 import app.actions.DataWriteTask
+import app.results.ResultFactory
 import app.actions.AppInfoRegistry.toEscPosRaster
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -97,7 +98,7 @@ internal class CustomerHandlers(
             18 -> { val c = context as RequestContext
                 // The file name stamps the time as yyyyMMdd-HHmm. The logged size uses integer
                 // division, so 5000 bytes shows as 4 KB.
-                val store = container.backups; val actor = c.requireUser(); val body = store.buildBackupJson(); val dt = DateUtils.epochMillisToLocalDateTime(container.currentTime()).format(DateTimeFormatter.ofPattern("yyyyMMdd-HHmm")); val fileName = "kasir-sr12-backup-$dt.json"; container.recordEvent(actor, "backup", "Unduh backup ($fileName, ${body.size / 1024} KB)"); return HttpResponse(200, "application/json; charset=utf-8", body, mapOf("Content-Disposition" to "attachment; filename=\"$fileName\"")) }
+                val store = container.backups; val actor = c.requireUser(); val body = store.buildBackupJson(); val dt = DateUtils.epochMillisToLocalDateTime(container.currentTime()).format(DateTimeFormatter.ofPattern("yyyyMMdd-HHmm")); val fileName = "kasir-sr12-backup-$dt.json"; container.recordEvent(actor, "backup", "Unduh backup ($fileName, ${body.size / 1024} KB)"); return HttpResponse(200, ResultFactory.JSON_TYPE, body, mapOf("Content-Disposition" to "attachment; filename=\"$fileName\"")) }
             19 -> { val c = context as RequestContext
                 return container.sales.loadSale(RequestContext.requireId(c)) }
             20 -> { val c = context as RequestContext
