@@ -26,17 +26,17 @@ public final class StockInitTask implements Function0 {
     public final ArrayList rows;
     public final ArrayList results;
     public final long timestamp;
-    public final CurrentUser info;
+    public final CurrentUser user;
     public final Ref.IntRef updatedCount;
     public final Ref.IntRef insertedCount;
     public final String fileName;
 
-    public StockInitTask(StockImporter importer, ArrayList rows, ArrayList results, long timestamp, CurrentUser info, Ref.IntRef updatedCount, Ref.IntRef insertedCount, String fileName) {
+    public StockInitTask(StockImporter importer, ArrayList rows, ArrayList results, long timestamp, CurrentUser user, Ref.IntRef updatedCount, Ref.IntRef insertedCount, String fileName) {
         this.importer = importer;
         this.rows = rows;
         this.results = results;
         this.timestamp = timestamp;
-        this.info = info;
+        this.user = user;
         this.updatedCount = updatedCount;
         this.insertedCount = insertedCount;
         this.fileName = fileName;
@@ -55,7 +55,7 @@ public final class StockInitTask implements Function0 {
         while (true) {
             boolean hasNext = iterator.hasNext();
             ArrayList results = this.results;
-            CurrentUser user = this.info;
+            CurrentUser user = this.user;
             Ref.IntRef updatedCount = this.updatedCount;
             Ref.IntRef insertedCount = this.insertedCount;
             long timestamp = this.timestamp;
@@ -64,19 +64,19 @@ public final class StockInitTask implements Function0 {
             // After the last row, six settings are written with INSERT OR REPLACE: time, user,
             // file name, applied row count, total active stock and the undo list.
             if (!hasNext) {
-                Pair[] pairs = new Pair[6];
+                Pair[] settings = new Pair[6];
                 String countValue = String.valueOf(DbMapUtils.queryLong(app.database, "SELECT COALESCE(SUM(stock),0) FROM products WHERE active=1"));
-                pairs[0] = new Pair("stock_initial_at", String.valueOf(timestamp));
-                pairs[1] = new Pair("stock_initial_by", userName);
-                pairs[2] = new Pair("stock_initial_file", this.fileName);
+                settings[0] = new Pair("stock_initial_at", String.valueOf(timestamp));
+                settings[1] = new Pair("stock_initial_by", userName);
+                settings[2] = new Pair("stock_initial_file", this.fileName);
                 // Counts only applied rows; skipped rows are left out.
-                pairs[3] = new Pair("stock_initial_count", String.valueOf(insertedCount.element + updatedCount.element));
-                pairs[4] = new Pair("stock_initial_pcs", countValue);
-                pairs[5] = new Pair("stock_initial_undo", new JsonArray(results).toString());
-                Iterator undoIterator = CollectionsKt.listOf(pairs).iterator();
-                while (undoIterator.hasNext()) {
-                    Pair pair = (Pair) undoIterator.next();
-                    app.database.executeSql("INSERT OR REPLACE INTO settings(key, value) VALUES(?,?)", new Object[]{pair.getFirst(), pair.getSecond()});
+                settings[3] = new Pair("stock_initial_count", String.valueOf(insertedCount.element + updatedCount.element));
+                settings[4] = new Pair("stock_initial_pcs", countValue);
+                settings[5] = new Pair("stock_initial_undo", new JsonArray(results).toString());
+                Iterator settingIterator = CollectionsKt.listOf(settings).iterator();
+                while (settingIterator.hasNext()) {
+                    Pair setting = (Pair) settingIterator.next();
+                    app.database.executeSql("INSERT OR REPLACE INTO settings(key, value) VALUES(?,?)", new Object[]{setting.getFirst(), setting.getSecond()});
                 }
                 return Unit.INSTANCE;
             }
@@ -100,16 +100,16 @@ public final class StockInitTask implements Function0 {
                         Double oldAvgCost = DbMapUtils.getDouble("avg_cost", oldProduct);
                         Object oldCategoryId = oldProduct.get("category_id");
                         String oldBarcode = DbMapUtils.getString("barcode", oldProduct);
-                        Pair[] pairs2 = new Pair[6];
+                        Pair[] undoEntry = new Pair[6];
                         // Previous price, avg_cost, category and barcode are saved for undo before
                         // anything changes; the old stock is not part of this entry.
-                        pairs2[0] = new Pair("id", id);
-                        pairs2[1] = new Pair("new", Boolean.FALSE);
-                        pairs2[2] = new Pair("price", oldPrice);
-                        pairs2[3] = new Pair("avg_cost", oldAvgCost);
-                        pairs2[4] = new Pair("category_id", oldCategoryId);
-                        pairs2[5] = new Pair("barcode", oldBarcode);
-                        results.add(JsonAccess.toJsonElement(MapsKt.mapOf(pairs2)));
+                        undoEntry[0] = new Pair("id", id);
+                        undoEntry[1] = new Pair("new", Boolean.FALSE);
+                        undoEntry[2] = new Pair("price", oldPrice);
+                        undoEntry[3] = new Pair("avg_cost", oldAvgCost);
+                        undoEntry[4] = new Pair("category_id", oldCategoryId);
+                        undoEntry[5] = new Pair("barcode", oldBarcode);
+                        results.add(JsonAccess.toJsonElement(MapsKt.mapOf(undoEntry)));
                         ArrayList updates = new ArrayList();
                         ArrayList updateArgs = new ArrayList();
                         // Only non-null fields are updated; null keeps the current value.
@@ -147,10 +147,10 @@ public final class StockInitTask implements Function0 {
                         // e.g. 10 stored and 25 in the row gives +15.
                         long stockDiff = stockValue - oldStock;
                         if (stockDiff != 0) {
-                            String noteNumber = "Upload stok awal";
+                            String ref = "Upload stok awal";
                             // Without a cost in the row, the product's existing avg_cost is used.
                             double cost = avgCost != null ? avgCost : DbMapUtils.getDouble("avg_cost", oldProduct);
-                            AccountingQueries.recordStockMove(importer.app, productId, stockDiff, "stock_init", cost, noteNumber, userName, timestamp, false);
+                            AccountingQueries.recordStockMove(importer.app, productId, stockDiff, "stock_init", cost, ref, userName, timestamp, false);
                         }
                         updatedCount.element++;
                     }
