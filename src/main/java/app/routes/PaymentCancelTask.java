@@ -32,34 +32,34 @@ public final class PaymentCancelTask implements Function0 {
                 // reversal: paid_amount drops and balance_due rises by that amount, e.g. paid
                 // 300000/due 200000 minus 100000 gives 200000/300000. Only purchases with status
                 // 'done' change.
-                Map row = DbMapUtils.queryRow(((AppDatabase) router.primary).database, "SELECT * FROM payable_payments WHERE id=?", paymentId);
-                if (row == null) {
+                Map payablePayment = DbMapUtils.queryRow(((AppDatabase) router.primary).database, "SELECT * FROM payable_payments WHERE id=?", paymentId);
+                if (payablePayment == null) {
                     ApiErrors.throwNotFound("Pembayaran tidak ditemukan");
                     throw null;
                 } else {
                     ((AppDatabase) router.primary).database.executeSql("DELETE FROM payable_payments WHERE id=?", paymentId);
-                    ((AppDatabase) router.primary).database.executeSql("UPDATE purchases SET paid_amount=paid_amount-?, balance_due=balance_due+? WHERE id=? AND status='done'", Long.valueOf(DbMapUtils.getLong("amount", row)), Long.valueOf(DbMapUtils.getLong("amount", row)), Long.valueOf(DbMapUtils.getLong("purchase_id", row)));
-                    router.logActivity(user, "hutang_bayar_batal", "Batalkan pembayaran hutang " + CurrencyFormat.formatRupiah(DbMapUtils.getLong("amount", row)));
+                    ((AppDatabase) router.primary).database.executeSql("UPDATE purchases SET paid_amount=paid_amount-?, balance_due=balance_due+? WHERE id=? AND status='done'", Long.valueOf(DbMapUtils.getLong("amount", payablePayment)), Long.valueOf(DbMapUtils.getLong("amount", payablePayment)), Long.valueOf(DbMapUtils.getLong("purchase_id", payablePayment)));
+                    router.logActivity(user, "hutang_bayar_batal", "Batalkan pembayaran hutang " + CurrencyFormat.formatRupiah(DbMapUtils.getLong("amount", payablePayment)));
                     return Unit.INSTANCE;
                 }
             default:
                 // Same reversal against sales, again only for status 'done'.
-                Map row2 = DbMapUtils.queryRow(((AppDatabase) router.primary).database, "SELECT * FROM receivable_payments WHERE id=?", paymentId);
-                if (row2 == null) {
+                Map receivablePayment = DbMapUtils.queryRow(((AppDatabase) router.primary).database, "SELECT * FROM receivable_payments WHERE id=?", paymentId);
+                if (receivablePayment == null) {
                     ApiErrors.throwNotFound("Pembayaran tidak ditemukan");
                     throw null;
                 } else {
                     ((AppDatabase) router.primary).database.executeSql("DELETE FROM receivable_payments WHERE id=?", paymentId);
                     // A deposit payment has a matching customer_deposits row, found by a note
                     // ending in "(#id)", e.g. payment 17 matches "…(#17)".
-                    if (Intrinsics.areEqual(DbMapUtils.getString("method", row2), "deposit")) {
-                        ((AppDatabase) router.primary).database.executeSql("DELETE FROM customer_deposits WHERE type='receivable' AND sale_id=? AND note LIKE ?", DbMapUtils.getLong("sale_id", row2), "%(#" + paymentId + ")");
+                    if (Intrinsics.areEqual(DbMapUtils.getString("method", receivablePayment), "deposit")) {
+                        ((AppDatabase) router.primary).database.executeSql("DELETE FROM customer_deposits WHERE type='receivable' AND sale_id=? AND note LIKE ?", DbMapUtils.getLong("sale_id", receivablePayment), "%(#" + paymentId + ")");
                     }
-                    ((AppDatabase) router.primary).database.executeSql("UPDATE sales SET paid_amount=paid_amount-?, balance_due=balance_due+? WHERE id=? AND status='done'", Long.valueOf(DbMapUtils.getLong("amount", row2)), Long.valueOf(DbMapUtils.getLong("amount", row2)), Long.valueOf(DbMapUtils.getLong("sale_id", row2)));
+                    ((AppDatabase) router.primary).database.executeSql("UPDATE sales SET paid_amount=paid_amount-?, balance_due=balance_due+? WHERE id=? AND status='done'", Long.valueOf(DbMapUtils.getLong("amount", receivablePayment)), Long.valueOf(DbMapUtils.getLong("amount", receivablePayment)), Long.valueOf(DbMapUtils.getLong("sale_id", receivablePayment)));
                     // The sale number is used only for the log. A missing sale puts "null" in the
                     // text.
-                    Map sale = DbMapUtils.queryRow(((AppDatabase) router.primary).database, "SELECT no FROM sales WHERE id=?", Long.valueOf(DbMapUtils.getLong("sale_id", row2)));
-                    router.logActivity(user, "piutang_bayar_batal", "Batalkan pembayaran piutang " + (sale != null ? DbMapUtils.getString("no", sale) : null) + " " + CurrencyFormat.formatRupiah(DbMapUtils.getLong("amount", row2)));
+                    Map sale = DbMapUtils.queryRow(((AppDatabase) router.primary).database, "SELECT no FROM sales WHERE id=?", Long.valueOf(DbMapUtils.getLong("sale_id", receivablePayment)));
+                    router.logActivity(user, "piutang_bayar_batal", "Batalkan pembayaran piutang " + (sale != null ? DbMapUtils.getString("no", sale) : null) + " " + CurrencyFormat.formatRupiah(DbMapUtils.getLong("amount", receivablePayment)));
                     return Unit.INSTANCE;
                 }
         }
