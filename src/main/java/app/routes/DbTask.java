@@ -137,24 +137,24 @@ public final class DbTask implements Function0 {
                 // without regard to case.
                 HashMap categoryIds = new HashMap();
                 for (Object row : products.getApp().database.query("SELECT id, name FROM categories")) {
-                    Map map = (Map) row;
-                    String string = DbMapUtils.getString("name", map);
-                    Intrinsics.checkNotNull(string);
-                    String nameKey = string.toLowerCase(Locale.ROOT);
+                    Map category = (Map) row;
+                    String name = DbMapUtils.getString("name", category);
+                    Intrinsics.checkNotNull(name);
+                    String nameKey = name.toLowerCase(Locale.ROOT);
                     Intrinsics.checkNotNullExpressionValue(nameKey, "toLowerCase(...)");
-                    categoryIds.put(nameKey, DbMapUtils.getLong("id", map));
+                    categoryIds.put(nameKey, DbMapUtils.getLong("id", category));
                 }
                 AppDatabase app = products.getApp();
                 // This holds the current highest sort value. It is raised before each new
                 // category, so with a maximum of 4 the new categories get 5, 6 and so on.
                 long maxSort = DbMapUtils.queryLong(app.database, "SELECT COALESCE(MAX(sort),0) FROM categories");
-                Iterator it = catalog.iterator();
+                Iterator catalogIterator = catalog.iterator();
                 while (true) {
                     Object product = null;
-                    if (!it.hasNext()) {
+                    if (!catalogIterator.hasNext()) {
                         break;
                     }
-                    JsonElement element = (JsonElement) it.next();
+                    JsonElement element = (JsonElement) catalogIterator.next();
                     // Array entries that are not objects are skipped, and so are objects without a
                     // code.
                     if (element instanceof JsonObject) {
