@@ -56,13 +56,13 @@ public final class AdminTask implements Function0 {
                     if(!iterator.hasNext())
                         break;
                     JsonObject line = (JsonObject)iterator.next();
-                    Long product_id = JsonAccess.getLong(line, "product_id");
-                    if(product_id == null)
+                    Long lineProductId = JsonAccess.getLong(line, "product_id");
+                    if(lineProductId == null)
                         ApiErrors.throwBadRequest("product_id wajib");
-                    long productId = product_id.longValue();
+                    long productId = lineProductId.longValue();
                     ApiRouter router = (ApiRouter)input;
                     Map product = DbMapUtils.queryRow(((AppDatabase)router.primary).database, "SELECT * FROM products WHERE id=?", new Object[] {
-                            product_id
+                            lineProductId
                     });
                     if(product == null)
                         ApiErrors.throwBadRequest((new StringBuilder("Barang #")).append(productId).append(" tidak ditemukan").toString());
@@ -98,7 +98,7 @@ public final class AdminTask implements Function0 {
                     // The adjustment row is written even when diff is 0. Its id forms the move
                     // reference, e.g. ADJ-42.
                     long adjustmentId = databaseHelper.insert("INSERT INTO stock_adjustments(date, created_at, product_id, before, counted, diff, reason, note, user_name, is_demo) VALUES(?,?,?,?,?,?,?,?,?,?)", new Object[] {
-                            DateUtils.formatEpochMillis(now), Long.valueOf(now), product_id,
+                            DateUtils.formatEpochMillis(now), Long.valueOf(now), lineProductId,
                             Long.valueOf(stock), counted, Long.valueOf(diff), reason,
                             JsonAccess.getTrimmedString(line, "note"), userName,
                             Integer.valueOf(isDemo ? 1 : 0)
@@ -135,7 +135,7 @@ public final class AdminTask implements Function0 {
                     // Per-line summary returned under "items".
                     Pair pairs[] = new Pair[7];
                     pairs[0] = new Pair("id", Long.valueOf(adjustmentId));
-                    pairs[1] = new Pair("product_id", product_id);
+                    pairs[1] = new Pair("product_id", lineProductId);
                     pairs[2] = new Pair("name", DbMapUtils.getString("name", product));
                     pairs[3] = new Pair("before", Long.valueOf(stock));
                     pairs[4] = new Pair("counted", counted);

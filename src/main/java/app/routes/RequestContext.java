@@ -117,9 +117,9 @@ public final class RequestContext {
      * Absent gives null, but present and non-numeric fails instead of returning null.
      */
     public final Long getLongParam(String key) {
-        String str = getParam(key);
-        if (str != null) {
-            Long value = StringsKt.toLongOrNull(str);
+        String text = getParam(key);
+        if (text != null) {
+            Long value = StringsKt.toLongOrNull(text);
             if (value != null) return value;
             ConfigUtils.failWithMessage("Parameter '", key, "' harus angka");
             throw null;

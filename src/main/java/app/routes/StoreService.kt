@@ -318,10 +318,10 @@ class StoreService(val app: AppDatabase) {
         (if (oldName != name) "$oldName -> $name" else name.orEmpty()) + (if (categoryChanged) " ($category)" else "")
 
     fun withImageUrl(product: Map<String, Any?>): LinkedHashMap<String, Any?> {
-        val product2 = LinkedHashMap(product)
-        product2["image_url"] = AppDatabase.imageUrl(DbMapUtils.getString("image", product))
-        product2.remove("image")
-        return product2
+        val copy = LinkedHashMap(product)
+        copy["image_url"] = AppDatabase.imageUrl(DbMapUtils.getString("image", product))
+        copy.remove("image")
+        return copy
     }
 
     companion object {
