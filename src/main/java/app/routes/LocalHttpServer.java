@@ -127,11 +127,11 @@ public final class LocalHttpServer extends NanoHTTPD {
         if (rawHeaders != null) {
             for (java.util.Map.Entry<String, String> e : rawHeaders.entrySet()) {
                 String key = (String) e.getKey();
-                String v = (String) e.getValue();
+                String value = (String) e.getValue();
                 // Header names are lowercased so lookups such as content-length match whatever
                 // case the client sent; names differing only by case overwrite each other.
                 String lowerKey = key.toLowerCase(Locale.ROOT);
-                headers.put(lowerKey, v);
+                headers.put(lowerKey, value);
             }
         }
 
@@ -178,16 +178,16 @@ public final class LocalHttpServer extends NanoHTTPD {
             body = new byte[0];
         }
 
-        Map<String, List<String>> rawParms = session.getParameters();
+        Map<String, List<String>> rawParams = session.getParameters();
         Map<String, String> params = new HashMap();
-        if (rawParms != null) {
-            for (java.util.Map.Entry<String, List<String>> e : rawParms.entrySet()) {
-                String k = (String) e.getKey();
+        if (rawParams != null) {
+            for (java.util.Map.Entry<String, List<String>> e : rawParams.entrySet()) {
+                String key = (String) e.getKey();
                 List<String> list = (List) e.getValue();
                 // Only the first value of a repeated parameter is kept; parameters with no value
                 // are dropped.
                 if (!list.isEmpty()) {
-                    params.put(k, list.get(0));
+                    params.put(key, list.get(0));
                 }
             }
         }
@@ -198,10 +198,10 @@ public final class LocalHttpServer extends NanoHTTPD {
         String clientIp = remote != null ? remote : "";
         ApiRequest req = new ApiRequest(methodStr, routePath, params, headers, body, clientIp);
 
-        ApiRouter reg = app.router;
+        ApiRouter router = app.router;
         HttpResponse result;
         try {
-            result = reg.dispatch(req);
+            result = router.dispatch(req);
         } catch (ApiException e) {
             // Router errors become error responses with the exception's own code and status; a
             // null message gets a generic text.
@@ -213,9 +213,9 @@ public final class LocalHttpServer extends NanoHTTPD {
                 msg = exceptionMessage;
             }
 
-            int sc = e.statusCode;
+            int statusCode = e.statusCode;
             String errorCode = e.errorCode;
-            result = HttpResponse.FACTORY.error(msg, errorCode, sc);
+            result = HttpResponse.FACTORY.error(msg, errorCode, statusCode);
         } catch (Throwable error) {
             // Any other failure is logged and answered as 500 with the exception message or,
             // without one, its class name.
@@ -371,14 +371,14 @@ public final class LocalHttpServer extends NanoHTTPD {
         } catch (ApiException e) {
             // Also catches ApiException raised in serveApi before routing, such as the size limit;
             // these responses lack the no-store header.
-            int sc = e.statusCode;
+            int statusCode = e.statusCode;
             String message = e.getMessage();
             if (message == null) {
                 message = "Error";
             }
 
             String errorCode = e.errorCode;
-            response = toNanoResponse(HttpResponse.FACTORY.error(message, errorCode, sc));
+            response = toNanoResponse(HttpResponse.FACTORY.error(message, errorCode, statusCode));
         } catch (Throwable error) {
             String errorMessage = error.getMessage();
             String detail;
