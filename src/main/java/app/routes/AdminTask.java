@@ -151,7 +151,7 @@ public final class AdminTask implements Function0 {
 
             // Kind 0: now holds the target user id, user holds the new display name, and isDemo
             // holds the active flag.
-            case 0: // '\0'
+            case 0:
                 SetupService setup = (SetupService)target;
                 DatabaseHelper setupDb = ((AppDatabase)setup.app).database;
                 String username = (String)input;

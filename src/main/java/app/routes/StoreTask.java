@@ -156,7 +156,7 @@ public final class StoreTask implements Function0 {
 
         // Kind 3: target is the JSON patch and value is the current product row. A field that is
         // absent, or blank for text, keeps its current value.
-        case 3: // '\003'
+        case 3:
             JsonObject patch = (JsonObject)target;
             String code = JsonAccess.getTrimmedString(patch, "code");
             Map current = (Map)value;
@@ -272,7 +272,7 @@ public final class StoreTask implements Function0 {
             break;
 
         // Kind 4 mirrors the sale void, but purchased stock is taken back out.
-        case 4: // '\004'
+        case 4:
             Object purchaseArgs[] = new Object[1];
             PurchaseService purchaseService = (PurchaseService)target;
             DatabaseHelper purchaseDb = purchaseService.app.database;
@@ -330,7 +330,7 @@ public final class StoreTask implements Function0 {
 
         // Kind 2: value is the new name and user is the JSON body. A name already used by another
         // category is rejected.
-        case 2: // '\002'
+        case 2:
             Object categoryArgs[] = new Object[2];
             ProductContext categoryService = (ProductContext)target;
             DatabaseHelper categoryDb = categoryService.getApp().database;
@@ -353,8 +353,8 @@ public final class StoreTask implements Function0 {
             break;
 
         // Kind 1: target is a list of numeric product ids. The id field holds the timestamp
-        // written to updated_at, and value is a Counter.
-        case 1: // '\001'
+        // written to updated_at, and value is a Ref.IntRef counter.
+        case 1:
             Iterator productIds = ((List)target).iterator();
             do
             {
@@ -367,7 +367,7 @@ public final class StoreTask implements Function0 {
                 hideArgs[0] = Long.valueOf(id);
                 hideArgs[1] = Long.valueOf(hiddenProductId);
                 // Only rows still active are matched, and each executeSql result is added to
-                // counter.count.
+                // counter.element.
                 counter.element = counter.element + hideDb.executeSql("UPDATE products SET active=0, updated_at=? WHERE id=? AND active=1", hideArgs);
             } while(true);
             result = Unit.INSTANCE;
@@ -375,7 +375,7 @@ public final class StoreTask implements Function0 {
 
         // Kind 0: value is the new PIN or password, and id is the target user. That user's
         // sessions are cleared unless they are the acting user.
-        case 0: // '\0'
+        case 0:
             Object passwordArgs[] = new Object[2];
             SetupService setup = (SetupService)target;
             DatabaseHelper setupDb = ((AppDatabase)setup.app).database;
