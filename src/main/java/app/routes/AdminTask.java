@@ -111,12 +111,7 @@ public final class AdminTask implements Function0 {
                         StringBuilder refBuilder = new StringBuilder("ADJ-");
                         refBuilder.append(adjustmentId);
                         String ref = refBuilder.toString();
-                        boolean demo;
-                        if(isDemo)
-                            demo = true;
-                        else
-                            demo = false;
-                        AccountingQueries.recordStockMove(appDatabase, productId, diff, "adjust", avgCost, ref, userName, now, demo);
+                        AccountingQueries.recordStockMove(appDatabase, productId, diff, "adjust", avgCost, ref, userName, now, isDemo);
                     }
                     // Demo counts leave no activity log.
                     if(!isDemo)
