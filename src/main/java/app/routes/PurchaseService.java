@@ -302,12 +302,12 @@ public final class PurchaseService {
 		}
 		// createSale has already refused an unknown method and an empty cart.
 		String method = methodText.toLowerCase(Locale.ROOT);
-		ArrayList items = new ArrayList();
+		ArrayList<JsonObject> items = new ArrayList<>();
 		JsonArray itemsArray = JsonAccess.getArray(body, "items");
 		if (itemsArray != null) {
 			for (JsonElement element : (List<JsonElement>) itemsArray) {
 				if (element instanceof JsonObject) {
-					items.add(element);
+					items.add((JsonObject) element);
 				}
 			}
 		}
@@ -326,10 +326,9 @@ public final class PurchaseService {
 
 		// Without allow_negative_stock, a product's quantity over all lines must be in stock.
 		boolean allowNegative = Intrinsics.areEqual(this.app.getSetting("allow_negative_stock"), "1");
-		ArrayList lines = new ArrayList(items.size());
-		HashMap cartQty = new HashMap();
-		for (Object obj : items) {
-			JsonObject item = (JsonObject) obj;
+		ArrayList<DiscountCalculation> lines = new ArrayList<>(items.size());
+		HashMap<Long, Long> cartQty = new HashMap<>();
+		for (JsonObject item : items) {
 			Long productId = JsonAccess.getLong(item, "product_id");
 			if (productId == null) {
 				ApiErrors.throwBadRequest("product_id wajib");
@@ -348,7 +347,7 @@ public final class PurchaseService {
 			}
 			Double discValue = JsonAccess.getDouble(item, "disc_value");
 			lines.add(new DiscountCalculation(product, qty, DiscountTypeUtils.normalizeDiscountType(JsonAccess.getTrimmedString(item, "disc_type")), discValue != null ? discValue.doubleValue() : 0.0d));
-			Long inCart = (Long) cartQty.get(productId);
+			Long inCart = cartQty.get(productId);
 			long wanted = qty + (inCart != null ? inCart.longValue() : 0L);
 			cartQty.put(productId, wanted);
 			long stock = DbMapUtils.getLong("stock", product);
@@ -360,8 +359,7 @@ public final class PurchaseService {
 		long subtotal = 0L;
 		long itemDiscount = 0L;
 		double cogs = 0.0d;
-		for (Object obj : lines) {
-			DiscountCalculation line = (DiscountCalculation) obj;
+		for (DiscountCalculation line : lines) {
 			subtotal += line.subtotal;
 			itemDiscount += line.discountAmount;
 			cogs += line.avgCost * (double) line.quantity;
@@ -446,8 +444,7 @@ public final class PurchaseService {
 		long saleId = db.insert("INSERT INTO sales(no, date, created_at, user_id, user_name, customer_id, customer_name, customer_category, subtotal,\n                   item_discount, disc_type, disc_value, total_discount, shipping, shipping_by, grand_total, net_sales, cogs, method,\n                   paid_amount, cash_received, change_amount, balance_due, deposit_used, note, status, is_demo)\n                   VALUES(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,'done',?)", no, DateUtils.formatEpochMillis(now), now, user.userId, user.name, customerId, customerName, customerCategory, subtotal, itemDiscount, discType, discValue, totalDiscount, shipping, shippingBy, grandTotal, netSales, cogs, method, paidAmount, cashReceived, change, balanceDue, depositUsed, JsonAccess.getTrimmedString(body, "note"), demo);
 		// Each line leaves stock as a negative "sale" move at the cost it is booked at; the void
 		// gives the same quantity back at that unit_cost.
-		for (Object obj : lines) {
-			DiscountCalculation line = (DiscountCalculation) obj;
+		for (DiscountCalculation line : lines) {
 			long productId = DbMapUtils.getLong("id", line.product);
 			String lineType = line.discountAmount > 0L ? line.discountType : null;
 			db.insert("INSERT INTO sale_items(sale_id, product_id, code, name, qty, price, disc_type, disc_value, discount, line_total, unit_cost, is_demo)\n                   VALUES(?,?,?,?,?,?,?,?,?,?,?,?)", saleId, productId, DbMapUtils.getString("code", line.product), DbMapUtils.getString("name", line.product), line.quantity, line.unitPrice, lineType, lineType != null ? line.discountValue : 0.0d, line.discountAmount, line.netAmount, line.avgCost, demo);
